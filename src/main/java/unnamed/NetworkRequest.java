@@ -1,0 +1,217 @@
+package unnamed;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.ContentConnection;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.io.InputConnection;
+import javax.microedition.io.OutputConnection;
+
+public final class NetworkRequest implements Runnable {
+
+	private static Thread worker;
+	private static String url;
+	private static int mode;
+
+	private static int state;
+	private static int progress;
+
+	private static byte[] payload = null; // request body, then response or error text
+	private static Screen callback;
+
+	static {
+		state = 0;
+	}
+
+	public static int getState() {
+		return state;
+	}
+
+	public static int getProgress() {
+		return progress;
+	}
+
+	public static void setCallback(Screen screen) {
+		callback = screen;
+	}
+
+	public static void request(String url, byte[] postBytes) {
+		if (state != 1) {
+			if (TaskQueue.current != null &&
+					!(TaskQueue.current instanceof ConnectScreen)) {
+				TaskQueue.clear();
+			}
+
+			if (callback == null) {
+				callback = new ConnectScreen();
+			}
+
+			callback.setTitle("Network");
+
+			TaskQueue.enqueue(callback);
+			state = 1;
+			progress = 0;
+			NetworkRequest.url = url;
+			payload = postBytes;
+			mode = 1;
+			worker = new Thread(new NetworkRequest());
+			worker.start();
+		}
+	}
+
+	public static byte[] getResponse() {
+		return payload;
+	}
+
+	public static void cancel() {
+		worker.interrupt();
+		state = 0;
+	}
+
+	@Override
+	public final void run() {
+		++progress;
+
+		if (mode == 0) {
+			NetworkRequest self = this;
+			Connection connection;
+			if ((connection = self.openConnection(url)) != null &&
+					connection instanceof HttpConnection) {
+				payload = self.readResponse((HttpConnection) connection);
+			}
+		} else if (mode == 1) {
+			NetworkRequest self = this;
+			Connection connection;
+			connection = self.openConnection(NetworkRequest.url);
+			++NetworkRequest.progress;
+			byte[] body;
+			if (connection != null && connection instanceof HttpConnection &&
+					(body = self.postPayload((HttpConnection) connection)) !=
+							null) {
+				payload = body;
+			}
+		}
+
+		if (state == 1 && state != 3) {
+			state = 2;
+		}
+	}
+
+	private Connection openConnection(String url) {
+		try {
+			return Connector.open(url, 3, true);
+		} catch (Exception e) {
+			setError(0, e.getMessage());
+			return null;
+		}
+	}
+
+	private byte[] readResponse(HttpConnection connection) {
+		byte[] data = null;
+		InputStream inputStream = null;
+		try {
+			int responseCode = connection.getResponseCode();
+			++progress;
+			if (responseCode != 200) {
+				setError(1, "HTTP error code: " + responseCode);
+				return null;
+			} else {
+				inputStream = ((InputConnection) connection).openInputStream();
+				++progress;
+				final int totalLength;
+				if ((totalLength = (int) ((ContentConnection) connection)
+						.getLength()) > 0) {
+					int i = 0;
+					data = new byte[totalLength];
+					do {
+						if (i == totalLength) {
+							break;
+						}
+						final int length;
+						if ((length = inputStream.read(data, i, totalLength - i)) == -1) {
+							break;
+						}
+						i += length;
+					} while (true);
+				} else {
+					// length unknown: read until end of stream
+					ByteArrayOutputStream byteArrayOutputStream =
+							new ByteArrayOutputStream();
+					int read = 0;
+					while ((read = inputStream.read()) != -1) {
+						byteArrayOutputStream.write(read);
+					}
+					data = byteArrayOutputStream.toByteArray();
+				}
+				++progress;
+			}
+		} catch (IOException e) {
+			setError(2, e.getMessage());
+		}
+		return data;
+	}
+
+	private byte[] postPayload(HttpConnection connection) {
+		byte[] response = null;
+		try {
+			connection.setRequestMethod(HttpConnection.POST);
+			connection.setRequestProperty("Content-Type",
+					"application/octet-stream");
+			connection.setRequestProperty("Connection", "close");
+			final int length = payload.length;
+			connection.setRequestProperty("Content-Length",
+					Integer.toString(length));
+			connection.setRequestProperty("User-Agent", "");
+
+			OutputStream outputStream = ((OutputConnection) connection)
+					.openOutputStream();
+
+			++progress;
+
+			outputStream.write(payload);
+
+			++progress;
+
+			// flush the output stream buffer
+			outputStream.flush();
+
+			++progress;
+
+			response = readResponse(connection);
+		} catch (IOException e) {
+			setError(3, e.getMessage());
+		}
+		return response;
+	}
+
+	private static void setError(int i, String s) {
+		state = 3;
+		String t;
+
+		switch (i) {
+		case 0:
+			t = "Can not open " + url + " ! \n" + s;
+			break;
+		case 1:
+			t = s;
+			break;
+		case 2:
+			t = s;
+			break;
+		case 3:
+			t = "Post fail " + url + " ! |" + s;
+			break;
+		default:
+			t = "OK";
+			break;
+		}
+
+		payload = t.getBytes();
+	}
+
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public final class PurchaseEntry {
+	public short type;
+	public int amount;
+	public String label;
+}
