@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class FixedMathTest {
+    private static final int ONE = 65536;
+    private static final int HALF_PI = 102944;
+
+    @Test
+    public void trigonometryMatchesTheRealFunctionsInSixteenSixteen() {
+        // the game's "sin" gives the cosine of the angle and "cos" the sine; its callers use them so
+        assertEquals(ONE, FixedMath.sin(0), 64);
+        assertEquals(ONE / 2, FixedMath.sin(2 * HALF_PI / 3), 64);
+        assertEquals(ONE, FixedMath.cos(HALF_PI), 64);
+        assertEquals(-ONE / 2, FixedMath.cos(-HALF_PI / 3), 64);
+        assertEquals(HALF_PI / 2, FixedMath.atan2(ONE, ONE), 256);
+        assertEquals(-HALF_PI, FixedMath.wrapRadians(3 * HALF_PI), 4);
+    }
+
+    @Test
+    public void arithmeticKeepsSixteenBitsOfFraction() {
+        assertEquals(3 * ONE / 2, FixedMath.mul(3 * ONE, ONE / 2));
+        assertEquals(6 * ONE, FixedMath.div(3 * ONE, ONE / 2));
+        assertEquals(3 * ONE, FixedMath.sqrt(9 * ONE), 64);
+        assertEquals(5 * ONE, FixedMath.length2(3 * ONE, 4 * ONE), 64);
+        assertEquals(ONE / 2, FixedMath.smoothStep(0, ONE, ONE / 2), 2);
+    }
+}
