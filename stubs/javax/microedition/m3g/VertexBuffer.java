@@ -1,0 +1,5 @@
+// Stand-in for the phone's JSR-184 (M3G) renderer API: keeps what it is given, draws nothing.
+package javax.microedition.m3g;
+
+public class VertexBuffer extends Object3D {
+}

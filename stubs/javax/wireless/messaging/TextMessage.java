@@ -1,0 +1,10 @@
+// Stand-in for the phone's JSR-120 SMS API. MicroEmulator has no sms: connection, so Connector.open("sms://...")
+// fails and every purchase stays unpaid.
+package javax.wireless.messaging;
+
+public interface TextMessage extends Message {
+
+    void setPayloadText(String text);
+
+    String getPayloadText();
+}
