@@ -1,57 +1,69 @@
 package unnamed;
 
+import java.io.DataInputStream;
+import java.io.InputStream;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.m3g.Background;
 import javax.microedition.m3g.Camera;
+import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Node;
+import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
+import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.World;
 
 final class GameScene extends BaseScreen {
-    private static final int[] scratchX = new int[4];
-    private static final int[] scratchY = new int[4];
-    private static final int[] scratchZ = new int[4];
-    private static final int[] scratchW = new int[4];
+    private static final int[] laneOffsetsA = new int[4];
+    private static final int[] laneOffsetsB = new int[4];
+    private static final int[] laneOffsetsC = new int[4];
+    private static final int[] laneOffsetsD = new int[4];
+    /// @brief Identity transform instance.
     public static final Transform identityTransform = new Transform();
     private static int hudBarHeight = 34;
-    private static int viewX;
-    private static int viewY;
-    private static int viewWidth;
-    private static int viewHeight;
-    private static int barLimit;
-    private static int barTop = 65;
-    private static int barLeft;
-    private static int barWidth = 50;
-    private static int barHeight = 65;
-    private static int barValue;
-    private static int speedCap = 1310720;
-    private static int accelRate = 212321;
-    private static int brakeRate = 154415;
-    private static int gaugeSize = 84;
-    private static int gaugeStep = 5;
+    private static int buffTimer;
+    private static int wobbleFreq;
+    private static int altOriginX;
+    private static int altOriginY;
+    private static int screenHeight;
+    private static int pulseY = 65;
+    private static int accumulator;
+    private static int barLimit = 50;
+    private static int barY = 65;
+    private static int barX;
+    private static int maxSpeed = 1310720;
+    private static int angleBase = 212321;
+    private static int angleScale = 154415;
+    private static int barWidth = 84;
+    private static int barHeight = 5;
     private boolean active;
     private static int screenWidth;
-    private static int screenHeight;
+    private static int hudBarY;
     private static int originOffset;
     private static int aspectRatio;
     private int state;
+    /** State to enter once the running fade is done; -1 when none is pending. */
     private int nextState;
     private boolean finished = false;
     private boolean hasWarning = false;
-    public static int spawnCount;
+    /** Nonzero while overlays are open; the regular state update is skipped then. */
+    public static int activeCount;
     private int currentLevel;
-    private boolean levelLoaded;
-    private int loadStep;
-    private short[] indices;
-    private short[] sizes;
+    private boolean boostActive;
+    private int selectedIndex;
+    private short[] pauseMenuItems;
+    private short[] optionsMenuItems;
     private World world;
     private Camera camera;
+    private Transform cameraTransform;
     private Transform cameraTarget;
-    private Transform cameraMarker;
     private Group rootGroup;
-    private Group[] sceneGroups;
-    private Node meshGroup;
+    /// @brief One group per track section.
+    private Group[] groups;
+    private Node carRoot;
     private Image2D backgroundImage;
     private Image2D[] frameImages;
     private int[] levelScores;
@@ -60,113 +72,117 @@ final class GameScene extends BaseScreen {
     private byte keyStart;
     private byte keyEnd;
     private int gameMode;
+    /// @brief Number of sections in `groups` that are processed.
     private byte difficulty;
+    /// @brief Packed control states; bit 0 selects the sort order of `items`.
     private byte flags;
-    private int startDistance;
-    private int startLength;
-    private int finishDistance;
-    private int finishLength;
-    private SceneNode sceneNode;
+    private int collisionCooldown;
+    private int cursorY;
+    private int count;
+    private int secondZone;
+    private SceneNode mapView;
     private SceneGroup sceneGroup;
     private int[] frameIndexes;
     private int[] activeIndexes;
     private int[] doneIndexes;
-    private int doneCount;
-    private int startIcon;
-    private int prevIcon;
-    private int targetIcon;
-    private int currentIcon;
+    private int splitCount;
+    private int activeItem;
+    private int angDiff;
+    private int counterK;
+    private int bodyYaw;
     private int iconTimer;
-    private Node bodyNode;
-    private Node finishGroup;
+    private Node headlightLeft;
+    private Node headlightRight;
     private Group hudGroup;
     private AnimTrack activeSprite;
     private Group[] groupPair = new Group[2];
     private Node[] backgroundNodes = new Node[2];
     private Node[] foregroundNodes = new Node[2];
-    private AnimTrack[] wheelAnims = new AnimTrack[2];
+    private AnimTrack[] wheelAnimsFront = new AnimTrack[2];
     private AnimTrack[] appearancePair = new AnimTrack[2];
     private Node brakeLightNode;
     private Node hudNode;
     private AnimTrack lightAnimator;
     private Node markerNode;
-    private Node markerGlowNode;
-    private AnimTrack markerAnim;
-    private AnimTrack markerGlowAnim;
+    private Node carShadowNode;
+    private AnimTrack carTransform;
+    private AnimTrack appearanceX;
     private Node[] cellNodes;
     private AnimTrack[] appearances;
-    private int cellCount;
+    private int distance;
     private Polygon tmpVecA = new Polygon();
-    private Polygon tmpVecB = new Polygon();
-    private int[] steerAngles = {0, 0, 0};
+    private Polygon matrixHolder = new Polygon();
+    private int[] cameraShake = {0, 0, 0};
     private Piece player;
     private Piece[] pieces;
     private Piece[] sortedPieces;
     private Piece[] items;
-    private Piece firstPiece;
-    private Piece rightRival;
-    private Piece frontCar;
-    private Piece lastPiece;
+    private Piece leadRival;
+    private Piece chaseRival;
+    private Piece labelTarget;
+    private Piece closeLabelTarget;
     private int engineRpm;
+    private boolean dirtyFlag;
     private boolean fadingIn;
-    private boolean fadingOut;
-    private int fadeTarget;
-    private int fadeStep;
-    private int fadeSpeed;
-    private int fadeValue = 4587520;
+    private int fadeFrom;
+    private int fadeMaxTime;
     private int fadeTimer;
+    private int fadeValue = 4587520;
+    private int activeState;
     private int focusIndex;
-    private byte inputMode;
+    private byte animating;
     private int focusSlot;
-    private int focusX;
-    private int focusY;
+    private int cooldownTimer;
+    private int lastLapTime;
     private Board board;
-    private TrackSegment[] segments;
-    private int[] segmentStarts;
-    private int[] segmentEnds;
-    private short[] segmentAngles;
-    private short[] segmentWidths;
-    private byte[] segmentTypes;
+    private Bounds[] cellBounds;
+    /// @brief Spawn entry tables, indexed by entry.
+    private int[] entryIds;
+    private int[] entryIndexes;
+    private short[] entryTypes;
+    private short[] entryLinks;
+    private byte[] entryKinds;
     private boolean[] entryFlags;
-    private int timeLimitMillis;
-    private int totalTime;
-    private int lapTime;
-    private int bestLap;
-    private int speedLimit;
+    private int iconIndexB;
+    private int steerAngle;
+    private int steerRate;
+    private int currentSteer;
+    private int gripLimit;
     private int speedLimitInverse;
-    private int gripBase;
+    private int steerInput;
     private int speedScale;
     private int steerTarget;
-    private int steerValue;
-    private int steerDelta;
+    private int steerRamp;
+    private int wobblePhase;
     private int[] rangeStarts;
     private int[] rangeScales;
-    private int collisionCount;
-    private Piece activeMover;
-    private int moverTimer;
+    private int lateralShift;
+    private Piece rival;
+    private int pendingTimer;
     private int moverElapsed;
     private int moverState;
     private int inputFlags;
-    private short[] pathPoints;
-    private PackedString[] labels;
-    private int messageTimer;
-    private int messageIndex;
+    private short[] rowLabels;
+    private PackedString[] buffers;
+    private int ambient;
+    private int lastSteer;
     private static int[][] cornerMatrix = new int[4][4];
     private int slotCount;
     private short extraSlots;
-    private int rankValue;
+    private int recordState;
     private short heightOffset;
-    private PackedString textBuffer;
+    private PackedString fogNode;
     private int advanceCount;
     private static int gaugeOffset;
     private Piece[] slots = new Piece[4];
-    private static int backgroundId = 0;
+    private static int introCounter = 0;
     private long preloadMask;
     private int loadDelay;
     private int loadIndex;
+    /** Current step of the stepwise scene loading. */
     private static int deviceClass;
-    private int frameCounter;
-    private Node[][] trackNodes;
+    private int bonusActive;
+    private Node[][] markerNodes;
     private Node cameraPivot;
     private Node bottomNode;
     private Node leftNode;
@@ -174,126 +190,132 @@ final class GameScene extends BaseScreen {
     private Node backNode;
     private Node frameNode;
     private byte exitCode = -1;
-    private MenuCursor menuCursor;
+    private FrameAnimation hudSprite;
     private int idleTicks;
-    private Node countdownNode;
-    private Node goalNode;
+    private Node bodyNode;
+    private Node finishGroup;
     private Node[] countdownLights;
-    private static final int[] offsetsX = {-29491, -9830, 29491, 9830};
-    private static final int[] offsetsY = {-9830, -9830, 9830, 9830};
-    private static final int[] offsetsZ = {-22937, -16384, 22937, 16384};
-    private Piece targetPiece;
-    private boolean targetLocked;
-    private int targetX;
-    private int targetZ;
-    private int cameraHeight = 9830;
+    private static final int[] bankGaps = {-29491, -9830, 29491, 9830};
+    private static final int[] bankShifts = {-9830, -9830, 9830, 9830};
+    private static final int[] bankPattern = {-22937, -16384, 22937, 16384};
+    private Piece activeMover;
+    private boolean cameraActive;
     private int cameraPhase;
-    private int cameraSpeed = 806092;
     private int phaseTimer;
+    private int cameraHeight = 9830;
+    private int phaseDuration;
+    private int cameraSpeed = 806092;
+    private int flashTimer;
     private boolean followSound;
     private boolean autoPilot;
     private boolean crashed;
-    private int steerCheckA;
-    private int steerCheckB;
-    private Node trailNode;
-    private Node sparkNode;
-    private Node smokeNode;
-    private AnimTrack smokeAnim;
+    private int waitTimer;
+    private int waitDuration;
+    private Node camNode;
+    private Node aimNode;
+    private Node menuLightNode;
+    private AnimTrack animator;
+    /// @brief Position used instead of the player's when not -1.
     private int forcedIndex;
     private int shakeTimer;
     private int shakeAmount;
-    private boolean lapAnnounced;
-    private static final int[] stepOffsets = {0, 78643, 110100, 141557};
-    private Node[] wheelNodes;
-    private Node[][] propNodes;
-    private boolean[] propVisible;
-    private Node[][] decoNodes;
-    private boolean[] decoVisible;
-    private Node[][] signNodes;
-    private boolean[] signVisible;
+    private boolean rivalWarned;
+    private static final int[] gearRatios = new int[] { 0, 78643, 110100, 141557 };
+    private Node[] playerNodes;
+    private Node[][] racerNodes;
+    private boolean[] racerNodesUsed;
+    private Node[][] trafficNodes;
+    private boolean[] trafficNodesUsed;
+    private Node[][] obstacleNodes;
+    private boolean[] obstacleNodesUsed;
     private int laneCount;
-    private int maxPieces;
-    private int laneInverse;
-    private int itemMode;
+    private int maxSpecialPieces;
+    private int modulus;
+    private int flagsInt;
     private int fireCooldownA;
     private int fireCooldownB;
     private int fireCooldownC;
     private int missileTimerA;
     private int missileTimerB;
     private int missileTimerC;
+    private boolean leftBlocked;
+    private boolean rightBlocked;
     private int targetIndex;
     private int spawnCooldownA;
     private int spawnCooldownB;
-    private int spawnX;
-    private int spawnY;
-    private int spawnZ;
-    private int spawnTimer;
-    private int spawnWave = 0;
-    private int bonusCount;
+    private int animCount;
+    private int specialCount;
+    private int pendingCount;
+    private int remainingRacers;
+    /// @brief Counts visible sections between spawn passes.
+    private int bonusTimer = 0;
+    private int steerBias;
+    private boolean reservedFlagA;
+    private boolean reservedFlagB;
+    private static int clipBaseX;
+    private static int clipBaseY;
+    private static int anchorShift;
+    private int scrollX;
+    private int panOffset;
+    private int[] centerPanel = new int[4];
+    private int[] rightPanel = new int[4];
+    private int[] leftPanel = new int[4];
+    private int blinkTimer = 4000;
+    private static int bonusTotal;
+    private static int infoY;
+    private static int infoWidth;
+    private int drawCounter;
+    private FrameAnimation hud;
+    private int bonusTicks;
+    public int defaultFlags;
+    private PackedString audioHandle;
+    private int alertTimer;
+    private int clearDelay;
+    private int phaseTicks;
+    private int pendingAmount;
+    private int phaseForce;
+    private int phaseAccel;
+    private int lastPhaseKind;
+    private boolean autoDrive;
+    private int lastHit = -1;
+    private int recoverTimer;
+    private int pulseTimer;
+    private int lastSteer2;
+    private int retireDirection;
     private boolean steerLeft;
     private boolean steerRight;
-    private static int flashX;
-    private static int flashY;
-    private static int flashTimer;
-    private int flashAlpha;
-    private int flashStep;
-    private int[] lightX = new int[4];
-    private int[] lightY = new int[4];
-    private int[] lightZ = new int[4];
-    private int lightTimeout = 4000;
-    private static int popupX;
-    private static int popupY;
-    private static int popupTimer;
-    private int popupValue;
-    private MenuCursor pauseCursor;
-    private int drawCounter;
-    public int resultCode;
-    private PackedString resultText;
-    private int resultTimer;
-    private int resultX;
-    private int resultY;
-    private int resultScore;
-    private int resultRank;
-    private int resultTime;
-    private int resultBonus;
-    private boolean rivalWarned;
-    private int lastHit = -1;
-    private int hitX;
-    private int hitY;
-    private int hitZ;
-    private int hitTimer;
-    private boolean hitFlash;
-    private boolean hitShake;
-    private boolean hitSound;
-    private int hitCount;
+    private boolean blinkFlag;
+    private int pitTimer;
     private boolean crashing;
-    private int boostTarget = -1;
-    private int boostLimit = 6553600;
+    private int boostTimer2 = -1;
+    private int boostFuel = 6553600;
     private int boostInverse;
-    private int boostCharge;
-    private int boostTime;
-    private short[][] boostCurve;
-    private int ghostX;
-    private int ghostY;
-    private int ghostZ;
-    private int ghostAngle;
-    private int ghostSpeed;
-    private int ghostFrame;
-    private int ghostTimer;
-    private int ghostLap;
-    private int ghostIndex;
-    private int ghostCount;
-    private MenuCursor resultCursor;
-    private static final int actionKey = Closeable.codes[1];
-    private boolean keyHeld;
-    private int keyRepeat;
-    private Piece hitPiece;
-    private int sortIndex;
-    private int sortThreshold;
-    private int sortStart;
-    private int sortEnd;
-    private int sortCount;
-    private int[][] sortBuckets;
+    private int choiceIndex;
+    private int costMode;
+    private short[][] cellCodes;
+    private int checkpointIndex;
+    private int checkpointCount;
+    private int costValue;
+    private int lapTotal;
+    private int cellSize;
+    private int cellHeight;
+    private int cellOffsetX;
+    private int cellOffsetY;
+    private int cellPosX;
+    private int cellMode;
+    private FrameAnimation laneController;
+    private static final int defaultDelay = Config.delays[1];
+    private boolean bonusAwarded;
+    private int obstacleTimer;
+    private Piece bossSprite;
+    private int currentTextId;
+    /** Text slide offset (16.16). */
+    private int lightColor;
+    /** Text phase: 0=slide in, 1=hold, 2=slide out. */
+    private int textState;
+    private int pendingTextId;
+    private int resultTitleId;
+    private int[][] resultRows;
 
     public final boolean isFinished() {
         if (state == 6) {
@@ -311,30 +333,30 @@ final class GameScene extends BaseScreen {
     }
 
     public final int getLapTime() {
-        return lapTime;
+        return steerRate;
     }
 
     public final void begin(Piece mover) {
-        this.activeMover = mover;
+        this.rival = mover;
         moverState = 1;
-        moverTimer = 2000;
+        pendingTimer = 2000;
         moverElapsed = 0;
         markerNode.setRenderingEnable(true);
-        markerAnim.setFrame(10, true, true);
+        carTransform.setFrame(10, true, true);
     }
 
     public final void end() {
         if (gameMode == 8 && currentLevel == 6 && moverState == 2 && moverElapsed > 0) {
             finish();
         }
-        activeMover = null;
+        rival = null;
         moverState = 0;
-        moverTimer = 0;
+        pendingTimer = 0;
         moverElapsed = 0;
         markerNode.setRenderingEnable(false);
-        markerGlowNode.setRenderingEnable(false);
-        markerAnim.stop();
-        markerGlowAnim.stop();
+        carShadowNode.setRenderingEnable(false);
+        carTransform.stop();
+        appearanceX.stop();
     }
 
     public final boolean isActive() {
@@ -366,8 +388,8 @@ final class GameScene extends BaseScreen {
 
     /** Puts a piece into the first free of the four slots. */
     public final void addSlot(Piece o) {
-        setTarget(o, 0);
-        phaseTimer = 1000;
+        startCamera(o, 0);
+        flashTimer = 1000;
         if (slotCount < 4) {
             for (int i = 0; i < 4; i++) {
                 if (slots[i] == null) {
@@ -398,10 +420,10 @@ final class GameScene extends BaseScreen {
         super(eng);
         nextState = -1;
         gameMode = eng.getStartMode();
-        inputMode = eng.getInputMode();
+        animating = eng.getInputMode();
         backgroundColor = eng.getPalette();
         flags = eng.getFlagsFor(eng.getIndex());
-        boostInverse = MathUtil.div(65536, 6553600);
+        boostInverse = FixedMath.div(65536, 6553600);
         board = new Board();
         GameEngine.setAudio(false);
         if (pieces == null) {
@@ -414,27 +436,27 @@ final class GameScene extends BaseScreen {
             sortedPieces = new Piece[25];
         }
         screenWidth = ((Displayable) super.game).getWidth();
-        screenHeight = ((Displayable) super.game).getHeight() - 18;
-        aspectRatio = MathUtil.div(screenWidth, screenHeight);
+        hudBarY = ((Displayable) super.game).getHeight() - 18;
+        aspectRatio = FixedMath.div(screenWidth, hudBarY);
         originOffset = 0 + (screenWidth >> 1);
-        barLimit = screenHeight;
+        screenHeight = hudBarY;
         initLayout();
         gaugeOffset = GfxUtil.computeOffset(72, 0) << 1;
         GameEngine.setClearColor(394758);
     }
 
-    public final void resetLevel(int level) {
-        reset(0);
-        enterState(0);
+    public final void setPhase(int level) {
+        setOverlay(0);
+        setState(0);
     }
 
     private final int getDifficultyLevel() {
-        return switch (super.game.getDifficulty()) {
-            case 1 -> 2;
-            case 2 -> 3;
-            case 3 -> 4;
-            default -> 1;
-        };
+        switch (super.game.getDifficulty()) {
+            case 1: return 2;
+            case 2: return 3;
+            case 3: return 4;
+            default: return 1;
+        }
     }
 
     private final void updatePieces() {
@@ -448,7 +470,7 @@ final class GameScene extends BaseScreen {
 
     /** Loads the track resources step by step; true once loading reached 50. */
     private boolean advanceLoad(int budget) {
-        SceneLoader loader = super.game.getResources();
+        ResourceCache loader = super.game.getResources();
 
         if (loadDelay <= 0) {
             int loaded = 0;
@@ -499,8 +521,8 @@ final class GameScene extends BaseScreen {
 
         {
             s.laneCount = e.getLaneCount();
-            s.maxPieces = e.getMaxPieces();
-            s.itemMode = e.getItemMode();
+            s.maxSpecialPieces = e.getMaxPieces();
+            s.flagsInt = e.getItemMode();
         }
 
         // Mode-dependent parameters
@@ -518,7 +540,7 @@ final class GameScene extends BaseScreen {
                 keyEndValue = 31;
                 break;
             case 4:
-                s.itemMode = 3;
+                s.flagsInt = 3;
                 lastKeyValue = 27;
                 keyStartValue = 33;
                 break;
@@ -542,10 +564,10 @@ final class GameScene extends BaseScreen {
 
         int[] ids = e.getPieceIds();
         int count = ids.length;
-        int baseZ = s.startDistance - 0x10000;
+        int baseZ = s.collisionCooldown - 0x10000;
 
         // Spawn player car
-        s.player = s.acquirePiece(0, -1, baseZ, 0x4CCD);
+        s.player = s.spawnPiece(0, -1, baseZ, 0x4CCD);
         if ((s.flags & 2) != 0) {
             s.player.clearRunning();
         }
@@ -558,7 +580,7 @@ final class GameScene extends BaseScreen {
 
                 int minZ = e.getStartX();
                 int maxZ = e.getStartY();
-                int stride = MathUtil.div(maxZ - minZ, (count - 1) << 16);
+                int stride = FixedMath.div(maxZ - minZ, (count - 1) << 16);
                 int zCur = minZ;
 
                 // Random placement: for each piece, pick a random free slot
@@ -584,7 +606,7 @@ final class GameScene extends BaseScreen {
                     yWork = yWork - 0x00009999;  // always subtract 0.6
                 }
 
-                Piece obj = s.acquirePiece(3, pieceIds[i], baseZ, yWork);
+                Piece obj = s.spawnPiece(3, pieceIds[i], baseZ, yWork);
                 if (obj != null) {
                     obj.setSlot(slotPos[i]);
                 }
@@ -600,45 +622,45 @@ final class GameScene extends BaseScreen {
         }
 
         Board t = s.board;
-        s.startLength = t.getLength(t.getIndex(s.startDistance));
-        s.finishLength = t.getLength(t.getIndex(s.finishDistance));
+        s.cursorY = t.getLength(t.getIndex(s.collisionCooldown));
+        s.secondZone = t.getLength(t.getIndex(s.count));
 
         if (s.laneCount > 0) {
-            s.laneInverse = MathUtil.div(65536, s.laneCount);
+            s.modulus = FixedMath.div(65536, s.laneCount);
 
-            s.fireCooldownA = s.scaledCell(1500, 10000);
-            s.missileTimerA = s.cellValue(786432, 5324800);
+            s.fireCooldownA = s.randomScaled(1500, 10000);
+            s.missileTimerA = s.scaledRandom(786432, 5324800);
 
-            s.fireCooldownB = s.scaledCell(1500, 10000);
-            s.missileTimerB = s.cellValue(786432, 5324800);
-            s.fireCooldownC = s.scaledCell(1500, 10000);
-            s.missileTimerC = s.cellValue(786432, 5324800);
+            s.fireCooldownB = s.randomScaled(1500, 10000);
+            s.missileTimerB = s.scaledRandom(786432, 5324800);
+            s.fireCooldownC = s.randomScaled(1500, 10000);
+            s.missileTimerC = s.scaledRandom(786432, 5324800);
 
-            s.spawnCooldownA = s.scaledCell(700, 1500);
-            s.spawnCooldownB = s.scaledCell(700, 1500);
+            s.spawnCooldownA = s.randomScaled(700, 1500);
+            s.spawnCooldownB = s.randomScaled(700, 1500);
         } else {
-            s.itemMode = 3;
+            s.flagsInt = 3;
         }
 
         s.extraSlots = 0;
 
-        for (int i = 0; i < sceneGroups.length; i++) {
-            sceneGroups[i].setRenderingEnable(false);
+        for (int i = 0; i < groups.length; i++) {
+            groups[i].setRenderingEnable(false);
         }
 
         // Time-attack mode: load timer duration
         if (gameMode == 3) {
-            timeLimitMillis = super.game.getTimeLimit() * 1000;
+            iconIndexB = super.game.getTimeLimit() * 1000;
         }
 
         resetTrack();
-        spawnCount = 0;
+        activeCount = 0;
         currentLevel = 0;
-        sortIndex = -1;
-        sortThreshold = -2293760;
-        targetLocked = false;
-        phaseTimer = 0;
-        messageIndex = 0;
+        currentTextId = -1;
+        lightColor = -2293760;
+        cameraActive = false;
+        flashTimer = 0;
+        lastSteer = 0;
         autoPilot = false;
         crashed = false;
         forcedIndex = -1;
@@ -648,32 +670,32 @@ final class GameScene extends BaseScreen {
             GameEngine.clearArray(doneIndexes, 0);
         }
 
-        doneCount = 0;
-        boostCharge = 0;
+        splitCount = 0;
+        choiceIndex = 0;
         exitCode = -1;
         engineRpm = 6553600;
+        dirtyFlag = false;
         fadingIn = false;
-        fadingOut = false;
-        fadeTarget = 4587520;
+        fadeFrom = 4587520;
         fadeValue = 4587520;
         focusIndex = -1;
         focusSlot = 0;
 
         GameEngine.clearBooleans(entryFlags, false);
 
-        totalTime = 0;
-        lapTime = 0;
-        bestLap = 0;
-        steerDelta = 0;
-        currentIcon = 0;
-        collisionCount = 0;
-        targetIcon = 0;
-        prevIcon = 0;
-        messageTimer = 0;
+        steerAngle = 0;
+        steerRate = 0;
+        currentSteer = 0;
+        wobblePhase = 0;
+        bodyYaw = 0;
+        lateralShift = 0;
+        counterK = 0;
+        angDiff = 0;
+        ambient = 0;
         advanceCount = 0;
         heightOffset = 0;
 
-        super.game.setText(0, textBuffer);
+        super.game.setText(0, fogNode);
         slotCount = 0;
         end();
         resetTimers();
@@ -686,10 +708,10 @@ final class GameScene extends BaseScreen {
             Piece playerCar = s2.player;
 
             // Speed limit (.16) and its reciprocal
-            s2.speedLimit = e2.getSpeedLimit();
-            s2.speedLimitInverse = MathUtil.div(65536, s2.speedLimit);
+            s2.gripLimit = e2.getSpeedLimit();
+            s2.speedLimitInverse = FixedMath.div(65536, s2.gripLimit);
 
-            s2.gripBase = e2.getGripBase();
+            s2.steerInput = e2.getGripBase();
             s2.speedScale = e2.getSpeedScale();
             s2.steerTarget = e2.getSteerTarget();
 
@@ -703,7 +725,7 @@ final class GameScene extends BaseScreen {
             // Reciprocal of each range's width
             int[] recip = new int[e2.getSlotCount()];
             for (int i = 0; i < recip.length; i++) {
-                recip[i] = MathUtil.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
+                recip[i] = FixedMath.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
             }
             s2.rangeScales = recip;
         }
@@ -726,18 +748,18 @@ final class GameScene extends BaseScreen {
             sortItems();
         }
 
-        targetIcon = startIcon;
-        prevIcon = startIcon;
-        currentIcon = startIcon;
+        counterK = activeItem;
+        angDiff = activeItem;
+        bodyYaw = activeItem;
         iconTimer = 0;
 
-        lapAnnounced = false;
+        rivalWarned = false;
         targetIndex = -1;
-        bonusCount = 0;
-        resultTimer = 0;
+        steerBias = 0;
+        alertTimer = 0;
         initLayout();
 
-        resultCode = 0;
+        defaultFlags = 0;
 
         addFlags(-1);
         updateState(0);
@@ -747,7 +769,7 @@ final class GameScene extends BaseScreen {
         updatePieces();
         GameEngine.runGc();
 
-        enterState(3);
+        setState(3);
 
         if (deviceClass != 11) {
             super.game.setDifficulty(getDifficultyLevel());
@@ -755,16 +777,16 @@ final class GameScene extends BaseScreen {
     }
 
     private void resetState() {
-        rivalWarned = false;
+        autoDrive = false;
         crashing = false;
-        boostTarget = -1;
+        boostTimer2 = -1;
         lastHit = -1;
-        GameEngine.clearArray(steerAngles, 0);
+        GameEngine.clearArray(cameraShake, 0);
         shakeTimer = 0;
-        drawCounter = 0;
-        lapTime = 0;
-        bestLap = 0;
-        currentIcon = startIcon;
+        bonusTicks = 0;
+        steerRate = 0;
+        currentSteer = 0;
+        bodyYaw = activeItem;
         iconTimer = 0;
         inputFlags = 0;
         updateInput(0);
@@ -772,13 +794,13 @@ final class GameScene extends BaseScreen {
         GameEngine.setSlotValue(0, player.getFlags());
 
         // Hide all effect nodes and stop their animations
-        bodyNode.setRenderingEnable(false);
-        finishGroup.setRenderingEnable(false);
+        headlightLeft.setRenderingEnable(false);
+        headlightRight.setRenderingEnable(false);
         if (hudGroup != null) {
             hudGroup.setRenderingEnable(false);
         }
-        wheelAnims[1].stop();
-        wheelAnims[0].stop();
+        wheelAnimsFront[1].stop();
+        wheelAnimsFront[0].stop();
         backgroundNodes[1].setRenderingEnable(false);
         backgroundNodes[0].setRenderingEnable(false);
         appearancePair[1].stop();
@@ -788,6 +810,6218 @@ final class GameScene extends BaseScreen {
         brakeLightNode.setRenderingEnable(false);
         hudNode.setRenderingEnable(false);
         markerNode.setRenderingEnable(false);
-        markerGlowNode.setRenderingEnable(false);
+        carShadowNode.setRenderingEnable(false);
     }
+
+    private void loadLevel(short resourceId) {
+        try {
+            ResourceCache resources = super.game.getResources();
+            this.board.clear();
+
+            InputStream resourceStream = resources.getResourceStream(resourceId);
+            DataInputStream dataInputStream = new DataInputStream(resourceStream);
+            byte imageCount = dataInputStream.readByte();
+
+            Image2D image2D = null;
+            for (byte i = 0; i < imageCount; i++) {
+                image2D = resources.getImage2D(GlyphLookup.glyphs[dataInputStream.readShort()]);
+            }
+
+            int[] point = laneOffsetsA;
+            int[][] corners = cornerMatrix;
+            this.difficulty = dataInputStream.readByte();
+            this.rootGroup = new Group();
+            this.groups = new Group[this.difficulty];
+            this.world.addChild(this.rootGroup);
+            this.cellBounds = new Bounds[this.difficulty];
+
+            Transform transform = identityTransform;
+            for (int i = 0; i < this.difficulty; i++) {
+                int posX = dataInputStream.readInt();
+                int posZ = dataInputStream.readInt();
+                short angle = dataInputStream.readShort();
+                byte groupFlags = dataInputStream.readByte();
+
+                // bit 0 of the group flags mirrors the group along the x axis
+                int mirrored = (groupFlags & 1) != 0 ? 1 : 0;
+
+                short glyphCode = GlyphLookup.glyphs[dataInputStream.readShort()];
+                transform.setIdentity();
+                GameEngine.translate(transform, posX, 0, posZ);
+                if (mirrored != 0) {
+                    GameEngine.scale(transform, -65536, 65536, 65536);
+                }
+                GameEngine.rotate(transform, -(angle << 16), 0, 65536, 0);
+
+                Group group2 = new Group();
+                group2.setTransform(transform);
+                group2.setRenderingEnable(false);
+
+                byte nodeCount = dataInputStream.readByte();
+
+                while (nodeCount-- > 0) {
+                    Node nodeById = resources.getNodeById(GlyphLookup.glyphs[dataInputStream.readShort()]);
+                    nodeById.setScale(0.1f, 0.1f, 0.1f);
+                    if (mirrored != 0) {
+                        GameEngine.setNodeFlag(nodeById, 4);
+                    }
+                    GameEngine.setNodeFlag(nodeById, 2);
+                    GameEngine.setImage(nodeById, image2D);
+                    group2.addChild(nodeById);
+                }
+                this.rootGroup.addChild(group2);
+                this.groups[i] = group2;
+
+                int[][] pathSegments = super.game.getPathSegments(glyphCode);
+                for (int i4 = 0; i4 < pathSegments.length; i4++) {
+                    System.arraycopy(pathSegments[i4], 0, point, 0, 3);
+                    point[3] = 65536;
+                    GameEngine.applyTransform(transform, point);
+                    int i5 = pathSegments[i4][3];
+                    if (mirrored != 0) {
+                        i5 = -i5;
+                    }
+                    this.board.addEntry(point[0], point[1], point[2], i5, groupFlags, i);
+                }
+
+                int[] pathCorners = super.game.getPathCorners(glyphCode);
+                corners[0][0] = pathCorners[0];
+                corners[0][1] = 0;
+                corners[0][2] = pathCorners[1];
+                corners[0][3] = 65536;
+                corners[1][0] = pathCorners[0];
+                corners[1][1] = 0;
+                corners[1][2] = pathCorners[3];
+                corners[1][3] = 65536;
+                corners[2][0] = pathCorners[2];
+                corners[2][1] = 0;
+                corners[2][2] = pathCorners[1];
+                corners[2][3] = 65536;
+                corners[3][0] = pathCorners[2];
+                corners[3][1] = 0;
+                corners[3][2] = pathCorners[3];
+                corners[3][3] = 65536;
+                GameEngine.applyTransform(transform, corners[0]);
+                GameEngine.applyTransform(transform, corners[1]);
+                GameEngine.applyTransform(transform, corners[2]);
+                GameEngine.applyTransform(transform, corners[3]);
+
+                this.cellBounds[i] = new Bounds();
+                int min = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
+                int min2 = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
+                int max = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
+                int max2 = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
+                Bounds bounds = this.cellBounds[i];
+                bounds.minX = min;
+                bounds.minZ = min2;
+                bounds.maxX = max;
+                bounds.maxZ = max2;
+            }
+
+            this.board.setAllowWrap((this.flags & 2) == 0);
+
+            short entryCount = dataInputStream.readShort();
+            int[] position = laneOffsetsA;
+            int[] ids = new int[entryCount];
+            int[] indexes = new int[entryCount];
+            byte[] kinds = new byte[entryCount];
+            short[] types = new short[entryCount];
+            short[] links = new short[entryCount];
+            boolean[] entryStates = new boolean[entryCount];
+            for (int i = 0; i < entryCount; i++) {
+                int posX = dataInputStream.readInt();
+                int posZ = dataInputStream.readInt();
+                types[i] = dataInputStream.readShort();
+                kinds[i] = (byte) GlyphLookup.glyphs[dataInputStream.readShort()];
+                byte region = findRegion(posX, posZ, -1);
+                links[i] = (short) region;
+                this.board.resolvePosition(position, posX, posZ, region);
+                ids[i] = position[0];
+                indexes[i] = position[1];
+                entryStates[i] = false;
+            }
+
+            this.entryIds = ids;
+            this.entryIndexes = indexes;
+            this.entryTypes = types;
+            this.entryLinks = links;
+            this.entryKinds = kinds;
+            this.entryFlags = entryStates;
+
+            int start = 0;
+            int end = this.board.getCount();
+            if ((this.flags & 2) != 0) {
+                start = this.entryIndexes[GameEngine.findEntry(36, this.entryKinds)];
+                end = this.entryIndexes[GameEngine.findEntry(37, this.entryKinds)];
+                this.animating = (byte) 1;
+            }
+            this.collisionCooldown = start;
+            this.count = end;
+
+            int countEntries;
+            if (this.gameMode == 5 && (countEntries = GameEngine.countEntries(39, this.entryKinds)) > 0) {
+                this.frameIndexes = new int[countEntries];
+                int i9 = -1;
+                for (int i10 = 0; i10 < countEntries; i10++) {
+                    i9 = GameEngine.findEntryFrom(39, this.entryKinds, i9 + 1);
+                    this.frameIndexes[i10] = i9;
+                }
+                this.activeIndexes = new int[countEntries];
+                this.doneIndexes = new int[countEntries];
+            }
+
+            GameEngine.setNodeFlag(this.rootGroup, 8);
+            this.animCount = 0;
+            for (int i11 = 0; i11 < this.entryKinds.length; i11++) {
+                if (this.entryKinds[i11] == 4 || this.entryKinds[i11] == 5) {
+                    this.animCount++;
+                }
+            }
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+    private final void buildNodes() {
+        ResourceCache resources = super.game.getResources();
+        this.levelScores = new int[2];
+        this.frameImages = new Image2D[2];
+        short imageId = super.game.getImageId(super.game.getCurrentLevel());
+        Image2D resource1 = resources.getImage2D(imageId);
+        Image2D backgroundImage = resources.getImage2D(48);
+        this.levelScores[0] = imageId;
+        this.frameImages[0] = resource1;
+        this.backgroundImage = backgroundImage;
+
+        int[] levelIds = super.game.getLevelIds();
+        int length = levelIds.length;
+        for (int i = 0; i < length; i++) {
+            short id2 = super.game.getImageId(levelIds[i]);
+            if (id2 != this.levelScores[0] && this.frameImages[1] == null) {
+                this.frameImages[1] = resources.getImage2D(id2);
+                this.levelScores[1] = id2;
+            }
+        }
+
+        this.backNode = resources.getNodeById(1548);
+        GameEngine.setImage(this.backNode, backgroundImage);
+
+        Node nodeById;
+        switch (this.bonusActive) {
+            case 2:
+                nodeById = resources.getNodeById(1544);
+                break;
+            case 3:
+                nodeById = resources.getNodeById(1545);
+                break;
+            case 4:
+                nodeById = resources.getNodeById(1546);
+                break;
+            default:
+                nodeById = resources.getNodeById(1543);
+                break;
+        }
+
+        GameEngine.setImage(nodeById, backgroundImage);
+        this.frameNode = nodeById;
+        this.cameraPivot = resources.getNodeById(1538);
+        GameEngine.setImage(this.cameraPivot, backgroundImage);
+        this.bottomNode = resources.getNodeById(1539);
+        GameEngine.setImage(this.bottomNode, backgroundImage);
+        this.leftNode = resources.getNodeById(1536);
+        GameEngine.setImage(this.leftNode, backgroundImage);
+        this.gridNode = resources.getNodeById(1540);
+        GameEngine.setImage(this.gridNode, backgroundImage);
+
+        int levelCount = super.game.getLevelCount();
+        this.markerNodes = new Node[levelCount][3];
+        for (int i = 0; i < levelCount; i++) {
+            short imageId2 = super.game.getImageId(i);
+            Image2D image2D = null;
+            if (imageId2 == 48) {
+                image2D = backgroundImage;
+            } else if (imageId2 == this.levelScores[0]) {
+                image2D = this.frameImages[0];
+            } else if (imageId2 == this.levelScores[1]) {
+                image2D = this.frameImages[1];
+            }
+
+            if (image2D != null) {
+                GameEngine engine = super.game;
+                ResourceCache cache = engine.getResources();
+                Node node3 = cache.getNodeById(engine.getBaseNodeId(i));
+                GameEngine.setImage(node3, image2D);
+                Node node4 = cache.getNodeById(engine.getTopNodeId(i));
+                GameEngine.setImage(node4, image2D);
+                Node node5 = cache.getNodeById(engine.getSideNodeId(i));
+                GameEngine.setImage(node5, image2D);
+                this.markerNodes[i][0] = node3;
+                this.markerNodes[i][1] = node4;
+                this.markerNodes[i][2] = node5;
+            }
+        }
+    }
+
+    public final void pause() {
+        if (activeCount != 0) {
+            return;
+        }
+        if (!(this.state == 6 || this.state == 3 || this.state == 5 || this.state == 8 || this.state == 9) || deviceClass == 11) {
+            return;
+        }
+        setOverlay(1);
+    }
+
+    public final void resume() {
+        addFlags(-1);
+        if (this.gameMode == 8) {
+            clearFlags(1);
+        }
+        updateState(0);
+    }
+
+    public final void close() {
+        GameEngine engine = super.game;
+        Option option = super.game.getSoundPlayer();
+        option.setValue(getDifficultyLevel());
+        option.setValue(10);
+        GameEngine.releaseHandle(this.audioHandle);
+        GameEngine.releaseHandle(this.fogNode);
+        engine.setAudioEnabled(false);
+        GameEngine.runGc();
+
+        try {
+            Thread.sleep(100L);
+        } catch (Exception ex) {
+            return;
+        }
+    }
+
+  public final void tick(int keyEvent)
+  {
+    if (this.nextState != -1)
+    {
+      if (GameEngine.isFadeDone())
+      {
+        int target = this.nextState;
+        this.nextState = -1;
+        GameEngine.resetFade();
+        setState(target);
+      }
+      return;
+    }
+    GameEngine engine;
+    if ((((engine = ((BaseScreen)this).game).isKeyDown(2)) || (engine.isKeyDown(3)))
+    && (state == 6))
+    {
+      if (engine.isKeyDown(2))
+      {
+        if (gameMode == 8)
+        {
+          engine.consumeKey(2);
+          finishRound(true);
+        }
+        else
+        {
+          choiceIndex = 1;
+          advanceState();
+        }
+      }
+      else if (engine.isKeyDown(3))
+      {
+        engine.consumeKey(3);
+        choiceIndex = 2;
+        advanceState();
+      }
+    }
+    if (activeCount != 0)
+    {
+      updateState(keyEvent);
+      return;
+    }
+    switch (state)
+    {
+    case 0:
+    case 2:
+      if (((BaseScreen)this).phase < 100)
+      {
+        GameScene i0 = this;
+        if (!GameEngine.isFadeActive())
+        {
+          GameEngine engine3 = ((BaseScreen)i0).game;
+          ResourceCache playAdapter = engine3.getResources();
+          RecordTable buildConfig = engine3.getHud();
+          // one loading step per frame; phase holds the progress percentage
+          switch (deviceClass)
+          {
+          case 0:
+            i0.audioHandle = GameEngine.setupPerspective();
+            i0.fogNode = GameEngine.setupPerspective();
+            ((BaseScreen)i0).phase = 3;
+            deviceClass++;
+            break;
+          case 1:
+          {
+            i0.camera = new Camera();
+            GameEngine.setupCamera(i0.camera, 4587520, aspectRatio, 4915200);
+
+            i0.cameraTransform = new Transform();
+
+            i0.cameraTarget = new Transform();
+            i0.world = new World();
+            i0.world.addChild(i0.camera);
+            i0.world.setActiveCamera(i0.camera);
+
+            Background background;
+            (background = new Background()).setColor(i0.backgroundColor);
+            background.setColorClearEnable(false);
+            background.setDepthClearEnable(true);
+            i0.world.setBackground(background);
+            Node sceneNode = playAdapter.getNode(5);
+            i0.camNode = new World();
+            ((Group)i0.camNode).addChild(sceneNode);
+            i0.animator = buildConfig.createAniHandle();
+            i0.animator.target = i0.camNode;
+            i0.aimNode = (Node)((Object3D)i0.camNode).find(10);
+            i0.menuLightNode = (Node)((Object3D)i0.camNode).find(11);
+            ((BaseScreen)i0).phase = 10;
+            deviceClass++;
+            break;
+          }
+          case 2:
+            try
+            {
+              i0.loadLevel(engine3.getTrackCells());
+            }
+            catch (Exception ignored) {}
+            i0.preloadMask = 64L;
+            ((BaseScreen)i0).phase = 35;
+            deviceClass++;
+            break;
+          case 3:
+            playAdapter.getNodeById(1286);
+            ((BaseScreen)i0).phase = 40;
+            deviceClass++;
+            break;
+          case 4:
+            if (i0.advanceLoad(keyEvent))
+            {
+              i0.loadDelay = Integer.MAX_VALUE;
+              deviceClass++;
+            }
+            break;
+          case 5:
+            i0.bonusActive = (engine3.hasBonus() ? engine3.getBonusValue() : 1);
+            i0.buildNodes();
+            ((BaseScreen)i0).phase = 45;
+            deviceClass++;
+            break;
+          case 6:
+          {
+            Node brakeNode;
+            GameEngine.applyTexture(brakeNode = playAdapter.getNodeById(1547), i0.backgroundImage);
+            i0.lightAnimator = buildConfig.createAniHandle();
+            brakeNode.setRenderingEnable(false);
+            i0.brakeLightNode = brakeNode;
+            Node hud;
+            GameEngine.applyTexture(hud = playAdapter.getNodeById(1542), i0.backgroundImage);
+            hud.setRenderingEnable(false);
+            i0.hudNode = hud;
+            ((Transformable)brakeNode).setScale(0.1F, 0.1F, 0.1F);
+            ((Transformable)hud).setScale(0.1F, 0.1F, 0.1F);
+            Node anchor;
+            GameEngine.applyTexture(anchor = playAdapter.getNodeById(1549), i0.backgroundImage);
+            i0.carTransform = buildConfig.createAniHandle();
+            i0.carTransform.target = anchor;
+            anchor.setRenderingEnable(false);
+            i0.markerNode = anchor;
+            Node shadow;
+            GameEngine.applyTexture(shadow = playAdapter.getNodeById(1550), i0.backgroundImage);
+            i0.appearanceX = buildConfig.createAniHandle();
+            i0.appearanceX.target = shadow;
+            shadow.setRenderingEnable(false);
+            i0.carShadowNode = shadow;
+            ((Transformable)anchor).setScale(0.1F, 0.1F, 0.1F);
+            ((Transformable)shadow).setScale(0.1F, 0.1F, 0.1F);
+            Object3D cellTemplate = playAdapter.getNodeById(1541);
+            i0.cellNodes = new Node[5];
+            i0.appearances = new AnimTrack[5];
+            for (int idx = 0; idx < 5; ++idx)
+            {
+              Node cell;
+              GameEngine.applyTexture(cell = (Node)cellTemplate.duplicate(), i0.backgroundImage);
+              AnimTrack track;
+              (track = buildConfig.createAniHandle()).target = cell;
+              i0.appearances[idx] = track;
+              i0.cellNodes[idx] = cell;
+            }
+
+            ((Transformable)i0.brakeLightNode).setScale(0.1F, 0.1F, 0.1F);
+            ((Transformable)i0.hudNode).setScale(0.1F, 0.1F, 0.1F);
+
+            for (int idx = 0; idx < i0.cellNodes.length; ++idx) {
+              ((Transformable)i0.cellNodes[idx]).setScale(0.01F, 0.01F, 0.01F);
+            }
+
+            ((BaseScreen)i0).phase = 50;
+            deviceClass++;
+            break;
+          }
+          case 7:
+          {
+            int trackSize = engine3.getTrackSize();
+            int leftOffset = engine3.getLeftOffset(trackSize);
+            int mirroredOffset = -engine3.getLeftOffset(trackSize);
+            int depth = engine3.getRightOffset(trackSize);
+
+            for (int side = 0; side < 2; ++side)
+            {
+              int offsetX = side == 0 ? leftOffset : mirroredOffset;
+              Node back;
+              GameEngine.applyTexture(back = playAdapter.getNodeById(1551), i0.backgroundImage);
+              Node front;
+              GameEngine.applyTexture(front = playAdapter.getNodeById(1552), i0.backgroundImage);
+              i0.backgroundNodes[side] = back;
+              back.setRenderingEnable(false);
+              i0.foregroundNodes[side] = front;
+              front.setRenderingEnable(false);
+              i0.wheelAnimsFront[side] = buildConfig.createAniHandle();
+              i0.wheelAnimsFront[side].target = back;
+              i0.appearancePair[side] = buildConfig.createAniHandle();
+              i0.appearancePair[side].target = front;
+              GameEngine.setNodeFlags(back, 8);
+              GameEngine.setNodeFlags(front, 8);
+              ((Transformable)back).setScale(0.1F, 0.1F, 0.1F);
+              ((Transformable)front).setScale(0.1F, 0.1F, 0.1F);
+              int offsetY = -engine3.getHeightOffset(trackSize);
+              Group pair;
+              (pair = new Group()).addChild(back);
+              pair.addChild(front);
+              GameEngine.placeGroup(pair, offsetX, offsetY, depth);
+              i0.groupPair[side] = pair;
+            }
+
+            ((BaseScreen)i0).phase = 55;
+            deviceClass++;
+            break;
+          }
+          case 8:
+          {
+            Node car = playAdapter.getNodeById(engine3.getCarNodeId());
+            GameEngine.applyTexture(car, playAdapter.getImage2D(engine3.getCarTextureId()));
+            GameEngine.setNodeColor((Transformable)car, 45875);
+            ((Transformable)car).setScale(0.2F, 0.2F, 0.2F);
+            GameEngine.setNodeFlags(car, 1);
+            i0.world.addChild(car);
+            i0.carRoot = car;
+            Group outer = new Group();
+            Group inner = new Group();
+            Node part;
+            GameEngine.applyTexture(part = playAdapter.getNodeById(1554), i0.backgroundImage);
+            inner.addChild(part);
+            Node[] lights;
+            (lights = new Node[3])[0] = playAdapter.getNodeById(1557);
+            lights[1] = playAdapter.getNodeById(1555);
+            lights[2] = playAdapter.getNodeById(1556);
+
+            for (int idx = 0; idx < 3; ++idx)
+            {
+              Node light;
+              GameEngine.applyTexture(light = lights[idx], i0.backgroundImage);
+              inner.addChild(light);
+            }
+
+            outer.addChild(inner);
+            i0.finishGroup = inner;
+            i0.countdownLights = lights;
+            outer.setRenderingEnable(false);
+            i0.bodyNode = outer;
+            ((Transformable)outer).setScale(0.0035F, 0.0035F, 0.0035F);
+            i0.world.addChild(outer);
+            GameEngine.setNodeFlags(outer, 8);
+            ((BaseScreen)i0).phase = 65;
+            deviceClass++;
+            break;
+          }
+          case 9:
+            i0.buildPieceNodes();
+            i0.hudSprite = Assets.createState();
+            i0.buildMesh();
+            ((BaseScreen)i0).phase = 65;
+            deviceClass++;
+            break;
+          case 10:
+          {
+            Option sound;
+            (sound = ((BaseScreen)i0).game.getSoundPlayer()).play(i0.getDifficultyLevel());
+            sound.play(10);
+            ((BaseScreen)i0).phase = 62;
+
+            ++deviceClass;
+            introCounter = 0;
+            break;
+          }
+          case 11:
+            // warm-up: runs the scene offscreen for a number of frames before it is shown
+            if (introCounter == 0)
+            {
+              GameEngine.graphicsBuffer = Image.createImage(10, 10).getGraphics();
+              i0.initLevel();
+              i0.setState(6);
+            }
+            else if (introCounter == 30)
+            {
+              i0.state = 6;
+              i0.resetState();
+              if ((i0.pieces.length > 1) && i0.pieces[1].begin(1))
+              {
+                for (int step = 100; step > 0; --step) {
+                  i0.resolveCollision(i0.pieces[0], i0.pieces[1]);
+                }
+              }
+
+              GameEngine.graphicsBuffer = null;
+              ((BaseScreen)i0).phase = 98;
+              ++deviceClass;
+            }
+            else
+            {
+              i0.state = 6;
+
+              for (int step = 10; step > 0; --step)
+              {
+                int roll = engine3.randomRange(0, 99);
+                i0.inputFlags = 0;
+                if (roll < 33) {
+                  i0.inputFlags = (i0.inputFlags | 0x1);
+                }
+                else if (roll < 66) {
+                  i0.inputFlags = (i0.inputFlags | 0x2);
+                }
+
+                if ((roll < 50) && i0.pieces[1].begin(1)) {
+                  i0.begin(i0.pieces[1]);
+                }
+
+                i0.tick(45);
+                i0.renderScene(GameEngine.graphicsBuffer);
+              }
+            }
+
+            ((BaseScreen)i0).phase++;
+            introCounter++;
+            i0.state = 0;
+            break;
+          case 12:
+            ((BaseScreen)i0).phase = 99;
+            deviceClass++;
+            break;
+          case 13:
+            ((BaseScreen)i0).phase = 100;
+            i0.advanceState();
+            break;
+          default:
+            deviceClass = 0;
+            ((BaseScreen)i0).phase = 0;
+            break;
+          }
+        }
+      }
+
+      GameEngine.preloadResources((long) keyEvent);
+      break;
+    case 3:
+      updateAirborne(keyEvent);
+      if (autoPilot) {
+        updateControls(keyEvent);
+      }
+      updateFlight(keyEvent);
+      updateZoneVisibility();
+      break;
+    case 4:
+    case 7:
+    case 11:
+    {
+      updateAirborne(keyEvent);
+      int step = keyEvent << 6;
+      if (((laneController.currentAnim == 46) && (!laneController.looping))
+      || ((laneController.currentAnim != 46) && (laneController.currentAnim != cellMode)))
+      {
+        laneController.play(cellMode, true);
+      }
+      laneController.advance(keyEvent);
+      switch (costMode)
+      {
+      case 0:
+        cellOffsetY += FixedMath.mul(15728640, step);
+        if (cellOffsetY >= 0)
+        {
+          cellOffsetY = 0;
+          costMode = 1;
+        }
+        break;
+      case 1:
+      {
+        int speed = (gameMode == 8) ? 6291456 : 32768000;
+        cellOffsetX += FixedMath.mul(speed, step);
+        if (cellOffsetX >= 0)
+        {
+          cellOffsetX = 0;
+          costMode = 2;
+        }
+        break;
+      }
+      case 3:
+      {
+        int limit = (gameMode == 8) ? -3145728 : -(((BaseScreen)this).game.getWidth() << 16);
+        int speed = (gameMode == 8) ? 6291456 : 32768000;
+        cellOffsetX -= FixedMath.mul(speed, step);
+        if (cellOffsetX < limit)
+        {
+          cellOffsetX = limit;
+          costMode = 4;
+        }
+        break;
+      }
+      case 4:
+        if (!laneController.looping)
+        {
+          cellOffsetY -= FixedMath.mul(15728640, step);
+          if (cellOffsetY < -cellPosX)
+          {
+            cellOffsetY = -cellPosX;
+            advanceState();
+          }
+        }
+        break;
+      default:
+        break;
+      }
+      break;
+    }
+    case 5:
+      update(keyEvent);
+      break;
+    case 6:
+      if (gameMode == 8)
+      {
+        Piece current = player;
+        if (obstacleTimer >= 0) {
+          obstacleTimer -= keyEvent;
+        }
+
+        switch (currentLevel)
+        {
+        case 1:
+          if (current.isActive() && (current.getSpeed() < 245760)) {
+            startTutorialStep(2);
+          }
+          break;
+        case 2:
+          if (bonusAwarded && (obstacleTimer < 0)) {
+            startTutorialStep(3);
+          }
+          break;
+        case 3:
+          if (obstacleTimer < 0)
+          {
+            if (specialCount == 0)
+            {
+              startTutorialStep(4);
+              break;
+            }
+            if ((flagsInt & 0x1) == 0) {
+              flagsInt = 3;
+            }
+          }
+          break;
+        case 4:
+          if (bonusAwarded && (obstacleTimer < 0)) {
+            startTutorialStep(5);
+          }
+          break;
+        case 5:
+          if (bonusAwarded && (obstacleTimer < 0)) {
+            startTutorialStep(6);
+          }
+          break;
+        case 6:
+          if (bonusAwarded && (!bossSprite.isMoving())) {
+            startTutorialStep(7);
+          }
+          break;
+        case 7:
+          if (bonusAwarded && (obstacleTimer < 0))
+          {
+            choiceIndex = 1;
+            advanceState();
+          }
+          break;
+        default:
+          break;
+        }
+
+        int step = keyEvent << 6;
+        switch (textState)
+        {
+        case 0:
+          lightColor += FixedMath.mul(4587520, step);
+          if (lightColor > 0)
+          {
+            lightColor = 0;
+            textState = 1;
+          }
+          break;
+        case 2:
+          lightColor -= FixedMath.mul(4587520, step);
+          if (lightColor >> 16 <= -35)
+          {
+            lightColor = -2293760;
+            if ((pendingTextId != -1) && (state == 6))
+            {
+              showPendingHint();
+            }
+          }
+          break;
+        default:
+          break;
+        }
+      }
+      update(keyEvent);
+      break;
+    case 8:
+    case 9:
+    case 10:
+      updateAirborne(keyEvent);
+      if (autoPilot) {
+        updateControls(keyEvent);
+      }
+      updateFlight(keyEvent);
+      updateZoneVisibility();
+      if (state == 10)
+      {
+        if (alertTimer > 0)
+        {
+          decrementLives(keyEvent);
+          break;
+        }
+        if (crashed) {
+          advanceState();
+        }
+      }
+      break;
+    case 12:
+      if (!GameEngine.isFadeActive())
+      {
+        if (gameMode == 8)
+        {
+          setState(15);
+          break;
+        }
+        setState(13);
+      }
+      break;
+    case 14:
+      GameEngine.preloadResources((long) keyEvent);
+      break;
+    case 15:
+      engine.clearKeys();
+      if (engine.isBackPressed())
+      {
+        GameEngine.setScreen(0, 6);
+      }
+      else if (engine.hasBonus())
+      {
+        if ((gameMode == 7) && finished) {
+          GameEngine.setScreen(0, 22);
+        } else if (hasWarning) {
+          GameEngine.setScreen(0, 23);
+        } else if (!SmsUnlockCanvas.firstRun) {
+          GameEngine.setScreen(0, 21);
+        } else if (!UnlockScene.isBusy()) {
+          GameEngine.setScreen(0, 21);
+        } else {
+          UnlockScene.setBusy(false);
+          UnlockScene.setReady(true);
+          engine.saveSettings();
+          GameEngine.setScreen(0, 20);
+        }
+      }
+      else
+      {
+        GameEngine.setScreen(0, 6);
+      }
+      break;
+    default:
+      break;
+    }
+
+    if (cooldownTimer > 0) {
+      cooldownTimer -= keyEvent;
+    }
+    updateState(keyEvent);
+  }
+
+	private void update(int delta) {
+		int rawDelta = delta;
+		if (this.cameraActive || this.crashing) {
+			delta = Math.max(delta >> 2, 1);
+		}
+
+		boolean lightsOn = this.player.hasLightsOn();
+		this.headlightLeft.setRenderingEnable(lightsOn);
+		this.headlightRight.setRenderingEnable(lightsOn);
+		if (this.exitCode != -1) {
+			finishSequence: {
+				switch (this.exitCode) {
+				case 0:
+					this.idleTicks += rawDelta;
+					if (this.idleTicks > 1250) {
+						this.idleTicks = 1250;
+						this.exitCode = 1;
+					}
+					break;
+				case 1:
+					if (this.hudSprite.playing) {
+						this.hudSprite.advance(rawDelta);
+						break;
+					}
+					this.exitCode = 2;
+					this.setState(6);
+					break;
+				case 2:
+					this.idleTicks -= rawDelta;
+					if (this.idleTicks < 0) {
+						this.idleTicks = 0;
+						this.bodyNode.setRenderingEnable(false);
+						this.exitCode = -1;
+						break finishSequence;
+					}
+					break;
+				default:
+					break;
+				}
+
+				int progress = FixedMath.ratioClamped(0, 1250, this.idleTicks);
+				int groupY = 2808685 + FixedMath.mul(progress, -2059703);
+				int visibleLight = -1;
+				int groupX = 0;
+				switch (this.exitCode) {
+				case 0:
+					visibleLight = -1;
+					groupX = -6553600 + FixedMath.mul(progress, 6553600);
+					break;
+				case 1:
+					visibleLight = this.hudSprite.frameIndex;
+					break;
+				case 2:
+					visibleLight = 2;
+					break;
+				default:
+					break;
+				}
+
+				for (int light = 0; light < 3; light++) {
+					this.countdownLights[light].setRenderingEnable(light == visibleLight);
+				}
+
+				GameEngine.setTranslation(this.finishGroup, 0, groupY, 5617371);
+				GameEngine.translate(this.finishGroup, groupX, 65536, 0);
+				this.bodyNode.setRenderingEnable(true);
+			}
+
+			if (this.exitCode != 2) {
+				this.updateAirborne(delta);
+				return;
+			}
+		}
+
+		if (this.choiceIndex != 0) {
+			switch (this.gameMode) {
+			case 0:
+			case 1:
+			case 2:
+			case 7:
+				this.advanceState();
+				break;
+			default:
+				break;
+			}
+		}
+
+		if (this.gameMode == 3 && this.state == 6) {
+			this.iconIndexB -= delta;
+			if (this.iconIndexB <= 0) {
+				this.iconIndexB = 0;
+				if (this.extraSlots < this.animCount) {
+					this.choiceIndex = 2;
+					this.advanceState();
+					return;
+				}
+			}
+		} else if (this.gameMode == 6) {
+			int gap = FixedMath.mul(this.pieces[1].distanceToPlayer(), 71670);
+			if (gap > 3276800) {
+				this.choiceIndex = 1;
+				this.advanceState();
+				return;
+			}
+
+			if (gap < -3276800) {
+				this.choiceIndex = 2;
+				this.advanceState();
+				return;
+			}
+		}
+
+		if (this.alertTimer > 0) {
+			this.decrementLives(delta);
+		}
+
+		if (this.player.isBoostCancelled()) {
+			this.player.setBoostActive(false);
+		}
+
+		// roadside and crossing traffic spawning
+		int scaledDelta = delta << 6;
+		boolean sideSpawnsOff = (this.flagsInt & 1) != 0;
+		boolean crossSpawnsOff = (this.flagsInt & 2) != 0;
+		int trackPos = this.player.trackPosition();
+		int speed = this.player.speed();
+		int travelled = FixedMath.mul(speed, scaledDelta);
+		Board playerBoard = this.player.board();
+		int aheadCell = playerBoard.cellAt(trackPos + 1245184);
+		int behindCell = playerBoard.cellAt(trackPos - 458752);
+		int nearCell = playerBoard.cellAt(trackPos + 655360);
+		int aheadFlags = playerBoard.flagsOf(playerBoard.segmentOf(aheadCell));
+		boolean aheadOpen = !this.leftBlocked && (aheadFlags & 2) == 0;
+		int behindFlags = playerBoard.flagsOf(playerBoard.segmentOf(behindCell));
+		boolean behindOpen = !this.rightBlocked && (behindFlags & 2) == 0;
+		int nearFlags = playerBoard.flagsOf(playerBoard.segmentOf(nearCell));
+		boolean nearCrossing = this.specialCount < 1 && (nearFlags & 2) != 0;
+		if (!sideSpawnsOff && aheadOpen) {
+			if (speed < 163840) {
+				this.fireCooldownA -= delta;
+			} else {
+				this.missileTimerA -= travelled;
+			}
+
+			if (this.fireCooldownA <= 0 || this.missileTimerA <= 0) {
+				this.spawnPiece(7, -1, aheadCell, -72089 + this.game.randomRange(0, 52428));
+				this.fireCooldownA = this.randomScaled(1500, 10000);
+				this.missileTimerA = this.scaledRandom(786432, 5324800);
+			}
+
+			if (speed > 409600) {
+				if (speed < 163840) {
+					this.fireCooldownB -= delta;
+				} else {
+					this.missileTimerB -= travelled;
+				}
+
+				if (this.fireCooldownB <= 0 || this.missileTimerB <= 0) {
+					this.spawnPiece(6, -1, aheadCell, 72089 - this.game.randomRange(0, 52428));
+					this.fireCooldownB = this.randomScaled(1500, 10000);
+					this.missileTimerB = this.scaledRandom(786432, 5324800);
+				}
+			}
+		}
+
+		if (!sideSpawnsOff && behindOpen && speed < 409600) {
+			if (speed < 163840) {
+				this.fireCooldownC -= delta;
+			} else {
+				this.missileTimerC -= travelled;
+			}
+
+			if (this.fireCooldownC <= 0 || this.missileTimerC <= 0) {
+				this.spawnPiece(6, -1, behindCell, 72089 - this.game.randomRange(0, 52428));
+				this.fireCooldownC = this.randomScaled(1500, 10000);
+				this.missileTimerC = this.scaledRandom(786432, 5324800);
+			}
+		}
+
+		if (nearCrossing) {
+			int segment = this.board.segmentOf(nearCell);
+			this.targetIndex = this.board.spawnIndex(segment);
+			this.spawnCooldownA -= delta;
+			this.spawnCooldownB -= delta;
+		}
+
+		if (this.player.segmentIndex() == this.targetIndex) {
+			this.targetIndex = -1;
+		}
+
+		if (!crossSpawnsOff && this.targetIndex >= 0) {
+			int crossingPos = this.board.positionOf(this.targetIndex);
+			if (this.spawnCooldownA <= 0) {
+				Piece spawned = this.spawnPiece(10, -1, crossingPos + 360448, -203161);
+				if (spawned != null) {
+					spawned.setStyle(3);
+				}
+
+				this.spawnCooldownA = this.randomScaled(700, 1500);
+			}
+
+			if (this.spawnCooldownB <= 0) {
+				Piece spawned = this.spawnPiece(10, -1, crossingPos + 458752, 137625);
+				if (spawned != null) {
+					spawned.setStyle(2);
+				}
+
+				this.spawnCooldownB = this.randomScaled(700, 1500);
+			}
+		}
+
+		if (this.distance > 0) {
+			this.distance -= delta;
+		}
+
+		// the simulation runs in two half steps
+		int halfDelta = delta >> 1;
+		for (int pass = 0; pass < 2; pass++) {
+			Piece passPlayer = this.player;
+			int scaledStep = halfDelta << 6;
+
+			// steering
+			int speedFactor = this.player.speedFactor();
+			int accel = this.steerInput;
+			int decel = this.steerTarget;
+			int maxSteer = this.speedScale << 3;
+			if (this.crashing) {
+				maxSteer = FixedMath.mul(maxSteer, 98304);
+			}
+
+			int steer = this.steerAngle;
+			int steerLimit;
+			if (speedFactor == 0) {
+				steerLimit = maxSteer;
+			} else {
+				steerLimit = Math.min(FixedMath.div(this.speedScale, speedFactor), maxSteer);
+			}
+
+			if (!this.player.hasFlag(1024) || this.player.speed() > 0) {
+				if (this.hasBits(1)) {
+					steer -= FixedMath.mul(accel, scaledStep);
+					if (steer < -steerLimit) {
+						steer = -steerLimit;
+					}
+				} else if (this.hasBits(2)) {
+					steer += FixedMath.mul(accel, scaledStep);
+					if (steer > steerLimit) {
+						steer = steerLimit;
+					}
+				} else if (steer != 0) {
+					if (steer > 0) {
+						steer -= FixedMath.mul(decel, scaledStep);
+						if (steer < 0) {
+							steer = 0;
+						}
+					} else {
+						steer += FixedMath.mul(decel, scaledStep);
+						if (steer > 0) {
+							steer = 0;
+						}
+					}
+				}
+			}
+
+			Piece steered = this.player;
+			int lateral = steered.lateralPosition();
+			int minLateral = steered.minLateral();
+			int maxLateral = steered.maxLateral();
+			if (steer > 0 && lateral >= maxLateral || steer < 0 && lateral <= minLateral) {
+				steer = FixedMath.mul(steer, 45875);
+			}
+
+			this.steerAngle = steer;
+			this.steerRate = -(steer >> 3);
+			steered.updateSteering();
+
+			// lateral movement
+			Piece mover = this.player;
+			int steerShift;
+			if (this.autoDrive) {
+				steerShift = FixedMath.mul(4915, this.lastSteer2);
+			} else {
+				int moverFactor = mover.speedFactor();
+				steerShift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.steerAngle, this.speedScale), moverFactor), 131072), scaledStep);
+			}
+
+			if (this.crashing) {
+				steerShift <<= 2;
+			}
+
+			int curvePull = 0;
+			int curve = mover.curveDirection();
+			if (this.autoDrive) {
+				if (curve == 0) {
+					this.finishDrive();
+				}
+			} else {
+				Piece curved = this.player;
+				int curveDir = curved.curveDirection();
+				int drift;
+				if (curveDir == 0) {
+					drift = 0;
+				} else {
+					int speedPart = FixedMath.mul(curved.speed(), 10485);
+					int amount = FixedMath.mul(gearRatios[Math.abs(curveDir)], speedPart);
+					drift = curveDir > 0 ? -amount : amount;
+				}
+
+				curvePull = FixedMath.mul(drift, scaledStep);
+			}
+
+			if (curve < 0 && this.hasBits(1) || curve > 0 && this.hasBits(2)) {
+				curvePull = FixedMath.mul(FixedMath.mul(curvePull, this.gripLimit), 52428);
+			}
+
+			int driftRate;
+			if (curve == 0) {
+				driftRate = 14745;
+			} else {
+				driftRate = 49152;
+			}
+
+			if (curvePull < 0 && this.lateralShift > 0 || curvePull > 0 && this.lateralShift < 0) {
+				this.lateralShift = 0;
+			}
+
+			if (this.lateralShift < curvePull) {
+				this.lateralShift += FixedMath.mul(driftRate, scaledStep);
+				if (this.lateralShift > curvePull) {
+					this.lateralShift = curvePull;
+				}
+			} else if (this.lateralShift > curvePull) {
+				this.lateralShift -= FixedMath.mul(driftRate, scaledStep);
+				if (this.lateralShift < curvePull) {
+					this.lateralShift = curvePull;
+				}
+			}
+
+			int oldLateral = mover.lateralPosition();
+			int newLateral;
+			if (mover.isSliding()) {
+				newLateral = oldLateral + (steerShift >> 1);
+			} else {
+				newLateral = oldLateral + steerShift;
+			}
+
+			newLateral = newLateral + this.lateralShift + FixedMath.mul(mover.lateralPush(), scaledStep);
+			if (this.steerBias != 0) {
+				newLateral += FixedMath.mul(this.steerBias, scaledStep);
+				if (this.steerBias > 0) {
+					this.steerBias -= FixedMath.mul(39321, scaledStep);
+					if (this.steerBias < 0) {
+						this.steerBias = 0;
+					}
+				} else {
+					this.steerBias += FixedMath.mul(39321, scaledStep);
+					if (this.steerBias > 0) {
+						this.steerBias = 0;
+					}
+				}
+			}
+
+			mover.setLateralVelocity(FixedMath.div(newLateral - oldLateral, scaledStep));
+			mover.setLateralPosition(newLateral);
+			if (newLateral >= -72089 && newLateral <= 72089) {
+				mover.clearFlag(2048);
+			} else {
+				mover.setFlag(2048);
+				if (this.slotCount > 0 && !this.rivalWarned) {
+					this.rivalWarned = true;
+					int slot = this.game.randomRange(0, this.slotCount - 1);
+					Piece slotPiece;
+					for (slotPiece = this.slots[slot]; slotPiece == null; slotPiece = this.slots[slot]) {
+						slot = (slot + 1) % this.slots.length;
+					}
+
+					slotPiece.alert();
+				}
+			}
+
+			// rival event
+			rivalEvent: {
+				if (this.pendingTimer > 0) {
+					this.moverElapsed += halfDelta;
+					this.pendingTimer -= halfDelta;
+					if (this.moverState == 1) {
+						int forward = this.rival.forwardOffset();
+						int side = Math.abs(this.rival.sideOffset());
+						if (forward < 0 || forward > 262144 || side > 26214) {
+							this.end();
+							break rivalEvent;
+						}
+					}
+
+					if (this.pendingTimer <= 0) {
+						switch (this.moverState) {
+						case 1:
+							this.moverState = 2;
+							this.pendingTimer = 3000;
+							this.carShadowNode.setRenderingEnable(true);
+							this.appearanceX.setFrame(12, true, false);
+							break;
+						case 2:
+							this.end();
+							break;
+						default:
+							break;
+						}
+					} else {
+						switch (this.moverState) {
+						case 1:
+							this.carTransform.advance(halfDelta);
+							break;
+						case 2:
+							this.carTransform.advance(halfDelta);
+							this.appearanceX.advance(halfDelta);
+							if (!this.appearanceX.isPlaying()) {
+								this.carShadowNode.setRenderingEnable(false);
+							}
+							break;
+						default:
+							break;
+						}
+					}
+				}
+			}
+
+			// boost gauge and effects
+			this.activeSprite.advance(halfDelta);
+			if (this.player.isBoostActive() && !this.dirtyFlag && this.bonusActive > 0) {
+				this.dirtyFlag = true;
+				this.queueState(5898240, 1000);
+			} else if (!this.player.isBoostActive()) {
+				this.active = false;
+				if (this.dirtyFlag) {
+					this.dirtyFlag = false;
+					for (int axis = 0; axis < 3; axis++) {
+						this.cameraShake[axis] = 0;
+					}
+
+					this.queueState(4587520, 3000);
+				}
+
+				int rpm = this.engineRpm;
+				if (UnlockScene.carUnlocked[1]) {
+					rpm += FixedMath.mul(327680, scaledStep);
+				} else {
+					rpm += FixedMath.mul(36044, scaledStep);
+				}
+
+				if (rpm >= 6553600) {
+					rpm = 6553600;
+				}
+
+				int threshold = FixedMath.mul(1091829, 196608);
+				if (this.engineRpm < 3276800 && rpm > 3276800 || this.engineRpm < threshold && rpm > threshold || this.engineRpm < 6553600 && rpm == 6553600) {
+					this.bonusTicks = 3000;
+				}
+
+				this.engineRpm = rpm;
+			} else if (!this.active) {
+				this.engineRpm -= FixedMath.mul(1091829, scaledStep);
+				if (this.engineRpm < 0) {
+					this.engineRpm = 0;
+					this.player.setBoostActive(false);
+				}
+			}
+
+			int boostFactor = this.player.speedFactor();
+			boolean boosting = this.player.isBoostActive() && !this.active;
+			boolean flame = boosting && (!this.fadingIn || this.fadeFrom != 4587520) && boostFactor > 39321 || this.active;
+			boolean strongFlame = flame && boostFactor > 58982 && !this.active;
+			if (boosting && !this.hudGroup.isRenderingEnabled()) {
+				this.hudGroup.setRenderingEnable(true);
+			} else if (!boosting && this.hudGroup.isRenderingEnabled()) {
+				this.hudGroup.setRenderingEnable(false);
+			}
+
+			if (flame && !this.brakeLightNode.isRenderingEnabled()) {
+				this.brakeLightNode.setRenderingEnable(true);
+				this.lightAnimator.setFrame(9, true, true);
+			} else if (!flame && this.brakeLightNode.isRenderingEnabled()) {
+				this.brakeLightNode.setRenderingEnable(false);
+				this.lightAnimator.stop();
+			} else if (flame) {
+				this.lightAnimator.advance(halfDelta);
+			}
+
+			this.hudNode.setRenderingEnable(strongFlame);
+			if (boosting) {
+				int shake = FixedMath.mul(FixedMath.smoothStep(0, 12582912, this.player.boostTime() << 6), 1966);
+				for (int axis = 0; axis < 3; axis++) {
+					this.cameraShake[axis] = this.game.randomRange(-shake, shake);
+				}
+			}
+
+			if (this.activeSprite.isPlaying()) {
+				int position = this.activeSprite.position;
+				Node[] parts = this.player.parts();
+				parts[14].animate(position);
+				parts[15].animate(position);
+			}
+
+			if (this.lightAnimator.isPlaying()) {
+				int position = this.lightAnimator.position;
+				this.brakeLightNode.animate(position);
+				this.hudNode.animate(position);
+			}
+
+			// wheel spray when leaving the road
+			Piece sprayed = this.player;
+			sprayed.curveDirection();
+			int sprayLateral = sprayed.lateralPosition();
+			boolean sprayLeft = false;
+			boolean sprayRight = false;
+			if (!sprayed.isAirborne() && (sprayLateral < -72089 || sprayLateral > 72089) && sprayed.speed() > 122880) {
+				if (sprayLateral < -72089) {
+					int overshoot = -72089 - sprayLateral;
+					sprayLeft = true;
+					if (overshoot > 19660) {
+						sprayRight = true;
+					}
+				} else {
+					int overshoot = sprayLateral - 72089;
+					sprayRight = true;
+					if (overshoot > 19660) {
+						sprayLeft = true;
+					}
+				}
+			}
+
+			for (int wheel = 0; wheel < 4; wheel++) {
+				int startFrame;
+				int stopFrame;
+				int loopFrame;
+				boolean spraying;
+				AnimTrack track;
+				Node sprayNode;
+				switch (wheel) {
+				case 2:
+				case 3:
+					startFrame = 2;
+					stopFrame = 3;
+					loopFrame = 1;
+					if (wheel == 3) {
+						spraying = false;
+						track = this.wheelAnimsFront[1];
+						sprayNode = this.backgroundNodes[1];
+						break;
+					}
+
+					spraying = false;
+					track = this.wheelAnimsFront[0];
+					sprayNode = this.backgroundNodes[0];
+					break;
+				default:
+					startFrame = 5;
+					stopFrame = 6;
+					loopFrame = 4;
+					if (wheel == 1) {
+						spraying = sprayRight;
+						track = this.appearancePair[1];
+						sprayNode = this.foregroundNodes[1];
+						break;
+					}
+
+					spraying = sprayLeft;
+					track = this.appearancePair[0];
+					sprayNode = this.foregroundNodes[0];
+					break;
+				}
+
+				int currentFrame = track.frameIndex;
+				boolean playing = track.isPlaying();
+				if (spraying) {
+					if (!playing) {
+						if (currentFrame == startFrame) {
+							track.setFrame(loopFrame, true, true);
+						} else {
+							track.setFrame(startFrame, true, false);
+						}
+					}
+				} else if (playing && currentFrame != stopFrame) {
+					track.setFrame(stopFrame, true, false);
+				}
+
+				sprayNode.setRenderingEnable(track.isPlaying());
+				track.advance(halfDelta);
+			}
+
+			// steering ramp
+			int ramp = this.steerRamp;
+			int newRamp;
+			if (this.hasBits(1)) {
+				if (ramp > 0) {
+					ramp = 0;
+				}
+
+				newRamp = ramp - FixedMath.mul(65536, scaledStep);
+			} else if (this.hasBits(2)) {
+				if (ramp < 0) {
+					ramp = 0;
+				}
+
+				newRamp = ramp + FixedMath.mul(65536, scaledStep);
+			} else {
+				newRamp = 0;
+			}
+
+			this.steerRamp = newRamp;
+			if (this.state == 6 && passPlayer.speed() == 0 && !passPlayer.hasFlag(1024)) {
+				this.game.playSound(11);
+			}
+
+			this.updatePieces(halfDelta);
+			this.sortPieces();
+			if (this.items != null) {
+				this.sortItems();
+			}
+
+			// collisions and leader assignment between neighbouring pieces
+			Piece[] order = this.sortedPieces;
+			int count = order.length;
+			for (int index = 0; index < count; index++) {
+				Piece piece = order[index];
+				if (piece.isActive()) {
+					if (!piece.hasFlag(16)) {
+						int offset = 0;
+						int checked = 0;
+						while (checked < 3) {
+							int otherIndex = index + offset + 1;
+							if (otherIndex >= count) {
+								otherIndex -= count;
+							}
+
+							if (otherIndex == index) {
+								break;
+							}
+
+							Piece other = order[otherIndex];
+							if (other.isActive()) {
+								checked++;
+								boolean touching;
+								if (piece.isCollidable() && other.isCollidable()) {
+									if (piece.distanceToPlayer() <= 196608 && other.distanceToPlayer() <= 196608) {
+										if (piece.type() == 3 && other.type() == 10 || other.type() == 3 && piece.type() == 10) {
+											touching = false;
+										} else {
+											int gap = piece.gapTo(other);
+											if (gap <= 58982 && gap >= 0) {
+												int side = Math.abs(piece.lateralGapTo(other));
+												if (side > 58982) {
+													touching = false;
+												} else {
+													this.buildPlaneQuad(piece, this.tmpVecA);
+													this.buildPlaneQuad(other, this.matrixHolder);
+													touching = Polygon.overlaps(this.tmpVecA, this.matrixHolder);
+												}
+											} else {
+												touching = false;
+											}
+										}
+									} else {
+										touching = false;
+									}
+								} else {
+									touching = false;
+								}
+
+								if (touching) {
+									if ((piece.isPlayer() || other.isPlayer()) && deviceClass != 11) {
+										this.game.playSound(10);
+										this.game.vibrate(250);
+									}
+
+									if (other.hasFlag(16)) {
+										piece.setCrashed(true);
+										other.setCrashed(true);
+										int impact = this.game.impactFactor(other.type());
+										int keep = 65536 - impact;
+										Piece current = this.player;
+										if (piece == current) {
+											this.startShake(impact);
+										}
+
+										int pieceSpeed = Math.max(0, FixedMath.mul(piece.speed(), keep));
+										int otherSpeed = Math.max(0, FixedMath.mul(pieceSpeed, 72089));
+										piece.setSpeed(pieceSpeed);
+										other.setSpeed(otherSpeed);
+										if (impact > 32768) {
+											piece.playAction(6, 1);
+										}
+
+										other.onHit();
+										if (piece == current && this.gameMode == 4) {
+											this.advance(other.type());
+										}
+									} else {
+										this.resolveCollision(piece, other);
+									}
+
+									piece.onCollision();
+									other.onCollision();
+								}
+
+								if (piece.isPlayer()) {
+									int gap;
+									if (piece.isCollidable() && other.isCollidable() && ((gap = piece.gapTo(other)) <= 58982 && gap >= 0)) {
+										Math.abs(piece.lateralGapTo(other));
+									}
+								}
+							}
+
+							offset++;
+						}
+
+						int leaderSide = 0;
+						int overtakeSide = 0;
+						if (piece.hasFlag(1) && piece.distanceToPlayer() < 196608 && (piece.leader() == null || piece.overtakeTarget() == null) && piece.hasFlag(14)) {
+							if (piece.direction() == 0) {
+								int ahead = 0;
+								while (true) {
+									if (piece.hasFlag(2) && piece.leader() != null) {
+										break;
+									}
+
+									int otherIndex = index + ahead + 1;
+									if (otherIndex >= count) {
+										otherIndex -= count;
+									}
+
+									if (otherIndex == index) {
+										break;
+									}
+
+									Piece other = order[otherIndex];
+									if (other.hasFlag(1)) {
+										int gap = piece.gapTo(other);
+										int side = Math.abs(other.lateralGapTo(piece));
+										if (gap > -58982 && gap < 419430 && side < 52428) {
+											if (piece.hasFlag(12)) {
+												if (!other.hasFlag(12) && !other.isPlayer()) {
+													if (other.hasFlag(2)) {
+														int pieceSide = Math.abs(piece.lateralGapTo(other));
+														if (piece.overtakeTarget() == null) {
+															piece.setOvertakeTarget(other);
+															overtakeSide = pieceSide;
+														} else if (pieceSide < overtakeSide) {
+															piece.setOvertakeTarget(other);
+															overtakeSide = pieceSide;
+														}
+													}
+												} else if (piece.leader() == null) {
+													piece.setLeader(other);
+													leaderSide = side;
+												} else if (side < leaderSide) {
+													piece.setLeader(other);
+													leaderSide = side;
+												}
+											} else if (piece.hasFlag(2)) {
+												piece.setLeader(other);
+											}
+										}
+									}
+
+									ahead++;
+								}
+							} else {
+								int found = 0;
+								int behind = 0;
+								while (found < 3) {
+									int otherIndex = index - (behind + 1);
+									if (otherIndex < 0) {
+										otherIndex += count;
+									}
+
+									if (otherIndex == index) {
+										break;
+									}
+
+									Piece other = order[otherIndex];
+									if (other.hasFlag(1)) {
+										found++;
+										int gap = other.gapTo(piece);
+										int side = Math.abs(other.lateralGapTo(piece));
+										if (gap > 0 && gap < 419430 && side < 52428) {
+											piece.setLeader(other);
+											break;
+										}
+									}
+
+									behind++;
+								}
+							}
+						}
+
+						if (!piece.isPlayer()) {
+							piece.updateAi();
+						}
+					} else {
+						piece.updateAi();
+					}
+
+					piece.updateMotion();
+				}
+			}
+		}
+
+		if (this.autoDrive) {
+			this.recoverTimer -= delta;
+			if (this.recoverTimer <= 0) {
+				this.recoverTimer = 300;
+			}
+
+			if (this.pulseTimer > 0) {
+				this.pulseTimer -= delta;
+			} else {
+				int autoStep = delta << 6;
+				Piece driver = this.player;
+				int sway = this.lastSteer2;
+				int direction = this.retireDirection;
+				if (sway < 0 && direction == 1) {
+					direction = -1;
+				} else if (sway > 0 && direction == -1) {
+					direction = 1;
+				}
+
+				if (!UnlockScene.carUnlocked[0]) {
+					sway += direction * FixedMath.mul(32768 + FixedMath.mul(29491, Math.abs(sway)), autoStep);
+					if (this.steerLeft) {
+						sway -= FixedMath.mul(114688, autoStep);
+					} else if (this.steerRight) {
+						sway += FixedMath.mul(114688, autoStep);
+					}
+				}
+
+				this.blinkFlag = Math.abs(sway) <= 32768;
+				int autoTravel = FixedMath.mul(driver.speed(), autoStep);
+				if (this.blinkFlag) {
+					this.pitTimer += FixedMath.mul(131072, autoTravel);
+				} else {
+					this.pitTimer += autoTravel;
+				}
+
+				this.startPhase(this.pitTimer >> 12, 2);
+				if (Math.abs(sway) >= 65536 || driver.speed() < 163840 || driver.isBlocked()) {
+					this.resetDrive();
+					this.endPhase();
+					if (!driver.hasFlag(262144)) {
+						driver.playAction(direction == 1 ? 3 : 4, 0);
+					}
+				}
+
+				this.lastSteer2 = sway;
+				this.retireDirection = direction;
+			}
+		} else if (this.lastHit >= 0) {
+			this.lastHit += delta;
+			if (this.lastHit >= 1000) {
+				this.lastHit = -1;
+			}
+		}
+
+		if (this.crashing) {
+			this.boostFuel -= FixedMath.mul(1835, rawDelta << 16);
+			if (this.boostFuel <= 0) {
+				this.boostFuel = 0;
+				this.resetTimers();
+			}
+		} else if (this.boostTimer2 >= 0) {
+			this.boostTimer2 += rawDelta;
+			if (this.boostTimer2 >= 1000) {
+				this.boostTimer2 = -1;
+			}
+		} else {
+			this.boostFuel += FixedMath.mul(3276, rawDelta << 16);
+			if (this.boostFuel >= 6553600) {
+				this.boostFuel = 6553600;
+			}
+		}
+
+		if (this.autoPilot) {
+			this.updateControls(delta);
+		}
+
+		this.updateFlight(rawDelta);
+		this.updateZoneVisibility();
+	}
+
+	private void updateAirborne(int dt) {
+		for (int i = 0; i < pieces.length; ++i) {
+			Piece m1;
+			if ((m1 = pieces[i]).isAlive() && m1.hasFlag(4)) {
+				m1.getAnim().advance(dt);
+			}
+		}
+	}
+
+	public final int getSceneState() {
+		return activeSprite.position;
+	}
+
+	private void buildPlaneQuad(Piece mover, Polygon q) {
+		int angle = FixedMath.atan2(mover.getX(), mover.getY());
+		int[] widthArray;
+		if (mover.hasFlag(1)) {
+			widthArray = game.resolveTiles(mover.getPartId());
+		} else {
+			switch (mover.getKind()) {
+			case 11:
+				widthArray = bankGaps;
+				break;
+			case 12:
+				widthArray = bankShifts;
+				break;
+			default:
+				widthArray = bankPattern;
+				break;
+			}
+		}
+		final int[][] vTmp = cornerMatrix;
+		vTmp[0][0] = widthArray[0];
+		vTmp[0][1] = 0;
+		vTmp[0][2] = widthArray[3];
+		vTmp[0][3] = 65536;
+		
+		vTmp[1][0] = widthArray[2];
+		vTmp[1][1] = 0;
+		vTmp[1][2] = widthArray[3];
+		vTmp[1][3] = 65536;
+		
+		vTmp[2][0] = widthArray[2];
+		vTmp[2][1] = 0;
+		vTmp[2][2] = widthArray[1];
+		vTmp[2][3] = 65536;
+		
+		vTmp[3][0] = widthArray[0];
+		vTmp[3][1] = 0;
+		vTmp[3][2] = widthArray[1];
+		vTmp[3][3] = 65536;
+		
+		int rotAngle;
+		if (mover == player) {
+			rotAngle = steerRate + mover.getBankOffset();
+		} else {
+			rotAngle = mover.getBaseAngle() + mover.getBankOffset();
+			if (mover.hasFlag(16)) {
+				rotAngle -= FixedMath.degToRad(mover.getHeading());
+			}
+		}
+		
+		// a noticeably rotated quad is shrunk slightly along x
+		int scale = 65536;
+		if (Math.abs(rotAngle) > 6553) {
+			scale = 55705;
+		}
+		
+		final Transform transform = identityTransform;
+		transform.setIdentity();
+		GameEngine.scaleTransform(transform, scale, 65536, 65536);
+		GameEngine.rotateTransform(transform, FixedMath.radToDeg(rotAngle), 0, 65536, 0);
+		
+		byte i = 0;
+		while(i < 4) {
+			GameEngine.transformVertex(transform, vTmp[i]);
+			i++;
+		}
+		
+		// axis-aligned bounds of the rotated quad
+		int maxX = Integer.MIN_VALUE;
+		int minX = Integer.MAX_VALUE;
+		int minZ = Integer.MAX_VALUE;
+		int maxZ = Integer.MIN_VALUE;
+		for (int n = 0; n < 4; n++) {
+			if ((vTmp[n][0] < minX))
+				minX = vTmp[n][0];
+			if ((vTmp[n][0] > maxX))
+				maxX = vTmp[n][0];
+			if ((vTmp[n][2] < minZ))
+				minZ = vTmp[n][2];
+			if ((vTmp[n][2] > maxZ))
+				maxZ = vTmp[n][2];
+		}
+		vTmp[0][0] = minX;
+		vTmp[0][1] = 0;
+		vTmp[0][2] = maxZ;
+		vTmp[0][3] = 65536;
+		
+		vTmp[1][0] = maxX;
+		vTmp[1][1] = 0;
+		vTmp[1][2] = maxZ;
+		vTmp[1][3] = 65536;
+		
+		vTmp[2][0] = maxX;
+		vTmp[2][1] = 0;
+		vTmp[2][2] = minZ;
+		vTmp[2][3] = 65536;
+		
+		vTmp[3][0] = minX;
+		vTmp[3][1] = 0;
+		vTmp[3][2] = minZ;
+		vTmp[3][3] = 65536;
+		
+		transform.setIdentity();
+		GameEngine.translateTransform(transform, mover.getPosX(), 0, mover.getPosZ());
+		GameEngine.rotateTransform(transform, FixedMath.radToDeg(angle), 0, 65536, 0);
+
+		for (int n = 0; n < 4; n++) {
+			GameEngine.transformVertex(transform, vTmp[n]);
+			q.setVertex(n, vTmp[n]);
+		}
+
+	}
+
+	private void startCamera(Piece mover, int when) {
+		cameraSpeed = 806092;
+		int startDelay = 1000;
+		int holdTime = 1200;
+		boolean flag = true;
+		
+		if(when == 1)
+		{
+			startDelay = 0;
+			holdTime = 3000;
+			flag = false;
+		}
+		
+		phaseDuration = holdTime;
+		activeMover = mover;
+		phaseTimer = startDelay;
+		cameraPhase = 0;
+		cameraActive = true;
+		followSound = flag;
+	}
+
+	private void handleKeyAction(int key) {
+
+		int actor = -1;
+		boolean isPositional = false;
+		int maxVolume = 128;
+		switch (key) {
+		case 14:
+			actor = 15;
+			break;
+		case 17:
+			player.setState(11);
+			break;
+		case 19:
+			player.setState(12);
+			break;
+		case 23:
+			actor = 22;
+			isPositional = true;
+			break;
+		case 25:
+			actor = 24;
+			isPositional = true;
+			break;
+		case 27:
+			actor = 28;
+			break;
+		case 31:
+			actor = 30;
+			isPositional = true;
+			maxVolume = 77;
+			break;
+		case 33:
+			actor = 32;
+			isPositional = true;
+			maxVolume = 77;
+			break;
+		case 34:
+			actor = 35;
+			break;
+		default:
+			break;
+		}
+		if (actor != -1) {
+			player.playAnim(actor, maxVolume);
+		}
+		if (isPositional) {
+			final Piece[] pieces = this.pieces;
+			for (int i = 0; i < pieces.length; i++) {
+				final Piece eo = pieces[i];
+				if ((eo != player) && eo.isAlive() && eo.hasFlag(1)) {
+					pieces[i].playEffect();
+				}
+			}
+		}
+		if (key == 31) {
+			player.setSpeed(0);
+			final int base = player.getPosition();
+			final int slot0 = board.cellAt(base + 340786);
+			final int slot1 = board.cellAt(base + 327679);
+			final Piece mover0 = spawnPiece(4, -1, slot0, -22937);
+			mover0.setLayer(4);
+			mover0.setAngle(-51472);
+			mover0.resetMotion();
+			mover0.clearState();
+			mover0.setVisible(true);
+			final Piece mover1 = spawnPiece(4, -1, slot1, 22937);
+			mover1.setLayer(4);
+			mover1.setAngle(102944);
+			mover1.resetMotion();
+			mover1.clearState();
+			mover1.setVisible(true);
+		}
+
+		autoPilot = true;
+		crashed = false;
+
+		animator.scale = maxVolume;
+		animator.setFrame(key, true, false);
+
+		forcedIndex = -1;
+
+	}
+
+	private void updateControls(int deltaTime) {
+		if (!player.isAirborne()) {
+			player.setInput(deltaTime);
+			updateSceneTransforms(deltaTime);
+			updateZoneVisibility();
+		}
+		final AnimTrack seq = animator;
+		if (seq.isPlaying()) {
+			seq.advance(deltaTime);
+			if (!seq.isPlaying()) {
+				switch (seq.frameIndex) {
+				case 14:
+				case 26:
+				case 27:
+				case 29:
+				case 36:
+					waitTimer = 250;
+					break;
+				case 17:
+					waitTimer = 750;
+					break;
+				case 23:
+				case 25:
+				case 33:
+					crashed = true;
+					// fall through
+				default:
+					resumeFlight();
+					break;
+				case 31:
+					crashed = true;
+					autoPilot = false;
+
+					final PackedString bufReal = GameEngine.newBuffer();
+					GameEngine.setBufferColor(bufReal, 159);
+					showMessage(bufReal);
+					GameEngine.flushBuffer(bufReal);
+					break;
+				}
+				waitDuration = waitTimer;
+				return;
+			}
+			final int sfx = seq.getEventMask();
+			if ((sfx & 4) != 0) {
+				if (forcedIndex == -1) {
+					forcedIndex = player.getPosition();
+				} else {
+					final int delta = FixedMath.mul(deltaTime << 6, 163840);
+					forcedIndex = board.cellAt(forcedIndex + delta);
+				}
+			} else {
+				forcedIndex = -1;
+			}
+		} else {
+			waitTimer -= deltaTime;
+			if (waitTimer <= 0) {
+				waitTimer = -1;
+				resumeFlight();
+			}
+		}
+	}
+
+	private void resumeFlight() {
+		autoPilot = false;
+		if (animator.frameIndex != 17) {
+			advanceState();
+		}
+	}
+
+	private void drawLabel(Graphics g) {
+		final AnimTrack s = animator;
+		final int seg;
+		if ((seg = s.getSegmentIndex()) == -1) {
+			return;
+		}
+		final RecordTable h = game.getHud();
+		final int progress = s.getFrame();
+		final int segIndex = s.frameIndex;
+		final int f;
+		if (((f = h.getSubFlag(segIndex, seg)) & 3) != 0) {
+			final int start = h.getSubKey(segIndex, seg);
+			int end = h.getSubExtra(segIndex, seg);
+			if ((f & 2) != 0) {
+				end -= 3;
+			}
+			// fades from white to black over the segment
+			final int alpha = Math.max(0, 255 - (progress - start) * 255 / (end - start));
+			int col = alpha << 16 | alpha << 8 | alpha;
+			int actor;
+			if ((f & 1) != 0) {
+				actor = 65;
+				col |= 0xff000000;
+			} else {
+				actor = 66;
+			}
+			GameEngine.drawSprite(g, actor, col, screenWidth, screenHeight);
+		}
+	}
+
+	private void updateFlight(int deltaTime) {
+		final int step = deltaTime << 6;
+		flashTimer -= deltaTime;
+
+		if (shakeTimer > 0) {
+			shakeTimer -= deltaTime << 6;
+			shakeTimer = Math.max(0, shakeTimer);
+			final int t = FixedMath.smoothStep(0, 32768, shakeTimer);
+			final int amount = FixedMath.mul(t, shakeAmount);
+			for (int i = 0; i < 3; i++) {
+				cameraShake[i] = game.randomRange(-amount, amount);
+			}
+		}
+
+		final int posX = player.getPosX();
+		final int posY = player.getPosY();
+		final int posZ = player.getPosZ();
+
+		counterK = activeItem;
+		final int diff;
+		final int speed = FixedMath.mul(45875, FixedMath.mul(Math.abs(diff = FixedMath.angleDiff(angDiff, counterK)), 333772));
+		final int delta = FixedMath.mul(speed, step);
+		// turn towards the heading, taking the short way across the wrap-around
+		if (counterK < -102944 && angDiff > 102944) {
+			angDiff = FixedMath.wrapRadians(angDiff + delta);
+		} else if (counterK > 102944 && angDiff < -102944) {
+			angDiff = FixedMath.wrapRadians(angDiff - delta);
+		} else if (diff > 0) {
+			angDiff = FixedMath.wrapRadians(angDiff + delta);
+		} else if (diff < 0) {
+			angDiff = FixedMath.wrapRadians(angDiff - delta);
+		}
+
+		final int dot = FixedMath.angleDiff(angDiff, counterK);
+		if (FixedMath.signum(diff) != FixedMath.signum(dot)) {
+			angDiff = counterK;
+		}
+
+		final int heading = angDiff;
+
+		{
+			int targetSteer = 0;
+			final int v;
+			if ((v = player.getVelocity()) > 163840) {
+				targetSteer = FixedMath.div(FixedMath.mul(Math.min(v, 491520) - 163840, 11468), 327680);
+			}
+			if (slotCount > 0) {
+				targetSteer = Math.max(6553, targetSteer);
+			}
+			final int steerTargetDelta = lastSteer - targetSteer;
+			final int steerDelta = FixedMath.mul(19660, step);
+			if (steerTargetDelta > 0) {
+				if (steerDelta < steerTargetDelta) {
+					targetSteer = lastSteer - steerDelta;
+				}
+			} else if (steerTargetDelta < 0 && -steerDelta > steerTargetDelta) {
+				targetSteer = lastSteer + steerDelta;
+			}
+			lastSteer = targetSteer;
+			final int co = FixedMath.cos(heading);
+			final int si = FixedMath.sin(heading);
+			final int[] tO = laneOffsetsA;
+			tO[0] = -FixedMath.mul(co, targetSteer + 47185);
+			tO[1] = 20971;
+			tO[2] = -FixedMath.mul(si, targetSteer + 47185);
+			final int[] fO = laneOffsetsB;
+			fO[0] = FixedMath.mul(co, 65536);
+			fO[1] = 0;
+			fO[2] = FixedMath.mul(si, 65536);
+		}
+
+		if ((!autoPilot) && (!crashed)) {
+			if (cameraActive) {
+				phaseTimer -= deltaTime;
+				cameraHeight = 9830 + activeMover.getBaseY();
+				switch (cameraPhase) {
+				case 0:
+					if (phaseTimer <= 0) {
+						if (followSound) {
+							queueState(cameraSpeed, 800);
+						}
+						cameraPhase = 1;
+						phaseTimer = 800;
+					}
+					break;
+				case 1:
+					if (phaseTimer <= 0) {
+						cameraPhase = 2;
+						phaseTimer = phaseDuration;
+					}
+					break;
+				case 2:
+					if (phaseTimer <= 0) {
+						if (followSound) {
+							queueState(4587520, 400);
+						}
+						cameraPhase = 3;
+						phaseTimer = 400;
+					}
+					break;
+				case 3:
+					if (phaseTimer <= 0) {
+						cameraPhase = 4;
+						phaseTimer = 200;
+					}
+					break;
+				case 4:
+					if (phaseTimer <= 0) {
+						cameraActive = false;
+						activeMover = null;
+					}
+					break;
+				default:
+					break;
+				}
+			}
+			if (cameraActive) {
+				final int[] toff = laneOffsetsB;
+				final Piece mTgt = activeMover;
+				final Piece mFrom = player;
+				final int fx = mTgt.getPosX() - mFrom.getPosX();
+				final int fy = mTgt.getPosY() - mFrom.getPosY() + cameraHeight;
+				final int fz = mTgt.getPosZ() - mFrom.getPosZ();
+				final int iwv, wv;
+				if (cameraPhase == 1) {
+					wv = FixedMath.div(800 - phaseTimer, 800);
+					iwv = 65536 - wv;
+				} else if (cameraPhase == 3) {
+					iwv = FixedMath.div(400 - phaseTimer, 400);
+					wv = 65536 - iwv;
+				} else if (cameraPhase == 2) {
+					wv = 65536;
+					iwv = 0;
+				} else {
+					wv = 0;
+					iwv = 65536;
+				}
+				toff[0] = FixedMath.mul(iwv, toff[0]) + FixedMath.mul(wv, fx);
+				toff[1] = FixedMath.mul(iwv, toff[1]) + FixedMath.mul(wv, fy);
+				toff[2] = FixedMath.mul(iwv, toff[2]) + FixedMath.mul(wv, fz);
+
+			}
+
+		} else {
+			final int[] toff = laneOffsetsB;
+			final int[] foff = laneOffsetsA;
+
+			final int[] off2 = laneOffsetsC;
+			final int[] off3 = laneOffsetsD;
+			GameEngine.fillVector(off2, 0);
+			off2[3] = 65536;
+			GameEngine.nodeOffset(menuLightNode, camNode, off2);
+			GameEngine.fillVector(off3, 0);
+			off3[3] = 65536;
+			GameEngine.nodeOffset(aimNode, camNode, off3);
+			final int ti = 838;
+			for (int i = 0; i < 3; i++) {
+				off2[i] = FixedMath.mul(off2[i], ti);
+				off3[i] = FixedMath.mul(off3[i], ti);
+			}
+
+			final int dir = activeItem;
+			final int sA = FixedMath.cos(dir);
+			final int sC = FixedMath.sin(dir);
+			final int ox2 = FixedMath.mul(sC, off2[0]) + FixedMath.mul(sA, off2[2]);
+			final int oy2 = off2[1];
+			final int oz2 = -FixedMath.mul(sA, off2[0]) + FixedMath.mul(sC, off2[2]);
+
+			final int ox3 = FixedMath.mul(sC, off3[0]) + FixedMath.mul(sA, off3[2]);
+			final int oy3 = off3[1];
+			final int oz3 = -FixedMath.mul(sA, off3[0]) + FixedMath.mul(sC, off3[2]);
+
+			if (animator.isPlaying() || crashed) {
+				foff[0] = ox2;
+				foff[1] = oy2;
+				foff[2] = oz2;
+
+				toff[0] = ox3;
+				toff[1] = oy3;
+				toff[2] = oz3;
+			} else {
+				// blend back to the follow camera while waiting
+				final int rad = FixedMath.div(waitTimer, waitDuration);
+				final int irad = 65536 - rad;
+				foff[0] = FixedMath.mul(ox2, rad) + FixedMath.mul(foff[0], irad);
+				foff[1] = FixedMath.mul(oy2, rad) + FixedMath.mul(foff[1], irad);
+				foff[2] = FixedMath.mul(oz2, rad) + FixedMath.mul(foff[2], irad);
+
+				toff[0] = FixedMath.mul(ox3, rad) + FixedMath.mul(toff[0], irad);
+				toff[1] = FixedMath.mul(oy3, rad) + FixedMath.mul(toff[1], irad);
+				toff[2] = FixedMath.mul(oz3, rad) + FixedMath.mul(toff[2], irad);
+			}
+
+		}
+
+		if (forcedIndex != -1) {
+			final int[] toff = laneOffsetsB;
+			final int[] foff = laneOffsetsA;
+			final int[] play = laneOffsetsC;
+			final int[] look = laneOffsetsD;
+			board.sampleTrack(forcedIndex, play, look, null);
+			look[1] = look[2];
+
+			FixedMath.normalize2(look);
+			final Piece mTgt = player;
+
+			final int off = mTgt.getWheelScale();
+			final int ox = play[0] + FixedMath.mul(-look[1], off);
+			final int oy = play[1];
+			final int oz = play[2] + FixedMath.mul(look[0], off);
+
+			foff[0] += ox;
+			foff[1] += oy;
+			foff[2] += oz;
+
+			toff[0] += ox;
+			toff[1] += oy;
+			toff[2] += oz;
+		}
+
+		final int fx = laneOffsetsA[0];
+		final int fy = laneOffsetsA[1];
+		final int fz = laneOffsetsA[2];
+		final int tx = laneOffsetsB[0];
+		final int ty = laneOffsetsB[1];
+		final int tz = laneOffsetsB[2];
+		final int offx, offy, offz;
+		final int px, py, pz;
+		if (forcedIndex == -1) {
+			px = posX;
+			py = posY;
+			pz = posZ;
+		} else {
+			px = 0;
+			py = 0;
+			pz = 0;
+		}
+		offx = px;
+		offy = py;
+		offz = pz;
+
+		GameEngine.setCameraLookAt(cameraTransform, fx + offx + cameraShake[0], fy + offy + cameraShake[1], fz + offz
+				+ cameraShake[2], tx + offx, ty + offy, tz + offz);
+
+		GameEngine.setTranslation(carRoot, fx + offx, fy + offy, fz + offz);
+		GameEngine.setTranslation(bodyNode, fx + offx, fy + offy, fz + offz);
+		if (fadingIn) {
+			fadeTimer += deltaTime;
+			final int rad = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
+			fadeValue = activeState + FixedMath.mul(fadeFrom - activeState, rad);
+			GameEngine.setCameraPose(camera, fadeValue, aspectRatio, 4915200);
+			if((fadeTimer) >= fadeMaxTime) {
+				fadingIn = false;
+			}
+		}
+	}
+
+	private void startShake(int shakeAmount) {
+
+		if (shakeTimer > 0) {
+			return;
+		}
+		final int strength = Math.min(65536, Math.max(0, shakeAmount));
+		shakeTimer = 32768;
+		this.shakeAmount = FixedMath.mul(3276, strength);
+	}
+
+	private void updateSceneTransforms(int dt) {
+		final int step = dt << 6;
+		final Piece mTgt = player;
+		activeItem = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getX(), mTgt.getY()));
+		int targetSteer = steerRate;
+		if (crashing) {
+			targetSteer <<= 2;
+		}
+		if (autoDrive) {
+			targetSteer = 51472;
+			final int side = mTgt.getSpeed();
+			if (side > 0) {
+				targetSteer = -targetSteer;
+			}
+		}
+		final int steerGap = targetSteer - currentSteer;
+		int steerSpeed;
+		if (crashing) {
+			steerSpeed = 400;
+		} else if (currentSteer != 0 && !autoDrive) {
+			steerSpeed = 80;
+		} else {
+			steerSpeed = 200;
+		}
+		if (steerGap < 0) {
+			steerSpeed = -steerSpeed;
+		}
+		int steerStep = FixedMath.mul(steerSpeed, dt << 16);
+		if (steerSpeed > 0 && steerStep > steerGap || steerSpeed < 0 && steerStep < steerGap) {
+			steerStep = steerGap;
+		}
+		currentSteer += steerStep;
+		final int yaw = currentSteer + mTgt.getBankOffset();
+		bodyYaw = FixedMath.wrapRadians(activeItem + yaw);
+		final Node[] bods = mTgt.getNodes();
+		identityTransform.setIdentity();
+		GameEngine.orientNode(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
+
+		// body bobbing from a few overlaid cosine waves
+		wobblePhase += FixedMath.mul(dt, mTgt.getVelocity()) << 9;
+		final int phase = wobblePhase;
+		final int wobble = FixedMath.mul(FixedMath.mul(FixedMath.cos(phase), FixedMath.cos(phase * 3)), FixedMath.cos(phase / 5)) >> 8;
+		int bob;
+		if (mTgt.hasFlag(2048)) {
+			bob = FixedMath.mul(wobble, 131072);
+		} else {
+			bob = FixedMath.mul(wobble, 65536 - player.getFriction());
+		}
+		GameEngine.setTranslation(bods[0], mTgt.getPosX(), 0, mTgt.getPosZ());
+		GameEngine.translateTransform(identityTransform, 0, mTgt.getBaseY() + bob, 0);
+		GameEngine.rotateTransform(identityTransform, FixedMath.radToDeg(mTgt.getPitch()), 65536, 0, 0);
+		if (!mTgt.isAirborne()) {
+			final int roll = mTgt.getRoll() + mTgt.getRollOffset();
+			GameEngine.rotateTransform(identityTransform, FixedMath.radToDeg(roll), 0, 0, 65536);
+			((Group) bods[4]).setTransform(identityTransform);
+		}
+
+		final int spinna = iconTimer;
+		int max;
+		if (autoDrive) {
+			max = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
+		} else {
+			final int wheels = player.getSpeed() == 0 ? 1966080 : 983040;
+			if (hasBits(1)) {
+				if ((max = spinna + FixedMath.mul(6553600, step)) > wheels)
+					max = wheels;
+			} else if (hasBits(2)) {
+				if ((max = spinna - FixedMath.mul(6553600, step)) < -wheels)
+					max = -wheels;
+			} else if (spinna > 0) {
+				if ((max = spinna - FixedMath.mul(6553600, step)) < 0)
+					max = 0;
+			} else if ((max = spinna + FixedMath.mul(6553600, step)) > 0) {
+				max = 0;
+			}
+		}
+
+		GameEngine.setTurretAngle(max, bods);
+		iconTimer = max;
+		final int sitCloseModifier = -FixedMath.mul(0, Math.min(FixedMath.div(mTgt.getFriction(), 13107), 65536));
+		final int yaw1 = -FixedMath.radToDeg(yaw);
+
+		final Transform t = identityTransform;
+		t.setIdentity();
+		GameEngine.rotateTransform(t, yaw1, 0, 65536, 0);
+		GameEngine.rotateTransform(t, sitCloseModifier, 65536, 0, 0);
+		((Transformable) groupPair[0]).setTransform(t);
+		((Transformable) groupPair[1]).setTransform(t);
+	}
+
+	public final void clearRunning() {
+		rivalWarned = false;
+	}
+
+   private Piece spawnPiece(int type, int variant, int x, int z) {
+      Piece piece = null;
+      int freeSlot = -1;
+
+      for (int slot = 0; slot < this.pieces.length; slot++) {
+         if (!this.pieces[slot].isActive()) {
+            freeSlot = slot;
+            break;
+         }
+      }
+
+      if (Piece.isSpecialType(type) && this.specialCount >= this.maxSpecialPieces) {
+         return null;
+      }
+
+      if (freeSlot != -1 && this.pieces[freeSlot].setup(type)) {
+         piece = this.pieces[freeSlot];
+         if (variant != -1) {
+            piece.setVariant(variant);
+         }
+
+         if (piece.isPlayer()) {
+            piece.setAccelerationTable(this.game.getPlayerAccelerationTable());
+            piece.setSpeedTable(this.game.getPlayerSpeedTable());
+            piece.setSteering(this.game.getPlayerSteering());
+            piece.setGrip(this.game.getPlayerGrip());
+            RecordTable records = this.game.getRecordTable();
+            piece.setTopSpeed(this.game.getPlayerTopSpeed());
+            piece.setAcceleration(this.game.getPlayerAcceleration());
+            piece.setBraking(this.game.getPlayerBraking());
+            Node[] nodes;
+            if (this.playerNodes != null) {
+               nodes = this.playerNodes;
+               GameEngine.resetNodes(0, nodes);
+            } else {
+               int model = piece.getModelIndex();
+               Node body = this.markerNodes[model][0];
+               Node wheels = this.markerNodes[model][1];
+               Node paint = null;
+               if (this.game.hasPaintOption() && this.game.isPaintEnabled()) {
+                  short paintId = this.game.getPaintModelId(model);
+                  paint = this.game.getModelLoader().createNode(paintId);
+                  GameEngine.applyTexture(paint, GameEngine.getTexture(body));
+               }
+
+               nodes = this.game.buildCarNodes(model, body, wheels, paint, null, this.leftNode, null, this.frameNode, this.backNode, true);
+               this.playerNodes = nodes;
+            }
+
+            this.headlightLeft = nodes[16];
+            this.headlightRight = nodes[17];
+            this.hudGroup = null;
+            if (nodes[13] != null) {
+               this.hudGroup = (Group)nodes[13];
+               this.hudGroup.setRenderingEnable(false);
+            }
+
+            this.activeSprite = records.createTrack();
+            this.activeSprite.play(8, true, true);
+            Group carGroup = (Group)nodes[4];
+            carGroup.addChild(GameEngine.duplicateNode(this.brakeLightNode));
+            carGroup.addChild(GameEngine.duplicateNode(this.hudNode));
+            carGroup.addChild(GameEngine.duplicateNode(this.carShadowNode));
+            carGroup.addChild(GameEngine.duplicateNode(this.markerNode));
+            Group wheelGroup = (Group)nodes[7];
+            wheelGroup.addChild(GameEngine.duplicateNode(this.groupPair[0]));
+            wheelGroup.addChild(GameEngine.duplicateNode(this.groupPair[1]));
+            piece.setNodes(nodes);
+         } else if (piece.hasFlag(1)) {
+            int model = piece.getModelIndex();
+            piece.setAccelerationTable(this.game.getAccelerationTable(model));
+            piece.setSpeedTable(this.game.getSpeedTable(model));
+            piece.setSteering(this.game.getSteering(model));
+            piece.setGrip(this.game.getGrip(model));
+            RecordTable records = this.game.getRecordTable();
+            piece.setTopSpeed(this.game.getTopSpeed(model));
+            piece.setAcceleration(this.game.getAcceleration(model));
+            piece.setBraking(this.game.getBraking(model));
+            Node[] nodes;
+            if (!piece.isRacer()) {
+               if (piece.hasFlag(4)) {
+                  nodes = null;
+                  int index = 0;
+
+                  while (true) {
+                     if (index >= this.obstacleNodes.length) {
+                        break;
+                     }
+
+                     if (!this.obstacleNodesUsed[index]) {
+                        this.obstacleNodesUsed[index] = true;
+                        GameEngine.resetNodes(0, this.obstacleNodes[index]);
+                        nodes = this.obstacleNodes[index];
+                        break;
+                     }
+
+                     index++;
+                  }
+               } else {
+                  nodes = null;
+                  int index = 0;
+
+                  while (true) {
+                     if (index >= this.trafficNodes.length) {
+                        break;
+                     }
+
+                     if (!this.trafficNodesUsed[index]) {
+                        this.trafficNodesUsed[index] = true;
+                        GameEngine.resetNodes(0, this.trafficNodes[index]);
+                        nodes = this.trafficNodes[index];
+                        break;
+                     }
+
+                     index++;
+                  }
+
+                  boolean showFirst = piece.getSide() != 0;
+                  nodes[18].setRenderingEnable(showFirst);
+                  nodes[19].setRenderingEnable(showFirst);
+                  boolean showSecond = piece.getSide() != 1;
+                  nodes[16].setRenderingEnable(showSecond);
+                  nodes[17].setRenderingEnable(showSecond);
+               }
+            } else {
+               if (this.gameMode != 8) {
+                  int[] racerTypes = this.game.getRacerTypes();
+                  nodes = null;
+                  int index = 0;
+
+                  while (true) {
+                     if (index >= this.racerNodes.length) {
+                        break;
+                     }
+
+                     if (racerTypes[index] == model && !this.racerNodesUsed[index]) {
+                        this.racerNodesUsed[index] = true;
+                        GameEngine.resetNodes(0, this.racerNodes[index]);
+                        nodes = this.racerNodes[index];
+                        break;
+                     }
+
+                     index++;
+                  }
+               } else {
+                  this.racerNodesUsed[0] = true;
+                  nodes = this.racerNodes[0];
+               }
+            }
+
+            if (nodes[13] != null) {
+               nodes[13].setRenderingEnable(false);
+            }
+
+            // models 8 and 9 carry an extra animated attachment
+            Object3D template = null;
+            if (model == 8) {
+               template = this.cameraPivot;
+            } else if (model == 9) {
+               template = this.bottomNode;
+            }
+
+            if (template != null) {
+               Node copy = (Node)template.duplicate();
+               ((Group)nodes[4]).addChild(copy);
+               AnimTrack track = records.createTrack();
+               track.target = copy;
+               track.play(0, true, true);
+               copy.setScale(0.1F, 0.1F, 0.1F);
+               piece.setAnimTrack(track);
+            }
+
+            piece.setNodes(nodes);
+         } else if (piece.hasFlag(4194304)) {
+            Node[] nodes = new Node[2];
+            Group outer = new Group();
+            Group inner = new Group();
+            outer.addChild(inner);
+            nodes[0] = outer;
+            nodes[1] = inner;
+            piece.setNodes(nodes);
+         } else {
+            Node[] nodes = new Node[2];
+            int propId = this.game.getPropModelId(piece.getKind());
+            Node prop = this.game.getModelLoader().createNode(propId);
+            Group outer = new Group();
+            Group inner = new Group();
+            inner.addChild(prop);
+            outer.addChild(inner);
+            GameEngine.applyTexture(prop, this.backgroundImage);
+            nodes[0] = outer;
+            nodes[1] = inner;
+            if (piece.getKind() == 39) {
+               Node extra = this.game.getModelLoader().createNode(1302);
+               GameEngine.applyTexture(extra, this.backgroundImage);
+               inner.addChild(extra);
+            }
+
+            prop.setScale(0.1F, 0.1F, 0.1F);
+            piece.setNodes(nodes);
+         }
+
+         Node[] pieceNodes = piece.getNodes();
+         if (pieceNodes != null && pieceNodes[0] != null) {
+            GameEngine.setScope(pieceNodes[0], 8);
+            this.world.addChild(pieceNodes[0]);
+         }
+
+         piece.setPosition(x, z);
+         switch (type) {
+         case 4:
+            break;
+         case 5:
+            piece.setState((short)1);
+            break;
+         default:
+            return piece;
+         }
+
+         if (this.gameMode == 3) {
+            this.flagsInt |= 3;
+         }
+      }
+
+      return piece;
+   }
+
+   public final void releasePiece(Piece piece) {
+      Node[] nodes = piece.getNodes();
+      if (nodes != null && nodes[0] != null) {
+         this.world.removeChild(nodes[0]);
+         if (piece.hasFlag(1) && piece != this.player) {
+            // give the node set back to whichever pool it came from
+            int index = -1;
+
+            for (int i = 0; i < this.trafficNodes.length; i++) {
+               if (nodes == this.trafficNodes[i]) {
+                  index = i;
+                  break;
+               }
+            }
+
+            if (index != -1) {
+               this.trafficNodesUsed[index] = false;
+               return;
+            }
+
+            for (int i = 0; i < this.racerNodes.length; i++) {
+               if (nodes == this.racerNodes[i]) {
+                  index = i;
+                  break;
+               }
+            }
+
+            if (index != -1) {
+               this.racerNodesUsed[index] = false;
+               return;
+            }
+
+            for (int i = 0; i < this.obstacleNodes.length; i++) {
+               if (nodes == this.obstacleNodes[i]) {
+                  index = i;
+                  break;
+               }
+            }
+
+            if (index != -1) {
+               this.obstacleNodesUsed[index] = false;
+            }
+         }
+      }
+   }
+
+   private void buildPieceNodes() {
+      int[] racerTypes = this.game.getRacerTypes();
+      if (this.gameMode == 8) {
+         int track = this.game.getTrackIndex();
+         short racerSet = this.game.getTrackRacerSet(track);
+         int setSize = this.game.getRacerSetSize(racerSet);
+         int racerType = this.game.getRacerType(racerSet, this.game.random(0, setSize - 2), track);
+         racerTypes = new int[]{racerType};
+      }
+
+      Node[][] racers = new Node[racerTypes.length][];
+      this.racerNodes = racers;
+      this.racerNodesUsed = new boolean[this.racerNodes.length];
+
+      for (int i = 0; i < racerTypes.length; i++) {
+         int model = racerTypes[i];
+         Node body = this.markerNodes[model][0];
+         Node wheels = this.markerNodes[model][1];
+         Node shadow = this.markerNodes[model][2];
+         Node paint = null;
+         if (this.gameMode == 7) {
+            short paintId = this.game.getPaintModelId(model);
+            paint = this.game.getModelLoader().createNode(paintId);
+            GameEngine.applyTexture(paint, GameEngine.getTexture(body));
+         }
+
+         racers[i] = this.game.buildCarNodes(model, body, wheels, paint, shadow, this.leftNode, null, this.frameNode, this.backNode, true);
+         this.racerNodesUsed[i] = false;
+      }
+
+      int obstacleCount = this.animCount;
+      if (obstacleCount > 0) {
+         obstacleCount = Math.max(2, obstacleCount);
+      }
+
+      Node[][] obstacles = new Node[obstacleCount][];
+      this.obstacleNodes = obstacles;
+      this.obstacleNodesUsed = new boolean[obstacles.length];
+      Node obstacleBody = this.markerNodes[8][0];
+      Node obstacleWheels = this.markerNodes[8][1];
+      Node obstacleShadow = this.markerNodes[8][2];
+
+      for (int i = 0; i < obstacles.length; i++) {
+         obstacles[i] = this.game.buildCarNodes(8, obstacleBody, obstacleWheels, null, obstacleShadow, this.leftNode, null, this.frameNode, this.backNode, true);
+         this.obstacleNodesUsed[i] = false;
+      }
+
+      Node[][] traffic = new Node[this.game.getTrafficCount() + GameEngine.countOf(8, this.entryKinds) + GameEngine.countOf(9, this.entryKinds)][];
+      this.trafficNodes = traffic;
+      this.trafficNodesUsed = new boolean[traffic.length];
+
+      for (int i = 0; i < traffic.length; i++) {
+         int model = Piece.randomTrafficType();
+         Node body = this.markerNodes[model][0];
+         Node wheels = this.markerNodes[model][1];
+         Node shadow = this.markerNodes[model][2];
+         traffic[i] = this.game.buildCarNodes(model, body, wheels, null, shadow, this.leftNode, this.gridNode, this.frameNode, this.backNode, false);
+         this.trafficNodesUsed[i] = false;
+      }
+   }
+
+   private final int randomScaled(int min, int max) {
+      return FixedMath.mul(this.game.random(min, max), this.modulus);
+   }
+
+   private final int scaledRandom(int min, int max) {
+      return FixedMath.mul(this.game.random(min, max), this.modulus);
+   }
+
+   private final void updatePieces(int delta) {
+      Piece ahead = null;
+      Piece behind = null;
+      Piece racerAhead = null;
+      Piece racerBehind = null;
+      int aheadDistance = Integer.MAX_VALUE;
+      int behindDistance = Integer.MIN_VALUE;
+      int racerAheadDistance = Integer.MAX_VALUE;
+      int racerBehindDistance = Integer.MIN_VALUE;
+      this.leftBlocked = false;
+      this.rightBlocked = false;
+
+      for (int i = 0; i < this.pieces.length; i++) {
+         Piece piece;
+         if ((piece = this.pieces[i]).isActive()) {
+            int oldDistance = piece.getDistance();
+            piece.update(delta);
+            if (piece.isActive()) {
+               int newDistance = piece.getDistance();
+               // a racer has crossed the finish line
+               if (this.animating > 0 && piece.isRacer() && !piece.isFinished()
+                     && ((this.flags & 1) != 0 && oldDistance > newDistance || (this.flags & 2) != 0 && newDistance >= this.count)) {
+                  piece.countLap();
+                  int mode = this.gameMode;
+                  int lap = piece.getLap();
+                  Piece player = this.player;
+                  boolean isPlayer = piece == player;
+                  if (mode == 2) {
+                     int index = lap;
+                     if (lap > 0) {
+                        Piece[] items = this.items;
+                        int remaining = items.length - index;
+                        // the last-placed racer is knocked out
+                        if (piece.getRank() == remaining - 1 && remaining < items.length) {
+                           index--;
+                           Piece eliminated = items[index];
+                           if (eliminated.isPlayer()) {
+                              this.choiceIndex = 2;
+                              this.advanceState();
+                           } else {
+                              eliminated.eliminate();
+                              if (this.remainingRacers > 1) {
+                                 PackedString text = GameEngine.obtainString();
+                                 this.game.appendNumber(text, this.remainingRacers);
+                                 GameEngine.append(text, " ");
+                                 GameEngine.appendText(text, 258);
+                                 this.showMessage(text);
+                                 GameEngine.releaseString(text);
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  int shownLap;
+                  if ((shownLap = lap + 1) == 0) {
+                     shownLap = 1;
+                  } else if (shownLap > this.animating) {
+                     shownLap = this.animating;
+                  }
+
+                  if (mode != 0 && mode != 2 || lap > 0) {
+                     piece.setTotalTime(piece.getTotalTime() + piece.getLapTime());
+                  }
+
+                  if (lap >= this.animating) {
+                     piece.finish();
+                  }
+
+                  if (isPlayer && lap != 0) {
+                     if (this.focusIndex == -1 || piece.getLapTime() < this.focusIndex) {
+                        this.focusIndex = piece.getLapTime();
+                     }
+
+                     if (mode == 0 || mode == 2) {
+                        this.cooldownTimer = shownLap == this.animating ? 1000 : 1500;
+                        this.lastLapTime = piece.getLapTime();
+                     }
+
+                     if (piece.isFinished()) {
+                        this.panOffset = 0;
+                        switch (mode) {
+                        case 0:
+                        case 1:
+                           if (player.getRank() != 0) {
+                              this.choiceIndex = 2;
+                              break;
+                           }
+
+                           this.choiceIndex = 1;
+                           break;
+                        case 2:
+                           this.choiceIndex = 1;
+                           break;
+                        case 4:
+                           if (this.heightOffset < this.game.getTargetCount()) {
+                              this.choiceIndex = 2;
+                              this.advanceState();
+                              break;
+                           }
+
+                           this.choiceIndex = 1;
+                           this.advanceState();
+                           break;
+                        case 5:
+                           if (this.countCollected() >= this.game.getTargetCount()) {
+                              this.choiceIndex = 1;
+                              this.advanceState();
+                              break;
+                           }
+
+                           this.choiceIndex = 2;
+                           this.advanceState();
+                           break;
+                        case 7:
+                           if (player.getRank() == 0) {
+                              this.choiceIndex = 1;
+                              this.advanceState();
+                              break;
+                           }
+
+                           this.choiceIndex = 2;
+                           this.advanceState();
+                           break;
+                        default:
+                           break;
+                        }
+                     }
+                  }
+
+                  if (lap > 0) {
+                     piece.resetLapTime();
+                  }
+               }
+
+               if (oldDistance > newDistance || (this.flags & 2) != 0) {
+                  piece.onLineCrossed();
+               }
+
+               if (!piece.isPlayer()) {
+                  int relative;
+                  piece.setNearby(Math.abs(relative = piece.getRelativePosition()) < 655360);
+                  if (piece.hasFlag(4)) {
+                     if (relative >= 0 && (relative < aheadDistance || ahead == null)) {
+                        ahead = piece;
+                        aheadDistance = relative;
+                     } else if (relative < 0 && (relative > behindDistance || behind == null)) {
+                        behind = piece;
+                        behindDistance = relative;
+                     }
+                  }
+
+                  if (piece.isRacer()) {
+                     if (relative >= 0 && (relative < racerAheadDistance || racerAhead == null)) {
+                        racerAhead = piece;
+                        racerAheadDistance = relative;
+                     } else if (relative < 0 && (relative > racerBehindDistance || racerBehind == null)) {
+                        racerBehind = piece;
+                        racerBehindDistance = relative;
+                     }
+                  }
+
+                  if (piece.hasFlag(1)) {
+                     if (relative > 0) {
+                        if (Math.abs(relative - 1245184) < 131072) {
+                           this.leftBlocked = true;
+                        }
+                     } else if (Math.abs(relative + 458752) < 131072) {
+                        this.rightBlocked = true;
+                     }
+                  }
+               }
+
+               if (piece.isPlayer()) {
+                  if (this.frameIndexes != null) {
+                     int[] times = this.activeIndexes;
+
+                     for (int index = 0; index < times.length; index++) {
+                        int recorded = times[index];
+                        if (recorded <= 0) {
+                           int checkpoint = this.entryIndexes[this.frameIndexes[index]];
+                           if (oldDistance < checkpoint && newDistance >= checkpoint) {
+                              int elapsed = piece.getElapsedTime();
+                              this.activeIndexes[index] = elapsed >> 12;
+                              this.doneIndexes[this.splitCount] = elapsed >> 12;
+                              this.cameraPhase = 1000;
+                              this.splitCount++;
+                              this.startPhase(elapsed >> 12, 0);
+                           }
+                        }
+                     }
+                  }
+
+                  this.updatePlayer(delta);
+                  piece.postUpdate();
+                  if (this.gameMode == 3 && this.extraSlots == this.animCount && this.scrollX == 0 && !this.cameraActive) {
+                     this.choiceIndex = 1;
+                     this.advanceState();
+                  }
+               }
+
+               piece.setCollided(false);
+            }
+         }
+      }
+
+      this.leadRival = ahead;
+      this.chaseRival = behind;
+      this.labelTarget = racerAhead;
+      this.closeLabelTarget = racerBehind;
+   }
+
+   public final void incrementSpecialCount() {
+      this.specialCount++;
+   }
+
+   public final void decrementSpecialCount() {
+      this.specialCount--;
+   }
+
+   public final void incrementPendingCount() {
+      this.pendingCount++;
+   }
+
+   public final void decrementPendingCount() {
+      this.pendingCount--;
+   }
+
+   public final void incrementRemainingRacers() {
+      this.remainingRacers++;
+   }
+
+   public final void decrementRemainingRacers() {
+      this.remainingRacers--;
+   }
+
+   // bubble sort by distance, nearest first
+   private void sortPieces() {
+      Piece[] sorted = this.sortedPieces;
+      boolean done = false;
+      int last = sorted.length - 1;
+
+      for (; !done; last--) {
+         done = true;
+
+         for (int index = 0; index < last; index++) {
+            int distance = sorted[index].getDistance();
+            if (sorted[index + 1].getDistance() < distance) {
+               Piece swap = sorted[index];
+               sorted[index] = sorted[index + 1];
+               sorted[index + 1] = swap;
+               done = false;
+            }
+         }
+      }
+   }
+
+	/// @brief Bubble-sorts the items by position, then gives each its draw order.
+	private void sortItems()
+	{
+		boolean done = false;
+		for (int last = this.items.length - 1; !done; --last)
+		{
+			done = true;
+			for (int i = 0; i < last; i++)
+			{
+				final int zA = this.items[i].getZ();
+				final int zB = this.items[i + 1].getZ();
+				final int xA = this.items[i].getX();
+				final int xB = this.items[i + 1].getX();
+
+				boolean outOfOrder;
+				if ((this.flags & 1) != 0)
+				{
+					outOfOrder = xB < xA || (xA == xB && zB < zA);
+				}
+				else
+				{
+					outOfOrder = zB < zA;
+				}
+
+				if (outOfOrder)
+				{
+					Piece temporaryPiece = this.items[i];
+					this.items[i] = this.items[i + 1];
+					this.items[i + 1] = temporaryPiece;
+					done = false;
+				}
+			}
+		}
+
+		final int originalMode = this.player.getDrawOrder();
+		for (int i = 0; i < this.items.length; i++)
+		{
+			this.items[i].setDrawOrder(this.items.length - i - 1);
+		}
+
+		if (originalMode != this.player.getDrawOrder())
+		{
+			this.addFlags(this.defaultFlags);
+		}
+	}
+
+	/// @brief Renders only the sections around the player, releasing pieces of hidden
+	/// sections and spawning pending entries in visible ones.
+	private void updateZoneVisibility()
+	{
+		final Board board = this.board;
+		final int playerZ = this.player.getZ();
+		final int zOffset = this.forcedIndex != -1 ? this.forcedIndex : playerZ;
+		final int leftDist = this.cameraActive && this.activeMover.getSpeed() < 0 ? 786432 : 262144;
+
+		final int startRaw = board.toSegment(zOffset - leftDist);
+		final int endRaw = board.toSegment(zOffset + 1966080);
+		final int startIdx = board.toIndex(startRaw);
+		final int endIdx = board.toIndex(endRaw);
+		final int startSector = board.toSection(startIdx);
+		final int endSector = board.toSection(endIdx);
+
+		// The visible range wraps around the end of the track.
+		boolean inView = endSector < startSector;
+		final Group[] gGroups = this.groups;
+
+		for (int i = 0; i < this.difficulty; i++)
+		{
+			if (i == startSector)
+			{
+				inView = true;
+			}
+
+			if (inView != gGroups[i].isRenderingEnabled())
+			{
+				gGroups[i].setRenderingEnable(inView);
+
+				// Release the pieces that belong to a section that just got hidden.
+				if (!inView)
+				{
+					for (Piece piece : this.pieces)
+					{
+						final short idx = piece.getEntryIndex();
+						if (piece.isActive() && ((piece.hasFlag(16) && idx >= 0 && this.entryLinks[idx] == i) || (piece.hasFlag(1 << 22) && piece.getSection() == i)))
+						{
+							piece.deactivate();
+						}
+					}
+				}
+			}
+
+			if (inView)
+			{
+				final int timer = this.bonusTimer;
+				if (timer % 7 == 0)
+				{
+					final GameEngine game = super.game;
+					final int len = this.entryIds.length;
+					for (int j = 0; j < len; j++)
+					{
+						if (this.entryLinks[j] == i && (game.getKindFlags(this.entryKinds[j]) & 16) == 0)
+						{
+							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entryFlags[j]) || this.entryFlags[j])
+							{
+								continue;
+							}
+
+							final Piece piece = this.spawnPiece(this.entryKinds[j], -1, this.entryIndexes[j], this.entryIds[j]);
+							if (piece == null)
+							{
+								continue;
+							}
+
+							piece.setEntryIndex((short)j);
+							piece.setParameter(this.entryTypes[j] << 16);
+							this.entryFlags[j] = true;
+							break;
+						}
+					}
+
+					int newCount = -1;
+					if (this.cursorY == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getX() >= 0)
+					{
+						newCount = this.collisionCooldown;
+					}
+					else if (this.secondZone == i && this.count != this.board.getLastIndex())
+					{
+						newCount = this.count;
+					}
+
+					if (newCount != -1)
+					{
+						this.spawnPiece(35, -1, newCount, 0);
+					}
+
+					this.bonusTimer = 1;
+				}
+				else
+				{
+					this.bonusTimer++;
+				}
+			}
+
+			if (i == endSector)
+			{
+				inView = false;
+			}
+		}
+	}
+
+	/// @brief Starts a fade towards `state`; an interrupted fade continues from its target.
+	private void queueState(final int state, final int flashStartValue)
+	{
+		if (this.fadingIn)
+		{
+			this.fadeValue = this.fadeFrom;
+		}
+		this.fadingIn = true;
+		this.fadeFrom = state;
+		this.activeState = this.fadeValue;
+		this.fadeMaxTime = flashStartValue;
+		this.fadeTimer = 0;
+	}
+
+    public final void render(Graphics g) {
+        if (deviceClass == 11) {
+            game.drawBackground(g, phase, gaugeOffset);
+            drawHud(g);
+            return;
+        }
+
+        switch (state) {
+            case 0:
+                // Slide-in announce
+                game.drawBackground(g, phase, gaugeOffset);
+                drawHud(g);
+                break;
+
+            case 2:
+                drawHud(g);
+                break;
+
+            case 3:
+                renderScene(g);
+                if (autoPilot) {
+                    drawLabel(g);
+                }
+                break;
+
+            case 4:
+            case 7:
+            case 11:
+                renderScene(g);
+                if (activeCount == 0) {
+                    // Info panel slides in horizontally, or vertically in mode 8
+                    int contentX = gameMode == 8 ? 0 : cellOffsetY >> 16;
+                    int contentY = gameMode == 8 ? cellOffsetX >> 16 : 0;
+                    int indicatorX = cellPosX >> 16;
+                    int boxX = gameMode == 8 ? 0 : cellOffsetX >> 16;
+                    int boxY = gameMode == 8 ? cellOffsetX >> 16 : 0;
+                    int boxH = cellHeight;
+                    SpriteData.setPaletteColor(g, 0);
+                    g.fillRect(boxX, boxY, screenWidth, boxH);
+                    laneController.draw(g, contentX, contentY);
+                    if (costMode == 2) {
+                        GameEngine.drawIndicator(1, cellMode == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
+                                boxY + (boxH >> 1), cellMode == 20 ? 3 : 6, cellSize * costValue, cellSize);
+                    }
+                }
+                break;
+
+            case 5:
+                renderScene(g);
+                break;
+
+            case 6:
+                renderScene(g);
+                if (autoPilot) {
+                    drawLabel(g);
+                }
+
+                // Target hint banner
+                if (gameMode == 8 && currentTextId != -1 && activeCount == 0) {
+                    int textHeight = GameEngine.fontHeight(0) * GameEngine.lineHeight(1) + 8;
+                    int bannerH = textHeight > 35 ? textHeight : 35;
+                    SpriteData.setPaletteColor(g, 0);
+                    g.fillRect(0, lightColor >> 16, game.getWidth(), bannerH);
+                    GameEngine.drawAligned(0, 1, game.getHalfWidth(), (lightColor >> 16) + (bannerH >> 1), 3);
+                }
+                break;
+
+            case 8:
+            case 9:
+            case 10:
+            case 12:
+                renderScene(g);
+                if (autoPilot) {
+                    drawLabel(g);
+                }
+                break;
+
+            case 13: {
+                // Result table
+                int[][] rows = resultRows;
+                int fontSize = game.getFontSize();
+                int rowHeight = GameEngine.lineHeight(fontSize);
+                int boxX = game.getHalfWidth() - 76;
+                int boxY = game.getHalfHeight() - (game.getPanelHeight() >> 1);
+                renderScene(g);
+                game.beginPaint(g, true);
+                game.drawLabelBox(g, 149, boxX, boxY);
+                int valueX = game.getLeft() + game.getPanelWidth() - 5;
+                int labelX = game.getLeft() + 5;
+                int top = game.getTop();
+                int centerX = game.getHalfWidth();
+                game.drawCode(resultTitleId, 2, centerX, top - 2, 17);
+                int rowY = top + (rowHeight << 1);
+                int count = rows.length;
+                PackedString buf = GameEngine.newBuffer();
+                for (int i = 0; i < count; i++) {
+                    game.drawCode(rows[i][0], fontSize, labelX, rowY, 20);
+                    switch (rows[i][0]) {
+                        case 92:
+                        case 174:
+                            if (rows[i][1] == -1) {
+                                GameEngine.appendIcon(buf, 98);
+                                break;
+                            }
+                            game.appendCode(rows[i][1], 1, buf);
+                            break;
+                        case 172:
+                            game.appendTime(rows[i][1], buf);
+                            break;
+                        case 177:
+                            game.appendTime(rows[i][1], buf);
+                            break;
+                        case 179:
+                        case 180:
+                        case 181:
+                        case 182:
+                        case 183:
+                        case 184:
+                        case 185:
+                        case 270:
+                            game.appendCodeFull(rows[i][1], false, buf);
+                            GameEngine.appendText(buf, " ");
+                            GameEngine.appendCodeChar(buf, 111);
+                            break;
+                        default:
+                            game.appendCodeFull(rows[i][1], false, buf);
+                            break;
+                    }
+                    GameEngine.drawBuffer(buf, fontSize, valueX, rowY, 24);
+                    rowY += rowHeight;
+                }
+                GameEngine.releaseBuffer(buf);
+                break;
+            }
+
+            case 14:
+                renderScene(g);
+                game.beginPaint(g, true);
+                drawStatusLine(g, 7);
+                break;
+
+            default:
+                break;
+        }
+
+        if (state != 0) {
+            if (hasFlag(16)) {
+                addFlags(262304);
+                boolean boosting = bonusActive > 0;
+                if (boosting) {
+                    addFlags(1024);
+                    addFlags(8);
+                }
+            }
+            if (hasFlag(32)) {
+                addFlags(64);
+            }
+            if (activeCount != 0 || flashTimer > 0) {
+                addFlags(262144);
+            }
+            if (hasFlag(defaultFlags) || hasFlag(0) || hasFlag(524288) || activeCount != 0) {
+                addFlags(131072);
+            }
+            if (hasFlag(131072) && state != 3 && state != 4 && activeCount == 0) {
+                addFlags(defaultFlags);
+                addFlags(0);
+            }
+
+            clearFlags(112640);
+
+            if (!cameraActive) {
+                if (lastHit >= 0) {
+                    addFlags(2048);
+                }
+                if (boostTimer2 >= 0) {
+                    addFlags(4096);
+                }
+            }
+
+            if (alertTimer > 0 && cooldownTimer <= 0) {
+                addFlags(32768);
+            }
+            if (flashTimer > 0) {
+                addFlags(65536);
+            }
+            if (hasFlag(65536)) {
+                int shade = FixedMath.mul(255, FixedMath.div(flashTimer, 1000));
+                GameEngine.fillTinted(g, 65, 0xff000000 | shade << 16 | shade << 8 | Math.min(255, shade + 80),
+                        screenWidth, hudBarY);
+            }
+
+            // Minimap/radar
+            if (hasFlag(1)) {
+                int radarX = 0 + (panOffset >> 16);
+                SpriteData.setPaletteColor(g, 108);
+                g.fillArc(radarX, 0, 45, 45, 0, 360);
+                SpriteData.setPaletteColor(g, 107);
+                g.drawArc(radarX, 0, 44, 44, 0, 360);
+                int mapX = radarX + 2;
+
+                // Zoom out as the speed rises
+                int zoom;
+                int speed;
+                if ((speed = player.getSpeed()) < 491520) {
+                    zoom = 98304 + FixedMath.mul(FixedMath.mul(speed, 8738), -45876);
+                } else {
+                    zoom = 52428;
+                }
+                int posX = player.getPos().getX();
+                int posY = player.getPos().getY();
+                int clipX = g.getClipX();
+                int clipY = g.getClipY();
+                int clipWidth = g.getClipWidth();
+                int clipHeight = g.getClipHeight();
+                sceneGroup.reset();
+                sceneGroup.translate((mapX << 16) + (20 << 16), (2 << 16) + (20 << 16));
+                sceneGroup.rotate(activeItem);
+                sceneGroup.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
+                sceneGroup.scale(-zoom, -zoom);
+                mapView.applyTransform(sceneGroup);
+                g.setClip(clipBaseX + (panOffset >> 16), clipBaseY, anchorShift, anchorShift);
+                paintScene(g);
+                int inset = FixedMath.mul(anchorShift << 16, 11796) >> 16;
+                g.setClip(clipBaseX + inset + (panOffset >> 16), clipBaseY - inset, anchorShift - (inset << 1),
+                        anchorShift + (inset << 1));
+                paintScene(g);
+
+                // Player dot (center)
+                g.setColor(16776960);
+                g.fillRect(mapX + 20 - 1, 21, 3, 3);
+                g.setClip(clipX, clipY, clipWidth, clipHeight);
+            }
+
+            // Background bar
+            if (hasFlag(131072)) {
+                SpriteData.setPaletteColor(g, 0);
+                g.fillRect(0, 0 + hudBarY, game.getWidth(), 18);
+                SpriteData.setPaletteColor(g, 103);
+                g.drawLine(0, 0 + hudBarY, game.getWidth(), 0 + hudBarY);
+                SpriteData.setPaletteColor(g, 88);
+                g.drawLine(0, 0 + hudBarY + 1, game.getWidth(), 0 + hudBarY + 1);
+                g.drawLine(0, 0 + hudBarY + 2, game.getWidth(), 0 + hudBarY + 2);
+            }
+
+            // Panel: Left
+            if (hasFlag(16)) {
+                int px = leftPanel[0] + (scrollX >> 16);
+                int py = leftPanel[1];
+                SpriteData.drawFrame(g, 67, 0, px, py);
+
+                // Gauge needle
+                if (hasFlag(32)) {
+                    int excess = 0;
+                    int speed;
+                    if ((speed = player.getSpeed()) > rangeStarts[player.getLevel()]) {
+                        excess = FixedMath.mul(speed - rangeStarts[player.getLevel()], rangeScales[player.getLevel()]);
+                    }
+                    if (excess > 72089) {
+                        excess = 72089;
+                    }
+                    int angle;
+                    int cos = FixedMath.cos(angle = angleBase + FixedMath.mul(angleScale, excess));
+                    int sin = FixedMath.sin(angle);
+                    int dx = FixedMath.mul(cos, maxSpeed) + 32768 >> 16;
+                    int dy = FixedMath.mul(sin, maxSpeed) + 32768 >> 16;
+                    SpriteData.setPaletteColor(g, 81);
+                    int cx = px + buffTimer;
+                    int cy = py + wobbleFreq;
+                    g.drawLine(cx, cy, cx + dx, cy + dy);
+                }
+
+                if (hasFlag(64)) {
+                    SpriteData.drawFrame(g, 68, 0, px, py);
+                }
+
+                // Speed text
+                if (hasFlag(128)) {
+                    PackedString buf = GameEngine.newBuffer();
+                    game.appendInt(buf, player.getSpeed() >> 12);
+                    GameEngine.drawBuffer(buf, 5, px + altOriginX, py + altOriginY, 24);
+                    GameEngine.releaseBuffer(buf);
+                }
+
+                int bonusFrame;
+                if (hasFlag(1024) && (bonusFrame = (FixedMath.mul(655360, FixedMath.div(engineRpm, 6553600)) >> 16) - 1) >= 0) {
+                    SpriteData.drawFrame(g, 47, bonusFrame, px, py);
+                }
+            }
+
+            // Panel: Center
+            if (hasFlag(4)) {
+                int px = centerPanel[0] + (scrollX >> 16);
+                if (!crashing && player.getLapCount() != 0) {
+                    SpriteData.drawFrame(g, 66, 0, px, centerPanel[1]);
+                } else {
+                    SpriteData.drawFrame(g, 66, 1, px, centerPanel[1]);
+                }
+            }
+
+            // Panel: Right, filled up to the current rpm
+            if (hasFlag(8)) {
+                int px = rightPanel[0] + (scrollX >> 16);
+                int h = rightPanel[3];
+                int filled = FixedMath.mul(h << 16, FixedMath.div(engineRpm, 6553600)) >> 16;
+                g.setClip(0, rightPanel[1] + 6 + h - filled + 1, game.getWidth(), filled);
+                SpriteData.drawFrame(g, 61, 0, px, rightPanel[1]);
+                g.setClip(0, 0, game.getWidth(), game.getHeight());
+            }
+
+            if (hasFlag(2)) {
+                hud.draw(g, rightPanel[0], rightPanel[1]);
+            }
+
+            // Mode-specific HUD panels
+            if (state == 6 && panOffset >= 0) {
+                switch (gameMode) {
+                    case 2: {
+                        // Race standings
+                        int markWidth = SpriteData.getFrameWidth(59, 0);
+                        int iconWidth = SpriteData.getFrameWidth(48, 0);
+                        int fontH = GameEngine.fontHeightIdx(0);
+                        int panelW = markWidth + iconWidth + 1;
+                        int panelX = screenWidth - panelW - 1;
+                        int headerH = fontH + 3;
+                        int rowH = fontH + 2;
+                        int iconX = screenWidth - 1;
+                        int markX = iconX - iconWidth - 1;
+                        int listY = headerH + 2;
+                        SpriteData.setPaletteColor(g, 120);
+                        g.fillRect(panelX, 1, panelW, headerH);
+                        Piece[] ranking = items;
+                        int count = ranking.length;
+                        for (int i = 0; i < count; i++) {
+                            int rowY = listY + i * (rowH + 1);
+                            int mark;
+                            int icon;
+                            if (i >= remainingRacers) {
+                                mark = 59;
+                                icon = 51;
+                            } else {
+                                switch (i) {
+                                    case 1:
+                                        mark = 53;
+                                        break;
+                                    case 2:
+                                        mark = 54;
+                                        break;
+                                    case 3:
+                                        mark = 55;
+                                        break;
+                                    case 4:
+                                        mark = 56;
+                                        break;
+                                    default:
+                                        mark = 52;
+                                        break;
+                                }
+                                if (ranking[count - 1 - i] == player) {
+                                    icon = 49;
+                                } else {
+                                    icon = 48;
+                                }
+                            }
+                            SpriteData.drawFrame(g, mark, 0, markX, rowY);
+                            SpriteData.drawFrame(g, icon, 0, iconX, rowY);
+                            if (icon == 49) {
+                                SpriteData.drawFrame(g, 60, 0, panelX - 2, rowY + (rowH >> 1) + 1);
+                                SpriteData.setPaletteColor(g, 118);
+                                g.drawRect(markX - markWidth, rowY, markWidth - 1, rowH - 1);
+                            }
+                            SpriteData.setPaletteColor(g, 122);
+                            g.fillRect(panelX, rowY + rowH, panelW, 1);
+                        }
+                        g.fillRect(panelX - 1, listY, 1, count * (rowH + 1));
+                        g.fillRect(markX, listY, 1, count * (rowH + 1));
+                        g.fillRect(iconX, listY, 1, count * (rowH + 1));
+                        g.drawRect(panelX - 1, 0, panelW + 1, headerH + 1);
+                        addFlags(256);
+                        break;
+                    }
+
+                    case 3: {
+                        int markWidth = SpriteData.getFrameWidth(59, 0);
+                        int iconWidth = SpriteData.getFrameWidth(48, 0);
+                        int fontH = GameEngine.fontHeightIdx(0);
+                        int panelW = markWidth + iconWidth + 1;
+                        int panelX = screenWidth - panelW - 1;
+                        int headerH = fontH + 3;
+                        int rowH = fontH + 2;
+                        int iconX = screenWidth - 1;
+                        int markX = iconX - iconWidth - 1;
+                        int listY = headerH + 2;
+                        int textX = screenWidth - 5;
+                        SpriteData.setPaletteColor(g, 120);
+                        g.fillRect(panelX, 1, panelW, headerH);
+                        int slots = animCount;
+                        for (int i = 0; i < slots; i++) {
+                            int rowY = listY + i * (rowH + 1);
+                            int mark;
+                            int icon;
+                            if (i >= slots - extraSlots) {
+                                // Empty
+                                mark = 59;
+                                icon = 51;
+                            } else {
+                                switch (i) {
+                                    case 1:
+                                        mark = 53;
+                                        break;
+                                    case 2:
+                                        mark = 54;
+                                        break;
+                                    case 3:
+                                        mark = 55;
+                                        break;
+                                    case 4:
+                                        mark = 56;
+                                        break;
+                                    default:
+                                        mark = 52;
+                                        break;
+                                }
+                                icon = 50;
+                            }
+                            SpriteData.drawFrame(g, mark, 0, markX, rowY);
+                            SpriteData.drawFrame(g, icon, 0, iconX, rowY);
+                            SpriteData.setPaletteColor(g, 122);
+                            g.fillRect(panelX, rowY + rowH, panelW, 1);
+                        }
+                        // Vertical separators
+                        g.fillRect(panelX - 1, listY, 1, slots * (rowH + 1));
+                        g.fillRect(markX, listY, 1, slots * (rowH + 1));
+                        g.fillRect(iconX, listY, 1, slots * (rowH + 1));
+                        g.drawRect(panelX - 1, 0, panelW + 1, headerH + 1);
+                        PackedString buf = GameEngine.newBuffer();
+                        game.appendCode(iconIndexB, 1, buf);
+                        GameEngine.drawBuffer(buf, 1, textX + 3, 2, 24);
+                        GameEngine.releaseBuffer(buf);
+                        break;
+                    }
+
+                    case 4: {
+                        int fontH = GameEngine.fontHeightIdx(0);
+                        int panelX = screenWidth - 153 - 1;
+                        int headerH = fontH + 3;
+                        int rowH = fontH + 2;
+                        int rowY = headerH + 2;
+                        int fieldX = panelX + SpriteData.getFrameWidth(58, 0) + 1;
+                        int fieldW = fieldX - 1;
+                        int labelX = fieldX + 76 - 3 - 5;
+                        int valueX = screenWidth - 3;
+                        int textY = rowY + 1;
+                        SpriteData.setPaletteColor(g, 120);
+                        g.fillRect(panelX, 1, 153, headerH);
+                        SpriteData.drawFrame(g, 58, 0, fieldX - 1, rowY);
+                        if (recordState > 0 && (recordState & 0xff) > 100) {
+                            SpriteData.setPaletteColor(g, 81);
+                        } else {
+                            SpriteData.setPaletteColor(g, 122);
+                        }
+                        g.drawRect(panelX - 1, 0, 154, rowY + rowH);
+                        g.fillRect(panelX - 1, rowY - 1, 154, 1);
+                        g.fillRect(fieldX - 1, rowY, 1, rowH);
+                        SpriteData.setPaletteColor(g, 0);
+                        g.fillRect(fieldX, rowY, fieldW, rowH);
+                        PackedString buf = GameEngine.newBuffer();
+                        game.drawCode(108, 1, labelX, 2, 24);
+                        game.appendTime(game.getLabelCode(), buf);
+                        GameEngine.drawBuffer(buf, 1, valueX, 2, 24);
+                        game.drawCode(109, 0, labelX, textY, 24);
+                        GameEngine.drawBuffer(fogNode, 0, valueX, textY, 24);
+                        GameEngine.releaseBuffer(buf);
+                        break;
+                    }
+
+                    case 5: {
+                        // Row of slots
+                        int[] slots = doneIndexes;
+                        int count = slots.length;
+                        int fontH = GameEngine.lineHeight(1) - 1;
+                        int barH = fontH + 2;
+                        int panelH = barH + 1 + 1 + 11 + 1 + barH + 1;
+                        int stripY = barH + 1 + 1;
+                        int totalY = stripY + 11 + 1;
+                        int stripW = count * 10 - 1;
+                        int contentW = stripW + 2 + 2;
+                        int panelW = contentW < 80 ? 80 : contentW;
+                        int panelX = game.getWidth() - panelW;
+                        SpriteData.setPaletteColor(g, 131);
+                        g.fillRect(panelX, 0, panelW, panelH);
+                        SpriteData.setPaletteColor(g, 132);
+                        g.fillRect(panelX + 1, 1, panelW - 2, barH);
+                        game.drawCode(108, 1, panelX + 1 + 1, 2, 20);
+                        PackedString buf = GameEngine.newBuffer();
+                        game.appendInt(buf, game.getLabelCode());
+                        GameEngine.drawBuffer(buf, 1, panelX + panelW - 1 - 1, 2, 24);
+                        GameEngine.releaseBuffer(buf);
+                        int stripX = panelX + (panelW - stripW >> 1);
+                        int boxY = stripY + 1;
+                        SpriteData.setPaletteColor(g, 124);
+                        g.fillRect(stripX - 1, stripY, stripW + 2, 11);
+
+                        // Nearest active piece of type 39
+                        int nearest = Integer.MAX_VALUE;
+                        Piece[] all = pieces;
+                        for (int i = 0; i < all.length; i++) {
+                            Piece piece;
+                            if ((piece = all[i]).isActive() && piece.getType() == 39) {
+                                int distance = -piece.getOffset();
+                                if (i == 0 || Math.abs(distance) < Math.abs(nearest)) {
+                                    nearest = distance;
+                                }
+                            }
+                        }
+                        int blinkPeriod;
+                        if (nearest < Integer.MAX_VALUE && nearest >= 0) {
+                            blinkPeriod = (nearest >> 13) + 220;
+                        } else {
+                            blinkPeriod = 0;
+                        }
+
+                        int boxX = stripX;
+                        int total = 0;
+                        boolean pendingShown = false;
+                        for (int i = 0; i < count; i++) {
+                            int kind;
+                            if (slots[i] != 0) {
+                                total += slots[i];
+                                kind = 1;
+                            } else if (pendingShown) {
+                                kind = 0;
+                            } else {
+                                kind = blinkPeriod > 0 && 7000 % (blinkPeriod << 1) > blinkPeriod ? 2 : 0;
+                                pendingShown = true;
+                            }
+                            SpriteData.setPaletteColor(g, 125);
+                            g.fillRect(boxX, boxY, 9, 9);
+                            SpriteData.setPaletteColor(g, 126);
+                            g.fillRect(boxX + 1, boxY + 1, 7, 7);
+                            switch (kind) {
+                                case 0:
+                                    SpriteData.setPaletteColor(g, 127);
+                                    g.fillRect(boxX + 2, boxY + 2, 5, 5);
+                                    SpriteData.setPaletteColor(g, 128);
+                                    g.fillRect(boxX + 3, boxY + 3, 3, 3);
+                                    break;
+                                case 1:
+                                    SpriteData.setPaletteColor(g, 129);
+                                    g.fillRect(boxX + 2, boxY + 2, 5, 5);
+                                    break;
+                                case 2:
+                                    SpriteData.setPaletteColor(g, 130);
+                                    g.fillRect(boxX + 2, boxY + 2, 5, 5);
+                                    break;
+                                default:
+                                    break;
+                            }
+                            boxX += 10;
+                        }
+
+                        // Row total bar
+                        SpriteData.setPaletteColor(g, 133);
+                        g.fillRect(panelX + 1, totalY, panelW - 2, barH);
+                        game.drawCode(110, 1, panelX + 1 + 1, totalY + 1, 20);
+                        PackedString buf2 = GameEngine.newBuffer();
+                        game.appendInt(buf2, total);
+                        GameEngine.drawBuffer(buf2, 1, panelX + panelW - 1 - 1, totalY + 1, 24);
+                        GameEngine.releaseBuffer(buf2);
+                        break;
+                    }
+
+                    case 6: {
+                        int checkW = SpriteData.getFrameWidth(58, 0);
+                        int iconW = SpriteData.getFrameWidth(48, 0);
+                        int fontH = GameEngine.fontHeightIdx(0);
+                        int panelX = screenWidth - 153 - 1;
+                        int headerH = fontH + 3;
+                        int rowH = fontH + 2;
+                        int rowY = headerH + 2;
+                        int leftIconX = panelX + iconW;
+                        int rightIconX = screenWidth - 1;
+                        int leftMarkX = leftIconX + 1 + 1;
+                        int rightMarkX = rightIconX - 1 - iconW;
+                        int fieldW = rightMarkX - leftMarkX - checkW - 2;
+                        int labelX = panelX + 3;
+                        int valueX = rightMarkX - (checkW << 1);
+                        int textY = rowY + 1;
+                        int gap = pieces[1].getOffset();
+                        boolean ahead = gap > 0;
+                        SpriteData.setPaletteColor(g, 122);
+                        g.drawRect(leftMarkX - checkW - 1, rowY - 1, checkW + 1, rowH + 1);
+                        g.drawRect(rightMarkX - checkW - 1, rowY - 1, checkW + 1, rowH + 1);
+                        g.drawRect(panelX - 1, 0, 154, rowY + rowH);
+                        g.fillRect(panelX, rowY - 1, 153, 1);
+                        SpriteData.setPaletteColor(g, 120);
+                        g.fillRect(panelX, 1, 153, headerH);
+                        SpriteData.setPaletteColor(g, 0);
+                        g.fillRect(leftMarkX + 1, rowY, fieldW, rowH);
+                        SpriteData.drawFrame(g, 49, 0, ahead ? leftIconX : rightIconX, rowY);
+                        SpriteData.drawFrame(g, 48, 0, ahead ? rightIconX : leftIconX, rowY);
+                        SpriteData.drawFrame(g, 58, 0, leftMarkX, rowY);
+                        SpriteData.drawFrame(g, 57, 0, rightMarkX, rowY);
+                        PackedString buf = GameEngine.newBuffer();
+                        game.drawCode(108, 1, labelX, 2, 20);
+                        game.appendCodeFull(50, false, buf);
+                        GameEngine.appendText(buf, " ");
+                        GameEngine.appendCodeChar(buf, 267);
+                        GameEngine.drawBuffer(buf, 1, valueX, 2, 24);
+                        game.appendCodeFull(FixedMath.mul(gap, 71670) >> 16, false, buf);
+                        GameEngine.appendText(buf, " ");
+                        GameEngine.appendCodeChar(buf, 267);
+                        GameEngine.drawBuffer(buf, 0, valueX, textY, 24);
+                        GameEngine.releaseBuffer(buf);
+                        break;
+                    }
+
+                    default:
+                        break;
+                }
+            }
+
+            // Lap counter
+            if (hasFlag(256)) {
+                int lap;
+                if ((lap = player.getLap()) + 1 == 0) {
+                    lap = 1;
+                } else if (lap + 1 <= animating) {
+                    lap++;
+                }
+                PackedString buf;
+                GameEngine.appendText(buf = GameEngine.newBuffer(), " ");
+                game.appendInt(buf, lap);
+                GameEngine.appendText(buf, "/");
+                game.appendInt(buf, animating);
+                int labelW = GameEngine.measureChar(106, 1);
+                boolean raceMode = gameMode == 2;
+                int fx = raceMode ? screenWidth - infoWidth : bonusTotal;
+                int fy = raceMode ? 2 : infoY;
+                game.drawCode(106, 1, fx, fy, 20);
+                GameEngine.drawBuffer(buf, 1, fx - 3 + labelW, fy, 20);
+                GameEngine.releaseBuffer(buf);
+            }
+
+            // Rank counter
+            if (hasFlag(512)) {
+                int rank = player.getRank() + 1;
+                int total = items.length;
+                PackedString buf;
+                GameEngine.appendText(buf = GameEngine.newBuffer(), " ");
+                game.appendInt(buf, rank);
+                GameEngine.appendText(buf, "/");
+                game.appendInt(buf, total);
+                int labelW = GameEngine.measureChar(106, 1);
+                game.drawCode(107, 1, bonusTotal, infoY, 20);
+                GameEngine.drawBuffer(buf, 1, bonusTotal + labelW + 15, infoY, 20);
+                GameEngine.releaseBuffer(buf);
+            }
+
+            if (hasFlag(524288)) {
+                PackedString buf;
+                GameEngine.appendIcon(buf = GameEngine.newBuffer(), 54);
+                buf.append(" ");
+                game.appendInt(buf, currentLevel);
+                buf.append("/");
+                game.appendInt(buf, 7);
+                GameEngine.drawBuffer(buf, 1, bonusTotal, infoY, 20);
+                GameEngine.releaseBuffer(buf);
+            }
+
+            if (hasFlag(2048)) {
+                if (autoDrive && (pulseTimer <= 0 || recoverTimer > 150)) {
+                    int knob = blinkFlag ? 10 : 9;
+                    int width = SpriteData.getFrameWidth(8, 0);
+                    SpriteData.drawFrame(g, 8, 0, accumulator, pulseY);
+                    SpriteData.drawFrame(g, knob, 0, accumulator + (FixedMath.mul(width << 15, lastSteer2) >> 16), pulseY);
+                }
+            }
+
+            // Boost bar
+            if (hasFlag(4096)) {
+                SpriteData.drawFrame(g, 64, 0, barX, barY);
+                SpriteData.drawFrame(g, 65, 0, barX, barY + 6);
+                SpriteData.setPaletteColor(g, 81);
+                int left = -(barWidth >> 1);
+                int ratio = FixedMath.mul(boostFuel, boostInverse);
+                int fill = FixedMath.mul(ratio, barWidth);
+                g.fillRect(barX + left, barY + 7, fill, barHeight);
+                SpriteData.drawFrame(g, 63, 0, barX + (left + fill), barY + 1);
+            }
+
+            if (hasFlag(32768)) {
+                PackedString message = audioHandle;
+                int fontH = GameEngine.fontHeightIdx(1);
+                int textW;
+                int minW = (textW = GameEngine.measureBuffer(message)) + 12;
+                int boxW = 90 > minW ? 90 : minW;
+                int boxH = fontH + 2;
+                int boxX = game.getWidth() - boxW >> 1;
+                int boxY = 65 - (boxH >> 1);
+                SpriteData.setPaletteColor(g, 108);
+                g.fillRect(boxX, boxY, boxW, boxH);
+                SpriteData.setPaletteColor(g, 0);
+                g.fillRect(boxX, boxY - 1, boxW, 1);
+                g.fillRect(boxX, boxY + boxH, boxW, 1);
+                GameEngine.drawBuffer(message, 1, boxX + (boxW - textW >> 1), boxY + 1, 20);
+            }
+
+            // Combo / hint label
+            if (clearDelay != 0 && state == 6) {
+                PackedString buf = GameEngine.newBuffer();
+                PackedString text = null;
+                switch (lastPhaseKind) {
+                    case 0:
+                        game.appendInt(buf, pendingAmount);
+                        text = buf;
+                        break;
+                    case 1:
+                        GameEngine.appendIcon(buf, 259);
+                        text = buf.appendInt(pendingAmount);
+                        break;
+                    case 2:
+                        GameEngine.appendString(buf, "+");
+                        game.appendInt(buf, pendingAmount);
+                        text = buf;
+                        break;
+                    default:
+                        break;
+                }
+                GameEngine.drawBuffer(text, 4, game.getWidth() >> 1, phaseForce >> 16, 17);
+                GameEngine.releaseBuffer(buf);
+            }
+
+            // Lap announcement box
+            if (cooldownTimer > 0) {
+                Piece current = player;
+                PackedString title = GameEngine.newBuffer();
+                PackedString detail = GameEngine.newBuffer();
+                PackedString value = GameEngine.newBuffer();
+                game.appendCode(lastLapTime, 1, value);
+                int nextLap;
+                boolean finalLap = (nextLap = current.getLap() + 1) == animating;
+                if (finalLap) {
+                    GameEngine.appendIcon(title, 90);
+                } else {
+                    GameEngine.appendIcon(title, 106);
+                    GameEngine.appendText(title, " ");
+                    if (nextLap < animating) {
+                        game.appendInt(title, nextLap);
+                    } else {
+                        GameEngine.appendIcon(title, 104);
+                    }
+                }
+                GameEngine.appendIcon(detail, 88);
+                GameEngine.appendBuffer(detail, value);
+                int centerY = barLimit;
+                int fontH = GameEngine.fontHeightIdx(1);
+                int titleW = GameEngine.measureBuffer(title);
+                int detailW = GameEngine.measureBuffer(detail);
+                int minW = (titleW > detailW ? titleW : detailW) + 12;
+                int lineH = fontH + 2;
+                int boxW = 80 > minW ? 80 : minW;
+                int boxH = lineH + 1 + lineH;
+                int boxX = game.getWidth() - boxW >> 1;
+                int boxY = centerY - (boxH >> 1);
+                SpriteData.setPaletteColor(g, 88);
+                g.fillRect(boxX, boxY, boxW, lineH);
+                SpriteData.setPaletteColor(g, 108);
+                g.fillRect(boxX, boxY + lineH + 1, boxW, lineH);
+                SpriteData.setPaletteColor(g, 0);
+                g.fillRect(boxX, boxY - 1, boxW, 1);
+                g.fillRect(boxX, boxY + lineH, boxW, 1);
+                g.fillRect(boxX, boxY + boxH, boxW, 1);
+                GameEngine.drawBuffer(title, 1, boxX + (boxW - titleW >> 1), boxY + 1, 20);
+                GameEngine.drawBuffer(detail, 1, boxX + (boxW - detailW >> 1), boxY + boxH - 1 - 14, 68);
+                GameEngine.releaseBuffer(title);
+                GameEngine.releaseBuffer(detail);
+                GameEngine.releaseBuffer(value);
+            }
+
+            if (hasFlag(262144)) {
+                game.drawOverlay(g);
+            }
+            drawCounter = 0;
+        }
+
+        // Overlay menus
+        if (activeCount != 0) {
+            game.beginPaint(g, true);
+            game.drawOverlay(g);
+            switch (activeCount) {
+                case 1: {
+                    short[] entries = pauseMenuItems;
+                    game.drawMenuFrame(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
+                    int fontSize = game.getFontSize();
+                    int itemX = game.getLeft() + 4;
+                    int itemY = game.getTop() - 2;
+                    int cursorX = game.getLeft();
+                    int cursorTop = itemY;
+                    int cursorW = game.getPanelWidth() - 2;
+                    game.drawCursor(g, cursorX, cursorTop + selectedIndex * (GameEngine.lineHeight(fontSize) + 1), cursorW);
+                    for (int i = 0; i < entries.length; i++) {
+                        short code = entries[i];
+                        int font = fontSize;
+                        int shift = 0;
+                        if (i == selectedIndex) {
+                            font = 3;
+                            shift = -1;
+                        }
+                        game.drawCode(code, font, itemX, itemY + shift, 20);
+                        itemY += GameEngine.lineHeight(fontSize) + 1;
+                    }
+                    break;
+                }
+
+                case 2:
+                    game.drawMenuPanel(g);
+                    break;
+
+                case 3:
+                    game.drawMenuPanel(g);
+                    break;
+
+                case 4: {
+                    // Options menu with on/off icons
+                    short[] entries = optionsMenuItems;
+                    game.drawLabelBox(g, 22, game.getHalfWidth() - (game.getPanelWidth() >> 1),
+                            game.getHalfHeight() - (game.getPanelHeight() >> 1));
+                    int fontSize = game.getFontSize();
+                    int itemX = game.getLeft() + 4;
+                    int iconX = itemX + game.getPanelPad() - 8;
+                    int itemY = game.getTop() - 2;
+                    game.drawCursor(g, game.getLeft(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
+                            game.getPanelWidth() - 2);
+                    for (int i = 0; i < entries.length; i++) {
+                        short code = entries[i];
+                        int font = fontSize;
+                        int shift = 0;
+                        if (i == selectedIndex) {
+                            font = 3;
+                            shift = -1;
+                        }
+                        game.drawCode(code, font, itemX, itemY + shift, 20);
+
+                        int iconId = -1;
+                        if (entries[i] == 80) {
+                            iconId = game.getSoundPlayer().isOn() ? 85 : 86;
+                        } else if (entries[i] == 81) {
+                            iconId = GameEngine.isVibrateOnFlag() ? 85 : 86;
+                        } else if (entries[i] == 82) {
+                            iconId = GameEngine.isVibrateOnFlagAlt() ? 85 : 86;
+                        }
+                        if (iconId != -1) {
+                            game.drawCode(iconId, 1, iconX, itemY, 24);
+                        }
+                        itemY += GameEngine.lineHeight(fontSize) + 1;
+                    }
+                    break;
+                }
+
+                case 5:
+                    drawStatusLine(g, 14);
+                    break;
+
+                case 6:
+                    drawStatusLine(g, 8);
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        clearFlags(-1);
+    }
+
+    private void renderScene(Graphics graphics) {
+        GameScene thiz = this;
+        GameEngine game = thiz.game;
+        graphics.setColor(thiz.backgroundColor);
+        graphics.fillRect(0, screenHeight >> 2, screenWidth, screenHeight >> 1);
+        if (thiz.camera != null) {
+            GameEngine.applyCamera(thiz.camera, thiz.cameraTransform, thiz.cameraTarget);
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            Graphics3D g3d = game.getGraphics3D();
+            try {
+                g3d.bindTarget(graphics);
+                g3d.setViewport(0, 0, screenWidth, screenHeight);
+                ((Transformable) thiz.camera).setTransform(thiz.cameraTransform);
+
+                Piece[] pieces = thiz.pieces;
+                for (int idx = 0; idx < pieces.length; idx++) {
+                    Piece c = pieces[idx];
+                    if (c.isVisible() && c.isAlive()) {
+                        if (!c.hasFlag(4194304)) {
+                            if (c != thiz.player) {
+                                if (c.hasFlag(1)) {
+                                    // the linked piece's nodes are stretched and detailed by its speed
+                                    Piece linked = thiz.pieces[c.getIndex()];
+                                    Node[] linkedNodes = linked.getNodes();
+                                    int movingSpeed;
+                                    if ((movingSpeed = linked.getSpeed()) > 0) {
+                                        int scale = 65536 + FixedMath.mul(FixedMath.mul(movingSpeed, 6553), 327680);
+                                        int diff;
+                                        if ((diff = 4587520 - thiz.fadeValue) > 0) {
+                                            scale = FixedMath.mul(65536 - FixedMath.mul(diff, 655), scale);
+                                        }
+                                        if (linked.getType() == 7) {
+                                            GameEngine.scaleNodes(scale, 65536, linkedNodes);
+                                        } else {
+                                            GameEngine.scaleNodes(65536, scale, linkedNodes);
+                                        }
+                                    } else {
+                                        GameEngine.scaleNodes(65536, 65536, linkedNodes);
+                                    }
+
+                                    int lod;
+                                    if (movingSpeed >= 85196 && thiz.activeMover != linked) {
+                                        if (movingSpeed < 131072) {
+                                            lod = 1;
+                                        } else if (movingSpeed < 262144) {
+                                            lod = 2;
+                                        } else {
+                                            lod = 3;
+                                        }
+                                    } else {
+                                        lod = 0;
+                                    }
+                                    GameEngine.setLevelOfDetail(lod, linkedNodes);
+                                    linkedNodes[0].setRenderingEnable(true);
+                                } else {
+                                    c.getNodes()[0].setRenderingEnable(true);
+                                }
+                            }
+                        } else {
+                            c.getNodes()[0].setRenderingEnable(true);
+                        }
+                        Node[] nodes;
+                        if ((nodes = c.getNodes()) != null && nodes[0] != null) {
+                            nodes[0].setRenderingEnable(true);
+                        }
+                    } else {
+                        Node[] nodes;
+                        if ((nodes = c.getNodes()) != null && nodes[0] != null) {
+                            nodes[0].setRenderingEnable(false);
+                        }
+                    }
+                }
+                g3d.render(thiz.world);
+            } finally {
+                g3d.releaseTarget();
+            }
+            if (thiz.state == 6) {
+                if (GameEngine.isHudVisible()) {
+                    if (thiz.labelTarget != null && Math.abs(thiz.labelTarget.getSpeed()) < 1310720) {
+                        thiz.paintLabel(graphics, thiz.labelTarget);
+                    }
+                    if (thiz.closeLabelTarget != null && Math.abs(thiz.closeLabelTarget.getSpeed()) < 524288) {
+                        thiz.paintLabel(graphics, thiz.closeLabelTarget);
+                    }
+                }
+                if (thiz.leadRival != null && !thiz.cameraActive
+                        && Math.abs(thiz.leadRival.getSpeed()) < 196608
+                        && thiz.leadRival.hasFlag(2097152)
+                        && thiz.leadRival.getHealth() < thiz.leadRival.getMaxHealth()) {
+                    thiz.projectToScreen(laneOffsetsA, thiz.leadRival);
+                    thiz.leadRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
+                }
+                if (thiz.chaseRival != null && !thiz.cameraActive
+                        && Math.abs(thiz.chaseRival.getSpeed()) < 196608
+                        && thiz.chaseRival.hasFlag(2097152)
+                        && thiz.chaseRival.getHealth() < thiz.chaseRival.getMaxHealth()) {
+                    thiz.projectToScreen(laneOffsetsA, thiz.chaseRival);
+                    thiz.chaseRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
+                }
+            }
+
+            graphics.setClip(0, 0, game.getWidth(), game.getHeight());
+        }
+    }
+
+    private void drawStatusLine(Graphics graphics, int value) {
+        GameEngine game = super.game;
+        game.drawNumber(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        GameEngine.drawMessage(1, game.getHalfWidth(), game.getTopEdge(), Graphics.HCENTER | Graphics.TOP);
+    }
+
+    private final void drawHud(Graphics g) {
+        if (gameMode == 8) {
+            GameEngine gc = super.game;
+            int lineHeight = GameEngine.getRowHeight(3) + 8;
+            int sx = gc.getHalfWidth() - 76;
+            int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
+
+            if (deviceClass >= 13) {
+                SpriteData.setPaletteColor(g, 0);
+                g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
+            }
+
+            SpriteData.setPaletteColor(g, 115);
+            g.fillRect(sx, sy, 153, lineHeight);
+            SpriteData.setPaletteColor(g, 114);
+            g.fillRect(sx, sy, 153, 1);
+            g.fillRect(sx, sy + lineHeight - 1, 152, 1);
+
+            GameEngine.drawBorder(g, sx - 1, sy - 1, sx + 153 + 1, sy + lineHeight + 1);
+
+            gc.drawText(54, 3, sx + 76, sy + 4, Graphics.HCENTER | Graphics.TOP);
+            return;
+        }
+        GameScene thiz = this;
+        GameEngine gc = super.game;
+        int font = gc.getListFont();
+        int lineHeight = GameEngine.getRowHeight(font);
+        int sx = gc.getHalfWidth() - 76;
+        int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
+
+        if (deviceClass >= 13) {
+            SpriteData.setPaletteColor(g, 0);
+            g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
+        }
+
+        gc.drawPanel(g, 91, sx, sy);
+        int lx = gc.getLeftEdge() + 5;
+        int top = gc.getTopEdge();
+        int hx = gc.getLeftEdge() + gc.getPanelWidth() - 5;
+        int centerX = gc.getHalfWidth();
+        int titleY = top - 2;
+
+        gc.drawText(gc.getTitleText(gc.getTitleIndex()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
+        gc.drawText(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.getRowHeight(2),
+                Graphics.HCENTER | Graphics.TOP);
+        int ly = top + lineHeight + (lineHeight << 1);
+
+        for (int side = 0; side < thiz.rowLabels.length; side++) {
+            gc.drawText(thiz.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
+            GameEngine.drawPacked(thiz.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
+            ly += lineHeight;
+        }
+    }
+
+    public final void handleInput(int keys, int event) {
+        if (GameEngine.isFadeActive()) {
+            return;
+        }
+        if (activeCount != 0) {
+            GameScene thiz = this;
+            GameEngine gc = thiz.game;
+            switch (activeCount) {
+                case 1:
+                    if (checkFlags(keys, event, 8196, 0)) {
+                        thiz.selectedIndex = (thiz.selectedIndex + thiz.pauseMenuItems.length - 1) % thiz.pauseMenuItems.length;
+                        return;
+                    }
+                    if (checkFlags(keys, event, 16640, 0)) {
+                        GameEngine.consumeKeys(16640);
+                        thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.pauseMenuItems.length;
+                        return;
+                    }
+                    if (checkFlags(keys, event, 0, 4)) {
+                        thiz.game.getSoundPlayer().resume();
+                        thiz.setOverlay(0);
+                        return;
+                    }
+                    if (checkFlags(keys, event, 4128, 16)) {
+                        switch (thiz.pauseMenuItems[thiz.selectedIndex]) {
+                            case 6:
+                                thiz.setOverlay(0);
+                                thiz.game.getSoundPlayer().resume();
+                                return;
+                            case 7:
+                                thiz.setOverlay(6);
+                                return;
+                            case 10:
+                                thiz.setOverlay(5);
+                                return;
+                            case 22:
+                                thiz.setOverlay(4);
+                                return;
+                            case 24:
+                                thiz.setOverlay(3);
+                                break;
+                            case 25:
+                                thiz.setOverlay(2);
+                                return;
+                            default:
+                                break;
+                        }
+                        return;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    gc.onKeyInput(keys);
+                    if (checkFlags(keys, event, 0, 4)) {
+                        thiz.setOverlay(1);
+                        return;
+                    }
+                    break;
+                case 4: {
+                    if (checkFlags(keys, event, 8196, 0)) {
+                        thiz.selectedIndex = (thiz.selectedIndex + thiz.optionsMenuItems.length - 1) % thiz.optionsMenuItems.length;
+                        return;
+                    }
+                    if (checkFlags(keys, event, 16640, 0)) {
+                        thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.optionsMenuItems.length;
+                        return;
+                    }
+                    if (checkFlags(keys, event, 0, 4)) {
+                        thiz.selectedIndex = 0;
+                        thiz.setOverlay(1);
+                        return;
+                    }
+                    short item;
+                    switch (item = thiz.optionsMenuItems[thiz.selectedIndex]) {
+                        case 5:
+                            if (checkFlags(keys, event, 4128, 16)) {
+                                thiz.selectedIndex = 0;
+                                thiz.setOverlay(1);
+                            }
+                            break;
+                        case 80:
+                        case 81:
+                        case 82:
+                            if (checkFlags(keys, event, 102512, 16)) {
+                                if (item == 80) {
+                                    SoundPlayer soundPlayer;
+                                    if (!(soundPlayer = gc.getSoundPlayer()).isEnabled()) {
+                                        soundPlayer.setEnabled(true);
+                                    } else {
+                                        soundPlayer.setEnabled(false);
+                                    }
+                                } else if (item == 81) {
+                                    GameEngine.setMusicOn(!GameEngine.isMusicOn());
+                                    gc.vibrate(400);
+                                } else if (item == 82) {
+                                    GameEngine.setHudVisible(!GameEngine.isHudVisible());
+                                }
+                                gc.saveSettings();
+                                return;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                case 5:
+                    if (checkFlags(keys, event, 4128, 128)) {
+                        thiz.setOverlay(0);
+                        GameEngine.playEffect(0, 0);
+                        thiz.requestState(15);
+                        return;
+                    }
+                    if (checkFlags(keys, event, 0, 260)) {
+                        thiz.setOverlay(1);
+                    }
+                    break;
+                case 6:
+                    if (checkFlags(keys, event, 4128, 128)) {
+                        thiz.setOverlay(0);
+                        thiz.requestState(1);
+                        thiz.game.getSoundPlayer().resume();
+                        return;
+                    }
+                    if (checkFlags(keys, event, 0, 260)) {
+                        thiz.setOverlay(1);
+                        return;
+                    }
+                    break;
+                default:
+                    break;
+            }
+            return;
+        }
+        if (checkFlags(keys, event, 0, 1)) {
+            if (deviceClass != 11) {
+                setOverlay(1);
+                game.getSoundPlayer().pause();
+            }
+            return;
+        }
+        if (checkFlags(keys, event, 0, 2048)) {
+            game.handleHotkey(0);
+        }
+        switch (state) {
+            case 0:
+            case 1:
+                return;
+            case 2:
+                if (checkFlags(keys, event, 4128, 8)) {
+                    advanceState();
+                    return;
+                }
+                break;
+            case 4:
+            case 7:
+            case 11:
+                // advances the dialog line by line and page by page
+                if (checkFlags(keys, event, 4128, 10)) {
+                    if (costMode == 3 || costMode == 4) {
+                        return;
+                    }
+                    if (costMode == 1) {
+                        costMode = 3;
+                        if (cellMode == 20) {
+                            laneController.playing = false;
+                            return;
+                        }
+                        cellMode = 45;
+                        laneController.play(45, false);
+                        return;
+                    }
+                    if (costValue == lapTotal - 1) {
+                        if (checkpointIndex == checkpointCount - 1) {
+                            costMode = 3;
+                            if (cellMode == 20) {
+                                laneController.playing = false;
+                            } else {
+                                cellMode = 45;
+                                laneController.play(45, false);
+                            }
+                            GameEngine.playEffect(0, 0);
+                            return;
+                        }
+                        checkpointIndex++;
+                        layoutDialogLine();
+                        if (costValue == lapTotal - 1) {
+                            GameEngine.playEffect(0, 8);
+                            return;
+                        }
+                        GameEngine.playEffect(0, 2);
+                        return;
+                    }
+                    costValue++;
+                    if (costValue == lapTotal - 1) {
+                        GameEngine.playEffect(0, 8);
+                        return;
+                    }
+                    GameEngine.playEffect(0, 2);
+                }
+                return;
+            case 5:
+            case 6:
+                if (event == 1) {
+                    if (deviceClass != 11) {
+                        setOverlay(1);
+                    }
+                } else if (autoDrive) {
+                    if (checkFlags(keys, event, 4128, 0)) {
+                        finishDrive();
+                    } else {
+                        if (pulseTimer <= 0) {
+                            steerLeft = (keys & 0x8010) != 0;
+                            steerRight = (keys & 0x10040) != 0;
+                        }
+                        if ((keys & 0x4100) == 0 && player.isBraking()) {
+                            player.setBraking(false);
+                        }
+                    }
+                } else {
+                    Piece pl = player;
+                    pl.setEngineOn(true);
+                    pl.setBraking(false);
+                    inputFlags = 0;
+
+                    if (isButtonHeld(32784, keys)) {
+                        inputFlags |= 1;
+                    }
+                    if (isButtonHeld(65600, keys)) {
+                        inputFlags |= 2;
+                    }
+                    if (checkFlags(keys, event, 8196, 0) && !crashing && engineRpm > 3276800 && bonusActive > 0
+                            && state == 6 && !pl.isAirborne()) {
+                        pl.setNitro(true);
+                        active = false;
+                        if (gameMode == 8 && currentLevel == 7) {
+                            boostActive = true;
+                        }
+                    }
+                    if (isButtonHeld(16640, keys)) {
+                        pl.setBraking(true);
+                    }
+
+                    if (checkFlags(keys, event, 4128, 0)) {
+                        if (!crashing && !autoDrive) {
+                            int angle = player.getAngle();
+                            if (player.getGear() != 0 && angle >= 163840) {
+                                if (gameMode != 8 || currentLevel != 4) {
+                                    autoDrive = true;
+                                    retireDirection = game.randomPercent() < 50 ? -1 : 1;
+                                    lastSteer2 = 0;
+                                    steerLeft = false;
+                                    steerRight = false;
+                                    pulseTimer = 800;
+                                    recoverTimer = 300;
+                                    blinkFlag = true;
+                                    pitTimer = 0;
+                                    lastHit = 0;
+                                    player.setNitro(false);
+                                    player.setEngineOn(false);
+                                    inputFlags = 0;
+                                    steerAngle = 0;
+                                    boostTimer2 = -1;
+                                    game.setScreen(11);
+                                    if (gameMode == 8 && currentLevel == 5 && !bonusAwarded) {
+                                        queueHint(208);
+                                    }
+                                }
+                            } else if (angle > 163840 && boostFuel > 1638400) {
+                                crashing = true;
+                                boostTimer2 = 0;
+                                player.setNitro(false);
+                                lastHit = -1;
+                                queueState(3276800, 1000);
+                            }
+                        } else if (crashing) {
+                            resetTimers();
+                        } else if (autoDrive) {
+                            finishDrive();
+                        }
+                        setInputDelay(0);
+                    }
+                }
+                if (gameMode == 8) {
+                    switch (currentLevel) {
+                        case 2:
+                            if (isButtonHeld(98640, keys)) {
+                                finish();
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                    return;
+                }
+                break;
+            case 13:
+                if (checkFlags(keys, event, 4128, 2)) {
+                    advanceState();
+                    return;
+                }
+                break;
+            case 14:
+                if (checkFlags(keys, event, 4128, 128)) {
+                    requestState(1);
+                    return;
+                }
+                if (checkFlags(keys, event, 524288, 256)) {
+                    requestState(15);
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private final boolean isPlayable() {
+        switch (gameMode) {
+            case 0:
+            case 1:
+            case 2:
+            case 6:
+            case 7:
+                return true;
+            default:
+                return false;
+        }
+    }
+
+    private static boolean isButtonHeld(int button, int keyCode) {
+        if (deviceClass == 11) {
+            return false;
+        }
+        if ((button & keyCode) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    private final void resolveCollision(final Piece p1, final Piece p2) {
+        final Piece focus = this.player;
+        final int width1 = p1.getX();
+        final int length1 = p1.getY();
+        final int track1 = p1.getVy();
+        final int depth1 = p1.getDepth();
+        final int lane1 = p1.getLaneOffset();
+        final int width2 = p2.getX();
+        final int length2 = p2.getY();
+        final int track2 = p2.getVy();
+        final int depth2 = p2.getDepth();
+        final int lane2 = p2.getLaneOffset();
+        final int halfWidths = width1 + width2 >> 1;
+        final int halfLengths = length1 + length2 >> 1;
+        final int laneGap = lane2 - lane1;
+        final int trackLength = this.board.getWidth();
+        int trackGap;
+        // take the shorter way round the closed track
+        if (Math.abs(trackGap = track2 - track1) > trackLength >> 1) {
+            if (trackGap > 0) {
+                trackGap -= trackLength;
+            } else {
+                trackGap += trackLength;
+            }
+        }
+        p1.setAirborne(true);
+        p2.setAirborne(true);
+        if (Math.abs(laneGap) < halfWidths && Math.abs(trackGap) > halfLengths) {
+            final int depthA = p1.getDepth();
+            final int depthB = p2.getDepth();
+            int reaction1;
+            int reaction2;
+            int dir1;
+            int dir2;
+            if (Piece.sameDirection(p1, p2)) {
+                reaction1 = 6;
+                if (game.randomPercent() < 40) {
+                    reaction2 = 5;
+                } else {
+                    reaction2 = 6;
+                }
+                dir1 = depthB > depthA ? 1 : 0;
+                if (p2.getKind() == 10) {
+                    if (p2.getSubKind() == 2) {
+                        dir2 = 0;
+                    } else {
+                        dir2 = 1;
+                    }
+                } else {
+                    dir2 = dir1;
+                }
+                if (p1.hasBits(1 << 2)) {
+                    reaction1 = 11;
+                }
+            } else {
+                reaction1 = 6;
+                reaction2 = 7;
+                dir1 = depthB < depthA ? 1 : 0;
+                dir2 = dir1 == 0 ? 1 : 0;
+            }
+            if (p1.hasBits(1 << 23) || p2.hasBits(1 << 23)) {
+                if (p1.hasBits(1 << 23)) {
+                    bounceApart(p1, p2);
+                    reaction1 = -1;
+                }
+                if (p2.hasBits(1 << 23)) {
+                    bounceApart(p2, p1);
+                    reaction2 = -1;
+                }
+            }
+            if (reaction1 != -1) {
+                p1.setCell(reaction1, dir1);
+            }
+            if (reaction2 != -1) {
+                p2.setCell(reaction2, dir2);
+            }
+            final int speed1 = p1.getSpeed();
+            final int speed2 = p2.getSpeed();
+            final Piece current = this.player;
+            if (p1 == current) {
+                if (!UnlockScene.carUnlocked[2]
+                        && p2.getKind() != 8 && p2.getKind() != 9
+                        && p2.getCategory() != 6 && p2.getCategory() != 7
+                        && (autoDrive
+                            || p2.getSubKind() == 1 && player.getSpeed() > 491520
+                            || p2.getKind() == 10 && player.getSpeed() > 409600)) {
+                    markerNode.setRenderingEnable(false);
+                    handleKeyAction(game.randomPercent() < 50 ? 17 : 19);
+                } else {
+                    int closing;
+                    if (Piece.sameDirection(p1, p2)) {
+                        closing = speed1 + speed2;
+                    } else {
+                        closing = speed1 - speed2;
+                    }
+                    startShake(Math.min(65536, FixedMath.mul(closing, 8738)));
+                }
+            }
+            int push1;
+            int push2;
+            if (!p1.hasBits(1 << 23) && !p2.hasBits(1 << 23)) {
+                if (Piece.sameDirection(p1, p2)) {
+                    if (p2 == player) {
+                        return;
+                    }
+                    push1 = FixedMath.mul(speed1, 19660);
+                    push2 = -FixedMath.mul(speed1, 65536);
+                } else {
+                    if (p1 == current) {
+                        startShake(Math.min(65536, FixedMath.mul(speed1 - speed2, 8738)));
+                    }
+                    push1 = Math.max(0, FixedMath.mul(speed2, 58982));
+                    push2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
+                    if (p2 != current) {
+                        final int sideA = p1.getDepth();
+                        final int sideB = p2.getDepth();
+                        final int factor = Math.min(FixedMath.div(Math.abs(sideA - sideB), 19660), 65536);
+                        if (sideA > sideB) {
+                            p2.setSpeed(-FixedMath.mul(216268, factor));
+                        } else {
+                            p2.setSpeed(FixedMath.mul(216268, factor));
+                        }
+                    }
+                }
+            } else {
+                Piece bumper;
+                Piece other;
+                int otherSpeed;
+                if (p1.hasBits(1 << 23)) {
+                    bumper = p1;
+                    other = p2;
+                    otherSpeed = speed2;
+                } else {
+                    bumper = p2;
+                    other = p1;
+                    otherSpeed = speed1;
+                }
+                final int rebound = FixedMath.mul(otherSpeed, 52428);
+                final int carried = FixedMath.mul(otherSpeed, 36044);
+                int bumperPush;
+                if (Piece.sameDirection(bumper, other)) {
+                    bumperPush = -rebound;
+                } else {
+                    bumperPush = rebound + FixedMath.mul(carried, 19660);
+                }
+                final int bumperDepth = bumper.getDepth();
+                final int otherDepth = other.getDepth();
+                final int sidePush = FixedMath.mul(144179, FixedMath.mul(otherSpeed, 10485));
+                if (bumperDepth > otherDepth) {
+                    bumper.setSpeed(sidePush);
+                } else {
+                    bumper.setSpeed(-sidePush);
+                }
+                if (p1 == bumper) {
+                    push1 = bumperPush;
+                    push2 = carried;
+                } else {
+                    push1 = carried;
+                    push2 = bumperPush;
+                }
+            }
+            p1.setPosX(push1);
+            p2.setPosX(push2);
+            p2.setOffset(p1.getSlot() + (p1.getCoordY() + 6553));
+            return;
+        }
+        final int rank = p1.getRank();
+        final int depthA = p1.getDepth();
+        final int depthB = p2.getDepth();
+        final int height1 = p1.getHeight();
+        final int height2 = p2.getHeight();
+        final int abs1 = Math.abs(height1);
+        final int abs2 = Math.abs(height2);
+        final int impactSum = abs1 + abs2;
+        Piece lower;
+        Piece upper;
+        if (depthA > depthB) {
+            lower = p2;
+            upper = p1;
+        } else {
+            lower = p1;
+            upper = p2;
+        }
+        Piece pusher = null;
+        if (rank > 0) {
+            pusher = lower;
+        } else if (rank < 0) {
+            pusher = upper;
+        }
+        int impact;
+        if (impactSum < 65536) {
+            impact = 0;
+        } else if (impactSum < 131072) {
+            impact = 1;
+        } else {
+            impact = 2;
+        }
+        int reaction1 = impact;
+        int reaction2 = impact;
+        if (abs1 > abs2) {
+            reaction1--;
+        } else if (abs2 > abs1) {
+            reaction2--;
+        }
+        if (pusher != null) {
+            if (game.randomPercent() < 40 && pusher.getSpeed() > 327680 && impact < 2) {
+                if (p1 == pusher) {
+                    reaction1 = 2;
+                } else {
+                    reaction2 = 2;
+                }
+            }
+        }
+        if (p1.hasBits(1 << 23)) {
+            bounceApart(p1, p2);
+        } else if (p2.hasBits(1 << 23)) {
+            bounceApart(p2, p1);
+        } else {
+            int dir1;
+            int dir2;
+            if (p1 == lower) {
+                dir1 = 1;
+                dir2 = 0;
+            } else {
+                dir1 = 0;
+                dir2 = 1;
+            }
+            if (reaction1 != -1) {
+                p1.setCell(reaction1, dir1);
+            }
+            if (reaction2 != -1) {
+                p2.setCell(reaction2, dir2);
+            }
+        }
+        final int sideA = p1.getDepth();
+        final int sideB = p2.getDepth();
+        final Piece current = this.player;
+        if ((p1 == current || p2 == current) && (p1.hasBits(1 << 2) || p2.hasBits(1 << 2))) {
+            final Piece other = p1 == current ? p2 : p1;
+            final int playerSpeed = current.getSpeed();
+            int bias = 98304;
+            if (other.hasBits(1 << 2) && other.hasBits(1 << 24)) {
+                bias = 117964;
+            }
+            final int playerSide = p1 == current ? sideA : sideB;
+            final int otherSide = p1 == current ? sideB : sideA;
+            if (playerSpeed > 122880) {
+                if (playerSide > otherSide) {
+                    steerBias = bias;
+                } else {
+                    steerBias = -bias;
+                }
+            }
+        }
+        final int halfWidth1 = width1 >> 1;
+        final int halfWidth2 = width2 >> 1;
+        if (depth1 < depth2) {
+            if (p1 == focus) {
+                separatePair(p1, depth1, halfWidth1, p2, halfWidth2, true);
+            } else if (p2 == focus) {
+                separatePair(p2, depth2, halfWidth2, p1, halfWidth1, false);
+            } else {
+                final int focusDepth;
+                if (Math.abs((focusDepth = focus.getDepth()) - depth1) < Math.abs(focusDepth - depth2)) {
+                    separatePair(p1, depth1, halfWidth1, p2, halfWidth2, true);
+                } else {
+                    separatePair(p2, depth2, halfWidth2, p1, halfWidth1, false);
+                }
+            }
+        } else if (p1 == focus) {
+            separatePair(p1, depth1, halfWidth1, p2, halfWidth2, false);
+        } else {
+            int focusDepth;
+            if (p2 != focus && Math.abs((focusDepth = focus.getDepth()) - depth1) < Math.abs(focusDepth - depth2)) {
+                separatePair(p1, depth1, halfWidth1, p2, halfWidth2, false);
+            } else {
+                separatePair(p2, depth2, halfWidth2, p1, halfWidth1, true);
+            }
+        }
+        p1.setState(0);
+        p2.setState(0);
+    }
+
+    private static void separatePair(final Piece anchor, final int position, final int halfWidth, final Piece moved, final int otherHalf, final boolean forward) {
+        final int target;
+        if (forward) {
+            target = position + halfWidth + otherHalf;
+        } else {
+            target = position - halfWidth - otherHalf;
+        }
+        if (forward) {
+            anchor.setPosXValue(position);
+            moved.setPosYValue(target);
+        } else {
+            anchor.setPosYValue(position);
+            moved.setPosXValue(target);
+        }
+        moved.setDepthValue(target);
+    }
+
+    private static void bounceApart(final Piece bumper, final Piece other) {
+        final int bumperDepth = bumper.getDepth();
+        final int otherDepth = other.getDepth();
+        int speed = other.getSpeed();
+        if (!Piece.sameDirection(bumper, other)) {
+            speed -= bumper.getSpeed();
+        }
+        final int push = FixedMath.mul(229376, FixedMath.div(Math.min(speed, 614400), 614400));
+        if (bumperDepth > otherDepth) {
+            bumper.setVelocity(-push);
+        } else if (bumperDepth < otherDepth) {
+            bumper.setVelocity(push);
+        }
+        FixedMath.wrapRadians(bumper.getAngle());
+        bumper.setCell(0, 0);
+    }
+
+    public final void advance(int ticks) {
+        ticks = super.game.advanceTicks(ticks);
+        advanceCount++;
+        heightOffset += ticks;
+        accumulate(ticks, 1);
+        super.game.render(heightOffset, fogNode);
+        recordState = 1530;
+    }
+
+    private final void initLayout() {
+        Displayable screen = super.game;
+        int width = screen.getWidth();
+        int height = screen.getHeight();
+        int[] v = leftPanel;
+        v[2] = SpriteData.getFrameWidth(67, 0);
+        v[3] = SpriteData.getFrameHeight(67, 0);
+        v[0] = width;
+        v[1] = height - v[3];
+        int[] u = rightPanel;
+        u[2] = SpriteData.getFrameWidth(61, 0);
+        u[3] = SpriteData.getFrameHeight(61, 0);
+        u[0] = v[0];
+        u[1] = v[1];
+        int[] t = centerPanel;
+        t[2] = SpriteData.getFrameWidth(66, 0);
+        t[3] = SpriteData.getFrameHeight(66, 0);
+        t[0] = v[0];
+        t[1] = v[1];
+        if (gameMode != 8) {
+            scrollX = v[2] + t[2] << 16;
+            panOffset = -2949120;
+        }
+        SpriteData.loadImage(laneOffsetsA, 67, 0, 0);
+        buffTimer = laneOffsetsA[0];
+        wobbleFreq = laneOffsetsA[1];
+        SpriteData.loadImage(laneOffsetsA, 67, 0, 1);
+        altOriginX = laneOffsetsA[0];
+        altOriginY = laneOffsetsA[1];
+        accumulator = screenWidth >> 1;
+        barX = screenWidth >> 1;
+        bonusTotal = 6;
+        infoY = height - GameEngine.getFontHeight(1) - 2 + 4;
+        infoWidth = SpriteData.getFrameWidth(59, 0) + SpriteData.getFrameWidth(48, 0) + 2;
+        hud = SpriteData.createState();
+        hud.play(62, true);
+    }
+
+    public final void addFlags(final int mask) {
+        int bits = mask;
+        if (mask == -1) {
+            bits = mask & ((0xfffffcff) | defaultFlags);
+        }
+        drawCounter |= bits;
+    }
+
+    private void clearFlags(final int mask) {
+        drawCounter &= ~mask;
+    }
+
+    private boolean hasFlag(final int mask) {
+        if ((drawCounter & mask) != 0x0) {
+            return true;
+        }
+        return false;
+    }
+
+    private void updateState(final int elapsed) {
+        switch (state) {
+            case 0:
+            case 2:
+            case 13:
+            case 14: {
+                drawCounter = 0;
+                addFlags((1 << 18));
+                return;
+            }
+            case 3:
+            case 4: {
+                drawCounter = 0;
+                addFlags((1 << 18) | (1 << 17));
+                return;
+            }
+            case 5:
+                addFlags(1 << 17);
+                break;
+            case 12:
+            case 8: {
+                drawCounter = 0;
+                addFlags((1 << 17));
+                return;
+            }
+            case 15: {
+                drawCounter = 0;
+                return;
+            }
+        }
+        if (activeCount == 0) {
+            if (isPlayable()) {
+                if (exitCode == 0) {
+                    if (scrollX > 0) {
+                        scrollX -= FixedMath.mul(70 << 16, elapsed << 6);
+                        if (scrollX < 0) {
+                            scrollX = 0;
+                        }
+                    }
+                } else if (exitCode == 1) {
+                    if (scrollX > 0) {
+                        scrollX -= FixedMath.mul(70 << 16, elapsed << 6);
+                        if (scrollX < 0) {
+                            scrollX = 0;
+                        }
+                    }
+                }
+                if (exitCode == -1 && panOffset < 0) {
+                    panOffset += FixedMath.mul(30 << 16, elapsed << 6);
+                    if (panOffset > 0) {
+                        panOffset = 0;
+                    }
+                }
+            } else if (state == 6) {
+                if (scrollX > 0) {
+                    scrollX -= FixedMath.mul(230 << 16, elapsed << 6);
+                    if (scrollX < 0) {
+                        scrollX = 0;
+                    }
+                    addFlags(1 << 17);
+                }
+                if (panOffset < 0) {
+                    panOffset += FixedMath.mul(120 << 16, elapsed << 6);
+                    if (panOffset > 0) {
+                        panOffset = 0;
+                    }
+                }
+            }
+        }
+        addFlags(1 << 4);
+        if ((state == 6 || state == 5) && !(gameMode == 8)) {
+            addFlags(1);
+        }
+        if (activeCount == 0) {
+            blinkTimer -= elapsed;
+            if (blinkTimer < 0) {
+                blinkTimer += 4000;
+            }
+        }
+        switch (gameMode) {
+            case 0: {
+                if (blinkTimer < 2000) {
+                    if (defaultFlags != (1 << 8)) {
+                        defaultFlags = (1 << 8);
+                        addFlags(defaultFlags);
+                        clearFlags((1 << 9));
+                    }
+                    break;
+                }
+                if (defaultFlags != (1 << 9)) {
+                    defaultFlags = (1 << 9);
+                    addFlags(defaultFlags);
+                    clearFlags((1 << 8));
+                }
+                break;
+            }
+            case 3: {
+                addFlags(1 << 20);
+            }
+            case 4:
+            case 5:
+            case 8: {
+                defaultFlags = 0;
+                if (currentLevel > 0) {
+                    addFlags(1 << 19);
+                } else {
+                    clearFlags(1 << 19);
+                }
+                if (gameMode == 8) {
+                    clearFlags(1 << 20);
+                }
+                if (recordState > 0) {
+                    recordState -= elapsed;
+                }
+                break;
+            }
+            case 1:
+            case 7: {
+                defaultFlags = (1 << 9);
+                clearFlags((1 << 8));
+                break;
+            }
+            default:
+                break;
+        }
+        clearFlags((1 << 1));
+        if (bonusActive > 0 && bonusTicks > 0) {
+            addFlags((1 << 1));
+            hud.advance(elapsed);
+            bonusTicks -= elapsed;
+            if (bonusTicks <= 0) {
+                clearFlags((1 << 1));
+            }
+        }
+        if (state != 6 || activeCount != 0) {
+            clearFlags((1 << 19) | (1 << 9) | (1 << 8));
+        }
+        if (player != null) {
+            addFlags(1 << 2);
+        }
+        if (clearDelay != 0) {
+            phaseTicks -= elapsed;
+            switch (clearDelay) {
+                case 2: {
+                    phaseForce -= FixedMath.mul(40 << 16, elapsed << 6);
+                    break;
+                }
+                case 3: {
+                    phaseAccel += FixedMath.mul(400 << 16, elapsed << 6);
+                    phaseForce += FixedMath.mul(phaseAccel, elapsed << 6);
+                    break;
+                }
+            }
+            if (phaseTicks <= 0) {
+                switch (clearDelay) {
+                    case 1: {
+                        clearDelay = 2;
+                        phaseTicks = 1500;
+                        return;
+                    }
+                    case 2:
+                    case 3: {
+                        clearDelay = 0;
+                        phaseTicks = 0;
+                        pendingAmount = 0;
+                    }
+                }
+            }
+        }
+    }
+
+    private final int sumWeights() {
+        int i = 0;
+        for (int j = frameIndexes.length - 1; j >= 0; j--) {
+            i += activeIndexes[j];
+        }
+        return i;
+    }
+
+    private final void decrementLives(final int amount) {
+        alertTimer -= amount;
+        if (alertTimer < 0) {
+            alertTimer = 0;
+        }
+    }
+
+    private final void accumulate(final int amount, final int kind) {
+        if (kind != lastPhaseKind) {
+            startPhase(amount, kind);
+            return;
+        }
+        startPhase(pendingAmount + amount, kind);
+    }
+
+    private final void startPhase(final int amount, final int kind) {
+        pendingAmount = amount;
+        lastPhaseKind = kind;
+        phaseForce = (75 << 16);
+        clearDelay = 1;
+        phaseTicks = 300;
+    }
+
+    private final void endPhase() {
+        if (clearDelay != 0) {
+            clearDelay = 3;
+            phaseTicks = 400;
+            phaseAccel = 0;
+        }
+    }
+
+    private void buildMesh() {
+        final int pointToPoint = ((flags & 1 << 1) != 0x0) ? 1 : 0;
+        final Board board = this.board;
+        final int lineCount = (pointToPoint != 0) ? 3 : 2;
+        final short[][] lines = new short[lineCount][];
+        final int[] colors = new int[lineCount];
+        final int cellCount = board.getCount();
+        short[] points = new short[((cellCount + ((pointToPoint != 0) ? 0 : 1)) << 1)];
+        lines[0] = points;
+        colors[0] = 3487029;
+        int index = 0;
+        for (int i = 0; i < cellCount; i++) {
+            board.fill(board.getCell(i), laneOffsetsA, null, null);
+            points[index] = (short) (laneOffsetsA[0] >> 16);
+            points[index + 1] = (short) (laneOffsetsA[2] >> 16);
+            index += 2;
+        }
+        // a closed track repeats its first point
+        if (pointToPoint == 0) {
+            points[index] = points[0];
+            points[index + 1] = points[1];
+        }
+        lines[1] = new short[4];
+        colors[1] = 16777215;
+        board.fill(collisionCooldown, laneOffsetsA, laneOffsetsB, null);
+        FixedMath.normalize3(laneOffsetsB);
+        points = lines[1];
+        points[0] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], -229376) >> 16);
+        points[1] = (short) (laneOffsetsA[2] - FixedMath.mul(laneOffsetsB[0], -229376) >> 16);
+        points[2] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], 229376) >> 16);
+        points[3] = (short) (laneOffsetsA[2] - FixedMath.mul(laneOffsetsB[0], 229376) >> 16);
+        if (pointToPoint != 0) {
+            lines[2] = new short[4];
+            colors[2] = 16777215;
+            board.fill(count, laneOffsetsA, laneOffsetsB, null);
+            FixedMath.normalize3(laneOffsetsB);
+            points = lines[2];
+            points[0] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], -229376) >> 16);
+            points[1] = (short) (laneOffsetsA[2] - FixedMath.mul(laneOffsetsB[0], -229376) >> 16);
+            points[2] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], 229376) >> 16);
+            points[3] = (short) (laneOffsetsA[2] - FixedMath.mul(laneOffsetsB[0], 229376) >> 16);
+        }
+        mapView = new SceneNode();
+        mapView.setPolylines(lines, colors);
+        sceneGroup = new SceneGroup();
+        final Piece[] pieces = this.pieces;
+        for (int i = 0; i < pieces.length; i++) {
+            final SceneNode node = pieces[i].getNode();
+            mapView.addChild(node);
+            node.setMarker();
+            node.setVisible(false);
+        }
+        anchorShift = FixedMath.sqrt(FixedMath.mul(45 << 15, 45 << 15) >> 1) >> 15;
+        clipBaseX = (0 + (45 - anchorShift) >> 1) + 1;
+        clipBaseY = (0 + (45 - anchorShift) >> 1) + 1;
+    }
+
+    private final void paintScene(final Graphics graphics) {
+        mapView.render(graphics, null);
+    }
+
+    private final void projectToScreen(final int[] array, final Piece piece) {
+        final int[] world = laneOffsetsB;
+        world[0] = piece.getWorldX();
+        world[1] = piece.getWorldY() + 29491;
+        world[2] = piece.getWorldZ();
+        GameEngine.projectPoint(array, world, screenWidth, screenHeight, cameraTransform);
+        final int fallbackY = 0 + hudBarY - hudBarHeight - 18;
+        int x = array[0];
+        int y = array[1];
+        // point could not be projected: place it by its distance from the player
+        if (x == Integer.MAX_VALUE) {
+            final int gap = piece.getDepth() - player.getDepth();
+            x = originOffset + (FixedMath.mul(screenWidth << 15, gap) + 32768 >> 16);
+            y = fallbackY;
+        }
+        final int clampedX = Math.min(0 + screenWidth, Math.max(0, x));
+        final int clampedY = Math.min(0 + screenHeight, Math.max(0, y));
+        array[0] = clampedX;
+        array[1] = clampedY;
+    }
+
+    private final void paintLabel(final Graphics graphics, final Piece piece) {
+        int[] array = laneOffsetsA;
+        projectToScreen(array, piece);
+        int x = array[0];
+        int y = array[1];
+        SpriteData.drawFrame(graphics, 12, 0, x, y);
+        if (!(gameMode == 8)) {
+            final int place = piece.getPlace() + 1;
+            final PackedString tb;
+            tb = GameEngine.getGraphicsBuffer();
+            super.game.renderText(place, false, tb);
+            GameEngine.drawText(tb, 1, x, (y - 2), 33);
+            GameEngine.releaseBuffer(tb);
+        }
+    }
+
+    private byte findRegion(final int x, final int y, final int unused) {
+        Bounds bounds = null;
+        for (byte index = 0; index < difficulty; ++index) {
+            bounds = cellBounds[index];
+            if (x >= bounds.left && x <= bounds.right && y >= bounds.top && y <= bounds.bottom) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    private void resetDrive() {
+        autoDrive = false;
+        player.setReleased(true);
+        lastHit = 0;
+    }
+
+    private void finishDrive() {
+        resetDrive();
+        final int hit;
+        if ((hit = (pitTimer >> 12)) > 200) {
+            startPhase(hit, 2);
+            if (hit > focusSlot) {
+                focusSlot = hit;
+            }
+            ambient += hit;
+            if (hit > 100) {
+                player.setHighlighted(true);
+                player.setBoost(FixedMath.mul(hit << 16, 111));
+                active = true;
+            }
+            if (gameMode == 8 && currentLevel == 5) {
+                finish();
+                return;
+            }
+        } else {
+            endPhase();
+        }
+    }
+
+  private void resetTimers()
+  {
+    this.crashing = false;
+    this.boostTimer2 = 0;
+    queueState(4587520, 500);
+    if ((this.gameMode == 8) && (this.currentLevel == 4))
+    {
+      finish();
+    }
+  }
+
+  public final Piece getCurrent()
+  {
+    return this.player;
+  }
+
+  public final Board getBoard()
+  {
+    return this.board;
+  }
+
+  public final void collectPiece(Piece piece)
+  {
+    this.extraSlots++;
+    PackedString message;
+    GameEngine.setText(message = GameEngine.allocString(), 160);
+    GameEngine.append(message, " ");
+    GameEngine.append(message, 161);
+    showMessage(message);
+    GameEngine.freeString(message);
+    removePiece(piece, 1);
+  }
+
+  private void setState(int state)
+  {
+    GameEngine canvas = super.game;
+    this.state = state;
+    switch (state)
+    {
+    case 0:
+      {
+        GameEngine.setSoftkeys(0, 0);
+        deviceClass = -1;
+        this.introCounter = 0;
+        this.loadIndex = 0;
+        this.loadDelay = 0;
+        this.camera = null;
+        this.cameraTransform = null;
+        this.cameraTarget = null;
+        this.animator = null;
+        this.world = null;
+        if (this.audioHandle != null)
+        {
+          GameEngine.freeString(this.audioHandle);
+          this.audioHandle = null;
+        }
+        if (this.fogNode != null)
+        {
+          GameEngine.freeString(this.fogNode);
+          this.fogNode = null;
+        }
+        if (this.buffers != null)
+        {
+          for (int i = 0; i < this.buffers.length; i++)
+          {
+            if (this.buffers[i] != null)
+            {
+              GameEngine.freeString(this.buffers[i]);
+            }
+            this.buffers[i] = null;
+          }
+        }
+        canvas.setBusy(true);
+        switch (canvas.getModeIndex())
+        {
+        case 0:
+          this.rowLabels = GameEngine.labelsMode0;
+          break;
+        case 1:
+          this.rowLabels = GameEngine.labelsMode1;
+          break;
+        case 2:
+          this.rowLabels = GameEngine.labelsMode2;
+          break;
+        case 3:
+          this.rowLabels = GameEngine.labelsMode3;
+          break;
+        case 4:
+          this.rowLabels = GameEngine.labelsMode4;
+          break;
+        case 5:
+          this.rowLabels = GameEngine.labelsMode5;
+          break;
+        case 6:
+          this.rowLabels = GameEngine.labelsMode6;
+          break;
+        case 7:
+          this.rowLabels = GameEngine.labelsMode7;
+          break;
+        default:
+          break;
+        }
+        if (this.rowLabels != null)
+        {
+          PackedString[] labels = new PackedString[this.rowLabels.length];
+          int stats;
+          int high = GameEngine.unpackHigh(stats = canvas.getStats());
+          int mid = GameEngine.unpackMid(stats);
+          int low = GameEngine.unpackLow(stats);
+          for (int i = 0; i < labels.length; i++)
+          {
+            labels[i] = GameEngine.allocString();
+            // Each row shows its value, or text 98 when there is none yet
+            switch (this.rowLabels[i])
+            {
+            case 92:
+              if (high > 0)
+              {
+                canvas.formatNumber(high, 1, labels[i]);
+                break;
+              }
+              GameEngine.setText(labels[i], 98);
+              break;
+            case 93:
+            case 97:
+              if (mid > 0)
+              {
+                canvas.formatNumber(mid, 1, labels[i]);
+                break;
+              }
+              GameEngine.setText(labels[i], 98);
+              break;
+            case 94:
+              if (low > 0)
+              {
+                GameEngine.setText(labels[i], "");
+                canvas.appendValue(labels[i], low);
+                break;
+              }
+              GameEngine.setText(labels[i], 98);
+              break;
+            case 95:
+              if (mid > 0)
+              {
+                canvas.formatTime(mid, false, labels[i]);
+                break;
+              }
+              GameEngine.setText(labels[i], 98);
+              break;
+            case 96:
+              if (mid > 0)
+              {
+                canvas.formatRate(mid, labels[i]);
+                break;
+              }
+              GameEngine.setText(labels[i], 98);
+              break;
+            default:
+              break;
+            }
+          }
+          this.buffers = labels;
+        }
+        if (this.gameMode == 8)
+        {
+          canvas.setupMenu(true, 153, 0, 1);
+        }
+        else
+        {
+          canvas.setupMenu(true, 153, 3 + this.rowLabels.length, 1);
+        }
+        GameEngine.refreshMenu();
+        return;
+      }
+    case 1:
+      loadScene();
+      return;
+    case 2:
+      GameEngine.setSoftkeys(0, 8);
+      return;
+    case 3:
+      GameEngine.setSoftkeys(1, 0);
+      setControlFlags(262144);
+      playMusic(this.lastKey);
+      return;
+    case 4:
+      {
+        short[][][] scripts;
+        if (((scripts = canvas.getDialogScripts()) != null) && (scripts[0] != null))
+        {
+          startDialog(scripts[0]);
+        }
+        return;
+      }
+    case 5:
+      GameEngine.setSoftkeys(1, 0);
+      this.exitCode = 0;
+      this.idleTicks = 0;
+      this.bodyNode.setRenderingEnable(false);
+      this.hudSprite.play(11, false);
+      return;
+    case 6:
+      if (!Platform.touchMode)
+      {
+        GameEngine.setSoftkeys(1, 2048);
+      }
+      else
+      {
+        GameEngine.setSoftkeys(1, 0);
+      }
+      setControlFlags(131072);
+      if ((this.gameMode == 8) && (this.currentLevel == 0))
+      {
+        startTutorialStep(1);
+        return;
+      }
+      break;
+    case 7:
+      GameEngine.setSoftkeys(0, 8);
+      return;
+    case 8:
+      GameEngine.setSoftkeys(0, 0);
+      finishRound(true);
+      releaseScene();
+      playMusic(this.keyStart);
+      return;
+    case 9:
+    case 10:
+      {
+        int modeKey = 2;
+        if (canvas.isCareerMode())
+        {
+          modeKey = 3;
+        }
+        else if (canvas.isArcadeMode())
+        {
+          modeKey = 0;
+        }
+        Reporter.report(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getStats());
+        finishRound(false);
+        releaseScene();
+        playMusic(this.keyEnd);
+        return;
+      }
+    case 11:
+      {
+        int scriptIndex = 0;
+        short[][] script;
+        if ((script = getScript(1)) == null)
+        {
+          switch (this.choiceIndex)
+          {
+          case 1:
+            scriptIndex = 2;
+            break;
+          case 2:
+            scriptIndex = 3;
+            break;
+          default:
+            break;
+          }
+          script = getScript(scriptIndex);
+        }
+        if (script != null)
+        {
+          startDialog(script);
+          return;
+        }
+        if (this.choiceIndex == 2)
+        {
+          setState(14);
+          return;
+        }
+        if ((Platform.touchMode) && (Reminder.getCount() >= 2) && (!Reminder.isDone()))
+        {
+          Reminder.setDone(true);
+        }
+        requestState(15);
+        return;
+      }
+    case 12:
+      GameEngine.startTransition();
+      return;
+    case 13:
+      {
+        int rows = 2 + this.resultRows.length;
+        canvas.setupMenu(true, 153, rows, 1);
+        GameEngine.setSoftkeys(0, 2);
+        if (deviceClass != 11)
+        {
+          canvas.playEffect(5);
+          return;
+        }
+        break;
+      }
+    case 14:
+      {
+        if ((!Platform.touchMode) && (!Reminder.isEnabled()))
+        {
+          canvas.switchScreen(5);
+          return;
+        }
+        canvas.wrapText(105, 150);
+        canvas.setupMenu(true, 150, GameEngine.getLineCount(), 1);
+        GameEngine.setSoftkeys(256, 128);
+        break;
+      }
+    default:
+      break;
+    }
+  }
+
+  private void requestState(int nextState)
+  {
+    this.nextState = nextState;
+    GameEngine.startTransition();
+  }
+
+  private final void advanceState()
+  {
+    switch (this.state)
+    {
+    case 0:
+      if (this.gameMode == 8)
+      {
+        requestState(1);
+        return;
+      }
+      setState(2);
+      return;
+    case 2:
+      for (int i = 0; i < this.buffers.length; i++)
+      {
+        GameEngine.freeString(this.buffers[i]);
+      }
+      requestState(1);
+      return;
+    case 3:
+      if ((getScript(0) != null) && ((super.game.isCareerMode()) || (super.game.isArcadeMode())))
+      {
+        setState(4);
+        return;
+      }
+      if ((this.gameMode != 8) && (this.gameMode != 3))
+      {
+        setState(5);
+        return;
+      }
+      setState(6);
+      return;
+    case 4:
+      if (hasIntro())
+      {
+        setState(5);
+        return;
+      }
+      setState(6);
+      return;
+    case 5:
+      setState(6);
+      return;
+    case 6:
+      switch (this.choiceIndex)
+      {
+      case 1:
+        setState(8);
+        return;
+      case 2:
+        if (this.gameMode == 3)
+        {
+          setState(10);
+          return;
+        }
+        setState(9);
+        break;
+      default:
+        break;
+      }
+      return;
+    case 7:
+      setState(6);
+      if (this.gameMode == 8)
+      {
+        switch (this.currentLevel)
+        {
+        case 1:
+          queueHint(203);
+          return;
+        case 2:
+          queueHint(204);
+          return;
+        case 3:
+          queueHint(205);
+          return;
+        case 4:
+          queueHint(206);
+          return;
+        case 5:
+          queueHint(207);
+          return;
+        case 6:
+          queueHint(209);
+          return;
+        case 7:
+          queueHint(210);
+          break;
+        default:
+          break;
+        }
+        return;
+      }
+      break;
+    case 8:
+    case 9:
+    case 10:
+      if (this.gameMode == 8)
+      {
+        setState(11);
+        return;
+      }
+      setState(13);
+      return;
+    case 11:
+      if (this.gameMode == 8)
+      {
+        setState(12);
+        return;
+      }
+      if (this.choiceIndex == 2)
+      {
+        setState(14);
+        return;
+      }
+      requestState(15);
+      return;
+    case 13:
+      if ((!super.game.isCareerMode()) && (!super.game.isArcadeMode()))
+      {
+        requestState(15);
+        break;
+      }
+      setState(11);
+      return;
+    default:
+      break;
+    }
+  }
+
+  private final short[][] getScript(int index)
+  {
+    short[][][] scripts;
+    if (((scripts = super.game.getDialogScripts()) != null) && (scripts[index] != null))
+    {
+      return scripts[index];
+    }
+    return null;
+  }
+
+  private void setOverlay(int overlay)
+  {
+    GameEngine canvas = super.game;
+    int previous = activeCount;
+    activeCount = overlay;
+    switch (overlay)
+    {
+    case 0:
+      if (!Platform.touchMode)
+      {
+        GameEngine.setSoftkeys(1, 2048);
+      }
+      else
+      {
+        GameEngine.setSoftkeys(1, 0);
+      }
+      setControlFlags(0x60000 | this.defaultFlags);
+      return;
+    case 1:
+      GameEngine.setSoftkeys(4, 16);
+      if (previous == 0)
+      {
+        this.pauseMenuItems = new short[] { 6, 22, 25, 24, 7, 10 };
+        this.optionsMenuItems = new short[] { 80, 81, 82, 5 };
+      }
+      canvas.setupMenu(true, 142, this.pauseMenuItems.length, 1);
+      return;
+    case 2:
+      GameEngine.setSoftkeys(4, 0);
+      canvas.showTextPage(25, 51);
+      return;
+    case 3:
+      GameEngine.setSoftkeys(4, 0);
+      canvas.showTextPage(24, 50);
+      break;
+    case 4:
+      canvas.setupMenu(true, 142, this.optionsMenuItems.length, 1);
+      GameEngine.setSoftkeys(4, 16);
+      this.selectedIndex = 0;
+      return;
+    case 5:
+      canvas.wrapText(11, 150);
+      GameEngine.setSoftkeys(256, 128);
+      canvas.setupMenu(true, 150, GameEngine.getLineCount(), 1);
+      return;
+    case 6:
+      canvas.wrapText(9, 150);
+      GameEngine.setSoftkeys(256, 128);
+      canvas.setupMenu(true, 150, GameEngine.getLineCount(), 1);
+      return;
+    default:
+      break;
+    }
+  }
+
+  private void showMessage(PackedString message)
+  {
+    GameEngine.copyText(this.audioHandle, message);
+    this.alertTimer = 1500;
+  }
+
+  // Each script entry is {speaker, text id}; speaker 20 is left out when measuring portrait height
+  private final void startDialog(short[][] cellCodes)
+  {
+    if (this.laneController == null)
+    {
+      this.laneController = Portraits.create();
+    }
+    this.cellCodes = cellCodes;
+    this.checkpointIndex = 0;
+    this.checkpointCount = cellCodes.length;
+    int tallest = 0;
+    for (int i = 0; i < this.checkpointCount; i++)
+    {
+      short speaker;
+      int height;
+      if (((speaker = cellCodes[i][0]) != 20) && ((height = Portraits.getHeight(speaker, 0)) > tallest))
+      {
+        tallest = height;
+      }
+    }
+    this.cellHeight = (tallest == 0 ? 48 : tallest);
+    layoutDialogLine();
+    this.cellOffsetY = (-this.cellPosX);
+    this.cellOffsetX = (this.gameMode == 8 ? -3145728 : -(((Displayable)super.game).getWidth() << 16));
+    this.costMode = 0;
+    this.lightColor = -2293760;
+    if (this.cellMode != 20)
+    {
+      this.laneController.play(46, false);
+      return;
+    }
+    this.laneController.play(20, true);
+  }
+
+  private final void layoutDialogLine()
+  {
+    GameEngine canvas = super.game;
+    short[][] cellCodes = this.cellCodes;
+    int checkpointIndex = this.checkpointIndex;
+    short speaker;
+    int portraitWidth = Portraits.getWidth(speaker = cellCodes[checkpointIndex][0], 0);
+    int textWidth = ((Displayable)canvas).getWidth() - portraitWidth - 6;
+    canvas.wrapText(cellCodes[checkpointIndex][1], textWidth);
+    int lineHeight = GameEngine.getFontHeight(1);
+    int linesPerPage = this.cellHeight / lineHeight;
+    this.cellMode = speaker;
+    this.costValue = 0;
+    this.cellSize = linesPerPage;
+    this.lapTotal = (1 + GameEngine.getLineCount() / this.cellSize);
+    if (GameEngine.getLineCount() % this.cellSize == 0)
+    {
+      this.lapTotal -= 1;
+    }
+    this.cellPosX = (portraitWidth << 16);
+    if (this.lapTotal > 1)
+    {
+      GameEngine.setSoftkeys(0, 2);
+      return;
+    }
+    GameEngine.setSoftkeys(0, 8);
+  }
+
+  public final void checkTutorialTrigger()
+  {
+    if ((this.gameMode == 8) && (this.currentLevel == 7) && (this.boostActive))
+    {
+      finish();
+    }
+  }
+
+  private final void finish()
+  {
+    if (this.bonusAwarded)
+    {
+      return;
+    }
+    switch (this.currentLevel)
+    {
+    case 2:
+      this.obstacleTimer = 5000;
+      break;
+    case 4:
+      this.obstacleTimer = 5000;
+      break;
+    case 5:
+      this.obstacleTimer = 5000;
+      break;
+    case 6:
+      this.bossSprite.activate();
+      break;
+    case 7:
+      this.obstacleTimer = 5000;
+      break;
+    default:
+      break;
+    }
+    this.bonusAwarded = true;
+  }
+
+  private final void startTutorialStep(int step)
+  {
+    Piece player = this.player;
+    int dialogText = -1;
+    switch (step)
+    {
+    case 1:
+      queueHint(203);
+      this.engineRpm = 6553600;
+      break;
+    case 2:
+      this.bonusAwarded = false;
+      queueHint(204);
+      break;
+    case 3:
+      this.flagsInt = 2;
+      this.obstacleTimer = 10000;
+      queueHint(205);
+      break;
+    case 4:
+      this.flagsInt = 3;
+      this.bonusAwarded = false;
+      dialogText = 200;
+      queueHint(206);
+      break;
+    case 5:
+      this.bonusAwarded = false;
+      queueHint(207);
+      break;
+    case 6:
+      this.bonusAwarded = false;
+      this.bossSprite = spawnPiece(1, defaultDelay, player.getPosX() - 327680, player.getPosY());
+      queueHint(209);
+      break;
+    case 7:
+      this.bonusAwarded = false;
+      this.boostActive = false;
+      dialogText = 201;
+      queueHint(210);
+      this.engineRpm = 6553600;
+      break;
+    default:
+      break;
+    }
+    if (dialogText != -1)
+    {
+      short[][] script = new short[1][2];
+      script[0][0] = 20;
+      script[0][1] = ((short)dialogText);
+      startDialog(script);
+      setState(7);
+    }
+    this.currentLevel = step;
+  }
+
+  private final void queueHint(int pendingTextId)
+  {
+    this.pendingTextId = pendingTextId;
+    if (this.currentTextId == -1)
+    {
+      showPendingHint();
+      return;
+    }
+    this.textState = 2;
+  }
+
+  private final void showPendingHint()
+  {
+    int width = ((Displayable)super.game).getWidth() - 8;
+    GameEngine.layoutText(0, this.pendingTextId, 1, width);
+    this.currentTextId = this.pendingTextId;
+    this.pendingTextId = -1;
+    this.textState = 0;
+  }
+
+  private void finishRound(boolean won)
+  {
+    GameEngine canvas = super.game;
+    int mode = this.gameMode;
+    int titleText = 0;
+    switch (mode)
+    {
+    case 0:
+    case 1:
+    case 2:
+    case 7:
+      if ((!canvas.hasFlag(2)) && (!canvas.hasFlag(3)))
+      {
+        titleText = (this.player.getRank() == 0 ? 196 : 197);
+        break;
+      }
+      if (canvas.hasFlag(2))
+      {
+        titleText = 196;
+        this.player.setRank(0);
+        canvas.clearFlag(2);
+        break;
+      }
+      titleText = 197;
+      this.player.setRank(this.items.length - 1);
+      canvas.clearFlag(3);
+      break;
+    case 3:
+      titleText = (won ? 158 : 159);
+      break;
+    case 4:
+    case 6:
+      titleText = (won ? 196 : 197);
+      break;
+    case 5:
+      canvas.recordCount(sumWeights());
+      titleText = (won ? 196 : 197);
+      break;
+    case 8:
+      canvas.recordPrimary(this.focusIndex);
+      canvas.recordResult(this.player.getTime());
+      canvas.recordExtra(this.focusSlot);
+      GameEngine.saveProgress(canvas.getChapter(), canvas.getStage());
+      return;
+    default:
+      break;
+    }
+    Piece player = this.player;
+    boolean careerMode = canvas.isCareerMode();
+    int distance;
+    if ((mode != 3) && (mode != 6))
+    {
+      if (mode == 2)
+      {
+        if (player.getPenalty() == 0)
+        {
+          distance = player.getScore();
+        }
+        else if (!player.isFinished())
+        {
+          distance = player.getTime() + player.getScore();
+        }
+        else
+        {
+          distance = player.getTime();
+        }
+      }
+      else
+      {
+        distance = player.getTime();
+      }
+    }
+    else
+    {
+      distance = player.getScore();
+    }
+    int penalty = (player.getPenalty() == -1 ? 0 : player.getPenalty());
+    int stageScore = 0;
+    int ambient = this.ambient;
+    int focus = this.focusIndex;
+    if (won)
+    {
+      stageScore = canvas.getStageScore(canvas.getChapter(), canvas.getStage());
+    }
+    // Result rows: {label text id, value}
+    int[][] rows;
+    switch (mode)
+    {
+    case 0:
+    case 2:
+      if (careerMode)
+      {
+        rows = new int[][] { { 173, player.getRank() + 1 }, { 174, distance }, { 92, focus }, { 175, penalty }, { 186, ambient }, { 172, stageScore } };
+        break;
+      }
+      rows = new int[][] { { 173, player.getRank() + 1 }, { 174, distance }, { 92, focus }, { 175, penalty }, { 186, ambient } };
+      break;
+    case 1:
+      if (careerMode)
+      {
+        rows = new int[][] { { 173, player.getRank() + 1 }, { 174, distance }, { 186, ambient }, { 172, stageScore } };
+        break;
+      }
+      rows = new int[][] { { 173, player.getRank() + 1 }, { 174, distance }, { 186, ambient } };
+      break;
+    case 3:
+      if (careerMode)
+      {
+        rows = new int[][] { { 174, distance }, { 170, this.extraSlots }, { 186, ambient }, { 172, stageScore } };
+        break;
+      }
+      rows = new int[][] { { 174, distance }, { 170, this.extraSlots }, { 186, ambient } };
+      break;
+    case 4:
+      if (careerMode)
+      {
+        rows = new int[][] { { 177, this.heightOffset }, { 174, distance }, { 178, this.advanceCount }, { 186, ambient }, { 172, stageScore } };
+        break;
+      }
+      rows = new int[][] { { 177, this.heightOffset }, { 174, distance }, { 178, this.advanceCount }, { 186, ambient } };
+      break;
+    case 5:
+      {
+        int length = this.doneIndexes.length;
+        int size = (careerMode ? 4 : 3) + length;
+        int row = 0;
+        rows = new int[size][];
+        int total = 0;
+        for (int i = 0; i < length; i++, row++)
+        {
+          int label;
+          switch (i)
+          {
+          case 1:
+            label = 180;
+            break;
+          case 2:
+            label = 181;
+            break;
+          case 3:
+            label = 182;
+            break;
+          case 4:
+            label = 183;
+            break;
+          case 5:
+            label = 184;
+            break;
+          case 6:
+            label = 185;
+            break;
+          default:
+            label = 179;
+            break;
+          }
+          rows[row] = new int[] { label, this.doneIndexes[i] };
+          total += this.doneIndexes[i];
+        }
+        rows[row++] = new int[] { 270, total };
+        rows[row++] = new int[] { 174, distance };
+        rows[row++] = new int[] { 186, ambient };
+        if (careerMode)
+        {
+          rows[row] = new int[] { 172, stageScore };
+        }
+        break;
+      }
+    case 6:
+    case 7:
+      if (careerMode)
+      {
+        rows = new int[][] { { 174, distance }, { 186, ambient }, { 172, stageScore } };
+        break;
+      }
+      rows = new int[][] { { 174, distance }, { 186, ambient } };
+      break;
+    default:
+      rows = new int[0][];
+      break;
+    }
+    this.resultTitleId = titleText;
+    this.resultRows = rows;
+    if ((won) && (canvas.isCareerMode()))
+    {
+      byte chapter = canvas.getChapter();
+      byte stage = canvas.getStage();
+      GameEngine.submitScore(canvas.getStageScore(chapter, stage));
+      if (mode == 7)
+      {
+        if (!GameEngine.isCompleted(chapter, stage))
+        {
+          this.finished = true;
+        }
+        canvas.unlockChapter(chapter);
+      }
+      boolean wasComplete = canvas.isChapterComplete(chapter);
+      GameEngine.saveProgress(chapter, stage);
+      if ((canvas.isChapterComplete(chapter)) && (!wasComplete))
+      {
+        this.hasWarning = true;
+      }
+      if ((this.gameMode == 3) || (this.gameMode == 6))
+      {
+        canvas.recordResult(this.player.getScore());
+      }
+    }
+    canvas.recordExtra(this.focusSlot);
+    if (this.gameMode == 4)
+    {
+      canvas.recordCount(this.heightOffset);
+    }
+    else if (this.animating > -1)
+    {
+      canvas.recordPrimary(this.focusIndex);
+      canvas.recordResult(this.player.getTime());
+    }
+    GameEngine.saveRecords();
+    canvas.saveState();
+  }
 }
