@@ -10,7 +10,7 @@ public final class ActionDispatcher implements EventListener {
                     case 0:
                         title = args[1];
                         message = args[2];
-                        MessageScreen s = new MessageScreen();
+                        Screen s = new Screen();
                         s.setTitle(title);
                         s.setMessage(message);
                         TaskQueue.enqueue(s);

@@ -73,12 +73,12 @@ public final class AnimTrack {
 
     public final void setFrame(int frameIdx, boolean playForward, boolean looping) {
         if ((flags & 1) == 0) return;   // no animation data
-        if (frameIdx >= table.keys.length) return;
+        if (frameIdx >= table.entryKeys.length) return;
         if (frameIdx < 0) return;
 
         frameIndex = (short) frameIdx;
-        int startVal = table.keys[frameIdx] * frameSize;
-        int endVal = table.extras[frameIdx] * frameSize;
+        int startVal = table.entryKeys[frameIdx] * frameSize;
+        int endVal = table.entryFlags[frameIdx] * frameSize;
         start = startVal;
         end = endVal;
         position = (flags & 8) != 0 ? endVal : startVal; // reverse playback starts at end
@@ -102,7 +102,7 @@ public final class AnimTrack {
         int subCount = table.getSubCount(frameIndex);
         for (int i = 0; i < subCount; i++) {
             int subStart = table.getSubKey(frameIndex, i);
-            int subEnd = table.getSubExtra(frameIndex, i);
+            int subEnd = table.getSubFlags(frameIndex, i);
             if (curFrame >= subStart && curFrame <= subEnd) {
                 return i;
             }
@@ -117,9 +117,9 @@ public final class AnimTrack {
         int subCount = table.getSubCount(frameIndex);
         for (int i = 0; i < subCount; i++) {
             int subStart = table.getSubKey(frameIndex, i);
-            int subEnd = table.getSubExtra(frameIndex, i);
+            int subEnd = table.getSubFlags(frameIndex, i);
             if (curFrame >= subStart && curFrame <= subEnd) {
-                result |= table.getSubFlag(frameIndex, i);
+                result |= table.getSubFonts(frameIndex, i);
             }
         }
         return result;

@@ -2,34 +2,34 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-abstract class BaseScreen implements CodeLookup, GlyphLookup, Resettable, ResourceTable, KeyMap, Drawable, ModelIds, Tickable, Drawable2, Closeable {
-  protected final GameCanvas game;
+abstract class BaseScreen implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap, Drawable, ModelIds, SceneTable, PartTable, Closeable {
+  protected final GameEngine game;
   protected int phase;
 
   public static boolean checkFlags(int state, int touched, int stateMask, int touchedMask) {
     if ((touched & touchedMask) == 0 && (state & stateMask) == 0) {
       return false;
     }
-    GameCanvas.clearTouched();
-    GameCanvas.clearHeld(stateMask);
+    GameEngine.resetKeyState();
+    GameEngine.clearKeyBits(stateMask);
     return true;
   }
 
-  protected BaseScreen(GameCanvas game) {
+  protected BaseScreen(GameEngine game) {
     this.game = game;
   }
 
   public abstract void setPhase(int value);
 
-  public abstract void reset();
+  public abstract void pause();
 
-  public abstract void update();
+  public abstract void resume();
 
-  public abstract void activate();
+  public abstract void close();
 
   public abstract void render(Graphics g);
 
-  public abstract void onTouch(int x, int y);
+  public abstract void handleInput(int x, int y);
 
-  public abstract void onKey(int key);
+  public abstract void tick(int key);
 }

@@ -10,7 +10,7 @@ public class ConnectScreen extends Screen {
 		exitCode = 0;
 		setTitle("Networking");
 		setSoftKeys(null, null);
-		skipCheck = Config.timeout == -1;
+		skipCheck = Config.accountId == -1;
 		startTime = System.currentTimeMillis();
 	}
 	public int tick(long time) {
@@ -44,11 +44,11 @@ public class ConnectScreen extends Screen {
 				}
 				break;
 			case 2:
-				 if (SaveManager.instance.restore(NetworkRequest.getResponse()))
+				 if (SaveManager.manager.restore(NetworkRequest.getResponse()))
 				 {
 					 setExitCode(2);
 					 if (skipCheck)
-						 SaveManager.instance.save();
+						 SaveManager.manager.save();
 				 } else
 					 setExitCode(1);
 				break;
@@ -76,7 +76,7 @@ public class ConnectScreen extends Screen {
 			if (keys == 131072 || keys == 32) {
 				// retry connection
 				setExitCode(2);
-				SaveManager.instance.save();
+				SaveManager.manager.save();
 			} else if (keys == 262144) {
 				// decline retry
 				setExitCode(2);

@@ -31,8 +31,8 @@ import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, CarTable,
-        Assets, ModelIds, SceneTable, PartTable, EventTable {
+public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap,
+        Drawable, ModelIds, SceneTable, PartTable, Closeable {
     public MonkeyApp app;
     private boolean running;
     private BaseScreen currentScreen;
@@ -40,7 +40,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private IconLookup menuScreen = null;
     private boolean inMenu = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
-    private SceneLoader resources = null;
+    private ResourceCache resources = null;
     private RecordTable hud = null;
     private boolean keyHeld = false;
     private boolean keyTouched = false;
@@ -284,7 +284,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return graphics3D;
     }
 
-    public final SceneLoader getResources() {
+    public final ResourceCache getResources() {
         return resources;
     }
 
@@ -321,16 +321,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         keyQueue = new int[8];
         keyQueueLen = 0;
         gcPending = false;
-        resources = new SceneLoader();
+        resources = new ResourceCache();
         soundPlayer = new ActionQueue(resources);
         random = new Random();
         short count;
         for (count = 0; resourceList[count << 1] != -1L; count++) {
         }
         entryCount = count;
-        GfxUtil.setSceneLoader(resources);
-        GfxUtil.setGroups(resources);
-        GfxUtil.setPalette(resources);
+        SpriteData.loadRegionTable(resources);
+        SpriteData.loadSequences(resources);
+        SpriteData.loadPalette(resources);
         if (hud == null) {
             hud = new RecordTable();
             hud.load(resources);
@@ -347,7 +347,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         initMeasure();
         loadFonts();
         initTextPool();
-        SceneLoader loader;
+        ResourceCache loader;
         (loader = resources).lockSlot(2);
         loader.lockSlot(1);
         loader.lockSlot(3);
@@ -381,7 +381,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         SaveManager.pauseAll();
         NetworkRequest.setCallback(new ScreenGame());
         PaymentScreen payment = new PaymentScreen(this);
-        SaveManager.getHandler(2).setHandler(payment);
+        SaveManager.getHandler(2).setScreen(payment);
         byte major = 1;
         byte minor = 0;
         byte patch = 0;
@@ -395,7 +395,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             patch = (byte) Integer.parseInt(version.substring(secondDot + 1));
         }
         Config.setVersion(major, minor, patch);
-        Logger.setLevel(1);
+        Log.addEvent(1);
     }
 
     public final synchronized void stopGame() {
@@ -408,7 +408,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void pauseGame() {
-        Logger.setLevel(2);
+        Log.addEvent(2);
         SaveManager.startAll();
         running = false;
         if (currentScreen != null) {
@@ -504,8 +504,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         if (step > 200) {
             step = 200;
         }
-        if (PopupDialog.isActive()) {
-            PopupDialog.update();
+        if (TaskQueue.hasPending()) {
+            TaskQueue.tick();
         } else {
             if (pendingScreen != -1) {
                 int screen = pendingScreen;
@@ -522,7 +522,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     case 0: {
                         currentScreen = new GameScreen(this);
                         IconLookup menu;
-                        (menu = new IconLookup(getWidth(), getHeight())).reset();
+                        (menu = new IconLookup(getWidth(), getHeight())).createFonts();
                         int[] colors;
                         (colors = new int[5])[0] = 16291102;
                         colors[1] = 16777215;
@@ -530,7 +530,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                         colors[3] = 16291102;
                         colors[4] = 16777215;
                         menu.setColors(colors);
-                        menu.setImage(resources.readResource(37));
+                        menu.parseData(resources.readResource(37));
                         menuScreen = menu;
                         runGc();
                         break;
@@ -640,8 +640,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 g.drawImage(frameBuffer, 0, 0, 0);
                 return;
             }
-            if (PopupDialog.isActive()) {
-                PopupDialog.paint(buffer);
+            if (TaskQueue.hasPending()) {
+                TaskQueue.paint(buffer);
                 paintBusy = false;
                 g.drawImage(frameBuffer, 0, 0, 0);
                 return;
@@ -730,13 +730,13 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             hidden = false;
         }
         if (inMenu) {
-            menuScreen.onKey(keyCode);
+            menuScreen.handleKey(keyCode);
             return;
         }
         int action;
         if ((action = mapKeyCode(keyCode)) != 0 && keyQueueLen < keyQueue.length) {
-            if (PopupDialog.isActive()) {
-                PopupDialog.onKey(action);
+            if (TaskQueue.hasPending()) {
+                TaskQueue.dispatchKey(action);
                 return;
             }
             keyQueue[keyQueueLen++] = action;
@@ -1251,7 +1251,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             String version = app.getAppProperty("MIDlet-Version");
             measuredText = measuredText.concatString(version);
         }
-        TextRenderer.wrapText(measuredText, measureBuffer, width, (short) 124);
+        TextRenderer.splitLines(measuredText, measureBuffer, width, (short) 124);
         return measureBuffer[0];
     }
 
@@ -1280,7 +1280,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             return 0;
         }
         measuredTexts[slot] = getText(id).copy();
-        TextRenderer.wrapText(measuredTexts[slot], measureBuffers[slot], width, (short) 124);
+        TextRenderer.splitLines(measuredTexts[slot], measureBuffers[slot], width, (short) 124);
         return measureBuffers[slot][0];
     }
 
@@ -1439,7 +1439,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static int getCounterValue() {
-        return GfxUtil.getFrameHeight(30, 0);
+        return SpriteData.getFrameHeight(30, 0);
     }
 
     public final void keyDown(int sound) {
@@ -1459,11 +1459,11 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     private void preloadResources(long unused) {
-        SceneLoader loader = resources;
+        ResourceCache loader = resources;
         for (int i = 0; resourceList[i << 1] != -1L; i++) {
             if ((resourceList[(i << 1) + 1] & 1L) != 0L) {
                 int id = (int) resourceList[i << 1];
-                for (boolean loaded = GfxUtil.loadImage(loader, id); !loaded; loaded = GfxUtil.loadImage(loader, id)) {
+                for (boolean loaded = SpriteData.loadImage(loader, id); !loaded; loaded = SpriteData.loadImage(loader, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1596,7 +1596,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         if (carOrder == null) {
             carOrder = new byte[length];
         }
-        if (UnlockScene.isBonusCarUnlocked()) {
+        if (UnlockScene.isPorscheUnlocked()) {
             for (byte i = 0; i < length; i++) {
                 if (carSlots[i] != 7) {
                     carSlots[i] = -1;
@@ -1609,7 +1609,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 carOrder[i] = i;
             }
         }
-        if (UnlockScene.isBonusCarUnlocked()) {
+        if (UnlockScene.isPorscheUnlocked()) {
             carCount = 1;
         } else {
             carCount = 0;
@@ -1643,18 +1643,18 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 settingsByte = in.readByte();
                 UnlockScene.setUnlockPurchased(in.readBoolean());
                 UnlockScene.setPendingCount(in.readInt());
-                UnlockScene.setBonusCarUnlocked(in.readBoolean());
-                for (int i = 0; i < UnlockScene.unlockPurchasedFlags.length; i++) {
-                    UnlockScene.unlockPurchasedFlags[i] = in.readBoolean();
-                    UnlockScene.carUnlocked[i] = UnlockScene.unlockPurchasedFlags[i];
+                UnlockScene.setPorscheUnlocked(in.readBoolean());
+                for (int i = 0; i < UnlockScene.carEarned.length; i++) {
+                    UnlockScene.carEarned[i] = in.readBoolean();
+                    UnlockScene.carUnlocked[i] = UnlockScene.carEarned[i];
                 }
                 UnlockScene.setExitRequested(in.readBoolean());
                 for (int i = 0; i < UnlockScene.getUnlockCount(); i++) {
                     UnlockScene.setUnlockStatus(i, in.readByte());
                 }
                 UnlockScene.setReady(in.readBoolean());
-                UnlockScene.smsCodes = in.readBoolean();
-                UnlockScene.panelOpen = in.readBoolean();
+                UnlockScene.pendingPurchase = in.readBoolean();
+                UnlockScene.setBusy(in.readBoolean());
             } else {
                 setDefaultSettings();
                 saveSettings();
@@ -1700,7 +1700,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                         removeValue(carOrder, i);
                     }
                 }
-                if (UnlockScene.isBonusCarUnlocked()) {
+                if (UnlockScene.isPorscheUnlocked()) {
                     carCount--;
                 }
                 cash = in.readInt();
@@ -1760,17 +1760,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             out.writeByte(settingsByte);
             out.writeBoolean(UnlockScene.isUnlockPurchased());
             out.writeInt(UnlockScene.getPendingCount());
-            out.writeBoolean(UnlockScene.isBonusCarUnlocked());
-            for (int i = 0; i < UnlockScene.unlockPurchasedFlags.length; i++) {
-                out.writeBoolean(UnlockScene.unlockPurchasedFlags[i]);
+            out.writeBoolean(UnlockScene.isPorscheUnlocked());
+            for (int i = 0; i < UnlockScene.carEarned.length; i++) {
+                out.writeBoolean(UnlockScene.carEarned[i]);
             }
             out.writeBoolean(UnlockScene.isExitRequested());
             for (int i = 0; i < UnlockScene.getUnlockCount(); i++) {
                 out.writeByte(UnlockScene.getUnlockStatus(i));
             }
             out.writeBoolean(UnlockScene.isReady());
-            out.writeBoolean(UnlockScene.smsCodes);
-            out.writeBoolean(UnlockScene.panelOpen);
+            out.writeBoolean(UnlockScene.pendingPurchase);
+            out.writeBoolean(UnlockScene.isBusy());
             byte[] data = bytes.toByteArray();
             if ((store = RecordStore.openRecordStore("nfsmw2set", true)).getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
@@ -1924,9 +1924,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void setCarUpgrade(int car, int stat, byte level) {
-        cash -= MathUtil.mul(sceneValues[stat][level - 1], partValues[car]);
+        cash -= FixedMath.mul(sceneValues[stat][level - 1], partValues[car]);
         carUpgrades[car][stat] = level;
-        Logger.log(5, new StringBuffer().append(modeNames[stat]).append(".")
+        Log.addEvent(5, new StringBuffer().append(modeNames[stat]).append(".")
                 .append(stat == 4 ? carNames[car] : new StringBuffer().append("").append(level).toString()).toString());
     }
 
@@ -2013,7 +2013,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         slots[i] = car;
         removeValue(carOrder, car);
         carCount++;
-        Logger.log(6, carNames[car]);
+        Log.addEvent(6, carNames[car]);
     }
 
     public static boolean hasCar(byte car) {
@@ -2089,10 +2089,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < count; i++) {
-                modelsA[i] = CarTable.textIds[in2.readShort()];
-                modelsB[i] = CarTable.textIds[in2.readShort()];
+                modelsA[i] = KeyMap.keyCodes[in2.readShort()];
+                modelsB[i] = KeyMap.keyCodes[in2.readShort()];
                 speeds[i] = in2.readInt();
-                classes[i] = CarTable.textIds[in2.readShort()];
+                classes[i] = KeyMap.keyCodes[in2.readShort()];
                 gears[i] = in2.readByte();
                 prices[i] = in2.readInt();
             }
@@ -2164,7 +2164,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 drawTextId(menu[i + 8], font, x + indent, rowY, 20);
             }
             if (isRowMarked(menu, i)) {
-                GfxUtil.drawFrame(g, 83, 0, x, rowY - 1);
+                SpriteData.drawFrame(g, 83, 0, x, rowY - 1);
             }
             if (hasRowFlag(menu, i)) {
                 int checkX = x + getVisibleWidth(3, menu);
@@ -2205,9 +2205,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void drawSelectorRow(Graphics g, int x, int y, int width) {
-        GfxUtil.setPaletteColor(g, 100);
+        SpriteData.setPaletteColor(g, 100);
         g.fillRect(x, y, 3, 14);
-        GfxUtil.setPaletteColor(g, 108);
+        SpriteData.setPaletteColor(g, 108);
         g.fillRect(x + 3, y, width, 14);
     }
 
@@ -2267,11 +2267,11 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public static void stepTransition(int delta) {
         transitionElapsed += delta;
-        int t = MathUtil.smoothStep(0, transitionLength, transitionElapsed);
-        viewX = startX + MathUtil.mul(t, endX - startX);
-        viewY = startY + MathUtil.mul(t, endY - startY);
-        viewW = startW + MathUtil.mul(t, endW - startW);
-        viewH = startH + MathUtil.mul(t, endH - startH);
+        int t = FixedMath.smoothStep(0, transitionLength, transitionElapsed);
+        viewX = startX + FixedMath.mul(t, endX - startX);
+        viewY = startY + FixedMath.mul(t, endY - startY);
+        viewW = startW + FixedMath.mul(t, endW - startW);
+        viewH = startH + FixedMath.mul(t, endH - startH);
         if (transitionElapsed > transitionLength + 200) {
             transitionElapsed = transitionLength + 200;
         }
@@ -2286,7 +2286,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static void drawCorners(Graphics g, int left, int top, int right, int bottom) {
-        GfxUtil.setPaletteColor(g, 81);
+        SpriteData.setPaletteColor(g, 81);
         g.fillRect(left - 1, top - 1, 5, 1);
         g.fillRect(left - 1, top, 1, 4);
         g.fillRect(right - 4, top - 1, 5, 1);
@@ -2341,7 +2341,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             int secondColor) {
         boolean first = true;
         for (int i = 0; i < count; i++) {
-            GfxUtil.setPaletteColor(g, first ? firstColor : secondColor);
+            SpriteData.setPaletteColor(g, first ? firstColor : secondColor);
             g.fillRect(x, y, width, 15);
             first = !first;
             y += 15;
@@ -2350,9 +2350,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final void drawListBox(Graphics g, int title, int x, int y, int width, int height) {
         int centerX = x + (width >> 1);
-        GfxUtil.setPaletteColor(g, 98);
+        SpriteData.setPaletteColor(g, 98);
         g.fillRect(x, y, width, height);
-        GfxUtil.setPaletteColor(g, 96);
+        SpriteData.setPaletteColor(g, 96);
         g.drawRect(x, y, width - 1, height - 1);
         if (title != -1) {
             g.fillRect(x, y + (lineHeight(3) + 4) - 1, width - 1, 1);
@@ -2361,8 +2361,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void drawPagedList(Graphics g) {
-        int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), GfxUtil.getFrameHeight(86, 0));
-        int arrowWidth = GfxUtil.getFrameWidth(86, 0);
+        int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
+        int arrowWidth = SpriteData.getFrameWidth(86, 0);
         int rightArrowX;
         int pageX;
         int leftArrowX;
@@ -2374,7 +2374,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         drawMeasuredPart(1, boxStyle, arrowY, 20, listPage * rowsPerPage, rowsPerPage);
         drawTextId(102, 2, labelX, labelY, 24);
         if (listPage != 0) {
-            GfxUtil.drawFrame(g, 86, 0, leftArrowX, arrowTop);
+            SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
         PackedString text;
         (text = acquireText()).append(pageLabel);
@@ -2383,16 +2383,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         drawPackedText(text, 2, pageX, labelY, 17);
         releaseTextObj(text);
         if (listPage != listPages - 1) {
-            GfxUtil.drawFrame(g, 87, 0, rightArrowX, arrowTop);
+            SpriteData.drawFrame(g, 87, 0, rightArrowX, arrowTop);
         }
     }
 
     public final void initPagedList(int title, int textId) {
         selectedRow = title;
         measureChars(textId, getWidth() - 20);
-        int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), GfxUtil.getFrameHeight(86, 0));
+        int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
         int rowHeight = lineHeight(1);
-        int available = getHeight() - GfxUtil.getFrameHeight(30, 0);
+        int available = getHeight() - SpriteData.getFrameHeight(30, 0);
         int headerRow = lineHeight(1);
         int space;
         int rows = (space = available - (lineHeight(3) + 2 + (headerRow >> 1) + (headerRow >> 2)) - arrowHeight
@@ -2430,9 +2430,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int gap = (rowHeight = lineHeight(1)) - glyphHeight;
         int height = getHeight();
         // drop rows until the box fits above the soft key bar
-        while (height >= getHeight() - GfxUtil.getFrameHeight(30, 0)) {
+        while (height >= getHeight() - SpriteData.getFrameHeight(30, 0)) {
             if ((height = fontHeight(3) + 4 + 1 + 4 + (rows * rowHeight - gap) + 4 + 1) >= getHeight()
-                    - GfxUtil.getFrameHeight(30, 0)) {
+                    - SpriteData.getFrameHeight(30, 0)) {
                 rows--;
             }
         }
@@ -2471,7 +2471,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int outerTop = top - 1 - 1;
         int outerRight = left + width + 1 + 1;
         int outerBottom = top + height + 1 + 1;
-        GfxUtil.setPaletteColor(g, 81);
+        SpriteData.setPaletteColor(g, 81);
         g.fillRect(outerLeft, outerTop, 6, 1);
         g.fillRect(outerLeft, outerTop, 1, 6);
         g.fillRect(outerRight - 6, outerTop, 6, 1);
@@ -2480,7 +2480,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         g.fillRect(outerLeft, outerBottom - 6, 1, 6);
         g.fillRect(outerRight - 6, outerBottom - 1, 6, 1);
         g.fillRect(outerRight - 1, outerBottom - 6, 1, 6);
-        GfxUtil.setPaletteColor(g, 115);
+        SpriteData.setPaletteColor(g, 115);
         g.fillRect(left, top, width, height);
         int boxLeft = centerX - halfWidth;
         int boxTop = centerY - halfHeight;
@@ -2495,7 +2495,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int topLine = boxTop;
         int headerLine = boxTop + header;
         if (title != -1) {
-            GfxUtil.setPaletteColor(g, 114);
+            SpriteData.setPaletteColor(g, 114);
             g.fillRect(boxLeft, boxTop, boxWidth, header);
             int visible = width - 6;
             // titles wider than the box scroll in text slot 1
@@ -2525,7 +2525,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 }
             }
         }
-        GfxUtil.setPaletteColor(g, 113);
+        SpriteData.setPaletteColor(g, 113);
         g.fillRect(boxLeft, topLine, boxWidth, 1);
         g.fillRect(boxLeft, headerLine, boxWidth, 1);
         int clipX = g.getClipX();
@@ -2534,12 +2534,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int clipHeight = g.getClipHeight();
         g.setClip(boxLeft, boxTop + header, width, height - header);
         int lineY = boxTop + header + 1 + 4 + fontHeight(stepCount) - rowHeight + 1;
-        GfxUtil.setPaletteColor(g, 117);
+        SpriteData.setPaletteColor(g, 117);
         for (; lineY < boxTop + height; lineY = lineY + rowHeight + (stepFixed >> 16)) {
             g.fillRect(boxLeft, lineY, boxWidth, rowHeight);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        GfxUtil.setPaletteColor(g, 0);
+        SpriteData.setPaletteColor(g, 0);
         g.fillRect(boxLeft, top + height - 1, boxWidth, 1);
         barX = boxLeft;
         barY = boxTop + header + 1 + 4;
@@ -2555,7 +2555,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int textY = barY;
         int bottom = barBottom;
         int width = rollWidth >> 16;
-        int arrowWidth = GfxUtil.getFrameWidth(86, 0);
+        int arrowWidth = SpriteData.getFrameWidth(86, 0);
         int labelY = bottom;
         int arrowTop = bottom - 8;
         int rightArrowX;
@@ -2566,7 +2566,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         drawMeasuredPart(1, textX, textY, 20, pageIndexA * rows, rows);
         drawTextId(102, 2, labelX, labelY, 72);
         if (pageIndexA != 0) {
-            GfxUtil.drawFrame(g, 86, 0, leftArrowX, arrowTop);
+            SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
         PackedString text;
         (text = acquireText()).append(pageLabelB);
@@ -2575,7 +2575,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         drawPackedText(text, 2, pageX, labelY, 65);
         releaseTextObj(text);
         if (pageIndexA != pageCountA - 1) {
-            GfxUtil.drawFrame(g, 87, 0, rightArrowX, arrowTop);
+            SpriteData.drawFrame(g, 87, 0, rightArrowX, arrowTop);
         }
     }
 
@@ -2589,19 +2589,19 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int width = getWidth();
         int height;
         int bottom = height = getHeight();
-        int barWidth = GfxUtil.getFrameWidth(30, 0);
+        int barWidth = SpriteData.getFrameWidth(30, 0);
         int half = barWidth >> 1;
         int rightX = width - half;
         if (leftSlot != -1) {
-            GfxUtil.drawFrame(g, 30, 0, 0, height);
-            GfxUtil.drawFrame(g, 29, leftSlot, half - 2, bottom);
+            SpriteData.drawFrame(g, 30, 0, 0, height);
+            SpriteData.drawFrame(g, 29, leftSlot, half - 2, bottom);
         }
         if (softRightCode == 2048) {
-            GfxUtil.drawFrame(g, 6, 0, 0, height - GfxUtil.getFrameHeight(30, 0) - 2 - GfxUtil.getFrameHeight(6, 0));
+            SpriteData.drawFrame(g, 6, 0, 0, height - SpriteData.getFrameHeight(30, 0) - 2 - SpriteData.getFrameHeight(6, 0));
         }
         if (rightSlot != -1) {
-            GfxUtil.drawFrame(g, 31, 0, width, height);
-            GfxUtil.drawFrame(g, 29, rightSlot, rightX + 2, bottom);
+            SpriteData.drawFrame(g, 31, 0, width, height);
+            SpriteData.drawFrame(g, 29, rightSlot, rightX + 2, bottom);
         }
     }
 
@@ -2623,15 +2623,15 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int centerX = width >> 1;
         int centerY = (height >> 1) + offsetY;
         int[] anchor = scratchInts;
-        GfxUtil.setPaletteColor(g, 0);
+        SpriteData.setPaletteColor(g, 0);
         g.fillRect(0, 0, width, height);
-        GfxUtil.drawFrame(g, 73, 0, centerX, centerY);
-        GfxUtil.findAnchor(anchor, 73, 0, 0);
+        SpriteData.drawFrame(g, 73, 0, centerX, centerY);
+        SpriteData.findAnchor(anchor, 73, 0, 0);
         drawTextId(58, 0, centerX + anchor[0], centerY + anchor[1] - 3, 17);
-        GfxUtil.findAnchor(anchor, 73, 0, 1);
+        SpriteData.findAnchor(anchor, 73, 0, 1);
         int barLeft = centerX + anchor[0];
         int barTop = centerY + anchor[1];
-        GfxUtil.findAnchor(anchor, 73, 0, 2);
+        SpriteData.findAnchor(anchor, 73, 0, 2);
         int barWidth = centerX + anchor[0] - barLeft;
         int barHeight = centerY + anchor[1] - barTop;
         int filled = barWidth * progress / 100;
@@ -2641,9 +2641,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int clipHeight = g.getClipHeight();
         g.setClip(barLeft, barTop, barWidth + 1, barHeight + 1);
         int segment;
-        GfxUtil.drawFrame(g, 74, 0, barLeft - (segment = GfxUtil.getFrameWidth(74, 0) - 2), barTop);
+        SpriteData.drawFrame(g, 74, 0, barLeft - (segment = SpriteData.getFrameWidth(74, 0) - 2), barTop);
         for (int x = 0; x < filled; x += segment) {
-            GfxUtil.drawFrame(g, 74, 0, barLeft + x, barTop);
+            SpriteData.drawFrame(g, 74, 0, barLeft + x, barTop);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
     }
@@ -2787,7 +2787,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     if (j == 0) {
                         newBodyValues[i][j] = 0;
                     } else {
-                        newBodyValues[i][j] = MathUtil.mul(newBodyExtras[i][j - 1], 54591);
+                        newBodyValues[i][j] = FixedMath.mul(newBodyExtras[i][j - 1], 54591);
                     }
                 }
             }
@@ -3048,8 +3048,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             byte total = (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < total; i++) {
-                bodyA[i] = CodeLookup.codes[in2.readShort()];
-                bodyB[i] = CodeLookup.codes[in2.readShort()];
+                bodyA[i] = CodeLookup.decompTable[in2.readShort()];
+                bodyB[i] = CodeLookup.decompTable[in2.readShort()];
                 bodyC[i] = (short) in2.readByte();
                 bodyD[i] = in2.readShort();
                 bodyE[i] = in2.readInt();
@@ -3339,7 +3339,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < count; i++) {
-                bodyKind[i] = EventTable.eventCodes[in2.readByte()];
+                bodyKind[i] = Closeable.SEQUENCE_A[in2.readByte()];
                 bodyFlags[i] = in2.readInt();
                 byte entries = in2.readByte();
                 bodyParamCounts[i] = entries;
@@ -3357,7 +3357,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 bodyPoints[i] = new short[entries][][][];
                 for (int j = 0; j < entries; j++) {
                     bodyCodes[i][j] = in2.readByte();
-                    bodyParts[i][j] = (byte) EventTable.eventCodes[in2.readByte()];
+                    bodyParts[i][j] = (byte) Closeable.SEQUENCE_A[in2.readByte()];
                     bodyWeights[i][j] = in2.readByte();
                     bodyAmounts[i][j] = in2.readInt();
                     in2.readShort();
@@ -3375,14 +3375,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                         bodyPoints[i][j][group] = new short[points][];
                         for (int p = 0; p < points; p++) {
                             bodyPoints[i][j][group][p] = new short[2];
-                            bodyPoints[i][j][group][p][0] = EventTable.pairFirst[in2.readByte()];
-                            bodyPoints[i][j][group][p][1] = EventTable.pairSecond[in2.readByte()];
+                            bodyPoints[i][j][group][p][0] = Closeable.SEQUENCE_B[in2.readByte()];
+                            bodyPoints[i][j][group][p][1] = Closeable.SEQUENCE_C[in2.readByte()];
                         }
                     }
                     byte seriesLength = in2.readByte();
                     bodySeries[i][j] = new int[seriesLength];
                     for (int k = 0; k < seriesLength; k++) {
-                        bodySeries[i][j][k] = EventTable.seriesValues[in2.readByte()];
+                        bodySeries[i][j][k] = Closeable.SEQUENCE_D[in2.readByte()];
                     }
                 }
             }
@@ -3444,7 +3444,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public final int getBodyDamage(int index, int entry) {
         int amount;
         if (unlockedFlags[index][entry]) {
-            amount = MathUtil.mul(bodyAmounts[index][entry], 16384);
+            amount = FixedMath.mul(bodyAmounts[index][entry], 16384);
         } else {
             amount = bodyAmounts[index][entry];
         }
@@ -3507,13 +3507,13 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         upgradeB = cloneInts(bodyExtras[carIndex]);
         massScale = 65536;
         if (isState3()) {
-            topSpeed = MathUtil.mul(topSpeed, getCurrentUpgradeValue(2));
+            topSpeed = FixedMath.mul(topSpeed, getCurrentUpgradeValue(2));
             int firstScale = getCurrentUpgradeValue(1);
             int secondScale = getCurrentUpgradeValue(0);
             byte entries = getCurrentEntry();
             for (int i = 0; i < entries; i++) {
-                upgradeA[i] = MathUtil.mul(upgradeA[i], firstScale);
-                upgradeB[i] = MathUtil.mul(upgradeB[i], secondScale);
+                upgradeA[i] = FixedMath.mul(upgradeA[i], firstScale);
+                upgradeB[i] = FixedMath.mul(upgradeB[i], secondScale);
             }
             massScale = getCurrentUpgradeValue(3);
             return;
@@ -3614,30 +3614,30 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static void postRotateFixed(Transform transform, int angle, int x, int y, int z) {
-        transform.postRotate(MathUtil.toFloat(angle), MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transform.postRotate(FixedMath.toFloat(angle), FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     public static void postTranslateFixed(Transform transform, int x, int y, int z) {
-        transform.postTranslate(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transform.postTranslate(FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     public static void postScaleFixed(Transform transform, int x, int y, int z) {
-        transform.postScale(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transform.postScale(FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     public static void transformVector(Transform transform, int[] vector) {
         float[] values = vectorA;
         for (int i = 0; i < 4; i++) {
-            values[i] = MathUtil.toFloat(vector[i]);
+            values[i] = FixedMath.toFloat(vector[i]);
         }
         transform.transform(values);
         for (int i = 0; i < 4; i++) {
-            vector[i] = MathUtil.toFixed(values[i]);
+            vector[i] = FixedMath.toFixed(values[i]);
         }
     }
 
     public static void setUniformScale(Transformable transformable, int scale) {
-        float value = MathUtil.toFloat(scale);
+        float value = FixedMath.toFloat(scale);
         transformable.setScale(value, value, value);
     }
 
@@ -3654,17 +3654,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static void setOrientationFixed(Transformable transformable, int angle, int x, int y) {
-        transformable.setOrientation(MathUtil.toFloat(angle), MathUtil.toFloat(x), MathUtil.toFloat(y),
-                MathUtil.toFloat(0));
+        transformable.setOrientation(FixedMath.toFloat(angle), FixedMath.toFloat(x), FixedMath.toFloat(y),
+                FixedMath.toFloat(0));
     }
 
     public static void setTranslationFixed(Transformable transformable, int x, int y, int z) {
-        transformable.setTranslation(MathUtil.toFloat(x), MathUtil.toFloat(y), MathUtil.toFloat(z));
+        transformable.setTranslation(FixedMath.toFloat(x), FixedMath.toFloat(y), FixedMath.toFloat(z));
     }
 
     public static void setPerspectiveFixed(Camera camera, int fov, int aspect, int far) {
-        camera.setPerspective(MathUtil.toFloat(fov), MathUtil.toFloat(aspect), MathUtil.toFloat(6553),
-                MathUtil.toFloat(far));
+        camera.setPerspective(FixedMath.toFloat(fov), FixedMath.toFloat(aspect), FixedMath.toFloat(6553),
+                FixedMath.toFloat(far));
     }
 
     public static void projectNode(Node from, Node to, int[] vector) {
@@ -3918,7 +3918,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     }
                     for (int i = 0; i < partKindB.length; i++) {
                         short kind = partKindB[i];
-                        if (ModelIds.modelNames[kind >> 8 & 0xff] == id) {
+                        if (ModelIds.modelFiles[kind >> 8 & 0xff] == id) {
                             return 2;
                         }
                     }

@@ -59,7 +59,7 @@ public final class Log extends SaveRecord
 		return totalBytes;
 	}
 
-	final void onReset()
+	public final void onReset()
 	{
 		events.removeAllElements();
 		if (loadFromStore() != null)

@@ -52,7 +52,7 @@ public final class PackedString {
         return (encoding & ~0x7F) != 0;
     }
 
-    public final PackedString append2(PackedString other) {
+    public final PackedString append(PackedString other) {
         if (!isEncoded()) return this;
         byte selfEnc = (byte) (encoding & 0x7F);
         byte otherEnc = (byte) (other.encoding & 0x7F);

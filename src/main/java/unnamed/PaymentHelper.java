@@ -14,17 +14,17 @@ public final class PaymentHelper
 
 	public static void finishPurchase()
 	{
-		int currentItem = PurchaseState.selectedItem;
-		int currentQty = PurchaseState.quantity;
+		int currentItem = DailyState.selectedItem;
+		int currentQty = DailyState.quantity;
 		if (currentItem != 0)
 		{
 			int price = PaymentScreen.PRICE_TABLE[currentItem - 1];
 			int cost = price * currentQty;
-			GameCanvas.charge(cost);
-			GameCanvas.getInstance().saveProgress();
+			GameEngine.addCash(cost);
+			GameEngine.getInstance().saveProgress();
 		}
-		GameCanvas.getInstance().saveProgress();
-		GameCanvas.getInstance().saveSettings();
+		GameEngine.getInstance().saveProgress();
+		GameEngine.getInstance().saveSettings();
 		SaveManager.startAll();
 	}
 }

@@ -3,27 +3,27 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public final class PaymentScreen extends Screen2 implements Drawable {
-    private GameCanvas game;
+    private GameEngine game;
     private int savedGameState;
     private int savedPage;
     private int itemIndex;
     public static final int[] PRICE_TABLE = {100};
 
-    public PaymentScreen(GameCanvas game) {
+    public PaymentScreen(GameEngine game) {
         this.game = game;
     }
 
     public final void reset() {
-        this.savedGameState = GameCanvas.savedGameState;
-        this.savedPage = GameCanvas.savedPage;
+        this.savedGameState = GameEngine.softLeftCode;
+        this.savedPage = GameEngine.softRightCode;
         super.reset();
     }
 
     public final void onShow() {
         super.onShow();
-        GameCanvas.savedGameState = this.savedGameState;
-        GameCanvas.savedPage = this.savedPage;
-        GameCanvas.setItemIndex(this.itemIndex);
+        GameEngine.softLeftCode = this.savedGameState;
+        GameEngine.softRightCode = this.savedPage;
+        GameEngine.releaseText(this.itemIndex);
     }
 
     public final void setSoftKeys(String left, String right) {
@@ -40,19 +40,19 @@ public final class PaymentScreen extends Screen2 implements Drawable {
         if (right != null && right.equals("No")) {
             rightKey = 256;
         }
-        GameCanvas.applyOption(rightKey, leftKey);
+        GameEngine.setSoftKeyCodes(rightKey, leftKey);
     }
 
-    public final void onSelect(int keyCode, int repeat) {
-        super.onSelect(keyCode, repeat);
-        this.itemIndex = GameCanvas.getItemIndex();
-        PackedString text = GameCanvas.getTextBuffer();
+    public final void showResult(int keyCode, int repeat) {
+        super.showResult(keyCode, repeat);
+        this.itemIndex = GameEngine.getNextTextId();
+        PackedString text = GameEngine.acquireText();
         if (keyCode == 0) {
-            GameCanvas.appendText(text, GameCanvas.getText(302).toString());
+            GameEngine.appendString(text, GameEngine.getText(302).toString());
             GameScreen.instance.initList(this.itemIndex, 0, -1, false);
         } else {
-            GameCanvas.appendText(text, GameCanvas.getText(301).toString());
-            GameCanvas.appendText(text, new StringBuffer().append("").append(PRICE_TABLE[keyCode - 1] * repeat).append("!").toString());
+            GameEngine.appendString(text, GameEngine.getText(301).toString());
+            GameEngine.appendString(text, new StringBuffer().append("").append(PRICE_TABLE[keyCode - 1] * repeat).append("!").toString());
             GameScreen.instance.initList(this.itemIndex, PRICE_TABLE[keyCode - 1] * repeat, 15, false);
         }
         this.message = new PackedString(text.toString());
@@ -61,17 +61,17 @@ public final class PaymentScreen extends Screen2 implements Drawable {
     public final void paint(Graphics g) {
         GameScreen.instance.paintPanel(g);
         int cost = 0;
-        if (selection != 0) {
-            cost = PRICE_TABLE[selection - 1] * quantity;
+        if (itemId != 0) {
+            cost = PRICE_TABLE[itemId - 1] * count;
         }
         GameScreen.instance.paintScore(g, cost);
         GameScreen.instance.paintCursor(g);
-        int textHeight = GameCanvas.measureHeight(4);
+        int textHeight = GameEngine.lineHeight(4);
         int paddingY = 8;
         int iconHeight = SpriteData.getFrameHeight(14, 0);
         int iconBottom = GameScreen.instance.listTop + 8 + textHeight + paddingY + iconHeight + paddingY;
-        GameCanvas.drawText(1, GameScreen.instance.listLeft, iconBottom, 17);
-        this.game.drawOverlay(g);
+        GameEngine.drawMeasured(1, GameScreen.instance.listLeft, iconBottom, 17);
+        this.game.drawSideBars(g);
     }
 
     public final int tick(long time) {

@@ -157,7 +157,7 @@ public class ProductMenu
     }
     
     private final void useFont(int idx, Graphics gc) {
-        Engine.setFont(fonts[idx]);
+        AppUtil.applyTheme(fonts[idx]);
         if (colors == null) {
             gc.setColor(0x000000);
             return;
@@ -197,15 +197,15 @@ public class ProductMenu
         int offI1 = (productCount * 2);
         int offI2 = (productCount * 4);
         for (int i = 0; i < productCount; i++) {
-            imageFont0[i] = Engine.readShort(in, pos);
-            imageFont1[i] = Engine.readShort(in, pos + offI1);
-            imageFont2[i] = Engine.readShort(in, pos + offI2);
+            imageFont0[i] = AppUtil.readShort(in, pos);
+            imageFont1[i] = AppUtil.readShort(in, pos + offI1);
+            imageFont2[i] = AppUtil.readShort(in, pos + offI2);
             pos += 2;
         }
         pos += offI2;
         
         for (int i = 0; i < sprites.length; i++) {
-            spriteList[i] = Engine.readShort(in, pos);
+            spriteList[i] = AppUtil.readShort(in, pos);
             pos += 2;
         }
     }
@@ -227,8 +227,8 @@ public class ProductMenu
         titleHeight = 0;
         if (showHeader) {
             // Non-scrollable header
-            Engine.setFont(fonts[3]);
-            titleHeight = Engine.fontHeight() - Engine.fontDescent();
+            AppUtil.applyTheme(fonts[3]);
+            titleHeight = AppUtil.getFontHeight() - AppUtil.getBaselineOffset();
             spaceLeft -= titleHeight;
         }
         spaceLeft -= 2;
@@ -236,12 +236,12 @@ public class ProductMenu
         // Place one or two item buttons in the bottom of the viewport, counting up
         if (showBottomRow) {
             spaceLeft -= 5;
-            if (btnIt == 1) Engine.setFont(fonts[2]);
-            else Engine.setFont(fonts[1]);
-            spaceLeft -= Engine.fontHeight() - Engine.fontDescent();
+            if (btnIt == 1) AppUtil.applyTheme(fonts[2]);
+            else AppUtil.applyTheme(fonts[1]);
+            spaceLeft -= AppUtil.getFontHeight() - AppUtil.getBaselineOffset();
             bottomRowY = spaceLeft;
             
-            int minItemH = Engine.textWidth(str4) + 3 * 2 + Engine.fontHeight() - Engine.fontDescent() + 3 * 2;
+            int minItemH = AppUtil.measureText(str4) + 3 * 2 + AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 3 * 2;
             if (minItemH > itemHeight) {
                 itemHeight = minItemH;
             }
@@ -249,12 +249,12 @@ public class ProductMenu
         
         if (showTopRow) {
             spaceLeft -= 5;
-            if (btnIt == 0) Engine.setFont(fonts[2]);
-            else Engine.setFont(fonts[1]);
-            spaceLeft -= Engine.fontHeight() - Engine.fontDescent();
+            if (btnIt == 0) AppUtil.applyTheme(fonts[2]);
+            else AppUtil.applyTheme(fonts[1]);
+            spaceLeft -= AppUtil.getFontHeight() - AppUtil.getBaselineOffset();
             topRowY = spaceLeft;
             
-            int minItemH = Engine.textWidth(sprites[10]) + 3 * 2 + Engine.fontHeight() - Engine.fontDescent() + 3 * 2;
+            int minItemH = AppUtil.measureText(sprites[10]) + 3 * 2 + AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 3 * 2;
             if (minItemH > itemHeight) {
                 itemHeight = minItemH;
             }
@@ -267,26 +267,26 @@ public class ProductMenu
         
         spaceLeft -= 2;
         if (logoImage != null) {
-            Engine.setFont(fonts[0]);
-            itemText = Engine.layoutText(str3, null, (screenWidth - 2), (short) 124);
-            spaceLeft -= (itemText[0] * Engine.fontHeight()) - Engine.fontDescent();
+            AppUtil.applyTheme(fonts[0]);
+            itemText = AppUtil.splitLines(str3, null, (screenWidth - 2), (short) 124);
+            spaceLeft -= (itemText[0] * AppUtil.getFontHeight()) - AppUtil.getBaselineOffset();
             labelY = spaceLeft;
             spaceLeft -= logoImage.getHeight();
             logoY = spaceLeft;
             arrowY = logoY + (logoImage.getHeight() >> 1);
         }
         else {
-            Engine.setFont(fonts[0]);
-            itemText = Engine.layoutText(str3, null, (screenWidth - (arrowSpan >> 1)), (short) 124);
-            spaceLeft -= itemText[0] * Engine.fontHeight();
+            AppUtil.applyTheme(fonts[0]);
+            itemText = AppUtil.splitLines(str3, null, (screenWidth - (arrowSpan >> 1)), (short) 124);
+            spaceLeft -= itemText[0] * AppUtil.getFontHeight();
             labelY = spaceLeft;
-            spaceLeft -= Engine.fontHeight();
+            spaceLeft -= AppUtil.getFontHeight();
             logoY = spaceLeft;
-            arrowY = logoY + (Engine.fontHeight() - Engine.fontDescent() >> 1);
+            arrowY = logoY + (AppUtil.getFontHeight() - AppUtil.getBaselineOffset() >> 1);
         }
         spaceLeft -= 1;
-        Engine.setFont(fonts[4]);
-        bannerHeight = Engine.fontHeight() - Engine.fontDescent() + 1 + 1;
+        AppUtil.applyTheme(fonts[4]);
+        bannerHeight = AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 1 + 1;
         if (spaceLeft >= bannerHeight) {
             hasBanner = true;
             spaceLeft -= bannerHeight;
@@ -417,7 +417,7 @@ public class ProductMenu
             }
         }
         // Calculate button size
-        int h = Engine.fontHeight() - Engine.fontDescent();
+        int h = AppUtil.getFontHeight() - AppUtil.getBaselineOffset();
         int bh = h + 3 + 2;
         int bw = width;
         int bx = (screenWidth - bw) >> 1;
@@ -450,7 +450,7 @@ public class ProductMenu
         else {
             useFont(1, gc);
         }
-        Engine.drawText(text, screenWidth >> 1, y + 2, Engine.anchorTop | Engine.anchorHCenter);
+        AppUtil.drawText(text, screenWidth >> 1, y + 2, Graphics.TOP | Graphics.HCENTER);
     }
     
     public final boolean isActive() {
@@ -459,7 +459,7 @@ public class ProductMenu
     
     public final void loadConfig() {
         if (productIndexes == null || flagsDirty) {
-            midlet = Engine.midlet;
+            midlet = AppUtil.midlet;
             String mode_mstr = getProperty("MG_Impl");
             mode_mstr = "wap";
             mode_mstr = mode_mstr.toLowerCase();
@@ -575,7 +575,7 @@ public class ProductMenu
         }
         
         for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = Engine.loadText(spriteList[i], null);
+            sprites[i] = AppUtil.loadText(spriteList[i], null);
         }
         
         selectedIndex = 0;
@@ -584,9 +584,9 @@ public class ProductMenu
         
         // This order of things makes sure product gets laid out
         selectItem(0);
-        Engine.setFont(fonts[0]);
-        this.bottomText = Engine.layoutText(sprites[0], null, (screenWidth - 10), (short) 124);
-        this.altText    = Engine.layoutText(sprites[4], null, (screenWidth - 10), (short) 124);
+        AppUtil.applyTheme(fonts[0]);
+        this.bottomText = AppUtil.splitLines(sprites[0], null, (screenWidth - 10), (short) 124);
+        this.altText    = AppUtil.splitLines(sprites[4], null, (screenWidth - 10), (short) 124);
     }
     
     public final void handleInput() {
@@ -599,7 +599,7 @@ public class ProductMenu
                     break;
                 }
                 if ((pendingKeys & 32) != 0) {
-                    Engine.openUrl(targetUrl);
+                    GameEngine.getInstance().openPlatformUrl(targetUrl);
                 }
                 break;
             }
@@ -681,7 +681,7 @@ public class ProductMenu
         gc.setClip(0, 0, screenWidth, screenHeight);
         gc.setColor(backgroundColor);
         gc.fillRect(0, 0, screenWidth, screenHeight);
-        Engine.drawBackdrop(gc);
+        GameEngine.getInstance().drawBackdrop(gc, false);
         gc.setColor(textColor);
         switch (state) {
             case G_ERROR: {
@@ -689,26 +689,26 @@ public class ProductMenu
                 if (spinnyboy < 0) spinnyboy = spinSteps;
                 if (hasBanner) {
                     gc.setColor(highlightColor);
-                    Engine.setFont(fonts[4]);
+                    AppUtil.applyTheme(fonts[4]);
                     gc.fillRect(0, 0, screenWidth, bannerHeight);
                     gc.setColor(textColor);
                     useFont(4, gc);
-                    Engine.drawText(sprites[9], screenWidth >> 1, 1, Engine.anchorHCenter | Engine.anchorTop);
+                    AppUtil.drawText(sprites[9], screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (logoImage != null) {
-                    gc.drawImage(logoImage, screenWidth >> 1, logoY, Engine.anchorHCenter | Engine.anchorTop);
+                    gc.drawImage(logoImage, screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
                     if (productIndexes.length > 1) {
                         drawLeftArrow(gc, ((screenWidth - logoImage.getWidth()) >> 2) - (arrowSize >> 1), arrowY);
                         drawRightArrow(gc, screenWidth - ((screenWidth - logoImage.getWidth()) >> 2) + (arrowSize >> 1), arrowY);
                     }
                     useFont(0, gc);
-                    Engine.setFont(fonts[0]);
-                    Engine.drawTextLines(str3, itemText, 1, itemText[0], screenWidth >> 1, labelY, Engine.anchorHCenter | Engine.anchorTop);
+                    AppUtil.applyTheme(fonts[0]);
+                    AppUtil.drawWrappedLines(str3, itemText, 1, itemText[0], screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
                     useFont(0, gc);
-                    Engine.drawText(str2, screenWidth >> 1, logoY, Engine.anchorHCenter | Engine.anchorTop);
-                    Engine.drawTextLines(str3, itemText, 1, itemText[0], screenWidth >> 1, labelY, Engine.anchorHCenter | Engine.anchorTop);
+                    AppUtil.drawText(str2, screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
+                    AppUtil.drawWrappedLines(str3, itemText, 1, itemText[0], screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
                     if (productIndexes.length > 1) {
                         drawLeftArrow(gc, 1, arrowY);
                         drawRightArrow(gc, screenWidth - 1, arrowY);
@@ -725,14 +725,14 @@ public class ProductMenu
             
             case G_DETAIL: {
                 useFont(0,gc);
-                Engine.setFont(fonts[0]);
-                Engine.drawTextLines(sprites[4], altText, 1, altText[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Engine.anchorHCenter | Engine.anchorVCenter);
+                AppUtil.applyTheme(fonts[0]);
+                AppUtil.drawWrappedLines(sprites[4], altText, 1, altText[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             
             case G_DESC: {
                 useFont(0,gc);
-                Engine.drawTextLines(sprites[0], bottomText, 1, bottomText[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Engine.anchorHCenter | Engine.anchorVCenter);
+                AppUtil.drawWrappedLines(sprites[0], bottomText, 1, bottomText[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
@@ -740,10 +740,10 @@ public class ProductMenu
         if (showHeader) {
             useFont(3, gc);
             if (str0 != null) {
-                Engine.drawText(str0, 2, screenHeight + Engine.fontDescent() - 2, Engine.anchorLeft | Engine.anchorBottom);
+                AppUtil.drawText(str0, 2, screenHeight + AppUtil.getBaselineOffset() - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
             if (str1 != null) {
-                Engine.drawText(str1, screenWidth - 2, screenHeight + Engine.fontDescent() - 2, Engine.anchorRight | Engine.anchorBottom);
+                AppUtil.drawText(str1, screenWidth - 2, screenHeight + AppUtil.getBaselineOffset() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             }
         }
@@ -754,9 +754,9 @@ public class ProductMenu
         selectedTarget = productIndexes[index];
         if (selectedTarget != -1) {
             logoImage = loadImage(imageNames[selectedTarget]);
-            str3 = Engine.loadText(imageFont2[selectedTarget], null);
-            str4 = Engine.loadText(imageFont1[selectedTarget], null);
-            str2 = Engine.loadText(imageFont0[selectedTarget], null);
+            str3 = AppUtil.loadText(imageFont2[selectedTarget], null);
+            str4 = AppUtil.loadText(imageFont1[selectedTarget], null);
+            str2 = AppUtil.loadText(imageFont0[selectedTarget], null);
             switch (mode) {
                 case TYPE_STATIC:
                     showTopRow = false;

@@ -12,10 +12,10 @@ import javax.microedition.m3g.Object3D;
 public final class ResourceCache implements
 	CodeLookup,
 	GlyphLookup,
-	Resettable, ResourceTable,
+	SoundTable, ResourceTable,
 	KeyMap,
 	Drawable, ModelIds,
-	Tickable, Drawable2,
+	SceneTable, PartTable,
 	Closeable {
 
 	private Object[] cache;
@@ -88,8 +88,8 @@ public final class ResourceCache implements
 	private Object acquire(int taskIndex, int startingCost) {
 		Object b = null;
 
-		final int flags = GameEngine.getInstance().getResourceFlags(taskIndex);
-		final int keysIndex = GameEngine.indexOf(taskIndex, cacheKeys);
+		final int flags = GameEngine.getInstance().getKeyType(taskIndex);
+		final int keysIndex = GameEngine.indexOfShort(taskIndex, cacheKeys);
 
 		// not cached yet
 		if (keysIndex == -1) {
@@ -103,11 +103,11 @@ public final class ResourceCache implements
 				// prefer an entry after the class's last used slot
 				int lowestWeightPairIndex;
 				if ((lowestWeightPairIndex =
-					GameEngine.findByTypeFrom(setOfWeights,
+					GameEngine.indexOfByteFrom(setOfWeights,
 							cacheTypes,
 							lockLimits[weightIndex] + 1)) == -1) {
 					lowestWeightPairIndex =
-						GameEngine.findByType(setOfWeights,
+						GameEngine.indexOfByte(setOfWeights,
 								cacheTypes);
 				}
 
@@ -133,18 +133,18 @@ public final class ResourceCache implements
 			int localeIndex;
 			if (setOfWeights != 0) {
 				if ((localeIndex =
-					GameEngine.indexOfFrom(-1,
+					GameEngine.indexOfShortFrom(-1,
 							cacheKeys,
 							lockLimits[weightIndex])) == -1) {
 					localeIndex =
-						GameEngine.indexOf(-1,
+						GameEngine.indexOfShort(-1,
 								cacheKeys);
 				}
 				lockLimits[weightIndex] = (byte) localeIndex;
 
 			} else {
 				localeIndex =
-					GameEngine.indexOf(-1,
+					GameEngine.indexOfShort(-1,
 						cacheKeys);
 			}
 

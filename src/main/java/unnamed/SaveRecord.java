@@ -214,7 +214,7 @@ public abstract class SaveRecord {
         if (instances[i] == null) {
             switch (i) {
                 case 0:
-                instances[i] = new RecordType2();
+                instances[i] = new Config();
                 break;
                 
                 case 1:
@@ -222,7 +222,7 @@ public abstract class SaveRecord {
                 break;
                 
                 case 2:
-                instances[i] = new Config();
+                instances[i] = new DailyState();
                 break;
                 
                 case 4:

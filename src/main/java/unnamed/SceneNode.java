@@ -96,7 +96,7 @@ public final class SceneNode {
                 short[] poly = src[i];
                 int pointCount = poly.length >> 1;
                 System.arraycopy(poly, 0, tmp, 0, poly.length);
-                composed.transformPoints(tmp, pointCount);
+                composed.transformShorts(tmp, pointCount);
                 for (int j = 0; j < poly.length; j++) {
                     dst[i][j] = tmp[j];
                 }
@@ -108,7 +108,7 @@ public final class SceneNode {
             short[] tmpPt = scratch;
             tmpPt[0] = 0;
             tmpPt[1] = 0;
-            composed.transformPoints(tmpPt, 1);
+            composed.transformShorts(tmpPt, 1);
             markerPos[0] = tmpPt[0];
             markerPos[1] = tmpPt[1];
         }
@@ -165,7 +165,7 @@ public final class SceneNode {
     private void updateLocalTransform() {
         if (transformDirty) return;
         SceneGroup t = this.transform;
-        t.setIdentity();
+        t.reset();
         if (translateX != 0 || translateY != 0) {
             t.translate(translateX, translateY);
         }

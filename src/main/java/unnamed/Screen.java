@@ -19,7 +19,7 @@ public class Screen {
     public Screen() {
         canvas = SaveManager.canvas;
         
-        Object[] args = SaveManager.args;
+        Object[] args = SaveManager.params;
         titleImage = args[0];
         messageImage = args[1];
         footerImage = args[2];

@@ -9,8 +9,8 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 	public final void reset() {
 		this.state = GameEngine.getInstance();
-		this.savedFlag = GameEngine.gameFlag;
-		this.savedMode = GameEngine.gameMode;
+		this.savedFlag = GameEngine.softLeftCode;
+		this.savedMode = GameEngine.softRightCode;
 		super.reset();
 		// layout
 		GameScreen.menuList.initList(300, 0, 14, true);
@@ -21,8 +21,8 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 	public final void onShow() {
 		super.onShow();
-		GameEngine.gameFlag = savedFlag;
-		GameEngine.gameMode = savedMode;
+		GameEngine.softLeftCode = savedFlag;
+		GameEngine.softRightCode = savedMode;
 	}
 
 	public final void setSoftKeys(String s, String s1) {
@@ -43,7 +43,7 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 			}
 		}
 
-		GameEngine.setSoftKeys(key2, key1);
+		GameEngine.setSoftKeyCodes(key2, key1);
 	}
 
 	public final void setMessage(String s) {
@@ -51,7 +51,7 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 		final int w = SpriteData.getFrameWidth(21, 0),
 				x = ((Displayable) this.state).getWidth() - w - 8 - 8;
 		if (this.exitCode == 1) {
-			this.state.wrapText(303, x);
+			this.state.measureChars(303, x);
 		}
 	}
 
@@ -60,18 +60,18 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 		final int h = 8,
 			listT = GameScreen.menuList.listTop,
-			listH = GameEngine.getTextHeight(4),
+			listH = GameEngine.lineHeight(4),
 			menuH = SpriteData.getFrameHeight(14, 0),
 			yP = listT + h + listH + h + menuH + h;
 
 		if (this.exitCode == 1) {
-			GameEngine.drawStatus(1, GameScreen.menuList.listLeft, yP, 17);
+			GameEngine.drawMeasured(1, GameScreen.menuList.listLeft, yP, 17);
 		}
 		else if (this.exitCode == 0) {
-			this.state.drawText(300, 1,
+			this.state.drawTextId(300, 1,
 				GameScreen.menuList.listLeft, yP, 17);
 		}
-		state.paintOverlay(g);
+		state.drawSideBars(g);
 	}
 
 	public final int tick(long now) {

@@ -19,7 +19,7 @@ public final class ScreenHandler implements EventListener {
 			}
 			break;
 		case 2:
-			Resumer.run();
+			PaymentHelper.finishPurchase();
 			break;
 		default:
 			break;

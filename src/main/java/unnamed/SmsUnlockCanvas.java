@@ -150,7 +150,7 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 	}
 
 	public final void openUnlockScreen(Displayable callback, int id) {
-		((GameCanvas) callback).getSoundPlayer().pause();
+		((GameEngine) callback).getSoundPlayer().pause();
 		SmsUnlockCanvas.unlockNo = id;
 		if (id == 1 && mUnlockNo[id] == unlockSMS[id]) {
 			mUnlockNo[id] = 0;
@@ -162,10 +162,10 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 
 		switch (id) {
 		case UNLOCK_SMS:
-			Logger.log(LOG_UNLOCK, "Unlock");
+			Log.addEvent(LOG_UNLOCK, "Unlock");
 			break;
 		case NET_USERBALANCE:
-			Logger.log(LOG_UNLOCK, "No money");
+			Log.addEvent(LOG_UNLOCK, "No money");
 			break;
 		}
 
@@ -176,33 +176,33 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 
 	// 解锁界面结束，回到上一界面；
 	private void onUnlockDone() {
-		((GameCanvas) lastCanvas).getSoundPlayer().resume();
+		((GameEngine) lastCanvas).getSoundPlayer().resume();
 
 		showing = false;
 		ready = false;
 		if (isTierUnlocked(unlockNo)) {
 			switch (unlockNo) {
 			case UNLOCK_SMS:
-				Logger.log(LOG_UNLOCK_DONE, "Got unlock");
+				Log.addEvent(LOG_UNLOCK_DONE, "Got unlock");
 				break;
 			case NET_USERBALANCE:
-				Logger.log(LOG_UNLOCK_DONE, "Got virtual currency");
+				Log.addEvent(LOG_UNLOCK_DONE, "Got virtual currency");
 				break;
 			case NET_UNLOCK_PORSCHE:
-				Logger.log(LOG_UNLOCK_DONE, "Got Porsche 911 turbo");
+				Log.addEvent(LOG_UNLOCK_DONE, "Got Porsche 911 turbo");
 				break;
 			case NET_UNLOCK_DRIFT:
-				Logger.log(LOG_UNLOCK_DONE, "Got perfect drift");
+				Log.addEvent(LOG_UNLOCK_DONE, "Got perfect drift");
 				break;
 			case NET_UNLOCK_TANK:
-				Logger.log(LOG_UNLOCK_DONE, "Got rapid nitro");
+				Log.addEvent(LOG_UNLOCK_DONE, "Got rapid nitro");
 				break;
 			case NET_UNLOCK_BLITZ:
-				Logger.log(LOG_UNLOCK_DONE, "Got road rage");
+				Log.addEvent(LOG_UNLOCK_DONE, "Got road rage");
 				break;
 			}
 		}
-		Logger.logCode(LOG_BACK_TO_MENU);
+		Log.addEvent(LOG_BACK_TO_MENU);
 
 		Display.getDisplay(midlet).setCurrent(lastCanvas);
 	}
@@ -333,7 +333,7 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 		case STATE_READY:
 			// 点击左键，确认发送短信；
 			if (code == softKeyLeft) {
-				Logger.log(LOG_UNLOCK_DONE, "Confirm yes");
+				Log.addEvent(LOG_UNLOCK_DONE, "Confirm yes");
 				setState(STATE_SEND);
 
 			} else if (code == softKeyRight) {
@@ -504,14 +504,14 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 			// 短信发送；
 			lines = SmsUnlockCanvas.wrapText(textComplete, width);
 			start = System.currentTimeMillis();
-			Logger.log(LOG_UNLOCK_DONE, "SMS confirm yes");
+			Log.addEvent(LOG_UNLOCK_DONE, "SMS confirm yes");
 			new Thread(this).start();
 			break;
 
 		case STATE_INVALID:
 			// 解锁完成提示；
 			lines = SmsUnlockCanvas.wrapText(textWarning, width);
-			Logger.log(LOG_NET_USERBALANCE, SMSNAMES[unlockNo]);
+			Log.addEvent(LOG_NET_USERBALANCE, SMSNAMES[unlockNo]);
 			break;
 
 		case STATE_LOCKED:
@@ -568,7 +568,7 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 					}
 	
 					long delay = (System.currentTimeMillis() - start);
-					Logger.log(LOG_SMS_AVAI_START, delay + "");
+					Log.addEvent(LOG_SMS_AVAI_START, delay + "");
 						
 					break;
 				}
@@ -585,7 +585,7 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 		Connection c = null;
 		boolean ok = true;
 
-		Logger.log(LOG_SMS_RESULT,  mobile + " : " + sms);
+		Log.addEvent(LOG_SMS_RESULT,  mobile + " : " + sms);
 		
 		try {
 			MessageConnection mc = (MessageConnection) Connector

@@ -153,19 +153,19 @@ public final class TextRenderer {
 		AppUtil.applyTheme(value);
     }
 
-    public static int getVersion() {
+    public static int getBaselineOffset() {
     	if (enabled) {
     		return painter != null ? 2 : 0;
     	} else {
-    		return AppUtil.getVersion();
+    		return AppUtil.getBaselineOffset();
     	}
     }
 
-    public static int getLineWidth() {
+    public static int getFontHeight() {
     	if (enabled) {
     		return painter != null ? painter.lineHeight + 4 : 0;
     	} else {
-    		return AppUtil.getLineWidth();
+    		return AppUtil.getFontHeight();
     	}
     }
 
@@ -173,7 +173,7 @@ public final class TextRenderer {
     	if (enabled) {
     		return painter != null ? painter.lineHeight + 4 : 0;
     	} else {
-    		return AppUtil.getLineHeight();
+    		return AppUtil.getFontHeight();
     	}
     }
 

@@ -72,7 +72,7 @@ public final class UnlockScene extends BaseScreen {
     return false;
   }
 
-  protected UnlockScene(GameCanvas context) {
+  protected UnlockScene(GameEngine context) {
     super(context);
     sms = new SmsSender(context.app);
   }
@@ -139,8 +139,8 @@ public final class UnlockScene extends BaseScreen {
     } else {
       System.out.println("Error! Scene type unknown! [setCurrentScene()]");
     }
-    this.savedScrollX = GameCanvas.backupX;
-    this.savedScrollY = GameCanvas.backupY;
+    this.savedScrollX = GameEngine.softRightCode;
+    this.savedScrollY = GameEngine.softLeftCode;
   }
   
   public final BaseScreen getScene() {
@@ -159,19 +159,19 @@ public final class UnlockScene extends BaseScreen {
       case 0: // Store screen
         if(menuScene != null) {
           if(this.saveData == null) {
-            short[] slots = GameCanvas.moreGamesUrl(3);
-            GameCanvas.setSlot(slots, 273);
-            GameCanvas.setSlot(slots, 274);
-            GameCanvas.setSlot(slots, 275);
+            short[] slots = GameEngine.newMenuState(3);
+            GameEngine.pushItem(slots, 273);
+            GameEngine.pushItem(slots, 274);
+            GameEngine.pushItem(slots, 275);
             this.saveData = slots;
           }
-          GameCanvas.clearSlots(this.saveData, (short)0);
+          GameEngine.setSelected(this.saveData, (short)0);
           menuScene.showPopup(this.saveData);
-          LOG.log(7, "Game store");
+          Log.addEvent(7, "Game store");
         } else if(gameScene != null) {
           transitionStep = 3;
           beginTransitionOut(3);
-          LOG.log(7, "In game menu");
+          Log.addEvent(7, "In game menu");
         }
         menuX = 30; menuY = 100;
         break;
@@ -213,7 +213,7 @@ public final class UnlockScene extends BaseScreen {
     menuPhase = 0;
     switch (state) {
       case 0: // Store screen
-        this.game.setTickDelay(200);
+        this.game.centerCamera(200);
         if (menuScene != null) {
           switch (resumeMode) {
             default:
@@ -231,12 +231,12 @@ public final class UnlockScene extends BaseScreen {
         break;
       case 1:
         if (!resetRequested) {
-          this.game.setTickDelay(200);
+          this.game.centerCamera(200);
         }
         break;
       case 2:
         if (!resetRequested) {
-          this.game.setTickDelay(200);
+          this.game.centerCamera(200);
           menuScene.changeScreen((byte)6, false);
           menuScene.buildMenu();
         }
@@ -248,58 +248,58 @@ public final class UnlockScene extends BaseScreen {
       default:
         break;
     }
-    GameCanvas.backupX = this.savedScrollX;
-    GameCanvas.backupY = this.savedScrollY;
+    GameEngine.softRightCode = this.savedScrollX;
+    GameEngine.softLeftCode = this.savedScrollY;
     if (this.gameScene != null && state != 5) {
       this.gameScene.addFlags((1 << 17) | (1 << 18) | this.gameScene.defaultFlags);
     }
-    this.game.commitState();
+    this.game.restoreScreen();
   }
 
-  public final void onTouch(int x, int y) {
+  public final void handleInput(int x, int y) {
     if (this.overlayShown) {
-      if (hitTestUnlock(x, y, GameCanvas.backupX)) {
+      if (hitTestUnlock(x, y, GameEngine.softRightCode)) {
         closePanel();
-      } else if (hitTestUnlock(x, y, GameCanvas.backupY)) {
+      } else if (hitTestUnlock(x, y, GameEngine.softLeftCode)) {
         closePanel();
         if (this.pendingKey == 256) {
-          LOG.log(8, "Confirm no");
+          Log.addEvent(8, "Confirm no");
         }
       }
     }
     switch (state) {
       case 0: // Store screen
-        if(GameCanvas.isInputReady()) {
+        if(GameEngine.isTransitionDone()) {
           switch (transitionStep) {
             case 0:
               if(checkFlags(x, y, 0, 68)) {
                 leaveState();
               } else if(checkFlags(x, y, (1<<13) | (1<<2), 0)) {
-                GameCanvas.gameCenterId(this.saveData);
+                GameEngine.movePrev(this.saveData);
                 this.menuScene.showPopup(this.saveData);
               } else if(checkFlags(x, y, (1<<14) | (1<<8), 0)) {
-                GameCanvas.releaseSlot(this.saveData);
+                GameEngine.moveNext(this.saveData);
                 this.menuScene.showPopup(this.saveData);
               } else if(checkFlags(x, y, (1<<12) | (1<<5), 1<<4)) {
-                if(GameCanvas.getSlotValue(this.saveData) == 0) {
-                  this.game.menuCursor.advance(this.game, 1);
+                if(GameEngine.getSelected(this.saveData) == 0) {
+                  this.game.smsCanvas.openUnlockScreen(this.game, 1);
                 } else {
-                  beginTransitionOut(GameCanvas.getSlotValue(this.saveData) + 1);
+                  beginTransitionOut(GameEngine.getSelected(this.saveData) + 1);
                 }
               }
-              if(!this.game.menuCursor.isActive() && GameCanvas.getSlotValue(this.saveData) == 0) {
+              if(!this.game.smsCanvas.getReady() && GameEngine.getSelected(this.saveData) == 0) {
                 if(SmsUnlockCanvas.isTierUnlocked(1)) {
-                  GameCanvas.waitMillis(40000);
+                  GameEngine.addCash(40000);
                   this.game.saveProgress();
                   this.menuScene.refreshSelection();
-                  pendingSlot = GameCanvas.allocSlot();
-                  PackedString gfx = GameCanvas.graphicsBuffer();
-                  GameCanvas.writeText(gfx, GameCanvas.splashImage(292));
-                  this.game.appendText(gfx, GameCanvas.getTextFlags());
-                  GameCanvas.writeText(gfx, GameCanvas.splashImage(293));
+                  pendingSlot = GameEngine.getNextTextId();
+                  PackedString gfx = GameEngine.acquireText();
+                  GameEngine.appendText(gfx, GameEngine.getText(292));
+                  this.game.formatIntInto(gfx, GameEngine.getCash());
+                  GameEngine.appendText(gfx, GameEngine.getText(293));
                   showPanelWithSound(1, pendingSlot, 2);
                 }
-                this.game.menuCursor.clearRunning();
+                this.game.smsCanvas.setReady();
               }
             break;
             case 1:
@@ -341,18 +341,18 @@ public final class UnlockScene extends BaseScreen {
                     }
                     carUnlocked[this.carIndex] = !carUnlocked[this.carIndex];
                   } else {
-                    this.game.menuCursor.advance(this.game, this.carIndex + 3);
+                    this.game.smsCanvas.openUnlockScreen(this.game, this.carIndex + 3);
                     if (this.carIndex == 2) {
-                      LOG.log(8, "Road rage");
+                      Log.addEvent(8, "Road rage");
                     } else if (this.carIndex == 0) {
-                      LOG.log(8, "Perfect drift");
+                      Log.addEvent(8, "Perfect drift");
                     } else if (this.carIndex == 1) {
-                      LOG.log(8, "Rapid nitro");
+                      Log.addEvent(8, "Rapid nitro");
                     }
                   }
                 }
-                if(!this.game.menuCursor.isActive()) {
-                  this.game.menuCursor.clearRunning();
+                if(!this.game.smsCanvas.getReady()) {
+                  this.game.smsCanvas.setReady();
                 }
               }
             break;
@@ -369,11 +369,11 @@ public final class UnlockScene extends BaseScreen {
       case 5:
         if(checkFlags(x, y, 0, 68)) {
           leaveState();
-          this.game.measureLines(105, 145);
-          this.game.showMessage(true, 145, GameCanvas.getBannerY(), 1);
-          GameCanvas.setFlags((1<<8), 1<<7);
+          this.game.measureChars(105, 145);
+          this.game.layoutRows(true, 145, GameEngine.getMeasureResult(), 1);
+          GameEngine.setSoftKeyCodes((1<<8), 1<<7);
         } else if(checkFlags(x, y, (1<<12) | (1<<5), 1<<4)) {
-          GameCanvas.showHint(0, 20);
+          GameEngine.setFlagsAndScreen(0, 20);
         }
         break;
       case 6:
@@ -388,19 +388,19 @@ public final class UnlockScene extends BaseScreen {
           case 0:
             menuScene.paintBackground(g);
             SpriteData.drawFrame(g, 21, 0, 0, 0);
-            this.game.drawPanel(g, this.menuX, this.menuY, this.saveData, true);
+            this.game.drawSlotList(g, this.menuX, this.menuY, this.saveData, true);
             break;
           case 1:
             menuScene.paintBackground(g);
-            this.game.drawScene(g, true);
+            this.game.drawBackdrop(g, true);
             break;
           case 2:
             menuScene.render3D(g);
             menuScene.paintGauge(g, true, false, false, transitionPhase);
             if (transitionPhase == 1) {
               int chromeX = this.game.getWidth() - 4;
-              this.game.drawSprite(64, 1, chromeX, 12, 24);
-              this.game.drawSprite(70, 1, chromeX, 12 + GameCanvas.randomBelow(3), 24);
+              this.game.drawTextId(64, 1, chromeX, 12, 24);
+              this.game.drawTextId(70, 1, chromeX, 12 + GameEngine.lineHeight(3), 24);
             }
             break;
           case 3:
@@ -412,24 +412,24 @@ public final class UnlockScene extends BaseScreen {
                 SpriteData.drawFrame(g, 23, 0, 0, 0);
               } else {
                 this.gameScene.render(g);
-                this.game.drawScene(g, true);
+                this.game.drawBackdrop(g, true);
               }
-              int mrgnY = GameCanvas.randomBelow(2) + 2;
+              int mrgnY = GameEngine.lineHeight(2) + 2;
               int boxWidth = this.game.getWidth() - 8 - 8;
               int itemSpace;
               int boxY;
               if(this.menuScene != null) {
-                itemSpace = ((this.game.getHeight() - 70 - GameCanvas.getCounterValue()) - 156) / 4;
+                itemSpace = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - 156) / 4;
                 boxY = itemSpace + 70;
               } else {
                 itemSpace = 13;
                 boxY = this.game.getHeight() - 208 - mrgnY >> 1;
-                int txtWidth = GameCanvas.measureTile(275, 3) + 8;
+                int txtWidth = GameEngine.measureString(275, 3) + 8;
                 g.setColor(0x0f5555);
                 g.drawRect(4, boxY - mrgnY - 1, txtWidth, mrgnY);
                 g.setColor(0x0f3333);
                 g.fillRect(5, boxY - mrgnY, txtWidth - 1, mrgnY - 1);
-                this.game.drawSprite(275, 3, 8, boxY - 1, 36);
+                this.game.drawTextId(275, 3, 8, boxY - 1, 36);
                 g.setColor(0x555555);
                 g.fillRect(4, boxY, boxWidth + 9, 208);
                 boxY += 13;
@@ -447,12 +447,12 @@ public final class UnlockScene extends BaseScreen {
                 int offX = SpriteData.getFrameWidth(carSlotOrder[frame], 0) >> 1;
                 int offY = SpriteData.getFrameHeight(carSlotOrder[frame], 0) >> 1;
                 SpriteData.drawFrame(g, carSlotOrder[frame], 0, 33 - offX, boxY + 25 - offY);
-                this.game.drawSprite(i + 276, 2, 61, boxY + 2, 20);
-                GameCanvas.drawGlyph(i, 1, 61, boxY + 2 + mrgnY, 20);
+                this.game.drawTextId(i + 276, 2, 61, boxY + 2, 20);
+                GameEngine.drawBlock(i, 1, 61, boxY + 2 + mrgnY, 20);
                 if(SmsUnlockCanvas.isTierUnlocked(i + 3)) {
-                  this.game.drawSprite((carUnlocked[i]) ? 284 : 285, 0, boxWidth + 8 - 2, boxY + 50, 40);
+                  this.game.drawTextId((carUnlocked[i]) ? 284 : 285, 0, boxWidth + 8 - 2, boxY + 50, 40);
                 } else {
-                  this.game.drawSprite(282, 0, boxWidth + 8 - 2, boxY + 50, 40);
+                  this.game.drawTextId(282, 0, boxWidth + 8 - 2, boxY + 50, 40);
                 }
                 boxY += itemSpace + 52;
               }
@@ -492,20 +492,20 @@ public final class UnlockScene extends BaseScreen {
         anchor = 20;
         labelMode = 1;
       }
-      GameCanvas.drawPanelLabel(labelMode, this.labelX, this.labelY, anchor);
+      GameEngine.drawMeasured(labelMode, this.labelX, this.labelY, anchor);
     }
     if (this.gameScene != null) {
-      GameCanvas.drawGameScene(g);
+      GameEngine.drawCamera(g);
     }
-    this.game.drawOverlay(g);
+    this.game.drawSideBars(g);
     if (!this.overlayShown || state == 5) {
       return;
     }
-    int leftIco = GameCanvas.lookupKey(GameCanvas.getLeftKey());
-    int rightIco = GameCanvas.lookupKey(GameCanvas.getRightKey());
+    int leftIco = GameEngine.keyToSoftSlot(GameEngine.getSoftRightCode());
+    int rightIco = GameEngine.keyToSoftSlot(GameEngine.getSoftLeftCode());
     if(leftIco == 0) {
       for (int p = 0; p < 30; p++) {
-        if (Drawable.spriteIds[p] == 68) {
+        if (Drawable.IMAGE_IDS[p] == 68) {
           g.drawImage(SpriteData.getImage(p), 0, this.game.getHeight(), 36);
           break;
         }
@@ -513,7 +513,7 @@ public final class UnlockScene extends BaseScreen {
     }
     if(rightIco == 1) {
       for (int p = 0; p < 30; p++) {
-        if (Drawable.spriteIds[p] == 39) {
+        if (Drawable.IMAGE_IDS[p] == 39) {
           g.drawImage(SpriteData.getImage(p), this.game.getWidth(), this.game.getHeight(), 40);
           break;
         }
@@ -541,39 +541,39 @@ public final class UnlockScene extends BaseScreen {
     this.panelHeight = SpriteData.getFrameHeight(42, 0) + 2;
     this.textX = (this.panelLeft + 1);
     this.labelX = this.textX + SpriteData.getFrameWidth(42, 0) + 2;
-    int boxHei = this.game.measureLines(textId, ((this.panelLeft + this.panelWidth) - 2) - this.labelX) * GameCanvas.randomBelow(1) + 4;
+    int boxHei = this.game.measureChars(textId, ((this.panelLeft + this.panelWidth) - 2) - this.labelX) * GameEngine.lineHeight(1) + 4;
     if (boxHei > this.panelHeight) {
       this.panelHeight = boxHei;
     }
     if ((gfxIndex & 1) != 0) {
-      this.panelTop = (this.game.getHalfHeight()- (this.panelHeight / 2)) - GameCanvas.getCounterValue() - 6;
+      this.panelTop = (this.game.getHalfHeight()- (this.panelHeight / 2)) - GameEngine.getCounterValue() - 6;
     } else if ((gfxIndex & 32) != 0) {
-      this.panelTop = ((this.game.getHeight() - GameCanvas.getCounterValue() - 6) - 2) - this.panelHeight;
+      this.panelTop = ((this.game.getHeight() - GameEngine.getCounterValue() - 6) - 2) - this.panelHeight;
     }
     this.textY = this.panelTop + 1;
     this.labelY = this.textY + 2;
-    this.game.measureLines(textId, ((this.panelLeft + this.panelWidth) - 2) - this.labelX);
+    this.game.measureChars(textId, ((this.panelLeft + this.panelWidth) - 2) - this.labelX);
     this.overlayShown = true;
     this.pendingKey = 0;
-    this.savedStartX = GameCanvas.readScrollX();
-    this.savedStartY = GameCanvas.readScrollY();
-    this.savedWidth = GameCanvas.readWidth();
-    this.savedHeight = GameCanvas.readHeight();
-    GameCanvas.setClipRect(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 200);
+    this.savedStartX = GameEngine.getViewX();
+    this.savedStartY = GameEngine.getViewY();
+    this.savedWidth = GameEngine.getViewW();
+    this.savedHeight = GameEngine.getViewH();
+    GameEngine.setCameraTarget(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 200);
     if (keyMode == 1) {
-      GameCanvas.setFlags(4, 0);
+      GameEngine.setSoftKeyCodes(4, 0);
     } else if (keyMode == 0) {
-      GameCanvas.setFlags((1<<8), 1<<7);
+      GameEngine.setSoftKeyCodes((1<<8), 1<<7);
     } else if (keyMode == 2) {
-      GameCanvas.setFlags(0, 1<<3);
+      GameEngine.setSoftKeyCodes(0, 1<<3);
     } else if (keyMode == 3) {
-      GameCanvas.setFlags(0, 0);
+      GameEngine.setSoftKeyCodes(0, 0);
     }
   }
 
   private void closePanel() {
     this.overlayShown = false;
-    GameCanvas.setClipRect(this.savedStartX, this.savedStartY, this.savedStartX + this.savedWidth, this.savedStartY + this.savedHeight, 200);
+    GameEngine.setCameraTarget(this.savedStartX, this.savedStartY, this.savedStartX + this.savedWidth, this.savedStartY + this.savedHeight, 200);
     updateSoftKeys();
   }
 
@@ -616,25 +616,25 @@ public final class UnlockScene extends BaseScreen {
       retainMask = 1<<7;
       fillMask = 1<<8;
     }
-    GameCanvas.setFlags(fillMask, retainMask);
+    GameEngine.setSoftKeyCodes(fillMask, retainMask);
   }
 
-  public final void update() {
+  public final void resume() {
     leaveState();
-    getScene().update();
+    getScene().resume();
   }
 
-  public final void reset() {}
+  public final void pause() {}
 
-  public final void activate() {}
+  public final void close() {}
 
   public final void setPhase(int mode) {}
 
-  public final void onKey(int userAction) {
+  public final void tick(int userAction) {
     if (state == 0) {
       int noKey = userAction;
       if(transitionPhase == 2) {
-        if(GameCanvas.isInputReady()) {
+        if(GameEngine.isTransitionDone()) {
           System.out.println("SceneMTX.stateTransitionIn()");
           this.transitionStep = nextState; transitionPhase = 0;
           if (state == 0) {
@@ -642,11 +642,11 @@ public final class UnlockScene extends BaseScreen {
             switch (this.transitionStep) {
               case 0:
                 this.menuScene.showPopup(this.saveData);
-                this.game.setTickDelay(200);
+                this.game.centerCamera(200);
                 break;
               case 1:
                 showDialog(1, 291);
-                LOG.log(8, "Virtual currency");
+                Log.addEvent(8, "Virtual currency");
                 break;
               case 2:
                 this.menuScene.activateItem(5, true);
@@ -658,24 +658,24 @@ public final class UnlockScene extends BaseScreen {
                 } else {
                   showDialog(32, 288);
                 }
-                LOG.log(8, "Secret car");
+                Log.addEvent(8, "Secret car");
                 break;
               case 3:
-                int y = 2 + GameCanvas.randomBelow(2);
+                int y = 2 + GameEngine.lineHeight(2);
                 int y2;
                 if(this.menuScene != null) {
-                  y2 = ((this.game.getHeight() - 70 - GameCanvas.getCounterValue()) - (6 * 26)) / 4 + 70;
+                  y2 = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - (6 * 26)) / 4 + 70;
                 } else {
                   y2 = (this.game.getHeight() - 208 - y >> 1) + 13;
                 }
                 y2 += 26;
-                GameCanvas.setClipRect(topLeft, y2, topLeft, y2, 400);
+                GameEngine.setCameraTarget(topLeft, y2, topLeft, y2, 400);
                 this.carIndex = 0;
                 int poprWid = this.game.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
                 for (int i = 0; i < 3; i += 1) {
-                  GameCanvas.fontCache(i, 279 + i, 1, poprWid);
+                  GameEngine.measureBlock(i, 279 + i, 1, poprWid);
                 }
-                LOG.log(8, "Super abilities");
+                Log.addEvent(8, "Super abilities");
                 break;
               case 4:
                 showDialog(1, 289);
@@ -686,7 +686,7 @@ public final class UnlockScene extends BaseScreen {
           }
         }
       } else if (transitionPhase == 0) {
-        if (GameCanvas.isInputReady()) {
+        if (GameEngine.isTransitionDone()) {
           switch (this.transitionStep) {
             case 0:
               this.menuScene.showPopup(this.saveData);
@@ -714,7 +714,7 @@ public final class UnlockScene extends BaseScreen {
               leaveState();
             }
             if (this.pendingSlot != -1) {
-              GameCanvas.clearSlot(this.pendingSlot);
+              GameEngine.releaseText(this.pendingSlot);
               this.pendingSlot = -1;
             }
           }
@@ -722,21 +722,21 @@ public final class UnlockScene extends BaseScreen {
         case 2:
           this.menuScene.animate(noKey, true);
           nxtState = consumeEvent();
-          if(!this.game.menuCursor.isActive()) {
+          if(!this.game.smsCanvas.getReady()) {
             if(SmsUnlockCanvas.isTierUnlocked(2)) {
-              this.game.grantItem((byte) 7, false);
-              GameCanvas.grantItem((byte) 7);
-              this.game.setBonus(7);
+              this.game.ownCar((byte) 7, false);
+              markUnlock((byte) 7);
+              this.game.setSelectedSlot(7);
               this.game.saveProgress();
               porscheUnlocked = true;
               this.game.saveSettings();
             }
             beginTransitionOut(2);
-            this.game.menuCursor.clearRunning();
+            this.game.smsCanvas.setReady();
           }
           if(nxtState == (1<<7)) { // Confirm
             if(!SmsUnlockCanvas.isTierUnlocked(2)) {
-              this.game.menuCursor.advance(this.game, 2);
+              this.game.smsCanvas.openUnlockScreen(this.game, 2);
             }
           } else if(nxtState == (1<<8) || nxtState == (1<<2)) { // Cancel
             beginTransitionOut(0);
@@ -768,7 +768,7 @@ public final class UnlockScene extends BaseScreen {
         claimUnlock();
       } else if(nxtState == (1<<8)) { // Cancel
         leaveState();
-        GameCanvas.setFlags(4, (1<<4));
+        GameEngine.setSoftKeyCodes(4, (1<<4));
       } else if (!this.overlayShown && nxtState == 0) {
         if(this.sms.getMode() == 0) {
           if(pendingPurchase) {
@@ -787,18 +787,18 @@ public final class UnlockScene extends BaseScreen {
       }
     } else if (state == 3) {
       int nxtState = consumeEvent();
-      if(!this.game.menuCursor.isActive()) {
+      if(!this.game.smsCanvas.getReady()) {
         if(SmsUnlockCanvas.isTierUnlocked(1)) {
-          GameCanvas.waitMillis(40000);
+          GameEngine.addCash(40000);
           this.game.saveProgress();
           this.menuScene.refreshSelection();
         }
         leaveState();
-        this.game.menuCursor.clearRunning();
+        this.game.smsCanvas.setReady();
       }
       if(nxtState == (1<<7)) { // Confirm
-        this.game.menuCursor.advance(this.game, 1);
-        LOG.log(8, "Virtual currency");
+        this.game.smsCanvas.openUnlockScreen(this.game, 1);
+        Log.addEvent(8, "Virtual currency");
       } else if(nxtState == (1<<8)) { // Cancel
         leaveState();
       }
@@ -838,7 +838,7 @@ public final class UnlockScene extends BaseScreen {
                   leaveState();
                 }
                 if (this.pendingSlot != -1) {
-                  GameCanvas.clearSlot(this.pendingSlot);
+                  GameEngine.releaseText(this.pendingSlot);
                   this.pendingSlot = -1;
                 }
                 break;
@@ -856,10 +856,10 @@ public final class UnlockScene extends BaseScreen {
             this.leaveState();
             break;
         }
-        GameCanvas.setFlags(4, (1<<4));
+        GameEngine.setSoftKeyCodes(4, (1<<4));
       }
     }
-    GameCanvas.processTick(userAction);
+    GameEngine.stepTransition(userAction);
     int input = userAction;
     if (this.overlayShown) {
       if (this.panelOpen) {
@@ -870,7 +870,7 @@ public final class UnlockScene extends BaseScreen {
 
   private void beginTransitionOut(int nextState) {
     System.out.println("SceneMTX.stateTransitionOut()");
-    this.game.setTickDelay(200);
+    this.game.centerCamera(200);
     this.transitionPhase = 2; this.nextState = nextState;
     updateSoftKeys();
   }
@@ -905,12 +905,12 @@ public final class UnlockScene extends BaseScreen {
   private short[] saveData;
 
   private void layoutCarSlot(int slotIndex) {
-    int mrgnY = 2 + GameCanvas.randomBelow(2);
+    int mrgnY = 2 + GameEngine.lineHeight(2);
     int boxWidth = this.game.getWidth() - 8 - 8;
     int boxY;
     int itemY;
     if(this.menuScene != null) {
-      itemY = ((this.game.getHeight() - 70 - GameCanvas.getCounterValue()) - (6 * 26)) / 4;
+      itemY = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - (6 * 26)) / 4;
       boxY = 70 + itemY;
     } else {
       itemY = 13;
@@ -918,7 +918,7 @@ public final class UnlockScene extends BaseScreen {
       boxY += 13;
     }
     itemY = boxY + (itemY + 52) * slotIndex;
-    GameCanvas.setClipRect(8, itemY, 8 + boxWidth, itemY + 52, 400);
+    GameEngine.setCameraTarget(8, itemY, 8 + boxWidth, itemY + 52, 400);
   }
 
   private void claimSlotReward() {
@@ -928,11 +928,11 @@ public final class UnlockScene extends BaseScreen {
         carUnlocked[this.carIndex] = true;
       }
       if (this.carIndex == 2) {
-        LOG.log(8, "Got road rage");
+        Log.addEvent(8, "Got road rage");
       } else if (this.carIndex == 0) {
-        LOG.log(8, "Got perfect drift");
+        Log.addEvent(8, "Got perfect drift");
       } else if (this.carIndex == 1) {
-        LOG.log(8, "Got rapid nitro");
+        Log.addEvent(8, "Got rapid nitro");
       }
       layoutCarSlot(this.carIndex);
       updateSoftKeys();
@@ -943,15 +943,15 @@ public final class UnlockScene extends BaseScreen {
 
   private void claimVirtualCurrency() {
     if(confirmSmsPurchase(1)) {
-      GameCanvas.waitMillis(40000);
+      GameEngine.addCash(40000);
       this.game.saveProgress();
       this.menuScene.refreshSelection();
-      LOG.log(8, "Got virtual currency");
-      this.pendingSlot = GameCanvas.allocSlot();
-      PackedString gfx = GameCanvas.graphicsBuffer();
-      GameCanvas.writeText(gfx, GameCanvas.splashImage(292));
-      this.game.appendText(gfx, GameCanvas.getTextFlags());
-      GameCanvas.writeText(gfx, GameCanvas.splashImage(293));
+      Log.addEvent(8, "Got virtual currency");
+      this.pendingSlot = GameEngine.getNextTextId();
+      PackedString gfx = GameEngine.acquireText();
+      GameEngine.appendText(gfx, GameEngine.getText(292));
+      this.game.formatIntInto(gfx, GameEngine.getCash());
+      GameEngine.appendText(gfx, GameEngine.getText(293));
       showPanelWithSound(1, this.pendingSlot, 2);
     } else {
       changeState(6);
@@ -960,13 +960,13 @@ public final class UnlockScene extends BaseScreen {
 
   private void claimSecretCar() {
     if(confirmSmsPurchase(2)) {
-      this.game.grantItem((byte) 7, false);
-      GameCanvas.grantItem((byte) 7);
-      this.game.setBonus(7);
+      this.game.ownCar((byte) 7, false);
+      markUnlock((byte) 7);
+      this.game.setSelectedSlot(7);
       this.game.saveProgress();
       porscheUnlocked = true;
       this.game.saveSettings();
-      LOG.log(8, "Got Porsche 911 turbo");
+      Log.addEvent(8, "Got Porsche 911 turbo");
       beginTransitionOut(2);
     } else {
       changeState(6);
@@ -995,11 +995,11 @@ public final class UnlockScene extends BaseScreen {
 
   private void grantUnlock() {
     unlockPurchased = true;
-    GameCanvas.waitMillis(5 * 1000);
+    GameEngine.addCash(5 * 1000);
     this.menuScene.refreshSelection();
     this.game.saveProgress();
     this.game.saveSettings();
-    LOG.log(8, "Got unlock");
+    Log.addEvent(8, "Got unlock");
   }
 
   private boolean confirmSmsPurchase(int codeIndex) {
@@ -1014,7 +1014,7 @@ public final class UnlockScene extends BaseScreen {
     while(!this.sms.confirmed && !SmsSender.aborted) {
       try {
         Thread.sleep(100L);
-        onKey(100);
+        tick(100);
         ((Canvas)this.game).repaint();
       } catch (InterruptedException e) {
         e.printStackTrace();
@@ -1023,15 +1023,15 @@ public final class UnlockScene extends BaseScreen {
     awaitingSms = false;
     if(this.sms.confirmed) {
       closePanel();
-      LOG.log(8, "SMS confirm yes");
+      Log.addEvent(8, "SMS confirm yes");
       if(this.sms.getMode() == 0) {
-        LOG.log(10, "2");
+        Log.addEvent(10, "2");
       } else if(this.sms.getMode() == 1) {
-        LOG.log(10, "" + rewardAmounts[codeIndex]);
+        Log.addEvent(10, "" + rewardAmounts[codeIndex]);
       }
       return true;
     } else {
-      LOG.log(8, "SMS confirm no");
+      Log.addEvent(8, "SMS confirm no");
       return false;
     }
   }

@@ -1,0 +1,17 @@
+package unnamed;
+
+// Chars of one-byte-per-char strings above 127: code n is char n (Latin-1), the mapping that
+// PackedString(String) uses when it keeps the low byte of each char; other chars become '?'.
+public final class CharTable {
+
+    public static short decode(short code) {
+        return code;
+    }
+
+    public static short encode(short ch) {
+        if (ch > 0xFF) {
+            return '?';
+        }
+        return ch;
+    }
+}
