@@ -1,0 +1,750 @@
+#!/usr/bin/env python3
+"""Writes every file under src/main/resources from the readable tables in this script (python3, stdlib only).
+
+Run it after changing a table: python3 data/make.py. The build does not run it; its output is committed.
+Each binary layout below is the one the game's own loader reads (named at each writer). Index bytes point into the
+constant pools of the game's interfaces (KeyMap, Closeable, CodeLookup, PartTable, SceneTable, Drawable, ModelIds):
+the script reads those pools from the Java sources and stops if a wanted value is not in its pool.
+"""
+import os
+import re
+import struct
+import zlib
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+SRC = os.path.join(ROOT, 'src', 'main', 'java', 'unnamed')
+OUT = os.path.join(ROOT, 'src', 'main', 'resources')
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# helpers
+
+class Data(bytearray):
+    """Big-endian writer in DataInputStream's terms."""
+    def b(self, *v):
+        for x in v:
+            self += struct.pack('>b', x)
+        return self
+
+    def ub(self, *v):
+        for x in v:
+            self += struct.pack('>B', x)
+        return self
+
+    def h(self, *v):
+        for x in v:
+            self += struct.pack('>h', x)
+        return self
+
+    def i(self, *v):
+        for x in v:
+            self += struct.pack('>i', x)
+        return self
+
+
+def pool(iface, name):
+    """The values of the array constant `name` in src/main/java/unnamed/<iface>.java."""
+    text = open(os.path.join(SRC, iface + '.java')).read()
+    m = re.search(r'\b' + name + r'\s*(\[\])?\s*=\s*\{([^}]*)\}', text)
+    if not m:
+        raise SystemExit('%s.%s not found' % (iface, name))
+    return [int(v) for v in m.group(2).replace('\n', ' ').split(',') if v.strip()]
+
+
+def ix(values, value, what):
+    """Index of `value` in an interface pool."""
+    if value not in values:
+        raise SystemExit('%s: %d is not in the pool' % (what, value))
+    return values.index(value)
+
+
+def fx(v):
+    """16.16 fixed point."""
+    return int(round(v * 65536))
+
+
+def png(w, h, rgba=(0, 0, 0, 0)):
+    """A w x h PNG of one colour (RGBA, 8 bits); fully transparent by default."""
+    def chunk(kind, data):
+        return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data) & 0xffffffff)
+    rows = b''.join(b'\0' + bytes(rgba) * w for _ in range(h))
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 6, 0, 0, 0))
+            + chunk(b'IDAT', zlib.compress(rows, 9)) + chunk(b'IEND', b''))
+
+
+FILES = {}
+
+
+def put(path, data):
+    FILES[path] = bytes(data)
+
+
+PATHS = re.findall(r'"(/[a-z]+)"', open(os.path.join(SRC, 'ResourceTable.java')).read())
+
+
+def res(rid, data):
+    """Resource id -> its file ResourceTable.resourcePaths[id]."""
+    put(PATHS[rid], data)
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# texts: id -> English text ('|' breaks a line; text 50 gets the MIDlet-Version appended). Ids with no entry are
+# empty lines (the whole bank must stay within the 5000 bytes GameEngine reads).
+
+TEXTS = {
+    0: '', 1: '',
+    # pause menu in the race (GameScene overlay 1) and its confirms
+    6: 'Resume', 7: 'Restart', 9: 'Restart the race?', 10: 'Quit', 11: 'Quit to the menu?',
+    22: 'Options', 24: 'About', 25: 'Help', 5: 'Back',
+    # help and about pages (paged text boxes)
+    50: 'Need for Speed|Most Wanted 2|Version ',
+    51: 'Race to win cash, buy cars and upgrades, and beat the boss of each chapter to open the next one.|'
+        '|Keys:|2 or Up: nitro|4 and 6 or Left and Right: steer|8 or Down: brake|'
+        '5 or Fire: drift; press again to end it|Right soft key: pause|'
+        '|Nitro fills as you drive fast. Drift through corners to score points.',
+    54: 'Tutorial', 58: 'Loading...', 64: 'Secret car', 70: 'Sold by SMS',
+    # options items (race options page) and check marks
+    80: 'Sound', 81: 'Vibration', 82: 'HUD', 85: '[x]', 86: '[ ]',
+    # best records on the pre-race panel (rows 92-97; 98 when there is none yet)
+    92: 'Best score', 93: 'Best total', 94: 'Races won', 95: 'Best time', 96: 'Best speed', 97: 'Best points',
+    98: '--',
+    102: 'Page', 103: '/', 105: 'Race again?', 149: 'Results', 153: 'Race info',
+    # career chapters
+    154: 'Chapter 1: Rookie', 155: 'Chapter 2: Street', 156: 'Chapter 3: Pro', 157: 'Chapter 4: Most Wanted',
+    158: 'Escaped!', 159: 'Busted!',
+    # car names (GameEngine.mapCarToModel)
+    188: 'Volkswagen R21', 189: 'Nissan 350Z', 190: 'BMW M3 E92', 191: 'Shelby GT500KR',
+    192: 'Porsche 911 Turbo', 193: 'Nissan GT-R (R35)', 194: 'Mercedes Benz SL65 AMG', 195: 'Audi RS4',
+    196: 'You won!', 197: 'You lost',
+    # race HUD and result table (GameScene)
+    106: 'Lap', 107: 'Pos', 108: 'Time', 109: 'Best', 110: 'Total', 142: 'Paused', 150: 'Are you sure?',
+    160: 'Final lap!', 170: 'Items', 172: 'Race time', 173: 'Position', 174: 'Score', 175: 'Penalty',
+    177: 'Time left', 178: 'Targets hit', 180: 'Trap 1', 181: 'Trap 2', 182: 'Trap 3', 183: 'Trap 4',
+    184: 'Trap 5', 185: 'Trap 6', 186: 'Cash won', 267: 'm', 270: 'Total',
+    # menus (GameScreen)
+    111: 'Quick race', 112: 'Garage', 113: 'Upgrades', 114: 'Career', 115: 'More games', 116: 'Online',
+    117: 'Unlock full game', 118: 'Get more games', 119: 'Main menu', 120: 'Quit the game?', 121: 'Prize: ',
+    122: 'Owned',
+    123: 'Boss beaten! The next chapter is open.', 124: 'All events won! The boss race is open.',
+    125: 'Circuit', 126: 'Sprint', 127: 'Knockout', 128: 'Checkpoint', 129: 'Takedown', 130: 'Speed trap',
+    131: 'One on one', 132: 'Boss race', 133: 'Tutorial',
+    # tutorial hints (GameScene.startTutorialStep 1..7)
+    203: 'Welcome! Follow the hints to learn to race.',
+    204: 'Press 4 or 6 to steer.',
+    205: 'Press 8 to brake before a corner.',
+    206: 'Press 2 to fire nitro when the gauge is full.',
+    207: 'Press 5 to start a drift, and 5 again to end it.',
+    208: 'Balance the drift with 4 and 6.',
+    209: 'Drive fast to fill the nitro gauge.',
+    210: 'Well done! You are ready to race.',
+    258: 'racers left', 260: ',', 272: 'Game store',
+    # game store (UnlockScene) and SMS purchases
+    273: 'Cash', 274: 'Secret car', 275: 'Super abilities',
+    276: 'Perfect drift', 277: 'Rapid nitro', 278: 'Road rage',
+    279: 'Drifts never sway.', 280: 'Nitro refills fast.', 281: 'Traffic hits do not wreck you.',
+    282: 'Locked', 283: 'Buy', 284: 'On', 285: 'Off', 286: 'Ability on', 287: 'Ability off',
+    288: 'The Porsche 911 Turbo is yours!', 289: 'Buy this item by SMS?', 290: 'Buy',
+    291: 'You already own this.', 292: 'You got ', 293: ' cash!',
+    294: 'Unlock the full game by SMS?', 295: 'The demo is over. Unlock the full game to race on.',
+    296: 'Full game unlocked. Thank you!', 297: 'Not enough cash. Buy more by SMS?',
+    298: 'Leave the game? The full game has more to race.',
+    300: 'Connecting...', 301: 'You won cash: ', 302: 'No prize this time.', 303: 'Connection failed',
+    309: 'One more SMS confirms the purchase.', 310: 'The SMS failed. Try again?',
+    # SmsUnlockCanvas 312-326 (312 and 313 are lower-cased and their letters a,b,c / d,e are replaced by numbers:
+    # they must not hold those letters otherwise; '$' breaks a line there)
+    312: 'Fee: c units$Send b SMS (a units per SMS)', 313: 'SMS so far: d$Still to go: e',
+    314: 'Back', 315: 'OK', 316: 'Send', 317: 'Purchase complete. Thank you!', 318: 'The SMS could not be sent.',
+    319: 'Sending SMS...', 320: 'One free SMS confirms it.',
+    321: 'Full game unlock.$', 322: '40000 cash.$', 323: 'Porsche 911 Turbo.$', 324: 'Perfect drift.$',
+    325: 'Rapid nitro.$', 326: 'Road rage.$',
+}
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# /font.dat: a proportional 5x7 bitmap font (descenders 2 rows lower) in GlyphFont's stroke form, read by
+# GameEngine.loadFonts: u8 renderMode=1, s16 count, count x u16 char (ascending), s16 (unused), s16 lineHeight,
+# s32 colour, count x u8 pitch (advance, and the row length of stroke positions), bool wide=false,
+# per glyph: u8 strokes, strokes x (u8 pos = y*pitch+x, u8 run: bit 7 vertical, bits 0-6 length).
+# Space is not a glyph (GlyphFont advances 5 px); '|' is the line break and has no glyph.
+
+GLYPHS = '''
+! #/#/#/#/#/./#
+" #.#/#.#
+# .#.#./.#.#./#####/.#.#./#####/.#.#./.#.#.
+$ ..#../.####/#.#../.###./..#.#/####./..#..
+% ##.../##..#/...#./..#../.#.../#..##/...##
+& .##../#..#./#.#../.#.../#.#.#/#..#./.##.#
+' #/#
+( ..#/.#./#../#../#../.#./..#
+) #../.#./..#/..#/..#/.#./#..
+* ...../..#../#.#.#/.###./#.#.#/..#../.....
++ ...../..#../..#../#####/..#../..#../.....
+, ../../../../../.#/.#/#.
+- ..../..../..../####/..../..../....
+. ././././././#
+/ ....#/....#/...#./..#../.#.../#..../#....
+0 .###./#...#/#..##/#.#.#/##..#/#...#/.###.
+1 ..#../.##../..#../..#../..#../..#../.###.
+2 .###./#...#/....#/...#./..#../.#.../#####
+3 #####/...#./..#../...#./....#/#...#/.###.
+4 ...#./..##./.#.#./#..#./#####/...#./...#.
+5 #####/#..../####./....#/....#/#...#/.###.
+6 ..##./.#.../#..../####./#...#/#...#/.###.
+7 #####/....#/...#./..#../.#.../.#.../.#...
+8 .###./#...#/#...#/.###./#...#/#...#/.###.
+9 .###./#...#/#...#/.####/....#/...#./.##..
+: ././#/././#/.
+; ../../.#/../../.#/.#/#.
+< ...#/..#./.#../#.../.#../..#./...#
+= ...../...../#####/...../#####/...../.....
+> #.../.#../..#./...#/..#./.#../#...
+? .###./#...#/....#/...#./..#../...../..#..
+@ .###./#...#/....#/.##.#/#.#.#/#.#.#/.###.
+A .###./#...#/#...#/#####/#...#/#...#/#...#
+B ####./#...#/#...#/####./#...#/#...#/####.
+C .###./#...#/#..../#..../#..../#...#/.###.
+D ###../#..#./#...#/#...#/#...#/#..#./###..
+E #####/#..../#..../####./#..../#..../#####
+F #####/#..../#..../####./#..../#..../#....
+G .###./#...#/#..../#.###/#...#/#...#/.####
+H #...#/#...#/#...#/#####/#...#/#...#/#...#
+I ###/.#./.#./.#./.#./.#./###
+J ..###/...#./...#./...#./...#./#..#./.##..
+K #...#/#..#./#.#../##.../#.#../#..#./#...#
+L #..../#..../#..../#..../#..../#..../#####
+M #...#/##.##/#.#.#/#.#.#/#...#/#...#/#...#
+N #...#/#...#/##..#/#.#.#/#..##/#...#/#...#
+O .###./#...#/#...#/#...#/#...#/#...#/.###.
+P ####./#...#/#...#/####./#..../#..../#....
+Q .###./#...#/#...#/#...#/#.#.#/#..#./.##.#
+R ####./#...#/#...#/####./#.#../#..#./#...#
+S .####/#..../#..../.###./....#/....#/####.
+T #####/..#../..#../..#../..#../..#../..#..
+U #...#/#...#/#...#/#...#/#...#/#...#/.###.
+V #...#/#...#/#...#/#...#/#...#/.#.#./..#..
+W #...#/#...#/#...#/#.#.#/#.#.#/#.#.#/.#.#.
+X #...#/#...#/.#.#./..#../.#.#./#...#/#...#
+Y #...#/#...#/.#.#./..#../..#../..#../..#..
+Z #####/....#/...#./..#../.#.../#..../#####
+[ ###/#../#../#../#../#../###
+\\ #..../#..../.#.../..#../...#./....#/....#
+] ###/..#/..#/..#/..#/..#/###
+^ ..#../.#.#./#...#
+_ ...../...../...../...../...../...../#####
+` #./.#
+a ...../...../.###./....#/.####/#...#/.####
+b #..../#..../#.##./##..#/#...#/#...#/####.
+c ...../...../.###./#..../#..../#...#/.###.
+d ....#/....#/.##.#/#..##/#...#/#...#/.####
+e ...../...../.###./#...#/#####/#..../.###.
+f ..##/.#../.#../###./.#../.#../.#..
+g ...../...../.####/#...#/#...#/.####/....#/....#/.###.
+h #..../#..../#.##./##..#/#...#/#...#/#...#
+i .#./.../##./.#./.#./.#./###
+j ...#/..../..##/...#/...#/...#/...#/#..#/.##.
+k #.../#.../#..#/#.#./##../#.#./#..#
+l ##./.#./.#./.#./.#./.#./###
+m ...../...../##.#./#.#.#/#.#.#/#.#.#/#.#.#
+n ...../...../#.##./##..#/#...#/#...#/#...#
+o ...../...../.###./#...#/#...#/#...#/.###.
+p ...../...../####./#...#/#...#/####./#..../#..../#....
+q ...../...../.####/#...#/#...#/.####/....#/....#/....#
+r ...../...../#.##./##..#/#..../#..../#....
+s ...../...../.####/#..../.###./....#/####.
+t .#../.#../###./.#../.#../.#.#/..#.
+u ...../...../#...#/#...#/#...#/#..##/.##.#
+v ...../...../#...#/#...#/#...#/.#.#./..#..
+w ...../...../#...#/#...#/#.#.#/#.#.#/.#.#.
+x ...../...../#...#/.#.#./..#../.#.#./#...#
+y ...../...../#...#/#...#/#...#/.####/....#/....#/.###.
+z ...../...../#####/...#./..#../.#.../#####
+{ ..#/.#./.#./#../.#./.#./..#
+} #../.#./.#./..#/.#./.#./#..
+~ ...../...../.#.../#.#.#/...#./...../.....
+'''
+FONT_LINE_HEIGHT = 9
+
+
+def strokes(rows):
+    """Cover the glyph's pixels with runs: vertical runs of pixels that stand alone in their row, then rows."""
+    on = {(x, y) for y, r in enumerate(rows) for x, c in enumerate(r) if c == '#'}
+    alone = {(x, y) for (x, y) in on if (x - 1, y) not in on and (x + 1, y) not in on}
+    out, done = [], set()
+    for (x, y) in sorted(alone, key=lambda p: (p[0], p[1])):
+        if (x, y) in done or (x, y - 1) in alone:
+            continue
+        n = 0
+        while (x, y + n) in alone:
+            n += 1
+        if n > 1:
+            out.append((x, y, n, True))
+            done.update((x, y + k) for k in range(n))
+    for y, r in enumerate(rows):
+        x = 0
+        while x < len(r):
+            if (x, y) in on and (x, y) not in done:
+                n = 0
+                while (x + n, y) in on and (x + n, y) not in done:
+                    n += 1
+                out.append((x, y, n, False))
+                x += n
+            else:
+                x += 1
+    return out
+
+
+def font():
+    glyphs = []
+    for line in GLYPHS.strip('\n').split('\n'):
+        ch, rows = line[0], line[2:].split('/')
+        glyphs.append((ch, rows))
+    glyphs.sort()
+    d = Data().ub(1).h(len(glyphs))
+    for ch, _ in glyphs:
+        d.h(ord(ch))
+    d.h(0).h(FONT_LINE_HEIGHT).i(0xFFFFFF)
+    for _, rows in glyphs:
+        d.ub(len(rows[0]) + 1)
+    d.ub(0)
+    for _, rows in glyphs:
+        pitch = len(rows[0]) + 1
+        s = strokes(rows)
+        d.ub(len(s))
+        for x, y, n, vertical in s:
+            d.ub(y * pitch + x, n | (0x80 if vertical else 0))
+    put('/font.dat', d)
+    return {ch for ch, _ in glyphs}
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# id 18: the palette, 155 RGB triplets (SpriteData.loadPalette reads ResourceTable.offsets[18] = 465 bytes).
+# Indices the code names (menus: GameEngine list/selector drawers; HUD: GameScene) get their own colour; the low
+# indices are the colours the sprite frames below pick with type-10 parts; the rest are a dark grey.
+
+BLACK, WHITE, GOLD, DARK, GREY, LIGHT, RED, GREEN, BLUE, YELLOW, CYAN, ORANGE = range(12)
+PALETTE = {
+    BLACK: (0, 0, 0), WHITE: (255, 255, 255), GOLD: (224, 173, 43), DARK: (40, 40, 52), GREY: (96, 96, 108),
+    LIGHT: (176, 176, 184), RED: (200, 40, 30), GREEN: (40, 170, 60), BLUE: (40, 90, 200), YELLOW: (254, 226, 26),
+    CYAN: (91, 255, 240), ORANGE: (240, 120, 20),
+    81: (230, 230, 230),                     # selector corners, speedo needle
+    88: (224, 173, 43), 103: (80, 80, 92), 107: (30, 70, 40),      # HUD lines, radar
+    96: (224, 173, 43), 98: (16, 16, 24),    # list box border and fill
+    100: (224, 173, 43), 108: (70, 70, 90),  # selected menu row: edge and fill
+    110: (40, 40, 52), 112: (224, 173, 43),  # store panel fill and border
+    113: (224, 173, 43), 114: (60, 60, 78), 115: (24, 24, 32), 117: (34, 34, 46),  # selector box
+    118: (200, 40, 30), 120: (20, 20, 28), 122: (224, 173, 43), 124: (60, 60, 78),  # HUD panels
+    125: (40, 170, 60), 126: (200, 40, 30), 127: (254, 226, 26), 128: (40, 90, 200), 129: (240, 120, 20),
+    130: (176, 176, 184), 131: (40, 170, 60), 132: (200, 40, 30), 133: (91, 255, 240),
+}
+
+
+def palette():
+    d = Data()
+    for k in range(155):
+        d.ub(*PALETTE.get(k, (48, 48, 60)))
+    res(18, d)
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# id 4: the 89 sprite sequences (SpriteData.loadSequences): per sequence s8 frames; per frame s16 duration (ms),
+# s8 parts; per part s8 type and its fields: 3 rect / 4 filled rect / 8 line: s16 x4; 7 anchor: s16 x, y;
+# 10 colour: s8 palette index. The art is blank, so frames are plain vector shapes (no image regions).
+# A frame is drawn at a point (x, y); the shapes below are placed around it as each caller expects.
+
+def col(c): return [(10, c)]
+def box(x, y, w, h, c): return [(10, c), (4, x, y, w, h)]
+def frame_(x, y, w, h, c): return [(10, c), (3, x, y, w, h)]
+def line(x1, y1, x2, y2, c): return [(10, c), (8, x1, y1, x2, y2)]
+def at(x, y): return [(7, x, y)]
+
+
+def tri(x, y, w, h, left, c):
+    """A filled arrow head w wide and h high (h odd), pointing left or right, drawn as vertical lines."""
+    parts = []
+    for k in range(w):
+        half = (h // 2) * (k if left else w - 1 - k) // max(w - 1, 1)
+        parts += line(x + k, y + h // 2 - half, x + k, y + h // 2 + half, c)
+    return parts
+
+
+SOFT_ICONS = [  # sequence 29, drawn centred on x with its bottom on y; frames = GameEngine.keyToSoftSlot
+    line(-5, -6, -2, -3, WHITE) + line(-2, -3, 4, -9, WHITE),                             # 0 OK / Select / Yes
+    line(-4, -9, 4, -1, WHITE) + line(-4, -1, 4, -9, WHITE),                              # 1 No
+    box(-5, -9, 10, 2, WHITE) + box(-5, -6, 10, 2, WHITE) + box(-5, -3, 10, 2, WHITE),    # 2 menu
+    line(-5, -5, 5, -5, WHITE) + line(-5, -5, -1, -9, WHITE) + line(-5, -5, -1, -1, WHITE),  # 3 Back
+    box(-4, -9, 3, 9, WHITE) + box(1, -9, 3, 9, WHITE),                                  # 4 Pause
+]
+
+SEQUENCES = {
+    # ability icons of the store (UnlockScene.carSlotOrder): 2, 0, 4 unlocked; 3, 1, 5 locked
+    0: [box(0, 0, 40, 40, GOLD)], 1: [box(0, 0, 40, 40, GREY)], 2: [box(0, 0, 40, 40, GOLD)],
+    3: [box(0, 0, 40, 40, GREY)], 4: [box(0, 0, 40, 40, GOLD)], 5: [box(0, 0, 40, 40, GREY)],
+    6: [box(0, 0, 8, 8, GOLD)],                   # store hot-key mark above the left soft key
+    14: [box(0, 0, 8, 16, DARK)],                 # menu header (its height lays out the network screens)
+    19: [box(0, 0, 32, 32, GREY)] * 3,            # "More games" logos 1URL..3URL
+    20: [col(WHITE)], 46: [col(WHITE)],            # dialog speaker animations: none / portrait
+    21: [[]], 23: [[]],                           # store backdrops (the store draws its own boxes)
+    29: SOFT_ICONS,
+    30: [box(0, -16, 24, 16, DARK) + box(0, -16, 24, 1, GOLD)],     # left soft-key plate at (0, height)
+    31: [box(-24, -16, 24, 16, DARK) + box(-24, -16, 24, 1, GOLD)],  # right soft-key plate at (width, height)
+    39: [box(0, 0, 40, 48, BLUE)], 40: [box(0, 0, 40, 48, RED)], 41: [box(0, 0, 40, 48, GREEN)],
+    42: [box(0, 0, 40, 48, ORANGE)], 43: [box(0, 0, 40, 48, CYAN)],  # dialog portraits (speakers)
+    47: [box(0, 30, 4 * (k + 1), 2, ORANGE) for k in range(10)],     # rpm lights over the speedo panel
+    48: [tri(0, 0, 5, 9, False, GREEN)], 49: [tri(0, 0, 5, 9, True, RED)],  # rival ahead / behind
+    57: [box(0, 0, 3, 10, WHITE)], 58: [box(0, 0, 3, 10, GOLD)], 59: [box(0, 0, 8, 8, GOLD)],
+    60: [box(0, -3, 6, 6, WHITE)], 61: [frame_(0, 0, 48, 20, GOLD)],
+    62: [col(WHITE), col(WHITE)], 63: [box(0, 0, 4, 4, CYAN)], 64: [frame_(0, 0, 60, 6, WHITE)],
+    65: [frame_(0, 0, 60, 6, WHITE)], 66: [frame_(0, 0, 60, 20, GOLD), frame_(0, 0, 60, 20, WHITE)],
+    67: [frame_(0, 0, 48, 32, GOLD) + at(24, 28) + at(44, 20)],      # speedo panel: needle pivot, speed text
+    68: [frame_(2, 2, 44, 28, GREY)],
+    72: [box(0, 0, 153, 12, DARK)],               # tutorial header
+    # loading screen: panel centred on the point; anchor 0 = text 58, anchors 1-2 = the bar's corners
+    73: [box(-64, -24, 128, 48, DARK) + frame_(-64, -24, 128, 48, GOLD) + at(0, -14) + at(-50, 6) + at(50, 12)
+         + frame_(-52, 4, 105, 11, GREY)],
+    74: [box(0, 0, 6, 6, GOLD)],                  # loading bar tile (wider than 2 px, or the fill never ends)
+    83: [box(0, 5, 5, 5, GOLD)],                  # marked menu row
+    86: [tri(0, 0, 5, 9, True, GOLD)], 87: [tri(0, 0, 5, 9, False, GOLD)],  # page arrows
+}
+DEFAULT_FRAME = box(0, 0, 8, 8, GREY)
+
+
+def sprites():
+    d = Data()
+    for s in range(89):
+        frames = SEQUENCES.get(s, [DEFAULT_FRAME])
+        d.b(len(frames))
+        for parts in frames:
+            d.h(100).b(len(parts))
+            for p in parts:
+                d.b(p[0])
+                if p[0] == 10:
+                    d.b(p[1])
+                else:
+                    d.h(*p[1:])
+    res(4, d)
+
+
+# id 24: the region table, 128 rows of u8 image slot, s16 x, y, w, h (SpriteData.loadRegionTable). No frame above
+# draws an image region, so every row is empty.
+def regions():
+    res(24, Data().ub(*[0] * 128 * 9))
+
+
+# id 0: the animation clips (RecordTable.load): s16 clips; per clip s16 start frame, s16 end frame, s16 events;
+# per event s16 start, s16 end, s8 flags (bit 0 white fade, bit 1 black fade). Frames are 40 ms (AnimTrack).
+# The race plays clips 0-12 and more; the placeholder scene has no animation, so every clip is 1 s long.
+CLIPS = [(25 * k, 25 * k + 24, []) for k in range(32)]
+
+
+def clips():
+    d = Data().h(len(CLIPS))
+    for start, end, events in CLIPS:
+        d.h(start, end, len(events))
+        for a, b, flags in events:
+            d.h(a, b).b(flags)
+    res(0, d)
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# The eight cars, in GameEngine.carNames order. name = text id (GameEngine.mapCarToModel), cls = text id shown
+# before the name in the car lists, price = cash (GameEngine.ownCar), top = top speed in km/h (the HUD shows
+# speed >> 12, so speeds are km/h << 12), rating = accel, handling, nitro, grip (16.16, 1.0 = best).
+
+CARS = [
+    # name  cls  price  top  accel handl nitro grip
+    (188, 240,  2000, 230, 0.55, 0.60, 0.50, 0.60),  # Volkswagen R21
+    (189, 240,  8000, 250, 0.60, 0.70, 0.55, 0.65),  # Nissan 350Z
+    (195, 241, 14000, 260, 0.65, 0.70, 0.60, 0.75),  # Audi RS4
+    (190, 241, 20000, 270, 0.70, 0.75, 0.65, 0.70),  # BMW M3 E92
+    (191, 242, 28000, 280, 0.80, 0.60, 0.75, 0.60),  # Shelby GT500KR
+    (194, 242, 36000, 300, 0.80, 0.70, 0.80, 0.70),  # Mercedes Benz SL65 AMG
+    (193, 243, 45000, 310, 0.90, 0.85, 0.85, 0.85),  # Nissan GT-R (R35)
+    (192, 244, 60000, 320, 0.95, 0.90, 0.90, 0.90),  # Porsche 911 Turbo (the SMS secret car)
+]
+CAR_TEXTURES = [9, 11, 13, 15, 16, 21, 41, 44]  # the car's texture (an Image2D resource: a blank PNG)
+GEARS = [(0.30, 14), (0.50, 11), (0.70, 8), (0.85, 6), (1.00, 4)]  # share of top speed, km/h gained per second
+
+
+def cars():
+    """id 8 (GameEngine.loadPartData): u8 n; per car 8 x u8 PartTable.partIds indexes (idA = class text,
+    idB = name text, kindA..F: car key, body node, wheel node (model file 0), -, -, texture resource), s32 price,
+    s32 upgrade price factor (16.16), s32 flags (bit 0: sold at the dealer), 4 x s32 footprint (x1, z1, x2, z2),
+    23 x s32 (body height; front wheel, rear wheel, light pair 2, light pair 1, pair 3 as x, y, z; top speed,
+    accel, handling, nitro, body kit, grip, damage), s8 gears, gears x (s32 acceleration, s32 top speed of it)."""
+    parts = pool('PartTable', 'partIds')
+    d = Data().ub(len(CARS))
+    for k, (name, cls, price, top, acc, hnd, nos, grip) in enumerate(CARS):
+        for v in (cls, name, k, k, 8 + k, 0, 0, CAR_TEXTURES[k]):
+            d.ub(ix(parts, v, 'PartTable.partIds'))
+        d.i(price, fx(1 + 0.15 * k), 1 if k < 7 else 0)
+        d.i(fx(-1.0), fx(-2.2), fx(1.0), fx(2.2))
+        d.i(fx(0.7), fx(0.8), fx(0.35), fx(1.3), fx(0.8), fx(0.35), fx(-1.3), fx(0.6), fx(0.5), fx(-2.1),
+            fx(0.6), fx(0.5), fx(2.1), fx(0.5), fx(0.9), fx(-1.9))
+        d.i(top << 12, fx(acc), fx(hnd), fx(nos), 0, fx(grip), fx(1.0 - 0.5 * grip))
+        d.b(len(GEARS))
+        for share, gain in GEARS:
+            d.i(int(gain * (0.8 + acc * 0.4)) << 12, int(top * share) << 12)
+    res(8, d)
+
+
+# id 59 (GameEngine.loadTrackData): the upgrades, one row per stat in GameEngine.modeNames order. s8 n; per stat
+# 3 x s8 SceneTable.mapTable indexes (name, description, short label: text ids), s8 levels; per level s8 mapTable
+# index (level name), s32 price (times the car's price factor), s32 effect (16.16 ratio).
+LEVELS = [(45, 1500, 1.10), (46, 3000, 1.20), (47, 6000, 1.30)]
+UPGRADES = [(30, 35, 40, LEVELS), (31, 36, 41, LEVELS), (32, 37, 42, LEVELS), (33, 38, 43, LEVELS),
+            (34, 39, 44, [(45, 5000, 1.0)])]
+TEXTS.update({
+    30: 'Top speed', 31: 'Acceleration', 32: 'Handling', 33: 'Nitro', 34: 'Body kit',
+    35: 'A faster top speed.', 36: 'Quicker off the line.', 37: 'Sharper turns.', 38: 'More nitro power.',
+    39: 'A new look for your car.', 40: 'SPD', 41: 'ACC', 42: 'HND', 43: 'NOS', 44: 'KIT',
+    45: 'Stage 1', 46: 'Stage 2', 47: 'Stage 3',
+    240: 'D', 241: 'C', 242: 'B', 243: 'A', 244: 'S',
+})
+
+
+def upgrades():
+    scene = pool('SceneTable', 'mapTable')
+    d = Data().b(len(UPGRADES))
+    for name, desc, label, levels in UPGRADES:
+        d.b(*[ix(scene, v, 'SceneTable.mapTable') for v in (name, desc, label)]).b(len(levels))
+        for text, price, ratio in levels:
+            d.b(ix(scene, text, 'SceneTable.mapTable')).i(price, fx(ratio))
+    res(59, d)
+
+
+# id 107 (GameEngine.loadCarData): the 23 tracks. s8 n; per track s16 KeyMap.keyCodes index (A: scenery node of
+# model file 4), s16 index (B: resource 53, a texture), s32 (lap record to beat, ms), s16 index (the level file's
+# resource id), s8 laps, s32 (best score to beat). The rows follow the order of KeyMap.keyCodes.
+TRACKS = [(1024, 73), (1024, 69), (1024, 70), (1024, 71), (1024, 72),
+          (1025, 74), (1025, 75), (1025, 76), (1025, 77), (1025, 78), (1025, 79),
+          (1027, 88), (1027, 89), (1027, 90), (1027, 91), (1027, 92),
+          (1026, 81), (1026, 82), (1026, 83), (1026, 84), (1026, 85), (1026, 86), (1026, 87)]
+
+
+def tracks():
+    keys = pool('KeyMap', 'keyCodes')
+    d = Data().b(len(TRACKS))
+    for k, (area, level) in enumerate(TRACKS):
+        d.h(ix(keys, area, 'KeyMap.keyCodes'), ix(keys, 53, 'KeyMap.keyCodes'))
+        d.i(60000 + 2000 * k).h(ix(keys, level, 'KeyMap.keyCodes')).b(2).i(5000 + 500 * k)
+    res(107, d)
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# id 20 (GameEngine.loadDamageData): the career. Event codes are the race modes of GameScene (0 circuit, 1 sprint,
+# 2 knockout, 3 timed collect, 4 ram targets, 5 speed traps, 6 one-on-one, 7 boss: winning it opens the next
+# chapter; GameEngine.pickRandomSlot wants a mode 1 event in chapters 1 and 3, mode 2 or 4 in chapter 2, mode 1 or 2
+# in chapter 4). Layout: s8 chapters; per chapter s8 Closeable.SEQUENCE_A index (name text), s32 flags, s8 events;
+# per event s8 mode, s8 SEQUENCE_A index (track: a row of id 107), s8 difficulty, s32 prize (half is paid, a
+# quarter on a replay), s16 (unused), s16 laps, s32 time limit (s), s32 target count, s32 par score, s8 traffic,
+# s8 police, s8 dialogs; per dialog s8 moment (0 before the race, 2 after a win, 3 after a loss), s8 lines; per line
+# s8 SEQUENCE_B index (speaker: a sprite sequence, 20 = no portrait), s8 SEQUENCE_C index (text); s8 rivals;
+# per rival s8 SEQUENCE_D index (car model 0-7).
+
+INTRO, WON, LOST = 0, 2, 3
+BOSS = {INTRO: [(42, 212), (20, 213)], WON: [(42, 211)], LOST: [(42, 214)]}
+CAREER = [
+    # name, [(mode, track, prize, dialogs, rivals)]
+    (154, [(0, 1, 2000, {INTRO: [(39, 215), (39, 216)]}, [0, 1, 2]), (1, 2, 2000, {}, [0, 1, 3]),
+           (5, 3, 2500, {}, []), (3, 4, 2500, {}, []), (7, 0, 5000, BOSS, [3])]),
+    (155, [(2, 5, 3000, {}, [1, 2, 3]), (4, 6, 3000, {}, []), (0, 7, 3500, {}, [1, 2, 4]),
+           (1, 8, 3500, {}, [2, 3, 4]), (6, 9, 4000, {}, [4]),
+           (7, 10, 8000, {INTRO: [(43, 217), (20, 218)], WON: [(43, 219)], LOST: [(43, 220)]}, [4])]),
+    (156, [(1, 11, 4500, {}, [3, 4, 5]), (3, 12, 4500, {}, []), (5, 13, 5000, {}, []), (0, 14, 5000, {}, [3, 4, 5]),
+           (7, 15, 12000, {INTRO: [(40, 221), (20, 222)], WON: [(40, 223)], LOST: [(40, 224)]}, [5])]),
+    (157, [(2, 16, 6000, {}, [4, 5, 6]), (1, 17, 6000, {}, [4, 5, 6]), (4, 18, 6500, {}, []),
+           (6, 19, 7000, {}, [6]), (3, 20, 7000, {}, []), (0, 21, 7500, {}, [5, 6, 7]),
+           (7, 22, 20000, {INTRO: [(41, 225), (41, 226), (20, 227)], WON: [(41, 228), (39, 229)],
+                           LOST: [(41, 230)]}, [7])]),
+]
+TEXTS.update({
+    211: 'Lucky run. Next time I will not hold back.', 212: 'So you are the new driver in town.',
+    213: 'Beat him and the next chapter opens.', 214: 'Go home, rookie.',
+    215: 'Welcome to the street. Win races to earn cash.', 216: 'Beat the boss of each chapter to move on.',
+    217: 'My crew runs this part of the city.', 218: 'Win this one to reach the pro races.',
+    219: 'Fine. The road is yours.', 220: 'Too slow for my crew.',
+    221: 'Pros only here. Keep up if you can.', 222: 'One more boss to go after this one.',
+    223: 'You earned it.', 224: 'Come back with a faster car.',
+    225: 'Everyone wants my spot on the list.', 226: 'Nobody has taken it yet.',
+    227: 'The last race of the career.', 228: 'The city is yours now.', 229: 'You are the Most Wanted!',
+    230: 'The list stays mine.',
+})
+
+
+def career():
+    seq_a, seq_b = pool('Closeable', 'SEQUENCE_A'), pool('Closeable', 'SEQUENCE_B')
+    seq_c, seq_d = pool('Closeable', 'SEQUENCE_C'), pool('Closeable', 'SEQUENCE_D')
+    d = Data().b(len(CAREER))
+    for chapter, (name, events) in enumerate(CAREER):
+        d.b(ix(seq_a, name, 'Closeable.SEQUENCE_A')).i(0).b(len(events))
+        for mode, track, prize, dialogs, rivals in events:
+            d.b(mode, ix(seq_a, track, 'Closeable.SEQUENCE_A'), chapter + 1).i(prize)
+            d.h(0, 2 if mode in (0, 2) else 1)
+            d.i(90 + 10 * chapter, 6 + 2 * chapter, 1000 * (chapter + 1)).b(3 + chapter, 1 if mode in (3, 7) else 0)
+            d.b(len(dialogs))
+            for moment in sorted(dialogs):
+                d.b(moment, len(dialogs[moment]))
+                for speaker, text in dialogs[moment]:
+                    d.b(ix(seq_b, speaker, 'Closeable.SEQUENCE_B'), ix(seq_c, text, 'Closeable.SEQUENCE_C'))
+            d.b(len(rivals), *[ix(seq_d, r, 'Closeable.SEQUENCE_D') for r in rivals])
+    res(20, d)
+
+
+# id 40 (GameEngine.loadBodyData): s8 n; per row s16 CodeLookup.decompTable index (node of model file 5),
+# s16 index (a second node, or -1), s8, s16, s32. Nothing in the present code reads the rows back (getBodyB..E have
+# no caller), so there is one plain row per node of the pool: its node, no second node, zeros and 1.0.
+def bodies():
+    codes = pool('CodeLookup', 'decompTable')
+    nodes = [c for c in codes if c >= 1280]
+    d = Data().b(len(nodes))
+    for node in sorted(nodes):
+        d.h(ix(codes, node, 'CodeLookup.decompTable'), ix(codes, -1, 'CodeLookup.decompTable')).b(0).h(0).i(fx(1))
+    res(40, d)
+
+
+# id 45 (GameEngine.loadTuningData): s8 n; per row 4 x s32, s8 m; per entry 3 x s32, s8. Read by getTuningRow /
+# getTuningSet, which have no caller yet; the original's size fits 17 rows of 4 entries (8 cars and 9 other
+# drivers). Rows: top speed (km/h << 12), acceleration, braking, steering (16.16); entries: speed from
+# (km/h << 12), acceleration (km/h per s << 12), grip (16.16), gear.
+def tuning():
+    d = Data().b(17)
+    for k in range(17):
+        top = CARS[k][3] if k < 8 else 160 + 10 * (k - 8)
+        d.i(top << 12, fx(0.7), fx(0.8), fx(0.7)).b(4)
+        for g in range(4):
+            d.i((top * g // 4) << 12, (12 - 2 * g) << 12, fx(1.0 - 0.1 * g)).b(g + 1)
+    res(45, d)
+
+
+# ---------------------------------------------------------------------------------------------------------------
+# id 37 (ProductMenu.parseData, read into a fixed 57-byte buffer): byte 0 unused, s8 n = 3, n x (s8 length, name);
+# the names must be the hard-coded products "1URL,2URL,3URL"; then n x s16 title, n x s16 button, n x s16 text,
+# and 11 x s16 fixed texts (0 catalogue note, 1-3 text, button and title when there is no product, 4 link confirm,
+# 5-8 soft keys Select, Back, Yes, No, 9 banner, 10 the "get it" button).
+PRODUCTS = [('1URL', 327, 330, 333), ('2URL', 328, 331, 334), ('3URL', 329, 332, 335)]
+MENU_TEXTS = list(range(336, 347))
+TEXTS.update({
+    327: 'Racing game', 328: 'Puzzle game', 329: 'Sports game',
+    330: 'More like this', 331: 'More like this', 332: 'More like this',
+    333: 'Another fast racing game.', 334: 'A game of quick puzzles.', 335: 'Play the big sports.',
+    336: 'See the catalogue in your phone\'s browser.', 337: 'No games to show.', 338: 'Catalogue', 339: 'More games',
+    340: 'Open the link? The game will close.', 341: 'Select', 342: 'Back', 343: 'Yes', 344: 'No',
+    345: 'More games', 346: 'Get it',
+})
+
+
+def more_games():
+    d = Data().ub(0, len(PRODUCTS))
+    for name, _, _, _ in PRODUCTS:
+        d.ub(len(name)).extend(name.encode('ascii'))
+    for col in (1, 2, 3):
+        d.h(*[p[col] for p in PRODUCTS])
+    d.h(*MENU_TEXTS)
+    assert len(d) == 57, len(d)
+    res(37, d)
+
+
+# /dcn.bin (PayCodeUtil): lines "Key:value\n". Code and destination values are stored shifted (PayCodeUtil.decodeCode
+# drops the last char and shifts digits by -3 and A-Z by -3, both round), so they are written shifted by +3 with a
+# trailing '0'. Code "prefix|suffix": the SMS text is prefix + vendor/game/order ids + suffix. One code at price 1.
+# The number is a placeholder: the SMS stand-in refuses every message.
+SMS = {'DJSMSCode1': ('PAY|', True), 'DJSMSDest1': ('10000', True), 'DJSMSDesc1': ('SMS to 10000', False),
+       'DJSMSShortCode1': ('0', False)}
+
+
+def shift(text):
+    out = ''
+    for c in text:
+        if c.isdigit():
+            c = str((int(c) + 3) % 10)
+        elif 'A' <= c <= 'Z':
+            c = chr((ord(c) - 65 + 3) % 26 + 65)
+        out += c
+    return out + '0'
+
+
+def dcn():
+    put('/dcn.bin', ''.join('%s:%s\n' % (k, shift(v) if coded else v) for k, (v, coded) in SMS.items()).encode())
+
+
+# Images: blank (transparent) PNGs. The sprite sheets of GameEngine.resourceList (Drawable.IMAGE_IDS; mask 1 is
+# loaded at start-up and must load, or GameEngine.preloadResources waits for ever), and the splash /qq.png.
+# No frame draws a region of them; UnlockScene draws 68 and 39 whole as soft-key icons. The 3D textures
+# (ResourceCache.getImage2D: the race's 48 and the level textures 49..57, the car textures) are PNGs too: the M3G
+# stand-in's Loader makes an Image2D of a PNG and a placeholder group of anything else.
+TEXTURES = list(range(48, 58)) + CAR_TEXTURES
+
+
+def images():
+    for rid in pool('Drawable', 'IMAGE_IDS'):
+        if rid >= 0:
+            res(rid, png(16, 16))
+    models = pool('ModelIds', 'modelFiles')
+    for rid in TEXTURES:
+        assert rid not in models, 'texture %d is a model file in ModelIds' % rid
+        res(rid, png(16, 16))
+    put('/qq.png', png(64, 32))
+
+
+# /hdr (AppUtil.setData): UTF-8, one text per line, line n = text id n. GameEngine reads at most 5000 bytes of it.
+# The game wraps long texts at any char (TextRenderer.splitLines), so the texts it shows in boxes and pages are
+# broken here at word ends with '|' into lines of at most WRAP chars, which fit the narrowest box (145 px).
+WRAP = 22
+WRAPPED = [50, 51, 120, 123, 124, 279, 280, 281, 288, 289, 291, 294, 295, 296, 297, 298, 309, 310, 336, 337, 340] \
+    + list(range(203, 211)) + list(range(211, 231))
+
+
+def wrap(text):
+    out = []
+    for part in text.split('|'):
+        line = ''
+        for word in part.split(' '):
+            if line and len(line) + 1 + len(word) > WRAP:
+                out.append(line)
+                line = word
+            else:
+                line = line + ' ' + word if line else word
+        out.append(line)
+    return '|'.join(out)
+
+
+def texts(chars):
+    last = max(TEXTS)
+    lines = [wrap(TEXTS[k]) if k in WRAPPED else TEXTS.get(k, '') for k in range(last + 1)]
+    for k, t in enumerate(lines):
+        assert '\n' not in t, k
+        missing = {c for c in t if c not in chars and c not in ' |$\\'}
+        assert not missing, (k, missing)
+    data = '\n'.join(lines).encode('utf-8')
+    assert len(data) <= 5000, len(data)
+    put('/hdr', data)
+
+
+def main():
+    chars = font()
+    palette()
+    sprites()
+    regions()
+    clips()
+    cars()
+    upgrades()
+    tracks()
+    career()
+    bodies()
+    tuning()
+    more_games()
+    dcn()
+    images()
+    texts(chars)
+    for old in os.listdir(OUT) if os.path.isdir(OUT) else []:
+        if '/' + old not in FILES:
+            os.remove(os.path.join(OUT, old))
+    os.makedirs(OUT, exist_ok=True)
+    for path, data in sorted(FILES.items()):
+        with open(OUT + path, 'wb') as f:
+            f.write(data)
+    print('%d files, %d bytes in %s' % (len(FILES), sum(map(len, FILES.values())), OUT))
+
+
+if __name__ == '__main__':
+    main()
