@@ -117,12 +117,12 @@ TEXTS = {
     192: 'Porsche 911 Turbo', 193: 'Nissan GT-R (R35)', 194: 'Mercedes Benz SL65 AMG', 195: 'Audi RS4',
     196: 'You won!', 197: 'You lost',
     # race HUD and result table (GameScene)
-    106: 'Lap', 107: 'Pos', 108: 'Time', 109: 'Best', 110: 'Total', 142: 'Paused', 150: 'Are you sure?',
+    106: 'Lap', 107: 'Pos', 108: 'Time', 109: 'Best', 110: 'Total', 111: 'km/h', 142: 'Paused', 150: 'Are you sure?',
     160: 'Final lap!', 170: 'Items', 172: 'Race time', 173: 'Position', 174: 'Score', 175: 'Penalty',
     177: 'Time left', 178: 'Targets hit', 180: 'Trap 1', 181: 'Trap 2', 182: 'Trap 3', 183: 'Trap 4',
     184: 'Trap 5', 185: 'Trap 6', 186: 'Cash won', 267: 'm', 270: 'Total',
     # menus (GameScreen)
-    111: 'Quick race', 112: 'Garage', 113: 'Upgrades', 114: 'Career', 115: 'More games', 116: 'Online',
+    134: 'Quick race', 112: 'Garage', 113: 'Upgrades', 114: 'Career', 115: 'More games', 116: 'Online',
     117: 'Unlock full game', 118: 'Get more games', 119: 'Main menu', 120: 'Quit the game?', 121: 'Prize: ',
     122: 'Owned',
     123: 'Boss beaten! The next chapter is open.', 124: 'All events won! The boss race is open.',
