@@ -80,6 +80,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private static int[] slotWidths = new int[2];
     private static long[] slotTimers = new long[2];
     private static int[] slotScrolls = new int[2];
+    private static int[] slotValues = new int[2];
     private static PackedString[] slotTexts = new PackedString[2];
     private static SceneRenderer sceneRenderer = new SceneRenderer();
     private static boolean fadeActive;
@@ -111,6 +112,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public static final short[] iconSet6 = {97, 94};
     public static final short[] iconSet7 = {97, 94};
     public static final short[] iconSet8 = {97, 94};
+    private static final short[] modeLabels = {125, 126, 127, 128, 129, 130, 131, 132, 133};
     private static short[] sceneIds;
     private static short[][] sceneGroups;
     private static int[][] sceneValues;
@@ -140,6 +142,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private short[] carClass;
     private byte[] carGears;
     private int[] carPrice;
+    private short[] pieceCodes;
+    private int[][] pieceCorners;
+    private int[][][] pieceSegments;
+    private int[] trackStartMin;
+    private int[] trackStartMax;
+    private byte[] trackTraffic;
     private int worldMode;
     private byte levelRow;
     private byte levelCol;
@@ -341,6 +349,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         loadBodyData();
         loadTrackData();
         loadDamageData();
+        loadRaceData();
         loadSettings();
         resetSettings();
         loadProgress();
@@ -821,6 +830,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public static int getSoftRightCode() {
         return softRightCode;
+    }
+
+    public final boolean isBackPressed() {
+        return (keyMask & 262144) != 0;
     }
 
     public static int keyToSoftSlot(int code) {
@@ -1311,6 +1324,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
     }
 
+    public static void setSlotValue(int slot, int value) {
+        slotValues[slot] = value;
+    }
+
     public static void setFadeWhite() {
         fadeLevel = 16777215;
         fadeDirection = -1;
@@ -1458,7 +1475,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         soundPlayer.stopAll();
     }
 
-    private void preloadResources(long unused) {
+    public final void preloadResources(long unused) {
         ResourceCache loader = resources;
         for (int i = 0; resourceList[i << 1] != -1L; i++) {
             if ((resourceList[(i << 1) + 1] & 1L) != 0L) {
@@ -1869,6 +1886,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return false;
     }
 
+    // an event of the career is won: its flag is set and the progress store written
+    public final void saveProgress(byte chapter, byte stage) {
+        setUnlocked(chapter, stage);
+        saveProgress();
+    }
+
+    // the race's best times and scores are kept in the progress store
+    public static void saveRecords() {
+        instance.saveProgress();
+    }
+
     private void loadTrackData() {
         try {
             InputStream stream = resources.getResourceStream(59);
@@ -2138,6 +2166,69 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return carPrice[car];
     }
 
+    // id 80: the track pieces the level files name (bounds and path points) and each track's race set-up
+    private void loadRaceData() {
+        try {
+            InputStream stream = resources.getResourceStream(80);
+            DataInputStream in = new DataInputStream(stream);
+            byte count = in.readByte();
+            short[] codes = new short[count];
+            int[][] corners = new int[count][4];
+            int[][][] segments = new int[count][][];
+            for (int i = 0; i < count; i++) {
+                codes[i] = in.readShort();
+                for (int j = 0; j < 4; j++) {
+                    corners[i][j] = in.readInt();
+                }
+                byte points = in.readByte();
+                segments[i] = new int[points][4];
+                for (int j = 0; j < points; j++) {
+                    segments[i][j][0] = in.readInt();
+                    segments[i][j][1] = in.readInt();
+                    segments[i][j][2] = in.readInt();
+                    segments[i][j][3] = in.readByte();
+                }
+            }
+            byte tracks = in.readByte();
+            int[] startMin = new int[tracks];
+            int[] startMax = new int[tracks];
+            byte[] traffic = new byte[tracks];
+            for (int i = 0; i < tracks; i++) {
+                startMin[i] = in.readInt();
+                startMax[i] = in.readInt();
+                traffic[i] = in.readByte();
+            }
+            in.close();
+            pieceCodes = codes;
+            pieceCorners = corners;
+            pieceSegments = segments;
+            trackStartMin = startMin;
+            trackStartMax = startMax;
+            trackTraffic = traffic;
+        } catch (Exception e) {
+        }
+    }
+
+    public final int[][] getPathSegments(short code) {
+        return pieceSegments[indexOfShort(code, pieceCodes)];
+    }
+
+    public final int[] getPathCorners(short code) {
+        return pieceCorners[indexOfShort(code, pieceCodes)];
+    }
+
+    public final int getStartX() {
+        return trackStartMin[currentCar];
+    }
+
+    public final int getStartY() {
+        return trackStartMax[currentCar];
+    }
+
+    public final int getTrafficCount() {
+        return trackTraffic[currentCar];
+    }
+
     public final void drawSlotList(Graphics g, int x, int y, short[] menu, boolean highlight) {
         short selectedItem = getSelectedItem(menu);
         short selected = menu[5];
@@ -2299,6 +2390,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public static int getMenuRowHeight() {
         return lineHeight(3) + 4;
+    }
+
+    // a box laid out again starts its title unscrolled
+    public static void refreshMenu() {
+        slotIds[1] = -1;
+        slotTimers[1] = 0L;
     }
 
     public final void setListBounds(int title, int textId, int width, int height) {
@@ -3004,6 +3101,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return partTierG[index];
     }
 
+    public final int getAcceleration(int index) {
+        return partTierB[index];
+    }
+
+    public final int getSteering(int index) {
+        return partTierC[index];
+    }
+
     public final byte getCurrentEntry() {
         return bodyKeys[carIndex];
     }
@@ -3072,6 +3177,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final int getBodyE(int index) {
         return bodyE[index];
+    }
+
+    public final short getPaintModelId(int index) {
+        return bodyA[index];
     }
 
     public final int getCarIndex() {
@@ -3402,6 +3511,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return bodyKind[index];
     }
 
+    public static short getModeLabel(int mode) {
+        return modeLabels[mode];
+    }
+
     public final byte getBodyParamCount(int index) {
         return bodyParamCounts[index];
     }
@@ -3481,6 +3594,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final int getCurrentSecondByte() {
         return bodySecondBytes[levelRow][levelCol];
+    }
+
+    public final int getDifficulty() {
+        return bodyWeights[levelRow][levelCol];
     }
 
     public final int[] getCurrentSeries() {
@@ -3871,7 +3988,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         out[1] = Integer.MAX_VALUE;
     }
 
-    private static Node cloneNode(Node node) {
+    public static Node cloneNode(Node node) {
         Node copy = null;
         if (node instanceof Mesh) {
             Mesh mesh;
@@ -4094,6 +4211,13 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final void markTrackDone(int track) {
         trackOpen[track] = false;
+    }
+
+    // the boss race of a chapter is won: the next chapter is open (the last chapter has none)
+    public final void unlockChapter(byte chapter) {
+        if (chapter < trackOpen.length) {
+            markTrackDone(chapter);
+        }
     }
 
     public final boolean isCarComplete(int stage) {

@@ -304,7 +304,7 @@ final class GameScene extends BaseScreen {
     private int cellPosX;
     private int cellMode;
     private FrameAnimation laneController;
-    private static final int defaultDelay = Config.delays[1];
+    private static final int defaultDelay = Closeable.SEQUENCE_D[1];
     private boolean bonusAwarded;
     private int obstacleTimer;
     private Piece bossSprite;
@@ -419,13 +419,13 @@ final class GameScene extends BaseScreen {
     public GameScene(GameEngine eng) {
         super(eng);
         nextState = -1;
-        gameMode = eng.getStartMode();
-        animating = eng.getInputMode();
-        backgroundColor = eng.getPalette();
-        flags = eng.getFlagsFor(eng.getIndex());
+        gameMode = eng.getCurrentBodyParam();
+        animating = (byte) eng.getCurrentBodyValue();
+        backgroundColor = eng.getCarSpeed();
+        flags = eng.getCarGears(eng.getCurrentCar());
         boostInverse = FixedMath.div(65536, 6553600);
         board = new Board();
-        GameEngine.setAudio(false);
+        GameEngine.setDrawOverlay(false);
         if (pieces == null) {
             Piece[] arr = new Piece[25];
             for (int i = 0; i < 25; i++) {
@@ -441,8 +441,8 @@ final class GameScene extends BaseScreen {
         originOffset = 0 + (screenWidth >> 1);
         screenHeight = hudBarY;
         initLayout();
-        gaugeOffset = GfxUtil.computeOffset(72, 0) << 1;
-        GameEngine.setClearColor(394758);
+        gaugeOffset = SpriteData.getFrameHeight(72, 0) << 1;
+        GameEngine.setFadeSpeed(394758);
     }
 
     public final void setPhase(int level) {
@@ -462,7 +462,7 @@ final class GameScene extends BaseScreen {
     private final void updatePieces() {
         for (int i = 0; i < pieces.length; i++) {
             Piece obs = pieces[i];
-            if (obs.isAlive() && !obs.isLocked()) {
+            if (obs.isActive() && !obs.isLocked()) {
                 obs.restart();
             }
         }
@@ -474,14 +474,14 @@ final class GameScene extends BaseScreen {
 
         if (loadDelay <= 0) {
             int loaded = 0;
-            while (loaded < 1 && loadIndex < super.game.trackCount) {
+            while (loaded < 1 && loadIndex < super.game.entryCount) {
                 int entry = loadIndex << 1;
-                int resourceId = (int) GameEngine.trackTable[entry];
-                long pattern = GameEngine.trackTable[entry + 1];
+                int resourceId = (int) GameEngine.resourceList[entry];
+                long pattern = GameEngine.resourceList[entry + 1];
                 boolean stillLoading = false;
 
                 if ((pattern & preloadMask) != 0L) {
-                    if (GfxUtil.isReady(loader, resourceId)) {
+                    if (SpriteData.loadImage(loader, resourceId)) {
                         loaded++;
                     } else {
                         stillLoading = true;
@@ -491,7 +491,7 @@ final class GameScene extends BaseScreen {
                     loadIndex++;
                 }
                 // progress between 40 and 50
-                super.phase = 40 + 10 * loadIndex / super.game.trackCount;
+                super.phase = 40 + 10 * loadIndex / super.game.entryCount;
             }
             loadDelay = 64;
         } else {
@@ -512,17 +512,17 @@ final class GameScene extends BaseScreen {
 
         Piece[] pieceArray = s.pieces;
         for (int i = 0; i < 25; i++) {
-            if (pieceArray[i].isAlive()) {
-                pieceArray[i].reset();
+            if (pieceArray[i].isActive()) {
+                pieceArray[i].deactivate();
             }
         }
 
         int mode = s.gameMode;
 
         {
-            s.laneCount = e.getLaneCount();
-            s.maxSpecialPieces = e.getMaxPieces();
-            s.flagsInt = e.getItemMode();
+            s.laneCount = e.getCurrentFirstByte();
+            s.maxSpecialPieces = e.getCurrentSecondByte();
+            s.flagsInt = e.getCurrentThirdValue();
         }
 
         // Mode-dependent parameters
@@ -562,7 +562,7 @@ final class GameScene extends BaseScreen {
         s.keyStart = (byte) keyStartValue;
         s.keyEnd = (byte) keyEndValue;
 
-        int[] ids = e.getPieceIds();
+        int[] ids = e.getCurrentSeries();
         int count = ids.length;
         int baseZ = s.collisionCooldown - 0x10000;
 
@@ -622,8 +622,8 @@ final class GameScene extends BaseScreen {
         }
 
         Board t = s.board;
-        s.cursorY = t.getLength(t.getIndex(s.collisionCooldown));
-        s.secondZone = t.getLength(t.getIndex(s.count));
+        s.cursorY = t.toSection(t.toIndex(s.collisionCooldown));
+        s.secondZone = t.toSection(t.toIndex(s.count));
 
         if (s.laneCount > 0) {
             s.modulus = FixedMath.div(65536, s.laneCount);
@@ -650,7 +650,7 @@ final class GameScene extends BaseScreen {
 
         // Time-attack mode: load timer duration
         if (gameMode == 3) {
-            iconIndexB = super.game.getTimeLimit() * 1000;
+            iconIndexB = super.game.getCurrentFirstValue() * 1000;
         }
 
         resetTrack();
@@ -666,8 +666,8 @@ final class GameScene extends BaseScreen {
         forcedIndex = -1;
 
         if (activeIndexes != null) {
-            GameEngine.clearArray(activeIndexes, 0);
-            GameEngine.clearArray(doneIndexes, 0);
+            GameEngine.fillInts(activeIndexes, 0);
+            GameEngine.fillInts(doneIndexes, 0);
         }
 
         splitCount = 0;
@@ -681,7 +681,7 @@ final class GameScene extends BaseScreen {
         focusIndex = -1;
         focusSlot = 0;
 
-        GameEngine.clearBooleans(entryFlags, false);
+        GameEngine.clearBools(entryFlags, false);
 
         steerAngle = 0;
         steerRate = 0;
@@ -695,7 +695,7 @@ final class GameScene extends BaseScreen {
         advanceCount = 0;
         heightOffset = 0;
 
-        super.game.setText(0, fogNode);
+        super.game.formatSigned(0, fogNode);
         slotCount = 0;
         end();
         resetTimers();
@@ -708,22 +708,22 @@ final class GameScene extends BaseScreen {
             Piece playerCar = s2.player;
 
             // Speed limit (.16) and its reciprocal
-            s2.gripLimit = e2.getSpeedLimit();
+            s2.gripLimit = e2.getTopSpeedCap();
             s2.speedLimitInverse = FixedMath.div(65536, s2.gripLimit);
 
-            s2.steerInput = e2.getGripBase();
-            s2.speedScale = e2.getSpeedScale();
-            s2.steerTarget = e2.getSteerTarget();
+            s2.steerInput = e2.getGrip();
+            s2.speedScale = e2.getMassScale();
+            s2.steerTarget = e2.getHandling();
 
             // Start of each range: two zeros, then the car's parameters
-            int[] src = new int[e2.getSlotCount()];
+            int[] src = new int[e2.getCurrentEntry()];
             src[0] = 0;
             src[1] = 0;
             for (int i = 2; i < src.length; i++) src[i] = playerCar.getParam(i - 2);
             s2.rangeStarts = src;
 
             // Reciprocal of each range's width
-            int[] recip = new int[e2.getSlotCount()];
+            int[] recip = new int[e2.getCurrentEntry()];
             for (int i = 0; i < recip.length; i++) {
                 recip[i] = FixedMath.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
             }
@@ -737,7 +737,7 @@ final class GameScene extends BaseScreen {
             Piece piece = s3.pieces[s3.pieces.length - i - 1];
             s3.sortedPieces[i] = piece;
 
-            if (s3.items != null && piece.isSpecial()) {
+            if (s3.items != null && piece.isRacer()) {
                 s3.items[itemCount] = piece;
                 itemCount++;
             }
@@ -772,8 +772,20 @@ final class GameScene extends BaseScreen {
         setState(3);
 
         if (deviceClass != 11) {
-            super.game.setDifficulty(getDifficultyLevel());
+            super.game.keyDown(getDifficultyLevel());
         }
+    }
+
+    /** Spawning of the track entries starts afresh: the next pass over the visible sections spawns. */
+    private void resetTrack() {
+        bonusTimer = 0;
+    }
+
+    /** Back to the follow camera: no camera sequence running, no camera subject, the normal field of view. */
+    private void resetCamera() {
+        animator.stop();
+        activeMover = null;
+        GameEngine.setPerspectiveFixed(camera, fadeValue, aspectRatio, 4915200);
     }
 
     private void resetState() {
@@ -781,7 +793,7 @@ final class GameScene extends BaseScreen {
         crashing = false;
         boostTimer2 = -1;
         lastHit = -1;
-        GameEngine.clearArray(cameraShake, 0);
+        GameEngine.fillInts(cameraShake, 0);
         shakeTimer = 0;
         bonusTicks = 0;
         steerRate = 0;
@@ -789,7 +801,7 @@ final class GameScene extends BaseScreen {
         bodyYaw = activeItem;
         iconTimer = 0;
         inputFlags = 0;
-        updateInput(0);
+        updateSceneTransforms(0);
         player.resetControls();
         GameEngine.setSlotValue(0, player.getFlags());
 
@@ -824,7 +836,7 @@ final class GameScene extends BaseScreen {
 
             Image2D image2D = null;
             for (byte i = 0; i < imageCount; i++) {
-                image2D = resources.getImage2D(GlyphLookup.glyphs[dataInputStream.readShort()]);
+                image2D = resources.getImage2D(GlyphLookup.entries[dataInputStream.readShort()]);
             }
 
             int[] point = laneOffsetsA;
@@ -845,13 +857,13 @@ final class GameScene extends BaseScreen {
                 // bit 0 of the group flags mirrors the group along the x axis
                 int mirrored = (groupFlags & 1) != 0 ? 1 : 0;
 
-                short glyphCode = GlyphLookup.glyphs[dataInputStream.readShort()];
+                short glyphCode = GlyphLookup.entries[dataInputStream.readShort()];
                 transform.setIdentity();
-                GameEngine.translate(transform, posX, 0, posZ);
+                GameEngine.postTranslateFixed(transform, posX, 0, posZ);
                 if (mirrored != 0) {
-                    GameEngine.scale(transform, -65536, 65536, 65536);
+                    GameEngine.postScaleFixed(transform, -65536, 65536, 65536);
                 }
-                GameEngine.rotate(transform, -(angle << 16), 0, 65536, 0);
+                GameEngine.postRotateFixed(transform, -(angle << 16), 0, 65536, 0);
 
                 Group group2 = new Group();
                 group2.setTransform(transform);
@@ -860,13 +872,13 @@ final class GameScene extends BaseScreen {
                 byte nodeCount = dataInputStream.readByte();
 
                 while (nodeCount-- > 0) {
-                    Node nodeById = resources.getNodeById(GlyphLookup.glyphs[dataInputStream.readShort()]);
+                    Node nodeById = resources.getNodeById(GlyphLookup.entries[dataInputStream.readShort()]);
                     nodeById.setScale(0.1f, 0.1f, 0.1f);
                     if (mirrored != 0) {
-                        GameEngine.setNodeFlag(nodeById, 4);
+                        GameEngine.setNodeFlags(nodeById, 4);
                     }
-                    GameEngine.setNodeFlag(nodeById, 2);
-                    GameEngine.setImage(nodeById, image2D);
+                    GameEngine.setNodeFlags(nodeById, 2);
+                    GameEngine.setNodeTexture(nodeById, image2D);
                     group2.addChild(nodeById);
                 }
                 this.rootGroup.addChild(group2);
@@ -876,7 +888,7 @@ final class GameScene extends BaseScreen {
                 for (int i4 = 0; i4 < pathSegments.length; i4++) {
                     System.arraycopy(pathSegments[i4], 0, point, 0, 3);
                     point[3] = 65536;
-                    GameEngine.applyTransform(transform, point);
+                    GameEngine.transformVector(transform, point);
                     int i5 = pathSegments[i4][3];
                     if (mirrored != 0) {
                         i5 = -i5;
@@ -901,10 +913,10 @@ final class GameScene extends BaseScreen {
                 corners[3][1] = 0;
                 corners[3][2] = pathCorners[3];
                 corners[3][3] = 65536;
-                GameEngine.applyTransform(transform, corners[0]);
-                GameEngine.applyTransform(transform, corners[1]);
-                GameEngine.applyTransform(transform, corners[2]);
-                GameEngine.applyTransform(transform, corners[3]);
+                GameEngine.transformVector(transform, corners[0]);
+                GameEngine.transformVector(transform, corners[1]);
+                GameEngine.transformVector(transform, corners[2]);
+                GameEngine.transformVector(transform, corners[3]);
 
                 this.cellBounds[i] = new Bounds();
                 int min = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
@@ -932,7 +944,7 @@ final class GameScene extends BaseScreen {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
                 types[i] = dataInputStream.readShort();
-                kinds[i] = (byte) GlyphLookup.glyphs[dataInputStream.readShort()];
+                kinds[i] = (byte) GlyphLookup.entries[dataInputStream.readShort()];
                 byte region = findRegion(posX, posZ, -1);
                 links[i] = (short) region;
                 this.board.resolvePosition(position, posX, posZ, region);
@@ -949,28 +961,28 @@ final class GameScene extends BaseScreen {
             this.entryFlags = entryStates;
 
             int start = 0;
-            int end = this.board.getCount();
+            int end = this.board.getLength();
             if ((this.flags & 2) != 0) {
-                start = this.entryIndexes[GameEngine.findEntry(36, this.entryKinds)];
-                end = this.entryIndexes[GameEngine.findEntry(37, this.entryKinds)];
+                start = this.entryIndexes[GameEngine.indexOfByte(36, this.entryKinds)];
+                end = this.entryIndexes[GameEngine.indexOfByte(37, this.entryKinds)];
                 this.animating = (byte) 1;
             }
             this.collisionCooldown = start;
             this.count = end;
 
             int countEntries;
-            if (this.gameMode == 5 && (countEntries = GameEngine.countEntries(39, this.entryKinds)) > 0) {
+            if (this.gameMode == 5 && (countEntries = GameEngine.countBytes(39, this.entryKinds)) > 0) {
                 this.frameIndexes = new int[countEntries];
                 int i9 = -1;
                 for (int i10 = 0; i10 < countEntries; i10++) {
-                    i9 = GameEngine.findEntryFrom(39, this.entryKinds, i9 + 1);
+                    i9 = GameEngine.indexOfByteFrom(39, this.entryKinds, i9 + 1);
                     this.frameIndexes[i10] = i9;
                 }
                 this.activeIndexes = new int[countEntries];
                 this.doneIndexes = new int[countEntries];
             }
 
-            GameEngine.setNodeFlag(this.rootGroup, 8);
+            GameEngine.setNodeFlags(this.rootGroup, 8);
             this.animCount = 0;
             for (int i11 = 0; i11 < this.entryKinds.length; i11++) {
                 if (this.entryKinds[i11] == 4 || this.entryKinds[i11] == 5) {
@@ -982,21 +994,28 @@ final class GameScene extends BaseScreen {
         }
     }
 
+    private static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
+    }
+
     private final void buildNodes() {
         ResourceCache resources = super.game.getResources();
         this.levelScores = new int[2];
         this.frameImages = new Image2D[2];
-        short imageId = super.game.getImageId(super.game.getCurrentLevel());
+        short imageId = super.game.getPartF(super.game.getCarIndex());
         Image2D resource1 = resources.getImage2D(imageId);
         Image2D backgroundImage = resources.getImage2D(48);
         this.levelScores[0] = imageId;
         this.frameImages[0] = resource1;
         this.backgroundImage = backgroundImage;
 
-        int[] levelIds = super.game.getLevelIds();
+        int[] levelIds = super.game.getCurrentSeries();
         int length = levelIds.length;
         for (int i = 0; i < length; i++) {
-            short id2 = super.game.getImageId(levelIds[i]);
+            short id2 = super.game.getPartF(levelIds[i]);
             if (id2 != this.levelScores[0] && this.frameImages[1] == null) {
                 this.frameImages[1] = resources.getImage2D(id2);
                 this.levelScores[1] = id2;
@@ -1004,7 +1023,7 @@ final class GameScene extends BaseScreen {
         }
 
         this.backNode = resources.getNodeById(1548);
-        GameEngine.setImage(this.backNode, backgroundImage);
+        GameEngine.setNodeTexture(this.backNode, backgroundImage);
 
         Node nodeById;
         switch (this.bonusActive) {
@@ -1022,21 +1041,21 @@ final class GameScene extends BaseScreen {
                 break;
         }
 
-        GameEngine.setImage(nodeById, backgroundImage);
+        GameEngine.setNodeTexture(nodeById, backgroundImage);
         this.frameNode = nodeById;
         this.cameraPivot = resources.getNodeById(1538);
-        GameEngine.setImage(this.cameraPivot, backgroundImage);
+        GameEngine.setNodeTexture(this.cameraPivot, backgroundImage);
         this.bottomNode = resources.getNodeById(1539);
-        GameEngine.setImage(this.bottomNode, backgroundImage);
+        GameEngine.setNodeTexture(this.bottomNode, backgroundImage);
         this.leftNode = resources.getNodeById(1536);
-        GameEngine.setImage(this.leftNode, backgroundImage);
+        GameEngine.setNodeTexture(this.leftNode, backgroundImage);
         this.gridNode = resources.getNodeById(1540);
-        GameEngine.setImage(this.gridNode, backgroundImage);
+        GameEngine.setNodeTexture(this.gridNode, backgroundImage);
 
-        int levelCount = super.game.getLevelCount();
+        int levelCount = super.game.getPartCount();
         this.markerNodes = new Node[levelCount][3];
         for (int i = 0; i < levelCount; i++) {
-            short imageId2 = super.game.getImageId(i);
+            short imageId2 = super.game.getPartF(i);
             Image2D image2D = null;
             if (imageId2 == 48) {
                 image2D = backgroundImage;
@@ -1049,12 +1068,12 @@ final class GameScene extends BaseScreen {
             if (image2D != null) {
                 GameEngine engine = super.game;
                 ResourceCache cache = engine.getResources();
-                Node node3 = cache.getNodeById(engine.getBaseNodeId(i));
-                GameEngine.setImage(node3, image2D);
-                Node node4 = cache.getNodeById(engine.getTopNodeId(i));
-                GameEngine.setImage(node4, image2D);
-                Node node5 = cache.getNodeById(engine.getSideNodeId(i));
-                GameEngine.setImage(node5, image2D);
+                Node node3 = cache.getNodeById(engine.getPartB(i));
+                GameEngine.setNodeTexture(node3, image2D);
+                Node node4 = cache.getNodeById(engine.getPartC(i));
+                GameEngine.setNodeTexture(node4, image2D);
+                Node node5 = cache.getNodeById(engine.getPartD(i));
+                GameEngine.setNodeTexture(node5, image2D);
                 this.markerNodes[i][0] = node3;
                 this.markerNodes[i][1] = node4;
                 this.markerNodes[i][2] = node5;
@@ -1082,12 +1101,12 @@ final class GameScene extends BaseScreen {
 
     public final void close() {
         GameEngine engine = super.game;
-        Option option = super.game.getSoundPlayer();
+        ActionQueue option = super.game.getSoundPlayer();
         option.setValue(getDifficultyLevel());
         option.setValue(10);
-        GameEngine.releaseHandle(this.audioHandle);
-        GameEngine.releaseHandle(this.fogNode);
-        engine.setAudioEnabled(false);
+        GameEngine.releaseTextObj(this.audioHandle);
+        GameEngine.releaseTextObj(this.fogNode);
+        engine.setGcPending(false);
         GameEngine.runGc();
 
         try {
@@ -1105,20 +1124,20 @@ final class GameScene extends BaseScreen {
       {
         int target = this.nextState;
         this.nextState = -1;
-        GameEngine.resetFade();
+        GameEngine.setFadeBlack();
         setState(target);
       }
       return;
     }
     GameEngine engine;
-    if ((((engine = ((BaseScreen)this).game).isKeyDown(2)) || (engine.isKeyDown(3)))
+    if ((((engine = ((BaseScreen)this).game).isKeyConsumed(2)) || (engine.isKeyConsumed(3)))
     && (state == 6))
     {
-      if (engine.isKeyDown(2))
+      if (engine.isKeyConsumed(2))
       {
         if (gameMode == 8)
         {
-          engine.consumeKey(2);
+          engine.clearKeyConsumed(2);
           finishRound(true);
         }
         else
@@ -1127,9 +1146,9 @@ final class GameScene extends BaseScreen {
           advanceState();
         }
       }
-      else if (engine.isKeyDown(3))
+      else if (engine.isKeyConsumed(3))
       {
-        engine.consumeKey(3);
+        engine.clearKeyConsumed(3);
         choiceIndex = 2;
         advanceState();
       }
@@ -1155,15 +1174,15 @@ final class GameScene extends BaseScreen {
           switch (deviceClass)
           {
           case 0:
-            i0.audioHandle = GameEngine.setupPerspective();
-            i0.fogNode = GameEngine.setupPerspective();
+            i0.audioHandle = GameEngine.acquireText();
+            i0.fogNode = GameEngine.acquireText();
             ((BaseScreen)i0).phase = 3;
             deviceClass++;
             break;
           case 1:
           {
             i0.camera = new Camera();
-            GameEngine.setupCamera(i0.camera, 4587520, aspectRatio, 4915200);
+            GameEngine.setPerspectiveFixed(i0.camera, 4587520, aspectRatio, 4915200);
 
             i0.cameraTransform = new Transform();
 
@@ -1180,7 +1199,7 @@ final class GameScene extends BaseScreen {
             Node sceneNode = playAdapter.getNode(5);
             i0.camNode = new World();
             ((Group)i0.camNode).addChild(sceneNode);
-            i0.animator = buildConfig.createAniHandle();
+            i0.animator = buildConfig.createCursor();
             i0.animator.target = i0.camNode;
             i0.aimNode = (Node)((Object3D)i0.camNode).find(10);
             i0.menuLightNode = (Node)((Object3D)i0.camNode).find(11);
@@ -1191,7 +1210,7 @@ final class GameScene extends BaseScreen {
           case 2:
             try
             {
-              i0.loadLevel(engine3.getTrackCells());
+              i0.loadLevel(engine3.getCarClass());
             }
             catch (Exception ignored) {}
             i0.preloadMask = 64L;
@@ -1211,7 +1230,7 @@ final class GameScene extends BaseScreen {
             }
             break;
           case 5:
-            i0.bonusActive = (engine3.hasBonus() ? engine3.getBonusValue() : 1);
+            i0.bonusActive = (engine3.isState3() ? engine3.getCarLevel() : 1);
             i0.buildNodes();
             ((BaseScreen)i0).phase = 45;
             deviceClass++;
@@ -1219,25 +1238,25 @@ final class GameScene extends BaseScreen {
           case 6:
           {
             Node brakeNode;
-            GameEngine.applyTexture(brakeNode = playAdapter.getNodeById(1547), i0.backgroundImage);
-            i0.lightAnimator = buildConfig.createAniHandle();
+            GameEngine.setNodeTexture(brakeNode = playAdapter.getNodeById(1547), i0.backgroundImage);
+            i0.lightAnimator = buildConfig.createCursor();
             brakeNode.setRenderingEnable(false);
             i0.brakeLightNode = brakeNode;
             Node hud;
-            GameEngine.applyTexture(hud = playAdapter.getNodeById(1542), i0.backgroundImage);
+            GameEngine.setNodeTexture(hud = playAdapter.getNodeById(1542), i0.backgroundImage);
             hud.setRenderingEnable(false);
             i0.hudNode = hud;
             ((Transformable)brakeNode).setScale(0.1F, 0.1F, 0.1F);
             ((Transformable)hud).setScale(0.1F, 0.1F, 0.1F);
             Node anchor;
-            GameEngine.applyTexture(anchor = playAdapter.getNodeById(1549), i0.backgroundImage);
-            i0.carTransform = buildConfig.createAniHandle();
+            GameEngine.setNodeTexture(anchor = playAdapter.getNodeById(1549), i0.backgroundImage);
+            i0.carTransform = buildConfig.createCursor();
             i0.carTransform.target = anchor;
             anchor.setRenderingEnable(false);
             i0.markerNode = anchor;
             Node shadow;
-            GameEngine.applyTexture(shadow = playAdapter.getNodeById(1550), i0.backgroundImage);
-            i0.appearanceX = buildConfig.createAniHandle();
+            GameEngine.setNodeTexture(shadow = playAdapter.getNodeById(1550), i0.backgroundImage);
+            i0.appearanceX = buildConfig.createCursor();
             i0.appearanceX.target = shadow;
             shadow.setRenderingEnable(false);
             i0.carShadowNode = shadow;
@@ -1249,9 +1268,9 @@ final class GameScene extends BaseScreen {
             for (int idx = 0; idx < 5; ++idx)
             {
               Node cell;
-              GameEngine.applyTexture(cell = (Node)cellTemplate.duplicate(), i0.backgroundImage);
+              GameEngine.setNodeTexture(cell = (Node)cellTemplate.duplicate(), i0.backgroundImage);
               AnimTrack track;
-              (track = buildConfig.createAniHandle()).target = cell;
+              (track = buildConfig.createCursor()).target = cell;
               i0.appearances[idx] = track;
               i0.cellNodes[idx] = cell;
             }
@@ -1269,35 +1288,35 @@ final class GameScene extends BaseScreen {
           }
           case 7:
           {
-            int trackSize = engine3.getTrackSize();
-            int leftOffset = engine3.getLeftOffset(trackSize);
-            int mirroredOffset = -engine3.getLeftOffset(trackSize);
-            int depth = engine3.getRightOffset(trackSize);
+            int trackSize = engine3.getCarIndex();
+            int leftOffset = engine3.getPartWeight(trackSize);
+            int mirroredOffset = -engine3.getPartWeight(trackSize);
+            int depth = engine3.getPartStep(trackSize);
 
             for (int side = 0; side < 2; ++side)
             {
               int offsetX = side == 0 ? leftOffset : mirroredOffset;
               Node back;
-              GameEngine.applyTexture(back = playAdapter.getNodeById(1551), i0.backgroundImage);
+              GameEngine.setNodeTexture(back = playAdapter.getNodeById(1551), i0.backgroundImage);
               Node front;
-              GameEngine.applyTexture(front = playAdapter.getNodeById(1552), i0.backgroundImage);
+              GameEngine.setNodeTexture(front = playAdapter.getNodeById(1552), i0.backgroundImage);
               i0.backgroundNodes[side] = back;
               back.setRenderingEnable(false);
               i0.foregroundNodes[side] = front;
               front.setRenderingEnable(false);
-              i0.wheelAnimsFront[side] = buildConfig.createAniHandle();
+              i0.wheelAnimsFront[side] = buildConfig.createCursor();
               i0.wheelAnimsFront[side].target = back;
-              i0.appearancePair[side] = buildConfig.createAniHandle();
+              i0.appearancePair[side] = buildConfig.createCursor();
               i0.appearancePair[side].target = front;
               GameEngine.setNodeFlags(back, 8);
               GameEngine.setNodeFlags(front, 8);
               ((Transformable)back).setScale(0.1F, 0.1F, 0.1F);
               ((Transformable)front).setScale(0.1F, 0.1F, 0.1F);
-              int offsetY = -engine3.getHeightOffset(trackSize);
+              int offsetY = -engine3.getPartMid(trackSize);
               Group pair;
               (pair = new Group()).addChild(back);
               pair.addChild(front);
-              GameEngine.placeGroup(pair, offsetX, offsetY, depth);
+              GameEngine.setTranslationFixed(pair, offsetX, offsetY, depth);
               i0.groupPair[side] = pair;
             }
 
@@ -1307,9 +1326,9 @@ final class GameScene extends BaseScreen {
           }
           case 8:
           {
-            Node car = playAdapter.getNodeById(engine3.getCarNodeId());
-            GameEngine.applyTexture(car, playAdapter.getImage2D(engine3.getCarTextureId()));
-            GameEngine.setNodeColor((Transformable)car, 45875);
+            Node car = playAdapter.getNodeById(engine3.getCarModelA());
+            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getCarModelB()));
+            GameEngine.setUniformScale((Transformable)car, 45875);
             ((Transformable)car).setScale(0.2F, 0.2F, 0.2F);
             GameEngine.setNodeFlags(car, 1);
             i0.world.addChild(car);
@@ -1317,7 +1336,7 @@ final class GameScene extends BaseScreen {
             Group outer = new Group();
             Group inner = new Group();
             Node part;
-            GameEngine.applyTexture(part = playAdapter.getNodeById(1554), i0.backgroundImage);
+            GameEngine.setNodeTexture(part = playAdapter.getNodeById(1554), i0.backgroundImage);
             inner.addChild(part);
             Node[] lights;
             (lights = new Node[3])[0] = playAdapter.getNodeById(1557);
@@ -1327,7 +1346,7 @@ final class GameScene extends BaseScreen {
             for (int idx = 0; idx < 3; ++idx)
             {
               Node light;
-              GameEngine.applyTexture(light = lights[idx], i0.backgroundImage);
+              GameEngine.setNodeTexture(light = lights[idx], i0.backgroundImage);
               inner.addChild(light);
             }
 
@@ -1345,14 +1364,14 @@ final class GameScene extends BaseScreen {
           }
           case 9:
             i0.buildPieceNodes();
-            i0.hudSprite = Assets.createState();
+            i0.hudSprite = SpriteData.createState();
             i0.buildMesh();
             ((BaseScreen)i0).phase = 65;
             deviceClass++;
             break;
           case 10:
           {
-            Option sound;
+            ActionQueue sound;
             (sound = ((BaseScreen)i0).game.getSoundPlayer()).play(i0.getDifficultyLevel());
             sound.play(10);
             ((BaseScreen)i0).phase = 62;
@@ -1373,7 +1392,7 @@ final class GameScene extends BaseScreen {
             {
               i0.state = 6;
               i0.resetState();
-              if ((i0.pieces.length > 1) && i0.pieces[1].begin(1))
+              if ((i0.pieces.length > 1) && i0.pieces[1].hasFlag(1))
               {
                 for (int step = 100; step > 0; --step) {
                   i0.resolveCollision(i0.pieces[0], i0.pieces[1]);
@@ -1399,7 +1418,7 @@ final class GameScene extends BaseScreen {
                   i0.inputFlags = (i0.inputFlags | 0x2);
                 }
 
-                if ((roll < 50) && i0.pieces[1].begin(1)) {
+                if ((roll < 50) && i0.pieces[1].hasFlag(1)) {
                   i0.begin(i0.pieces[1]);
                 }
 
@@ -1428,7 +1447,7 @@ final class GameScene extends BaseScreen {
         }
       }
 
-      GameEngine.preloadResources((long) keyEvent);
+      engine.preloadResources((long) keyEvent);
       break;
     case 3:
       updateAirborne(keyEvent);
@@ -1444,8 +1463,8 @@ final class GameScene extends BaseScreen {
     {
       updateAirborne(keyEvent);
       int step = keyEvent << 6;
-      if (((laneController.currentAnim == 46) && (!laneController.looping))
-      || ((laneController.currentAnim != 46) && (laneController.currentAnim != cellMode)))
+      if (((laneController.sequenceId == 46) && (!laneController.playing))
+      || ((laneController.sequenceId != 46) && (laneController.sequenceId != cellMode)))
       {
         laneController.play(cellMode, true);
       }
@@ -1484,7 +1503,7 @@ final class GameScene extends BaseScreen {
         break;
       }
       case 4:
-        if (!laneController.looping)
+        if (!laneController.playing)
         {
           cellOffsetY -= FixedMath.mul(15728640, step);
           if (cellOffsetY < -cellPosX)
@@ -1622,34 +1641,34 @@ final class GameScene extends BaseScreen {
       }
       break;
     case 14:
-      GameEngine.preloadResources((long) keyEvent);
+      engine.preloadResources((long) keyEvent);
       break;
     case 15:
-      engine.clearKeys();
+      engine.resetKeyState();
       if (engine.isBackPressed())
       {
-        GameEngine.setScreen(0, 6);
+        GameEngine.setFlagsAndScreen(0, 6);
       }
-      else if (engine.hasBonus())
+      else if (engine.isState3())
       {
         if ((gameMode == 7) && finished) {
-          GameEngine.setScreen(0, 22);
+          GameEngine.setFlagsAndScreen(0, 22);
         } else if (hasWarning) {
-          GameEngine.setScreen(0, 23);
-        } else if (!SmsUnlockCanvas.firstRun) {
-          GameEngine.setScreen(0, 21);
+          GameEngine.setFlagsAndScreen(0, 23);
+        } else if (!SmsUnlockCanvas.firstUnlock) {
+          GameEngine.setFlagsAndScreen(0, 21);
         } else if (!UnlockScene.isBusy()) {
-          GameEngine.setScreen(0, 21);
+          GameEngine.setFlagsAndScreen(0, 21);
         } else {
           UnlockScene.setBusy(false);
           UnlockScene.setReady(true);
           engine.saveSettings();
-          GameEngine.setScreen(0, 20);
+          GameEngine.setFlagsAndScreen(0, 20);
         }
       }
       else
       {
-        GameEngine.setScreen(0, 6);
+        GameEngine.setFlagsAndScreen(0, 6);
       }
       break;
     default:
@@ -1725,8 +1744,8 @@ final class GameScene extends BaseScreen {
 					this.countdownLights[light].setRenderingEnable(light == visibleLight);
 				}
 
-				GameEngine.setTranslation(this.finishGroup, 0, groupY, 5617371);
-				GameEngine.translate(this.finishGroup, groupX, 65536, 0);
+				GameEngine.setTranslationFixed(this.finishGroup, 0, groupY, 5617371);
+				GameEngine.setOrientationFixed(this.finishGroup, groupX, 65536, 0);
 				this.bodyNode.setRenderingEnable(true);
 			}
 
@@ -1786,18 +1805,18 @@ final class GameScene extends BaseScreen {
 		int scaledDelta = delta << 6;
 		boolean sideSpawnsOff = (this.flagsInt & 1) != 0;
 		boolean crossSpawnsOff = (this.flagsInt & 2) != 0;
-		int trackPos = this.player.trackPosition();
-		int speed = this.player.speed();
+		int trackPos = this.player.getDistance();
+		int speed = this.player.getSpeed();
 		int travelled = FixedMath.mul(speed, scaledDelta);
-		Board playerBoard = this.player.board();
+		Board playerBoard = this.player.getBoard();
 		int aheadCell = playerBoard.cellAt(trackPos + 1245184);
 		int behindCell = playerBoard.cellAt(trackPos - 458752);
 		int nearCell = playerBoard.cellAt(trackPos + 655360);
-		int aheadFlags = playerBoard.flagsOf(playerBoard.segmentOf(aheadCell));
+		int aheadFlags = playerBoard.flagsOf(playerBoard.toIndex(aheadCell));
 		boolean aheadOpen = !this.leftBlocked && (aheadFlags & 2) == 0;
-		int behindFlags = playerBoard.flagsOf(playerBoard.segmentOf(behindCell));
+		int behindFlags = playerBoard.flagsOf(playerBoard.toIndex(behindCell));
 		boolean behindOpen = !this.rightBlocked && (behindFlags & 2) == 0;
-		int nearFlags = playerBoard.flagsOf(playerBoard.segmentOf(nearCell));
+		int nearFlags = playerBoard.flagsOf(playerBoard.toIndex(nearCell));
 		boolean nearCrossing = this.specialCount < 1 && (nearFlags & 2) != 0;
 		if (!sideSpawnsOff && aheadOpen) {
 			if (speed < 163840) {
@@ -1842,7 +1861,7 @@ final class GameScene extends BaseScreen {
 		}
 
 		if (nearCrossing) {
-			int segment = this.board.segmentOf(nearCell);
+			int segment = this.board.toIndex(nearCell);
 			this.targetIndex = this.board.spawnIndex(segment);
 			this.spawnCooldownA -= delta;
 			this.spawnCooldownB -= delta;
@@ -1900,7 +1919,7 @@ final class GameScene extends BaseScreen {
 				steerLimit = Math.min(FixedMath.div(this.speedScale, speedFactor), maxSteer);
 			}
 
-			if (!this.player.hasFlag(1024) || this.player.speed() > 0) {
+			if (!this.player.hasFlag(1024) || this.player.getSpeed() > 0) {
 				if (this.hasBits(1)) {
 					steer -= FixedMath.mul(accel, scaledStep);
 					if (steer < -steerLimit) {
@@ -1965,7 +1984,7 @@ final class GameScene extends BaseScreen {
 				if (curveDir == 0) {
 					drift = 0;
 				} else {
-					int speedPart = FixedMath.mul(curved.speed(), 10485);
+					int speedPart = FixedMath.mul(curved.getSpeed(), 10485);
 					int amount = FixedMath.mul(gearRatios[Math.abs(curveDir)], speedPart);
 					drift = curveDir > 0 ? -amount : amount;
 				}
@@ -2160,7 +2179,7 @@ final class GameScene extends BaseScreen {
 
 			if (this.activeSprite.isPlaying()) {
 				int position = this.activeSprite.position;
-				Node[] parts = this.player.parts();
+				Node[] parts = this.player.getNodes();
 				parts[14].animate(position);
 				parts[15].animate(position);
 			}
@@ -2177,7 +2196,7 @@ final class GameScene extends BaseScreen {
 			int sprayLateral = sprayed.lateralPosition();
 			boolean sprayLeft = false;
 			boolean sprayRight = false;
-			if (!sprayed.isAirborne() && (sprayLateral < -72089 || sprayLateral > 72089) && sprayed.speed() > 122880) {
+			if (!sprayed.isAirborne() && (sprayLateral < -72089 || sprayLateral > 72089) && sprayed.getSpeed() > 122880) {
 				if (sprayLateral < -72089) {
 					int overshoot = -72089 - sprayLateral;
 					sprayLeft = true;
@@ -2272,8 +2291,8 @@ final class GameScene extends BaseScreen {
 			}
 
 			this.steerRamp = newRamp;
-			if (this.state == 6 && passPlayer.speed() == 0 && !passPlayer.hasFlag(1024)) {
-				this.game.playSound(11);
+			if (this.state == 6 && passPlayer.getSpeed() == 0 && !passPlayer.hasFlag(1024)) {
+				this.game.keyDown(11);
 			}
 
 			this.updatePieces(halfDelta);
@@ -2307,7 +2326,7 @@ final class GameScene extends BaseScreen {
 								boolean touching;
 								if (piece.isCollidable() && other.isCollidable()) {
 									if (piece.distanceToPlayer() <= 196608 && other.distanceToPlayer() <= 196608) {
-										if (piece.type() == 3 && other.type() == 10 || other.type() == 3 && piece.type() == 10) {
+										if (piece.getType() == 3 && other.getType() == 10 || other.getType() == 3 && piece.getType() == 10) {
 											touching = false;
 										} else {
 											int gap = piece.gapTo(other);
@@ -2333,21 +2352,21 @@ final class GameScene extends BaseScreen {
 
 								if (touching) {
 									if ((piece.isPlayer() || other.isPlayer()) && deviceClass != 11) {
-										this.game.playSound(10);
+										this.game.keyDown(10);
 										this.game.vibrate(250);
 									}
 
 									if (other.hasFlag(16)) {
 										piece.setCrashed(true);
 										other.setCrashed(true);
-										int impact = this.game.impactFactor(other.type());
+										int impact = this.game.getBodyD(other.getType());
 										int keep = 65536 - impact;
 										Piece current = this.player;
 										if (piece == current) {
 											this.startShake(impact);
 										}
 
-										int pieceSpeed = Math.max(0, FixedMath.mul(piece.speed(), keep));
+										int pieceSpeed = Math.max(0, FixedMath.mul(piece.getSpeed(), keep));
 										int otherSpeed = Math.max(0, FixedMath.mul(pieceSpeed, 72089));
 										piece.setSpeed(pieceSpeed);
 										other.setSpeed(otherSpeed);
@@ -2357,7 +2376,7 @@ final class GameScene extends BaseScreen {
 
 										other.onHit();
 										if (piece == current && this.gameMode == 4) {
-											this.advance(other.type());
+											this.advance(other.getType());
 										}
 									} else {
 										this.resolveCollision(piece, other);
@@ -2499,7 +2518,7 @@ final class GameScene extends BaseScreen {
 				}
 
 				this.blinkFlag = Math.abs(sway) <= 32768;
-				int autoTravel = FixedMath.mul(driver.speed(), autoStep);
+				int autoTravel = FixedMath.mul(driver.getSpeed(), autoStep);
 				if (this.blinkFlag) {
 					this.pitTimer += FixedMath.mul(131072, autoTravel);
 				} else {
@@ -2507,7 +2526,7 @@ final class GameScene extends BaseScreen {
 				}
 
 				this.startPhase(this.pitTimer >> 12, 2);
-				if (Math.abs(sway) >= 65536 || driver.speed() < 163840 || driver.isBlocked()) {
+				if (Math.abs(sway) >= 65536 || driver.getSpeed() < 163840 || driver.isCollided()) {
 					this.resetDrive();
 					this.endPhase();
 					if (!driver.hasFlag(262144)) {
@@ -2554,8 +2573,8 @@ final class GameScene extends BaseScreen {
 	private void updateAirborne(int dt) {
 		for (int i = 0; i < pieces.length; ++i) {
 			Piece m1;
-			if ((m1 = pieces[i]).isAlive() && m1.hasFlag(4)) {
-				m1.getAnim().advance(dt);
+			if ((m1 = pieces[i]).isActive() && m1.hasFlag(4)) {
+				m1.getAnimTrack().advance(dt);
 			}
 		}
 	}
@@ -2568,9 +2587,9 @@ final class GameScene extends BaseScreen {
 		int angle = FixedMath.atan2(mover.getX(), mover.getY());
 		int[] widthArray;
 		if (mover.hasFlag(1)) {
-			widthArray = game.resolveTiles(mover.getPartId());
+			widthArray = game.getPartSlotsRow(mover.getModelIndex());
 		} else {
-			switch (mover.getKind()) {
+			switch (mover.getType()) {
 			case 11:
 				widthArray = bankGaps;
 				break;
@@ -2605,9 +2624,9 @@ final class GameScene extends BaseScreen {
 		
 		int rotAngle;
 		if (mover == player) {
-			rotAngle = steerRate + mover.getBankOffset();
+			rotAngle = steerRate + mover.getAngle();
 		} else {
-			rotAngle = mover.getBaseAngle() + mover.getBankOffset();
+			rotAngle = mover.getBaseAngle() + mover.getAngle();
 			if (mover.hasFlag(16)) {
 				rotAngle -= FixedMath.degToRad(mover.getHeading());
 			}
@@ -2621,12 +2640,12 @@ final class GameScene extends BaseScreen {
 		
 		final Transform transform = identityTransform;
 		transform.setIdentity();
-		GameEngine.scaleTransform(transform, scale, 65536, 65536);
-		GameEngine.rotateTransform(transform, FixedMath.radToDeg(rotAngle), 0, 65536, 0);
+		GameEngine.postScaleFixed(transform, scale, 65536, 65536);
+		GameEngine.postRotateFixed(transform, FixedMath.radToDeg(rotAngle), 0, 65536, 0);
 		
 		byte i = 0;
 		while(i < 4) {
-			GameEngine.transformVertex(transform, vTmp[i]);
+			GameEngine.transformVector(transform, vTmp[i]);
 			i++;
 		}
 		
@@ -2666,11 +2685,11 @@ final class GameScene extends BaseScreen {
 		vTmp[3][3] = 65536;
 		
 		transform.setIdentity();
-		GameEngine.translateTransform(transform, mover.getPosX(), 0, mover.getPosZ());
-		GameEngine.rotateTransform(transform, FixedMath.radToDeg(angle), 0, 65536, 0);
+		GameEngine.postTranslateFixed(transform, mover.getPosX(), 0, mover.getPosZ());
+		GameEngine.postRotateFixed(transform, FixedMath.radToDeg(angle), 0, 65536, 0);
 
 		for (int n = 0; n < 4; n++) {
-			GameEngine.transformVertex(transform, vTmp[n]);
+			GameEngine.transformVector(transform, vTmp[n]);
 			q.setVertex(n, vTmp[n]);
 		}
 
@@ -2746,14 +2765,14 @@ final class GameScene extends BaseScreen {
 			final Piece[] pieces = this.pieces;
 			for (int i = 0; i < pieces.length; i++) {
 				final Piece eo = pieces[i];
-				if ((eo != player) && eo.isAlive() && eo.hasFlag(1)) {
+				if ((eo != player) && eo.isActive() && eo.hasFlag(1)) {
 					pieces[i].playEffect();
 				}
 			}
 		}
 		if (key == 31) {
 			player.setSpeed(0);
-			final int base = player.getPosition();
+			final int base = player.getDistance();
 			final int slot0 = board.cellAt(base + 340786);
 			final int slot1 = board.cellAt(base + 327679);
 			final Piece mover0 = spawnPiece(4, -1, slot0, -22937);
@@ -2813,10 +2832,10 @@ final class GameScene extends BaseScreen {
 					crashed = true;
 					autoPilot = false;
 
-					final PackedString bufReal = GameEngine.newBuffer();
-					GameEngine.setBufferColor(bufReal, 159);
+					final PackedString bufReal = GameEngine.acquireText();
+					GameEngine.setTextInt(bufReal, 159);
 					showMessage(bufReal);
-					GameEngine.flushBuffer(bufReal);
+					GameEngine.releaseTextObj(bufReal);
 					break;
 				}
 				waitDuration = waitTimer;
@@ -2825,7 +2844,7 @@ final class GameScene extends BaseScreen {
 			final int sfx = seq.getEventMask();
 			if ((sfx & 4) != 0) {
 				if (forcedIndex == -1) {
-					forcedIndex = player.getPosition();
+					forcedIndex = player.getDistance();
 				} else {
 					final int delta = FixedMath.mul(deltaTime << 6, 163840);
 					forcedIndex = board.cellAt(forcedIndex + delta);
@@ -2859,9 +2878,9 @@ final class GameScene extends BaseScreen {
 		final int progress = s.getFrame();
 		final int segIndex = s.frameIndex;
 		final int f;
-		if (((f = h.getSubFlag(segIndex, seg)) & 3) != 0) {
+		if (((f = h.getSubFonts(segIndex, seg)) & 3) != 0) {
 			final int start = h.getSubKey(segIndex, seg);
-			int end = h.getSubExtra(segIndex, seg);
+			int end = h.getSubFlags(segIndex, seg);
 			if ((f & 2) != 0) {
 				end -= 3;
 			}
@@ -2875,7 +2894,7 @@ final class GameScene extends BaseScreen {
 			} else {
 				actor = 66;
 			}
-			GameEngine.drawSprite(g, actor, col, screenWidth, screenHeight);
+			GameEngine.drawFade(g, actor, col, screenWidth, screenHeight);
 		}
 	}
 
@@ -2922,7 +2941,7 @@ final class GameScene extends BaseScreen {
 		{
 			int targetSteer = 0;
 			final int v;
-			if ((v = player.getVelocity()) > 163840) {
+			if ((v = player.getSpeed()) > 163840) {
 				targetSteer = FixedMath.div(FixedMath.mul(Math.min(v, 491520) - 163840, 11468), 327680);
 			}
 			if (slotCount > 0) {
@@ -3028,12 +3047,12 @@ final class GameScene extends BaseScreen {
 
 			final int[] off2 = laneOffsetsC;
 			final int[] off3 = laneOffsetsD;
-			GameEngine.fillVector(off2, 0);
+			GameEngine.fillInts(off2, 0);
 			off2[3] = 65536;
-			GameEngine.nodeOffset(menuLightNode, camNode, off2);
-			GameEngine.fillVector(off3, 0);
+			GameEngine.projectNode(menuLightNode, camNode, off2);
+			GameEngine.fillInts(off3, 0);
 			off3[3] = 65536;
-			GameEngine.nodeOffset(aimNode, camNode, off3);
+			GameEngine.projectNode(aimNode, camNode, off3);
 			final int ti = 838;
 			for (int i = 0; i < 3; i++) {
 				off2[i] = FixedMath.mul(off2[i], ti);
@@ -3079,13 +3098,13 @@ final class GameScene extends BaseScreen {
 			final int[] foff = laneOffsetsA;
 			final int[] play = laneOffsetsC;
 			final int[] look = laneOffsetsD;
-			board.sampleTrack(forcedIndex, play, look, null);
+			board.fill(forcedIndex, play, look, null);
 			look[1] = look[2];
 
 			FixedMath.normalize2(look);
 			final Piece mTgt = player;
 
-			final int off = mTgt.getWheelScale();
+			final int off = mTgt.lateralPosition();
 			final int ox = play[0] + FixedMath.mul(-look[1], off);
 			final int oy = play[1];
 			final int oz = play[2] + FixedMath.mul(look[0], off);
@@ -3120,16 +3139,16 @@ final class GameScene extends BaseScreen {
 		offy = py;
 		offz = pz;
 
-		GameEngine.setCameraLookAt(cameraTransform, fx + offx + cameraShake[0], fy + offy + cameraShake[1], fz + offz
+		GameEngine.setLookAt(cameraTransform, fx + offx + cameraShake[0], fy + offy + cameraShake[1], fz + offz
 				+ cameraShake[2], tx + offx, ty + offy, tz + offz);
 
-		GameEngine.setTranslation(carRoot, fx + offx, fy + offy, fz + offz);
-		GameEngine.setTranslation(bodyNode, fx + offx, fy + offy, fz + offz);
+		GameEngine.setTranslationFixed(carRoot, fx + offx, fy + offy, fz + offz);
+		GameEngine.setTranslationFixed(bodyNode, fx + offx, fy + offy, fz + offz);
 		if (fadingIn) {
 			fadeTimer += deltaTime;
 			final int rad = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
 			fadeValue = activeState + FixedMath.mul(fadeFrom - activeState, rad);
-			GameEngine.setCameraPose(camera, fadeValue, aspectRatio, 4915200);
+			GameEngine.setPerspectiveFixed(camera, fadeValue, aspectRatio, 4915200);
 			if((fadeTimer) >= fadeMaxTime) {
 				fadingIn = false;
 			}
@@ -3156,7 +3175,7 @@ final class GameScene extends BaseScreen {
 		}
 		if (autoDrive) {
 			targetSteer = 51472;
-			final int side = mTgt.getSpeed();
+			final int side = mTgt.curveDirection();
 			if (side > 0) {
 				targetSteer = -targetSteer;
 			}
@@ -3178,28 +3197,28 @@ final class GameScene extends BaseScreen {
 			steerStep = steerGap;
 		}
 		currentSteer += steerStep;
-		final int yaw = currentSteer + mTgt.getBankOffset();
+		final int yaw = currentSteer + mTgt.getAngle();
 		bodyYaw = FixedMath.wrapRadians(activeItem + yaw);
 		final Node[] bods = mTgt.getNodes();
 		identityTransform.setIdentity();
-		GameEngine.orientNode(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
+		GameEngine.setOrientationFixed(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
 
 		// body bobbing from a few overlaid cosine waves
-		wobblePhase += FixedMath.mul(dt, mTgt.getVelocity()) << 9;
+		wobblePhase += FixedMath.mul(dt, mTgt.getSpeed()) << 9;
 		final int phase = wobblePhase;
 		final int wobble = FixedMath.mul(FixedMath.mul(FixedMath.cos(phase), FixedMath.cos(phase * 3)), FixedMath.cos(phase / 5)) >> 8;
 		int bob;
 		if (mTgt.hasFlag(2048)) {
 			bob = FixedMath.mul(wobble, 131072);
 		} else {
-			bob = FixedMath.mul(wobble, 65536 - player.getFriction());
+			bob = FixedMath.mul(wobble, 65536 - player.speedFactor());
 		}
-		GameEngine.setTranslation(bods[0], mTgt.getPosX(), 0, mTgt.getPosZ());
-		GameEngine.translateTransform(identityTransform, 0, mTgt.getBaseY() + bob, 0);
-		GameEngine.rotateTransform(identityTransform, FixedMath.radToDeg(mTgt.getPitch()), 65536, 0, 0);
+		GameEngine.setTranslationFixed(bods[0], mTgt.getPosX(), 0, mTgt.getPosZ());
+		GameEngine.postTranslateFixed(identityTransform, 0, mTgt.getBaseY() + bob, 0);
+		GameEngine.postRotateFixed(identityTransform, FixedMath.radToDeg(mTgt.getPitch()), 65536, 0, 0);
 		if (!mTgt.isAirborne()) {
 			final int roll = mTgt.getRoll() + mTgt.getRollOffset();
-			GameEngine.rotateTransform(identityTransform, FixedMath.radToDeg(roll), 0, 0, 65536);
+			GameEngine.postRotateFixed(identityTransform, FixedMath.radToDeg(roll), 0, 0, 65536);
 			((Group) bods[4]).setTransform(identityTransform);
 		}
 
@@ -3208,7 +3227,7 @@ final class GameScene extends BaseScreen {
 		if (autoDrive) {
 			max = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
 		} else {
-			final int wheels = player.getSpeed() == 0 ? 1966080 : 983040;
+			final int wheels = player.curveDirection() == 0 ? 1966080 : 983040;
 			if (hasBits(1)) {
 				if ((max = spinna + FixedMath.mul(6553600, step)) > wheels)
 					max = wheels;
@@ -3223,15 +3242,15 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		GameEngine.setTurretAngle(max, bods);
+		GameEngine.applyWheelSteer(max, bods);
 		iconTimer = max;
-		final int sitCloseModifier = -FixedMath.mul(0, Math.min(FixedMath.div(mTgt.getFriction(), 13107), 65536));
+		final int sitCloseModifier = -FixedMath.mul(0, Math.min(FixedMath.div(mTgt.speedFactor(), 13107), 65536));
 		final int yaw1 = -FixedMath.radToDeg(yaw);
 
 		final Transform t = identityTransform;
 		t.setIdentity();
-		GameEngine.rotateTransform(t, yaw1, 0, 65536, 0);
-		GameEngine.rotateTransform(t, sitCloseModifier, 65536, 0, 0);
+		GameEngine.postRotateFixed(t, yaw1, 0, 65536, 0);
+		GameEngine.postRotateFixed(t, sitCloseModifier, 65536, 0, 0);
 		((Transformable) groupPair[0]).setTransform(t);
 		((Transformable) groupPair[1]).setTransform(t);
 	}
@@ -3262,27 +3281,27 @@ final class GameScene extends BaseScreen {
          }
 
          if (piece.isPlayer()) {
-            piece.setAccelerationTable(this.game.getPlayerAccelerationTable());
-            piece.setSpeedTable(this.game.getPlayerSpeedTable());
-            piece.setSteering(this.game.getPlayerSteering());
-            piece.setGrip(this.game.getPlayerGrip());
-            RecordTable records = this.game.getRecordTable();
-            piece.setTopSpeed(this.game.getPlayerTopSpeed());
-            piece.setAcceleration(this.game.getPlayerAcceleration());
-            piece.setBraking(this.game.getPlayerBraking());
+            piece.setAccelerationTable(this.game.getUpgradeA());
+            piece.setSpeedTable(this.game.getUpgradeB());
+            piece.setSteering(this.game.getHandling());
+            piece.setGrip(this.game.getGrip());
+            RecordTable records = this.game.getHud();
+            piece.setTopSpeed(this.game.getTopSpeedCap());
+            piece.setAcceleration(this.game.getAccel());
+            piece.setBraking(this.game.getDamage());
             Node[] nodes;
             if (this.playerNodes != null) {
                nodes = this.playerNodes;
-               GameEngine.resetNodes(0, nodes);
+               GameEngine.setCarState(0, nodes);
             } else {
                int model = piece.getModelIndex();
                Node body = this.markerNodes[model][0];
                Node wheels = this.markerNodes[model][1];
                Node paint = null;
-               if (this.game.hasPaintOption() && this.game.isPaintEnabled()) {
+               if (this.game.hasUpgrade() && this.game.isState3()) {
                   short paintId = this.game.getPaintModelId(model);
-                  paint = this.game.getModelLoader().createNode(paintId);
-                  GameEngine.applyTexture(paint, GameEngine.getTexture(body));
+                  paint = this.game.getResources().getNodeById(paintId);
+                  GameEngine.setNodeTexture(paint, GameEngine.getNodeTexture(body));
                }
 
                nodes = this.game.buildCarNodes(model, body, wheels, paint, null, this.leftNode, null, this.frameNode, this.backNode, true);
@@ -3297,27 +3316,27 @@ final class GameScene extends BaseScreen {
                this.hudGroup.setRenderingEnable(false);
             }
 
-            this.activeSprite = records.createTrack();
-            this.activeSprite.play(8, true, true);
+            this.activeSprite = records.createCursor();
+            this.activeSprite.setFrame(8, true, true);
             Group carGroup = (Group)nodes[4];
-            carGroup.addChild(GameEngine.duplicateNode(this.brakeLightNode));
-            carGroup.addChild(GameEngine.duplicateNode(this.hudNode));
-            carGroup.addChild(GameEngine.duplicateNode(this.carShadowNode));
-            carGroup.addChild(GameEngine.duplicateNode(this.markerNode));
+            carGroup.addChild(GameEngine.cloneNode(this.brakeLightNode));
+            carGroup.addChild(GameEngine.cloneNode(this.hudNode));
+            carGroup.addChild(GameEngine.cloneNode(this.carShadowNode));
+            carGroup.addChild(GameEngine.cloneNode(this.markerNode));
             Group wheelGroup = (Group)nodes[7];
-            wheelGroup.addChild(GameEngine.duplicateNode(this.groupPair[0]));
-            wheelGroup.addChild(GameEngine.duplicateNode(this.groupPair[1]));
+            wheelGroup.addChild(GameEngine.cloneNode(this.groupPair[0]));
+            wheelGroup.addChild(GameEngine.cloneNode(this.groupPair[1]));
             piece.setNodes(nodes);
          } else if (piece.hasFlag(1)) {
             int model = piece.getModelIndex();
-            piece.setAccelerationTable(this.game.getAccelerationTable(model));
-            piece.setSpeedTable(this.game.getSpeedTable(model));
+            piece.setAccelerationTable(this.game.getEntryRow(model));
+            piece.setSpeedTable(this.game.getEntryValues(model));
             piece.setSteering(this.game.getSteering(model));
-            piece.setGrip(this.game.getGrip(model));
-            RecordTable records = this.game.getRecordTable();
-            piece.setTopSpeed(this.game.getTopSpeed(model));
+            piece.setGrip(this.game.getPartAlt(model));
+            RecordTable records = this.game.getHud();
+            piece.setTopSpeed(this.game.getPartTier(model));
             piece.setAcceleration(this.game.getAcceleration(model));
-            piece.setBraking(this.game.getBraking(model));
+            piece.setBraking(this.game.getPartBonus(model));
             Node[] nodes;
             if (!piece.isRacer()) {
                if (piece.hasFlag(4)) {
@@ -3331,7 +3350,7 @@ final class GameScene extends BaseScreen {
 
                      if (!this.obstacleNodesUsed[index]) {
                         this.obstacleNodesUsed[index] = true;
-                        GameEngine.resetNodes(0, this.obstacleNodes[index]);
+                        GameEngine.setCarState(0, this.obstacleNodes[index]);
                         nodes = this.obstacleNodes[index];
                         break;
                      }
@@ -3349,7 +3368,7 @@ final class GameScene extends BaseScreen {
 
                      if (!this.trafficNodesUsed[index]) {
                         this.trafficNodesUsed[index] = true;
-                        GameEngine.resetNodes(0, this.trafficNodes[index]);
+                        GameEngine.setCarState(0, this.trafficNodes[index]);
                         nodes = this.trafficNodes[index];
                         break;
                      }
@@ -3357,16 +3376,16 @@ final class GameScene extends BaseScreen {
                      index++;
                   }
 
-                  boolean showFirst = piece.getSide() != 0;
+                  boolean showFirst = piece.direction() != 0;
                   nodes[18].setRenderingEnable(showFirst);
                   nodes[19].setRenderingEnable(showFirst);
-                  boolean showSecond = piece.getSide() != 1;
+                  boolean showSecond = piece.direction() != 1;
                   nodes[16].setRenderingEnable(showSecond);
                   nodes[17].setRenderingEnable(showSecond);
                }
             } else {
                if (this.gameMode != 8) {
-                  int[] racerTypes = this.game.getRacerTypes();
+                  int[] racerTypes = this.game.getCurrentSeries();
                   nodes = null;
                   int index = 0;
 
@@ -3377,7 +3396,7 @@ final class GameScene extends BaseScreen {
 
                      if (racerTypes[index] == model && !this.racerNodesUsed[index]) {
                         this.racerNodesUsed[index] = true;
-                        GameEngine.resetNodes(0, this.racerNodes[index]);
+                        GameEngine.setCarState(0, this.racerNodes[index]);
                         nodes = this.racerNodes[index];
                         break;
                      }
@@ -3405,9 +3424,9 @@ final class GameScene extends BaseScreen {
             if (template != null) {
                Node copy = (Node)template.duplicate();
                ((Group)nodes[4]).addChild(copy);
-               AnimTrack track = records.createTrack();
+               AnimTrack track = records.createCursor();
                track.target = copy;
-               track.play(0, true, true);
+               track.setFrame(0, true, true);
                copy.setScale(0.1F, 0.1F, 0.1F);
                piece.setAnimTrack(track);
             }
@@ -3423,18 +3442,18 @@ final class GameScene extends BaseScreen {
             piece.setNodes(nodes);
          } else {
             Node[] nodes = new Node[2];
-            int propId = this.game.getPropModelId(piece.getKind());
-            Node prop = this.game.getModelLoader().createNode(propId);
+            int propId = this.game.getBodyB(piece.getType());
+            Node prop = this.game.getResources().getNodeById(propId);
             Group outer = new Group();
             Group inner = new Group();
             inner.addChild(prop);
             outer.addChild(inner);
-            GameEngine.applyTexture(prop, this.backgroundImage);
+            GameEngine.setNodeTexture(prop, this.backgroundImage);
             nodes[0] = outer;
             nodes[1] = inner;
-            if (piece.getKind() == 39) {
-               Node extra = this.game.getModelLoader().createNode(1302);
-               GameEngine.applyTexture(extra, this.backgroundImage);
+            if (piece.getType() == 39) {
+               Node extra = this.game.getResources().getNodeById(1302);
+               GameEngine.setNodeTexture(extra, this.backgroundImage);
                inner.addChild(extra);
             }
 
@@ -3444,7 +3463,7 @@ final class GameScene extends BaseScreen {
 
          Node[] pieceNodes = piece.getNodes();
          if (pieceNodes != null && pieceNodes[0] != null) {
-            GameEngine.setScope(pieceNodes[0], 8);
+            GameEngine.setNodeFlags(pieceNodes[0], 8);
             this.world.addChild(pieceNodes[0]);
          }
 
@@ -3514,12 +3533,12 @@ final class GameScene extends BaseScreen {
    }
 
    private void buildPieceNodes() {
-      int[] racerTypes = this.game.getRacerTypes();
+      int[] racerTypes = this.game.getCurrentSeries();
       if (this.gameMode == 8) {
-         int track = this.game.getTrackIndex();
-         short racerSet = this.game.getTrackRacerSet(track);
-         int setSize = this.game.getRacerSetSize(racerSet);
-         int racerType = this.game.getRacerType(racerSet, this.game.random(0, setSize - 2), track);
+         int track = this.game.getCarIndex();
+         short racerSet = this.game.getPartF(track);
+         int setSize = this.game.countSlot(racerSet);
+         int racerType = this.game.findSlot(racerSet, this.game.randomRange(0, setSize - 2), track);
          racerTypes = new int[]{racerType};
       }
 
@@ -3535,8 +3554,8 @@ final class GameScene extends BaseScreen {
          Node paint = null;
          if (this.gameMode == 7) {
             short paintId = this.game.getPaintModelId(model);
-            paint = this.game.getModelLoader().createNode(paintId);
-            GameEngine.applyTexture(paint, GameEngine.getTexture(body));
+            paint = this.game.getResources().getNodeById(paintId);
+            GameEngine.setNodeTexture(paint, GameEngine.getNodeTexture(body));
          }
 
          racers[i] = this.game.buildCarNodes(model, body, wheels, paint, shadow, this.leftNode, null, this.frameNode, this.backNode, true);
@@ -3560,7 +3579,7 @@ final class GameScene extends BaseScreen {
          this.obstacleNodesUsed[i] = false;
       }
 
-      Node[][] traffic = new Node[this.game.getTrafficCount() + GameEngine.countOf(8, this.entryKinds) + GameEngine.countOf(9, this.entryKinds)][];
+      Node[][] traffic = new Node[this.game.getTrafficCount() + GameEngine.countBytes(8, this.entryKinds) + GameEngine.countBytes(9, this.entryKinds)][];
       this.trafficNodes = traffic;
       this.trafficNodesUsed = new boolean[traffic.length];
 
@@ -3575,11 +3594,11 @@ final class GameScene extends BaseScreen {
    }
 
    private final int randomScaled(int min, int max) {
-      return FixedMath.mul(this.game.random(min, max), this.modulus);
+      return FixedMath.mul(this.game.randomRange(min, max), this.modulus);
    }
 
    private final int scaledRandom(int min, int max) {
-      return FixedMath.mul(this.game.random(min, max), this.modulus);
+      return FixedMath.mul(this.game.randomRange(min, max), this.modulus);
    }
 
    private final void updatePieces(int delta) {
@@ -3624,12 +3643,12 @@ final class GameScene extends BaseScreen {
                            } else {
                               eliminated.eliminate();
                               if (this.remainingRacers > 1) {
-                                 PackedString text = GameEngine.obtainString();
-                                 this.game.appendNumber(text, this.remainingRacers);
-                                 GameEngine.append(text, " ");
-                                 GameEngine.appendText(text, 258);
+                                 PackedString text = GameEngine.acquireText();
+                                 this.game.formatIntInto(text, this.remainingRacers);
+                                 GameEngine.appendString(text, " ");
+                                 GameEngine.appendTextId(text, 258);
                                  this.showMessage(text);
-                                 GameEngine.releaseString(text);
+                                 GameEngine.releaseTextObj(text);
                               }
                            }
                         }
@@ -3677,7 +3696,7 @@ final class GameScene extends BaseScreen {
                            this.choiceIndex = 1;
                            break;
                         case 4:
-                           if (this.heightOffset < this.game.getTargetCount()) {
+                           if (this.heightOffset < this.game.getCurrentSecondValue()) {
                               this.choiceIndex = 2;
                               this.advanceState();
                               break;
@@ -3687,7 +3706,7 @@ final class GameScene extends BaseScreen {
                            this.advanceState();
                            break;
                         case 5:
-                           if (this.countCollected() >= this.game.getTargetCount()) {
+                           if (this.sumWeights() >= this.game.getCurrentSecondValue()) {
                               this.choiceIndex = 1;
                               this.advanceState();
                               break;
@@ -3764,7 +3783,7 @@ final class GameScene extends BaseScreen {
                         if (recorded <= 0) {
                            int checkpoint = this.entryIndexes[this.frameIndexes[index]];
                            if (oldDistance < checkpoint && newDistance >= checkpoint) {
-                              int elapsed = piece.getElapsedTime();
+                              int elapsed = piece.getSpeed();
                               this.activeIndexes[index] = elapsed >> 12;
                               this.doneIndexes[this.splitCount] = elapsed >> 12;
                               this.cameraPhase = 1000;
@@ -3775,7 +3794,7 @@ final class GameScene extends BaseScreen {
                      }
                   }
 
-                  this.updatePlayer(delta);
+                  this.updateSceneTransforms(delta);
                   piece.postUpdate();
                   if (this.gameMode == 3 && this.extraSlots == this.animCount && this.scrollX == 0 && !this.cameraActive) {
                      this.choiceIndex = 1;
@@ -3848,10 +3867,10 @@ final class GameScene extends BaseScreen {
 			done = true;
 			for (int i = 0; i < last; i++)
 			{
-				final int zA = this.items[i].getZ();
-				final int zB = this.items[i + 1].getZ();
-				final int xA = this.items[i].getX();
-				final int xB = this.items[i + 1].getX();
+				final int zA = this.items[i].getDistance();
+				final int zB = this.items[i + 1].getDistance();
+				final int xA = this.items[i].getLap();
+				final int xB = this.items[i + 1].getLap();
 
 				boolean outOfOrder;
 				if ((this.flags & 1) != 0)
@@ -3873,13 +3892,13 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		final int originalMode = this.player.getDrawOrder();
+		final int originalMode = this.player.getRank();
 		for (int i = 0; i < this.items.length; i++)
 		{
-			this.items[i].setDrawOrder(this.items.length - i - 1);
+			this.items[i].setRank(this.items.length - i - 1);
 		}
 
-		if (originalMode != this.player.getDrawOrder())
+		if (originalMode != this.player.getRank())
 		{
 			this.addFlags(this.defaultFlags);
 		}
@@ -3890,12 +3909,12 @@ final class GameScene extends BaseScreen {
 	private void updateZoneVisibility()
 	{
 		final Board board = this.board;
-		final int playerZ = this.player.getZ();
+		final int playerZ = this.player.getDistance();
 		final int zOffset = this.forcedIndex != -1 ? this.forcedIndex : playerZ;
-		final int leftDist = this.cameraActive && this.activeMover.getSpeed() < 0 ? 786432 : 262144;
+		final int leftDist = this.cameraActive && this.activeMover.getRelativePosition() < 0 ? 786432 : 262144;
 
-		final int startRaw = board.toSegment(zOffset - leftDist);
-		final int endRaw = board.toSegment(zOffset + 1966080);
+		final int startRaw = board.cellAt(zOffset - leftDist);
+		final int endRaw = board.cellAt(zOffset + 1966080);
 		final int startIdx = board.toIndex(startRaw);
 		final int endIdx = board.toIndex(endRaw);
 		final int startSector = board.toSection(startIdx);
@@ -3939,7 +3958,7 @@ final class GameScene extends BaseScreen {
 					final int len = this.entryIds.length;
 					for (int j = 0; j < len; j++)
 					{
-						if (this.entryLinks[j] == i && (game.getKindFlags(this.entryKinds[j]) & 16) == 0)
+						if (this.entryLinks[j] == i && (game.getBodyE(this.entryKinds[j]) & 16) == 0)
 						{
 							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entryFlags[j]) || this.entryFlags[j])
 							{
@@ -3953,18 +3972,18 @@ final class GameScene extends BaseScreen {
 							}
 
 							piece.setEntryIndex((short)j);
-							piece.setParameter(this.entryTypes[j] << 16);
+							piece.setHeading(this.entryTypes[j] << 16);
 							this.entryFlags[j] = true;
 							break;
 						}
 					}
 
 					int newCount = -1;
-					if (this.cursorY == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getX() >= 0)
+					if (this.cursorY == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0)
 					{
 						newCount = this.collisionCooldown;
 					}
-					else if (this.secondZone == i && this.count != this.board.getLastIndex())
+					else if (this.secondZone == i && this.count != this.board.getLength())
 					{
 						newCount = this.count;
 					}
@@ -4005,7 +4024,7 @@ final class GameScene extends BaseScreen {
 
     public final void render(Graphics g) {
         if (deviceClass == 11) {
-            game.drawBackground(g, phase, gaugeOffset);
+            game.drawSplashBar(g, phase, gaugeOffset);
             drawHud(g);
             return;
         }
@@ -4013,7 +4032,7 @@ final class GameScene extends BaseScreen {
         switch (state) {
             case 0:
                 // Slide-in announce
-                game.drawBackground(g, phase, gaugeOffset);
+                game.drawSplashBar(g, phase, gaugeOffset);
                 drawHud(g);
                 break;
 
@@ -4044,7 +4063,7 @@ final class GameScene extends BaseScreen {
                     g.fillRect(boxX, boxY, screenWidth, boxH);
                     laneController.draw(g, contentX, contentY);
                     if (costMode == 2) {
-                        GameEngine.drawIndicator(1, cellMode == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
+                        GameEngine.drawMeasuredPart(1, cellMode == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
                                 boxY + (boxH >> 1), cellMode == 20 ? 3 : 6, cellSize * costValue, cellSize);
                     }
                 }
@@ -4062,11 +4081,11 @@ final class GameScene extends BaseScreen {
 
                 // Target hint banner
                 if (gameMode == 8 && currentTextId != -1 && activeCount == 0) {
-                    int textHeight = GameEngine.fontHeight(0) * GameEngine.lineHeight(1) + 8;
+                    int textHeight = GameEngine.getBlockResult(0) * GameEngine.lineHeight(1) + 8;
                     int bannerH = textHeight > 35 ? textHeight : 35;
                     SpriteData.setPaletteColor(g, 0);
                     g.fillRect(0, lightColor >> 16, game.getWidth(), bannerH);
-                    GameEngine.drawAligned(0, 1, game.getHalfWidth(), (lightColor >> 16) + (bannerH >> 1), 3);
+                    GameEngine.drawBlock(0, 1, game.getHalfWidth(), (lightColor >> 16) + (bannerH >> 1), 3);
                 }
                 break;
 
@@ -4083,37 +4102,37 @@ final class GameScene extends BaseScreen {
             case 13: {
                 // Result table
                 int[][] rows = resultRows;
-                int fontSize = game.getFontSize();
+                int fontSize = game.getStepCount();
                 int rowHeight = GameEngine.lineHeight(fontSize);
                 int boxX = game.getHalfWidth() - 76;
-                int boxY = game.getHalfHeight() - (game.getPanelHeight() >> 1);
+                int boxY = game.getHalfHeight() - (game.getFixedY() >> 1);
                 renderScene(g);
-                game.beginPaint(g, true);
-                game.drawLabelBox(g, 149, boxX, boxY);
-                int valueX = game.getLeft() + game.getPanelWidth() - 5;
-                int labelX = game.getLeft() + 5;
-                int top = game.getTop();
+                game.drawBackdrop(g, true);
+                game.drawSelectorAt(g, 149, boxX, boxY);
+                int valueX = game.getBarX() + game.getFixedX() - 5;
+                int labelX = game.getBarX() + 5;
+                int top = game.getBarY();
                 int centerX = game.getHalfWidth();
-                game.drawCode(resultTitleId, 2, centerX, top - 2, 17);
+                game.drawTextId(resultTitleId, 2, centerX, top - 2, 17);
                 int rowY = top + (rowHeight << 1);
                 int count = rows.length;
-                PackedString buf = GameEngine.newBuffer();
+                PackedString buf = GameEngine.acquireText();
                 for (int i = 0; i < count; i++) {
-                    game.drawCode(rows[i][0], fontSize, labelX, rowY, 20);
+                    game.drawTextId(rows[i][0], fontSize, labelX, rowY, 20);
                     switch (rows[i][0]) {
                         case 92:
                         case 174:
                             if (rows[i][1] == -1) {
-                                GameEngine.appendIcon(buf, 98);
+                                GameEngine.appendTextId(buf, 98);
                                 break;
                             }
-                            game.appendCode(rows[i][1], 1, buf);
+                            game.formatTime(rows[i][1], 1, buf);
                             break;
                         case 172:
-                            game.appendTime(rows[i][1], buf);
+                            game.formatSigned(rows[i][1], buf);
                             break;
                         case 177:
-                            game.appendTime(rows[i][1], buf);
+                            game.formatSigned(rows[i][1], buf);
                             break;
                         case 179:
                         case 180:
@@ -4123,24 +4142,24 @@ final class GameScene extends BaseScreen {
                         case 184:
                         case 185:
                         case 270:
-                            game.appendCodeFull(rows[i][1], false, buf);
-                            GameEngine.appendText(buf, " ");
-                            GameEngine.appendCodeChar(buf, 111);
+                            game.formatNumber(rows[i][1], false, buf);
+                            GameEngine.appendString(buf, " ");
+                            GameEngine.appendTextId(buf, 111);
                             break;
                         default:
-                            game.appendCodeFull(rows[i][1], false, buf);
+                            game.formatNumber(rows[i][1], false, buf);
                             break;
                     }
-                    GameEngine.drawBuffer(buf, fontSize, valueX, rowY, 24);
+                    GameEngine.drawPackedText(buf, fontSize, valueX, rowY, 24);
                     rowY += rowHeight;
                 }
-                GameEngine.releaseBuffer(buf);
+                GameEngine.releaseTextObj(buf);
                 break;
             }
 
             case 14:
                 renderScene(g);
-                game.beginPaint(g, true);
+                game.drawBackdrop(g, true);
                 drawStatusLine(g, 7);
                 break;
 
@@ -4190,7 +4209,7 @@ final class GameScene extends BaseScreen {
             }
             if (hasFlag(65536)) {
                 int shade = FixedMath.mul(255, FixedMath.div(flashTimer, 1000));
-                GameEngine.fillTinted(g, 65, 0xff000000 | shade << 16 | shade << 8 | Math.min(255, shade + 80),
+                GameEngine.drawFade(g, 65, 0xff000000 | shade << 16 | shade << 8 | Math.min(255, shade + 80),
                         screenWidth, hudBarY);
             }
 
@@ -4211,8 +4230,8 @@ final class GameScene extends BaseScreen {
                 } else {
                     zoom = 52428;
                 }
-                int posX = player.getPos().getX();
-                int posY = player.getPos().getY();
+                int posX = player.getNode().getTranslationX();
+                int posY = player.getNode().getTranslationY();
                 int clipX = g.getClipX();
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
@@ -4257,8 +4276,8 @@ final class GameScene extends BaseScreen {
                 if (hasFlag(32)) {
                     int excess = 0;
                     int speed;
-                    if ((speed = player.getSpeed()) > rangeStarts[player.getLevel()]) {
-                        excess = FixedMath.mul(speed - rangeStarts[player.getLevel()], rangeScales[player.getLevel()]);
+                    if ((speed = player.getSpeed()) > rangeStarts[player.getGear()]) {
+                        excess = FixedMath.mul(speed - rangeStarts[player.getGear()], rangeScales[player.getGear()]);
                     }
                     if (excess > 72089) {
                         excess = 72089;
@@ -4280,10 +4299,10 @@ final class GameScene extends BaseScreen {
 
                 // Speed text
                 if (hasFlag(128)) {
-                    PackedString buf = GameEngine.newBuffer();
-                    game.appendInt(buf, player.getSpeed() >> 12);
-                    GameEngine.drawBuffer(buf, 5, px + altOriginX, py + altOriginY, 24);
-                    GameEngine.releaseBuffer(buf);
+                    PackedString buf = GameEngine.acquireText();
+                    game.formatIntInto(buf, player.getSpeed() >> 12);
+                    GameEngine.drawPackedText(buf, 5, px + altOriginX, py + altOriginY, 24);
+                    GameEngine.releaseTextObj(buf);
                 }
 
                 int bonusFrame;
@@ -4295,7 +4314,7 @@ final class GameScene extends BaseScreen {
             // Panel: Center
             if (hasFlag(4)) {
                 int px = centerPanel[0] + (scrollX >> 16);
-                if (!crashing && player.getLapCount() != 0) {
+                if (!crashing && player.curveDirection() != 0) {
                     SpriteData.drawFrame(g, 66, 0, px, centerPanel[1]);
                 } else {
                     SpriteData.drawFrame(g, 66, 1, px, centerPanel[1]);
@@ -4323,7 +4342,7 @@ final class GameScene extends BaseScreen {
                         // Race standings
                         int markWidth = SpriteData.getFrameWidth(59, 0);
                         int iconWidth = SpriteData.getFrameWidth(48, 0);
-                        int fontH = GameEngine.fontHeightIdx(0);
+                        int fontH = GameEngine.fontHeight(0);
                         int panelW = markWidth + iconWidth + 1;
                         int panelX = screenWidth - panelW - 1;
                         int headerH = fontH + 3;
@@ -4387,7 +4406,7 @@ final class GameScene extends BaseScreen {
                     case 3: {
                         int markWidth = SpriteData.getFrameWidth(59, 0);
                         int iconWidth = SpriteData.getFrameWidth(48, 0);
-                        int fontH = GameEngine.fontHeightIdx(0);
+                        int fontH = GameEngine.fontHeight(0);
                         int panelW = markWidth + iconWidth + 1;
                         int panelX = screenWidth - panelW - 1;
                         int headerH = fontH + 3;
@@ -4437,15 +4456,15 @@ final class GameScene extends BaseScreen {
                         g.fillRect(markX, listY, 1, slots * (rowH + 1));
                         g.fillRect(iconX, listY, 1, slots * (rowH + 1));
                         g.drawRect(panelX - 1, 0, panelW + 1, headerH + 1);
-                        PackedString buf = GameEngine.newBuffer();
-                        game.appendCode(iconIndexB, 1, buf);
-                        GameEngine.drawBuffer(buf, 1, textX + 3, 2, 24);
-                        GameEngine.releaseBuffer(buf);
+                        PackedString buf = GameEngine.acquireText();
+                        game.formatTime(iconIndexB, 1, buf);
+                        GameEngine.drawPackedText(buf, 1, textX + 3, 2, 24);
+                        GameEngine.releaseTextObj(buf);
                         break;
                     }
 
                     case 4: {
-                        int fontH = GameEngine.fontHeightIdx(0);
+                        int fontH = GameEngine.fontHeight(0);
                         int panelX = screenWidth - 153 - 1;
                         int headerH = fontH + 3;
                         int rowH = fontH + 2;
@@ -4468,13 +4487,13 @@ final class GameScene extends BaseScreen {
                         g.fillRect(fieldX - 1, rowY, 1, rowH);
                         SpriteData.setPaletteColor(g, 0);
                         g.fillRect(fieldX, rowY, fieldW, rowH);
-                        PackedString buf = GameEngine.newBuffer();
-                        game.drawCode(108, 1, labelX, 2, 24);
-                        game.appendTime(game.getLabelCode(), buf);
-                        GameEngine.drawBuffer(buf, 1, valueX, 2, 24);
-                        game.drawCode(109, 0, labelX, textY, 24);
-                        GameEngine.drawBuffer(fogNode, 0, valueX, textY, 24);
-                        GameEngine.releaseBuffer(buf);
+                        PackedString buf = GameEngine.acquireText();
+                        game.drawTextId(108, 1, labelX, 2, 24);
+                        game.formatSigned(game.getCurrentSecondValue(), buf);
+                        GameEngine.drawPackedText(buf, 1, valueX, 2, 24);
+                        game.drawTextId(109, 0, labelX, textY, 24);
+                        GameEngine.drawPackedText(fogNode, 0, valueX, textY, 24);
+                        GameEngine.releaseTextObj(buf);
                         break;
                     }
 
@@ -4495,11 +4514,11 @@ final class GameScene extends BaseScreen {
                         g.fillRect(panelX, 0, panelW, panelH);
                         SpriteData.setPaletteColor(g, 132);
                         g.fillRect(panelX + 1, 1, panelW - 2, barH);
-                        game.drawCode(108, 1, panelX + 1 + 1, 2, 20);
-                        PackedString buf = GameEngine.newBuffer();
-                        game.appendInt(buf, game.getLabelCode());
-                        GameEngine.drawBuffer(buf, 1, panelX + panelW - 1 - 1, 2, 24);
-                        GameEngine.releaseBuffer(buf);
+                        game.drawTextId(108, 1, panelX + 1 + 1, 2, 20);
+                        PackedString buf = GameEngine.acquireText();
+                        game.formatIntInto(buf, game.getCurrentSecondValue());
+                        GameEngine.drawPackedText(buf, 1, panelX + panelW - 1 - 1, 2, 24);
+                        GameEngine.releaseTextObj(buf);
                         int stripX = panelX + (panelW - stripW >> 1);
                         int boxY = stripY + 1;
                         SpriteData.setPaletteColor(g, 124);
@@ -4511,7 +4530,7 @@ final class GameScene extends BaseScreen {
                         for (int i = 0; i < all.length; i++) {
                             Piece piece;
                             if ((piece = all[i]).isActive() && piece.getType() == 39) {
-                                int distance = -piece.getOffset();
+                                int distance = -piece.distanceToPlayer();
                                 if (i == 0 || Math.abs(distance) < Math.abs(nearest)) {
                                     nearest = distance;
                                 }
@@ -4566,18 +4585,18 @@ final class GameScene extends BaseScreen {
                         // Row total bar
                         SpriteData.setPaletteColor(g, 133);
                         g.fillRect(panelX + 1, totalY, panelW - 2, barH);
-                        game.drawCode(110, 1, panelX + 1 + 1, totalY + 1, 20);
-                        PackedString buf2 = GameEngine.newBuffer();
-                        game.appendInt(buf2, total);
-                        GameEngine.drawBuffer(buf2, 1, panelX + panelW - 1 - 1, totalY + 1, 24);
-                        GameEngine.releaseBuffer(buf2);
+                        game.drawTextId(110, 1, panelX + 1 + 1, totalY + 1, 20);
+                        PackedString buf2 = GameEngine.acquireText();
+                        game.formatIntInto(buf2, total);
+                        GameEngine.drawPackedText(buf2, 1, panelX + panelW - 1 - 1, totalY + 1, 24);
+                        GameEngine.releaseTextObj(buf2);
                         break;
                     }
 
                     case 6: {
                         int checkW = SpriteData.getFrameWidth(58, 0);
                         int iconW = SpriteData.getFrameWidth(48, 0);
-                        int fontH = GameEngine.fontHeightIdx(0);
+                        int fontH = GameEngine.fontHeight(0);
                         int panelX = screenWidth - 153 - 1;
                         int headerH = fontH + 3;
                         int rowH = fontH + 2;
@@ -4590,7 +4609,7 @@ final class GameScene extends BaseScreen {
                         int labelX = panelX + 3;
                         int valueX = rightMarkX - (checkW << 1);
                         int textY = rowY + 1;
-                        int gap = pieces[1].getOffset();
+                        int gap = pieces[1].distanceToPlayer();
                         boolean ahead = gap > 0;
                         SpriteData.setPaletteColor(g, 122);
                         g.drawRect(leftMarkX - checkW - 1, rowY - 1, checkW + 1, rowH + 1);
@@ -4605,17 +4624,17 @@ final class GameScene extends BaseScreen {
                         SpriteData.drawFrame(g, 48, 0, ahead ? rightIconX : leftIconX, rowY);
                         SpriteData.drawFrame(g, 58, 0, leftMarkX, rowY);
                         SpriteData.drawFrame(g, 57, 0, rightMarkX, rowY);
-                        PackedString buf = GameEngine.newBuffer();
-                        game.drawCode(108, 1, labelX, 2, 20);
-                        game.appendCodeFull(50, false, buf);
-                        GameEngine.appendText(buf, " ");
-                        GameEngine.appendCodeChar(buf, 267);
-                        GameEngine.drawBuffer(buf, 1, valueX, 2, 24);
-                        game.appendCodeFull(FixedMath.mul(gap, 71670) >> 16, false, buf);
-                        GameEngine.appendText(buf, " ");
-                        GameEngine.appendCodeChar(buf, 267);
-                        GameEngine.drawBuffer(buf, 0, valueX, textY, 24);
-                        GameEngine.releaseBuffer(buf);
+                        PackedString buf = GameEngine.acquireText();
+                        game.drawTextId(108, 1, labelX, 2, 20);
+                        game.formatNumber(50, false, buf);
+                        GameEngine.appendString(buf, " ");
+                        GameEngine.appendTextId(buf, 267);
+                        GameEngine.drawPackedText(buf, 1, valueX, 2, 24);
+                        game.formatNumber(FixedMath.mul(gap, 71670) >> 16, false, buf);
+                        GameEngine.appendString(buf, " ");
+                        GameEngine.appendTextId(buf, 267);
+                        GameEngine.drawPackedText(buf, 0, valueX, textY, 24);
+                        GameEngine.releaseTextObj(buf);
                         break;
                     }
 
@@ -4633,17 +4652,17 @@ final class GameScene extends BaseScreen {
                     lap++;
                 }
                 PackedString buf;
-                GameEngine.appendText(buf = GameEngine.newBuffer(), " ");
-                game.appendInt(buf, lap);
-                GameEngine.appendText(buf, "/");
-                game.appendInt(buf, animating);
-                int labelW = GameEngine.measureChar(106, 1);
+                GameEngine.appendString(buf = GameEngine.acquireText(), " ");
+                game.formatIntInto(buf, lap);
+                GameEngine.appendString(buf, "/");
+                game.formatIntInto(buf, animating);
+                int labelW = GameEngine.measureString(106, 1);
                 boolean raceMode = gameMode == 2;
                 int fx = raceMode ? screenWidth - infoWidth : bonusTotal;
                 int fy = raceMode ? 2 : infoY;
-                game.drawCode(106, 1, fx, fy, 20);
-                GameEngine.drawBuffer(buf, 1, fx - 3 + labelW, fy, 20);
-                GameEngine.releaseBuffer(buf);
+                game.drawTextId(106, 1, fx, fy, 20);
+                GameEngine.drawPackedText(buf, 1, fx - 3 + labelW, fy, 20);
+                GameEngine.releaseTextObj(buf);
             }
 
             // Rank counter
@@ -4651,25 +4670,25 @@ final class GameScene extends BaseScreen {
                 int rank = player.getRank() + 1;
                 int total = items.length;
                 PackedString buf;
-                GameEngine.appendText(buf = GameEngine.newBuffer(), " ");
-                game.appendInt(buf, rank);
-                GameEngine.appendText(buf, "/");
-                game.appendInt(buf, total);
-                int labelW = GameEngine.measureChar(106, 1);
-                game.drawCode(107, 1, bonusTotal, infoY, 20);
-                GameEngine.drawBuffer(buf, 1, bonusTotal + labelW + 15, infoY, 20);
-                GameEngine.releaseBuffer(buf);
+                GameEngine.appendString(buf = GameEngine.acquireText(), " ");
+                game.formatIntInto(buf, rank);
+                GameEngine.appendString(buf, "/");
+                game.formatIntInto(buf, total);
+                int labelW = GameEngine.measureString(106, 1);
+                game.drawTextId(107, 1, bonusTotal, infoY, 20);
+                GameEngine.drawPackedText(buf, 1, bonusTotal + labelW + 15, infoY, 20);
+                GameEngine.releaseTextObj(buf);
             }
 
             if (hasFlag(524288)) {
                 PackedString buf;
-                GameEngine.appendIcon(buf = GameEngine.newBuffer(), 54);
-                buf.append(" ");
-                game.appendInt(buf, currentLevel);
-                buf.append("/");
-                game.appendInt(buf, 7);
-                GameEngine.drawBuffer(buf, 1, bonusTotal, infoY, 20);
-                GameEngine.releaseBuffer(buf);
+                GameEngine.appendTextId(buf = GameEngine.acquireText(), 54);
+                buf.appendString(" ");
+                game.formatIntInto(buf, currentLevel);
+                buf.appendString("/");
+                game.formatIntInto(buf, 7);
+                GameEngine.drawPackedText(buf, 1, bonusTotal, infoY, 20);
+                GameEngine.releaseTextObj(buf);
             }
 
             if (hasFlag(2048)) {
@@ -4695,9 +4714,9 @@ final class GameScene extends BaseScreen {
 
             if (hasFlag(32768)) {
                 PackedString message = audioHandle;
-                int fontH = GameEngine.fontHeightIdx(1);
+                int fontH = GameEngine.fontHeight(1);
                 int textW;
-                int minW = (textW = GameEngine.measureBuffer(message)) + 12;
+                int minW = (textW = GameEngine.measureText(message)) + 12;
                 int boxW = 90 > minW ? 90 : minW;
                 int boxH = fontH + 2;
                 int boxX = game.getWidth() - boxW >> 1;
@@ -4707,60 +4726,60 @@ final class GameScene extends BaseScreen {
                 SpriteData.setPaletteColor(g, 0);
                 g.fillRect(boxX, boxY - 1, boxW, 1);
                 g.fillRect(boxX, boxY + boxH, boxW, 1);
-                GameEngine.drawBuffer(message, 1, boxX + (boxW - textW >> 1), boxY + 1, 20);
+                GameEngine.drawPackedText(message, 1, boxX + (boxW - textW >> 1), boxY + 1, 20);
             }
 
             // Combo / hint label
             if (clearDelay != 0 && state == 6) {
-                PackedString buf = GameEngine.newBuffer();
+                PackedString buf = GameEngine.acquireText();
                 PackedString text = null;
                 switch (lastPhaseKind) {
                     case 0:
-                        game.appendInt(buf, pendingAmount);
+                        game.formatIntInto(buf, pendingAmount);
                         text = buf;
                         break;
                     case 1:
-                        GameEngine.appendIcon(buf, 259);
+                        GameEngine.appendTextId(buf, 259);
                         text = buf.appendInt(pendingAmount);
                         break;
                     case 2:
                         GameEngine.appendString(buf, "+");
-                        game.appendInt(buf, pendingAmount);
+                        game.formatIntInto(buf, pendingAmount);
                         text = buf;
                         break;
                     default:
                         break;
                 }
-                GameEngine.drawBuffer(text, 4, game.getWidth() >> 1, phaseForce >> 16, 17);
-                GameEngine.releaseBuffer(buf);
+                GameEngine.drawPackedText(text, 4, game.getWidth() >> 1, phaseForce >> 16, 17);
+                GameEngine.releaseTextObj(buf);
             }
 
             // Lap announcement box
             if (cooldownTimer > 0) {
                 Piece current = player;
-                PackedString title = GameEngine.newBuffer();
-                PackedString detail = GameEngine.newBuffer();
-                PackedString value = GameEngine.newBuffer();
-                game.appendCode(lastLapTime, 1, value);
+                PackedString title = GameEngine.acquireText();
+                PackedString detail = GameEngine.acquireText();
+                PackedString value = GameEngine.acquireText();
+                game.formatTime(lastLapTime, 1, value);
                 int nextLap;
                 boolean finalLap = (nextLap = current.getLap() + 1) == animating;
                 if (finalLap) {
-                    GameEngine.appendIcon(title, 90);
+                    GameEngine.appendTextId(title, 90);
                 } else {
-                    GameEngine.appendIcon(title, 106);
-                    GameEngine.appendText(title, " ");
+                    GameEngine.appendTextId(title, 106);
+                    GameEngine.appendString(title, " ");
                     if (nextLap < animating) {
-                        game.appendInt(title, nextLap);
+                        game.formatIntInto(title, nextLap);
                     } else {
-                        GameEngine.appendIcon(title, 104);
+                        GameEngine.appendTextId(title, 104);
                     }
                 }
-                GameEngine.appendIcon(detail, 88);
-                GameEngine.appendBuffer(detail, value);
+                GameEngine.appendTextId(detail, 88);
+                GameEngine.appendText(detail, value);
                 int centerY = barLimit;
-                int fontH = GameEngine.fontHeightIdx(1);
-                int titleW = GameEngine.measureBuffer(title);
-                int detailW = GameEngine.measureBuffer(detail);
+                int fontH = GameEngine.fontHeight(1);
+                int titleW = GameEngine.measureText(title);
+                int detailW = GameEngine.measureText(detail);
                 int minW = (titleW > detailW ? titleW : detailW) + 12;
                 int lineH = fontH + 2;
                 int boxW = 80 > minW ? 80 : minW;
@@ -4775,34 +4794,34 @@ final class GameScene extends BaseScreen {
                 g.fillRect(boxX, boxY - 1, boxW, 1);
                 g.fillRect(boxX, boxY + lineH, boxW, 1);
                 g.fillRect(boxX, boxY + boxH, boxW, 1);
-                GameEngine.drawBuffer(title, 1, boxX + (boxW - titleW >> 1), boxY + 1, 20);
-                GameEngine.drawBuffer(detail, 1, boxX + (boxW - detailW >> 1), boxY + boxH - 1 - 14, 68);
-                GameEngine.releaseBuffer(title);
-                GameEngine.releaseBuffer(detail);
-                GameEngine.releaseBuffer(value);
+                GameEngine.drawPackedText(title, 1, boxX + (boxW - titleW >> 1), boxY + 1, 20);
+                GameEngine.drawPackedText(detail, 1, boxX + (boxW - detailW >> 1), boxY + boxH - 1 - 14, 68);
+                GameEngine.releaseTextObj(title);
+                GameEngine.releaseTextObj(detail);
+                GameEngine.releaseTextObj(value);
             }
 
             if (hasFlag(262144)) {
-                game.drawOverlay(g);
+                game.drawSideBars(g);
             }
             drawCounter = 0;
         }
 
         // Overlay menus
         if (activeCount != 0) {
-            game.beginPaint(g, true);
-            game.drawOverlay(g);
+            game.drawBackdrop(g, true);
+            game.drawSideBars(g);
             switch (activeCount) {
                 case 1: {
                     short[] entries = pauseMenuItems;
-                    game.drawMenuFrame(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
-                    int fontSize = game.getFontSize();
-                    int itemX = game.getLeft() + 4;
-                    int itemY = game.getTop() - 2;
-                    int cursorX = game.getLeft();
+                    game.drawSelector(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
+                    int fontSize = game.getStepCount();
+                    int itemX = game.getBarX() + 4;
+                    int itemY = game.getBarY() - 2;
+                    int cursorX = game.getBarX();
                     int cursorTop = itemY;
-                    int cursorW = game.getPanelWidth() - 2;
-                    game.drawCursor(g, cursorX, cursorTop + selectedIndex * (GameEngine.lineHeight(fontSize) + 1), cursorW);
+                    int cursorW = game.getFixedX() - 2;
+                    game.drawSelectorRow(g, cursorX, cursorTop + selectedIndex * (GameEngine.lineHeight(fontSize) + 1), cursorW);
                     for (int i = 0; i < entries.length; i++) {
                         short code = entries[i];
                         int font = fontSize;
@@ -4811,31 +4830,31 @@ final class GameScene extends BaseScreen {
                             font = 3;
                             shift = -1;
                         }
-                        game.drawCode(code, font, itemX, itemY + shift, 20);
+                        game.drawTextId(code, font, itemX, itemY + shift, 20);
                         itemY += GameEngine.lineHeight(fontSize) + 1;
                     }
                     break;
                 }
 
                 case 2:
-                    game.drawMenuPanel(g);
+                    game.drawPagedMenu(g);
                     break;
 
                 case 3:
-                    game.drawMenuPanel(g);
+                    game.drawPagedMenu(g);
                     break;
 
                 case 4: {
                     // Options menu with on/off icons
                     short[] entries = optionsMenuItems;
-                    game.drawLabelBox(g, 22, game.getHalfWidth() - (game.getPanelWidth() >> 1),
-                            game.getHalfHeight() - (game.getPanelHeight() >> 1));
-                    int fontSize = game.getFontSize();
-                    int itemX = game.getLeft() + 4;
-                    int iconX = itemX + game.getPanelPad() - 8;
-                    int itemY = game.getTop() - 2;
-                    game.drawCursor(g, game.getLeft(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
-                            game.getPanelWidth() - 2);
+                    game.drawSelectorAt(g, 22, game.getHalfWidth() - (game.getFixedX() >> 1),
+                            game.getHalfHeight() - (game.getFixedY() >> 1));
+                    int fontSize = game.getStepCount();
+                    int itemX = game.getBarX() + 4;
+                    int iconX = itemX + game.getRollX() - 8;
+                    int itemY = game.getBarY() - 2;
+                    game.drawSelectorRow(g, game.getBarX(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
+                            game.getFixedX() - 2);
                     for (int i = 0; i < entries.length; i++) {
                         short code = entries[i];
                         int font = fontSize;
@@ -4844,18 +4863,18 @@ final class GameScene extends BaseScreen {
                             font = 3;
                             shift = -1;
                         }
-                        game.drawCode(code, font, itemX, itemY + shift, 20);
+                        game.drawTextId(code, font, itemX, itemY + shift, 20);
 
                         int iconId = -1;
                         if (entries[i] == 80) {
-                            iconId = game.getSoundPlayer().isOn() ? 85 : 86;
+                            iconId = game.getSoundPlayer().isEnabled() ? 85 : 86;
                         } else if (entries[i] == 81) {
-                            iconId = GameEngine.isVibrateOnFlag() ? 85 : 86;
+                            iconId = GameEngine.isVibrateEnabled() ? 85 : 86;
                         } else if (entries[i] == 82) {
-                            iconId = GameEngine.isVibrateOnFlagAlt() ? 85 : 86;
+                            iconId = GameEngine.isTutorialDone() ? 85 : 86;
                         }
                         if (iconId != -1) {
-                            game.drawCode(iconId, 1, iconX, itemY, 24);
+                            game.drawTextId(iconId, 1, iconX, itemY, 24);
                         }
                         itemY += GameEngine.lineHeight(fontSize) + 1;
                     }
@@ -4883,7 +4902,7 @@ final class GameScene extends BaseScreen {
         graphics.setColor(thiz.backgroundColor);
         graphics.fillRect(0, screenHeight >> 2, screenWidth, screenHeight >> 1);
         if (thiz.camera != null) {
-            GameEngine.applyCamera(thiz.camera, thiz.cameraTransform, thiz.cameraTarget);
+            GameEngine.getViewMatrix(thiz.camera, thiz.cameraTransform, thiz.cameraTarget);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             Graphics3D g3d = game.getGraphics3D();
             try {
@@ -4894,7 +4913,7 @@ final class GameScene extends BaseScreen {
                 Piece[] pieces = thiz.pieces;
                 for (int idx = 0; idx < pieces.length; idx++) {
                     Piece c = pieces[idx];
-                    if (c.isVisible() && c.isAlive()) {
+                    if (c.isVisible() && c.isActive()) {
                         if (!c.hasFlag(4194304)) {
                             if (c != thiz.player) {
                                 if (c.hasFlag(1)) {
@@ -4902,19 +4921,19 @@ final class GameScene extends BaseScreen {
                                     Piece linked = thiz.pieces[c.getIndex()];
                                     Node[] linkedNodes = linked.getNodes();
                                     int movingSpeed;
-                                    if ((movingSpeed = linked.getSpeed()) > 0) {
+                                    if ((movingSpeed = linked.getRelativePosition()) > 0) {
                                         int scale = 65536 + FixedMath.mul(FixedMath.mul(movingSpeed, 6553), 327680);
                                         int diff;
                                         if ((diff = 4587520 - thiz.fadeValue) > 0) {
                                             scale = FixedMath.mul(65536 - FixedMath.mul(diff, 655), scale);
                                         }
                                         if (linked.getType() == 7) {
-                                            GameEngine.scaleNodes(scale, 65536, linkedNodes);
+                                            GameEngine.applySuspension(scale, 65536, linkedNodes);
                                         } else {
-                                            GameEngine.scaleNodes(65536, scale, linkedNodes);
+                                            GameEngine.applySuspension(65536, scale, linkedNodes);
                                         }
                                     } else {
-                                        GameEngine.scaleNodes(65536, 65536, linkedNodes);
+                                        GameEngine.applySuspension(65536, 65536, linkedNodes);
                                     }
 
                                     int lod;
@@ -4929,7 +4948,7 @@ final class GameScene extends BaseScreen {
                                     } else {
                                         lod = 0;
                                     }
-                                    GameEngine.setLevelOfDetail(lod, linkedNodes);
+                                    GameEngine.setCarState(lod, linkedNodes);
                                     linkedNodes[0].setRenderingEnable(true);
                                 } else {
                                     c.getNodes()[0].setRenderingEnable(true);
@@ -4954,23 +4973,23 @@ final class GameScene extends BaseScreen {
                 g3d.releaseTarget();
             }
             if (thiz.state == 6) {
-                if (GameEngine.isHudVisible()) {
-                    if (thiz.labelTarget != null && Math.abs(thiz.labelTarget.getSpeed()) < 1310720) {
+                if (GameEngine.isTutorialDone()) {
+                    if (thiz.labelTarget != null && Math.abs(thiz.labelTarget.getRelativePosition()) < 1310720) {
                         thiz.paintLabel(graphics, thiz.labelTarget);
                     }
-                    if (thiz.closeLabelTarget != null && Math.abs(thiz.closeLabelTarget.getSpeed()) < 524288) {
+                    if (thiz.closeLabelTarget != null && Math.abs(thiz.closeLabelTarget.getRelativePosition()) < 524288) {
                         thiz.paintLabel(graphics, thiz.closeLabelTarget);
                     }
                 }
                 if (thiz.leadRival != null && !thiz.cameraActive
-                        && Math.abs(thiz.leadRival.getSpeed()) < 196608
+                        && Math.abs(thiz.leadRival.getRelativePosition()) < 196608
                         && thiz.leadRival.hasFlag(2097152)
                         && thiz.leadRival.getHealth() < thiz.leadRival.getMaxHealth()) {
                     thiz.projectToScreen(laneOffsetsA, thiz.leadRival);
                     thiz.leadRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
                 }
                 if (thiz.chaseRival != null && !thiz.cameraActive
-                        && Math.abs(thiz.chaseRival.getSpeed()) < 196608
+                        && Math.abs(thiz.chaseRival.getRelativePosition()) < 196608
                         && thiz.chaseRival.hasFlag(2097152)
                         && thiz.chaseRival.getHealth() < thiz.chaseRival.getMaxHealth()) {
                     thiz.projectToScreen(laneOffsetsA, thiz.chaseRival);
@@ -4982,18 +5001,23 @@ final class GameScene extends BaseScreen {
         }
     }
 
+    /** Starts the countdown (ms) that update() runs down in distance. */
+    private void setInputDelay(int delay) {
+        distance = delay;
+    }
+
     private void drawStatusLine(Graphics graphics, int value) {
         GameEngine game = super.game;
-        game.drawNumber(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        GameEngine.drawMessage(1, game.getHalfWidth(), game.getTopEdge(), Graphics.HCENTER | Graphics.TOP);
+        game.drawSelector(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        GameEngine.drawMeasured(1, game.getHalfWidth(), game.getBarY(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private final void drawHud(Graphics g) {
         if (gameMode == 8) {
             GameEngine gc = super.game;
-            int lineHeight = GameEngine.getRowHeight(3) + 8;
+            int lineHeight = GameEngine.lineHeight(3) + 8;
             int sx = gc.getHalfWidth() - 76;
-            int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
+            int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
 
             if (deviceClass >= 13) {
                 SpriteData.setPaletteColor(g, 0);
@@ -5006,38 +5030,38 @@ final class GameScene extends BaseScreen {
             g.fillRect(sx, sy, 153, 1);
             g.fillRect(sx, sy + lineHeight - 1, 152, 1);
 
-            GameEngine.drawBorder(g, sx - 1, sy - 1, sx + 153 + 1, sy + lineHeight + 1);
+            GameEngine.drawCorners(g, sx - 1, sy - 1, sx + 153 + 1, sy + lineHeight + 1);
 
-            gc.drawText(54, 3, sx + 76, sy + 4, Graphics.HCENTER | Graphics.TOP);
+            gc.drawTextId(54, 3, sx + 76, sy + 4, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         GameScene thiz = this;
         GameEngine gc = super.game;
-        int font = gc.getListFont();
-        int lineHeight = GameEngine.getRowHeight(font);
+        int font = gc.getStepCount();
+        int lineHeight = GameEngine.lineHeight(font);
         int sx = gc.getHalfWidth() - 76;
-        int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
+        int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
 
         if (deviceClass >= 13) {
             SpriteData.setPaletteColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
 
-        gc.drawPanel(g, 91, sx, sy);
-        int lx = gc.getLeftEdge() + 5;
-        int top = gc.getTopEdge();
-        int hx = gc.getLeftEdge() + gc.getPanelWidth() - 5;
+        gc.drawSelectorAt(g, 91, sx, sy);
+        int lx = gc.getBarX() + 5;
+        int top = gc.getBarY();
+        int hx = gc.getBarX() + gc.getFixedX() - 5;
         int centerX = gc.getHalfWidth();
         int titleY = top - 2;
 
-        gc.drawText(gc.getTitleText(gc.getTitleIndex()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
-        gc.drawText(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.getRowHeight(2),
+        gc.drawTextId(gc.getBodyKey(gc.getCurrentRow()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
+        gc.drawTextId(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
                 Graphics.HCENTER | Graphics.TOP);
         int ly = top + lineHeight + (lineHeight << 1);
 
         for (int side = 0; side < thiz.rowLabels.length; side++) {
-            gc.drawText(thiz.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
-            GameEngine.drawPacked(thiz.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
+            gc.drawTextId(thiz.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
+            GameEngine.drawPackedText(thiz.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
             ly += lineHeight;
         }
     }
@@ -5056,7 +5080,7 @@ final class GameScene extends BaseScreen {
                         return;
                     }
                     if (checkFlags(keys, event, 16640, 0)) {
-                        GameEngine.consumeKeys(16640);
+                        GameEngine.clearKeyBits(16640);
                         thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.pauseMenuItems.length;
                         return;
                     }
@@ -5094,7 +5118,7 @@ final class GameScene extends BaseScreen {
                     break;
                 case 2:
                 case 3:
-                    gc.onKeyInput(keys);
+                    gc.handlePagerKey(keys);
                     if (checkFlags(keys, event, 0, 4)) {
                         thiz.setOverlay(1);
                         return;
@@ -5127,17 +5151,17 @@ final class GameScene extends BaseScreen {
                         case 82:
                             if (checkFlags(keys, event, 102512, 16)) {
                                 if (item == 80) {
-                                    SoundPlayer soundPlayer;
+                                    ActionQueue soundPlayer;
                                     if (!(soundPlayer = gc.getSoundPlayer()).isEnabled()) {
                                         soundPlayer.setEnabled(true);
                                     } else {
                                         soundPlayer.setEnabled(false);
                                     }
                                 } else if (item == 81) {
-                                    GameEngine.setMusicOn(!GameEngine.isMusicOn());
+                                    GameEngine.setVibrateEnabled(!GameEngine.isVibrateEnabled());
                                     gc.vibrate(400);
                                 } else if (item == 82) {
-                                    GameEngine.setHudVisible(!GameEngine.isHudVisible());
+                                    GameEngine.setTutorialDone(!GameEngine.isTutorialDone());
                                 }
                                 gc.saveSettings();
                                 return;
@@ -5151,7 +5175,7 @@ final class GameScene extends BaseScreen {
                 case 5:
                     if (checkFlags(keys, event, 4128, 128)) {
                         thiz.setOverlay(0);
-                        GameEngine.playEffect(0, 0);
+                        GameEngine.setSoftKeyCodes(0, 0);
                         thiz.requestState(15);
                         return;
                     }
@@ -5184,7 +5208,7 @@ final class GameScene extends BaseScreen {
             return;
         }
         if (checkFlags(keys, event, 0, 2048)) {
-            game.handleHotkey(0);
+            game.showUnlockScreen(0);
         }
         switch (state) {
             case 0:
@@ -5223,24 +5247,24 @@ final class GameScene extends BaseScreen {
                                 cellMode = 45;
                                 laneController.play(45, false);
                             }
-                            GameEngine.playEffect(0, 0);
+                            GameEngine.setSoftKeyCodes(0, 0);
                             return;
                         }
                         checkpointIndex++;
                         layoutDialogLine();
                         if (costValue == lapTotal - 1) {
-                            GameEngine.playEffect(0, 8);
+                            GameEngine.setSoftKeyCodes(0, 8);
                             return;
                         }
-                        GameEngine.playEffect(0, 2);
+                        GameEngine.setSoftKeyCodes(0, 2);
                         return;
                     }
                     costValue++;
                     if (costValue == lapTotal - 1) {
-                        GameEngine.playEffect(0, 8);
+                        GameEngine.setSoftKeyCodes(0, 8);
                         return;
                     }
-                    GameEngine.playEffect(0, 2);
+                    GameEngine.setSoftKeyCodes(0, 2);
                 }
                 return;
             case 5:
@@ -5275,7 +5299,7 @@ final class GameScene extends BaseScreen {
                     }
                     if (checkFlags(keys, event, 8196, 0) && !crashing && engineRpm > 3276800 && bonusActive > 0
                             && state == 6 && !pl.isAirborne()) {
-                        pl.setNitro(true);
+                        pl.setBoostActive(true);
                         active = false;
                         if (gameMode == 8 && currentLevel == 7) {
                             boostActive = true;
@@ -5287,8 +5311,8 @@ final class GameScene extends BaseScreen {
 
                     if (checkFlags(keys, event, 4128, 0)) {
                         if (!crashing && !autoDrive) {
-                            int angle = player.getAngle();
-                            if (player.getGear() != 0 && angle >= 163840) {
+                            int angle = player.getSpeed();
+                            if (player.curveDirection() != 0 && angle >= 163840) {
                                 if (gameMode != 8 || currentLevel != 4) {
                                     autoDrive = true;
                                     retireDirection = game.randomPercent() < 50 ? -1 : 1;
@@ -5300,12 +5324,12 @@ final class GameScene extends BaseScreen {
                                     blinkFlag = true;
                                     pitTimer = 0;
                                     lastHit = 0;
-                                    player.setNitro(false);
+                                    player.setBoostActive(false);
                                     player.setEngineOn(false);
                                     inputFlags = 0;
                                     steerAngle = 0;
                                     boostTimer2 = -1;
-                                    game.setScreen(11);
+                                    game.keyDown(11);
                                     if (gameMode == 8 && currentLevel == 5 && !bonusAwarded) {
                                         queueHint(208);
                                     }
@@ -5313,7 +5337,7 @@ final class GameScene extends BaseScreen {
                             } else if (angle > 163840 && boostFuel > 1638400) {
                                 crashing = true;
                                 boostTimer2 = 0;
-                                player.setNitro(false);
+                                player.setBoostActive(false);
                                 lastHit = -1;
                                 queueState(3276800, 1000);
                             }
@@ -5383,20 +5407,20 @@ final class GameScene extends BaseScreen {
 
     private final void resolveCollision(final Piece p1, final Piece p2) {
         final Piece focus = this.player;
-        final int width1 = p1.getX();
-        final int length1 = p1.getY();
-        final int track1 = p1.getVy();
-        final int depth1 = p1.getDepth();
-        final int lane1 = p1.getLaneOffset();
-        final int width2 = p2.getX();
-        final int length2 = p2.getY();
-        final int track2 = p2.getVy();
-        final int depth2 = p2.getDepth();
-        final int lane2 = p2.getLaneOffset();
+        final int width1 = p1.getWidth();
+        final int length1 = p1.getLength();
+        final int track1 = p1.getDistance();
+        final int depth1 = p1.lateralPosition();
+        final int lane1 = p1.lateralPosition();
+        final int width2 = p2.getWidth();
+        final int length2 = p2.getLength();
+        final int track2 = p2.getDistance();
+        final int depth2 = p2.lateralPosition();
+        final int lane2 = p2.lateralPosition();
         final int halfWidths = width1 + width2 >> 1;
         final int halfLengths = length1 + length2 >> 1;
         final int laneGap = lane2 - lane1;
-        final int trackLength = this.board.getWidth();
+        final int trackLength = this.board.getLength();
         int trackGap;
         // take the shorter way round the closed track
         if (Math.abs(trackGap = track2 - track1) > trackLength >> 1) {
@@ -5406,16 +5430,16 @@ final class GameScene extends BaseScreen {
                 trackGap += trackLength;
             }
         }
-        p1.setAirborne(true);
-        p2.setAirborne(true);
+        p1.setCollided(true);
+        p2.setCollided(true);
         if (Math.abs(laneGap) < halfWidths && Math.abs(trackGap) > halfLengths) {
-            final int depthA = p1.getDepth();
-            final int depthB = p2.getDepth();
+            final int depthA = p1.lateralPosition();
+            final int depthB = p2.lateralPosition();
             int reaction1;
             int reaction2;
             int dir1;
             int dir2;
-            if (Piece.sameDirection(p1, p2)) {
+            if (Piece.oppositeDirection(p1, p2)) {
                 reaction1 = 6;
                 if (game.randomPercent() < 40) {
                     reaction2 = 5;
@@ -5423,8 +5447,8 @@ final class GameScene extends BaseScreen {
                     reaction2 = 6;
                 }
                 dir1 = depthB > depthA ? 1 : 0;
-                if (p2.getKind() == 10) {
-                    if (p2.getSubKind() == 2) {
+                if (p2.getType() == 10) {
+                    if (p2.getStyle() == 2) {
                         dir2 = 0;
                     } else {
                         dir2 = 1;
@@ -5432,7 +5456,7 @@ final class GameScene extends BaseScreen {
                 } else {
                     dir2 = dir1;
                 }
-                if (p1.hasBits(1 << 2)) {
+                if (p1.hasFlag(1 << 2)) {
                     reaction1 = 11;
                 }
             } else {
@@ -5441,37 +5465,37 @@ final class GameScene extends BaseScreen {
                 dir1 = depthB < depthA ? 1 : 0;
                 dir2 = dir1 == 0 ? 1 : 0;
             }
-            if (p1.hasBits(1 << 23) || p2.hasBits(1 << 23)) {
-                if (p1.hasBits(1 << 23)) {
+            if (p1.hasFlag(1 << 23) || p2.hasFlag(1 << 23)) {
+                if (p1.hasFlag(1 << 23)) {
                     bounceApart(p1, p2);
                     reaction1 = -1;
                 }
-                if (p2.hasBits(1 << 23)) {
+                if (p2.hasFlag(1 << 23)) {
                     bounceApart(p2, p1);
                     reaction2 = -1;
                 }
             }
             if (reaction1 != -1) {
-                p1.setCell(reaction1, dir1);
+                p1.playAction(reaction1, dir1);
             }
             if (reaction2 != -1) {
-                p2.setCell(reaction2, dir2);
+                p2.playAction(reaction2, dir2);
             }
             final int speed1 = p1.getSpeed();
             final int speed2 = p2.getSpeed();
             final Piece current = this.player;
             if (p1 == current) {
                 if (!UnlockScene.carUnlocked[2]
-                        && p2.getKind() != 8 && p2.getKind() != 9
-                        && p2.getCategory() != 6 && p2.getCategory() != 7
+                        && p2.getType() != 8 && p2.getType() != 9
+                        && p2.getModelIndex() != 6 && p2.getModelIndex() != 7
                         && (autoDrive
-                            || p2.getSubKind() == 1 && player.getSpeed() > 491520
-                            || p2.getKind() == 10 && player.getSpeed() > 409600)) {
+                            || p2.getStyle() == 1 && player.getSpeed() > 491520
+                            || p2.getType() == 10 && player.getSpeed() > 409600)) {
                     markerNode.setRenderingEnable(false);
                     handleKeyAction(game.randomPercent() < 50 ? 17 : 19);
                 } else {
                     int closing;
-                    if (Piece.sameDirection(p1, p2)) {
+                    if (Piece.oppositeDirection(p1, p2)) {
                         closing = speed1 + speed2;
                     } else {
                         closing = speed1 - speed2;
@@ -5481,8 +5505,8 @@ final class GameScene extends BaseScreen {
             }
             int push1;
             int push2;
-            if (!p1.hasBits(1 << 23) && !p2.hasBits(1 << 23)) {
-                if (Piece.sameDirection(p1, p2)) {
+            if (!p1.hasFlag(1 << 23) && !p2.hasFlag(1 << 23)) {
+                if (Piece.oppositeDirection(p1, p2)) {
                     if (p2 == player) {
                         return;
                     }
@@ -5495,13 +5519,13 @@ final class GameScene extends BaseScreen {
                     push1 = Math.max(0, FixedMath.mul(speed2, 58982));
                     push2 = speed2 + Math.max(0, FixedMath.mul(speed1, 3276));
                     if (p2 != current) {
-                        final int sideA = p1.getDepth();
-                        final int sideB = p2.getDepth();
+                        final int sideA = p1.lateralPosition();
+                        final int sideB = p2.lateralPosition();
                         final int factor = Math.min(FixedMath.div(Math.abs(sideA - sideB), 19660), 65536);
                         if (sideA > sideB) {
-                            p2.setSpeed(-FixedMath.mul(216268, factor));
+                            p2.setLateralPush(-FixedMath.mul(216268, factor));
                         } else {
-                            p2.setSpeed(FixedMath.mul(216268, factor));
+                            p2.setLateralPush(FixedMath.mul(216268, factor));
                         }
                     }
                 }
@@ -5509,7 +5533,7 @@ final class GameScene extends BaseScreen {
                 Piece bumper;
                 Piece other;
                 int otherSpeed;
-                if (p1.hasBits(1 << 23)) {
+                if (p1.hasFlag(1 << 23)) {
                     bumper = p1;
                     other = p2;
                     otherSpeed = speed2;
@@ -5521,18 +5545,18 @@ final class GameScene extends BaseScreen {
                 final int rebound = FixedMath.mul(otherSpeed, 52428);
                 final int carried = FixedMath.mul(otherSpeed, 36044);
                 int bumperPush;
-                if (Piece.sameDirection(bumper, other)) {
+                if (Piece.oppositeDirection(bumper, other)) {
                     bumperPush = -rebound;
                 } else {
                     bumperPush = rebound + FixedMath.mul(carried, 19660);
                 }
-                final int bumperDepth = bumper.getDepth();
-                final int otherDepth = other.getDepth();
+                final int bumperDepth = bumper.lateralPosition();
+                final int otherDepth = other.lateralPosition();
                 final int sidePush = FixedMath.mul(144179, FixedMath.mul(otherSpeed, 10485));
                 if (bumperDepth > otherDepth) {
-                    bumper.setSpeed(sidePush);
+                    bumper.setLateralPush(sidePush);
                 } else {
-                    bumper.setSpeed(-sidePush);
+                    bumper.setLateralPush(-sidePush);
                 }
                 if (p1 == bumper) {
                     push1 = bumperPush;
@@ -5542,16 +5566,16 @@ final class GameScene extends BaseScreen {
                     push2 = bumperPush;
                 }
             }
-            p1.setPosX(push1);
-            p2.setPosX(push2);
-            p2.setOffset(p1.getSlot() + (p1.getCoordY() + 6553));
+            p1.setSpeed(push1);
+            p2.setSpeed(push2);
+            p2.setDistance(p1.getDistance() + (p1.getLength() + 6553));
             return;
         }
-        final int rank = p1.getRank();
-        final int depthA = p1.getDepth();
-        final int depthB = p2.getDepth();
-        final int height1 = p1.getHeight();
-        final int height2 = p2.getHeight();
+        final int rank = p1.getLateralVelocity();
+        final int depthA = p1.lateralPosition();
+        final int depthB = p2.lateralPosition();
+        final int height1 = p1.getLateralVelocity();
+        final int height2 = p2.getLateralVelocity();
         final int abs1 = Math.abs(height1);
         final int abs2 = Math.abs(height2);
         final int impactSum = abs1 + abs2;
@@ -5594,9 +5618,9 @@ final class GameScene extends BaseScreen {
                 }
             }
         }
-        if (p1.hasBits(1 << 23)) {
+        if (p1.hasFlag(1 << 23)) {
             bounceApart(p1, p2);
-        } else if (p2.hasBits(1 << 23)) {
+        } else if (p2.hasFlag(1 << 23)) {
             bounceApart(p2, p1);
         } else {
             int dir1;
@@ -5609,20 +5633,20 @@ final class GameScene extends BaseScreen {
                 dir2 = 1;
             }
             if (reaction1 != -1) {
-                p1.setCell(reaction1, dir1);
+                p1.playAction(reaction1, dir1);
             }
             if (reaction2 != -1) {
-                p2.setCell(reaction2, dir2);
+                p2.playAction(reaction2, dir2);
             }
         }
-        final int sideA = p1.getDepth();
-        final int sideB = p2.getDepth();
+        final int sideA = p1.lateralPosition();
+        final int sideB = p2.lateralPosition();
         final Piece current = this.player;
-        if ((p1 == current || p2 == current) && (p1.hasBits(1 << 2) || p2.hasBits(1 << 2))) {
+        if ((p1 == current || p2 == current) && (p1.hasFlag(1 << 2) || p2.hasFlag(1 << 2))) {
             final Piece other = p1 == current ? p2 : p1;
             final int playerSpeed = current.getSpeed();
             int bias = 98304;
-            if (other.hasBits(1 << 2) && other.hasBits(1 << 24)) {
+            if (other.hasFlag(1 << 2) && other.hasFlag(1 << 24)) {
                 bias = 117964;
             }
             final int playerSide = p1 == current ? sideA : sideB;
@@ -5644,7 +5668,7 @@ final class GameScene extends BaseScreen {
                 separatePair(p2, depth2, halfWidth2, p1, halfWidth1, false);
             } else {
                 final int focusDepth;
-                if (Math.abs((focusDepth = focus.getDepth()) - depth1) < Math.abs(focusDepth - depth2)) {
+                if (Math.abs((focusDepth = focus.lateralPosition()) - depth1) < Math.abs(focusDepth - depth2)) {
                     separatePair(p1, depth1, halfWidth1, p2, halfWidth2, true);
                 } else {
                     separatePair(p2, depth2, halfWidth2, p1, halfWidth1, false);
@@ -5654,7 +5678,7 @@ final class GameScene extends BaseScreen {
             separatePair(p1, depth1, halfWidth1, p2, halfWidth2, false);
         } else {
             int focusDepth;
-            if (p2 != focus && Math.abs((focusDepth = focus.getDepth()) - depth1) < Math.abs(focusDepth - depth2)) {
+            if (p2 != focus && Math.abs((focusDepth = focus.lateralPosition()) - depth1) < Math.abs(focusDepth - depth2)) {
                 separatePair(p1, depth1, halfWidth1, p2, halfWidth2, false);
             } else {
                 separatePair(p2, depth2, halfWidth2, p1, halfWidth1, true);
@@ -5672,38 +5696,38 @@ final class GameScene extends BaseScreen {
             target = position - halfWidth - otherHalf;
         }
         if (forward) {
-            anchor.setPosXValue(position);
-            moved.setPosYValue(target);
+            anchor.setMaxLateral(position);
+            moved.setMinLateral(target);
         } else {
-            anchor.setPosYValue(position);
-            moved.setPosXValue(target);
+            anchor.setMinLateral(position);
+            moved.setMaxLateral(target);
         }
-        moved.setDepthValue(target);
+        moved.setLateralPosition(target);
     }
 
     private static void bounceApart(final Piece bumper, final Piece other) {
-        final int bumperDepth = bumper.getDepth();
-        final int otherDepth = other.getDepth();
+        final int bumperDepth = bumper.lateralPosition();
+        final int otherDepth = other.lateralPosition();
         int speed = other.getSpeed();
-        if (!Piece.sameDirection(bumper, other)) {
+        if (!Piece.oppositeDirection(bumper, other)) {
             speed -= bumper.getSpeed();
         }
         final int push = FixedMath.mul(229376, FixedMath.div(Math.min(speed, 614400), 614400));
         if (bumperDepth > otherDepth) {
-            bumper.setVelocity(-push);
+            bumper.setLateralPush(-push);
         } else if (bumperDepth < otherDepth) {
-            bumper.setVelocity(push);
+            bumper.setLateralPush(push);
         }
         FixedMath.wrapRadians(bumper.getAngle());
-        bumper.setCell(0, 0);
+        bumper.playAction(0, 0);
     }
 
     public final void advance(int ticks) {
-        ticks = super.game.advanceTicks(ticks);
+        ticks = super.game.getBodyC(ticks);
         advanceCount++;
         heightOffset += ticks;
         accumulate(ticks, 1);
-        super.game.render(heightOffset, fogNode);
+        super.game.formatSigned(heightOffset, fogNode);
         recordState = 1530;
     }
 
@@ -5730,16 +5754,16 @@ final class GameScene extends BaseScreen {
             scrollX = v[2] + t[2] << 16;
             panOffset = -2949120;
         }
-        SpriteData.loadImage(laneOffsetsA, 67, 0, 0);
+        SpriteData.findAnchor(laneOffsetsA, 67, 0, 0);
         buffTimer = laneOffsetsA[0];
         wobbleFreq = laneOffsetsA[1];
-        SpriteData.loadImage(laneOffsetsA, 67, 0, 1);
+        SpriteData.findAnchor(laneOffsetsA, 67, 0, 1);
         altOriginX = laneOffsetsA[0];
         altOriginY = laneOffsetsA[1];
         accumulator = screenWidth >> 1;
         barX = screenWidth >> 1;
         bonusTotal = 6;
-        infoY = height - GameEngine.getFontHeight(1) - 2 + 4;
+        infoY = height - GameEngine.lineHeight(1) - 2 + 4;
         infoWidth = SpriteData.getFrameWidth(59, 0) + SpriteData.getFrameWidth(48, 0) + 2;
         hud = SpriteData.createState();
         hud.play(62, true);
@@ -5986,7 +6010,7 @@ final class GameScene extends BaseScreen {
         colors[0] = 3487029;
         int index = 0;
         for (int i = 0; i < cellCount; i++) {
-            board.fill(board.getCell(i), laneOffsetsA, null, null);
+            board.fill(board.positionOf(i), laneOffsetsA, null, null);
             points[index] = (short) (laneOffsetsA[0] >> 16);
             points[index + 1] = (short) (laneOffsetsA[2] >> 16);
             index += 2;
@@ -6037,16 +6061,16 @@ final class GameScene extends BaseScreen {
 
     private final void projectToScreen(final int[] array, final Piece piece) {
         final int[] world = laneOffsetsB;
-        world[0] = piece.getWorldX();
-        world[1] = piece.getWorldY() + 29491;
-        world[2] = piece.getWorldZ();
+        world[0] = piece.getPosX();
+        world[1] = piece.getPosY() + 29491;
+        world[2] = piece.getPosZ();
         GameEngine.projectPoint(array, world, screenWidth, screenHeight, cameraTransform);
         final int fallbackY = 0 + hudBarY - hudBarHeight - 18;
         int x = array[0];
         int y = array[1];
         // point could not be projected: place it by its distance from the player
         if (x == Integer.MAX_VALUE) {
-            final int gap = piece.getDepth() - player.getDepth();
+            final int gap = piece.lateralPosition() - player.lateralPosition();
             x = originOffset + (FixedMath.mul(screenWidth << 15, gap) + 32768 >> 16);
             y = fallbackY;
         }
@@ -6063,12 +6087,12 @@ final class GameScene extends BaseScreen {
         int y = array[1];
         SpriteData.drawFrame(graphics, 12, 0, x, y);
         if (!(gameMode == 8)) {
-            final int place = piece.getPlace() + 1;
+            final int place = piece.getRank() + 1;
             final PackedString tb;
-            tb = GameEngine.getGraphicsBuffer();
-            super.game.renderText(place, false, tb);
-            GameEngine.drawText(tb, 1, x, (y - 2), 33);
-            GameEngine.releaseBuffer(tb);
+            tb = GameEngine.acquireText();
+            super.game.formatNumber(place, false, tb);
+            GameEngine.drawPackedText(tb, 1, x, (y - 2), 33);
+            GameEngine.releaseTextObj(tb);
         }
     }
 
@@ -6076,7 +6100,7 @@ final class GameScene extends BaseScreen {
         Bounds bounds = null;
         for (byte index = 0; index < difficulty; ++index) {
             bounds = cellBounds[index];
-            if (x >= bounds.left && x <= bounds.right && y >= bounds.top && y <= bounds.bottom) {
+            if (x >= bounds.minX && x <= bounds.maxX && y >= bounds.minZ && y <= bounds.maxZ) {
                 return index;
             }
         }
@@ -6137,12 +6161,12 @@ final class GameScene extends BaseScreen {
   {
     this.extraSlots++;
     PackedString message;
-    GameEngine.setText(message = GameEngine.allocString(), 160);
-    GameEngine.append(message, " ");
-    GameEngine.append(message, 161);
+    GameEngine.setTextInt(message = GameEngine.acquireText(), 160);
+    GameEngine.appendString(message, " ");
+    GameEngine.appendTextId(message, 161);
     showMessage(message);
-    GameEngine.freeString(message);
-    removePiece(piece, 1);
+    GameEngine.releaseTextObj(message);
+    startCamera(piece, 1);
   }
 
   private void setState(int state)
@@ -6153,7 +6177,7 @@ final class GameScene extends BaseScreen {
     {
     case 0:
       {
-        GameEngine.setSoftkeys(0, 0);
+        GameEngine.setSoftKeyCodes(0, 0);
         deviceClass = -1;
         this.introCounter = 0;
         this.loadIndex = 0;
@@ -6165,12 +6189,12 @@ final class GameScene extends BaseScreen {
         this.world = null;
         if (this.audioHandle != null)
         {
-          GameEngine.freeString(this.audioHandle);
+          GameEngine.releaseTextObj(this.audioHandle);
           this.audioHandle = null;
         }
         if (this.fogNode != null)
         {
-          GameEngine.freeString(this.fogNode);
+          GameEngine.releaseTextObj(this.fogNode);
           this.fogNode = null;
         }
         if (this.buffers != null)
@@ -6179,37 +6203,37 @@ final class GameScene extends BaseScreen {
           {
             if (this.buffers[i] != null)
             {
-              GameEngine.freeString(this.buffers[i]);
+              GameEngine.releaseTextObj(this.buffers[i]);
             }
             this.buffers[i] = null;
           }
         }
-        canvas.setBusy(true);
-        switch (canvas.getModeIndex())
+        canvas.setGcPending(true);
+        switch (canvas.getCurrentBodyParam())
         {
         case 0:
-          this.rowLabels = GameEngine.labelsMode0;
+          this.rowLabels = GameEngine.iconSet1;
           break;
         case 1:
-          this.rowLabels = GameEngine.labelsMode1;
+          this.rowLabels = GameEngine.iconSet2;
           break;
         case 2:
-          this.rowLabels = GameEngine.labelsMode2;
+          this.rowLabels = GameEngine.iconSet3;
           break;
         case 3:
-          this.rowLabels = GameEngine.labelsMode3;
+          this.rowLabels = GameEngine.iconSet4;
           break;
         case 4:
-          this.rowLabels = GameEngine.labelsMode4;
+          this.rowLabels = GameEngine.iconSet5;
           break;
         case 5:
-          this.rowLabels = GameEngine.labelsMode5;
+          this.rowLabels = GameEngine.iconSet6;
           break;
         case 6:
-          this.rowLabels = GameEngine.labelsMode6;
+          this.rowLabels = GameEngine.iconSet7;
           break;
         case 7:
-          this.rowLabels = GameEngine.labelsMode7;
+          this.rowLabels = GameEngine.iconSet8;
           break;
         default:
           break;
@@ -6218,56 +6242,56 @@ final class GameScene extends BaseScreen {
         {
           PackedString[] labels = new PackedString[this.rowLabels.length];
           int stats;
-          int high = GameEngine.unpackHigh(stats = canvas.getStats());
-          int mid = GameEngine.unpackMid(stats);
-          int low = GameEngine.unpackLow(stats);
+          int high = GameEngine.getBestTime(stats = canvas.getCurrentCar());
+          int mid = GameEngine.getBestSpeed(stats);
+          int low = GameEngine.getBestScore(stats);
           for (int i = 0; i < labels.length; i++)
           {
-            labels[i] = GameEngine.allocString();
+            labels[i] = GameEngine.acquireText();
             // Each row shows its value, or text 98 when there is none yet
             switch (this.rowLabels[i])
             {
             case 92:
               if (high > 0)
               {
-                canvas.formatNumber(high, 1, labels[i]);
+                canvas.formatNumber(high, true, labels[i]);
                 break;
               }
-              GameEngine.setText(labels[i], 98);
+              GameEngine.setTextInt(labels[i], 98);
               break;
             case 93:
             case 97:
               if (mid > 0)
               {
-                canvas.formatNumber(mid, 1, labels[i]);
+                canvas.formatNumber(mid, true, labels[i]);
                 break;
               }
-              GameEngine.setText(labels[i], 98);
+              GameEngine.setTextInt(labels[i], 98);
               break;
             case 94:
               if (low > 0)
               {
-                GameEngine.setText(labels[i], "");
-                canvas.appendValue(labels[i], low);
+                GameEngine.setTextString(labels[i], "");
+                canvas.formatIntInto(labels[i], low);
                 break;
               }
-              GameEngine.setText(labels[i], 98);
+              GameEngine.setTextInt(labels[i], 98);
               break;
             case 95:
               if (mid > 0)
               {
-                canvas.formatTime(mid, false, labels[i]);
+                canvas.formatTime(mid, 0, labels[i]);
                 break;
               }
-              GameEngine.setText(labels[i], 98);
+              GameEngine.setTextInt(labels[i], 98);
               break;
             case 96:
               if (mid > 0)
               {
-                canvas.formatRate(mid, labels[i]);
+                canvas.formatSigned(mid, labels[i]);
                 break;
               }
-              GameEngine.setText(labels[i], 98);
+              GameEngine.setTextInt(labels[i], 98);
               break;
             default:
               break;
@@ -6277,37 +6301,37 @@ final class GameScene extends BaseScreen {
         }
         if (this.gameMode == 8)
         {
-          canvas.setupMenu(true, 153, 0, 1);
+          canvas.layoutRows(true, 153, 0, 1);
         }
         else
         {
-          canvas.setupMenu(true, 153, 3 + this.rowLabels.length, 1);
+          canvas.layoutRows(true, 153, 3 + this.rowLabels.length, 1);
         }
         GameEngine.refreshMenu();
         return;
       }
     case 1:
-      loadScene();
+      initLevel();
       return;
     case 2:
-      GameEngine.setSoftkeys(0, 8);
+      GameEngine.setSoftKeyCodes(0, 8);
       return;
     case 3:
-      GameEngine.setSoftkeys(1, 0);
-      setControlFlags(262144);
-      playMusic(this.lastKey);
+      GameEngine.setSoftKeyCodes(1, 0);
+      addFlags(262144);
+      handleKeyAction(this.lastKey);
       return;
     case 4:
       {
         short[][][] scripts;
-        if (((scripts = canvas.getDialogScripts()) != null) && (scripts[0] != null))
+        if (((scripts = canvas.getCurrentPoints()) != null) && (scripts[0] != null))
         {
           startDialog(scripts[0]);
         }
         return;
       }
     case 5:
-      GameEngine.setSoftkeys(1, 0);
+      GameEngine.setSoftKeyCodes(1, 0);
       this.exitCode = 0;
       this.idleTicks = 0;
       this.bodyNode.setRenderingEnable(false);
@@ -6316,13 +6340,13 @@ final class GameScene extends BaseScreen {
     case 6:
       if (!Platform.touchMode)
       {
-        GameEngine.setSoftkeys(1, 2048);
+        GameEngine.setSoftKeyCodes(1, 2048);
       }
       else
       {
-        GameEngine.setSoftkeys(1, 0);
+        GameEngine.setSoftKeyCodes(1, 0);
       }
-      setControlFlags(131072);
+      addFlags(131072);
       if ((this.gameMode == 8) && (this.currentLevel == 0))
       {
         startTutorialStep(1);
@@ -6330,30 +6354,30 @@ final class GameScene extends BaseScreen {
       }
       break;
     case 7:
-      GameEngine.setSoftkeys(0, 8);
+      GameEngine.setSoftKeyCodes(0, 8);
       return;
     case 8:
-      GameEngine.setSoftkeys(0, 0);
+      GameEngine.setSoftKeyCodes(0, 0);
       finishRound(true);
-      releaseScene();
-      playMusic(this.keyStart);
+      resetState();
+      handleKeyAction(this.keyStart);
       return;
     case 9:
     case 10:
       {
         int modeKey = 2;
-        if (canvas.isCareerMode())
+        if (canvas.isState3())
         {
           modeKey = 3;
         }
-        else if (canvas.isArcadeMode())
+        else if (canvas.isState0())
         {
           modeKey = 0;
         }
-        Reporter.report(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getStats());
+        Log.addEvent(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getCurrentCar());
         finishRound(false);
-        releaseScene();
-        playMusic(this.keyEnd);
+        resetState();
+        handleKeyAction(this.keyEnd);
         return;
       }
     case 11:
@@ -6385,38 +6409,38 @@ final class GameScene extends BaseScreen {
           setState(14);
           return;
         }
-        if ((Platform.touchMode) && (Reminder.getCount() >= 2) && (!Reminder.isDone()))
+        if ((Platform.touchMode) && (UnlockScene.getPendingCount() >= 2) && (!UnlockScene.isPanelShown()))
         {
-          Reminder.setDone(true);
+          UnlockScene.setPanelShown(true);
         }
         requestState(15);
         return;
       }
     case 12:
-      GameEngine.startTransition();
+      GameEngine.setFadeWhite();
       return;
     case 13:
       {
         int rows = 2 + this.resultRows.length;
-        canvas.setupMenu(true, 153, rows, 1);
-        GameEngine.setSoftkeys(0, 2);
+        canvas.layoutRows(true, 153, rows, 1);
+        GameEngine.setSoftKeyCodes(0, 2);
         if (deviceClass != 11)
         {
-          canvas.playEffect(5);
+          canvas.keyDown(5);
           return;
         }
         break;
       }
     case 14:
       {
-        if ((!Platform.touchMode) && (!Reminder.isEnabled()))
+        if ((!Platform.touchMode) && (!UnlockScene.isExitRequested()))
         {
-          canvas.switchScreen(5);
+          canvas.showUnlockScreen(5);
           return;
         }
-        canvas.wrapText(105, 150);
-        canvas.setupMenu(true, 150, GameEngine.getLineCount(), 1);
-        GameEngine.setSoftkeys(256, 128);
+        canvas.measureChars(105, 150);
+        canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+        GameEngine.setSoftKeyCodes(256, 128);
         break;
       }
     default:
@@ -6427,7 +6451,7 @@ final class GameScene extends BaseScreen {
   private void requestState(int nextState)
   {
     this.nextState = nextState;
-    GameEngine.startTransition();
+    GameEngine.setFadeWhite();
   }
 
   private final void advanceState()
@@ -6445,12 +6469,12 @@ final class GameScene extends BaseScreen {
     case 2:
       for (int i = 0; i < this.buffers.length; i++)
       {
-        GameEngine.freeString(this.buffers[i]);
+        GameEngine.releaseTextObj(this.buffers[i]);
       }
       requestState(1);
       return;
     case 3:
-      if ((getScript(0) != null) && ((super.game.isCareerMode()) || (super.game.isArcadeMode())))
+      if ((getScript(0) != null) && ((super.game.isState3()) || (super.game.isState0())))
       {
         setState(4);
         return;
@@ -6548,7 +6572,7 @@ final class GameScene extends BaseScreen {
       requestState(15);
       return;
     case 13:
-      if ((!super.game.isCareerMode()) && (!super.game.isArcadeMode()))
+      if ((!super.game.isState3()) && (!super.game.isState0()))
       {
         requestState(15);
         break;
@@ -6560,10 +6584,16 @@ final class GameScene extends BaseScreen {
     }
   }
 
+  // The countdown before the start: every mode but the time trial (3) and the tutorial (8)
+  private boolean hasIntro()
+  {
+    return (this.gameMode != 8) && (this.gameMode != 3);
+  }
+
   private final short[][] getScript(int index)
   {
     short[][][] scripts;
-    if (((scripts = super.game.getDialogScripts()) != null) && (scripts[index] != null))
+    if (((scripts = super.game.getCurrentPoints()) != null) && (scripts[index] != null))
     {
       return scripts[index];
     }
@@ -6580,45 +6610,45 @@ final class GameScene extends BaseScreen {
     case 0:
       if (!Platform.touchMode)
       {
-        GameEngine.setSoftkeys(1, 2048);
+        GameEngine.setSoftKeyCodes(1, 2048);
       }
       else
       {
-        GameEngine.setSoftkeys(1, 0);
+        GameEngine.setSoftKeyCodes(1, 0);
       }
-      setControlFlags(0x60000 | this.defaultFlags);
+      addFlags(0x60000 | this.defaultFlags);
       return;
     case 1:
-      GameEngine.setSoftkeys(4, 16);
+      GameEngine.setSoftKeyCodes(4, 16);
       if (previous == 0)
       {
         this.pauseMenuItems = new short[] { 6, 22, 25, 24, 7, 10 };
         this.optionsMenuItems = new short[] { 80, 81, 82, 5 };
       }
-      canvas.setupMenu(true, 142, this.pauseMenuItems.length, 1);
+      canvas.layoutRows(true, 142, this.pauseMenuItems.length, 1);
       return;
     case 2:
-      GameEngine.setSoftkeys(4, 0);
-      canvas.showTextPage(25, 51);
+      GameEngine.setSoftKeyCodes(4, 0);
+      canvas.initPagedList(25, 51);
       return;
     case 3:
-      GameEngine.setSoftkeys(4, 0);
-      canvas.showTextPage(24, 50);
+      GameEngine.setSoftKeyCodes(4, 0);
+      canvas.initPagedList(24, 50);
       break;
     case 4:
-      canvas.setupMenu(true, 142, this.optionsMenuItems.length, 1);
-      GameEngine.setSoftkeys(4, 16);
+      canvas.layoutRows(true, 142, this.optionsMenuItems.length, 1);
+      GameEngine.setSoftKeyCodes(4, 16);
       this.selectedIndex = 0;
       return;
     case 5:
-      canvas.wrapText(11, 150);
-      GameEngine.setSoftkeys(256, 128);
-      canvas.setupMenu(true, 150, GameEngine.getLineCount(), 1);
+      canvas.measureChars(11, 150);
+      GameEngine.setSoftKeyCodes(256, 128);
+      canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
       return;
     case 6:
-      canvas.wrapText(9, 150);
-      GameEngine.setSoftkeys(256, 128);
-      canvas.setupMenu(true, 150, GameEngine.getLineCount(), 1);
+      canvas.measureChars(9, 150);
+      GameEngine.setSoftKeyCodes(256, 128);
+      canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
       return;
     default:
       break;
@@ -6636,7 +6666,7 @@ final class GameScene extends BaseScreen {
   {
     if (this.laneController == null)
     {
-      this.laneController = Portraits.create();
+      this.laneController = SpriteData.createState();
     }
     this.cellCodes = cellCodes;
     this.checkpointIndex = 0;
@@ -6646,7 +6676,7 @@ final class GameScene extends BaseScreen {
     {
       short speaker;
       int height;
-      if (((speaker = cellCodes[i][0]) != 20) && ((height = Portraits.getHeight(speaker, 0)) > tallest))
+      if (((speaker = cellCodes[i][0]) != 20) && ((height = SpriteData.getFrameHeight(speaker, 0)) > tallest))
       {
         tallest = height;
       }
@@ -6671,26 +6701,26 @@ final class GameScene extends BaseScreen {
     short[][] cellCodes = this.cellCodes;
     int checkpointIndex = this.checkpointIndex;
     short speaker;
-    int portraitWidth = Portraits.getWidth(speaker = cellCodes[checkpointIndex][0], 0);
+    int portraitWidth = SpriteData.getFrameWidth(speaker = cellCodes[checkpointIndex][0], 0);
     int textWidth = ((Displayable)canvas).getWidth() - portraitWidth - 6;
-    canvas.wrapText(cellCodes[checkpointIndex][1], textWidth);
-    int lineHeight = GameEngine.getFontHeight(1);
+    canvas.measureChars(cellCodes[checkpointIndex][1], textWidth);
+    int lineHeight = GameEngine.lineHeight(1);
     int linesPerPage = this.cellHeight / lineHeight;
     this.cellMode = speaker;
     this.costValue = 0;
     this.cellSize = linesPerPage;
-    this.lapTotal = (1 + GameEngine.getLineCount() / this.cellSize);
-    if (GameEngine.getLineCount() % this.cellSize == 0)
+    this.lapTotal = (1 + GameEngine.getMeasureResult() / this.cellSize);
+    if (GameEngine.getMeasureResult() % this.cellSize == 0)
     {
       this.lapTotal -= 1;
     }
     this.cellPosX = (portraitWidth << 16);
     if (this.lapTotal > 1)
     {
-      GameEngine.setSoftkeys(0, 2);
+      GameEngine.setSoftKeyCodes(0, 2);
       return;
     }
-    GameEngine.setSoftkeys(0, 8);
+    GameEngine.setSoftKeyCodes(0, 8);
   }
 
   public final void checkTutorialTrigger()
@@ -6761,7 +6791,7 @@ final class GameScene extends BaseScreen {
       break;
     case 6:
       this.bonusAwarded = false;
-      this.bossSprite = spawnPiece(1, defaultDelay, player.getPosX() - 327680, player.getPosY());
+      this.bossSprite = spawnPiece(1, defaultDelay, player.getDistance() - 327680, player.lateralPosition());
       queueHint(209);
       break;
     case 7:
@@ -6799,7 +6829,7 @@ final class GameScene extends BaseScreen {
   private final void showPendingHint()
   {
     int width = ((Displayable)super.game).getWidth() - 8;
-    GameEngine.layoutText(0, this.pendingTextId, 1, width);
+    GameEngine.measureBlock(0, this.pendingTextId, 1, width);
     this.currentTextId = this.pendingTextId;
     this.pendingTextId = -1;
     this.textState = 0;
@@ -6816,21 +6846,21 @@ final class GameScene extends BaseScreen {
     case 1:
     case 2:
     case 7:
-      if ((!canvas.hasFlag(2)) && (!canvas.hasFlag(3)))
+      if ((!canvas.isKeyConsumed(2)) && (!canvas.isKeyConsumed(3)))
       {
         titleText = (this.player.getRank() == 0 ? 196 : 197);
         break;
       }
-      if (canvas.hasFlag(2))
+      if (canvas.isKeyConsumed(2))
       {
         titleText = 196;
         this.player.setRank(0);
-        canvas.clearFlag(2);
+        canvas.clearKeyConsumed(2);
         break;
       }
       titleText = 197;
       this.player.setRank(this.items.length - 1);
-      canvas.clearFlag(3);
+      canvas.clearKeyConsumed(3);
       break;
     case 3:
       titleText = (won ? 158 : 159);
@@ -6840,20 +6870,20 @@ final class GameScene extends BaseScreen {
       titleText = (won ? 196 : 197);
       break;
     case 5:
-      canvas.recordCount(sumWeights());
+      canvas.setBestSpeedMax(sumWeights());
       titleText = (won ? 196 : 197);
       break;
     case 8:
-      canvas.recordPrimary(this.focusIndex);
-      canvas.recordResult(this.player.getTime());
-      canvas.recordExtra(this.focusSlot);
-      GameEngine.saveProgress(canvas.getChapter(), canvas.getStage());
+      canvas.setBestTime(this.focusIndex);
+      canvas.setBestSpeedMin(this.player.getTotalTime());
+      canvas.setBestScore(this.focusSlot);
+      canvas.saveProgress(canvas.getCurrentRow(), canvas.getCurrentCol());
       return;
     default:
       break;
     }
     Piece player = this.player;
-    boolean careerMode = canvas.isCareerMode();
+    boolean careerMode = canvas.isState3();
     int distance;
     if ((mode != 3) && (mode != 6))
     {
@@ -6865,16 +6895,16 @@ final class GameScene extends BaseScreen {
         }
         else if (!player.isFinished())
         {
-          distance = player.getTime() + player.getScore();
+          distance = player.getTotalTime() + player.getScore();
         }
         else
         {
-          distance = player.getTime();
+          distance = player.getTotalTime();
         }
       }
       else
       {
-        distance = player.getTime();
+        distance = player.getTotalTime();
       }
     }
     else
@@ -6887,7 +6917,7 @@ final class GameScene extends BaseScreen {
     int focus = this.focusIndex;
     if (won)
     {
-      stageScore = canvas.getStageScore(canvas.getChapter(), canvas.getStage());
+      stageScore = canvas.getBodyDamage(canvas.getCurrentRow(), canvas.getCurrentCol());
     }
     // Result rows: {label text id, value}
     int[][] rows;
@@ -6987,41 +7017,41 @@ final class GameScene extends BaseScreen {
     }
     this.resultTitleId = titleText;
     this.resultRows = rows;
-    if ((won) && (canvas.isCareerMode()))
+    if ((won) && (canvas.isState3()))
     {
-      byte chapter = canvas.getChapter();
-      byte stage = canvas.getStage();
-      GameEngine.submitScore(canvas.getStageScore(chapter, stage));
+      byte chapter = canvas.getCurrentRow();
+      byte stage = canvas.getCurrentCol();
+      GameEngine.addCash(canvas.getBodyDamage(chapter, stage));
       if (mode == 7)
       {
-        if (!GameEngine.isCompleted(chapter, stage))
+        if (!GameEngine.isUnlocked(chapter, stage))
         {
           this.finished = true;
         }
         canvas.unlockChapter(chapter);
       }
-      boolean wasComplete = canvas.isChapterComplete(chapter);
-      GameEngine.saveProgress(chapter, stage);
-      if ((canvas.isChapterComplete(chapter)) && (!wasComplete))
+      boolean wasComplete = canvas.isCarComplete(chapter);
+      canvas.saveProgress(chapter, stage);
+      if ((canvas.isCarComplete(chapter)) && (!wasComplete))
       {
         this.hasWarning = true;
       }
       if ((this.gameMode == 3) || (this.gameMode == 6))
       {
-        canvas.recordResult(this.player.getScore());
+        canvas.setBestSpeedMin(this.player.getScore());
       }
     }
-    canvas.recordExtra(this.focusSlot);
+    canvas.setBestScore(this.focusSlot);
     if (this.gameMode == 4)
     {
-      canvas.recordCount(this.heightOffset);
+      canvas.setBestSpeedMax(this.heightOffset);
     }
     else if (this.animating > -1)
     {
-      canvas.recordPrimary(this.focusIndex);
-      canvas.recordResult(this.player.getTime());
+      canvas.setBestTime(this.focusIndex);
+      canvas.setBestSpeedMin(this.player.getTotalTime());
     }
     GameEngine.saveRecords();
-    canvas.saveState();
+    canvas.saveSettings();
   }
 }
