@@ -88,7 +88,7 @@ def res(rid, data):
 
 
 # ---------------------------------------------------------------------------------------------------------------
-# texts: id -> English text ('|' breaks a line; text 50 gets the MIDlet-Version appended). Ids with no entry are
+# texts: id -> English text ('|' breaks a line; text 50 gets the MIDlet-Version at its \0). Ids with no entry are
 # empty lines (the whole bank must stay within the 5000 bytes GameEngine reads).
 
 TEXTS = {
@@ -97,7 +97,7 @@ TEXTS = {
     6: 'Resume', 7: 'Restart', 9: 'Restart the race?', 10: 'Quit', 11: 'Quit to the menu?',
     22: 'Options', 24: 'About', 25: 'Help', 5: 'Back',
     # help and about pages (paged text boxes)
-    50: 'Need for Speed|Most Wanted 2|Version ',
+    50: 'Need for Speed|Most Wanted 2|Version \\0',
     51: 'Race to win cash, buy cars and upgrades, and beat the boss of each chapter to open the next one.|'
         '|Keys:|2 or Up: nitro|4 and 6 or Left and Right: steer|8 or Down: brake|'
         '5 or Fire: drift; press again to end it|Right soft key: pause|'
@@ -106,7 +106,7 @@ TEXTS = {
     # options items (race options page) and check marks
     80: 'Sound', 81: 'Vibration', 82: 'HUD', 85: '[x]', 86: '[ ]',
     # best records on the pre-race panel (rows 92-97; 98 when there is none yet)
-    92: 'Best score', 93: 'Best total', 94: 'Races won', 95: 'Best time', 96: 'Best speed', 97: 'Best points',
+    92: 'Best lap', 93: 'Best time', 94: 'Best drift', 95: 'Best time', 96: 'Best score', 97: 'Best result',
     98: '--',
     102: 'Page', 103: '/', 105: 'Race again?', 149: 'Results', 153: 'Race info',
     # career chapters
@@ -118,15 +118,15 @@ TEXTS = {
     196: 'You won!', 197: 'You lost',
     # race HUD and result table (GameScene)
     106: 'Lap', 107: 'Pos', 108: 'Time', 109: 'Best', 110: 'Total', 111: 'km/h', 142: 'Paused', 150: 'Are you sure?',
-    160: 'Final lap!', 170: 'Items', 172: 'Race time', 173: 'Position', 174: 'Score', 175: 'Penalty',
-    177: 'Time left', 178: 'Targets hit', 180: 'Trap 1', 181: 'Trap 2', 182: 'Trap 3', 183: 'Trap 4',
+    160: 'Final lap!', 170: 'Taken down', 172: 'Prize', 173: 'Position', 174: 'Time', 175: 'Penalty',
+    177: 'Score', 178: 'Hits', 180: 'Trap 1', 181: 'Trap 2', 182: 'Trap 3', 183: 'Trap 4',
     184: 'Trap 5', 185: 'Trap 6', 186: 'Cash won', 267: 'm', 270: 'Total',
     # menus (GameScreen)
     134: 'Quick race', 112: 'Garage', 113: 'Upgrades', 114: 'Career', 115: 'More games', 116: 'Online',
     117: 'Unlock full game', 118: 'Get more games', 119: 'Main menu', 120: 'Quit the game?', 121: 'Prize: ',
     122: 'Owned',
     123: 'Boss beaten! The next chapter is open.', 124: 'All events won! The boss race is open.',
-    125: 'Circuit', 126: 'Sprint', 127: 'Knockout', 128: 'Checkpoint', 129: 'Takedown', 130: 'Speed trap',
+    125: 'Circuit', 126: 'Sprint', 127: 'Knockout', 128: 'Takedown', 129: 'Road smash', 130: 'Speed trap',
     131: 'One on one', 132: 'Boss race', 133: 'Tutorial',
     # tutorial hints (GameScene.startTutorialStep 1..7)
     203: 'Welcome! Follow the hints to learn to race.',
@@ -461,29 +461,45 @@ CARS = [
     (193, 243, 45000, 310, 0.90, 0.85, 0.85, 0.85),  # Nissan GT-R (R35)
     (192, 244, 60000, 320, 0.95, 0.90, 0.90, 0.90),  # Porsche 911 Turbo (the SMS secret car)
 ]
-CAR_TEXTURES = [9, 11, 13, 15, 16, 21, 41, 44]  # the car's texture (an Image2D resource: a blank PNG)
-GEARS = [(0.30, 14), (0.50, 11), (0.70, 8), (0.85, 6), (1.00, 4)]  # share of top speed, km/h gained per second
+# The race loads only three textures (GameScene.buildNodes): 48, the player's car's and one rival's; a model whose
+# texture is none of them has no nodes. So the eight cars share one texture, and the other models use 48.
+CAR_TEXTURES = [9] * 8  # the car's texture (an Image2D resource: a blank PNG)
+# The models the race drives besides the cars (rows 8..): 8 the police car, 9.. the traffic cars
+# (Piece.randomTrafficType). Not sold, no name; columns as CARS.
+OTHER_CARS = [
+    (0, 0, 0, 290, 0.80, 0.80, 0.50, 0.75),  # 8 police car
+    (0, 0, 0, 140, 0.30, 0.40, 0.00, 0.60),  # 9.. traffic: a small car, a van, a saloon, a truck, a taxi
+    (0, 0, 0, 120, 0.20, 0.30, 0.00, 0.55),
+    (0, 0, 0, 160, 0.40, 0.50, 0.00, 0.60),
+    (0, 0, 0, 100, 0.10, 0.20, 0.00, 0.50),
+    (0, 0, 0, 150, 0.30, 0.40, 0.00, 0.60),
+]
+GEARS = [(0.30, 40), (0.50, 30), (0.70, 22), (0.85, 16), (1.00, 12)]  # share of top speed, km/h gained per second
 
 
 def cars():
     """id 8 (GameEngine.loadPartData): u8 n; per car 8 x u8 PartTable.partIds indexes (idA = class text,
-    idB = name text, kindA..F: car key, body node, wheel node (model file 0), -, -, texture resource), s32 price,
-    s32 upgrade price factor (16.16), s32 flags (bit 0: sold at the dealer), 4 x s32 footprint (x1, z1, x2, z2),
-    23 x s32 (body height; front wheel, rear wheel, light pair 2, light pair 1, pair 3 as x, y, z; top speed,
-    accel, handling, nitro, body kit, grip, damage), s8 gears, gears x (s32 acceleration, s32 top speed of it)."""
+    idB = name text, kindA..F: car key, body node, wheel node, wreck node (model file 0), -, texture resource),
+    s32 price, s32 upgrade price factor (16.16), s32 flags (bit 0: sold at the dealer), 4 x s32 footprint (x1, z1,
+    x2, z2), 23 x s32 (body height; front wheel, rear wheel, light pair 2, light pair 1, pair 3 as x, y, z; tiers A-G:
+    top speed (km/h << 12 = world units/s), acceleration factor on the gear table, steering (lane change speed,
+    units/s), nitro, body kit, grip (share of top speed kept in the sharpest bend), braking (units/s^2)), s8 gears,
+    gears x (s32 acceleration (units/s^2), s32 top speed of it). A world unit is about a car's length."""
     parts = pool('PartTable', 'partIds')
-    d = Data().ub(len(CARS))
-    for k, (name, cls, price, top, acc, hnd, nos, grip) in enumerate(CARS):
-        for v in (cls, name, k, k, 8 + k, 0, 0, CAR_TEXTURES[k]):
+    rows = CARS + OTHER_CARS
+    d = Data().ub(len(rows))
+    for k, (name, cls, price, top, acc, hnd, nos, grip) in enumerate(rows):
+        texture = CAR_TEXTURES[k] if k < len(CARS) else 48
+        for v in (cls, name, k, k, 16 + k, 32 + k, 0, texture):
             d.ub(ix(parts, v, 'PartTable.partIds'))
         d.i(price, fx(1 + 0.15 * k), 1 if k < 7 else 0)
-        d.i(fx(-1.0), fx(-2.2), fx(1.0), fx(2.2))
-        d.i(fx(0.7), fx(0.8), fx(0.35), fx(1.3), fx(0.8), fx(0.35), fx(-1.3), fx(0.6), fx(0.5), fx(-2.1),
-            fx(0.6), fx(0.5), fx(2.1), fx(0.5), fx(0.9), fx(-1.9))
-        d.i(top << 12, fx(acc), fx(hnd), fx(nos), 0, fx(grip), fx(1.0 - 0.5 * grip))
+        d.i(fx(-0.3), fx(-0.45), fx(0.3), fx(0.45))
+        d.i(fx(0.25), fx(0.27), fx(0.12), fx(0.43), fx(0.27), fx(0.12), fx(-0.43), fx(0.2), fx(0.17), fx(-0.7),
+            fx(0.2), fx(0.17), fx(0.7), fx(0.17), fx(0.3), fx(-0.63))
+        d.i(top << 12, fx(0.8 + 0.4 * acc), fx(1.0 + hnd), fx(nos), 0, fx(grip), (100 + int(60 * grip)) << 12)
         d.b(len(GEARS))
         for share, gain in GEARS:
-            d.i(int(gain * (0.8 + acc * 0.4)) << 12, int(top * share) << 12)
+            d.i(gain << 12, int(top * share) << 12)
     res(8, d)
 
 
@@ -513,12 +529,15 @@ def upgrades():
 
 
 # id 107 (GameEngine.loadCarData): the 23 tracks. s8 n; per track s16 KeyMap.keyCodes index (A: scenery node of
-# model file 4), s16 index (B: resource 53, a texture), s32 (lap record to beat, ms), s16 index (the level file's
-# resource id), s8 laps, s32 (best score to beat). The rows follow the order of KeyMap.keyCodes.
+# model file 4), s16 index (B: resource 53, a texture), s32 background colour 0xRRGGBB (GameScene), s16 index (the
+# level file's resource id), s8 flags (bit 0: a circuit, laps counted at the line; bit 1: point to point, for the
+# tracks of the sprint events), s32 (unread).
+# The rows follow the order of KeyMap.keyCodes.
 TRACKS = [(1024, 73), (1024, 69), (1024, 70), (1024, 71), (1024, 72),
           (1025, 74), (1025, 75), (1025, 76), (1025, 77), (1025, 78), (1025, 79),
           (1027, 88), (1027, 89), (1027, 90), (1027, 91), (1027, 92),
           (1026, 81), (1026, 82), (1026, 83), (1026, 84), (1026, 85), (1026, 86), (1026, 87)]
+SKY = {1024: 0x7090C0, 1025: 0x9098A8, 1026: 0xD09060, 1027: 0x182030}  # background colour by scenery area
 
 
 def tracks():
@@ -526,7 +545,8 @@ def tracks():
     d = Data().b(len(TRACKS))
     for k, (area, level) in enumerate(TRACKS):
         d.h(ix(keys, area, 'KeyMap.keyCodes'), ix(keys, 53, 'KeyMap.keyCodes'))
-        d.i(60000 + 2000 * k).h(ix(keys, level, 'KeyMap.keyCodes')).b(2).i(5000 + 500 * k)
+        d.i(SKY[area]).h(ix(keys, level, 'KeyMap.keyCodes')).b(2 if k in point_to_point_tracks() else 1)
+        d.i(5000 + 500 * k)
     res(107, d)
 
 
@@ -536,8 +556,10 @@ def tracks():
 # chapter; GameEngine.pickRandomSlot wants a mode 1 event in chapters 1 and 3, mode 2 or 4 in chapter 2, mode 1 or 2
 # in chapter 4). Layout: s8 chapters; per chapter s8 Closeable.SEQUENCE_A index (name text), s32 flags, s8 events;
 # per event s8 mode, s8 SEQUENCE_A index (track: a row of id 107), s8 difficulty, s32 prize (half is paid, a
-# quarter on a replay), s16 (unused), s16 laps, s32 time limit (s), s32 target count, s32 par score, s8 traffic,
-# s8 police, s8 dialogs; per dialog s8 moment (0 before the race, 2 after a win, 3 after a loss), s8 lines; per line
+# quarter on a replay), s16 (unused), s16 laps, s32 time limit (s, mode 3), s32 target (mode 4: points of the
+# objects hit, id 40 column C; mode 5: the speeds at the speed traps added up, km/h), s32 traffic off (bit 0 side
+# traffic, bit 1 crossing traffic), s8 traffic density (0 none; the spawn intervals are divided by it), s8 most
+# crossing cars at once, s8 dialogs; per dialog s8 moment (0 before the race, 2 after a win, 3 after a loss), s8 lines; per line
 # s8 SEQUENCE_B index (speaker: a sprite sequence, 20 = no portrait), s8 SEQUENCE_C index (text); s8 rivals;
 # per rival s8 SEQUENCE_D index (car model 0-7).
 
@@ -571,6 +593,17 @@ TEXTS.update({
 })
 
 
+LAPS = {0: 2, 1: 1, 2: 3, 3: 3, 4: 2, 5: 1, 6: 2, 7: 2}  # by mode; the knockout drops a racer each lap
+
+
+def target(mode, track, chapter):
+    if mode == 4:
+        return (6 + 2 * chapter) * PROP_POINTS
+    if mode == 5:
+        return len(speed_traps(track)) * (130 + 10 * chapter)
+    return 0
+
+
 def career():
     seq_a, seq_b = pool('Closeable', 'SEQUENCE_A'), pool('Closeable', 'SEQUENCE_B')
     seq_c, seq_d = pool('Closeable', 'SEQUENCE_C'), pool('Closeable', 'SEQUENCE_D')
@@ -578,9 +611,9 @@ def career():
     for chapter, (name, events) in enumerate(CAREER):
         d.b(ix(seq_a, name, 'Closeable.SEQUENCE_A')).i(0).b(len(events))
         for mode, track, prize, dialogs, rivals in events:
-            d.b(mode, ix(seq_a, track, 'Closeable.SEQUENCE_A'), chapter + 1).i(prize)
-            d.h(0, 2 if mode in (0, 2) else 1)
-            d.i(90 + 10 * chapter, 6 + 2 * chapter, 1000 * (chapter + 1)).b(3 + chapter, 1 if mode in (3, 7) else 0)
+            d.b(mode, ix(seq_a, track, 'Closeable.SEQUENCE_A'), chapter).i(prize)
+            d.h(0, LAPS[mode])
+            d.i(90 + 10 * chapter, target(mode, track, chapter), 0).b(1 + chapter // 2, 2)
             d.b(len(dialogs))
             for moment in sorted(dialogs):
                 d.b(moment, len(dialogs[moment]))
@@ -590,15 +623,37 @@ def career():
     res(20, d)
 
 
-# id 40 (GameEngine.loadBodyData): s8 n; per row s16 CodeLookup.decompTable index (node of model file 5),
-# s16 index (a second node, or -1), s8, s16, s32. Nothing in the present code reads the rows back (getBodyB..E have
-# no caller), so there is one plain row per node of the pool: its node, no second node, zeros and 1.0.
+# id 40 (GameEngine.loadBodyData): one row per piece type 0..39 (the race's pieces: Piece.setup(type)). s8 n; per row
+# s16 CodeLookup.decompTable index (A: body kit node of car model n, getPaintModelId), s16 index (B: the node of a
+# prop of this type, -1 for cars), s8 C (points for hitting one in mode 4), s16 D (16.16 share of its speed a car
+# loses running into one), s32 E (kind flags as Piece and GameScene read them: 1 car, 2 follows a car ahead, 4 police,
+# 8 overtakes, 16 fixed object (crash when hit; placed by the level), 2097152 health bar (rammed down, it is taken),
+# 4194304 a marker without a model).
+CAR, FOLLOWS, POLICE, OVERTAKES, FIXED, HEALTH, MARKER = 1, 2, 4, 8, 16, 2097152, 4194304
+PROP_POINTS = 10
+PIECE_TYPES = {
+    0: CAR,                               # the player
+    1: CAR | OVERTAKES, 3: CAR | OVERTAKES,   # the boss, the rivals
+    4: CAR | POLICE | HEALTH, 5: CAR | POLICE | HEALTH,  # police cars (level entries of mode 3, the roadblock)
+    6: CAR | FOLLOWS, 7: CAR | FOLLOWS,   # traffic on the road, oncoming traffic
+    8: CAR, 9: CAR, 10: CAR,              # parked cars (level entries), crossing traffic
+    11: FIXED, 12: FIXED,                 # a barrier and a cone on the road
+    35: MARKER,                           # the start line
+    36: 0, 37: 0,                         # start and finish of a point-to-point track (a prop, not in the way)
+}
+IMPACT = {11: 0.3, 12: 0.15}
+
+
 def bodies():
     codes = pool('CodeLookup', 'decompTable')
-    nodes = [c for c in codes if c >= 1280]
-    d = Data().b(len(nodes))
-    for node in sorted(nodes):
-        d.h(ix(codes, node, 'CodeLookup.decompTable'), ix(codes, -1, 'CodeLookup.decompTable')).b(0).h(0).i(fx(1))
+    nodes = sorted(c for c in codes if c >= 1280)
+    d = Data().b(40)
+    for k in range(40):
+        flags = PIECE_TYPES.get(k, 0)
+        paint = nodes[k] if k < len(CARS) else -1
+        prop = -1 if flags & (CAR | MARKER) else nodes[k % len(nodes)]
+        d.h(ix(codes, paint, 'CodeLookup.decompTable'), ix(codes, prop, 'CodeLookup.decompTable'))
+        d.b(PROP_POINTS if flags & FIXED else 0).h(fx(IMPACT.get(k, 0.1))).i(flags)
     res(40, d)
 
 
@@ -688,8 +743,9 @@ def images():
 
 # /hdr (AppUtil.setData): UTF-8, one text per line, line n = text id n. GameEngine reads at most 5000 bytes of it.
 # The game wraps long texts at any char (TextRenderer.splitLines), so the texts it shows in boxes and pages are
-# broken here at word ends with '|' into lines of at most WRAP chars, which fit the narrowest box (145 px).
-WRAP = 22
+# broken here at word ends with '|' into lines of at most WRAP chars, which fit the narrowest box (the store's
+# panel beside its 40 px portrait: 115 px, 6 px a char).
+WRAP = 18
 WRAPPED = [50, 51, 120, 123, 124, 279, 280, 281, 288, 289, 291, 294, 295, 296, 297, 298, 309, 310, 336, 337, 340] \
     + list(range(203, 211)) + list(range(211, 231))
 
@@ -720,6 +776,161 @@ def texts(chars):
     put('/hdr', data)
 
 
+
+# ---------------------------------------------------------------------------------------------------------------
+# Race data (engine): the track pieces, the tracks' race set-up (id 80) and the level files (ids 69..79, 81..92).
+#
+# id 80 (GameEngine.loadRaceData): s8 pieces; per piece s16 code (the value the level files name through
+# GlyphLookup.entries), s32 minX, s32 minZ, s32 maxX, s32 maxZ (its bounds, piece-local 16.16), s8 points; per point
+# s32 x, s32 y, s32 z (piece-local 16.16) and s8 curve (-3..3: how sharply the road turns there, > 0 towards +x);
+# then s8 tracks (the rows of id 107); per track s32 lowest and s32 highest pace of the rivals (16.16 share of their
+# top speed; GameScene spreads them over the rivals, Piece.setSlot), s8 traffic cars at once (getTrafficCount).
+# A piece's path runs from its origin along +z. The race places a piece at (x, z) turned by angle a (degrees):
+# world = (x + px cos a - pz sin a, z + px sin a + pz cos a); its heading +z becomes (-sin a, cos a).
+#
+# Level file (GameScene.loadLevel): s8 images, images x s16 GlyphLookup index (the track's texture, only the last
+# counts); s8 groups; per group s32 x, s32 z (16.16), s16 angle (degrees), s8 flags (bit 0 mirror, bit 1 the piece
+# has a side-road crossing: crossing traffic), s16 GlyphLookup index (piece code), s8 nodes, nodes x s16 GlyphLookup
+# index (scenery node ids); s16 entries; per entry s32 x, s32 z (16.16, inside a piece's bounds), s16 parameter
+# (Piece.setHeading(p << 16), degrees; 0 here), s16 GlyphLookup index (the entry's kind, a piece type of id 40: 36
+# start, 37 finish of a point-to-point track, 39 speed trap, 4 and 5 police cars to take down (mode 3), 11 and 12
+# a barrier and a cone to hit (mode 4), 8 and 9 parked cars).
+
+STRAIGHT, CURVE = 0, 1          # piece codes (values of GlyphLookup.entries)
+PIECE_LENGTH = 48.0             # a straight: 48 units long, 16 wide
+CURVE_RADIUS = 24.0             # a curve: a quarter circle to the right (+x), radius 24
+HALF_WIDTH = 8.0
+
+
+def piece_table():
+    """Pieces: (code, (minX, minZ, maxX, maxZ), [(x, y, z, curve)])."""
+    import math
+    straight = [(0.0, 0.0, 6.0 * k, 0) for k in range(8)]
+    curve = []
+    for k in range(6):
+        t = math.radians(15 * k)
+        curve.append((CURVE_RADIUS * (1 - math.cos(t)), 0.0, CURVE_RADIUS * math.sin(t), 2))
+    return [(STRAIGHT, (-HALF_WIDTH, 0.0, HALF_WIDTH, PIECE_LENGTH), straight),
+            (CURVE, (-HALF_WIDTH, 0.0, CURVE_RADIUS + HALF_WIDTH, CURVE_RADIUS + HALF_WIDTH), curve)]
+
+
+# traffic cars at once (getTrafficCount): the race builds this many traffic node sets, and every traffic and crossing
+# car on the road takes one until it is left behind (each of the three spawners makes one every 1.5 to 10 s)
+TRAFFIC_POOL = 10
+
+
+def race_table():
+    d = Data()
+    pieces = piece_table()
+    d.b(len(pieces))
+    for code, bounds, points in pieces:
+        d.h(code).i(*[fx(v) for v in bounds]).b(len(points))
+        for x, y, z, curve in points:
+            d.i(fx(x), fx(y), fx(z)).b(curve)
+    d.b(len(TRACKS))
+    for k in range(len(TRACKS)):
+        d.i(fx(0.85), fx(1.0)).b(TRAFFIC_POOL)
+    res(80, d)
+
+
+def point_to_point_tracks():
+    """The tracks of the sprint events (mode 1): open roads with a start and a finish (flag bit 1 of id 107)."""
+    return {track for name, events in CAREER for mode, track, prize, dialogs, rivals in events if mode == 1}
+
+
+def track_modes(track):
+    return {mode for name, events in CAREER for mode, t, prize, dialogs, rivals in events if t == track}
+
+
+def layout(k, open_road):
+    """The pieces of track k in driving order: a rectangle of right curves (a circuit) or a U (a sprint)."""
+    a, b = 3 + k % 3, 2 + k % 2
+    if open_road:
+        return [STRAIGHT] * a + [CURVE] + [STRAIGHT] * b + [CURVE] + [STRAIGHT] * a
+    side = [STRAIGHT] * a + [CURVE] + [STRAIGHT] * b + [CURVE]
+    return side + side
+
+
+def place(codes):
+    """World placement of each piece in driving order: (x, z, angle, code), starting at the origin heading +z."""
+    import math
+    x, z, a, out = 0.0, 0.0, 0, []
+    for code in codes:
+        out.append((x, z, a, code))
+        c, s = math.cos(math.radians(a)), math.sin(math.radians(a))
+        if code == STRAIGHT:
+            x, z = x - PIECE_LENGTH * s, z + PIECE_LENGTH * c
+        else:
+            x, z = x + CURVE_RADIUS * (c - s), z + CURVE_RADIUS * (s + c)
+            a -= 90
+    return out
+
+
+def along(piece, t):
+    """The point t units along a straight piece."""
+    import math
+    x, z, a, code = piece
+    return x - t * math.sin(math.radians(a)), z + t * math.cos(math.radians(a))
+
+
+def speed_traps(k):
+    """The straights of track k that have a speed trap in mode 5 (every other one, at most 4)."""
+    straights = [p for p in place(layout(k, k in point_to_point_tracks())) if p[3] == STRAIGHT]
+    return straights[1::2][:4]
+
+
+def aside(point, a, side):
+    """The point moved side units to the right of a piece turned by angle a (its heading (-sin a, cos a))."""
+    import math
+    return point[0] + side * math.cos(math.radians(a)), point[1] + side * math.sin(math.radians(a))
+
+
+TRACK_TEXTURE = {1024: 54, 1025: 55, 1026: 56, 1027: 57}   # scenery area (id 107 column A) -> level texture
+PIECE_NODE = {STRAIGHT: 256, CURVE: 257}                     # scenery node of each piece (model file 1)
+
+
+def levels():
+    glyphs = pool('GlyphLookup', 'entries')
+
+    def g(value):
+        return ix(glyphs, value, 'GlyphLookup.entries')
+
+    sprint = point_to_point_tracks()
+    for k, (area, level) in enumerate(TRACKS):
+        open_road = k in sprint
+        placed = place(layout(k, open_road))
+        d = Data().b(1).h(g(TRACK_TEXTURE[area]))
+        d.b(len(placed))
+        straights = [p for p in placed if p[3] == STRAIGHT]
+        crossing = straights[len(straights) // 2]
+        for p in placed:
+            x, z, a, code = p
+            d.i(fx(x), fx(z)).h(a).b(2 if p is crossing else 0).h(g(code)).b(1).h(g(PIECE_NODE[code]))
+        entries = []
+        if open_road:
+            entries.append(along(straights[0], 1.0) + (36,))
+            entries.append(along(straights[-1], PIECE_LENGTH - 1.0) + (37,))
+        modes = track_modes(k)
+        if 5 in modes:
+            for p in speed_traps(k):
+                entries.append(along(p, PIECE_LENGTH / 2) + (39,))
+        if 3 in modes:
+            for n, p in enumerate(straights):
+                entries.append(along(p, PIECE_LENGTH / 2) + (4 + n % 2,))
+        if 4 in modes:
+            for n, p in enumerate(straights):
+                for t, side in ((PIECE_LENGTH / 3, -0.5), (2 * PIECE_LENGTH / 3, 0.5)):
+                    entries.append(aside(along(p, t), p[2], side) + (11 + n % 2,))
+        d.h(len(entries))
+        for x, z, kind in entries:
+            d.i(fx(x), fx(z)).h(0).h(g(kind))
+        res(level, d)
+
+
+def race_data():
+    race_table()
+    levels()
+
 def main():
     chars = font()
     palette()
@@ -730,6 +941,7 @@ def main():
     upgrades()
     tracks()
     career()
+    race_data()
     bodies()
     tuning()
     more_games()

@@ -351,6 +351,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         loadDamageData();
         loadRaceData();
         loadSettings();
+        soundPlayer.setEnabled(musicOn);
         resetSettings();
         loadProgress();
         initMeasure();
@@ -1771,7 +1772,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         DataOutputStream out = new DataOutputStream(bytes);
         try {
             out.writeInt(16);
-            out.writeBoolean(musicOn);
+            out.writeBoolean(soundPlayer.isEnabled());
             out.writeBoolean(vibrateOn);
             out.writeBoolean(tutorialDone);
             out.writeByte(settingsByte);

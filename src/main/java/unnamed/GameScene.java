@@ -520,7 +520,7 @@ final class GameScene extends BaseScreen {
         int mode = s.gameMode;
 
         {
-            s.laneCount = e.getCurrentFirstByte();
+            s.laneCount = e.getCurrentFirstByte() << 16;
             s.maxSpecialPieces = e.getCurrentSecondByte();
             s.flagsInt = e.getCurrentThirdValue();
         }
@@ -737,7 +737,7 @@ final class GameScene extends BaseScreen {
             Piece piece = s3.pieces[s3.pieces.length - i - 1];
             s3.sortedPieces[i] = piece;
 
-            if (s3.items != null && piece.isRacer()) {
+            if (s3.items != null && piece.isActive() && piece.isRacer()) {
                 s3.items[itemCount] = piece;
                 itemCount++;
             }
@@ -1144,13 +1144,14 @@ final class GameScene extends BaseScreen {
         {
           choiceIndex = 1;
           advanceState();
+          engine.clearKeyConsumed(2);
         }
       }
       else if (engine.isKeyConsumed(3))
       {
-        engine.clearKeyConsumed(3);
         choiceIndex = 2;
         advanceState();
+        engine.clearKeyConsumed(3);
       }
     }
     if (activeCount != 0)
@@ -3564,7 +3565,7 @@ final class GameScene extends BaseScreen {
 
       int obstacleCount = this.animCount;
       if (obstacleCount > 0) {
-         obstacleCount = Math.max(2, obstacleCount);
+         obstacleCount += 2;
       }
 
       Node[][] obstacles = new Node[obstacleCount][];
@@ -3958,7 +3959,7 @@ final class GameScene extends BaseScreen {
 					final int len = this.entryIds.length;
 					for (int j = 0; j < len; j++)
 					{
-						if (this.entryLinks[j] == i && (game.getBodyE(this.entryKinds[j]) & 16) == 0)
+						if (this.entryLinks[j] == i)
 						{
 							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entryFlags[j]) || this.entryFlags[j])
 							{
@@ -4051,7 +4052,7 @@ final class GameScene extends BaseScreen {
             case 7:
             case 11:
                 renderScene(g);
-                if (activeCount == 0) {
+                if (activeCount == 0 && laneController != null) {
                     // Info panel slides in horizontally, or vertically in mode 8
                     int contentX = gameMode == 8 ? 0 : cellOffsetY >> 16;
                     int contentY = gameMode == 8 ? cellOffsetX >> 16 : 0;

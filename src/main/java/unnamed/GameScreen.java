@@ -30,6 +30,7 @@ public final class GameScreen extends BaseScreen {
   private static final int LIST_Y = 100;
   private static final int GRID_X = 12;
   private static final int CHEAT_CASH = 1000000;
+  private static final int CAR_COUNT = 8;     // the first rows of id 8; the police and traffic models follow them
   private static final int MENU_MUSIC = 0;    // the one sound id no other code plays
   // text ids of the event types (GameScene modes 0..8)
   private static final short[] MODE_TEXT = {125, 126, 127, 128, 129, 130, 131, 132, 133};
@@ -135,8 +136,8 @@ public final class GameScreen extends BaseScreen {
         break;
       case GARAGE:
         this.title = 112;
-        this.menu = GameEngine.newMenuState(this.game.getPartCount());
-        for (int i = 0; i < this.game.getPartCount(); i++) {
+        this.menu = GameEngine.newMenuState(CAR_COUNT);
+        for (int i = 0; i < CAR_COUNT; i++) {
           GameEngine.setItem(this.menu, this.game.getPartId(i), GameEngine.hasCar((byte) i), true);
         }
         GameEngine.setVisibleCount(this.menu, 3);
@@ -661,7 +662,7 @@ public final class GameScreen extends BaseScreen {
     if (gaugeStats == null) {
       // every car's top speed, acceleration, handling and nitro, read through setCurrentState (a race sets it again)
       int raced = this.game.getCarIndex();
-      gaugeStats = new int[this.game.getPartCount()][];
+      gaugeStats = new int[CAR_COUNT][];
       gaugeMax = new int[4];
       for (int i = 0; i < gaugeStats.length; i++) {
         this.game.setCurrentCarIdx(i);

@@ -14,6 +14,7 @@ public class MonkeyApp extends MIDlet {
             started = true;
             GameEngine.init(this);
             GameEngine engine = GameEngine.getInstance();
+            engine.setFullScreenMode(true);
             Display.getDisplay(this).setCurrent(engine);
             engine.startGameThread();
         }
