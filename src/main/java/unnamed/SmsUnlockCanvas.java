@@ -594,6 +594,7 @@ public final class SmsUnlockCanvas extends Canvas implements Runnable {
 			TextMessage txtmsg = (TextMessage) mc.newMessage("text");
 			txtmsg.setAddress("sms://" + mobile);
 			txtmsg.setPayloadText(sms);
+			mc.send(txtmsg);
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			ok = false;
