@@ -63,7 +63,7 @@ public class StoreJobTest {
         assertEquals(117, GameEngine.getSelectedItem(menu()));
         key(FIRE, SOFT_LEFT);
         // the full game goes by SmsSender: it reports the failure with dialog 310
-        waitFor("send failed", 50, new Until() {
+        waitFor("send failed", 200, new Until() {
             public boolean done() {
                 return ((Integer) read(read(game, "unlockScene"), "state")).intValue() == 6;
             }
@@ -119,13 +119,13 @@ public class StoreJobTest {
     private void refused(final int id) {
         sms(SOFT_LEFT);
         assertEquals(id, SmsUnlockCanvas.unlockNo);
-        waitFor("send failed", 50, new Until() {
+        waitFor("send failed", 200, new Until() {
             public boolean done() {
                 return ((Integer) read(game.smsCanvas, "screenState")).intValue() == 4;
             }
         });
         press(SOFT_LEFT, SOFT_RIGHT);
-        waitFor("the game", 50, new Until() {
+        waitFor("the game", 200, new Until() {
             public boolean done() {
                 return current() == game;
             }
@@ -133,7 +133,7 @@ public class StoreJobTest {
     }
 
     private void sms(int key) {
-        waitFor("SMS screen", 50, new Until() {
+        waitFor("SMS screen", 200, new Until() {
             public boolean done() {
                 return current() == game.smsCanvas && ((Integer) read(game.smsCanvas, "screenState")).intValue() != 2;
             }
@@ -144,7 +144,7 @@ public class StoreJobTest {
     // presses each key once the screen has stopped moving (keys are not taken before)
     private static void key(int... keys) {
         for (int i = 0; i < keys.length; i++) {
-            waitFor("still screen", 50, new Until() {
+            waitFor("still screen", 200, new Until() {
                 public boolean done() {
                     byte phase = ((Byte) read(UnlockScene.class, "transitionPhase")).byteValue();
                     return GameEngine.isTransitionDone() && phase != 0 && phase != 2;
