@@ -493,7 +493,7 @@ def cars():
         for v in (cls, name, k, k, 16 + k, 32 + k, 0, texture):
             d.ub(ix(parts, v, 'PartTable.partIds'))
         d.i(price, fx(1 + 0.15 * k), 1 if k < 7 else 0)
-        d.i(fx(-0.3), fx(-0.45), fx(0.3), fx(0.45))
+        d.i(fx(-0.22), fx(-0.4), fx(0.22), fx(0.4))  # narrower than a lane (0.6: Piece.LANE), or cars side by side touch
         d.i(fx(0.25), fx(0.27), fx(0.12), fx(0.43), fx(0.27), fx(0.12), fx(-0.43), fx(0.2), fx(0.17), fx(-0.7),
             fx(0.2), fx(0.17), fx(0.7), fx(0.17), fx(0.3), fx(-0.63))
         d.i(top << 12, fx(0.8 + 0.4 * acc), fx(1.0 + hnd), fx(nos), 0, fx(grip), (100 + int(60 * grip)) << 12)
@@ -817,6 +817,9 @@ def piece_table():
 # traffic cars at once (getTrafficCount): the race builds this many traffic node sets, and every traffic and crossing
 # car on the road takes one until it is left behind (each of the three spawners makes one every 1.5 to 10 s)
 TRAFFIC_POOL = 10
+# the rivals' pace (lowest, highest share of their top speed) on the tracks of each chapter: slower in the first
+# ones, where the player races the first car against faster ones
+PACE = {0: (0.75, 0.9), 1: (0.8, 0.95), 2: (0.85, 1.0), 3: (0.85, 1.0)}
 
 
 def race_table():
@@ -829,7 +832,8 @@ def race_table():
             d.i(fx(x), fx(y), fx(z)).b(curve)
     d.b(len(TRACKS))
     for k in range(len(TRACKS)):
-        d.i(fx(0.85), fx(1.0)).b(TRAFFIC_POOL)
+        chapter = min(c for c, (name, events) in enumerate(CAREER) for e in events if e[1] == k)
+        d.i(*[fx(v) for v in PACE[chapter]]).b(TRAFFIC_POOL)
     res(80, d)
 
 
