@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Timer;
+import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
+import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -54,6 +56,9 @@ public class GameHarness extends BlockJUnit4ClassRunner {
     public interface Until {
         boolean done();
     }
+
+    /** Application properties nfsmw2.jad lacks, for the starts of a test class (set in its @BeforeClass). */
+    public static final Attributes properties = new Attributes();
 
     private final boolean inEmulator;
 
@@ -104,6 +109,8 @@ public class GameHarness extends BlockJUnit4ClassRunner {
                 "--propertiesjad", "nfsmw2.jad", "com.ea.nfsmw2.MonkeyApp")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
+        // where the MIDlet's jar manifest would give them
+        ((Manifest) field(emulator, Common.class, "manifest")).getMainAttributes().putAll(properties);
         emulator.initMIDlet(true);
         assertTrue("the MIDlet does not start", !ended());
         // the emulator's and JUnit's classes stay the parent's: only the game and the tests are the MIDlet loader's
@@ -120,6 +127,8 @@ public class GameHarness extends BlockJUnit4ClassRunner {
         }
         // the tests' SMS hook: the one class the emulator's Connector finds (Class.forName), so the test's flag is its
         loader.disableClassPreporcessing("org.microemu.cldc.sms.Connection");
+        // the tests' stand-in server, on the JDK's HTTP server, which the emulator's ASM cannot instrument
+        loader.disableClassPreporcessing("syncserver.SyncServer");
         return loader.loadClass(test);
     }
 

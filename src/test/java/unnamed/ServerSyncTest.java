@@ -6,52 +6,53 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.GameHarness.*;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.RunNotifier;
-import org.junit.runners.BlockJUnit4ClassRunner;
-import org.microemu.EmulatorContext;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Common;
-import org.microemu.app.classloader.MIDletClassLoader;
-import org.microemu.app.ui.noui.NoUiDisplayComponent;
-import org.microemu.app.util.DeviceEntry;
-import org.microemu.app.util.MIDletResourceLoader;
-import org.microemu.device.DeviceFactory;
-import org.microemu.device.j2se.J2SEDevice;
-import org.microemu.device.j2se.J2SEDeviceDisplay;
-import org.microemu.device.j2se.J2SEFontManager;
-import org.microemu.device.j2se.J2SEInputMethod;
-
-import com.ea.nfsmw2.MonkeyApp;
 
 import syncserver.SyncServer;
 
-// The server jobs (J16-J18) against the stand-in server, in the game as MonkeyApp builds it, from its main menu
-@RunWith(ServerSyncTest.InEmulator.class)
+// The server jobs (J16-J18) against the stand-in server, chosen by the main menu's Online item; the MIDlet's Sync-URL
+// is a free port of this machine
+@RunWith(GameHarness.class)
 public class ServerSyncTest {
 
-    private GameEngine engine;
     private SyncServer server;
 
+    @BeforeClass
+    public static void syncUrl() throws Exception {
+        ServerSocket free = new ServerSocket(0);
+        properties.putValue("Sync-URL", "http://127.0.0.1:" + free.getLocalPort() + "/");
+        free.close();
+    }
+
+    @AfterClass
+    public static void noSyncUrl() {
+        properties.clear();
+    }
+
     @Before
-    public void startGame() {
-        GameEngine.init(new MonkeyApp());
-        engine = GameEngine.getInstance();
-        GameEngine.setFlagsAndScreen(0, -1);
-        engine.updateGame(20);
+    public void selectOnline() {
+        waitFor("main menu", 150, new Until() {
+            public boolean done() {
+                return GameScreen.state == 6 && GameEngine.isTransitionDone();
+            }
+        });
+        for (int i = 0; i < 10; i++) {
+            press(DOWN);
+        }
+        assertEquals(116, GameEngine.getSelectedItem((short[]) read(GameScreen.instance, "menu")));
     }
 
     @After
@@ -65,23 +66,34 @@ public class ServerSyncTest {
         server = new SyncServer(new URL(ResourceIds.saveUrl).getPort(), options);
     }
 
-    // Runs the game's frames while its network screens work; returns the screen then shown (null: none)
-    private Screen frames() throws InterruptedException {
-        int i = 0;
-        do {
-            engine.updateGame(20);
-            Thread.sleep(10);
-        } while (++i < 500 && TaskQueue.hasPending() && (TaskQueue.current == null
-                || TaskQueue.current instanceof ConnectScreen && TaskQueue.current.exitCode != 1));
+    // Chooses Online; returns the screen shown once the game's network screens have worked (null: none)
+    private static Screen online() {
+        press(FIRE);
+        waitFor("network screen", 20, new Until() {
+            public boolean done() {
+                return TaskQueue.hasPending();
+            }
+        });
+        return shown();
+    }
+
+    private static Screen shown() {
+        frames(1);
+        waitFor("end of the network screens", 500, new Until() {
+            public boolean done() {
+                Screen current = TaskQueue.current;
+                return !TaskQueue.hasPending() || current != null
+                        && !(current instanceof ConnectScreen && current.exitCode != 1);
+            }
+        });
         return TaskQueue.current;
     }
 
     @Test
     public void uploadsTheTelemetryAndTheRecords() throws Exception {
         startServer();
-        engine.ownCar((byte) 1, true);
-        engine.saveManager.save();
-        assertNull(frames());
+        GameEngine.getInstance().ownCar((byte) 1, true);
+        assertNull(online());
         assertNotEquals(-1L, Config.accountId);
         assertArrayEquals(new int[] {0, 1, 2, 4}, server.receivedTypes);
         assertTrue(Arrays.asList(server.receivedEvents).containsAll(Arrays.asList("1", "6 Nissan 350Z")));
@@ -91,122 +103,66 @@ public class ServerSyncTest {
     @Test
     public void showsTheServersMessageUntilClosed() throws Exception {
         startServer("--message", "News", "Race tonight");
-        engine.saveManager.save();
-        assertEquals("Race tonight", frames().message.toString());
-        engine.keyPressed(-6);
-        assertNull(frames());
+        assertEquals("Race tonight", online().message.toString());
+        press(SOFT_LEFT);
+        assertNull(shown());
     }
 
     @Test
     public void showsTheNotes() throws Exception {
         startServer("--notes", "New tracks soon");
-        engine.saveManager.save();
-        assertEquals("New tracks soon", frames().message.toString());
-        engine.keyPressed(-6);
-        frames();
+        assertEquals("New tracks soon", online().message.toString());
+        press(SOFT_LEFT);
+        shown();
     }
 
     @Test
     public void showsPaysAndSavesTheLotteryPrize() throws Exception {
         startServer("--lottery", "1", "3");
         int cash = GameEngine.getCash();
-        engine.saveManager.save();
-        assertEquals(GameEngine.getText(301) + "300!", frames().message.toString());
-        engine.keyPressed(-6);
-        frames();
+        assertEquals(GameEngine.getText(301) + "300!", online().message.toString());
+        press(SOFT_LEFT);
+        shown();
         assertEquals(cash + 300, GameEngine.getCash());
-        // a new start of the game reads the cash saved
+        // the game's loader (as at its start) reads the cash saved
         GameEngine.addCash(-cash - 300);
-        startGame();
+        Method load = GameEngine.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        load.invoke(GameEngine.getInstance());
         assertEquals(cash + 300, GameEngine.getCash());
     }
 
     @Test
     public void offersARetryWhenTheServerIsUnreachable() throws Exception {
-        engine.saveManager.save();
-        assertEquals("Action fail!|Do you want try again?", frames().message.toString());
+        assertEquals("Action fail!|Do you want try again?", online().message.toString());
         startServer();
-        engine.keyPressed(-6);
-        assertNull(frames());
+        press(SOFT_LEFT);
+        assertNull(shown());
         assertNotNull(server.receivedTypes);
         server.stop();
         server = null;
-        engine.saveManager.save();
-        assertEquals(1, frames().exitCode);
-        engine.keyPressed(-7);
-        assertNull(frames());
+        assertEquals(1, online().exitCode);
+        press(SOFT_RIGHT);
+        assertNull(shown());
     }
 
     @Test
     public void cancelsWhileConnecting() throws Exception {
         // a server that takes the request and never answers
         ServerSocket silent = new ServerSocket(new URL(ResourceIds.saveUrl).getPort(), 1, InetAddress.getLoopbackAddress());
-        engine.saveManager.save();
-        engine.updateGame(20);
-        engine.updateGame(20);
+        press(FIRE);
+        waitFor("connecting", 20, new Until() {
+            public boolean done() {
+                return TaskQueue.current != null && TaskQueue.current.message != null;
+            }
+        });
         assertTrue(TaskQueue.current.message.toString().startsWith("Connecting"));
-        engine.keyPressed(-7);
-        assertNull(frames());
+        press(SOFT_RIGHT);
+        assertNull(shown());
         // the dropped request ends when its server goes
         silent.close();
         for (int i = 0; i < 500 && NetworkRequest.getState() != 3; i++) {
             Thread.sleep(10);
-        }
-    }
-
-    // Runs the tests on the game's classes as MicroEmulator loads a MIDlet's (instrumented, so that they read their
-    // resources through the emulator), on its default device without a display, with RMS in memory and the
-    // MIDlet's Sync-URL at a free port of this machine
-    public static class InEmulator extends BlockJUnit4ClassRunner {
-        private static Common emulator;
-
-        public InEmulator(Class test) throws Exception {
-            super(load(test));
-        }
-
-        private static Class load(Class test) throws Exception {
-            ServerSocket free = new ServerSocket(0);
-            final String url = "http://127.0.0.1:" + free.getLocalPort() + "/";
-            free.close();
-            final Object[] parts = {new NoUiDisplayComponent(), new J2SEInputMethod(), null, new J2SEFontManager()};
-            EmulatorContext context = (EmulatorContext) Proxy.newProxyInstance(test.getClassLoader(),
-                    new Class[] {EmulatorContext.class}, new InvocationHandler() {
-                        public Object invoke(Object proxy, Method method, Object[] args) {
-                            int part = Arrays.asList("getDisplayComponent", "getDeviceInputMethod", "getDeviceDisplay",
-                                    "getDeviceFontManager").indexOf(method.getName());
-                            return part >= 0 ? parts[part] : method.getReturnType() == boolean.class ? Boolean.FALSE : null;
-                        }
-                    });
-            parts[2] = new J2SEDeviceDisplay(context);
-            emulator = new Common(context) {
-                public String getAppProperty(String key) {
-                    return key.equals("Sync-URL") ? url : super.getAppProperty(key);
-                }
-            };
-            emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory")),
-                    new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
-                    J2SEDevice.class);
-            // the MIDlet's classes (and these tests, which use them); the emulator's, JUnit's and the server's are
-            // the parent's
-            MIDletClassLoader loader = new MIDletClassLoader(test.getClassLoader()) {
-                protected Class loadClass(String name, boolean resolve) throws ClassNotFoundException {
-                    if (!name.startsWith("unnamed.") && !name.startsWith("com.ea.")) {
-                        return getParent().loadClass(name);
-                    }
-                    return super.loadClass(name, resolve);
-                }
-            };
-            loader.addURL(test.getProtectionDomain().getCodeSource().getLocation());
-            loader.addURL(GameEngine.class.getProtectionDomain().getCodeSource().getLocation());
-            return loader.loadClass(test.getName());
-        }
-
-        // this emulator again, should other tests have started one since
-        public void run(RunNotifier notifier) {
-            MIDletBridge.setMicroEmulator(emulator);
-            DeviceFactory.setDevice(emulator.getDevice());
-            MIDletResourceLoader.classLoader = getTestClass().getJavaClass().getClassLoader();
-            super.run(notifier);
         }
     }
 }
