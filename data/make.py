@@ -131,12 +131,12 @@ TEXTS = {
     # tutorial hints (GameScene.startTutorialStep 1..7)
     203: 'Welcome! Follow the hints to learn to race.',
     204: 'Press 4 or 6 to steer.',
-    205: 'Press 8 to brake before a corner.',
-    206: 'Press 2 to fire nitro when the gauge is full.',
-    207: 'Press 5 to start a drift, and 5 again to end it.',
+    205: 'Mind the traffic for a while.',
+    206: 'Press 5 on a straight for the speed-breaker.',
+    207: 'Press 5 in a curve to drift, 5 again to end it.',
     208: 'Balance the drift with 4 and 6.',
-    209: 'Drive fast to fill the nitro gauge.',
-    210: 'Well done! You are ready to race.',
+    209: 'Stay close behind the rival.',
+    210: 'Press 2 to fire nitro.',
     258: 'racers left', 260: ',', 272: 'Game store',
     # game store (UnlockScene) and SMS purchases
     273: 'Cash', 274: 'Secret car', 275: 'Super abilities',

@@ -3955,7 +3955,6 @@ final class GameScene extends BaseScreen {
 				final int timer = this.bonusTimer;
 				if (timer % 7 == 0)
 				{
-					final GameEngine game = super.game;
 					final int len = this.entryIds.length;
 					for (int j = 0; j < len; j++)
 					{
