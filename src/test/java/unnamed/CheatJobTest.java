@@ -36,17 +36,7 @@ public class CheatJobTest {
             }
         });
         // in a race: a car, a quick race, and the race lost
-        choose(112);
-        press(FIRE);
-        inState(17);
-        buyFirstCar();
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(134);
-        press(FIRE);
-        inState(7);
-        press(FIRE);
-        inRace(2);
+        quickRace();
         press(FIRE);
         inRace(6);
         press('*', '*', '5', '6', '7', '3');

@@ -86,6 +86,21 @@ public class GarageJobTest {
         assertTrue(speeds[0] > base[0]);
     }
 
+    // from the main menu: the first car bought, then a quick race's pre-race panel
+    static void quickRace() {
+        choose(112);
+        press(FIRE);
+        inState(17);
+        buyFirstCar();
+        press(SOFT_RIGHT);
+        inState(6);
+        choose(134);
+        press(FIRE);
+        inState(7);
+        press(FIRE);
+        inRace(2);
+    }
+
     // in the garage
     static void buyFirstCar() {
         press(FIRE);

@@ -16,17 +16,7 @@ public class PauseJobTest {
     @Test
     public void pauseMenu() {
         inState(6);
-        choose(112);
-        press(FIRE);
-        inState(17);
-        buyFirstCar();
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(134);
-        press(FIRE);
-        inState(7);
-        press(FIRE);
-        inRace(2);
+        quickRace();
         press(FIRE);
         inRace(6);
         frames(10);

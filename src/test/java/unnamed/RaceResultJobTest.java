@@ -20,17 +20,7 @@ public class RaceResultJobTest {
     @Before
     public void quickRace() {
         inState(6);
-        choose(112);
-        press(FIRE);
-        inState(17);
-        buyFirstCar();
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(134);
-        press(FIRE);
-        inState(7);
-        press(FIRE);
-        inRace(2);
+        GarageJobTest.quickRace();
     }
 
     @Test

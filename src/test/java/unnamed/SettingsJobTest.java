@@ -41,17 +41,7 @@ public class SettingsJobTest {
         // a car for a quick race, whose pause menu holds the HUD switch
         press(SOFT_RIGHT);
         inState(6);
-        choose(112);
-        press(FIRE);
-        inState(17);
-        buyFirstCar();
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(134);
-        press(FIRE);
-        inState(7);
-        press(FIRE);
-        inRace(2);
+        quickRace();
         press(FIRE);
         inRace(3);
         assertTrue(GameEngine.isTutorialDone()); // the HUD switch
