@@ -22,7 +22,7 @@ import javax.wireless.messaging.TextMessage;
 public final class SmsUnlockCanvas extends Canvas implements Runnable {
 
 	private static String[] payloads = null;
-	private int screenState = 0;
+	private volatile int screenState = 0;
 	// 状态：
 	// 初次打开界面;
 	private static final int STATE_READY = 1;

@@ -52,7 +52,11 @@ public class TutorialJobTest {
         step(race, 4, 206, 50);
         // the speed-breaker on and off ends step 4; 5 s later step 5 asks for a drift
         press(FIRE);
-        assertTrue(((Boolean) read(race, "crashing")).booleanValue());
+        waitFor("the speed-breaker", 10, new Until() {
+            public boolean done() {
+                return ((Boolean) read(race, "crashing")).booleanValue();
+            }
+        });
         press(FIRE);
         step(race, 5, 207, 200);
         // step 5: a drift on a curve starts, and hint 208 (balance the drift) shows
