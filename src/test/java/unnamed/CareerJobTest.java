@@ -19,12 +19,7 @@ public class CareerJobTest {
     @Test
     public void chaptersAndEventsOpenInOrder() throws Exception {
         inState(6);
-        choose(112);
-        press(FIRE);
-        inState(17);
-        buyFirstCar();
-        press(SOFT_RIGHT);
-        inState(6);
+        firstCar();
         choose(114);
         press(FIRE);
         inState(20);

@@ -38,15 +38,7 @@ public class DriveJobTest {
                 return GameEngine.getCarUpgrade(0, 3) == 1;
             }
         });
-        press(SOFT_RIGHT);
-        inState(17);
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(114);
-        press(FIRE);
-        inState(20);
-        press(FIRE);
-        inState(21);
+        firstChapter();
         // chapter 1: circuit, sprint, speed traps, timed checkpoints, boss race
         GameScene race = start(125, 0);
         Piece player = drive(race);

@@ -61,15 +61,7 @@ public class GarageJobTest {
         });
         assertEquals(3500, GameEngine.getCash());
         // back to the main menu, then Career, the first chapter, its first event
-        press(SOFT_RIGHT);
-        inState(17);
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(114);
-        press(FIRE);
-        inState(20);
-        press(FIRE);
-        inState(21);
+        firstChapter();
         press(FIRE);
         final GameEngine game = GameEngine.getInstance();
         waitFor("the race's car", 200, new Until() {
@@ -86,14 +78,32 @@ public class GarageJobTest {
         assertTrue(speeds[0] > base[0]);
     }
 
-    // from the main menu: the first car bought, then a quick race's pre-race panel
-    static void quickRace() {
+    // from the main menu: the first car bought in the garage, back in the main menu
+    static void firstCar() {
         choose(112);
         press(FIRE);
         inState(17);
         buyFirstCar();
         press(SOFT_RIGHT);
         inState(6);
+    }
+
+    // from the garage's upgrade page: back to the main menu, then Career's first chapter and its events
+    static void firstChapter() {
+        press(SOFT_RIGHT);
+        inState(17);
+        press(SOFT_RIGHT);
+        inState(6);
+        choose(114);
+        press(FIRE);
+        inState(20);
+        press(FIRE);
+        inState(21);
+    }
+
+    // from the main menu: the first car bought, then a quick race's pre-race panel
+    static void quickRace() {
+        firstCar();
         choose(134);
         press(FIRE);
         inState(7);

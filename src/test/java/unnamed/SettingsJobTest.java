@@ -99,15 +99,7 @@ public class SettingsJobTest {
                 return GameEngine.getCarUpgrade(0, 0) == 1;
             }
         });
-        press(SOFT_RIGHT);
-        inState(17);
-        press(SOFT_RIGHT);
-        inState(6);
-        choose(114);
-        press(FIRE);
-        inState(20);
-        press(FIRE);
-        inState(21);
+        firstChapter();
         press(FIRE);
         // the first career event, won with the race's cheat
         inRace(2);

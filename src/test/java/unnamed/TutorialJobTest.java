@@ -18,12 +18,7 @@ public class TutorialJobTest {
     @Test
     public void tutorialSteps() {
         inState(6);
-        choose(112);
-        press(FIRE);
-        inState(17);
-        buyFirstCar();
-        press(SOFT_RIGHT);
-        inState(6);
+        firstCar();
         ((byte[][]) read(GameEngine.getInstance(), "bodyCodes"))[0][0] = 8;
         choose(114);
         press(FIRE);
