@@ -137,6 +137,7 @@ TEXTS = {
     208: 'Balance the drift with 4 and 6.',
     209: 'Stay close behind the rival.',
     210: 'Press 2 to fire nitro.',
+    200: 'Good. Now the speed-breaker.', 201: 'Last lesson: the nitro.',  # the dialogs of steps 4 and 7
     258: 'racers left', 260: ',', 272: 'Game store',
     # game store (UnlockScene) and SMS purchases
     273: 'Cash', 274: 'Secret car', 275: 'Super abilities',
@@ -566,8 +567,8 @@ def tracks():
 INTRO, WON, LOST = 0, 2, 3
 BOSS = {INTRO: [(42, 212), (20, 213)], WON: [(42, 211)], LOST: [(42, 214)]}
 CAREER = [
-    # name, [(mode, track, prize, dialogs, rivals)]
-    (154, [(0, 1, 2000, {INTRO: [(39, 215), (39, 216)]}, [0, 1, 2]), (1, 2, 2000, {}, [0, 1, 3]),
+    # name, [(mode, track, prize, dialogs, rivals)]; the tutorial (mode 8) comes first and pays nothing (GameScene.finishRound)
+    (154, [(8, 1, 0, {}, []), (0, 1, 2000, {INTRO: [(39, 215), (39, 216)]}, [0, 1, 2]), (1, 2, 2000, {}, [0, 1, 3]),
            (5, 3, 2500, {}, []), (3, 4, 2500, {}, []), (7, 0, 5000, BOSS, [3])]),
     (155, [(2, 5, 3000, {}, [1, 2, 3]), (4, 6, 3000, {}, []), (0, 7, 3500, {}, [1, 2, 4]),
            (1, 8, 3500, {}, [2, 3, 4]), (6, 9, 4000, {}, [4]),
@@ -593,7 +594,7 @@ TEXTS.update({
 })
 
 
-LAPS = {0: 2, 1: 1, 2: 3, 3: 3, 4: 2, 5: 1, 6: 2, 7: 2}  # by mode; the knockout drops a racer each lap
+LAPS = {0: 2, 1: 1, 2: 3, 3: 3, 4: 2, 5: 1, 6: 2, 7: 2, 8: 1}  # by mode; the knockout drops a racer each lap
 
 
 def target(mode, track, chapter):
@@ -613,7 +614,8 @@ def career():
         for mode, track, prize, dialogs, rivals in events:
             d.b(mode, ix(seq_a, track, 'Closeable.SEQUENCE_A'), chapter).i(prize)
             d.h(0, LAPS[mode])
-            d.i(90 + 10 * chapter, target(mode, track, chapter), 0).b(1 + chapter // 2, 2)
+            # the tutorial starts with no traffic: its step 3 lets side traffic in (GameScene.startTutorialStep)
+            d.i(90 + 10 * chapter, target(mode, track, chapter), 3 if mode == 8 else 0).b(1 + chapter // 2, 2)
             d.b(len(dialogs))
             for moment in sorted(dialogs):
                 d.b(moment, len(dialogs[moment]))

@@ -23,14 +23,15 @@ public class CareerJobTest {
         choose(114);
         press(FIRE);
         inState(20);
-        // the first chapter and the store; its events: circuit, sprint, speed traps, checkpoints, no boss race yet
+        // the first chapter and the store; its events: tutorial, circuit, sprint, speed traps, checkpoints, no boss race yet
         assertEquals("[154, 272]", items());
         press(FIRE);
         inState(21);
-        assertEquals("[125, 126, 130, 128]", items());
-        GameEngine.setUnlocked(0, 0); // as won: the fourth event's win below takes the same path
+        assertEquals("[133, 125, 126, 130, 128]", items());
+        GameEngine.setUnlocked(0, 0); // as won: the fifth event's win below takes the same path
         GameEngine.setUnlocked(0, 1);
         GameEngine.setUnlocked(0, 2);
+        GameEngine.setUnlocked(0, 3);
         choose(128);
         press(FIRE);
         inRace(2);
@@ -38,12 +39,12 @@ public class CareerJobTest {
         win();
         // half the prize of 2500 paid, the last other event won: the boss race is open
         assertEquals(1250, GameEngine.getCash());
-        assertTrue(GameEngine.isUnlocked(0, 3));
+        assertTrue(GameEngine.isUnlocked(0, 4));
         press(FIRE); // the results
         inState(23);
         press(FIRE);
         inState(21);
-        assertEquals("[125, 126, 130, 128, 132]", items());
+        assertEquals("[133, 125, 126, 130, 128, 132]", items());
         choose(132);
         press(FIRE);
         inRace(2);
@@ -65,7 +66,7 @@ public class CareerJobTest {
     public void progressAfterRestart() {
         inState(6);
         assertEquals(3750, GameEngine.getCash());
-        assertTrue(GameEngine.isUnlocked(0, 4));
+        assertTrue(GameEngine.isUnlocked(0, 5));
         assertEquals(1, GameEngine.getInstance().getFirstUnused()); // unlockChapter's mark: chapter 0 done
         assertFalse(GameEngine.isUnlocked(1, 0));
         choose(114);
