@@ -708,7 +708,7 @@ final class GameScene extends BaseScreen {
             Piece playerCar = s2.player;
 
             // Speed limit (.16) and its reciprocal
-            s2.gripLimit = e2.getTopSpeedCap();
+            s2.gripLimit = e2.getGrip();
             s2.speedLimitInverse = FixedMath.div(65536, s2.gripLimit);
 
             s2.steerInput = e2.getGrip();
