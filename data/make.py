@@ -390,14 +390,15 @@ SEQUENCES = {
     31: [box(-24, -16, 24, 16, DARK) + box(-24, -16, 24, 1, GOLD)],  # right soft-key plate at (width, height)
     39: [box(0, 0, 40, 48, BLUE)], 40: [box(0, 0, 40, 48, RED)], 41: [box(0, 0, 40, 48, GREEN)],
     42: [box(0, 0, 40, 48, ORANGE)], 43: [box(0, 0, 40, 48, CYAN)],  # dialog portraits (speakers)
-    47: [box(0, 30, 4 * (k + 1), 2, ORANGE) for k in range(10)],     # rpm lights over the speedo panel
+    # the race's HUD panels (GameScene.initLayout) hang left of the screen's bottom-right corner, above the panels' height
+    47: [box(-48, 30, 4 * (k + 1), 2, ORANGE) for k in range(10)],   # rpm lights over the speedo panel
     48: [tri(0, 0, 5, 9, False, GREEN)], 49: [tri(0, 0, 5, 9, True, RED)],  # rival ahead / behind
     57: [box(0, 0, 3, 10, WHITE)], 58: [box(0, 0, 3, 10, GOLD)], 59: [box(0, 0, 8, 8, GOLD)],
-    60: [box(0, -3, 6, 6, WHITE)], 61: [frame_(0, 0, 48, 20, GOLD)],
+    60: [box(0, -3, 6, 6, WHITE)], 61: [frame_(-102, 7, 48, 20, GOLD)],
     62: [col(WHITE), col(WHITE)], 63: [box(0, 0, 4, 4, CYAN)], 64: [frame_(0, 0, 60, 6, WHITE)],
-    65: [frame_(0, 0, 60, 6, WHITE)], 66: [frame_(0, 0, 60, 20, GOLD), frame_(0, 0, 60, 20, WHITE)],
-    67: [frame_(0, 0, 48, 32, GOLD) + at(24, 28) + at(44, 20)],      # speedo panel: needle pivot, speed text
-    68: [frame_(2, 2, 44, 28, GREY)],
+    65: [frame_(0, 0, 60, 6, WHITE)], 66: [frame_(-108, 6, 60, 22, GOLD), frame_(-108, 6, 60, 22, WHITE)],
+    67: [frame_(-48, 0, 48, 32, GOLD) + at(-24, 28) + at(-26, 4)],    # speedo panel: needle pivot, speed text
+    68: [frame_(-46, 2, 44, 28, GREY)],
     72: [box(0, 0, 153, 12, DARK)],               # tutorial header
     # loading screen: panel centred on the point; anchor 0 = text 58, anchors 1-2 = the bar's corners
     73: [box(-64, -24, 128, 48, DARK) + frame_(-64, -24, 128, 48, GOLD) + at(0, -14) + at(-50, 6) + at(50, 12)
