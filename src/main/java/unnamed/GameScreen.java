@@ -472,7 +472,8 @@ public final class GameScreen extends BaseScreen {
         }
         break;
       case EVENTS:
-        startRace(3, chapter, this.rows[row]);
+        // the tutorial (mode 8) runs outside the career's rules, so its nitro step needs no nitro upgrade
+        startRace(this.game.getBodyParam(chapter, this.rows[row]) == 8 ? 0 : 3, chapter, this.rows[row]);
         break;
       case GARAGE:
         if (GameEngine.hasCar((byte) row)) {

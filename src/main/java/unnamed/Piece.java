@@ -790,7 +790,8 @@ final class Piece {
         minLateral = -WALL;
         maxLateral = WALL;
         place();
-        if ((flags & 1) != 0 && !isRacer() && entryIndex < 0) {
+        // traffic, and the boss that has sped off (activate), leave the race once out of range
+        if ((flags & 1) != 0 && (!isRacer() || activated) && entryIndex < 0) {
             int relative = getRelativePosition();
             if (relative < -786432 || relative > 2621440 || Math.abs(lateral) > 262144) {
                 deactivate();
