@@ -1,6 +1,5 @@
 package unnamed;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 import static unnamed.GarageJobTest.*;
@@ -8,18 +7,16 @@ import static unnamed.GarageJobTest.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 6: the tutorial (race mode 8), step by step: each step's hint shows, and the step after it comes when the player
-// does what the hint asks. No menu and no event of the data starts mode 8 (the race takes its mode from the career
-// table, resource 20, which has no mode 8 event), so the test makes the first career event a mode 8 one in the loaded
-// table, as a tutorial row of the data would. Steps 1 to 5 are driven; steps 6 (a drift of over 200 points, then a
-// rival to follow closely) and 7 (nitro) are not: the drift's points and the rival's place are too chancy to drive
+// Job 6: the tutorial (race mode 8), the first event of the career's first chapter, step by step: each step's hint
+// shows, and the step after it comes when the player does what the hint asks. Steps 1 to 5 are driven, up to the rival
+// of step 6 coming from behind; following it (step 6) and the nitro (step 7) are not: the rival's place on curves is
+// too chancy to drive
 @RunWith(GameHarness.class)
 public class TutorialJobTest {
     @Test
     public void tutorialSteps() {
         inState(6);
         firstCar();
-        ((byte[][]) read(GameEngine.getInstance(), "bodyCodes"))[0][0] = 8;
         choose(114);
         press(FIRE);
         inState(20);
@@ -28,8 +25,13 @@ public class TutorialJobTest {
         choose(133);
         press(FIRE);
         final GameScene race = (GameScene) waitForRace();
-        // step 1 (hint 203, welcome) passes as soon as the car runs slowly: step 2 asks to steer
+        // step 1 (hint 203, welcome) passes as soon as the car runs slowly: step 2 asks to steer, once the fade is over
         step(race, 2, 204, 100);
+        waitFor("the fade", 200, new Until() {
+            public boolean done() {
+                return !GameEngine.isFadeActive();
+            }
+        });
         hold(RIGHT);
         frames(5);
         release(RIGHT);
@@ -54,11 +56,12 @@ public class TutorialJobTest {
         });
         press(FIRE);
         step(race, 5, 207, 200);
-        // step 5: a drift on a curve starts, and hint 208 (balance the drift) shows
+        // step 5: a drift started on a curve with some way left, kept on the road; hint 208 (balance the drift) shows
         final Piece player = (Piece) read(race, "player");
-        waitFor("a curve", 400, new Until() {
+        waitFor("a curve", 600, new Until() {
             public boolean done() {
-                return player.curveDirection() != 0 && player.getSpeed() >= 163840;
+                steer(race, player, 0);
+                return player.curveDirection() != 0 && player.getBoard().curveOf(player.segmentIndex() + 3) != 0;
             }
         });
         press(FIRE);
@@ -68,6 +71,38 @@ public class TutorialJobTest {
                 return ((Number) read(race, "currentTextId")).intValue() == 208;
             }
         });
+        // balanced against its sway, the drift scores over 200 points; FIRE ends it and step 6 comes 5 s later
+        waitFor("a drift of 200 points", 100, new Until() {
+            public boolean done() {
+                int sway = ((Number) read(race, "lastSteer2")).intValue();
+                release(sway > 0 ? RIGHT : LEFT);
+                hold(sway > 0 ? LEFT : RIGHT);
+                return ((Number) read(race, "pitTimer")).intValue() >> 12 > 200;
+            }
+        });
+        release(LEFT);
+        release(RIGHT);
+        press(FIRE);
+        step(race, 6, 209, 200);
+        // step 6: the rival to follow comes from 5 units behind
+        Piece rival = (Piece) read(race, "bossSprite");
+        assertTrue(rival.isActive() && player.gapTo(rival) < 0);
+    }
+
+    private static int lastLateral;
+
+    // steers the player's car towards a lateral place on the road: its sideways move a frame held at a share of the
+    // way left
+    static void steer(Object race, Piece player, int lateral) {
+        int at = player.lateralPosition();
+        int want = Math.max(-1500, Math.min(1500, (lateral - at) / 40)) - (at - lastLateral);
+        lastLateral = at;
+        release(want > 0 ? LEFT : RIGHT);
+        if (Math.abs(want) > 150) {
+            hold(want > 0 ? RIGHT : LEFT);
+        } else {
+            release(want > 0 ? RIGHT : LEFT);
+        }
     }
 
     static Object waitForRace() {
