@@ -60,8 +60,9 @@ public class GarageJobTest {
             }
         });
         assertEquals(3500, GameEngine.getCash());
-        // back to the main menu, then Career, the first chapter, its first event
+        // back to the main menu, then Career, the first chapter, its circuit race
         firstChapter();
+        choose(125);
         press(FIRE);
         final GameEngine game = GameEngine.getInstance();
         waitFor("the race's car", 200, new Until() {

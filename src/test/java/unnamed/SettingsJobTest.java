@@ -100,8 +100,9 @@ public class SettingsJobTest {
             }
         });
         firstChapter();
+        choose(125);
         press(FIRE);
-        // the first career event, won with the race's cheat
+        // the first career race (after the tutorial), won with the race's cheat
         inRace(2);
         press(FIRE);
         inRace(4);
@@ -115,7 +116,7 @@ public class SettingsJobTest {
         // the results: the reward (1000) paid, the event won, the records kept
         inRace(13);
         assertEquals(4500, GameEngine.getCash());
-        assertTrue(GameEngine.isUnlocked(0, 0));
+        assertTrue(GameEngine.isUnlocked(0, 1));
         assertFalse(newGame.equals(records()));
         System.setProperty("records", records());
         restart(this, "progressAfterRestart");
@@ -127,8 +128,8 @@ public class SettingsJobTest {
         assertTrue(GameEngine.hasCar((byte) 0));
         assertEquals(1, GameEngine.getCarCount());
         assertEquals(1, GameEngine.getCarUpgrade(0, 0));
-        assertTrue(GameEngine.isUnlocked(0, 0));
-        assertFalse(GameEngine.isUnlocked(0, 1));
+        assertTrue(GameEngine.isUnlocked(0, 1));
+        assertFalse(GameEngine.isUnlocked(0, 2));
         assertEquals(System.getProperty("records"), records());
     }
 
