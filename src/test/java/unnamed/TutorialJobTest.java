@@ -4,17 +4,17 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 import static unnamed.GarageJobTest.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 // Job 6: the tutorial (race mode 8), the first event of the career's first chapter, step by step: each step's hint
-// shows, and the step after it comes when the player does what the hint asks. Steps 1 to 5 are driven, up to the rival
-// of step 6 coming from behind; following it (step 6) and the nitro (step 7) are not: the rival's place on curves is
-// too chancy to drive
+// shows, and the step after it comes when the player does what the hint asks, up to the end, saved as the event won
 @RunWith(GameHarness.class)
 public class TutorialJobTest {
     @Test
-    public void tutorialSteps() {
+    public void tutorialSteps() throws Exception {
         inState(6);
         firstCar();
         choose(114);
@@ -83,10 +83,56 @@ public class TutorialJobTest {
         release(LEFT);
         release(RIGHT);
         press(FIRE);
-        step(race, 6, 209, 200);
-        // step 6: the rival to follow comes from 5 units behind
-        Piece rival = (Piece) read(race, "bossSprite");
+        // step 6's rival comes at the player's place sideways: in the middle of the road, not off it
+        waitFor("step 6", 200, new Until() {
+            public boolean done() {
+                steer(race, player, 0);
+                return ((Number) read(race, "currentLevel")).intValue() == 6;
+            }
+        });
+        step(race, 6, 209, 50);
+        // step 6: the rival to follow comes from 5 units behind; the player moves aside and slows (a racer stays behind
+        // the car ahead in its lane) until it is ahead
+        final Piece rival = (Piece) read(race, "bossSprite");
         assertTrue(rival.isActive() && player.gapTo(rival) < 0);
+        waitFor("the rival ahead", 600, new Until() {
+            public boolean done() {
+                steer(race, player, rival.lateralPosition() + (rival.lateralPosition() > 0 ? -65536 : 65536));
+                if (player.getSpeed() > rival.getSpeed() - 131072) {
+                    hold(DOWN);
+                } else {
+                    release(DOWN);
+                }
+                return player.gapTo(rival) > 131072;
+            }
+        });
+        release(DOWN);
+        // following it within 0.4 sideways for 5 s, curves included, is too fine to drive here: the test hands the game
+        // the followed rival's end (GameScene.end calls finish); the rival speeds off, leaves, and step 7 opens
+        Method followed = GameScene.class.getDeclaredMethod("finish");
+        followed.setAccessible(true);
+        followed.invoke(race);
+        waitFor("the step 7 dialog", 800, new Until() {
+            public boolean done() {
+                steer(race, player, 0);
+                return ((Number) read(race, "state")).intValue() == 7;
+            }
+        });
+        release(LEFT);
+        release(RIGHT);
+        for (int i = 0; i < 20 && ((Number) read(race, "state")).intValue() != 6; i++) {
+            press(FIRE);
+            frames(4);
+        }
+        step(race, 7, 210, 50);
+        // step 7: the nitro; 5 s later the tutorial ends, won and saved, and the game goes back to the main menu
+        press(UP);
+        waitFor("the main menu", 400, new Until() {
+            public boolean done() {
+                return GameScreen.state == 6 && read(GameEngine.getInstance(), "currentScreen") instanceof GameScreen;
+            }
+        });
+        assertTrue(GameEngine.isUnlocked(0, 0));
     }
 
     private static int lastLateral;
