@@ -118,7 +118,9 @@ TEXTS = {
     196: 'You won!', 197: 'You lost',
     # race HUD and result table (GameScene)
     106: 'Lap', 107: 'Pos', 108: 'Time', 109: 'Best', 110: 'Total', 111: 'km/h', 142: 'Paused', 150: 'Are you sure?',
-    160: 'Final lap!', 170: 'Taken down', 172: 'Prize', 173: 'Position', 174: 'Time', 175: 'Penalty',
+    160: 'Police car', 161: 'taken down!', 170: 'Taken down',  # 160 161: GameScene.collectPiece
+    88: 'Lap time ', 90: 'Final lap', 104: 'done', 259: 'Hit +',  # the lap box (GameScene), a target's points
+    172: 'Prize', 173: 'Position', 174: 'Time', 175: 'Penalty',
     177: 'Score', 178: 'Hits', 180: 'Trap 1', 181: 'Trap 2', 182: 'Trap 3', 183: 'Trap 4',
     184: 'Trap 5', 185: 'Trap 6', 186: 'Cash won', 267: 'm', 270: 'Total',
     # menus (GameScreen)
@@ -138,6 +140,7 @@ TEXTS = {
     209: 'Stay close behind the rival.',
     210: 'Press 2 to fire nitro.',
     200: 'Good. Now the speed-breaker.', 201: 'Last lesson: the nitro.',  # the dialogs of steps 4 and 7
+    311: 'Sending...',  # UnlockScene: the SMS on its way
     258: 'racers left', 260: ',', 272: 'Game store',
     # game store (UnlockScene) and SMS purchases
     273: 'Cash', 274: 'Secret car', 275: 'Super abilities',
