@@ -95,6 +95,11 @@ public class GarageJobTest {
         inState(17);
         press(SOFT_RIGHT);
         inState(6);
+        chapterEvents();
+    }
+
+    // from the main menu: Career, the first chapter's events
+    static void chapterEvents() {
         choose(114);
         press(FIRE);
         inState(20);

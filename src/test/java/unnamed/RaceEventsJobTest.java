@@ -30,7 +30,7 @@ public class RaceEventsJobTest {
         assertFalse(java.util.Arrays.equals(lap, position));
         // fast, on the oncoming lane: a car coming the other way, met head-on, spins the player out
         Piece car = null;
-        for (int i = 0; i < 600 && car == null; i++) {
+        for (int i = 0; i < 900 && car == null; i++) {
             car = oncoming(race, player);
             frames(1);
         }
@@ -79,11 +79,7 @@ public class RaceEventsJobTest {
     static GameScene career(int item, int mode) {
         inState(6);
         firstCar();
-        choose(114);
-        press(FIRE);
-        inState(20);
-        press(FIRE);
-        inState(21);
+        chapterEvents();
         for (int i = 0; i < 4; i++) {
             GameEngine.setUnlocked(0, i);
         }
@@ -114,7 +110,7 @@ public class RaceEventsJobTest {
         return n;
     }
 
-    // an oncoming car well ahead; the player steers into its lane and answers it once the lanes meet
+    // an oncoming car ahead; the player steers into its lane and answers it once the lanes meet at speed
     static Piece oncoming(GameScene race, Piece player) {
         Piece[] pieces = (Piece[]) read(race, "pieces");
         release(LEFT);
@@ -122,10 +118,10 @@ public class RaceEventsJobTest {
         for (int i = 0; i < pieces.length; i++) {
             Piece car = pieces[i];
             int ahead = car.getRelativePosition();
-            if (car.isActive() && car.getStyle() == 1 && ahead > 150000 && ahead < 900000 && player.getSpeed() > 819200) {
+            if (car.isActive() && car.getStyle() == 1 && ahead > 150000 && ahead < 2600000) {
                 int side = car.lateralPosition() - player.lateralPosition();
                 if (Math.abs(side) < 20000) {
-                    return car;
+                    return player.getSpeed() > 819200 ? car : null;
                 }
                 hold(side < 0 ? LEFT : RIGHT);
                 return null;

@@ -17,11 +17,7 @@ public class TutorialJobTest {
     public void tutorialSteps() throws Exception {
         inState(6);
         firstCar();
-        choose(114);
-        press(FIRE);
-        inState(20);
-        press(FIRE);
-        inState(21);
+        chapterEvents();
         choose(133);
         press(FIRE);
         final GameScene race = (GameScene) waitForRace();
