@@ -83,7 +83,7 @@ public class CareerJobTest {
     }
 
     // the dialog's pages, each with FIRE
-    private static void pages(int state) {
+    static void pages(int state) {
         for (int i = 0; i < 20 && ((Integer) read(read(GameEngine.getInstance(), "currentScreen"), "state")).intValue() == state; i++) {
             press(FIRE);
             frames(8);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 import static unnamed.GarageJobTest.*;
+import static unnamed.PauseJobTest.overlay;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,18 +168,10 @@ public class DriveJobTest {
 
     static void quit() {
         press(SOFT_RIGHT);
-        waitFor("the pause menu", 50, new Until() {
-            public boolean done() {
-                return GameScene.activeCount == 1;
-            }
-        });
+        overlay(1);
         choose(10);
         press(FIRE);
-        waitFor("the quit prompt", 50, new Until() {
-            public boolean done() {
-                return GameScene.activeCount == 5;
-            }
-        });
+        overlay(5);
         press(FIRE);
         inState(21);
     }

@@ -48,17 +48,8 @@ public class GarageJobTest {
 
     @Test
     public void upgradeReachesCareerRace() {
-        buyFirstCar();
-        GameEngine.addCash(5000); // as a won event pays it
-        press(FIRE);
-        inState(18);
+        upgradeFirstCar();
         // row 0, top speed: level 1 costs 1500 for this car
-        press(FIRE);
-        waitFor("the upgrade", 50, new Until() {
-            public boolean done() {
-                return GameEngine.getCarUpgrade(0, 0) == 1;
-            }
-        });
         assertEquals(3500, GameEngine.getCash());
         // back to the main menu, then Career, the first chapter, its circuit race
         firstChapter();
@@ -115,6 +106,20 @@ public class GarageJobTest {
         inState(7);
         press(FIRE);
         inRace(2);
+    }
+
+    // in the garage: the first car bought, cash as a won event pays it, the car's top speed upgraded once
+    static void upgradeFirstCar() {
+        buyFirstCar();
+        GameEngine.addCash(5000);
+        press(FIRE);
+        inState(18);
+        press(FIRE);
+        waitFor("the upgrade", 50, new Until() {
+            public boolean done() {
+                return GameEngine.getCarUpgrade(0, 0) == 1;
+            }
+        });
     }
 
     // in the garage

@@ -3,8 +3,10 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static unnamed.CareerJobTest.pages;
 import static unnamed.GameHarness.*;
 import static unnamed.GarageJobTest.*;
+import static unnamed.PauseJobTest.overlay;
 
 import java.util.Arrays;
 
@@ -46,18 +48,10 @@ public class SettingsJobTest {
         inRace(3);
         assertTrue(GameEngine.isTutorialDone()); // the HUD switch
         press(SOFT_RIGHT);
-        waitFor("the pause menu", 50, new Until() {
-            public boolean done() {
-                return GameScene.activeCount == 1;
-            }
-        });
+        overlay(1);
         choose(22);
         press(FIRE);
-        waitFor("the race's options", 50, new Until() {
-            public boolean done() {
-                return GameScene.activeCount == 4;
-            }
-        });
+        overlay(4);
         choose(82);
         press(FIRE);
         waitFor("HUD off", 50, new Until() {
@@ -89,16 +83,7 @@ public class SettingsJobTest {
         choose(112);
         press(FIRE);
         inState(17);
-        buyFirstCar();
-        GameEngine.addCash(5000); // as a won event pays it
-        press(FIRE);
-        inState(18);
-        press(FIRE);
-        waitFor("the upgrade", 50, new Until() {
-            public boolean done() {
-                return GameEngine.getCarUpgrade(0, 0) == 1;
-            }
-        });
+        upgradeFirstCar();
         firstChapter();
         choose(125);
         press(FIRE);
@@ -107,10 +92,7 @@ public class SettingsJobTest {
         press(FIRE);
         inRace(4);
         // the intro's pages
-        for (int i = 0; i < 20 && ((Integer) read(read(GameEngine.getInstance(), "currentScreen"), "state")).intValue() == 4; i++) {
-            press(FIRE);
-            frames(8);
-        }
+        pages(4);
         inRace(6);
         press('*', '*', '9', '4', '6');
         // the results: the reward (1000) paid, the event won, the records kept

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertTrue;
+import static unnamed.CareerJobTest.pages;
 import static unnamed.GameHarness.*;
 import static unnamed.GarageJobTest.*;
 
@@ -38,10 +39,7 @@ public class TutorialJobTest {
                 return ((Number) read(race, "state")).intValue() == 7;
             }
         });
-        for (int i = 0; i < 20 && ((Number) read(race, "state")).intValue() != 6; i++) {
-            press(FIRE);
-            frames(4);
-        }
+        pages(7);
         step(race, 4, 206, 50);
         // the speed-breaker on and off ends step 4; 5 s later step 5 asks for a drift
         press(FIRE);
@@ -116,10 +114,7 @@ public class TutorialJobTest {
         });
         release(LEFT);
         release(RIGHT);
-        for (int i = 0; i < 20 && ((Number) read(race, "state")).intValue() != 6; i++) {
-            press(FIRE);
-            frames(4);
-        }
+        pages(7);
         step(race, 7, 210, 50);
         // step 7: the nitro; 5 s later the tutorial ends, won and saved, and the game goes back to the main menu
         press(UP);
