@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.DriveJobTest.*;
 import static unnamed.GameHarness.*;
 import static unnamed.GarageJobTest.*;
+import static unnamed.TutorialJobTest.steer;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
@@ -113,24 +114,17 @@ public class RaceEventsJobTest {
     // an oncoming car ahead; the player steers into its lane and answers it once the lanes meet at speed
     static Piece oncoming(GameScene race, Piece player) {
         Piece[] pieces = (Piece[]) read(race, "pieces");
-        release(LEFT);
-        release(RIGHT);
         for (int i = 0; i < pieces.length; i++) {
             Piece car = pieces[i];
             int ahead = car.getRelativePosition();
             if (car.isActive() && car.getStyle() == 1 && ahead > 150000 && ahead < 2600000) {
+                steer(player, car.lateralPosition());
                 int side = car.lateralPosition() - player.lateralPosition();
-                if (Math.abs(side) < 20000) {
-                    return player.getSpeed() > 819200 ? car : null;
-                }
-                hold(side < 0 ? LEFT : RIGHT);
-                return null;
+                return Math.abs(side) < 20000 && player.getSpeed() > 819200 ? car : null;
             }
         }
-        // none yet: back to the middle of the road, off which the car is held at 70% of its speed
-        if (Math.abs(player.lateralPosition()) > 32768) {
-            hold(player.lateralPosition() > 0 ? LEFT : RIGHT);
-        }
+        // none yet: the middle of the road, off which the car is held at 70% of its speed
+        steer(player, 0);
         return null;
     }
 }

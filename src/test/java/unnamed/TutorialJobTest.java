@@ -54,7 +54,7 @@ public class TutorialJobTest {
         final Piece player = (Piece) read(race, "player");
         waitFor("a curve", 600, new Until() {
             public boolean done() {
-                steer(race, player, 0);
+                steer(player, 0);
                 return player.curveDirection() != 0 && player.getBoard().curveOf(player.segmentIndex() + 3) != 0;
             }
         });
@@ -80,7 +80,7 @@ public class TutorialJobTest {
         // step 6's rival comes at the player's place sideways: in the middle of the road, not off it
         waitFor("step 6", 200, new Until() {
             public boolean done() {
-                steer(race, player, 0);
+                steer(player, 0);
                 return ((Number) read(race, "currentLevel")).intValue() == 6;
             }
         });
@@ -91,7 +91,7 @@ public class TutorialJobTest {
         assertTrue(rival.isActive() && player.gapTo(rival) < 0);
         waitFor("the rival ahead", 600, new Until() {
             public boolean done() {
-                steer(race, player, rival.lateralPosition() + (rival.lateralPosition() > 0 ? -65536 : 65536));
+                steer(player, rival.lateralPosition() + (rival.lateralPosition() > 0 ? -65536 : 65536));
                 if (player.getSpeed() > rival.getSpeed() - 131072) {
                     hold(DOWN);
                 } else {
@@ -108,7 +108,7 @@ public class TutorialJobTest {
         followed.invoke(race);
         waitFor("the step 7 dialog", 800, new Until() {
             public boolean done() {
-                steer(race, player, 0);
+                steer(player, 0);
                 return ((Number) read(race, "state")).intValue() == 7;
             }
         });
@@ -130,7 +130,7 @@ public class TutorialJobTest {
 
     // steers the player's car towards a lateral place on the road: its sideways move a frame held at a share of the
     // way left
-    static void steer(Object race, Piece player, int lateral) {
+    static void steer(Piece player, int lateral) {
         int at = player.lateralPosition();
         int want = Math.max(-1500, Math.min(1500, (lateral - at) / 40)) - (at - lastLateral);
         lastLateral = at;
