@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
-import java.util.jar.Manifest;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -20,8 +17,6 @@ public class MoreGamesJobTest {
 
     @Test
     public void moreGamesPanelAndAdvertLinkOpenTheirAddresses() throws Exception {
-        // the phone's JAD gives the second product a download address
-        ((Manifest) read(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes().putValue("Tj2URL", "http://games.example/2");
         menu(8, 115);
         final IconLookup panel = GameEngine.getInstance().getMenu();
         assertTrue(panel.isActive());
@@ -32,7 +27,8 @@ public class MoreGamesJobTest {
             }
         });
         press(FIRE, SOFT_LEFT);
-        requested("http://games.example/2");
+        // the second product's address in nfsmw2.jad (Tj2URL)
+        requested("http://portal.example/g/s?aid=g_cp_puzzle");
         restart(this, "advertLink");
     }
 
