@@ -29,7 +29,7 @@ public class RaceEventsJobTest {
         int[] position = infoLine(race, 2200, 3800);
         assertTrue(lit(lap) > 20 && lit(position) > 20);
         assertFalse(java.util.Arrays.equals(lap, position));
-        // fast, on the oncoming lane: a car coming the other way, met head-on, spins the player out
+        // fast: a car coming the other way, met head-on, spins the player out
         Piece car = null;
         for (int i = 0; i < 900 && car == null; i++) {
             car = oncoming(race, player);
@@ -41,7 +41,9 @@ public class RaceEventsJobTest {
         int speed = player.getSpeed();
         assertTrue(speed > 819200); // the hit takes 40% (Piece.playAction 6); a wreck wants over 491520 left
         // the collision pass meets a head-on hit only within 0.1 of the contact distance, which a fast car crosses in
-        // one frame more often than not: the test hands the pair to the game's collision rule itself
+        // one frame more often than not: the test puts the player in the car's lane and hands the pair to the game's
+        // collision rule itself
+        player.setLateralPosition(car.lateralPosition());
         Method hit = GameScene.class.getDeclaredMethod("resolveCollision", Piece.class, Piece.class);
         hit.setAccessible(true);
         hit.invoke(race, player, car);
@@ -111,20 +113,18 @@ public class RaceEventsJobTest {
         return n;
     }
 
-    // an oncoming car ahead; the player steers into its lane and answers it once the lanes meet at speed
+    // an oncoming car ahead while the player is fast; the player keeps to the middle of the road, off which the car is
+    // held at 70% of its speed
     static Piece oncoming(GameScene race, Piece player) {
+        steer(player, 0);
         Piece[] pieces = (Piece[]) read(race, "pieces");
         for (int i = 0; i < pieces.length; i++) {
             Piece car = pieces[i];
             int ahead = car.getRelativePosition();
             if (car.isActive() && car.getStyle() == 1 && ahead > 150000 && ahead < 2600000) {
-                steer(player, car.lateralPosition());
-                int side = car.lateralPosition() - player.lateralPosition();
-                return Math.abs(side) < 20000 && player.getSpeed() > 819200 ? car : null;
+                return player.getSpeed() > 819200 ? car : null;
             }
         }
-        // none yet: the middle of the road, off which the car is held at 70% of its speed
-        steer(player, 0);
         return null;
     }
 }
