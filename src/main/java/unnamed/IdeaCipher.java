@@ -77,7 +77,9 @@ public final class IdeaCipher {
     // Runs each 8-byte block through IDEA with the decryption key schedule built from the first 16 key bytes
     private byte[] processBlocks(byte[] keyBytes, byte[] data, boolean flag) {
         keyBytes = IdeaCipher.padBlock(keyBytes, 16);
-        data = IdeaCipher.padBlock(data, 8);
+        if (data.length % 8 != 0) {
+            data = IdeaCipher.padBlock(data, 8);
+        }
         int blockCount = data.length / 8;
         byte[] result = new byte[data.length];
         int block = 0;

@@ -14,7 +14,7 @@ import javax.microedition.io.OutputConnection;
 
 public final class NetworkRequest implements Runnable {
 
-	private static Thread worker;
+	private static volatile Thread worker;
 	private static String url;
 	private static int mode;
 
@@ -92,12 +92,13 @@ public final class NetworkRequest implements Runnable {
 			byte[] body;
 			if (connection != null && connection instanceof HttpConnection &&
 					(body = self.postPayload((HttpConnection) connection)) !=
-							null) {
+							null && Thread.currentThread() == worker) {
 				payload = body;
 			}
 		}
 
-		if (state == 1 && state != 3) {
+		// a cancelled request's worker leaves the state and payload to the next request
+		if (state == 1 && state != 3 && Thread.currentThread() == worker) {
 			state = 2;
 		}
 	}
@@ -152,12 +153,22 @@ public final class NetworkRequest implements Runnable {
 			}
 		} catch (IOException e) {
 			setError(2, e.getMessage());
+			data = null;
+		} finally {
+			try {
+				if (inputStream != null) {
+					inputStream.close();
+				}
+				connection.close();
+			} catch (IOException e) {
+			}
 		}
 		return data;
 	}
 
 	private byte[] postPayload(HttpConnection connection) {
 		byte[] response = null;
+		OutputStream outputStream = null;
 		try {
 			connection.setRequestMethod(HttpConnection.POST);
 			connection.setRequestProperty("Content-Type",
@@ -168,7 +179,7 @@ public final class NetworkRequest implements Runnable {
 					Integer.toString(length));
 			connection.setRequestProperty("User-Agent", "");
 
-			OutputStream outputStream = ((OutputConnection) connection)
+			outputStream = ((OutputConnection) connection)
 					.openOutputStream();
 
 			++progress;
@@ -185,11 +196,22 @@ public final class NetworkRequest implements Runnable {
 			response = readResponse(connection);
 		} catch (IOException e) {
 			setError(3, e.getMessage());
+		} finally {
+			try {
+				if (outputStream != null) {
+					outputStream.close();
+				}
+				connection.close();
+			} catch (IOException e) {
+			}
 		}
 		return response;
 	}
 
 	private static void setError(int i, String s) {
+		if (Thread.currentThread() != worker) {
+			return;
+		}
 		state = 3;
 		String t;
 

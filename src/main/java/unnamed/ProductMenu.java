@@ -461,7 +461,9 @@ public class ProductMenu
         if (productIndexes == null || flagsDirty) {
             midlet = AppUtil.midlet;
             String mode_mstr = getProperty("MG_Impl");
-            mode_mstr = "wap";
+            if (mode_mstr == null) {
+                mode_mstr = "wap";
+            }
             mode_mstr = mode_mstr.toLowerCase();
             if (mode_mstr.equals("static")) {
                 mode = TYPE_STATIC;
@@ -478,7 +480,9 @@ public class ProductMenu
             
             if (mode != TYPE_UNK) {
                 String props = getProperty("MG_PRODUCTS");
-                props = "1URL,2URL,3URL";
+                if (props == null) {
+                    props = "1URL,2URL,3URL";
+                }
                 if (props.length() == 0) {
                     mode = TYPE_UNK;
                 }
@@ -576,6 +580,9 @@ public class ProductMenu
         
         for (int i = 0; i < sprites.length; i++) {
             sprites[i] = AppUtil.loadText(spriteList[i], null);
+        }
+        if (mode == TYPE_UNK) {
+            return; // off, or no known product: the panel stays closed
         }
         
         selectedIndex = 0;

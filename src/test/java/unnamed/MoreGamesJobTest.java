@@ -1,11 +1,17 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -35,6 +41,33 @@ public class MoreGamesJobTest {
     public void advertLink() {
         menu(9, 118);
         requested("http://portal.example/g/s?aid=g_cp_adver");
+    }
+
+    @Test
+    public void theJadChoosesTheModeAndTheProducts() throws Exception {
+        // no product that the game knows: the panel stays closed and the main menu goes on
+        jad().putValue("MG_PRODUCTS", "9URL");
+        menu(8, 115);
+        frames(2);
+        assertFalse(GameEngine.getInstance().getMenu().isActive());
+        press(DOWN);
+        assertEquals(118, GameEngine.getSelectedItem((short[]) read(GameScreen.instance, "menu")));
+        restart(this, "staticProducts");
+    }
+
+    public void staticProducts() {
+        jad().putValue("MG_Impl", "static");
+        jad().putValue("MG_PRODUCTS", "3URL,1URL");
+        menu(8, 115);
+        IconLookup panel = GameEngine.getInstance().getMenu();
+        assertTrue(panel.isActive());
+        assertArrayEquals(new int[] {2, 0}, (int[]) read(panel, "productIndexes"));
+        // static: only the catalogue button, though the JAD gives the product a download address
+        assertEquals(Boolean.FALSE, read(panel, "showTopRow"));
+    }
+
+    private static Attributes jad() {
+        return ((Manifest) read(MIDletBridge.getMicroEmulator(), "jad")).getMainAttributes();
     }
 
     // opens the main menu's item at row (its text id item)

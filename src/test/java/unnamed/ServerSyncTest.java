@@ -8,9 +8,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static unnamed.GameHarness.*;
 
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Arrays;
 
@@ -164,5 +166,51 @@ public class ServerSyncTest {
         for (int i = 0; i < 500 && NetworkRequest.getState() != 3; i++) {
             Thread.sleep(10);
         }
+    }
+
+    @Test
+    public void aCancelledRequestLeavesTheNextOneAlone() throws Exception {
+        // a server that takes two requests and answers each when the test says
+        final ServerSocket held = new ServerSocket(new URL(ResourceIds.saveUrl).getPort(), 2, InetAddress.getLoopbackAddress());
+        final Socket[] taken = new Socket[2];
+        new Thread() {
+            public void run() {
+                try {
+                    taken[0] = held.accept();
+                    taken[1] = held.accept();
+                } catch (IOException e) {
+                }
+            }
+        }.start();
+        press(FIRE);
+        waitFor("first request", 50, new Until() {
+            public boolean done() {
+                return taken[0] != null;
+            }
+        });
+        Thread cancelled = (Thread) read(NetworkRequest.class, "worker");
+        press(SOFT_RIGHT);
+        assertNull(shown());
+        press(FIRE);
+        waitFor("second request", 50, new Until() {
+            public boolean done() {
+                return taken[1] != null;
+            }
+        });
+        // the cancelled request fails while the second one waits
+        answer(taken[0]);
+        cancelled.join(5000);
+        assertEquals(1, NetworkRequest.getState());
+        assertEquals(0, TaskQueue.current.exitCode);
+        answer(taken[1]);
+        held.close();
+        assertEquals("Action fail!|Do you want try again?", shown().message.toString());
+        press(SOFT_RIGHT);
+        assertNull(shown());
+    }
+
+    private static void answer(Socket request) throws IOException {
+        request.getOutputStream().write("HTTP/1.0 500 Error\r\n\r\n".getBytes());
+        request.shutdownOutput();
     }
 }
