@@ -94,8 +94,9 @@ public final class AppUtil {
         return (short) (data[pos] << 8 | data[pos + 1] & 0xFF);
     }
 
+    // the bitmap font's styles (Integer) take the phone's default font
     public static void applyTheme(Object theme) {
-        font = (Font) theme;
+        font = theme instanceof Font ? (Font) theme : Font.getDefaultFont();
     }
 
     public static int getFontHeight() {

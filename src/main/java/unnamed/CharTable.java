@@ -1,7 +1,7 @@
 package unnamed;
 
 // Chars of one-byte-per-char strings above 127: code n is char n (Latin-1), the mapping that
-// PackedString(String) uses when it keeps the low byte of each char; other chars become '?'.
+// PackedString's one-byte storage uses; other chars become '?'.
 public final class CharTable {
 
     public static short decode(short code) {
@@ -9,7 +9,7 @@ public final class CharTable {
     }
 
     public static short encode(short ch) {
-        if (ch > 0xFF) {
+        if ((ch & 0xFFFF) > 0xFF) {
             return '?';
         }
         return ch;

@@ -72,6 +72,10 @@ public final class GlyphFont {
                     else {
                         final int glyph = this.findGlyph(c);
                         if (glyph == -1) {
+                            // as stringWidth measures it
+                            if (c != '\r' && c != '\n') {
+                                x += this.spaceWidth * 2;
+                            }
                             continue;
                         }
                         if (this.renderMode == 0) {

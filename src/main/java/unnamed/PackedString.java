@@ -36,8 +36,7 @@ public final class PackedString {
         length = (short) s.length();
         data = new byte[length];
         for (int i = 0; i < length; i++) {
-            data[i] = (byte) s.charAt(i);
-            s.charAt(i);
+            data[i] = (byte) CharTable.encode((short) s.charAt(i));
         }
     }
 
@@ -80,7 +79,7 @@ public final class PackedString {
         if (!isEncoded()) return;
         byte enc = (byte) (encoding & 0x7F);
         short val = (short) c;
-        if (val > 127) {
+        if (c > 127) {
             if (enc != 0) {
                 val = CharTable.encode(val); // map to single-byte code
             }
@@ -171,7 +170,7 @@ public final class PackedString {
 
                 if (nextChar == 92) {
                     segStart = p; // escaped backslash \\ -- skip one
-                } else if (nextChar >= 48 && nextChar <= 90) {
+                } else if (nextChar >= 48 && nextChar <= 90 && nextChar - 48 < args.length) {
                     int argIdx = nextChar - 48; // argument index from char code minus '0'
                     // Append the argument string
                     if (totalUsed + (args[argIdx].length << (wide ? 1 : 0)) > result.data.length) {

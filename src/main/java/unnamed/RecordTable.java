@@ -37,6 +37,7 @@ public final class RecordTable
                     }
                 }
             }
+            dis.close();
             entryKeys = keysA;
             entryFlags = flagsA;
             resKeys = keysB;

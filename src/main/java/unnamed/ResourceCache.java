@@ -65,6 +65,7 @@ public final class ResourceCache implements
 				return null;
 			}
 			stream.read(data);
+			stream.close();
 		} catch (Exception e) {
 			return null;
 		}
@@ -150,7 +151,7 @@ public final class ResourceCache implements
 
 			if (startingCost == 0) {
 				setOfObjects = ResourceCache.loadObject3Ds(taskIndex);
-				b = (Image2D) setOfObjects[0];
+				b = (setOfObjects != null) ? (Image2D) setOfObjects[0] : null;
 			} else if (startingCost == 1) {
 				setOfObjects =
 					ResourceCache.loadObject3Ds(taskIndex);
@@ -169,7 +170,7 @@ public final class ResourceCache implements
 				cache[localeIndex] = b;
 			}
 
-			if (setOfWeights != 0) {
+			if (b != null && setOfWeights != 0) {
 
 				// increment counter
 				++refsA[weightIndex];
@@ -187,7 +188,7 @@ public final class ResourceCache implements
 
 	public final Node getNode(int id) {
 		Node node = (Node) acquire(id, 1);
-		Node copy = (Node) (((Object3D) node).duplicate());
+		Node copy = (node != null) ? (Node) (((Object3D) node).duplicate()) : null;
 		return copy;
 	}
 

@@ -127,6 +127,13 @@ public abstract class SaveRecord {
         } catch (RecordStoreNotFoundException ex2) {
         } catch (RecordStoreException ex3) {
         }
+
+        try {
+            if (store != null) {
+                store.closeRecordStore();
+            }
+        } catch (RecordStoreException e) {
+        }
         return readBuffer;
     }
 

@@ -54,6 +54,7 @@ public final class SpriteData {
         row[3] = stream.readShort();
         row[4] = stream.readShort();
       }
+      stream.close();
       regionTable = table;
       return true;
     } catch (IOException ex) {
@@ -122,6 +123,7 @@ public final class SpriteData {
           }
         }
       }
+      stream.close();
       sequenceData = sequences;
       frameParts = frames;
       return true;

@@ -137,7 +137,10 @@ public final class TextRenderer {
     }
 
     public static void applyTheme(Object value) {
-		if (value instanceof Integer) {
+		if (enabled && value instanceof Integer) {
+			if (painter == null) {
+				return;
+			}
 			switch ((Integer)value) {
 	        case 0: painter.color = 0xE0AD2B; painter.outlineColor = -1; return;
 	        case 1: painter.color = 0xFFFFFF; painter.outlineColor = -1; return;

@@ -10,6 +10,7 @@ import java.io.DataInputStream;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -57,6 +58,18 @@ public class MenuJobTest {
         assertTrue(stores.toString(), stores.contains("nfsmw2dat"));
         RecordStore settings = RecordStore.openRecordStore("nfsmw2set", false);
         assertEquals(16, new DataInputStream(new ByteArrayInputStream(settings.getRecord(1))).readInt());
+    }
+
+    @Test
+    public void textStylesWithoutTheBitmapFont() {
+        // no font object: the styles leave nothing to draw with
+        GlyphFont font = TextRenderer.painter;
+        TextRenderer.painter = null;
+        assertEquals(0, GameEngine.fontHeight(1));
+        // the bitmap font off: the phone's own font draws the texts
+        TextRenderer.painter = font;
+        TextRenderer.enabled = false;
+        assertEquals(Font.getDefaultFont().getHeight(), GameEngine.fontHeight(1));
     }
 
     private static String text() {

@@ -20,5 +20,7 @@ public class PackedStringTest {
         PackedString wide = new PackedString(128); // two bytes per char: copying decodes through CharTable
         wide.append(narrow);
         assertEquals(text, wide.toString());
+        // a string's own chars are stored through CharTable too; one it can't hold reads back as '?'
+        assertEquals("Caf\u00e9 ?", new PackedString("Caf\u00e9 \u20ac").toString());
     }
 }
