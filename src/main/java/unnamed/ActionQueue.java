@@ -105,8 +105,9 @@ public final class ActionQueue {
             Player player = players[sound];
             if (player == null) {
                 player = Manager.createPlayer(resources.getResourceStream(SoundTable.soundSlots[sound]), "audio/midi");
-                player.prefetch();
+                // kept before prefetch, so that a player that fails there is used again and closed at shutdown
                 players[sound] = player;
+                player.prefetch();
             }
             player.start();
         } catch (Throwable t) {

@@ -401,8 +401,11 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             major = (byte) Integer.parseInt(version.substring(0, dot));
             int start = dot + 1;
             int secondDot = version.indexOf(".", start);
-            minor = (byte) Integer.parseInt(version.substring(start, secondDot));
-            patch = (byte) Integer.parseInt(version.substring(secondDot + 1));
+            // major.minor: no patch part
+            minor = (byte) Integer.parseInt(secondDot == -1 ? version.substring(start) : version.substring(start, secondDot));
+            if (secondDot != -1) {
+                patch = (byte) Integer.parseInt(version.substring(secondDot + 1));
+            }
         }
         Config.setVersion(major, minor, patch);
         Log.addEvent(1);
@@ -962,6 +965,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     total += read;
                     remaining -= read;
                 }
+                stream.close();
                 data = new byte[total];
                 System.arraycopy(resourceBuffer, 0, data, 0, total);
             }
@@ -1021,7 +1025,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final boolean hasSpace(int id) {
         PackedString text = getText(id);
-        for (int i = 0; i <= text.getLength(); i++) {
+        for (int i = 0; i < text.getLength(); i++) {
             if (text.charAt(i) == ' ') {
                 return true;
             }
@@ -1928,6 +1932,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     ratios[i][j] = in2.readInt();
                 }
             }
+            in2.close();
             sceneIds = ids;
             sceneGroups = groups;
             sceneValues = values;
@@ -2125,6 +2130,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 gears[i] = in2.readByte();
                 prices[i] = in2.readInt();
             }
+            in2.close();
             carModelA = modelsA;
             carModelB = modelsB;
             carSpeed = speeds;
@@ -2767,6 +2773,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     parts[i][j][3] = in.readByte();
                 }
             }
+            in.close();
             carStats = stats;
             carParts = parts;
         } catch (IOException e) {
@@ -2889,6 +2896,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     }
                 }
             }
+            in2.close();
             partIdA = newPartIdA;
             partIdB = newPartIdB;
             partKindA = newPartKindA;
@@ -3160,6 +3168,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 bodyD[i] = in2.readShort();
                 bodyE[i] = in2.readInt();
             }
+            in2.close();
         } catch (Exception e) {
         }
     }
@@ -3496,6 +3505,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     }
                 }
             }
+            in2.close();
         } catch (Exception e) {
         }
     }

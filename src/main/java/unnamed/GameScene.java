@@ -952,6 +952,7 @@ final class GameScene extends BaseScreen {
                 indexes[i] = position[1];
                 entryStates[i] = false;
             }
+            dataInputStream.close();
 
             this.entryIds = ids;
             this.entryIndexes = indexes;
@@ -4123,7 +4124,7 @@ final class GameScene extends BaseScreen {
                         case 92:
                         case 174:
                             if (rows[i][1] == -1) {
-                                GameEngine.appendTextId(buf, 98);
+                                GameEngine.setTextInt(buf, 98);
                                 break;
                             }
                             game.formatTime(rows[i][1], 1, buf);
@@ -4554,7 +4555,7 @@ final class GameScene extends BaseScreen {
                             } else if (pendingShown) {
                                 kind = 0;
                             } else {
-                                kind = blinkPeriod > 0 && 7000 % (blinkPeriod << 1) > blinkPeriod ? 2 : 0;
+                                kind = blinkPeriod > 0 && System.currentTimeMillis() % (blinkPeriod << 1) > blinkPeriod ? 2 : 0;
                                 pendingShown = true;
                             }
                             SpriteData.setPaletteColor(g, 125);

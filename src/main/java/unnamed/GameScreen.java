@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen {
         this.title = 112;
         this.menu = GameEngine.newMenuState(CAR_COUNT);
         for (int i = 0; i < CAR_COUNT; i++) {
-          GameEngine.setItem(this.menu, this.game.getPartId(i), GameEngine.hasCar((byte) i), true);
+          GameEngine.setItem(this.menu, this.game.getPartId(i), true, GameEngine.hasCar((byte) i));
         }
         GameEngine.setVisibleCount(this.menu, 3);
         activateItem(GARAGE, true);
@@ -641,6 +641,9 @@ public final class GameScreen extends BaseScreen {
   public final void activateItem(int screen, boolean showroom) {
     state = screen;
     if (!showroom) {
+      if (this.carNodes != null) {
+        GameEngine.detachNode(this.carNodes[0]);
+      }
       this.carNodes = null;
     }
     this.yaw = 0;

@@ -5,8 +5,11 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.PrintWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
@@ -14,7 +17,6 @@ import java.util.Timer;
 import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
-import java.util.jar.Manifest;
 
 import javax.microedition.lcdui.Displayable;
 
@@ -57,7 +59,7 @@ public class GameHarness extends BlockJUnit4ClassRunner {
         boolean done();
     }
 
-    /** Application properties nfsmw2.jad lacks, for the starts of a test class (set in its @BeforeClass). */
+    /** Application properties over nfsmw2.jad's, for the starts of a test class (set in its @BeforeClass). */
     public static final Attributes properties = new Attributes();
 
     private final boolean inEmulator;
@@ -104,13 +106,24 @@ public class GameHarness extends BlockJUnit4ClassRunner {
         Common emulator = (Common) field(new Headless(), Headless.class, "emulator");
         emulator.setRecordStoreManager(stores);
         File tests = new File(ClassLoader.getSystemResource("unnamed/GameHarness.class").toURI()).getParentFile().getParentFile();
+        // the JAD: nfsmw2.jad, the test class's properties over its own
+        File jad = File.createTempFile("nfsmw2", ".jad");
+        jad.deleteOnExit();
+        PrintWriter out = new PrintWriter(jad, "UTF-8");
+        for (String line : Files.readAllLines(Paths.get("nfsmw2.jad"))) {
+            if (properties.getValue(line.split(":")[0]) == null) {
+                out.println(line);
+            }
+        }
+        for (Object key : properties.keySet()) {
+            out.println(key + ": " + properties.get(key));
+        }
+        out.close();
         emulator.initParams(new ArrayList(Arrays.asList("--rms", "memory", "--resizableDevice", "240", "320",
                 "--appclassloader", "delegating", "--appclasspath", tests.getPath(),
-                "--propertiesjad", "nfsmw2.jad", "com.ea.nfsmw2.MonkeyApp")),
+                "--propertiesjad", jad.getPath(), "com.ea.nfsmw2.MonkeyApp")),
                 new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
                 J2SEDevice.class);
-        // where the MIDlet's jar manifest would give them
-        ((Manifest) field(emulator, Common.class, "manifest")).getMainAttributes().putAll(properties);
         emulator.initMIDlet(true);
         assertTrue("the MIDlet does not start", !ended());
         // the emulator's and JUnit's classes stay the parent's: only the game and the tests are the MIDlet loader's

@@ -26,6 +26,10 @@ public class GarageJobTest {
 
     @Test
     public void buyCar() {
+        // each car's row has a box, empty while the car is not owned
+        short[] cars = (short[]) read(GameScreen.instance, "menu");
+        assertEquals(GameEngine.getItemCount(cars), Integer.bitCount(cars[2] & 0xFFFF));
+        assertEquals(0, cars[3]);
         buyFirstCar();
         assertEquals(0, GameEngine.getCash());
         assertEquals(1, GameEngine.getCarCount());
