@@ -84,6 +84,7 @@ public final class NetworkRequest implements Runnable {
 					connection instanceof HttpConnection) {
 				payload = self.readResponse((HttpConnection) connection);
 			}
+			close(connection);
 		} else if (mode == 1) {
 			NetworkRequest self = this;
 			Connection connection;
@@ -95,6 +96,7 @@ public final class NetworkRequest implements Runnable {
 							null && Thread.currentThread() == worker) {
 				payload = body;
 			}
+			close(connection);
 		}
 
 		// a cancelled request's worker leaves the state and payload to the next request
@@ -109,6 +111,15 @@ public final class NetworkRequest implements Runnable {
 		} catch (Exception e) {
 			setError(0, e.getMessage());
 			return null;
+		}
+	}
+
+	private static void close(Connection connection) {
+		try {
+			if (connection != null) {
+				connection.close();
+			}
+		} catch (IOException e) {
 		}
 	}
 
@@ -159,7 +170,6 @@ public final class NetworkRequest implements Runnable {
 				if (inputStream != null) {
 					inputStream.close();
 				}
-				connection.close();
 			} catch (IOException e) {
 			}
 		}
@@ -201,7 +211,6 @@ public final class NetworkRequest implements Runnable {
 				if (outputStream != null) {
 					outputStream.close();
 				}
-				connection.close();
 			} catch (IOException e) {
 			}
 		}
