@@ -44,7 +44,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private RecordTable hud = null;
     private boolean keyHeld = false;
     private boolean keyTouched = false;
-    private ActionQueue soundPlayer;
+    private SoundPlayer soundPlayer;
     private Random random;
     private static int[] scratchInts = new int[16];
     private boolean gcPending;
@@ -300,7 +300,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return hud;
     }
 
-    public final ActionQueue getSoundPlayer() {
+    public final SoundPlayer getSoundPlayer() {
         return soundPlayer;
     }
 
@@ -330,7 +330,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         keyQueueLen = 0;
         gcPending = false;
         resources = new ResourceCache();
-        soundPlayer = new ActionQueue(resources);
+        soundPlayer = new SoundPlayer(resources);
         random = new Random();
         short count;
         for (count = 0; resourceList[count << 1] != -1L; count++) {
@@ -1464,19 +1464,19 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return SpriteData.getFrameHeight(30, 0);
     }
 
-    public final void keyDown(int sound) {
+    public final void playSound(int sound) {
         if (SoundTable.soundSlots[sound] >= 0) {
             soundPlayer.play(sound);
         }
     }
 
-    public final void keyUp(int sound) {
+    public final void stopSound(int sound) {
         if (SoundTable.soundSlots[sound] >= 0) {
             soundPlayer.stop(sound);
         }
     }
 
-    public final void pauseSound() {
+    public final void stopAllSounds() {
         soundPlayer.stopAll();
     }
 

@@ -772,7 +772,7 @@ final class GameScene extends BaseScreen {
         setState(3);
 
         if (deviceClass != 11) {
-            super.game.keyDown(getDifficultyLevel());
+            super.game.playSound(getDifficultyLevel());
         }
     }
 
@@ -1102,9 +1102,9 @@ final class GameScene extends BaseScreen {
 
     public final void close() {
         GameEngine engine = super.game;
-        ActionQueue option = super.game.getSoundPlayer();
-        option.setValue(getDifficultyLevel());
-        option.setValue(10);
+        SoundPlayer option = super.game.getSoundPlayer();
+        option.release(getDifficultyLevel());
+        option.release(10);
         GameEngine.releaseTextObj(this.audioHandle);
         GameEngine.releaseTextObj(this.fogNode);
         engine.setGcPending(false);
@@ -1373,7 +1373,7 @@ final class GameScene extends BaseScreen {
             break;
           case 10:
           {
-            ActionQueue sound;
+            SoundPlayer sound;
             (sound = ((BaseScreen)i0).game.getSoundPlayer()).play(i0.getDifficultyLevel());
             sound.play(10);
             ((BaseScreen)i0).phase = 62;
@@ -2294,7 +2294,7 @@ final class GameScene extends BaseScreen {
 
 			this.steerRamp = newRamp;
 			if (this.state == 6 && passPlayer.getSpeed() == 0 && !passPlayer.hasFlag(1024)) {
-				this.game.keyDown(11);
+				this.game.playSound(11);
 			}
 
 			this.updatePieces(halfDelta);
@@ -2354,7 +2354,7 @@ final class GameScene extends BaseScreen {
 
 								if (touching) {
 									if ((piece.isPlayer() || other.isPlayer()) && deviceClass != 11) {
-										this.game.keyDown(10);
+										this.game.playSound(10);
 										this.game.vibrate(250);
 									}
 
@@ -5152,7 +5152,7 @@ final class GameScene extends BaseScreen {
                         case 82:
                             if (checkFlags(keys, event, 102512, 16)) {
                                 if (item == 80) {
-                                    ActionQueue soundPlayer;
+                                    SoundPlayer soundPlayer;
                                     if (!(soundPlayer = gc.getSoundPlayer()).isEnabled()) {
                                         soundPlayer.setEnabled(true);
                                     } else {
@@ -5330,7 +5330,7 @@ final class GameScene extends BaseScreen {
                                     inputFlags = 0;
                                     steerAngle = 0;
                                     boostTimer2 = -1;
-                                    game.keyDown(11);
+                                    game.playSound(11);
                                     if (gameMode == 8 && currentLevel == 5 && !bonusAwarded) {
                                         queueHint(208);
                                     }
@@ -6427,7 +6427,7 @@ final class GameScene extends BaseScreen {
         GameEngine.setSoftKeyCodes(0, 2);
         if (deviceClass != 11)
         {
-          canvas.keyDown(5);
+          canvas.playSound(5);
           return;
         }
         break;

@@ -86,7 +86,7 @@ public final class GameScreen extends BaseScreen {
       changeScreen((byte) phase, true);
     }
     if (state == MAIN_MENU) {
-      this.game.keyDown(MENU_MUSIC);
+      this.game.playSound(MENU_MUSIC);
     }
   }
 
@@ -511,7 +511,7 @@ public final class GameScreen extends BaseScreen {
 
   private void toggleOption(int row) {
     if (GameEngine.getSelectedItem(this.menu) == 80) {
-      ActionQueue sound = this.game.getSoundPlayer();
+      SoundPlayer sound = this.game.getSoundPlayer();
       sound.setEnabled(!sound.isEnabled());
       GameEngine.setItemChecked(this.menu, row, sound.isEnabled());
     } else {
@@ -565,7 +565,7 @@ public final class GameScreen extends BaseScreen {
       this.splashTime += dt;
       if (this.splashTime >= 2000) {
         goToMainMenu();
-        this.game.keyDown(MENU_MUSIC);
+        this.game.playSound(MENU_MUSIC);
       }
       return;
     }
@@ -819,7 +819,7 @@ public final class GameScreen extends BaseScreen {
   public final void resume() {}
 
   public final void close() {
-    this.game.keyUp(MENU_MUSIC);
+    this.game.stopSound(MENU_MUSIC);
     GameEngine.setDrawOverlay(false);
     if (this.moreGames) {
       this.game.setInMenu(false);

@@ -5,14 +5,14 @@ import javax.microedition.media.Player;
 
 // The sound player. play() queues a sound and the next update() starts it; it plays its file once.
 // The file of each sound is SoundTable.soundSlots (a MIDI resource); a sound that cannot be played is skipped.
-public final class ActionQueue {
+public final class SoundPlayer {
     private ResourceCache resources;
     private Player[] players;
     private boolean[] queued;
     private boolean enabled = true;
     private boolean paused;
 
-    public ActionQueue(ResourceCache resources) {
+    public SoundPlayer(ResourceCache resources) {
         this.resources = resources;
         int count = SoundTable.soundSlots.length;
         players = new Player[count];
@@ -75,7 +75,7 @@ public final class ActionQueue {
     }
 
     // Stops a sound and frees its player
-    public final synchronized void setValue(int sound) {
+    public final synchronized void release(int sound) {
         stop(sound);
         if (players[sound] != null) {
             players[sound].close();
@@ -85,7 +85,7 @@ public final class ActionQueue {
 
     public final synchronized void shutdown() {
         for (int i = 0; i < players.length; i++) {
-            setValue(i);
+            release(i);
         }
     }
 
