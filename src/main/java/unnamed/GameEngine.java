@@ -37,8 +37,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private boolean running;
     private BaseScreen currentScreen;
     private boolean paused;
-    private IconLookup menuScreen = null;
-    private boolean inMenu = false;
+    private MoreGamesMenu moreGamesMenu = null;
+    private boolean inMoreGames = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private ResourceCache resources = null;
     private RecordTable hud = null;
@@ -280,12 +280,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public String targetUrl;
     private int carSlotIndex = -1;
 
-    public final IconLookup getMenu() {
-        return menuScreen;
+    public final MoreGamesMenu getMoreGamesMenu() {
+        return moreGamesMenu;
     }
 
-    public final void setInMenu(boolean inMenu) {
-        this.inMenu = inMenu;
+    public final void setInMoreGames(boolean inMoreGames) {
+        this.inMoreGames = inMoreGames;
     }
 
     public final Graphics3D getGraphics3D() {
@@ -416,8 +416,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         paused = false;
     }
 
-    public final void resizeMenu() {
-        menuScreen.setSize(getWidth(), getHeight());
+    public final void resizeMoreGamesMenu() {
+        moreGamesMenu.setSize(getWidth(), getHeight());
     }
 
     public final void pauseGame() {
@@ -534,8 +534,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 switch (screen) {
                     case 0: {
                         currentScreen = new GameScreen(this);
-                        IconLookup menu;
-                        (menu = new IconLookup(getWidth(), getHeight())).createFonts();
+                        MoreGamesMenu menu;
+                        (menu = new MoreGamesMenu(getWidth(), getHeight())).createFonts();
                         int[] colors;
                         (colors = new int[5])[0] = 16291102;
                         colors[1] = 16777215;
@@ -544,12 +544,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                         colors[4] = 16777215;
                         menu.setColors(colors);
                         menu.parseData(resources.readResource(37));
-                        menuScreen = menu;
+                        moreGamesMenu = menu;
                         runGc();
                         break;
                     }
                     case 1:
-                        menuScreen = null;
+                        moreGamesMenu = null;
                         runGc();
                         currentScreen = new GameScene(this);
                         break;
@@ -647,8 +647,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 TextRenderer.graphics = buffer;
             }
             AppUtil.setGraphics(buffer);
-            if (inMenu) {
-                menuScreen.paint(buffer);
+            if (inMoreGames) {
+                moreGamesMenu.paint(buffer);
                 paintBusy = false;
                 g.drawImage(frameBuffer, 0, 0, 0);
                 return;
@@ -742,8 +742,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         if (hidden) {
             hidden = false;
         }
-        if (inMenu) {
-            menuScreen.handleKey(keyCode);
+        if (inMoreGames) {
+            moreGamesMenu.handleKey(keyCode);
             return;
         }
         int action;

@@ -442,8 +442,8 @@ public final class GameScreen extends BaseScreen {
             this.game.showUnlockScreen(1);
             return;
           case 115:
-            this.game.getMenu().loadConfig();
-            this.game.setInMenu(true);
+            this.game.getMoreGamesMenu().loadConfig();
+            this.game.setInMoreGames(true);
             this.moreGames = true;
             return;
           case 116:
@@ -553,10 +553,10 @@ public final class GameScreen extends BaseScreen {
     GameEngine.stepTransition(dt);
     GameEngine.tickSlots(dt);
     if (this.moreGames) {
-      IconLookup panel = this.game.getMenu();
+      MoreGamesMenu panel = this.game.getMoreGamesMenu();
       panel.handleInput();
       if (!panel.isActive()) {
-        this.game.setInMenu(false);
+        this.game.setInMoreGames(false);
         this.moreGames = false;
       }
       return;
@@ -822,7 +822,7 @@ public final class GameScreen extends BaseScreen {
     this.game.stopSound(MENU_MUSIC);
     GameEngine.setDrawOverlay(false);
     if (this.moreGames) {
-      this.game.setInMenu(false);
+      this.game.setInMoreGames(false);
       this.moreGames = false;
     }
     this.carNodes = null;

@@ -24,7 +24,7 @@ public class MoreGamesJobTest {
     @Test
     public void moreGamesPanelAndAdvertLinkOpenTheirAddresses() throws Exception {
         menu(8, 115);
-        final IconLookup panel = GameEngine.getInstance().getMenu();
+        final MoreGamesMenu panel = GameEngine.getInstance().getMoreGamesMenu();
         assertTrue(panel.isActive());
         press(RIGHT);
         waitFor("second product", 20, new Until() {
@@ -49,7 +49,7 @@ public class MoreGamesJobTest {
         jad().putValue("MG_PRODUCTS", "9URL");
         menu(8, 115);
         frames(2);
-        assertFalse(GameEngine.getInstance().getMenu().isActive());
+        assertFalse(GameEngine.getInstance().getMoreGamesMenu().isActive());
         press(DOWN);
         assertEquals(118, GameEngine.getSelectedItem((short[]) read(GameScreen.instance, "menu")));
         restart(this, "staticProducts");
@@ -59,7 +59,7 @@ public class MoreGamesJobTest {
         jad().putValue("MG_Impl", "static");
         jad().putValue("MG_PRODUCTS", "3URL,1URL");
         menu(8, 115);
-        IconLookup panel = GameEngine.getInstance().getMenu();
+        MoreGamesMenu panel = GameEngine.getInstance().getMoreGamesMenu();
         assertTrue(panel.isActive());
         assertArrayEquals(new int[] {2, 0}, (int[]) read(panel, "productIndexes"));
         // static: only the catalogue button, though the JAD gives the product a download address

@@ -2,10 +2,10 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class IconLookup extends ProductMenu implements Drawable {
+public final class MoreGamesMenu extends ProductMenu implements Drawable {
     private static final String[] ICON_KEYS = new String[]{"1URL", "2URL", "3URL"};
 
-    public IconLookup(int width, int height) {
+    public MoreGamesMenu(int width, int height) {
         super(width, height);
     }
 
