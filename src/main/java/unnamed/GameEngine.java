@@ -62,8 +62,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private static int keyFlags;
     private static int[] keyQueue;
     private static int keyQueueLen;
-    public static int softLeftCode;
     public static int softRightCode;
+    public static int softLeftCode;
     public static boolean hidden = false;
     private static Object[] fonts;
     private static byte[] resourceBuffer;
@@ -488,9 +488,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 if (queue[i] == 524288) {
                     keyFlags |= 4;
                 } else if (queue[i] == 262144) {
-                    keyFlags |= softLeftCode;
-                } else if (queue[i] == 131072) {
                     keyFlags |= softRightCode;
+                } else if (queue[i] == 131072) {
+                    keyFlags |= softLeftCode;
                 }
             }
         }
@@ -819,21 +819,21 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         clearKeyBits(524288);
     }
 
-    public static void setSoftKeyCodes(int left, int right) {
-        if (left != softLeftCode) {
-            softLeftCode = left;
-        }
+    public static void setSoftKeyCodes(int right, int left) {
         if (right != softRightCode) {
             softRightCode = right;
         }
-    }
-
-    public static int getSoftLeftCode() {
-        return softLeftCode;
+        if (left != softLeftCode) {
+            softLeftCode = left;
+        }
     }
 
     public static int getSoftRightCode() {
         return softRightCode;
+    }
+
+    public static int getSoftLeftCode() {
+        return softLeftCode;
     }
 
     public final boolean isBackPressed() {
@@ -2688,8 +2688,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void drawSideBars(Graphics g) {
-        int leftSlot = keyToSoftSlot(softRightCode);
-        int rightSlot = keyToSoftSlot(softLeftCode);
+        int leftSlot = keyToSoftSlot(softLeftCode);
+        int rightSlot = keyToSoftSlot(softRightCode);
         int width = getWidth();
         int height;
         int bottom = height = getHeight();
@@ -2700,7 +2700,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             SpriteData.drawFrame(g, 30, 0, 0, height);
             SpriteData.drawFrame(g, 29, leftSlot, half - 2, bottom);
         }
-        if (softRightCode == 2048) {
+        if (softLeftCode == 2048) {
             SpriteData.drawFrame(g, 6, 0, 0, height - SpriteData.getFrameHeight(30, 0) - 2 - SpriteData.getFrameHeight(6, 0));
         }
         if (rightSlot != -1) {

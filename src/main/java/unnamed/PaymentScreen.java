@@ -14,15 +14,15 @@ public final class PaymentScreen extends Screen2 implements Drawable {
     }
 
     public final void reset() {
-        this.savedGameState = GameEngine.softLeftCode;
-        this.savedPage = GameEngine.softRightCode;
+        this.savedGameState = GameEngine.softRightCode;
+        this.savedPage = GameEngine.softLeftCode;
         super.reset();
     }
 
     public final void onShow() {
         super.onShow();
-        GameEngine.softLeftCode = this.savedGameState;
-        GameEngine.softRightCode = this.savedPage;
+        GameEngine.softRightCode = this.savedGameState;
+        GameEngine.softLeftCode = this.savedPage;
         GameEngine.releaseText(this.itemIndex);
     }
 

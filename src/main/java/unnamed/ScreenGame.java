@@ -9,8 +9,8 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 	public final void reset() {
 		this.state = GameEngine.getInstance();
-		this.savedFlag = GameEngine.softLeftCode;
-		this.savedMode = GameEngine.softRightCode;
+		this.savedFlag = GameEngine.softRightCode;
+		this.savedMode = GameEngine.softLeftCode;
 		super.reset();
 		// layout
 		GameScreen.menuList.initList(300, 0, 14, true);
@@ -21,8 +21,8 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 	public final void onShow() {
 		super.onShow();
-		GameEngine.softLeftCode = savedFlag;
-		GameEngine.softRightCode = savedMode;
+		GameEngine.softRightCode = savedFlag;
+		GameEngine.softLeftCode = savedMode;
 	}
 
 	public final void setSoftKeys(String s, String s1) {

@@ -139,8 +139,8 @@ public final class UnlockScene extends BaseScreen {
     } else {
       System.out.println("Error! Scene type unknown! [setCurrentScene()]");
     }
-    this.savedScrollX = GameEngine.softRightCode;
-    this.savedScrollY = GameEngine.softLeftCode;
+    this.savedScrollX = GameEngine.softLeftCode;
+    this.savedScrollY = GameEngine.softRightCode;
   }
   
   public final BaseScreen getScene() {
@@ -248,8 +248,8 @@ public final class UnlockScene extends BaseScreen {
       default:
         break;
     }
-    GameEngine.softRightCode = this.savedScrollX;
-    GameEngine.softLeftCode = this.savedScrollY;
+    GameEngine.softLeftCode = this.savedScrollX;
+    GameEngine.softRightCode = this.savedScrollY;
     if (this.gameScene != null && state != 5) {
       this.gameScene.addFlags((1 << 17) | (1 << 18) | this.gameScene.defaultFlags);
     }
@@ -258,9 +258,9 @@ public final class UnlockScene extends BaseScreen {
 
   public final void handleInput(int x, int y) {
     if (this.overlayShown) {
-      if (hitTestUnlock(x, y, GameEngine.softRightCode)) {
+      if (hitTestUnlock(x, y, GameEngine.softLeftCode)) {
         closePanel();
-      } else if (hitTestUnlock(x, y, GameEngine.softLeftCode)) {
+      } else if (hitTestUnlock(x, y, GameEngine.softRightCode)) {
         closePanel();
         if (this.pendingKey == 256) {
           Log.addEvent(8, "Confirm no");
@@ -501,8 +501,8 @@ public final class UnlockScene extends BaseScreen {
     if (!this.overlayShown || state == 5) {
       return;
     }
-    int leftIco = GameEngine.keyToSoftSlot(GameEngine.getSoftRightCode());
-    int rightIco = GameEngine.keyToSoftSlot(GameEngine.getSoftLeftCode());
+    int leftIco = GameEngine.keyToSoftSlot(GameEngine.getSoftLeftCode());
+    int rightIco = GameEngine.keyToSoftSlot(GameEngine.getSoftRightCode());
     if(leftIco == 0) {
       for (int p = 0; p < 30; p++) {
         if (Drawable.IMAGE_IDS[p] == 68) {
