@@ -31,8 +31,8 @@ import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap,
-        Drawable, ModelIds, SceneTable, PartTable, Closeable {
+public final class GameEngine extends Canvas implements PieceIds, LevelIds, SoundTable, ResourceTable, TrackIds,
+        ImageIds, ModelIds, SceneTable, PartTable, CareerIds {
     public MonkeyApp app;
     private boolean running;
     private BaseScreen currentScreen;
@@ -2123,10 +2123,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < count; i++) {
-                modelsA[i] = KeyMap.keyCodes[in2.readShort()];
-                modelsB[i] = KeyMap.keyCodes[in2.readShort()];
+                modelsA[i] = TrackIds.trackIds[in2.readShort()];
+                modelsB[i] = TrackIds.trackIds[in2.readShort()];
                 speeds[i] = in2.readInt();
-                classes[i] = KeyMap.keyCodes[in2.readShort()];
+                classes[i] = TrackIds.trackIds[in2.readShort()];
                 gears[i] = in2.readByte();
                 prices[i] = in2.readInt();
             }
@@ -3162,8 +3162,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             byte total = (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < total; i++) {
-                bodyA[i] = CodeLookup.decompTable[in2.readShort()];
-                bodyB[i] = CodeLookup.decompTable[in2.readShort()];
+                bodyA[i] = PieceIds.pieceTypeIds[in2.readShort()];
+                bodyB[i] = PieceIds.pieceTypeIds[in2.readShort()];
                 bodyC[i] = (short) in2.readByte();
                 bodyD[i] = in2.readShort();
                 bodyE[i] = in2.readInt();
@@ -3458,7 +3458,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < count; i++) {
-                bodyKind[i] = Closeable.SEQUENCE_A[in2.readByte()];
+                bodyKind[i] = CareerIds.careerIds[in2.readByte()];
                 bodyFlags[i] = in2.readInt();
                 byte entries = in2.readByte();
                 bodyParamCounts[i] = entries;
@@ -3476,7 +3476,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 bodyPoints[i] = new short[entries][][][];
                 for (int j = 0; j < entries; j++) {
                     bodyCodes[i][j] = in2.readByte();
-                    bodyParts[i][j] = (byte) Closeable.SEQUENCE_A[in2.readByte()];
+                    bodyParts[i][j] = (byte) CareerIds.careerIds[in2.readByte()];
                     bodyWeights[i][j] = in2.readByte();
                     bodyAmounts[i][j] = in2.readInt();
                     in2.readShort();
@@ -3494,14 +3494,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                         bodyPoints[i][j][group] = new short[points][];
                         for (int p = 0; p < points; p++) {
                             bodyPoints[i][j][group][p] = new short[2];
-                            bodyPoints[i][j][group][p][0] = Closeable.SEQUENCE_B[in2.readByte()];
-                            bodyPoints[i][j][group][p][1] = Closeable.SEQUENCE_C[in2.readByte()];
+                            bodyPoints[i][j][group][p][0] = CareerIds.speakerSprites[in2.readByte()];
+                            bodyPoints[i][j][group][p][1] = CareerIds.dialogTextIds[in2.readByte()];
                         }
                     }
                     byte seriesLength = in2.readByte();
                     bodySeries[i][j] = new int[seriesLength];
                     for (int k = 0; k < seriesLength; k++) {
-                        bodySeries[i][j][k] = Closeable.SEQUENCE_D[in2.readByte()];
+                        bodySeries[i][j][k] = CareerIds.racerCars[in2.readByte()];
                     }
                 }
             }

@@ -304,7 +304,7 @@ final class GameScene extends BaseScreen {
     private int cellPosX;
     private int cellMode;
     private FrameAnimation laneController;
-    private static final int defaultDelay = Closeable.SEQUENCE_D[1];
+    private static final int defaultDelay = CareerIds.racerCars[1];
     private boolean bonusAwarded;
     private int obstacleTimer;
     private Piece bossSprite;
@@ -836,7 +836,7 @@ final class GameScene extends BaseScreen {
 
             Image2D image2D = null;
             for (byte i = 0; i < imageCount; i++) {
-                image2D = resources.getImage2D(GlyphLookup.entries[dataInputStream.readShort()]);
+                image2D = resources.getImage2D(LevelIds.levelFileIds[dataInputStream.readShort()]);
             }
 
             int[] point = laneOffsetsA;
@@ -857,7 +857,7 @@ final class GameScene extends BaseScreen {
                 // bit 0 of the group flags mirrors the group along the x axis
                 int mirrored = (groupFlags & 1) != 0 ? 1 : 0;
 
-                short glyphCode = GlyphLookup.entries[dataInputStream.readShort()];
+                short glyphCode = LevelIds.levelFileIds[dataInputStream.readShort()];
                 transform.setIdentity();
                 GameEngine.postTranslateFixed(transform, posX, 0, posZ);
                 if (mirrored != 0) {
@@ -872,7 +872,7 @@ final class GameScene extends BaseScreen {
                 byte nodeCount = dataInputStream.readByte();
 
                 while (nodeCount-- > 0) {
-                    Node nodeById = resources.getNodeById(GlyphLookup.entries[dataInputStream.readShort()]);
+                    Node nodeById = resources.getNodeById(LevelIds.levelFileIds[dataInputStream.readShort()]);
                     nodeById.setScale(0.1f, 0.1f, 0.1f);
                     if (mirrored != 0) {
                         GameEngine.setNodeFlags(nodeById, 4);
@@ -944,7 +944,7 @@ final class GameScene extends BaseScreen {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
                 types[i] = dataInputStream.readShort();
-                kinds[i] = (byte) GlyphLookup.entries[dataInputStream.readShort()];
+                kinds[i] = (byte) LevelIds.levelFileIds[dataInputStream.readShort()];
                 byte region = findRegion(posX, posZ, -1);
                 links[i] = (short) region;
                 this.board.resolvePosition(position, posX, posZ, region);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-public final class MoreGamesMenu extends ProductMenu implements Drawable {
+public final class MoreGamesMenu extends ProductMenu implements ImageIds {
     private static final String[] ICON_KEYS = new String[]{"1URL", "2URL", "3URL"};
 
     public MoreGamesMenu(int width, int height) {

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PaymentScreen extends Screen2 implements Drawable {
+public final class PaymentScreen extends Screen2 implements ImageIds {
     private GameEngine game;
     private int savedGameState;
     private int savedPage;

@@ -10,13 +10,13 @@ import javax.microedition.m3g.Object3D;
 
 // Caches loaded images and M3G objects in fixed slots, evicting per priority class
 public final class ResourceCache implements
-	CodeLookup,
-	GlyphLookup,
+	PieceIds,
+	LevelIds,
 	SoundTable, ResourceTable,
-	KeyMap,
-	Drawable, ModelIds,
+	TrackIds,
+	ImageIds, ModelIds,
 	SceneTable, PartTable,
-	Closeable {
+	CareerIds {
 
 	private Object[] cache;
 	private byte[] cacheTypes;

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ScreenGame extends ConnectScreen implements Drawable {
+public final class ScreenGame extends ConnectScreen implements ImageIds {
 
 	private GameEngine state;
 

@@ -134,7 +134,7 @@ public final class SpriteData {
 
   public static final boolean loadImage(ResourceCache cache, int imageId) {
     int slot;
-    for (slot = 0; slot < 30 && imageId != Drawable.IMAGE_IDS[slot]; slot++) {
+    for (slot = 0; slot < 30 && imageId != ImageIds.IMAGE_IDS[slot]; slot++) {
     }
     if (30 == slot) {
       return false;
@@ -152,7 +152,7 @@ public final class SpriteData {
 
   public static final boolean unloadImage(int imageId) {
     int slot;
-    for (slot = 0; slot < 30 && imageId != Drawable.IMAGE_IDS[slot]; slot++) {
+    for (slot = 0; slot < 30 && imageId != ImageIds.IMAGE_IDS[slot]; slot++) {
     }
     if (30 == slot) {
       return false;

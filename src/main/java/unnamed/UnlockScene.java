@@ -505,7 +505,7 @@ public final class UnlockScene extends BaseScreen {
     int rightIco = GameEngine.keyToSoftSlot(GameEngine.getSoftRightCode());
     if(leftIco == 0) {
       for (int p = 0; p < 30; p++) {
-        if (Drawable.IMAGE_IDS[p] == 68) {
+        if (ImageIds.IMAGE_IDS[p] == 68) {
           g.drawImage(SpriteData.getImage(p), 0, this.game.getHeight(), 36);
           break;
         }
@@ -513,7 +513,7 @@ public final class UnlockScene extends BaseScreen {
     }
     if(rightIco == 1) {
       for (int p = 0; p < 30; p++) {
-        if (Drawable.IMAGE_IDS[p] == 39) {
+        if (ImageIds.IMAGE_IDS[p] == 39) {
           g.drawImage(SpriteData.getImage(p), this.game.getWidth(), this.game.getHeight(), 40);
           break;
         }

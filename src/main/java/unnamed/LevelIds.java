@@ -1,7 +1,8 @@
 package unnamed;
 
-public interface GlyphLookup {
-    short[] entries = {
+// Pool of the ids that the level files name by index: images, track pieces, models and entry kinds
+public interface LevelIds {
+    short[] levelFileIds = {
         23, 3, 1, 25, 2, 20, 1, 15, 12, 21, 4, 13, 26, 7, 6, 19,
         0, 9, 22, 11, 10, 16, 15, 13, 18, 17,
         54, 9, 17, 8, 16, 15, 37, 36, 24, 5,
