@@ -1904,10 +1904,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     private void loadTrackData() {
         try {
-            InputStream stream = resources.getResourceStream(59);
-            DataInputStream in;
-            byte count = (in = new DataInputStream(stream)).readByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(59);
+            DataInputStream countIn = new DataInputStream(countStream);
+            byte count = countIn.readByte();
+            countIn.close();
             System.gc();
             short[] ids = new short[count];
             short[] secondIds = new short[count];
@@ -1915,24 +1915,24 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             short[][] groups = new short[count][];
             int[][] values = new int[count][];
             int[][] ratios = new int[count][];
-            InputStream stream2 = resources.getResourceStream(59);
-            DataInputStream in2;
-            byte total = (in2 = new DataInputStream(stream2)).readByte();
+            InputStream stream = resources.getResourceStream(59);
+            DataInputStream in = new DataInputStream(stream);
+            byte total = in.readByte();
             for (int i = 0; i < total; i++) {
-                ids[i] = SceneTable.mapTable[in2.readByte()];
-                secondIds[i] = SceneTable.mapTable[in2.readByte()];
-                thirdIds[i] = SceneTable.mapTable[in2.readByte()];
-                byte entries = in2.readByte();
+                ids[i] = SceneTable.mapTable[in.readByte()];
+                secondIds[i] = SceneTable.mapTable[in.readByte()];
+                thirdIds[i] = SceneTable.mapTable[in.readByte()];
+                byte entries = in.readByte();
                 groups[i] = new short[entries];
                 values[i] = new int[entries];
                 ratios[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    groups[i][j] = SceneTable.mapTable[in2.readByte()];
-                    values[i][j] = in2.readInt();
-                    ratios[i][j] = in2.readInt();
+                    groups[i][j] = SceneTable.mapTable[in.readByte()];
+                    values[i][j] = in.readInt();
+                    ratios[i][j] = in.readInt();
                 }
             }
-            in2.close();
+            in.close();
             sceneIds = ids;
             sceneGroups = groups;
             sceneValues = values;
@@ -2107,30 +2107,30 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     private void loadCarData() {
         try {
-            InputStream stream = resources.getResourceStream(107);
-            DataInputStream in = new DataInputStream(stream);
-            carTotal = in.readByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(107);
+            DataInputStream countIn = new DataInputStream(countStream);
+            carTotal = countIn.readByte();
+            countIn.close();
             System.gc();
-            byte count;
-            short[] modelsA = new short[count = carTotal];
+            byte count = carTotal;
+            short[] modelsA = new short[count];
             short[] modelsB = new short[count];
             int[] speeds = new int[count];
             short[] classes = new short[count];
             byte[] gears = new byte[count];
             int[] prices = new int[count];
-            InputStream stream2 = resources.getResourceStream(107);
-            DataInputStream in2;
-            (in2 = new DataInputStream(stream2)).readByte();
+            InputStream stream = resources.getResourceStream(107);
+            DataInputStream in = new DataInputStream(stream);
+            in.readByte();
             for (int i = 0; i < count; i++) {
-                modelsA[i] = TrackIds.trackIds[in2.readShort()];
-                modelsB[i] = TrackIds.trackIds[in2.readShort()];
-                speeds[i] = in2.readInt();
-                classes[i] = TrackIds.trackIds[in2.readShort()];
-                gears[i] = in2.readByte();
-                prices[i] = in2.readInt();
+                modelsA[i] = TrackIds.trackIds[in.readShort()];
+                modelsB[i] = TrackIds.trackIds[in.readShort()];
+                speeds[i] = in.readInt();
+                classes[i] = TrackIds.trackIds[in.readShort()];
+                gears[i] = in.readByte();
+                prices[i] = in.readInt();
             }
-            in2.close();
+            in.close();
             carModelA = modelsA;
             carModelB = modelsB;
             carSpeed = speeds;
@@ -2755,9 +2755,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private void loadTuningData() {
         try {
             InputStream stream = resources.getResourceStream(45);
-            DataInputStream in;
-            byte count;
-            int[][] stats = new int[count = (in = new DataInputStream(stream)).readByte()][4];
+            DataInputStream in = new DataInputStream(stream);
+            byte count = in.readByte();
+            int[][] stats = new int[count][4];
             int[][][] parts = new int[count][][];
             for (byte i = 0; i < count; i++) {
                 stats[i][0] = in.readInt();
@@ -2790,10 +2790,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     private void loadPartData() {
         try {
-            InputStream stream = resources.getResourceStream(8);
-            DataInputStream in;
-            int count = (in = new DataInputStream(stream)).readUnsignedByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(8);
+            DataInputStream countIn = new DataInputStream(countStream);
+            int count = countIn.readUnsignedByte();
+            countIn.close();
             System.gc();
             short[] newPartIdA = new short[count];
             short[] newPartIdB = new short[count];
@@ -2836,59 +2836,59 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             int[][] newBodyParams = new int[count][];
             int[][] newBodyValues = new int[count][];
             int[][] newBodyExtras = new int[count][];
-            InputStream stream2 = resources.getResourceStream(8);
-            DataInputStream in2;
-            int total = (in2 = new DataInputStream(stream2)).readUnsignedByte();
+            InputStream stream = resources.getResourceStream(8);
+            DataInputStream in = new DataInputStream(stream);
+            int total = in.readUnsignedByte();
             for (int i = 0; i < total; i++) {
-                newPartIdA[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartIdB[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindA[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindB[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindC[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindD[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindE[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindF[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartCosts[i] = in2.readInt();
-                newPartValues[i] = in2.readInt();
-                newPartFlags[i] = in2.readInt();
+                newPartIdA[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartIdB[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartKindA[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartKindB[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartKindC[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartKindD[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartKindE[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartKindF[i] = PartTable.partIds[in.readUnsignedByte()];
+                newPartCosts[i] = in.readInt();
+                newPartValues[i] = in.readInt();
+                newPartFlags[i] = in.readInt();
                 int[] slots = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    slots[j] = in2.readInt();
+                    slots[j] = in.readInt();
                 }
                 newPartSlots[i] = slots;
                 newPartStepB[i] = slots[3] - slots[1];
                 newPartStepA[i] = slots[2] - slots[0];
-                newPartMaxA[i] = in2.readInt();
-                newPartMaxB[i] = in2.readInt();
-                newPartMaxC[i] = in2.readInt();
-                newPartMaxD[i] = in2.readInt();
-                newPartRates[i] = in2.readInt();
-                newPartLimitA[i] = in2.readInt();
-                newPartLimitB[i] = in2.readInt();
-                newPartOffA[i] = in2.readInt();
-                newPartOffB[i] = in2.readInt();
-                newPartDeltaA[i] = in2.readInt();
-                newPartXA[i] = in2.readInt();
-                newPartYA[i] = in2.readInt();
-                newPartZA[i] = in2.readInt();
-                newPartXB[i] = in2.readInt();
-                newPartYB[i] = in2.readInt();
-                newPartZB[i] = in2.readInt();
-                newPartTierA[i] = in2.readInt();
-                newPartTierB[i] = in2.readInt();
-                newPartTierC[i] = in2.readInt();
-                newPartTierD[i] = in2.readInt();
-                newPartTierE[i] = in2.readInt();
-                newPartTierF[i] = in2.readInt();
-                newPartTierG[i] = in2.readInt();
-                byte entries = in2.readByte();
+                newPartMaxA[i] = in.readInt();
+                newPartMaxB[i] = in.readInt();
+                newPartMaxC[i] = in.readInt();
+                newPartMaxD[i] = in.readInt();
+                newPartRates[i] = in.readInt();
+                newPartLimitA[i] = in.readInt();
+                newPartLimitB[i] = in.readInt();
+                newPartOffA[i] = in.readInt();
+                newPartOffB[i] = in.readInt();
+                newPartDeltaA[i] = in.readInt();
+                newPartXA[i] = in.readInt();
+                newPartYA[i] = in.readInt();
+                newPartZA[i] = in.readInt();
+                newPartXB[i] = in.readInt();
+                newPartYB[i] = in.readInt();
+                newPartZB[i] = in.readInt();
+                newPartTierA[i] = in.readInt();
+                newPartTierB[i] = in.readInt();
+                newPartTierC[i] = in.readInt();
+                newPartTierD[i] = in.readInt();
+                newPartTierE[i] = in.readInt();
+                newPartTierF[i] = in.readInt();
+                newPartTierG[i] = in.readInt();
+                byte entries = in.readByte();
                 newBodyKeys[i] = (byte) entries;
                 newBodyParams[i] = new int[entries];
                 newBodyValues[i] = new int[entries];
                 newBodyExtras[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    newBodyParams[i][j] = in2.readInt();
-                    newBodyExtras[i][j] = in2.readInt();
+                    newBodyParams[i][j] = in.readInt();
+                    newBodyExtras[i][j] = in.readInt();
                     if (j == 0) {
                         newBodyValues[i][j] = 0;
                     } else {
@@ -2896,7 +2896,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     }
                 }
             }
-            in2.close();
+            in.close();
             partIdA = newPartIdA;
             partIdB = newPartIdB;
             partKindA = newPartKindA;
@@ -3148,27 +3148,27 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     private void loadBodyData() {
         try {
-            InputStream stream = resources.getResourceStream(40);
-            DataInputStream in;
-            byte count = (in = new DataInputStream(stream)).readByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(40);
+            DataInputStream countIn = new DataInputStream(countStream);
+            byte count = countIn.readByte();
+            countIn.close();
             System.gc();
             bodyA = new short[count];
             bodyB = new short[count];
             bodyC = new short[count];
             bodyD = new short[count];
             bodyE = new int[count];
-            InputStream stream2 = resources.getResourceStream(40);
-            DataInputStream in2;
-            byte total = (in2 = new DataInputStream(stream2)).readByte();
+            InputStream stream = resources.getResourceStream(40);
+            DataInputStream in = new DataInputStream(stream);
+            byte total = in.readByte();
             for (int i = 0; i < total; i++) {
-                bodyA[i] = PieceIds.pieceTypeIds[in2.readShort()];
-                bodyB[i] = PieceIds.pieceTypeIds[in2.readShort()];
-                bodyC[i] = (short) in2.readByte();
-                bodyD[i] = in2.readShort();
-                bodyE[i] = in2.readInt();
+                bodyA[i] = PieceIds.pieceTypeIds[in.readShort()];
+                bodyB[i] = PieceIds.pieceTypeIds[in.readShort()];
+                bodyC[i] = (short) in.readByte();
+                bodyD[i] = in.readShort();
+                bodyE[i] = in.readInt();
             }
-            in2.close();
+            in.close();
         } catch (Exception e) {
         }
     }
@@ -3433,11 +3433,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     private void loadDamageData() {
         try {
-            InputStream stream = resources.getResourceStream(20);
-            DataInputStream in;
-            byte count = (in = new DataInputStream(stream)).readByte();
+            InputStream countStream = resources.getResourceStream(20);
+            DataInputStream countIn = new DataInputStream(countStream);
+            byte count = countIn.readByte();
             bodyCount = count;
-            in.close();
+            countIn.close();
             System.gc();
             bodyKind = new short[count];
             bodyFlags = new int[count];
@@ -3454,13 +3454,13 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             bodySecondBytes = new byte[count][];
             bodySeries = new int[count][][];
             bodyPoints = new short[count][][][][];
-            InputStream stream2 = resources.getResourceStream(20);
-            DataInputStream in2;
-            (in2 = new DataInputStream(stream2)).readByte();
+            InputStream stream = resources.getResourceStream(20);
+            DataInputStream in = new DataInputStream(stream);
+            in.readByte();
             for (int i = 0; i < count; i++) {
-                bodyKind[i] = CareerIds.careerIds[in2.readByte()];
-                bodyFlags[i] = in2.readInt();
-                byte entries = in2.readByte();
+                bodyKind[i] = CareerIds.careerIds[in.readByte()];
+                bodyFlags[i] = in.readInt();
+                byte entries = in.readByte();
                 bodyParamCounts[i] = entries;
                 bodyCodes[i] = new byte[entries];
                 bodyParts[i] = new byte[entries];
@@ -3475,37 +3475,37 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 bodySeries[i] = new int[entries][];
                 bodyPoints[i] = new short[entries][][][];
                 for (int j = 0; j < entries; j++) {
-                    bodyCodes[i][j] = in2.readByte();
-                    bodyParts[i][j] = (byte) CareerIds.careerIds[in2.readByte()];
-                    bodyWeights[i][j] = in2.readByte();
-                    bodyAmounts[i][j] = in2.readInt();
-                    in2.readShort();
-                    bodyValuesS[i][j] = in2.readShort();
-                    bodyFirstValues[i][j] = in2.readInt();
-                    bodySecondValues[i][j] = in2.readInt();
-                    bodyThirdValues[i][j] = in2.readInt();
-                    bodyFirstBytes[i][j] = in2.readByte();
-                    bodySecondBytes[i][j] = in2.readByte();
+                    bodyCodes[i][j] = in.readByte();
+                    bodyParts[i][j] = (byte) CareerIds.careerIds[in.readByte()];
+                    bodyWeights[i][j] = in.readByte();
+                    bodyAmounts[i][j] = in.readInt();
+                    in.readShort();
+                    bodyValuesS[i][j] = in.readShort();
+                    bodyFirstValues[i][j] = in.readInt();
+                    bodySecondValues[i][j] = in.readInt();
+                    bodyThirdValues[i][j] = in.readInt();
+                    bodyFirstBytes[i][j] = in.readByte();
+                    bodySecondBytes[i][j] = in.readByte();
                     bodyPoints[i][j] = new short[5][][];
-                    byte groups = in2.readByte();
+                    byte groups = in.readByte();
                     for (int k = 0; k < groups; k++) {
-                        byte group = in2.readByte();
-                        byte points = in2.readByte();
+                        byte group = in.readByte();
+                        byte points = in.readByte();
                         bodyPoints[i][j][group] = new short[points][];
                         for (int p = 0; p < points; p++) {
                             bodyPoints[i][j][group][p] = new short[2];
-                            bodyPoints[i][j][group][p][0] = CareerIds.speakerSprites[in2.readByte()];
-                            bodyPoints[i][j][group][p][1] = CareerIds.dialogTextIds[in2.readByte()];
+                            bodyPoints[i][j][group][p][0] = CareerIds.speakerSprites[in.readByte()];
+                            bodyPoints[i][j][group][p][1] = CareerIds.dialogTextIds[in.readByte()];
                         }
                     }
-                    byte seriesLength = in2.readByte();
+                    byte seriesLength = in.readByte();
                     bodySeries[i][j] = new int[seriesLength];
                     for (int k = 0; k < seriesLength; k++) {
-                        bodySeries[i][j][k] = CareerIds.racerCars[in2.readByte()];
+                        bodySeries[i][j][k] = CareerIds.racerCars[in.readByte()];
                     }
                 }
             }
-            in2.close();
+            in.close();
         } catch (Exception e) {
         }
     }
