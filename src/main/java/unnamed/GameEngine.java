@@ -357,12 +357,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         initMeasure();
         loadFonts();
         initTextPool();
-        ResourceCache loader;
-        (loader = resources).lockSlot(2);
-        loader.lockSlot(1);
-        loader.lockSlot(3);
-        loader.lockSlot(4);
-        loader.lockSlot(5);
+        resources.lockSlot(2);
+        resources.lockSlot(1);
+        resources.lockSlot(3);
+        resources.lockSlot(4);
+        resources.lockSlot(5);
         try {
             splashImage = Image.createImage("/qq.png");
         } catch (IOException e) {
@@ -395,8 +394,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         byte major = 1;
         byte minor = 0;
         byte patch = 0;
-        String version;
-        if ((version = this.app.getAppProperty("MIDlet-Version")) != null && !version.equals("")) {
+        String version = this.app.getAppProperty("MIDlet-Version");
+        if (version != null && !version.equals("")) {
             int dot = version.indexOf(".", 0);
             major = (byte) Integer.parseInt(version.substring(0, dot));
             int start = dot + 1;
@@ -534,10 +533,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 switch (screen) {
                     case 0: {
                         currentScreen = new GameScreen(this);
-                        MoreGamesMenu menu;
-                        (menu = new MoreGamesMenu(getWidth(), getHeight())).createFonts();
-                        int[] colors;
-                        (colors = new int[5])[0] = 16291102;
+                        MoreGamesMenu menu = new MoreGamesMenu(getWidth(), getHeight());
+                        menu.createFonts();
+                        int[] colors = new int[5];
+                        colors[0] = 16291102;
                         colors[1] = 16777215;
                         colors[2] = 16777215;
                         colors[3] = 16291102;
@@ -640,7 +639,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public final synchronized void paint(Graphics g) {
         try {
             if (frameBuffer == null || frameBuffer.getWidth() != getWidth() || frameBuffer.getHeight() != getHeight()) {
-                frameGraphics = (frameBuffer = Image.createImage(getWidth(), getHeight())).getGraphics();
+                frameBuffer = Image.createImage(getWidth(), getHeight());
+                frameGraphics = frameBuffer.getGraphics();
             }
             Graphics buffer = frameGraphics;
             if (TextRenderer.enabled) {
@@ -746,16 +746,16 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             moreGamesMenu.handleKey(keyCode);
             return;
         }
-        int action;
-        if ((action = mapKeyCode(keyCode)) != 0 && keyQueueLen < keyQueue.length) {
+        int action = mapKeyCode(keyCode);
+        if (action != 0 && keyQueueLen < keyQueue.length) {
             if (TaskQueue.hasPending()) {
                 TaskQueue.dispatchKey(action);
                 return;
             }
             keyQueue[keyQueueLen++] = action;
             for (byte seq = 0; seq < cheatSequences.length; seq++) {
-                int[] sequence;
-                int last = (sequence = cheatSequences[seq]).length - 1;
+                int[] sequence = cheatSequences[seq];
+                int last = sequence.length - 1;
                 int progress = sequence[0];
                 if (sequence[progress + 1] == keyCode) {
                     if (++progress == last) {
@@ -804,8 +804,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void keyReleased(int keyCode) {
-        int action;
-        if ((action = mapKeyCode(keyCode)) != 0 && keyQueueLen < keyQueue.length) {
+        int action = mapKeyCode(keyCode);
+        if (action != 0 && keyQueueLen < keyQueue.length) {
             keyQueue[keyQueueLen++] = -action;
         }
     }
@@ -956,8 +956,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private byte[] readResource(String path) {
         byte[] data = null;
         try {
-            InputStream stream;
-            if ((stream = getClass().getResourceAsStream(path)) != null) {
+            InputStream stream = getClass().getResourceAsStream(path);
+            if (stream != null) {
                 int read = stream.read(resourceBuffer);
                 int total = 0;
                 int remaining = 5000;
@@ -1051,8 +1051,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         } else {
             boolean started = false;
             for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
-                int digit;
-                if ((digit = value / divisor) != 0 || started) {
+                int digit = value / divisor;
+                if (digit != 0 || started) {
                     if (negative && !started) {
                         out.setChar(0, '-');
                         length = 1;
@@ -1078,9 +1078,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             millis = -millis;
             negative = true;
         }
-        int totalSeconds;
-        int totalMinutes;
-        int hours = (totalMinutes = (totalSeconds = millis / 1000) / 60) / 60;
+        int totalSeconds = millis / 1000;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
         int fraction = millis % 1000;
         int seconds = totalSeconds % 60;
         int minutes = totalMinutes % 60;
@@ -1118,8 +1118,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         formatNumber(tenths, false, part);
         out.setChar(out.getLength(), '.');
         out.setLength(out.getLength() + 1);
-        int digits;
-        if ((digits = part.getLength()) < 1) {
+        int digits = part.getLength();
+        if (digits < 1) {
             int pad;
             for (pad = 0; pad + digits < 1; pad++) {
                 out.setChar(out.getLength() + pad, '0');
@@ -1176,10 +1176,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public static final PackedString acquireText() {
         PackedString[] pool = textPool;
         boolean[] used = textPoolUsed;
-        int slot;
-        PackedString text;
-        if ((slot = textPoolHead) != -1) {
-            (text = pool[slot]).setLength(0);
+        int slot = textPoolHead;
+        if (slot != -1) {
+            PackedString text = pool[slot];
+            text.setLength(0);
             used[slot] = true;
             boolean found = false;
             for (int i = 0; i < 15; i++) {
@@ -1251,7 +1251,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     private static void initMeasure() {
-        (measureBuffer = new short[255])[0] = 0;
+        measureBuffer = new short[255];
+        measureBuffer[0] = 0;
         measureBuffers = new short[4][10];
         for (int i = 0; i < 4; i++) {
             measureBuffers[i][0] = 0;
@@ -1706,9 +1707,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
-            byte[] record = (store = RecordStore.openRecordStore("nfsmw2dat", false)).getRecord(1);
+            store = RecordStore.openRecordStore("nfsmw2dat", false);
+            byte[] record = store.getRecord(1);
             bytes = new ByteArrayInputStream(record);
-            int version = (in = new DataInputStream(bytes)).readInt();
+            in = new DataInputStream(bytes);
+            int version = in.readInt();
             if (version == 16) {
                 careerStarted = in.readBoolean();
                 soundEnabled = in.readBoolean();
@@ -1860,7 +1863,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 out.writeInt(bestScores[i]);
             }
             byte[] data = bytes.toByteArray();
-            if ((store = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("nfsmw2dat", true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -2005,29 +2009,29 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void setBestTime(int time) {
-        int best;
-        if ((best = bestTimes[currentCar]) <= 0 || time < best) {
+        int best = bestTimes[currentCar];
+        if (best <= 0 || time < best) {
             bestTimes[currentCar] = time;
         }
     }
 
     public final void setBestSpeedMin(int speed) {
-        int best;
-        if ((best = bestSpeeds[currentCar]) == 0 || speed < best) {
+        int best = bestSpeeds[currentCar];
+        if (best == 0 || speed < best) {
             bestSpeeds[currentCar] = speed;
         }
     }
 
     public final void setBestSpeedMax(int speed) {
-        int best;
-        if ((best = bestSpeeds[currentCar]) == 0 || speed > best) {
+        int best = bestSpeeds[currentCar];
+        if (best == 0 || speed > best) {
             bestSpeeds[currentCar] = speed;
         }
     }
 
     public final void setBestScore(int score) {
-        int best;
-        if ((best = bestScores[currentCar]) == 0 || score > best) {
+        int best = bestScores[currentCar];
+        if (best == 0 || score > best) {
             bestScores[currentCar] = score;
         }
     }
@@ -2242,8 +2246,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int width = getVisibleWidth(3, menu) + 2;
         for (int i = 0; i < menu[0]; i++) {
             int font = 1;
-            int rowY;
-            int top = (rowY = y + (i << 4)) - 1;
+            int rowY = y + (i << 4);
+            int top = rowY - 1;
             int indent = 0;
             if (isRowMarked(menu, i)) {
                 indent = 8;
@@ -2285,8 +2289,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             setTextInt(text, partIdA[part]);
             appendString(text, " ");
             appendTextId(text, menu[index + 8]);
-            int rowY;
-            int top = (rowY = y + (row << 4)) - 1;
+            int rowY = y + (row << 4);
+            int top = rowY - 1;
             if (selectedItem != menu[index + 8]) {
                 drawPackedText(text, 1, x, rowY, 20);
             } else {
@@ -2467,21 +2471,20 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public final void drawPagedList(Graphics g) {
         int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
         int arrowWidth = SpriteData.getFrameWidth(86, 0);
-        int rightArrowX;
-        int pageX;
-        int leftArrowX;
-        int labelX = (leftArrowX = (pageX = (rightArrowX = boxStyle + textRight - 2 - arrowWidth) - 3 - 10) - 12 - 3
-                - 2) - arrowWidth - 3;
-        int labelY;
-        int arrowTop = (labelY = arrowY + textBottom - arrowHeight) + 1;
+        int rightArrowX = boxStyle + textRight - 2 - arrowWidth;
+        int pageX = rightArrowX - 3 - 10;
+        int leftArrowX = pageX - 12 - 3 - 2;
+        int labelX = leftArrowX - arrowWidth - 3;
+        int labelY = arrowY + textBottom - arrowHeight;
+        int arrowTop = labelY + 1;
         drawListBox(g, listX, boxX, boxY, boxW, boxH);
         drawMeasuredPart(1, boxStyle, arrowY, 20, listPage * rowsPerPage, rowsPerPage);
         drawTextId(102, 2, labelX, labelY, 24);
         if (listPage != 0) {
             SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
-        PackedString text;
-        (text = acquireText()).append(pageLabel);
+        PackedString text = acquireText();
+        text.append(pageLabel);
         appendTextId(text, 103);
         text.append(pageCountLabel);
         drawPackedText(text, 2, pageX, labelY, 17);
@@ -2498,9 +2501,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int rowHeight = lineHeight(1);
         int available = getHeight() - SpriteData.getFrameHeight(30, 0);
         int headerRow = lineHeight(1);
-        int space;
-        int rows = (space = available - (lineHeight(3) + 2 + (headerRow >> 1) + (headerRow >> 2)) - arrowHeight
-                - rowHeight) / rowHeight;
+        int space = available - (lineHeight(3) + 2 + (headerRow >> 1) + (headerRow >> 2)) - arrowHeight
+                - rowHeight;
+        int rows = space / rowHeight;
         if (space % rowHeight != 0) {
             rows--;
         }
@@ -2530,13 +2533,13 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public final void layoutRows(boolean unused, int width, int rows, int unusedStep) {
         int glyphHeight = fontHeight(1);
-        int rowHeight;
-        int gap = (rowHeight = lineHeight(1)) - glyphHeight;
+        int rowHeight = lineHeight(1);
+        int gap = rowHeight - glyphHeight;
         int height = getHeight();
         // drop rows until the box fits above the soft key bar
         while (height >= getHeight() - SpriteData.getFrameHeight(30, 0)) {
-            if ((height = fontHeight(3) + 4 + 1 + 4 + (rows * rowHeight - gap) + 4 + 1) >= getHeight()
-                    - SpriteData.getFrameHeight(30, 0)) {
+            height = fontHeight(3) + 4 + 1 + 4 + (rows * rowHeight - gap) + 4 + 1;
+            if (height >= getHeight() - SpriteData.getFrameHeight(30, 0)) {
                 rows--;
             }
         }
@@ -2662,18 +2665,17 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int arrowWidth = SpriteData.getFrameWidth(86, 0);
         int labelY = bottom;
         int arrowTop = bottom - 8;
-        int rightArrowX;
-        int pageX;
-        int leftArrowX;
-        int labelX = (leftArrowX = (pageX = (rightArrowX = textX + width - arrowWidth - 10) - 10 - 2) - arrowWidth
-                - 10 - 2) - arrowWidth - 2;
+        int rightArrowX = textX + width - arrowWidth - 10;
+        int pageX = rightArrowX - 10 - 2;
+        int leftArrowX = pageX - arrowWidth - 10 - 2;
+        int labelX = leftArrowX - arrowWidth - 2;
         drawMeasuredPart(1, textX, textY, 20, pageIndexA * rows, rows);
         drawTextId(102, 2, labelX, labelY, 72);
         if (pageIndexA != 0) {
             SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
-        PackedString text;
-        (text = acquireText()).append(pageLabelB);
+        PackedString text = acquireText();
+        text.append(pageLabelB);
         appendTextId(text, 103);
         text.append(pageCountLabelB);
         drawPackedText(text, 2, pageX, labelY, 65);
@@ -2744,8 +2746,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(barLeft, barTop, barWidth + 1, barHeight + 1);
-        int segment;
-        SpriteData.drawFrame(g, 74, 0, barLeft - (segment = SpriteData.getFrameWidth(74, 0) - 2), barTop);
+        int segment = SpriteData.getFrameWidth(74, 0) - 2;
+        SpriteData.drawFrame(g, 74, 0, barLeft - segment, barTop);
         for (int x = 0; x < filled; x += segment) {
             SpriteData.drawFrame(g, 74, 0, barLeft + x, barTop);
         }
@@ -3299,32 +3301,32 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int rearZ = partLimitB[car];
         Node frontLeft = cloneNode(wheel);
         nodes[10] = frontLeft;
-        Group frontLeftHub;
-        setOrientationFixed(frontLeftHub = new Group(), 11796480, 0, 65536);
+        Group frontLeftHub = new Group();
+        setOrientationFixed(frontLeftHub, 11796480, 0, 65536);
         setTranslationFixed(frontLeftHub, frontX, frontY, frontZ);
         nodes[23] = frontLeftHub;
         frontLeftHub.addChild(frontLeft);
         wheels.addChild(frontLeftHub);
         Node frontRight = cloneNode(wheel);
         nodes[11] = frontRight;
-        Group frontRightHub;
-        setTranslationFixed(frontRightHub = new Group(), -frontX, frontY, frontZ);
+        Group frontRightHub = new Group();
+        setTranslationFixed(frontRightHub, -frontX, frontY, frontZ);
         setOrientationFixed(frontRightHub, 0, 0, 65536);
         nodes[22] = frontRightHub;
         frontRightHub.addChild(frontRight);
         wheels.addChild(frontRightHub);
         Node rearLeft = cloneNode(wheel);
         nodes[9] = rearLeft;
-        Group rearLeftHub;
-        setTranslationFixed(rearLeftHub = new Group(), rearX, rearY, rearZ);
+        Group rearLeftHub = new Group();
+        setTranslationFixed(rearLeftHub, rearX, rearY, rearZ);
         setOrientationFixed(rearLeftHub, 11796480, 0, 65536);
         nodes[21] = rearLeftHub;
         rearLeftHub.addChild(rearLeft);
         wheels.addChild(rearLeftHub);
         Node rearRight = cloneNode(wheel);
         nodes[8] = rearRight;
-        Group rearRightHub;
-        setTranslationFixed(rearRightHub = new Group(), -rearX, rearY, rearZ);
+        Group rearRightHub = new Group();
+        setTranslationFixed(rearRightHub, -rearX, rearY, rearZ);
         setOrientationFixed(rearRightHub, 0, 0, 65536);
         nodes[20] = rearRightHub;
         rearRightHub.addChild(rearRight);
@@ -3370,14 +3372,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public static final void applySuspension(int second, int first, Node[] nodes) {
         int secondScale = (int) (second * 0.1F);
         int firstScale = (int) (first * 0.1F);
-        Node node;
-        if ((node = nodes[18]) != null) {
+        Node node = nodes[18];
+        if (node != null) {
             Node other = nodes[19];
             setUniformScale(node, secondScale);
             setUniformScale(other, secondScale);
         }
-        Node firstNode;
-        if ((firstNode = nodes[16]) != null) {
+        Node firstNode = nodes[16];
+        if (firstNode != null) {
             Node other = nodes[17];
             setUniformScale(firstNode, firstScale);
             setUniformScale(other, firstScale);
@@ -3803,18 +3805,18 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public static void setNodeTexture(Node node, Image2D image) {
         if (node instanceof Mesh) {
-            Mesh mesh;
-            Appearance appearance;
-            if ((appearance = (mesh = (Mesh) node).getAppearance(0)) == null && image != null) {
+            Mesh mesh = (Mesh) node;
+            Appearance appearance = mesh.getAppearance(0);
+            if (appearance == null && image != null) {
                 appearance = new Appearance();
                 mesh.setAppearance(0, appearance);
             }
             if (appearance != null) {
-                Texture2D texture;
-                if ((texture = appearance.getTexture(0)) == null) {
+                Texture2D texture = appearance.getTexture(0);
+                if (texture == null) {
                     if (image != null) {
-                        Texture2D created;
-                        (created = new Texture2D(image)).setBlending(228);
+                        Texture2D created = new Texture2D(image);
+                        created.setBlending(228);
                         appearance.setTexture(0, created);
                         return;
                     }
@@ -3829,8 +3831,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             return;
         }
         if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 setNodeTexture(group.getChild(i), image);
             }
@@ -3846,11 +3848,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 return texture.getImage();
             }
         } else if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                Image2D image;
-                if ((image = getNodeTexture(group.getChild(i))) != null) {
+                Image2D image = getNodeTexture(group.getChild(i));
+                if (image != null) {
                     return image;
                 }
             }
@@ -3859,8 +3861,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public static void setNodeFlags(Node node, int flags) {
-        Mesh mesh;
-        if ((mesh = node instanceof Mesh ? (Mesh) node : null) != null) {
+        Mesh mesh = node instanceof Mesh ? (Mesh) node : null;
+        if (mesh != null) {
             Appearance appearance = mesh.getAppearance(0);
             if ((flags & 4) != 0 && appearance != null) {
                 appearance = (Appearance) appearance.duplicate();
@@ -3869,9 +3871,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 appearance = new Appearance();
                 mesh.setAppearance(0, appearance);
             }
-            CompositingMode compositing;
-            if ((compositing = appearance != null ? appearance.getCompositingMode() : null) == null
-                    && (flags & 9) != 0) {
+            CompositingMode compositing = appearance != null ? appearance.getCompositingMode() : null;
+            if (compositing == null && (flags & 9) != 0) {
                 compositing = new CompositingMode();
                 appearance.setCompositingMode(compositing);
             }
@@ -3910,8 +3911,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             return;
         }
         if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 setNodeFlags(group.getChild(i), flags);
             }
@@ -3938,17 +3939,17 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         float invLength = 1.0F / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         float forwardX = dx * invLength;
         float forwardY = dy * invLength;
-        float forwardZ;
-        float sideX = -(forwardZ = dz * invLength);
+        float forwardZ = dz * invLength;
+        float sideX = -forwardZ;
         float sideZ = forwardX;
         float invSide = 1.0F / (float) Math.sqrt(sideX * sideX + sideZ * sideZ);
         float rightX = sideX * invSide;
-        float rightZ;
-        float upX = -((rightZ = sideZ * invSide) * forwardY);
+        float rightZ = sideZ * invSide;
+        float upX = -(rightZ * forwardY);
         float upY = rightZ * forwardX - rightX * forwardZ;
         float upZ = rightX * forwardY;
-        float[] matrix;
-        (matrix = matrixBuffer)[0] = rightX;
+        float[] matrix = matrixBuffer;
+        matrix[0] = rightX;
         matrix[1] = 0.0F;
         matrix[2] = rightZ;
         matrix[3] = 0.0F;
@@ -3971,21 +3972,21 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public static void getViewMatrix(Camera camera, Transform view, Transform result) {
         camera.getProjection(result);
-        Transform inverse;
-        (inverse = transformB).set(view);
+        Transform inverse = transformB;
+        inverse.set(view);
         inverse.invert();
         result.postMultiply(inverse);
     }
 
     public static void projectPoint(int[] out, int[] point, int width, int height, Transform transform) {
-        float[] values;
-        (values = vectorA)[0] = point[0] * 1.5258789e-05F;
+        float[] values = vectorA;
+        values[0] = point[0] * 1.5258789e-05F;
         values[1] = point[1] * 1.5258789e-05F;
         values[2] = point[2] * 1.5258789e-05F;
         values[3] = 1.0F;
         transform.transform(values);
-        float w;
-        if ((w = values[3] * 1.5F) > 0.0F) {
+        float w = values[3] * 1.5F;
+        if (w > 0.0F) {
             float invW = 1.0F / w;
             float screenX = values[0] * invW;
             float screenY = values[1] * invW;
@@ -4002,10 +4003,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public static Node cloneNode(Node node) {
         Node copy = null;
         if (node instanceof Mesh) {
-            Mesh mesh;
-            VertexBuffer vertexBuffer = (mesh = (Mesh) node).getVertexBuffer();
-            int submeshCount;
-            IndexBuffer[] buffers = new IndexBuffer[submeshCount = mesh.getSubmeshCount()];
+            Mesh mesh = (Mesh) node;
+            VertexBuffer vertexBuffer = mesh.getVertexBuffer();
+            int submeshCount = mesh.getSubmeshCount();
+            IndexBuffer[] buffers = new IndexBuffer[submeshCount];
             Appearance[] appearances = new Appearance[submeshCount];
             for (int i = 0; i < submeshCount; i++) {
                 buffers[i] = mesh.getIndexBuffer(i);
@@ -4014,8 +4015,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             copy = new Mesh(vertexBuffer, buffers, appearances);
         } else if (node instanceof Group) {
             Group group = new Group();
-            Group source;
-            int childCount = (source = (Group) node).getChildCount();
+            Group source = (Group) node;
+            int childCount = source.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 group.addChild(cloneNode(source.getChild(i)));
             }
@@ -4111,8 +4112,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int padding = checkWidth + 5;
         int widest = 0;
         for (int i = menu[0] - 1; i >= 0; i--) {
-            int width;
-            if ((width = measureString(menu[i + 8], 3)) > widest) {
+            int width = measureString(menu[i + 8], 3);
+            if (width > widest) {
                 widest = width;
             }
         }
