@@ -42,8 +42,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private ResourceCache resources = null;
     private RecordTable hud = null;
-    private boolean keyHeld = false;
-    private boolean keyTouched = false;
+    private boolean soundPaused = false;
+    private boolean keyPressedSincePause = false;
     private SoundPlayer soundPlayer;
     private Random random;
     private static int[] scratchInts = new int[16];
@@ -89,14 +89,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private static int fadeSpeed;
     private static boolean fadeDone;
     private static int pendingScreen;
-    private static int pendingArg;
+    private static int pendingPhase;
     private UnlockScene unlockScene;
     // set when one of the cheat sequences has been entered
-    private boolean[] keyConsumed;
+    private boolean[] cheatEntered;
     // element 0 of each sequence holds how many keys have been matched so far
     private static final int[][] cheatSequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
             {0, 42, 42, 54, 54, 54, 51, 57, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}};
-    public final short entryCount;
+    public final short resourceCount;
     public static final long[] resourceList = {38L, 2L, 32L, 2L, 67L, 2L, 66L, 2L, 34L, 2L, 35L, 2L, 36L, 2L, 43L, 2L,
             60L, 1L, 61L, 1L, 33L, 2L, 64L, 2L, 65L, 2L, 27L, 1L, 62L, 1L, 23L, 64L, 1L, 1L, 68L, 1L, 39L, 1L, 46L, 2L,
             7L, 2L, 28L, 2L, 2L, 2L, 3L, 2L, 29L, 2L, 30L, 2L, 25L, 64L, -1L};
@@ -335,7 +335,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         short count;
         for (count = 0; resourceList[count << 1] != -1L; count++) {
         }
-        entryCount = count;
+        resourceCount = count;
         SpriteData.loadRegionTable(resources);
         SpriteData.loadSequences(resources);
         SpriteData.loadPalette(resources);
@@ -410,8 +410,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         Log.addEvent(1);
     }
 
-    public final synchronized void stopGame() {
-        setFlagsAndScreen(0, -1);
+    public final synchronized void showMainMenu() {
+        requestScreen(0, -1);
         paused = false;
     }
 
@@ -419,7 +419,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         moreGamesMenu.setSize(getWidth(), getHeight());
     }
 
-    public final void pauseGame() {
+    public final void exitGame() {
         Log.addEvent(2);
         SaveManager.startAll();
         running = false;
@@ -506,12 +506,12 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
         keyQueueLen = 0;
         int step = elapsed;
-        if (keyHeld && keyTouched) {
+        if (soundPaused && keyPressedSincePause) {
             if (soundPlayer != null) {
                 soundPlayer.resume();
             }
-            keyHeld = false;
-            keyTouched = false;
+            soundPaused = false;
+            keyPressedSincePause = false;
         }
         if (step > 200) {
             step = 200;
@@ -521,7 +521,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         } else {
             if (pendingScreen != -1) {
                 int screen = pendingScreen;
-                int phase = pendingArg;
+                int phase = pendingPhase;
                 if (currentScreen != null) {
                     currentScreen.close();
                     currentScreen = null;
@@ -560,7 +560,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 resetKeyState();
                 repaint();
                 pendingScreen = -1;
-                pendingArg = -1;
+                pendingPhase = -1;
             }
             if (currentScreen != null) {
                 if (fadeActive) {
@@ -596,14 +596,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public final boolean openPlatformUrl(String url) {
         try {
             app.platformRequest(url);
-            stopAudio();
+            stopEngine();
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    public final void stopAudio() {
+    public final void stopEngine() {
         soundPlayer.silence();
         running = false;
     }
@@ -616,8 +616,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
         if (soundPlayer != null) {
             soundPlayer.pause();
-            keyHeld = true;
-            keyTouched = false;
+            soundPaused = true;
+            keyPressedSincePause = false;
         }
         paused = true;
     }
@@ -738,7 +738,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         if (keyCode == -8) {
             return;
         }
-        keyTouched = true;
+        keyPressedSincePause = true;
         if (hidden) {
             hidden = false;
         }
@@ -790,7 +790,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                                 break;
                         }
                         if (matched) {
-                            keyConsumed[seq] = true;
+                            cheatEntered[seq] = true;
                             vibrate(250);
                         }
                     } else {
@@ -1130,7 +1130,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         releaseTextObj(part);
     }
 
-    public final void formatSigned(int value, PackedString out) {
+    public final void formatMoney(int value, PackedString out) {
         formatNumber(value, true, out);
         boolean negative = value < 0;
         if (negative) {
@@ -1212,7 +1212,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    public static void setTextInt(PackedString text, int id) {
+    public static void setTextId(PackedString text, int id) {
         text.setLength(0);
         appendTextId(text, id);
     }
@@ -1406,13 +1406,13 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         gcPending = true;
     }
 
-    public static void requestMenuReset() {
-        setFlagsAndScreen(1, -1);
+    public static void requestRace() {
+        requestScreen(1, -1);
     }
 
-    public static void setFlagsAndScreen(int screen, int arg) {
+    public static void requestScreen(int screen, int phase) {
         pendingScreen = screen;
-        pendingArg = arg;
+        pendingPhase = phase;
     }
 
     public final void showUnlockScreen(int state) {
@@ -1453,15 +1453,15 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         vibrateOn = enabled;
     }
 
-    public final boolean isKeyConsumed(int index) {
-        return keyConsumed[index];
+    public final boolean isCheatEntered(int index) {
+        return cheatEntered[index];
     }
 
-    public final void clearKeyConsumed(int index) {
-        keyConsumed[index] = false;
+    public final void clearCheatEntered(int index) {
+        cheatEntered[index] = false;
     }
 
-    public static int getCounterValue() {
+    public static int getSoftBarHeight() {
         return SpriteData.getFrameHeight(30, 0);
     }
 
@@ -1584,11 +1584,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public final void resetSettings() {
         int length = partIdB.length;
-        if (keyConsumed == null) {
-            keyConsumed = new boolean[4];
+        if (cheatEntered == null) {
+            cheatEntered = new boolean[4];
         }
         for (byte i = 0; i < 4; i++) {
-            keyConsumed[i] = false;
+            cheatEntered[i] = false;
         }
         careerStarted = false;
         careerStage = 0;
@@ -2286,7 +2286,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         for (int row = 0; row < menu[7]; row++) {
             int index = row + menu[6];
             short part = (short) findPartIndex(menu[index + 8]);
-            setTextInt(text, partIdA[part]);
+            setTextId(text, partIdA[part]);
             appendString(text, " ");
             appendTextId(text, menu[index + 8]);
             int rowY = y + (row << 4);

@@ -474,7 +474,7 @@ final class GameScene extends BaseScreen {
 
         if (loadDelay <= 0) {
             int loaded = 0;
-            while (loaded < 1 && loadIndex < super.game.entryCount) {
+            while (loaded < 1 && loadIndex < super.game.resourceCount) {
                 int entry = loadIndex << 1;
                 int resourceId = (int) GameEngine.resourceList[entry];
                 long pattern = GameEngine.resourceList[entry + 1];
@@ -491,7 +491,7 @@ final class GameScene extends BaseScreen {
                     loadIndex++;
                 }
                 // progress between 40 and 50
-                super.phase = 40 + 10 * loadIndex / super.game.entryCount;
+                super.phase = 40 + 10 * loadIndex / super.game.resourceCount;
             }
             loadDelay = 64;
         } else {
@@ -695,7 +695,7 @@ final class GameScene extends BaseScreen {
         advanceCount = 0;
         heightOffset = 0;
 
-        super.game.formatSigned(0, fogNode);
+        super.game.formatMoney(0, fogNode);
         slotCount = 0;
         end();
         resetTimers();
@@ -1131,28 +1131,28 @@ final class GameScene extends BaseScreen {
       return;
     }
     GameEngine engine;
-    if ((((engine = ((BaseScreen)this).game).isKeyConsumed(2)) || (engine.isKeyConsumed(3)))
+    if ((((engine = ((BaseScreen)this).game).isCheatEntered(2)) || (engine.isCheatEntered(3)))
     && (state == 6))
     {
-      if (engine.isKeyConsumed(2))
+      if (engine.isCheatEntered(2))
       {
         if (gameMode == 8)
         {
-          engine.clearKeyConsumed(2);
+          engine.clearCheatEntered(2);
           finishRound(true);
         }
         else
         {
           choiceIndex = 1;
           advanceState();
-          engine.clearKeyConsumed(2);
+          engine.clearCheatEntered(2);
         }
       }
-      else if (engine.isKeyConsumed(3))
+      else if (engine.isCheatEntered(3))
       {
         choiceIndex = 2;
         advanceState();
-        engine.clearKeyConsumed(3);
+        engine.clearCheatEntered(3);
       }
     }
     if (activeCount != 0)
@@ -1649,28 +1649,28 @@ final class GameScene extends BaseScreen {
       engine.resetKeyState();
       if (engine.isBackPressed())
       {
-        GameEngine.setFlagsAndScreen(0, 6);
+        GameEngine.requestScreen(0, 6);
       }
       else if (engine.isState3())
       {
         if ((gameMode == 7) && finished) {
-          GameEngine.setFlagsAndScreen(0, 22);
+          GameEngine.requestScreen(0, 22);
         } else if (hasWarning) {
-          GameEngine.setFlagsAndScreen(0, 23);
+          GameEngine.requestScreen(0, 23);
         } else if (!SmsUnlockCanvas.firstUnlock) {
-          GameEngine.setFlagsAndScreen(0, 21);
+          GameEngine.requestScreen(0, 21);
         } else if (!UnlockScene.isBusy()) {
-          GameEngine.setFlagsAndScreen(0, 21);
+          GameEngine.requestScreen(0, 21);
         } else {
           UnlockScene.setBusy(false);
           UnlockScene.setReady(true);
           engine.saveSettings();
-          GameEngine.setFlagsAndScreen(0, 20);
+          GameEngine.requestScreen(0, 20);
         }
       }
       else
       {
-        GameEngine.setFlagsAndScreen(0, 6);
+        GameEngine.requestScreen(0, 6);
       }
       break;
     default:
@@ -2835,7 +2835,7 @@ final class GameScene extends BaseScreen {
 					autoPilot = false;
 
 					final PackedString bufReal = GameEngine.acquireText();
-					GameEngine.setTextInt(bufReal, 159);
+					GameEngine.setTextId(bufReal, 159);
 					showMessage(bufReal);
 					GameEngine.releaseTextObj(bufReal);
 					break;
@@ -4124,16 +4124,16 @@ final class GameScene extends BaseScreen {
                         case 92:
                         case 174:
                             if (rows[i][1] == -1) {
-                                GameEngine.setTextInt(buf, 98);
+                                GameEngine.setTextId(buf, 98);
                                 break;
                             }
                             game.formatTime(rows[i][1], 1, buf);
                             break;
                         case 172:
-                            game.formatSigned(rows[i][1], buf);
+                            game.formatMoney(rows[i][1], buf);
                             break;
                         case 177:
-                            game.formatSigned(rows[i][1], buf);
+                            game.formatMoney(rows[i][1], buf);
                             break;
                         case 179:
                         case 180:
@@ -4490,7 +4490,7 @@ final class GameScene extends BaseScreen {
                         g.fillRect(fieldX, rowY, fieldW, rowH);
                         PackedString buf = GameEngine.acquireText();
                         game.drawTextId(108, 1, labelX, 2, 24);
-                        game.formatSigned(game.getCurrentSecondValue(), buf);
+                        game.formatMoney(game.getCurrentSecondValue(), buf);
                         GameEngine.drawPackedText(buf, 1, valueX, 2, 24);
                         game.drawTextId(109, 0, labelX, textY, 24);
                         GameEngine.drawPackedText(fogNode, 0, valueX, textY, 24);
@@ -5728,7 +5728,7 @@ final class GameScene extends BaseScreen {
         advanceCount++;
         heightOffset += ticks;
         accumulate(ticks, 1);
-        super.game.formatSigned(heightOffset, fogNode);
+        super.game.formatMoney(heightOffset, fogNode);
         recordState = 1530;
     }
 
@@ -6162,7 +6162,7 @@ final class GameScene extends BaseScreen {
   {
     this.extraSlots++;
     PackedString message;
-    GameEngine.setTextInt(message = GameEngine.acquireText(), 160);
+    GameEngine.setTextId(message = GameEngine.acquireText(), 160);
     GameEngine.appendString(message, " ");
     GameEngine.appendTextId(message, 161);
     showMessage(message);
@@ -6258,7 +6258,7 @@ final class GameScene extends BaseScreen {
                 canvas.formatNumber(high, true, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 93:
             case 97:
@@ -6267,7 +6267,7 @@ final class GameScene extends BaseScreen {
                 canvas.formatNumber(mid, true, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 94:
               if (low > 0)
@@ -6276,7 +6276,7 @@ final class GameScene extends BaseScreen {
                 canvas.formatIntInto(labels[i], low);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 95:
               if (mid > 0)
@@ -6284,15 +6284,15 @@ final class GameScene extends BaseScreen {
                 canvas.formatTime(mid, 0, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 96:
               if (mid > 0)
               {
-                canvas.formatSigned(mid, labels[i]);
+                canvas.formatMoney(mid, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             default:
               break;
@@ -6847,21 +6847,21 @@ final class GameScene extends BaseScreen {
     case 1:
     case 2:
     case 7:
-      if ((!canvas.isKeyConsumed(2)) && (!canvas.isKeyConsumed(3)))
+      if ((!canvas.isCheatEntered(2)) && (!canvas.isCheatEntered(3)))
       {
         titleText = (this.player.getRank() == 0 ? 196 : 197);
         break;
       }
-      if (canvas.isKeyConsumed(2))
+      if (canvas.isCheatEntered(2))
       {
         titleText = 196;
         this.player.setRank(0);
-        canvas.clearKeyConsumed(2);
+        canvas.clearCheatEntered(2);
         break;
       }
       titleText = 197;
       this.player.setRank(this.items.length - 1);
-      canvas.clearKeyConsumed(3);
+      canvas.clearCheatEntered(3);
       break;
     case 3:
       titleText = (won ? 158 : 159);

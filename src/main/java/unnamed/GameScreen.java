@@ -9,7 +9,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 // Screen 0 of GameEngine: the splash and every menu page. The sub-screen ids 6, 17 and 20-23 are also
-// opened from outside: by GameScene after a race (setFlagsAndScreen(0, id)) and by UnlockScene when the store closes.
+// opened from outside: by GameScene after a race (requestScreen(0, id)) and by UnlockScene when the store closes.
 public final class GameScreen extends BaseScreen {
   private static final int SPLASH = 0;
   private static final int SHOWROOM = 5;      // the store shows the secret car here
@@ -273,7 +273,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   private int gridY() {
-    return this.game.getHeight() - GameEngine.getCounterValue() - 52;
+    return this.game.getHeight() - GameEngine.getSoftBarHeight() - 52;
   }
 
   // the title shown by paintBackground
@@ -292,7 +292,7 @@ public final class GameScreen extends BaseScreen {
 
   // called when the cash or the owned cars have changed
   public final void refreshSelection() {
-    this.game.formatSigned(GameEngine.getCash(), this.cashText);
+    this.game.formatMoney(GameEngine.getCash(), this.cashText);
     if (state == GARAGE && this.menu != null) {
       for (int i = 0; i < GameEngine.getItemCount(this.menu); i++) {
         if (GameEngine.hasCar((byte) i)) {
@@ -312,8 +312,8 @@ public final class GameScreen extends BaseScreen {
     }
     int row = GameEngine.getSelected(this.menu);
     if (state == EVENTS && GameEngine.getItemCount(this.menu) > 0) {
-      GameEngine.setTextInt(this.detailText, 121);
-      this.game.formatSigned(this.game.getBodyDamage(chapter, this.rows[row]), this.numberText);
+      GameEngine.setTextId(this.detailText, 121);
+      this.game.formatMoney(this.game.getBodyDamage(chapter, this.rows[row]), this.numberText);
       GameEngine.appendText(this.detailText, this.numberText);
       this.showDetail = true;
     } else if (state == UPGRADE) {
@@ -322,12 +322,12 @@ public final class GameScreen extends BaseScreen {
       int level = GameEngine.getCarUpgrade(car, row);
       short[] names = GameEngine.getSceneGroups()[row];
       if (level < names.length) {
-        GameEngine.setTextInt(this.detailText, names[level]);
+        GameEngine.setTextId(this.detailText, names[level]);
         GameEngine.appendString(this.detailText, "  ");
-        this.game.formatSigned(upgradePrice(car, row, level), this.numberText);
+        this.game.formatMoney(upgradePrice(car, row, level), this.numberText);
         GameEngine.appendText(this.detailText, this.numberText);
       } else {
-        GameEngine.setTextInt(this.detailText, names[names.length - 1]);
+        GameEngine.setTextId(this.detailText, names[names.length - 1]);
       }
       this.showDetail = true;
     }
@@ -355,7 +355,7 @@ public final class GameScreen extends BaseScreen {
       case EXIT:
         if (checkFlags(keys, event, 4128, 128)) {
           // saves and stops the engine; GameThread then ends the MIDlet
-          this.game.pauseGame();
+          this.game.exitGame();
         } else if (checkFlags(keys, event, 0, 260)) {
           goToMainMenu();
         }
@@ -455,7 +455,7 @@ public final class GameScreen extends BaseScreen {
           default:
             // the game centre / advert link; opening it stops the engine, so the game saves and ends
             if (this.game.openPlatformUrl(this.game.targetUrl)) {
-              this.game.pauseGame();
+              this.game.exitGame();
             }
             return;
         }
@@ -546,7 +546,7 @@ public final class GameScreen extends BaseScreen {
     if (mode == 3) {
       GameEngine.startCareer();
     }
-    GameEngine.requestMenuReset();
+    GameEngine.requestRace();
   }
 
   public final void tick(int dt) {
@@ -573,8 +573,8 @@ public final class GameScreen extends BaseScreen {
       animate(dt, true);
     }
     // the two menu cheats: "EVENTS" wins every event, "MONEY" adds cash
-    if (this.game.isKeyConsumed(0)) {
-      this.game.clearKeyConsumed(0);
+    if (this.game.isCheatEntered(0)) {
+      this.game.clearCheatEntered(0);
       for (int i = 0; i < this.game.getBodyCountValue(); i++) {
         for (int j = 0; j < this.game.getBodyParamCount(i); j++) {
           GameEngine.setUnlocked(i, j);
@@ -585,8 +585,8 @@ public final class GameScreen extends BaseScreen {
         changeScreen((byte) state, false);
       }
     }
-    if (this.game.isKeyConsumed(1)) {
-      this.game.clearKeyConsumed(1);
+    if (this.game.isCheatEntered(1)) {
+      this.game.clearCheatEntered(1);
       GameEngine.addCash(CHEAT_CASH);
       this.game.saveProgress();
       refreshSelection();
@@ -752,7 +752,7 @@ public final class GameScreen extends BaseScreen {
     if (price && !this.game.isPartSelected(car)) {
       this.game.drawTextId(274, 1, x, y, 20);
     } else if (price) {
-      this.game.formatSigned(this.game.getPartCost(car), this.numberText);
+      this.game.formatMoney(this.game.getPartCost(car), this.numberText);
       GameEngine.drawPackedText(this.numberText, 1, x, y, 20);
     } else if (owned) {
       this.game.drawTextId(122, 1, x, y, 20);
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseScreen {
   // the amount counts up to its value
   public final void paintScore(Graphics g, int value) {
     if (value > 0) {
-      this.game.formatSigned(Math.min(this.scrollPos, value), this.scoreText);
+      this.game.formatMoney(Math.min(this.scrollPos, value), this.scoreText);
       GameEngine.drawPackedText(this.scoreText, 4, this.listLeft, this.listTop + 8, 17);
     }
   }
@@ -799,7 +799,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   private int listBottom() {
-    return this.game.getHeight() - GameEngine.getCounterValue() - 4;
+    return this.game.getHeight() - GameEngine.getSoftBarHeight() - 4;
   }
 
   public final void setScrollY(int value) {

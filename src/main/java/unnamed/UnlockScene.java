@@ -373,7 +373,7 @@ public final class UnlockScene extends BaseScreen {
           this.game.layoutRows(true, 145, GameEngine.getMeasureResult(), 1);
           GameEngine.setSoftKeyCodes((1<<8), 1<<7);
         } else if(checkFlags(x, y, (1<<12) | (1<<5), 1<<4)) {
-          GameEngine.setFlagsAndScreen(0, 20);
+          GameEngine.requestScreen(0, 20);
         }
         break;
       case 6:
@@ -419,7 +419,7 @@ public final class UnlockScene extends BaseScreen {
               int itemSpace;
               int boxY;
               if(this.menuScene != null) {
-                itemSpace = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - 156) / 4;
+                itemSpace = ((this.game.getHeight() - 70 - GameEngine.getSoftBarHeight()) - 156) / 4;
                 boxY = itemSpace + 70;
               } else {
                 itemSpace = 13;
@@ -546,9 +546,9 @@ public final class UnlockScene extends BaseScreen {
       this.panelHeight = boxHei;
     }
     if ((gfxIndex & 1) != 0) {
-      this.panelTop = (this.game.getHalfHeight()- (this.panelHeight / 2)) - GameEngine.getCounterValue() - 6;
+      this.panelTop = (this.game.getHalfHeight()- (this.panelHeight / 2)) - GameEngine.getSoftBarHeight() - 6;
     } else if ((gfxIndex & 32) != 0) {
-      this.panelTop = ((this.game.getHeight() - GameEngine.getCounterValue() - 6) - 2) - this.panelHeight;
+      this.panelTop = ((this.game.getHeight() - GameEngine.getSoftBarHeight() - 6) - 2) - this.panelHeight;
     }
     this.textY = this.panelTop + 1;
     this.labelY = this.textY + 2;
@@ -664,7 +664,7 @@ public final class UnlockScene extends BaseScreen {
                 int y = 2 + GameEngine.lineHeight(2);
                 int y2;
                 if(this.menuScene != null) {
-                  y2 = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - (6 * 26)) / 4 + 70;
+                  y2 = ((this.game.getHeight() - 70 - GameEngine.getSoftBarHeight()) - (6 * 26)) / 4 + 70;
                 } else {
                   y2 = (this.game.getHeight() - 208 - y >> 1) + 13;
                 }
@@ -910,7 +910,7 @@ public final class UnlockScene extends BaseScreen {
     int boxY;
     int itemY;
     if(this.menuScene != null) {
-      itemY = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - (6 * 26)) / 4;
+      itemY = ((this.game.getHeight() - 70 - GameEngine.getSoftBarHeight()) - (6 * 26)) / 4;
       boxY = 70 + itemY;
     } else {
       itemY = 13;

@@ -44,6 +44,6 @@ public class CheatJobTest {
         Object race = read(GameEngine.getInstance(), "currentScreen");
         assertEquals(197, read(race, "resultTitleId"));
         assertEquals(((Object[]) read(race, "items")).length - 1, ((Piece) read(race, "player")).getRank());
-        assertFalse(GameEngine.getInstance().isKeyConsumed(3));
+        assertFalse(GameEngine.getInstance().isCheatEntered(3));
     }
 }

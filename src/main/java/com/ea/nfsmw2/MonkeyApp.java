@@ -31,7 +31,7 @@ public class MonkeyApp extends MIDlet {
     protected void destroyApp(boolean unconditional) {
         GameEngine engine = GameEngine.getInstance();
         if (engine != null) {
-            engine.pauseGame();
+            engine.exitGame();
         }
     }
 }
