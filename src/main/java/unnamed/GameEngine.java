@@ -177,7 +177,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private static int endH;
     private static int transitionLength;
     private static int transitionElapsed;
-    private int listX;
+    private int listTitle;
     private int listPage;
     private int listPages;
     private int rowsPerPage;
@@ -185,24 +185,24 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private int boxY;
     private int boxW;
     private int boxH;
-    private int boxStyle;
-    private int arrowY;
-    private int textRight;
-    private int textBottom;
+    private int listTextX;
+    private int listTextY;
+    private int listTextWidth;
+    private int listTextHeight;
     private PackedString pageLabel = null;
     private PackedString pageCountLabel = null;
-    private int selectedRow;
-    private int pageIndexA;
-    private int pageCountA;
-    private int rowsA;
-    private PackedString pageLabelB = null;
-    private PackedString pageCountLabelB = null;
-    private int rollWidth;
-    private int rollHeight;
-    private int stepFixed;
-    private int stepCount;
-    private int fixedX;
-    private int fixedY;
+    private int pagedTitle;
+    private int pagedPage;
+    private int pagedPageCount;
+    private int pagedRowsPerPage;
+    private PackedString pagedPageLabel = null;
+    private PackedString pagedPageCountLabel = null;
+    private int panelShownWidth;
+    private int panelShownHeight;
+    private int panelRowGap;
+    private int panelFont;
+    private int panelWidth;
+    private int panelHeight;
     private int[][] carStats;
     private int[][][] carParts;
     private short[] partIdA;
@@ -272,9 +272,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private static final Transform transformB = new Transform();
     private static final float[] vectorA = new float[4];
     private static final float[] matrixBuffer = new float[16];
-    private int barX = 0;
-    private int barY = 0;
-    private int barBottom = 0;
+    private int panelLeft = 0;
+    private int panelTextTop = 0;
+    private int panelTextBottom = 0;
     public SaveManager saveManager;
     public int gameCenterId;
     public String targetUrl;
@@ -2410,17 +2410,17 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void setListBounds(int title, int textId, int width, int height) {
-        listX = title;
+        listTitle = title;
         boxX = 5;
         boxY = 5;
         boxW = width;
         boxH = height;
-        boxStyle = 7;
-        arrowY = boxY + (lineHeight(3) + 4) + 2;
-        textRight = width - 4;
-        textBottom = height - (lineHeight(3) + 4) - 4;
-        measureChars(textId, textRight);
-        rowsPerPage = textBottom / lineHeight(1) + 2 - 1;
+        listTextX = 7;
+        listTextY = boxY + (lineHeight(3) + 4) + 2;
+        listTextWidth = width - 4;
+        listTextHeight = height - (lineHeight(3) + 4) - 4;
+        measureChars(textId, listTextWidth);
+        rowsPerPage = listTextHeight / lineHeight(1) + 2 - 1;
         listPage = 0;
         listPages = (measureBuffer[0] + rowsPerPage - 1) / rowsPerPage;
         if (pageLabel == null || pageCountLabel == null) {
@@ -2471,14 +2471,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public final void drawPagedList(Graphics g) {
         int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
         int arrowWidth = SpriteData.getFrameWidth(86, 0);
-        int rightArrowX = boxStyle + textRight - 2 - arrowWidth;
+        int rightArrowX = listTextX + listTextWidth - 2 - arrowWidth;
         int pageX = rightArrowX - 3 - 10;
         int leftArrowX = pageX - 12 - 3 - 2;
         int labelX = leftArrowX - arrowWidth - 3;
-        int labelY = arrowY + textBottom - arrowHeight;
+        int labelY = listTextY + listTextHeight - arrowHeight;
         int arrowTop = labelY + 1;
-        drawListBox(g, listX, boxX, boxY, boxW, boxH);
-        drawMeasuredPart(1, boxStyle, arrowY, 20, listPage * rowsPerPage, rowsPerPage);
+        drawListBox(g, listTitle, boxX, boxY, boxW, boxH);
+        drawMeasuredPart(1, listTextX, listTextY, 20, listPage * rowsPerPage, rowsPerPage);
         drawTextId(102, 2, labelX, labelY, 24);
         if (listPage != 0) {
             SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
@@ -2495,7 +2495,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void initPagedList(int title, int textId) {
-        selectedRow = title;
+        pagedTitle = title;
         measureChars(textId, getWidth() - 20);
         int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
         int rowHeight = lineHeight(1);
@@ -2507,31 +2507,31 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         if (space % rowHeight != 0) {
             rows--;
         }
-        pageIndexA = 0;
-        pageCountA = (measureBuffer[0] + rows - 1) / rows;
-        rowsA = rows;
-        if (pageLabelB == null || pageCountLabelB == null) {
-            pageLabelB = new PackedString(2);
-            pageCountLabelB = new PackedString(2);
+        pagedPage = 0;
+        pagedPageCount = (measureBuffer[0] + rows - 1) / rows;
+        pagedRowsPerPage = rows;
+        if (pagedPageLabel == null || pagedPageCountLabel == null) {
+            pagedPageLabel = new PackedString(2);
+            pagedPageCountLabel = new PackedString(2);
         }
-        formatNumber(pageIndexA + 1, false, pageLabelB);
-        formatNumber(pageCountA, false, pageCountLabelB);
-        layoutRows(true, getWidth() - 10 + 2 + 1, rowsA + 1, 1);
+        formatNumber(pagedPage + 1, false, pagedPageLabel);
+        formatNumber(pagedPageCount, false, pagedPageCountLabel);
+        layoutPanel(true, getWidth() - 10 + 2 + 1, pagedRowsPerPage + 1, 1);
     }
 
     public final int handlePagerKey(int keys) {
-        if ((keys & 0x8010) != 0 && pageIndexA > 0) {
+        if ((keys & 0x8010) != 0 && pagedPage > 0) {
             clearKeyBits(32784);
-            pageIndexA--;
-        } else if ((keys & 0x10040) != 0 && pageIndexA < pageCountA - 1) {
+            pagedPage--;
+        } else if ((keys & 0x10040) != 0 && pagedPage < pagedPageCount - 1) {
             clearKeyBits(65600);
-            pageIndexA++;
+            pagedPage++;
         }
-        formatNumber(pageIndexA + 1, false, pageLabelB);
-        return pageIndexA;
+        formatNumber(pagedPage + 1, false, pagedPageLabel);
+        return pagedPage;
     }
 
-    public final void layoutRows(boolean unused, int width, int rows, int unusedStep) {
+    public final void layoutPanel(boolean unused, int width, int rows, int unusedStep) {
         int glyphHeight = fontHeight(1);
         int rowHeight = lineHeight(1);
         int gap = rowHeight - glyphHeight;
@@ -2543,33 +2543,33 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 rows--;
             }
         }
-        fixedX = width << 16;
-        fixedY = height << 16;
-        stepCount = 1;
-        rollWidth = fixedX;
-        rollHeight = fixedY;
-        stepFixed = lineHeight(stepCount) << 16;
+        panelWidth = width << 16;
+        panelHeight = height << 16;
+        panelFont = 1;
+        panelShownWidth = panelWidth;
+        panelShownHeight = panelHeight;
+        panelRowGap = lineHeight(panelFont) << 16;
     }
 
-    public final int getFixedY() {
-        return fixedY >> 16;
+    public final int getPanelHeight() {
+        return panelHeight >> 16;
     }
 
-    public final int getFixedX() {
-        return fixedX >> 16;
+    public final int getPanelWidth() {
+        return panelWidth >> 16;
     }
 
-    public final int getStepCount() {
-        return stepCount;
+    public final int getPanelFont() {
+        return panelFont;
     }
 
-    public final int getRollX() {
-        return rollWidth >> 16;
+    public final int getPanelShownWidth() {
+        return panelShownWidth >> 16;
     }
 
-    public final void drawSelector(Graphics g, int title, int centerX, int centerY, int unused) {
-        int width = rollWidth >> 16;
-        int height = rollHeight >> 16;
+    public final void drawPanel(Graphics g, int title, int centerX, int centerY, int unused) {
+        int width = panelShownWidth >> 16;
+        int height = panelShownHeight >> 16;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
         int left = centerX - halfWidth;
@@ -2598,7 +2598,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
         int titleX = boxLeft + (boxWidth >> 1);
         int titleY = boxTop + header - 2;
-        int rowHeight = lineHeight(stepCount);
+        int rowHeight = lineHeight(panelFont);
         int topLine = boxTop;
         int headerLine = boxTop + header;
         if (title != -1) {
@@ -2640,28 +2640,28 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(boxLeft, boxTop + header, width, height - header);
-        int lineY = boxTop + header + 1 + 4 + fontHeight(stepCount) - rowHeight + 1;
+        int lineY = boxTop + header + 1 + 4 + fontHeight(panelFont) - rowHeight + 1;
         SpriteData.setPaletteColor(g, 117);
-        for (; lineY < boxTop + height; lineY = lineY + rowHeight + (stepFixed >> 16)) {
+        for (; lineY < boxTop + height; lineY = lineY + rowHeight + (panelRowGap >> 16)) {
             g.fillRect(boxLeft, lineY, boxWidth, rowHeight);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         SpriteData.setPaletteColor(g, 0);
         g.fillRect(boxLeft, top + height - 1, boxWidth, 1);
-        barX = boxLeft;
-        barY = boxTop + header + 1 + 4;
-        barBottom = top + height - 4;
+        panelLeft = boxLeft;
+        panelTextTop = boxTop + header + 1 + 4;
+        panelTextBottom = top + height - 4;
     }
 
     public final void drawPagedMenu(Graphics g) {
         int centerX = getWidth() >> 1;
         int centerY = (getHeight() >> 1) - 6;
-        drawSelector(g, selectedRow, centerX, centerY, 3);
-        int rows = rowsA;
-        int textX = barX + 5;
-        int textY = barY;
-        int bottom = barBottom;
-        int width = rollWidth >> 16;
+        drawPanel(g, pagedTitle, centerX, centerY, 3);
+        int rows = pagedRowsPerPage;
+        int textX = panelLeft + 5;
+        int textY = panelTextTop;
+        int bottom = panelTextBottom;
+        int width = panelShownWidth >> 16;
         int arrowWidth = SpriteData.getFrameWidth(86, 0);
         int labelY = bottom;
         int arrowTop = bottom - 8;
@@ -2669,24 +2669,24 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         int pageX = rightArrowX - 10 - 2;
         int leftArrowX = pageX - arrowWidth - 10 - 2;
         int labelX = leftArrowX - arrowWidth - 2;
-        drawMeasuredPart(1, textX, textY, 20, pageIndexA * rows, rows);
+        drawMeasuredPart(1, textX, textY, 20, pagedPage * rows, rows);
         drawTextId(102, 2, labelX, labelY, 72);
-        if (pageIndexA != 0) {
+        if (pagedPage != 0) {
             SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
         PackedString text = acquireText();
-        text.append(pageLabelB);
+        text.append(pagedPageLabel);
         appendTextId(text, 103);
-        text.append(pageCountLabelB);
+        text.append(pagedPageCountLabel);
         drawPackedText(text, 2, pageX, labelY, 65);
         releaseTextObj(text);
-        if (pageIndexA != pageCountA - 1) {
+        if (pagedPage != pagedPageCount - 1) {
             SpriteData.drawFrame(g, 87, 0, rightArrowX, arrowTop);
         }
     }
 
-    public final void drawSelectorAt(Graphics g, int title, int x, int y) {
-        drawSelector(g, title, x + (rollWidth >> 16 >> 1), y + (rollHeight >> 16 >> 1), 3);
+    public final void drawPanelAt(Graphics g, int title, int x, int y) {
+        drawPanel(g, title, x + (panelShownWidth >> 16 >> 1), y + (panelShownHeight >> 16 >> 1), 3);
     }
 
     public final void drawSideBars(Graphics g) {
@@ -4204,12 +4204,12 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return false;
     }
 
-    public final int getBarX() {
-        return barX;
+    public final int getPanelLeft() {
+        return panelLeft;
     }
 
-    public final int getBarY() {
-        return barY;
+    public final int getPanelTextTop() {
+        return panelTextTop;
     }
 
     public final int getFirstUnused() {

@@ -4103,16 +4103,16 @@ final class GameScene extends BaseScreen {
             case 13: {
                 // Result table
                 int[][] rows = resultRows;
-                int fontSize = game.getStepCount();
+                int fontSize = game.getPanelFont();
                 int rowHeight = GameEngine.lineHeight(fontSize);
                 int boxX = game.getHalfWidth() - 76;
-                int boxY = game.getHalfHeight() - (game.getFixedY() >> 1);
+                int boxY = game.getHalfHeight() - (game.getPanelHeight() >> 1);
                 renderScene(g);
                 game.drawBackdrop(g, true);
-                game.drawSelectorAt(g, 149, boxX, boxY);
-                int valueX = game.getBarX() + game.getFixedX() - 5;
-                int labelX = game.getBarX() + 5;
-                int top = game.getBarY();
+                game.drawPanelAt(g, 149, boxX, boxY);
+                int valueX = game.getPanelLeft() + game.getPanelWidth() - 5;
+                int labelX = game.getPanelLeft() + 5;
+                int top = game.getPanelTextTop();
                 int centerX = game.getHalfWidth();
                 game.drawTextId(resultTitleId, 2, centerX, top - 2, 17);
                 int rowY = top + (rowHeight << 1);
@@ -4815,13 +4815,13 @@ final class GameScene extends BaseScreen {
             switch (activeCount) {
                 case 1: {
                     short[] entries = pauseMenuItems;
-                    game.drawSelector(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
-                    int fontSize = game.getStepCount();
-                    int itemX = game.getBarX() + 4;
-                    int itemY = game.getBarY() - 2;
-                    int cursorX = game.getBarX();
+                    game.drawPanel(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
+                    int fontSize = game.getPanelFont();
+                    int itemX = game.getPanelLeft() + 4;
+                    int itemY = game.getPanelTextTop() - 2;
+                    int cursorX = game.getPanelLeft();
                     int cursorTop = itemY;
-                    int cursorW = game.getFixedX() - 2;
+                    int cursorW = game.getPanelWidth() - 2;
                     game.drawSelectorRow(g, cursorX, cursorTop + selectedIndex * (GameEngine.lineHeight(fontSize) + 1), cursorW);
                     for (int i = 0; i < entries.length; i++) {
                         short code = entries[i];
@@ -4848,14 +4848,14 @@ final class GameScene extends BaseScreen {
                 case 4: {
                     // Options menu with on/off icons
                     short[] entries = optionsMenuItems;
-                    game.drawSelectorAt(g, 22, game.getHalfWidth() - (game.getFixedX() >> 1),
-                            game.getHalfHeight() - (game.getFixedY() >> 1));
-                    int fontSize = game.getStepCount();
-                    int itemX = game.getBarX() + 4;
-                    int iconX = itemX + game.getRollX() - 8;
-                    int itemY = game.getBarY() - 2;
-                    game.drawSelectorRow(g, game.getBarX(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
-                            game.getFixedX() - 2);
+                    game.drawPanelAt(g, 22, game.getHalfWidth() - (game.getPanelWidth() >> 1),
+                            game.getHalfHeight() - (game.getPanelHeight() >> 1));
+                    int fontSize = game.getPanelFont();
+                    int itemX = game.getPanelLeft() + 4;
+                    int iconX = itemX + game.getPanelShownWidth() - 8;
+                    int itemY = game.getPanelTextTop() - 2;
+                    game.drawSelectorRow(g, game.getPanelLeft(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
+                            game.getPanelWidth() - 2);
                     for (int i = 0; i < entries.length; i++) {
                         short code = entries[i];
                         int font = fontSize;
@@ -5009,8 +5009,8 @@ final class GameScene extends BaseScreen {
 
     private void drawStatusLine(Graphics graphics, int value) {
         GameEngine game = super.game;
-        game.drawSelector(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        GameEngine.drawMeasured(1, game.getHalfWidth(), game.getBarY(), Graphics.HCENTER | Graphics.TOP);
+        game.drawPanel(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        GameEngine.drawMeasured(1, game.getHalfWidth(), game.getPanelTextTop(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private final void drawHud(Graphics g) {
@@ -5018,7 +5018,7 @@ final class GameScene extends BaseScreen {
             GameEngine gc = super.game;
             int lineHeight = GameEngine.lineHeight(3) + 8;
             int sx = gc.getHalfWidth() - 76;
-            int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
+            int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
 
             if (deviceClass >= 13) {
                 SpriteData.setPaletteColor(g, 0);
@@ -5038,20 +5038,20 @@ final class GameScene extends BaseScreen {
         }
         GameScene thiz = this;
         GameEngine gc = super.game;
-        int font = gc.getStepCount();
+        int font = gc.getPanelFont();
         int lineHeight = GameEngine.lineHeight(font);
         int sx = gc.getHalfWidth() - 76;
-        int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
+        int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
 
         if (deviceClass >= 13) {
             SpriteData.setPaletteColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
 
-        gc.drawSelectorAt(g, 91, sx, sy);
-        int lx = gc.getBarX() + 5;
-        int top = gc.getBarY();
-        int hx = gc.getBarX() + gc.getFixedX() - 5;
+        gc.drawPanelAt(g, 91, sx, sy);
+        int lx = gc.getPanelLeft() + 5;
+        int top = gc.getPanelTextTop();
+        int hx = gc.getPanelLeft() + gc.getPanelWidth() - 5;
         int centerX = gc.getHalfWidth();
         int titleY = top - 2;
 
@@ -6302,11 +6302,11 @@ final class GameScene extends BaseScreen {
         }
         if (this.gameMode == 8)
         {
-          canvas.layoutRows(true, 153, 0, 1);
+          canvas.layoutPanel(true, 153, 0, 1);
         }
         else
         {
-          canvas.layoutRows(true, 153, 3 + this.rowLabels.length, 1);
+          canvas.layoutPanel(true, 153, 3 + this.rowLabels.length, 1);
         }
         GameEngine.refreshMenu();
         return;
@@ -6423,7 +6423,7 @@ final class GameScene extends BaseScreen {
     case 13:
       {
         int rows = 2 + this.resultRows.length;
-        canvas.layoutRows(true, 153, rows, 1);
+        canvas.layoutPanel(true, 153, rows, 1);
         GameEngine.setSoftKeyCodes(0, 2);
         if (deviceClass != 11)
         {
@@ -6440,7 +6440,7 @@ final class GameScene extends BaseScreen {
           return;
         }
         canvas.measureChars(105, 150);
-        canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+        canvas.layoutPanel(true, 150, GameEngine.getMeasureResult(), 1);
         GameEngine.setSoftKeyCodes(256, 128);
         break;
       }
@@ -6626,7 +6626,7 @@ final class GameScene extends BaseScreen {
         this.pauseMenuItems = new short[] { 6, 22, 25, 24, 7, 10 };
         this.optionsMenuItems = new short[] { 80, 81, 82, 5 };
       }
-      canvas.layoutRows(true, 142, this.pauseMenuItems.length, 1);
+      canvas.layoutPanel(true, 142, this.pauseMenuItems.length, 1);
       return;
     case 2:
       GameEngine.setSoftKeyCodes(4, 0);
@@ -6637,19 +6637,19 @@ final class GameScene extends BaseScreen {
       canvas.initPagedList(24, 50);
       break;
     case 4:
-      canvas.layoutRows(true, 142, this.optionsMenuItems.length, 1);
+      canvas.layoutPanel(true, 142, this.optionsMenuItems.length, 1);
       GameEngine.setSoftKeyCodes(4, 16);
       this.selectedIndex = 0;
       return;
     case 5:
       canvas.measureChars(11, 150);
       GameEngine.setSoftKeyCodes(256, 128);
-      canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+      canvas.layoutPanel(true, 150, GameEngine.getMeasureResult(), 1);
       return;
     case 6:
       canvas.measureChars(9, 150);
       GameEngine.setSoftKeyCodes(256, 128);
-      canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+      canvas.layoutPanel(true, 150, GameEngine.getMeasureResult(), 1);
       return;
     default:
       break;

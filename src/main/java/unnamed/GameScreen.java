@@ -245,7 +245,7 @@ public final class GameScreen extends BaseScreen {
   private void showMessage(int textId) {
     this.title = -1;
     this.game.measureChars(textId, 145);
-    this.game.layoutRows(true, 145, GameEngine.getMeasureResult(), 1);
+    this.game.layoutPanel(true, 145, GameEngine.getMeasureResult(), 1);
   }
 
   // moves the selection corners to the selected row of a list drawn at LIST_X, LIST_Y
@@ -607,8 +607,8 @@ public final class GameScreen extends BaseScreen {
       case EXIT:
       case CHAPTER_WON:
       case CHAPTER_DONE:
-        this.game.drawSelector(g, -1, this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
-        GameEngine.drawMeasured(1, this.game.getBarX() + 5, this.game.getBarY(), 20);
+        this.game.drawPanel(g, -1, this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
+        GameEngine.drawMeasured(1, this.game.getPanelLeft() + 5, this.game.getPanelTextTop(), 20);
         break;
       case GARAGE:
         render3D(g);

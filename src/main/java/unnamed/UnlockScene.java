@@ -370,7 +370,7 @@ public final class UnlockScene extends BaseScreen {
         if(checkFlags(x, y, 0, 68)) {
           leaveState();
           this.game.measureChars(105, 145);
-          this.game.layoutRows(true, 145, GameEngine.getMeasureResult(), 1);
+          this.game.layoutPanel(true, 145, GameEngine.getMeasureResult(), 1);
           GameEngine.setSoftKeyCodes((1<<8), 1<<7);
         } else if(checkFlags(x, y, (1<<12) | (1<<5), 1<<4)) {
           GameEngine.requestScreen(0, 20);

@@ -32,7 +32,7 @@ public class MenuJobTest {
         inState(9);
         assertEquals(GameEngine.getText(51).toString(), text());
         press(RIGHT);
-        assertEquals(1, read(GameEngine.getInstance(), "pageIndexA"));
+        assertEquals(1, read(GameEngine.getInstance(), "pagedPage"));
         press(SOFT_RIGHT);
         inState(6);
         press(DOWN, FIRE);
