@@ -113,10 +113,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public static final short[] iconSet7 = {97, 94};
     public static final short[] iconSet8 = {97, 94};
     private static final short[] modeLabels = {125, 126, 127, 128, 129, 130, 131, 132, 133};
-    private static short[] sceneIds;
-    private static short[][] sceneGroups;
-    private static int[][] sceneValues;
-    private static int[][] ratioTable;
+    private static short[] upgradeNames;
+    private static short[][] upgradeLevelNames;
+    private static int[][] upgradePrices;
+    private static int[][] upgradeScales;
     private static byte settingsByte;
     private static String[] modeNames = {"TOPSPEED", "ACCEL.", "HANDLING", "NITRO", "BODYKIT"};
     private static boolean careerStarted;
@@ -130,18 +130,18 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private static int[] bestTimes;
     private static int[] bestSpeeds;
     private static int[] bestScores;
-    private boolean[] trackOpen;
+    private boolean[] chapterPending;
     private static String[] carNames = {"Volkswagen R21", "Nissan 350Z", "Audi RS4", "BMW M3 E92", "Shelby GT500KR",
             "Mercedes Benz SL65 AMG", "Nissan GT-R (R35)", "Porsche 911 Turbo"};
     private byte selectedSlot;
-    private int currentCar;
-    private byte carTotal;
-    private short[] carModelA;
-    private short[] carModelB;
-    private int[] carSpeed;
-    private short[] carClass;
-    private byte[] carGears;
-    private int[] carPrice;
+    private int currentTrack;
+    private byte trackTotal;
+    private short[] trackModels;
+    private short[] trackTextures;
+    private int[] trackColors;
+    private short[] trackLevels;
+    private byte[] trackFlags;
+    private int[] trackPrices;
     private short[] pieceCodes;
     private int[][] pieceCorners;
     private int[][][] pieceSegments;
@@ -343,11 +343,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             hud = new RecordTable();
             hud.load(resources);
         }
-        loadCarData();
+        loadTrackData();
         loadTuningData();
         loadPartData();
         loadBodyData();
-        loadTrackData();
+        loadUpgradeData();
         loadDamageData();
         loadRaceData();
         loadSettings();
@@ -1593,15 +1593,15 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         careerStarted = false;
         careerStage = 0;
         if (bestTimes == null) {
-            bestTimes = new int[carTotal];
+            bestTimes = new int[trackTotal];
         }
         fillInts(bestTimes, 0);
         if (bestSpeeds == null) {
-            bestSpeeds = new int[carTotal];
+            bestSpeeds = new int[trackTotal];
         }
         fillInts(bestSpeeds, 0);
         if (bestScores == null) {
-            bestScores = new int[carTotal];
+            bestScores = new int[trackTotal];
         }
         fillInts(bestScores, 0);
         if (unlockedFlags == null) {
@@ -1643,12 +1643,12 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         for (int i = 0; i < length; i++) {
             fillBytes(carUpgrades[i], 0);
         }
-        byte trackCount = (byte) (bodyCount - 1);
-        if (trackOpen == null) {
-            trackOpen = new boolean[trackCount];
+        byte chapterFlagCount = (byte) (bodyCount - 1);
+        if (chapterPending == null) {
+            chapterPending = new boolean[chapterFlagCount];
         }
-        for (int i = 0; i < trackCount; i++) {
-            trackOpen[i] = true;
+        for (int i = 0; i < chapterFlagCount; i++) {
+            chapterPending[i] = true;
         }
     }
 
@@ -1729,9 +1729,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     carCount--;
                 }
                 cash = in.readInt();
-                byte trackCount = (byte) (bodyCount - 1);
-                for (int i = 0; i < trackCount; i++) {
-                    trackOpen[i] = in.readBoolean();
+                byte chapterFlagCount = (byte) (bodyCount - 1);
+                for (int i = 0; i < chapterFlagCount; i++) {
+                    chapterPending[i] = in.readBoolean();
                 }
                 for (int i = 0; i < length; i++) {
                     for (int j = 0; j < 6; j++) {
@@ -1743,7 +1743,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                         unlockedFlags[i][j] = in.readBoolean();
                     }
                 }
-                for (int i = 0; i < carTotal; i++) {
+                for (int i = 0; i < trackTotal; i++) {
                     bestTimes[i] = in.readInt();
                     bestSpeeds[i] = in.readInt();
                     bestScores[i] = in.readInt();
@@ -1843,9 +1843,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 out.writeByte(carSlots[i]);
             }
             out.writeInt(cash);
-            byte trackCount = (byte) (bodyCount - 1);
-            for (int i = 0; i < trackCount; i++) {
-                out.writeBoolean(trackOpen[i]);
+            byte chapterFlagCount = (byte) (bodyCount - 1);
+            for (int i = 0; i < chapterFlagCount; i++) {
+                out.writeBoolean(chapterPending[i]);
             }
             for (int i = 0; i < length; i++) {
                 for (int j = 0; j < 6; j++) {
@@ -1857,7 +1857,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     out.writeBoolean(unlockedFlags[i][j]);
                 }
             }
-            for (int i = 0; i < carTotal; i++) {
+            for (int i = 0; i < trackTotal; i++) {
                 out.writeInt(bestTimes[i]);
                 out.writeInt(bestSpeeds[i]);
                 out.writeInt(bestScores[i]);
@@ -1906,7 +1906,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         instance.saveProgress();
     }
 
-    private void loadTrackData() {
+    private void loadUpgradeData() {
         try {
             InputStream countStream = resources.getResourceStream(59);
             DataInputStream countIn = new DataInputStream(countStream);
@@ -1937,24 +1937,24 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 }
             }
             in.close();
-            sceneIds = ids;
-            sceneGroups = groups;
-            sceneValues = values;
-            ratioTable = ratios;
+            upgradeNames = ids;
+            upgradeLevelNames = groups;
+            upgradePrices = values;
+            upgradeScales = ratios;
         } catch (Exception e) {
         }
     }
 
-    public static short[] getSceneIds() {
-        return sceneIds;
+    public static short[] getUpgradeNames() {
+        return upgradeNames;
     }
 
-    public static short[][] getSceneGroups() {
-        return sceneGroups;
+    public static short[][] getUpgradeLevelNames() {
+        return upgradeLevelNames;
     }
 
-    public static int[][] getSceneValues() {
-        return sceneValues;
+    public static int[][] getUpgradePrices() {
+        return upgradePrices;
     }
 
     public static byte getCarUpgrade(int car, int stat) {
@@ -1962,7 +1962,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void setCarUpgrade(int car, int stat, byte level) {
-        cash -= FixedMath.mul(sceneValues[stat][level - 1], partValues[car]);
+        cash -= FixedMath.mul(upgradePrices[stat][level - 1], partValues[car]);
         carUpgrades[car][stat] = level;
         Log.addEvent(5, new StringBuffer().append(modeNames[stat]).append(".")
                 .append(stat == 4 ? carNames[car] : new StringBuffer().append("").append(level).toString()).toString());
@@ -1996,43 +1996,43 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return cash;
     }
 
-    public static int getBestTime(int car) {
-        return bestTimes[car];
+    public static int getBestTime(int track) {
+        return bestTimes[track];
     }
 
-    public static int getBestSpeed(int car) {
-        return bestSpeeds[car];
+    public static int getBestSpeed(int track) {
+        return bestSpeeds[track];
     }
 
-    public static int getBestScore(int car) {
-        return bestScores[car];
+    public static int getBestScore(int track) {
+        return bestScores[track];
     }
 
     public final void setBestTime(int time) {
-        int best = bestTimes[currentCar];
+        int best = bestTimes[currentTrack];
         if (best <= 0 || time < best) {
-            bestTimes[currentCar] = time;
+            bestTimes[currentTrack] = time;
         }
     }
 
     public final void setBestSpeedMin(int speed) {
-        int best = bestSpeeds[currentCar];
+        int best = bestSpeeds[currentTrack];
         if (best == 0 || speed < best) {
-            bestSpeeds[currentCar] = speed;
+            bestSpeeds[currentTrack] = speed;
         }
     }
 
     public final void setBestSpeedMax(int speed) {
-        int best = bestSpeeds[currentCar];
+        int best = bestSpeeds[currentTrack];
         if (best == 0 || speed > best) {
-            bestSpeeds[currentCar] = speed;
+            bestSpeeds[currentTrack] = speed;
         }
     }
 
     public final void setBestScore(int score) {
-        int best = bestScores[currentCar];
+        int best = bestScores[currentTrack];
         if (best == 0 || score > best) {
-            bestScores[currentCar] = score;
+            bestScores[currentTrack] = score;
         }
     }
 
@@ -2109,72 +2109,72 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    private void loadCarData() {
+    private void loadTrackData() {
         try {
             InputStream countStream = resources.getResourceStream(107);
             DataInputStream countIn = new DataInputStream(countStream);
-            carTotal = countIn.readByte();
+            trackTotal = countIn.readByte();
             countIn.close();
             System.gc();
-            byte count = carTotal;
-            short[] modelsA = new short[count];
-            short[] modelsB = new short[count];
-            int[] speeds = new int[count];
-            short[] classes = new short[count];
-            byte[] gears = new byte[count];
+            byte count = trackTotal;
+            short[] models = new short[count];
+            short[] textures = new short[count];
+            int[] colors = new int[count];
+            short[] levels = new short[count];
+            byte[] flags = new byte[count];
             int[] prices = new int[count];
             InputStream stream = resources.getResourceStream(107);
             DataInputStream in = new DataInputStream(stream);
             in.readByte();
             for (int i = 0; i < count; i++) {
-                modelsA[i] = TrackIds.trackIds[in.readShort()];
-                modelsB[i] = TrackIds.trackIds[in.readShort()];
-                speeds[i] = in.readInt();
-                classes[i] = TrackIds.trackIds[in.readShort()];
-                gears[i] = in.readByte();
+                models[i] = TrackIds.trackIds[in.readShort()];
+                textures[i] = TrackIds.trackIds[in.readShort()];
+                colors[i] = in.readInt();
+                levels[i] = TrackIds.trackIds[in.readShort()];
+                flags[i] = in.readByte();
                 prices[i] = in.readInt();
             }
             in.close();
-            carModelA = modelsA;
-            carModelB = modelsB;
-            carSpeed = speeds;
-            carClass = classes;
-            carGears = gears;
-            carPrice = prices;
+            trackModels = models;
+            trackTextures = textures;
+            trackColors = colors;
+            trackLevels = levels;
+            trackFlags = flags;
+            trackPrices = prices;
         } catch (IOException e) {
         }
     }
 
-    public final void setCurrentCar(int car) {
-        currentCar = car;
+    public final void setCurrentTrack(int car) {
+        currentTrack = car;
     }
 
-    public final int getCurrentCar() {
-        return currentCar;
+    public final int getCurrentTrack() {
+        return currentTrack;
     }
 
-    public final int getCarModelA() {
-        return carModelA[currentCar];
+    public final int getTrackModel() {
+        return trackModels[currentTrack];
     }
 
-    public final int getCarModelB() {
-        return carModelB[currentCar];
+    public final int getTrackTexture() {
+        return trackTextures[currentTrack];
     }
 
-    public final int getCarSpeed() {
-        return carSpeed[currentCar];
+    public final int getTrackColor() {
+        return trackColors[currentTrack];
     }
 
-    public final short getCarClass() {
-        return carClass[currentCar];
+    public final short getTrackLevel() {
+        return trackLevels[currentTrack];
     }
 
-    public final byte getCarGears(int car) {
-        return carGears[car];
+    public final byte getTrackFlags(int track) {
+        return trackFlags[track];
     }
 
-    public final int getCarPrice(int car) {
-        return carPrice[car];
+    public final int getTrackPrice(int track) {
+        return trackPrices[track];
     }
 
     // id 80: the track pieces the level files name (bounds and path points) and each track's race set-up
@@ -2228,16 +2228,16 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return pieceCorners[indexOfShort(code, pieceCodes)];
     }
 
-    public final int getStartX() {
-        return trackStartMin[currentCar];
+    public final int getTrackStartMin() {
+        return trackStartMin[currentTrack];
     }
 
-    public final int getStartY() {
-        return trackStartMax[currentCar];
+    public final int getTrackStartMax() {
+        return trackStartMax[currentTrack];
     }
 
     public final int getTrafficCount() {
-        return trackTraffic[currentCar];
+        return trackTraffic[currentTrack];
     }
 
     public final void drawSlotList(Graphics g, int x, int y, short[] menu, boolean highlight) {
@@ -3716,7 +3716,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public static int getScale(int stat, int level) {
         if (level > 0) {
-            return ratioTable[stat][level - 1];
+            return upgradeScales[stat][level - 1];
         }
         return 65536;
     }
@@ -4030,8 +4030,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         copy.setOrientation(values[0], values[1], values[2], values[3]);
         node.getScale(values);
         copy.setScale(values[0], values[1], values[2]);
-        int trackCount = node.getAnimationTrackCount();
-        for (int i = 0; i < trackCount; i++) {
+        int chapterFlagCount = node.getAnimationTrackCount();
+        for (int i = 0; i < chapterFlagCount; i++) {
             copy.addAnimationTrack(node.getAnimationTrack(i));
         }
         return copy;
@@ -4212,23 +4212,23 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return panelTextTop;
     }
 
-    public final int getFirstUnused() {
-        for (int i = 0; i < trackOpen.length; i++) {
-            if (trackOpen[i]) {
+    public final int getFirstPendingChapter() {
+        for (int i = 0; i < chapterPending.length; i++) {
+            if (chapterPending[i]) {
                 return i;
             }
         }
-        return trackOpen.length;
+        return chapterPending.length;
     }
 
-    public final void markTrackDone(int track) {
-        trackOpen[track] = false;
+    public final void markChapterDone(int track) {
+        chapterPending[track] = false;
     }
 
     // the boss race of a chapter is won: the next chapter is open (the last chapter has none)
     public final void unlockChapter(byte chapter) {
-        if (chapter < trackOpen.length) {
-            markTrackDone(chapter);
+        if (chapter < chapterPending.length) {
+            markChapterDone(chapter);
         }
     }
 

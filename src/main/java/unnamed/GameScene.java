@@ -421,8 +421,8 @@ final class GameScene extends BaseScreen {
         nextState = -1;
         gameMode = eng.getCurrentBodyParam();
         animating = (byte) eng.getCurrentBodyValue();
-        backgroundColor = eng.getCarSpeed();
-        flags = eng.getCarGears(eng.getCurrentCar());
+        backgroundColor = eng.getTrackColor();
+        flags = eng.getTrackFlags(eng.getCurrentTrack());
         boostInverse = FixedMath.div(65536, 6553600);
         board = new Board();
         GameEngine.setDrawOverlay(false);
@@ -578,8 +578,8 @@ final class GameScene extends BaseScreen {
             if (count > 1) {
                 for (int i = 0; i < count; i++) slotPos[i] = -1;
 
-                int minZ = e.getStartX();
-                int maxZ = e.getStartY();
+                int minZ = e.getTrackStartMin();
+                int maxZ = e.getTrackStartMax();
                 int stride = FixedMath.div(maxZ - minZ, (count - 1) << 16);
                 int zCur = minZ;
 
@@ -595,7 +595,7 @@ final class GameScene extends BaseScreen {
                     zCur = zCur + stride;
                 }
             } else {
-                slotPos[0] = e.getStartY();
+                slotPos[0] = e.getTrackStartMax();
                 pieceIds[0] = ids[0];
             }
 
@@ -1212,7 +1212,7 @@ final class GameScene extends BaseScreen {
           case 2:
             try
             {
-              i0.loadLevel(engine3.getCarClass());
+              i0.loadLevel(engine3.getTrackLevel());
             }
             catch (Exception ignored) {}
             i0.preloadMask = 64L;
@@ -1328,8 +1328,8 @@ final class GameScene extends BaseScreen {
           }
           case 8:
           {
-            Node car = playAdapter.getNodeById(engine3.getCarModelA());
-            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getCarModelB()));
+            Node car = playAdapter.getNodeById(engine3.getTrackModel());
+            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getTrackTexture()));
             GameEngine.setUniformScale((Transformable)car, 45875);
             ((Transformable)car).setScale(0.2F, 0.2F, 0.2F);
             GameEngine.setNodeFlags(car, 1);
@@ -6243,7 +6243,7 @@ final class GameScene extends BaseScreen {
         {
           PackedString[] labels = new PackedString[this.rowLabels.length];
           int stats;
-          int high = GameEngine.getBestTime(stats = canvas.getCurrentCar());
+          int high = GameEngine.getBestTime(stats = canvas.getCurrentTrack());
           int mid = GameEngine.getBestSpeed(stats);
           int low = GameEngine.getBestScore(stats);
           for (int i = 0; i < labels.length; i++)
@@ -6375,7 +6375,7 @@ final class GameScene extends BaseScreen {
         {
           modeKey = 0;
         }
-        Log.addEvent(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getCurrentCar());
+        Log.addEvent(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getCurrentTrack());
         finishRound(false);
         resetState();
         handleKeyAction(this.keyEnd);

@@ -147,9 +147,9 @@ public final class GameScreen extends BaseScreen {
         break;
       case UPGRADE:
         this.title = 113;
-        this.menu = GameEngine.newMenuState(GameEngine.getSceneIds().length);
-        for (int i = 0; i < GameEngine.getSceneIds().length; i++) {
-          GameEngine.pushItem(this.menu, GameEngine.getSceneIds()[i]);
+        this.menu = GameEngine.newMenuState(GameEngine.getUpgradeNames().length);
+        for (int i = 0; i < GameEngine.getUpgradeNames().length; i++) {
+          GameEngine.pushItem(this.menu, GameEngine.getUpgradeNames()[i]);
         }
         break;
       case CAREER:
@@ -320,7 +320,7 @@ public final class GameScreen extends BaseScreen {
       // the next level's name and price; the last level's name once it is bought
       int car = this.game.getSelectedSlot();
       int level = GameEngine.getCarUpgrade(car, row);
-      short[] names = GameEngine.getSceneGroups()[row];
+      short[] names = GameEngine.getUpgradeLevelNames()[row];
       if (level < names.length) {
         GameEngine.setTextId(this.detailText, names[level]);
         GameEngine.appendString(this.detailText, "  ");
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   private int upgradePrice(int car, int stat, int level) {
-    return FixedMath.mul(GameEngine.getSceneValues()[stat][level], this.game.getPartValue(car));
+    return FixedMath.mul(GameEngine.getUpgradePrices()[stat][level], this.game.getPartValue(car));
   }
 
   public final void handleInput(int keys, int event) {
@@ -494,7 +494,7 @@ public final class GameScreen extends BaseScreen {
       case UPGRADE:
         int car = this.game.getSelectedSlot();
         int level = GameEngine.getCarUpgrade(car, row);
-        if (level < GameEngine.getSceneValues()[row].length) {
+        if (level < GameEngine.getUpgradePrices()[row].length) {
           if (GameEngine.getCash() >= upgradePrice(car, row, level)) {
             this.game.setCarUpgrade(car, row, (byte) (level + 1));
             this.game.saveProgress();
@@ -541,7 +541,7 @@ public final class GameScreen extends BaseScreen {
     }
     this.game.setSelectedSlot(car);
     this.game.setCurrentCarIdx(car);
-    this.game.setCurrentCar(this.game.getBodyPart(row, event));
+    this.game.setCurrentTrack(this.game.getBodyPart(row, event));
     this.game.setCurrentState(mode, row, event);
     if (mode == 3) {
       GameEngine.startCareer();
@@ -741,7 +741,7 @@ public final class GameScreen extends BaseScreen {
     if (stats) {
       int[] row = gaugeStats[car];
       for (int i = 0; i < 4; i++) {
-        this.game.drawTextId(GameEngine.getSceneIds()[i], 1, x, y, 20);
+        this.game.drawTextId(GameEngine.getUpgradeNames()[i], 1, x, y, 20);
         SpriteData.setPaletteColor(g, 96);
         g.drawRect(barX, y + 2, barWidth - 1, 7);
         SpriteData.setPaletteColor(g, 100);

@@ -67,7 +67,7 @@ public class CareerJobTest {
         inState(6);
         assertEquals(3750, GameEngine.getCash());
         assertTrue(GameEngine.isUnlocked(0, 5));
-        assertEquals(1, GameEngine.getInstance().getFirstUnused()); // unlockChapter's mark: chapter 0 done
+        assertEquals(1, GameEngine.getInstance().getFirstPendingChapter()); // unlockChapter's mark: chapter 0 done
         assertFalse(GameEngine.isUnlocked(1, 0));
         choose(114);
         press(FIRE);

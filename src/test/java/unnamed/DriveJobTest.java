@@ -32,7 +32,7 @@ public class DriveJobTest {
         buyFirstCar();
         press(FIRE);
         inState(18);
-        choose(GameEngine.getSceneIds()[3]);
+        choose(GameEngine.getUpgradeNames()[3]);
         press(FIRE);
         waitFor("the nitro", 50, new Until() {
             public boolean done() {

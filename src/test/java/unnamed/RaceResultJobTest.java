@@ -25,7 +25,7 @@ public class RaceResultJobTest {
 
     @Test
     public void quickRaceKeepsRecords() throws Exception {
-        int entry = GameEngine.getInstance().getCurrentCar();
+        int entry = GameEngine.getInstance().getCurrentTrack();
         assertEquals(0, GameEngine.getBestTime(entry) + GameEngine.getBestSpeed(entry) + GameEngine.getBestScore(entry));
         assertEquals("[" + none() + ", " + none() + ", " + none() + "]", Arrays.toString(panel()));
         press(FIRE);
@@ -56,7 +56,7 @@ public class RaceResultJobTest {
         inState(7);
         press(FIRE);
         inRace(2);
-        assertEquals(entry, GameEngine.getInstance().getCurrentCar());
+        assertEquals(entry, GameEngine.getInstance().getCurrentTrack());
         String[] rows = panel();
         assertFalse(none().equals(rows[0]));
         assertFalse(none().equals(rows[1]));
