@@ -122,7 +122,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private static boolean careerStarted;
     private static byte careerStage;
     private static int cash;
-    private static boolean[][] unlockedFlags;
+    private static boolean[][] eventWon;
     private static byte[] carSlots;
     private static byte carCount;
     private static byte[] carOrder;
@@ -148,9 +148,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private int[] trackStartMin;
     private int[] trackStartMax;
     private byte[] trackTraffic;
-    private int worldMode;
-    private byte levelRow;
-    private byte levelCol;
+    private int raceMode;
+    private byte currentChapter;
+    private byte currentEvent;
     private int topSpeed;
     private int accel;
     private int handling;
@@ -252,22 +252,22 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private short[] bodyD;
     private int[] bodyE;
     private int carIndex;
-    private byte bodyCount;
-    private short[] bodyKind;
-    private int[] bodyFlags;
-    private byte[] bodyParamCounts;
-    private byte[][] bodyCodes;
-    private byte[][] bodyParts;
-    private byte[][] bodyWeights;
-    private int[][] bodyAmounts;
-    private short[][] bodyValuesS;
-    private int[][] bodyFirstValues;
-    private int[][] bodySecondValues;
-    private int[][] bodyThirdValues;
-    private byte[][] bodyFirstBytes;
-    private byte[][] bodySecondBytes;
-    private int[][][] bodySeries;
-    private short[][][][][] bodyPoints;
+    private byte chapterCount;
+    private short[] chapterNames;
+    private int[] chapterFlags;
+    private byte[] eventCounts;
+    private byte[][] eventModes;
+    private byte[][] eventTracks;
+    private byte[][] eventWeights;
+    private int[][] eventPrizes;
+    private short[][] eventValues;
+    private int[][] eventFirstValues;
+    private int[][] eventSecondValues;
+    private int[][] eventThirdValues;
+    private byte[][] eventFirstBytes;
+    private byte[][] eventSecondBytes;
+    private int[][][] eventRacers;
+    private short[][][][][] eventScripts;
     private static final Transform transformA = new Transform();
     private static final Transform transformB = new Transform();
     private static final float[] vectorA = new float[4];
@@ -348,7 +348,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         loadPartData();
         loadBodyData();
         loadUpgradeData();
-        loadDamageData();
+        loadCareerData();
         loadRaceData();
         loadSettings();
         soundPlayer.setEnabled(musicOn);
@@ -1604,14 +1604,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             bestScores = new int[trackTotal];
         }
         fillInts(bestScores, 0);
-        if (unlockedFlags == null) {
-            unlockedFlags = new boolean[bodyCount][];
+        if (eventWon == null) {
+            eventWon = new boolean[chapterCount][];
         }
-        for (byte i = 0; i < unlockedFlags.length; i++) {
-            if (unlockedFlags[i] == null) {
-                unlockedFlags[i] = new boolean[bodyParamCounts[i]];
+        for (byte i = 0; i < eventWon.length; i++) {
+            if (eventWon[i] == null) {
+                eventWon[i] = new boolean[eventCounts[i]];
             }
-            clearBools(unlockedFlags[i], false);
+            clearBools(eventWon[i], false);
         }
         if (carSlots == null) {
             carSlots = new byte[length];
@@ -1643,7 +1643,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         for (int i = 0; i < length; i++) {
             fillBytes(carUpgrades[i], 0);
         }
-        byte chapterFlagCount = (byte) (bodyCount - 1);
+        byte chapterFlagCount = (byte) (chapterCount - 1);
         if (chapterPending == null) {
             chapterPending = new boolean[chapterFlagCount];
         }
@@ -1729,7 +1729,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     carCount--;
                 }
                 cash = in.readInt();
-                byte chapterFlagCount = (byte) (bodyCount - 1);
+                byte chapterFlagCount = (byte) (chapterCount - 1);
                 for (int i = 0; i < chapterFlagCount; i++) {
                     chapterPending[i] = in.readBoolean();
                 }
@@ -1738,9 +1738,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                         carUpgrades[i][j] = in.readByte();
                     }
                 }
-                for (byte i = 0; i < unlockedFlags.length; i++) {
-                    for (byte j = 0; j < bodyParamCounts[i]; j++) {
-                        unlockedFlags[i][j] = in.readBoolean();
+                for (byte i = 0; i < eventWon.length; i++) {
+                    for (byte j = 0; j < eventCounts[i]; j++) {
+                        eventWon[i][j] = in.readBoolean();
                     }
                 }
                 for (int i = 0; i < trackTotal; i++) {
@@ -1843,7 +1843,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 out.writeByte(carSlots[i]);
             }
             out.writeInt(cash);
-            byte chapterFlagCount = (byte) (bodyCount - 1);
+            byte chapterFlagCount = (byte) (chapterCount - 1);
             for (int i = 0; i < chapterFlagCount; i++) {
                 out.writeBoolean(chapterPending[i]);
             }
@@ -1852,9 +1852,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     out.writeByte(carUpgrades[i][j]);
                 }
             }
-            for (byte i = 0; i < unlockedFlags.length; i++) {
-                for (byte j = 0; j < bodyParamCounts[i]; j++) {
-                    out.writeBoolean(unlockedFlags[i][j]);
+            for (byte i = 0; i < eventWon.length; i++) {
+                for (byte j = 0; j < eventCounts[i]; j++) {
+                    out.writeBoolean(eventWon[i][j]);
                 }
             }
             for (int i = 0; i < trackTotal; i++) {
@@ -1896,8 +1896,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     // an event of the career is won: its flag is set and the progress store written
-    public final void saveProgress(byte chapter, byte stage) {
-        setUnlocked(chapter, stage);
+    public final void saveProgress(byte chapter, byte event) {
+        setEventWon(chapter, event);
         saveProgress();
     }
 
@@ -2087,12 +2087,12 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    public static boolean isUnlocked(int stage, int event) {
-        return unlockedFlags[stage][event];
+    public static boolean isEventWon(int chapter, int event) {
+        return eventWon[chapter][event];
     }
 
-    public static void setUnlocked(int stage, int event) {
-        unlockedFlags[stage][event] = true;
+    public static void setEventWon(int chapter, int event) {
+        eventWon[chapter][event] = true;
     }
 
     public final void setSelectedSlot(int slot) {
@@ -2979,7 +2979,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 break;
         }
         boolean useFirst = randomRange(0, 99) < 50;
-        byte[] codes = bodyCodes[stage];
+        byte[] codes = eventModes[stage];
         for (int tries = 2; tries > 0; tries--) {
             int wanted;
             if (useFirst) {
@@ -3433,77 +3433,77 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    private void loadDamageData() {
+    private void loadCareerData() {
         try {
             InputStream countStream = resources.getResourceStream(20);
             DataInputStream countIn = new DataInputStream(countStream);
             byte count = countIn.readByte();
-            bodyCount = count;
+            chapterCount = count;
             countIn.close();
             System.gc();
-            bodyKind = new short[count];
-            bodyFlags = new int[count];
-            bodyParamCounts = new byte[count];
-            bodyCodes = new byte[count][];
-            bodyParts = new byte[count][];
-            bodyWeights = new byte[count][];
-            bodyAmounts = new int[count][];
-            bodyValuesS = new short[count][];
-            bodyFirstValues = new int[count][];
-            bodySecondValues = new int[count][];
-            bodyThirdValues = new int[count][];
-            bodyFirstBytes = new byte[count][];
-            bodySecondBytes = new byte[count][];
-            bodySeries = new int[count][][];
-            bodyPoints = new short[count][][][][];
+            chapterNames = new short[count];
+            chapterFlags = new int[count];
+            eventCounts = new byte[count];
+            eventModes = new byte[count][];
+            eventTracks = new byte[count][];
+            eventWeights = new byte[count][];
+            eventPrizes = new int[count][];
+            eventValues = new short[count][];
+            eventFirstValues = new int[count][];
+            eventSecondValues = new int[count][];
+            eventThirdValues = new int[count][];
+            eventFirstBytes = new byte[count][];
+            eventSecondBytes = new byte[count][];
+            eventRacers = new int[count][][];
+            eventScripts = new short[count][][][][];
             InputStream stream = resources.getResourceStream(20);
             DataInputStream in = new DataInputStream(stream);
             in.readByte();
             for (int i = 0; i < count; i++) {
-                bodyKind[i] = CareerIds.careerIds[in.readByte()];
-                bodyFlags[i] = in.readInt();
+                chapterNames[i] = CareerIds.careerIds[in.readByte()];
+                chapterFlags[i] = in.readInt();
                 byte entries = in.readByte();
-                bodyParamCounts[i] = entries;
-                bodyCodes[i] = new byte[entries];
-                bodyParts[i] = new byte[entries];
-                bodyWeights[i] = new byte[entries];
-                bodyAmounts[i] = new int[entries];
-                bodyValuesS[i] = new short[entries];
-                bodyFirstValues[i] = new int[entries];
-                bodySecondValues[i] = new int[entries];
-                bodyThirdValues[i] = new int[entries];
-                bodyFirstBytes[i] = new byte[entries];
-                bodySecondBytes[i] = new byte[entries];
-                bodySeries[i] = new int[entries][];
-                bodyPoints[i] = new short[entries][][][];
+                eventCounts[i] = entries;
+                eventModes[i] = new byte[entries];
+                eventTracks[i] = new byte[entries];
+                eventWeights[i] = new byte[entries];
+                eventPrizes[i] = new int[entries];
+                eventValues[i] = new short[entries];
+                eventFirstValues[i] = new int[entries];
+                eventSecondValues[i] = new int[entries];
+                eventThirdValues[i] = new int[entries];
+                eventFirstBytes[i] = new byte[entries];
+                eventSecondBytes[i] = new byte[entries];
+                eventRacers[i] = new int[entries][];
+                eventScripts[i] = new short[entries][][][];
                 for (int j = 0; j < entries; j++) {
-                    bodyCodes[i][j] = in.readByte();
-                    bodyParts[i][j] = (byte) CareerIds.careerIds[in.readByte()];
-                    bodyWeights[i][j] = in.readByte();
-                    bodyAmounts[i][j] = in.readInt();
+                    eventModes[i][j] = in.readByte();
+                    eventTracks[i][j] = (byte) CareerIds.careerIds[in.readByte()];
+                    eventWeights[i][j] = in.readByte();
+                    eventPrizes[i][j] = in.readInt();
                     in.readShort();
-                    bodyValuesS[i][j] = in.readShort();
-                    bodyFirstValues[i][j] = in.readInt();
-                    bodySecondValues[i][j] = in.readInt();
-                    bodyThirdValues[i][j] = in.readInt();
-                    bodyFirstBytes[i][j] = in.readByte();
-                    bodySecondBytes[i][j] = in.readByte();
-                    bodyPoints[i][j] = new short[5][][];
+                    eventValues[i][j] = in.readShort();
+                    eventFirstValues[i][j] = in.readInt();
+                    eventSecondValues[i][j] = in.readInt();
+                    eventThirdValues[i][j] = in.readInt();
+                    eventFirstBytes[i][j] = in.readByte();
+                    eventSecondBytes[i][j] = in.readByte();
+                    eventScripts[i][j] = new short[5][][];
                     byte groups = in.readByte();
                     for (int k = 0; k < groups; k++) {
                         byte group = in.readByte();
                         byte points = in.readByte();
-                        bodyPoints[i][j][group] = new short[points][];
+                        eventScripts[i][j][group] = new short[points][];
                         for (int p = 0; p < points; p++) {
-                            bodyPoints[i][j][group][p] = new short[2];
-                            bodyPoints[i][j][group][p][0] = CareerIds.speakerSprites[in.readByte()];
-                            bodyPoints[i][j][group][p][1] = CareerIds.dialogTextIds[in.readByte()];
+                            eventScripts[i][j][group][p] = new short[2];
+                            eventScripts[i][j][group][p][0] = CareerIds.speakerSprites[in.readByte()];
+                            eventScripts[i][j][group][p][1] = CareerIds.dialogTextIds[in.readByte()];
                         }
                     }
                     byte seriesLength = in.readByte();
-                    bodySeries[i][j] = new int[seriesLength];
+                    eventRacers[i][j] = new int[seriesLength];
                     for (int k = 0; k < seriesLength; k++) {
-                        bodySeries[i][j][k] = CareerIds.racerCars[in.readByte()];
+                        eventRacers[i][j][k] = CareerIds.racerCars[in.readByte()];
                     }
                 }
             }
@@ -3512,28 +3512,28 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    public final byte getBodyCountValue() {
-        return bodyCount;
+    public final byte getChapterCount() {
+        return chapterCount;
     }
 
-    public final byte getLastBody() {
-        return (byte) (bodyCount - 1);
+    public final byte getLastChapter() {
+        return (byte) (chapterCount - 1);
     }
 
-    public final short getBodyKey(int index) {
-        return bodyKind[index];
+    public final short getChapterName(int chapter) {
+        return chapterNames[chapter];
     }
 
     public static short getModeLabel(int mode) {
         return modeLabels[mode];
     }
 
-    public final byte getBodyParamCount(int index) {
-        return bodyParamCounts[index];
+    public final byte getEventCount(int chapter) {
+        return eventCounts[chapter];
     }
 
-    public final byte getBodyParam(int index, int entry) {
-        return bodyCodes[index][entry];
+    public final byte getEventMode(int chapter, int event) {
+        return eventModes[chapter][event];
     }
 
     public static short mapCarToModel(int car) {
@@ -3559,72 +3559,72 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    public final byte getBodyPart(int index, int entry) {
-        return bodyParts[index][entry];
+    public final byte getEventTrack(int chapter, int event) {
+        return eventTracks[chapter][event];
     }
 
-    public final byte getBodyWeight(int index, int entry) {
-        return bodyWeights[index][entry];
+    public final byte getEventWeight(int chapter, int event) {
+        return eventWeights[chapter][event];
     }
 
-    public final int getBodyDamage(int index, int entry) {
+    public final int getEventPrize(int chapter, int event) {
         int amount;
-        if (unlockedFlags[index][entry]) {
-            amount = FixedMath.mul(bodyAmounts[index][entry], 16384);
+        if (eventWon[chapter][event]) {
+            amount = FixedMath.mul(eventPrizes[chapter][event], 16384);
         } else {
-            amount = bodyAmounts[index][entry];
+            amount = eventPrizes[chapter][event];
         }
         return amount / 2;
     }
 
-    public final short getBodyValue(int index, int entry) {
-        return bodyValuesS[index][entry];
+    public final short getEventValue(int chapter, int event) {
+        return eventValues[chapter][event];
     }
 
-    public final byte getCurrentBodyParam() {
-        return getBodyParam(levelRow, levelCol);
+    public final byte getCurrentEventMode() {
+        return getEventMode(currentChapter, currentEvent);
     }
 
-    public final short getCurrentBodyValue() {
-        return bodyValuesS[levelRow][levelCol];
+    public final short getCurrentEventValue() {
+        return eventValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentFirstValue() {
-        return bodyFirstValues[levelRow][levelCol];
+        return eventFirstValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentSecondValue() {
-        return bodySecondValues[levelRow][levelCol];
+        return eventSecondValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentThirdValue() {
-        return bodyThirdValues[levelRow][levelCol];
+        return eventThirdValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentFirstByte() {
-        return bodyFirstBytes[levelRow][levelCol];
+        return eventFirstBytes[currentChapter][currentEvent];
     }
 
     public final int getCurrentSecondByte() {
-        return bodySecondBytes[levelRow][levelCol];
+        return eventSecondBytes[currentChapter][currentEvent];
     }
 
     public final int getDifficulty() {
-        return bodyWeights[levelRow][levelCol];
+        return eventWeights[currentChapter][currentEvent];
     }
 
-    public final int[] getCurrentSeries() {
-        return bodySeries[levelRow][levelCol];
+    public final int[] getCurrentRacers() {
+        return eventRacers[currentChapter][currentEvent];
     }
 
-    public final short[][][] getCurrentPoints() {
-        return bodyPoints[levelRow][levelCol];
+    public final short[][][] getCurrentScripts() {
+        return eventScripts[currentChapter][currentEvent];
     }
 
-    public final void setCurrentState(int mode, int row, int col) {
-        worldMode = mode;
-        levelRow = (byte) row;
-        levelCol = (byte) col;
+    public final void setCurrentState(int mode, int chapter, int event) {
+        raceMode = mode;
+        currentChapter = (byte) chapter;
+        currentEvent = (byte) event;
         topSpeed = partTierA[carIndex];
         accel = partTierB[carIndex];
         handling = partTierC[carIndex];
@@ -3636,7 +3636,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         upgradeC = bodyValues[carIndex];
         upgradeB = cloneInts(bodyExtras[carIndex]);
         massScale = 65536;
-        if (isState3()) {
+        if (isCareerRace()) {
             topSpeed = FixedMath.mul(topSpeed, getCurrentUpgradeValue(2));
             int firstScale = getCurrentUpgradeValue(1);
             int secondScale = getCurrentUpgradeValue(0);
@@ -3721,26 +3721,26 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return 65536;
     }
 
-    public final boolean isState3() {
-        if (worldMode == 3) {
+    public final boolean isCareerRace() {
+        if (raceMode == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isState0() {
-        if (worldMode == 0) {
+    public final boolean isArcadeRace() {
+        if (raceMode == 0) {
             return true;
         }
         return false;
     }
 
-    public final byte getCurrentRow() {
-        return levelRow;
+    public final byte getCurrentChapter() {
+        return currentChapter;
     }
 
-    public final byte getCurrentCol() {
-        return levelCol;
+    public final byte getCurrentEvent() {
+        return currentEvent;
     }
 
     public static void postRotateFixed(Transform transform, int angle, int x, int y, int z) {
@@ -4232,37 +4232,37 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    public final boolean isCarComplete(int stage) {
+    public final boolean isBossRaceOpen(int chapter) {
         int i = 0;
         while (true) {
-            if (i >= bodyParamCounts[stage]) {
+            if (i >= eventCounts[chapter]) {
                 return true;
             }
-            if (bodyCodes[stage][i] != 7 && !unlockedFlags[stage][i]) {
+            if (eventModes[chapter][i] != 7 && !eventWon[chapter][i]) {
                 return false;
             }
             i++;
         }
     }
 
-    public final boolean isPrevIncomplete(int stage) {
-        if (stage > 0) {
-            stage--;
-            int previous = stage;
+    public final boolean isPrevIncomplete(int chapter) {
+        if (chapter > 0) {
+            chapter--;
+            int previous = chapter;
             int i = 0;
             int index;
             while (true) {
-                if (i >= bodyParamCounts[stage]) {
+                if (i >= eventCounts[chapter]) {
                     index = 0;
                     break;
                 }
-                if (bodyCodes[stage][i] == 7) {
+                if (eventModes[chapter][i] == 7) {
                     index = i;
                     break;
                 }
                 i++;
             }
-            if (!unlockedFlags[previous][index]) {
+            if (!eventWon[previous][index]) {
                 return true;
             }
             return false;
@@ -4270,10 +4270,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return false;
     }
 
-    public final boolean isAllDone(int stage) {
-        byte count = bodyParamCounts[stage];
+    public final boolean isAllDone(int chapter) {
+        byte count = eventCounts[chapter];
         for (byte i = 0; i < count; i++) {
-            if (getBodyParam(stage, i) != 7 && !unlockedFlags[stage][i]) {
+            if (getEventMode(chapter, i) != 7 && !eventWon[chapter][i]) {
                 return false;
             }
         }

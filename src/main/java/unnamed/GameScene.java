@@ -419,8 +419,8 @@ final class GameScene extends BaseScreen {
     public GameScene(GameEngine eng) {
         super(eng);
         nextState = -1;
-        gameMode = eng.getCurrentBodyParam();
-        animating = (byte) eng.getCurrentBodyValue();
+        gameMode = eng.getCurrentEventMode();
+        animating = (byte) eng.getCurrentEventValue();
         backgroundColor = eng.getTrackColor();
         flags = eng.getTrackFlags(eng.getCurrentTrack());
         boostInverse = FixedMath.div(65536, 6553600);
@@ -562,7 +562,7 @@ final class GameScene extends BaseScreen {
         s.keyStart = (byte) keyStartValue;
         s.keyEnd = (byte) keyEndValue;
 
-        int[] ids = e.getCurrentSeries();
+        int[] ids = e.getCurrentRacers();
         int count = ids.length;
         int baseZ = s.collisionCooldown - 0x10000;
 
@@ -1013,7 +1013,7 @@ final class GameScene extends BaseScreen {
         this.frameImages[0] = resource1;
         this.backgroundImage = backgroundImage;
 
-        int[] levelIds = super.game.getCurrentSeries();
+        int[] levelIds = super.game.getCurrentRacers();
         int length = levelIds.length;
         for (int i = 0; i < length; i++) {
             short id2 = super.game.getPartF(levelIds[i]);
@@ -1232,7 +1232,7 @@ final class GameScene extends BaseScreen {
             }
             break;
           case 5:
-            i0.bonusActive = (engine3.isState3() ? engine3.getCarLevel() : 1);
+            i0.bonusActive = (engine3.isCareerRace() ? engine3.getCarLevel() : 1);
             i0.buildNodes();
             ((BaseScreen)i0).phase = 45;
             deviceClass++;
@@ -1651,7 +1651,7 @@ final class GameScene extends BaseScreen {
       {
         GameEngine.requestScreen(0, 6);
       }
-      else if (engine.isState3())
+      else if (engine.isCareerRace())
       {
         if ((gameMode == 7) && finished) {
           GameEngine.requestScreen(0, 22);
@@ -3300,7 +3300,7 @@ final class GameScene extends BaseScreen {
                Node body = this.markerNodes[model][0];
                Node wheels = this.markerNodes[model][1];
                Node paint = null;
-               if (this.game.hasUpgrade() && this.game.isState3()) {
+               if (this.game.hasUpgrade() && this.game.isCareerRace()) {
                   short paintId = this.game.getPaintModelId(model);
                   paint = this.game.getResources().getNodeById(paintId);
                   GameEngine.setNodeTexture(paint, GameEngine.getNodeTexture(body));
@@ -3387,7 +3387,7 @@ final class GameScene extends BaseScreen {
                }
             } else {
                if (this.gameMode != 8) {
-                  int[] racerTypes = this.game.getCurrentSeries();
+                  int[] racerTypes = this.game.getCurrentRacers();
                   nodes = null;
                   int index = 0;
 
@@ -3535,7 +3535,7 @@ final class GameScene extends BaseScreen {
    }
 
    private void buildPieceNodes() {
-      int[] racerTypes = this.game.getCurrentSeries();
+      int[] racerTypes = this.game.getCurrentRacers();
       if (this.gameMode == 8) {
          int track = this.game.getCarIndex();
          short racerSet = this.game.getPartF(track);
@@ -5055,7 +5055,7 @@ final class GameScene extends BaseScreen {
         int centerX = gc.getHalfWidth();
         int titleY = top - 2;
 
-        gc.drawTextId(gc.getBodyKey(gc.getCurrentRow()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
+        gc.drawTextId(gc.getChapterName(gc.getCurrentChapter()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
         gc.drawTextId(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
                 Graphics.HCENTER | Graphics.TOP);
         int ly = top + lineHeight + (lineHeight << 1);
@@ -6210,7 +6210,7 @@ final class GameScene extends BaseScreen {
           }
         }
         canvas.setGcPending(true);
-        switch (canvas.getCurrentBodyParam())
+        switch (canvas.getCurrentEventMode())
         {
         case 0:
           this.rowLabels = GameEngine.iconSet1;
@@ -6325,7 +6325,7 @@ final class GameScene extends BaseScreen {
     case 4:
       {
         short[][][] scripts;
-        if (((scripts = canvas.getCurrentPoints()) != null) && (scripts[0] != null))
+        if (((scripts = canvas.getCurrentScripts()) != null) && (scripts[0] != null))
         {
           startDialog(scripts[0]);
         }
@@ -6367,11 +6367,11 @@ final class GameScene extends BaseScreen {
     case 10:
       {
         int modeKey = 2;
-        if (canvas.isState3())
+        if (canvas.isCareerRace())
         {
           modeKey = 3;
         }
-        else if (canvas.isState0())
+        else if (canvas.isArcadeRace())
         {
           modeKey = 0;
         }
@@ -6475,7 +6475,7 @@ final class GameScene extends BaseScreen {
       requestState(1);
       return;
     case 3:
-      if ((getScript(0) != null) && ((super.game.isState3()) || (super.game.isState0())))
+      if ((getScript(0) != null) && ((super.game.isCareerRace()) || (super.game.isArcadeRace())))
       {
         setState(4);
         return;
@@ -6573,7 +6573,7 @@ final class GameScene extends BaseScreen {
       requestState(15);
       return;
     case 13:
-      if ((!super.game.isState3()) && (!super.game.isState0()))
+      if ((!super.game.isCareerRace()) && (!super.game.isArcadeRace()))
       {
         requestState(15);
         break;
@@ -6594,7 +6594,7 @@ final class GameScene extends BaseScreen {
   private final short[][] getScript(int index)
   {
     short[][][] scripts;
-    if (((scripts = super.game.getCurrentPoints()) != null) && (scripts[index] != null))
+    if (((scripts = super.game.getCurrentScripts()) != null) && (scripts[index] != null))
     {
       return scripts[index];
     }
@@ -6878,13 +6878,13 @@ final class GameScene extends BaseScreen {
       canvas.setBestTime(this.focusIndex);
       canvas.setBestSpeedMin(this.player.getTotalTime());
       canvas.setBestScore(this.focusSlot);
-      canvas.saveProgress(canvas.getCurrentRow(), canvas.getCurrentCol());
+      canvas.saveProgress(canvas.getCurrentChapter(), canvas.getCurrentEvent());
       return;
     default:
       break;
     }
     Piece player = this.player;
-    boolean careerMode = canvas.isState3();
+    boolean careerMode = canvas.isCareerRace();
     int distance;
     if ((mode != 3) && (mode != 6))
     {
@@ -6918,7 +6918,7 @@ final class GameScene extends BaseScreen {
     int focus = this.focusIndex;
     if (won)
     {
-      stageScore = canvas.getBodyDamage(canvas.getCurrentRow(), canvas.getCurrentCol());
+      stageScore = canvas.getEventPrize(canvas.getCurrentChapter(), canvas.getCurrentEvent());
     }
     // Result rows: {label text id, value}
     int[][] rows;
@@ -7018,22 +7018,22 @@ final class GameScene extends BaseScreen {
     }
     this.resultTitleId = titleText;
     this.resultRows = rows;
-    if ((won) && (canvas.isState3()))
+    if ((won) && (canvas.isCareerRace()))
     {
-      byte chapter = canvas.getCurrentRow();
-      byte stage = canvas.getCurrentCol();
-      GameEngine.addCash(canvas.getBodyDamage(chapter, stage));
+      byte chapter = canvas.getCurrentChapter();
+      byte stage = canvas.getCurrentEvent();
+      GameEngine.addCash(canvas.getEventPrize(chapter, stage));
       if (mode == 7)
       {
-        if (!GameEngine.isUnlocked(chapter, stage))
+        if (!GameEngine.isEventWon(chapter, stage))
         {
           this.finished = true;
         }
         canvas.unlockChapter(chapter);
       }
-      boolean wasComplete = canvas.isCarComplete(chapter);
+      boolean wasComplete = canvas.isBossRaceOpen(chapter);
       canvas.saveProgress(chapter, stage);
-      if ((canvas.isCarComplete(chapter)) && (!wasComplete))
+      if ((canvas.isBossRaceOpen(chapter)) && (!wasComplete))
       {
         this.hasWarning = true;
       }

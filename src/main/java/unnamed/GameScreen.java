@@ -157,15 +157,15 @@ public final class GameScreen extends BaseScreen {
         this.menu = buildChapters(true);
         break;
       case EVENTS:
-        this.title = this.game.getBodyKey(chapter);
-        this.menu = GameEngine.newMenuState(this.game.getBodyParamCount(chapter));
-        this.rows = new byte[this.game.getBodyParamCount(chapter)];
-        for (int i = 0; i < this.game.getBodyParamCount(chapter); i++) {
-          byte code = this.game.getBodyParam(chapter, i);
+        this.title = this.game.getChapterName(chapter);
+        this.menu = GameEngine.newMenuState(this.game.getEventCount(chapter));
+        this.rows = new byte[this.game.getEventCount(chapter)];
+        for (int i = 0; i < this.game.getEventCount(chapter); i++) {
+          byte code = this.game.getEventMode(chapter, i);
           // the boss race opens when every other event of the chapter is won
-          if (code != 7 || this.game.isCarComplete(chapter)) {
+          if (code != 7 || this.game.isBossRaceOpen(chapter)) {
             this.rows[GameEngine.getItemCount(this.menu)] = (byte) i;
-            GameEngine.setItem(this.menu, MODE_TEXT[code], true, GameEngine.isUnlocked(chapter, i));
+            GameEngine.setItem(this.menu, MODE_TEXT[code], true, GameEngine.isEventWon(chapter, i));
           }
         }
         break;
@@ -231,14 +231,14 @@ public final class GameScreen extends BaseScreen {
 
   // chapters the player may race in: each one opens when the boss race of the one before is won
   private short[] buildChapters(boolean withStore) {
-    short[] items = GameEngine.newMenuState(this.game.getBodyCountValue() + 1);
-    for (int i = 0; i < this.game.getBodyCountValue() && !this.game.isPrevIncomplete(i); i++) {
-      GameEngine.pushItem(items, this.game.getBodyKey(i));
+    short[] items = GameEngine.newMenuState(this.game.getChapterCount() + 1);
+    for (int i = 0; i < this.game.getChapterCount() && !this.game.isPrevIncomplete(i); i++) {
+      GameEngine.pushItem(items, this.game.getChapterName(i));
     }
     if (withStore) {
       GameEngine.pushItem(items, 272);
     }
-    GameEngine.findAndSelect(items, this.game.getBodyKey(chapter));
+    GameEngine.findAndSelect(items, this.game.getChapterName(chapter));
     return items;
   }
 
@@ -313,7 +313,7 @@ public final class GameScreen extends BaseScreen {
     int row = GameEngine.getSelected(this.menu);
     if (state == EVENTS && GameEngine.getItemCount(this.menu) > 0) {
       GameEngine.setTextId(this.detailText, 121);
-      this.game.formatMoney(this.game.getBodyDamage(chapter, this.rows[row]), this.numberText);
+      this.game.formatMoney(this.game.getEventPrize(chapter, this.rows[row]), this.numberText);
       GameEngine.appendText(this.detailText, this.numberText);
       this.showDetail = true;
     } else if (state == UPGRADE) {
@@ -473,7 +473,7 @@ public final class GameScreen extends BaseScreen {
         break;
       case EVENTS:
         // the tutorial (mode 8) runs outside the career's rules, so its nitro step needs no nitro upgrade
-        startRace(this.game.getBodyParam(chapter, this.rows[row]) == 8 ? 0 : 3, chapter, this.rows[row]);
+        startRace(this.game.getEventMode(chapter, this.rows[row]) == 8 ? 0 : 3, chapter, this.rows[row]);
         break;
       case GARAGE:
         if (GameEngine.hasCar((byte) row)) {
@@ -541,7 +541,7 @@ public final class GameScreen extends BaseScreen {
     }
     this.game.setSelectedSlot(car);
     this.game.setCurrentCarIdx(car);
-    this.game.setCurrentTrack(this.game.getBodyPart(row, event));
+    this.game.setCurrentTrack(this.game.getEventTrack(row, event));
     this.game.setCurrentState(mode, row, event);
     if (mode == 3) {
       GameEngine.startCareer();
@@ -575,9 +575,9 @@ public final class GameScreen extends BaseScreen {
     // the two menu cheats: "EVENTS" wins every event, "MONEY" adds cash
     if (this.game.isCheatEntered(0)) {
       this.game.clearCheatEntered(0);
-      for (int i = 0; i < this.game.getBodyCountValue(); i++) {
-        for (int j = 0; j < this.game.getBodyParamCount(i); j++) {
-          GameEngine.setUnlocked(i, j);
+      for (int i = 0; i < this.game.getChapterCount(); i++) {
+        for (int j = 0; j < this.game.getEventCount(i); j++) {
+          GameEngine.setEventWon(i, j);
         }
       }
       this.game.saveProgress();

@@ -28,10 +28,10 @@ public class CareerJobTest {
         press(FIRE);
         inState(21);
         assertEquals("[133, 125, 126, 130, 128]", items());
-        GameEngine.setUnlocked(0, 0); // as won: the fifth event's win below takes the same path
-        GameEngine.setUnlocked(0, 1);
-        GameEngine.setUnlocked(0, 2);
-        GameEngine.setUnlocked(0, 3);
+        GameEngine.setEventWon(0, 0); // as won: the fifth event's win below takes the same path
+        GameEngine.setEventWon(0, 1);
+        GameEngine.setEventWon(0, 2);
+        GameEngine.setEventWon(0, 3);
         choose(128);
         press(FIRE);
         inRace(2);
@@ -39,7 +39,7 @@ public class CareerJobTest {
         win();
         // half the prize of 2500 paid, the last other event won: the boss race is open
         assertEquals(1250, GameEngine.getCash());
-        assertTrue(GameEngine.isUnlocked(0, 4));
+        assertTrue(GameEngine.isEventWon(0, 4));
         press(FIRE); // the results
         inState(23);
         press(FIRE);
@@ -66,9 +66,9 @@ public class CareerJobTest {
     public void progressAfterRestart() {
         inState(6);
         assertEquals(3750, GameEngine.getCash());
-        assertTrue(GameEngine.isUnlocked(0, 5));
+        assertTrue(GameEngine.isEventWon(0, 5));
         assertEquals(1, GameEngine.getInstance().getFirstPendingChapter()); // unlockChapter's mark: chapter 0 done
-        assertFalse(GameEngine.isUnlocked(1, 0));
+        assertFalse(GameEngine.isEventWon(1, 0));
         choose(114);
         press(FIRE);
         inState(20);

@@ -25,9 +25,9 @@ public class CheatJobTest {
         press('*', '*', '3', '8', '3', '6', '8', '7', '#', '#');
         waitFor("every event won", 50, new Until() {
             public boolean done() {
-                for (int i = 0; i < game.getBodyCountValue(); i++) {
-                    for (int j = 0; j < game.getBodyParamCount(i); j++) {
-                        if (!GameEngine.isUnlocked(i, j)) {
+                for (int i = 0; i < game.getChapterCount(); i++) {
+                    for (int j = 0; j < game.getEventCount(i); j++) {
+                        if (!GameEngine.isEventWon(i, j)) {
                             return false;
                         }
                     }

@@ -23,7 +23,7 @@ public class DriveJobTest {
         press('*', '*', '6', '6', '6', '3', '9', '#', '#');
         waitFor("the cheats", 50, new Until() {
             public boolean done() {
-                return GameEngine.isUnlocked(1, 5) && GameEngine.getCash() > 1000000;
+                return GameEngine.isEventWon(1, 5) && GameEngine.getCash() > 1000000;
             }
         });
         choose(112);

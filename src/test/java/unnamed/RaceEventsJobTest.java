@@ -84,7 +84,7 @@ public class RaceEventsJobTest {
         firstCar();
         chapterEvents();
         for (int i = 0; i < 4; i++) {
-            GameEngine.setUnlocked(0, i);
+            GameEngine.setEventWon(0, i);
         }
         return start(item, mode);
     }

@@ -98,7 +98,7 @@ public class SettingsJobTest {
         // the results: the reward (1000) paid, the event won, the records kept
         inRace(13);
         assertEquals(4500, GameEngine.getCash());
-        assertTrue(GameEngine.isUnlocked(0, 1));
+        assertTrue(GameEngine.isEventWon(0, 1));
         assertFalse(newGame.equals(records()));
         System.setProperty("records", records());
         restart(this, "progressAfterRestart");
@@ -110,8 +110,8 @@ public class SettingsJobTest {
         assertTrue(GameEngine.hasCar((byte) 0));
         assertEquals(1, GameEngine.getCarCount());
         assertEquals(1, GameEngine.getCarUpgrade(0, 0));
-        assertTrue(GameEngine.isUnlocked(0, 1));
-        assertFalse(GameEngine.isUnlocked(0, 2));
+        assertTrue(GameEngine.isEventWon(0, 1));
+        assertFalse(GameEngine.isEventWon(0, 2));
         assertEquals(System.getProperty("records"), records());
     }
 

@@ -123,7 +123,7 @@ public class TutorialJobTest {
                 return GameScreen.state == 6 && read(GameEngine.getInstance(), "currentScreen") instanceof GameScreen;
             }
         });
-        assertTrue(GameEngine.isUnlocked(0, 0));
+        assertTrue(GameEngine.isEventWon(0, 0));
     }
 
     private static int lastLateral;
