@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 3: the career. Only the first chapter is open, and its boss race only once every other event of it is won;
+// The career. Only the first chapter is open, and its boss race only once every other event of it is won;
 // a won event pays half its prize; the won boss race (GameEngine.unlockChapter, saveProgress) opens the next chapter,
 // and the progress is still there after a restart. Races are won with the race's cheat "**946".
 @RunWith(GameHarness.class)

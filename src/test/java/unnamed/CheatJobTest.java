@@ -8,7 +8,7 @@ import static unnamed.GarageJobTest.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 13: the cheat key sequences. In the menu "**66639##" adds 1000000 cash and "**383687##" wins every event; in a
+// The cheat key sequences. In the menu "**66639##" adds 1000000 cash and "**383687##" wins every event; in a
 // race "**5673" loses it ("**946", which wins it, is used by SettingsJobTest)
 @RunWith(GameHarness.class)
 public class CheatJobTest {

@@ -9,7 +9,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 9: buying a car at the dealer; job 10: upgrading it, the upgrade handed on to the career race; and the mistake:
+// Buying a car at the dealer; upgrading it, the upgrade handed on to the career race; and the mistake:
 // a car bought without the cash opens the store's "not enough money" offer
 @RunWith(GameHarness.class)
 public class GarageJobTest {

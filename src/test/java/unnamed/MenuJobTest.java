@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 2: the main menu, its Help and About pages (About shows the MIDlet's version), and Quit, which saves and ends
+// The main menu, its Help and About pages (About shows the MIDlet's version), and Quit, which saves and ends
 // the MIDlet
 @RunWith(GameHarness.class)
 public class MenuJobTest {

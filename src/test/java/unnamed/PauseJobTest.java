@@ -8,7 +8,7 @@ import static unnamed.GarageJobTest.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 7: the pause menu of a race (the right soft key): the race stands still behind it; options, help and about open
+// The pause menu of a race (the right soft key): the race stands still behind it; options, help and about open
 // their pages and Back returns; resume goes on racing; restart (after its prompt, which Back declines) starts the race
 // again; quit (after its prompt) goes back to the menu
 @RunWith(GameHarness.class)

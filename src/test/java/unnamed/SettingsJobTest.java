@@ -13,8 +13,8 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 11: the options (sound and vibration in the menu, the HUD switch in the race's pause menu) are kept after a
-// restart; job 12: cash, cars, upgrades, events won and records are saved and loaded again after a restart
+// The options (sound and vibration in the menu, the HUD switch in the race's pause menu) are kept after a
+// restart; cash, cars, upgrades, events won and records are saved and loaded again after a restart
 @RunWith(GameHarness.class)
 public class SettingsJobTest {
     @Test

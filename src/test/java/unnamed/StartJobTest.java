@@ -10,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 1: the phone starts the MIDlet; the splash shows, then the main menu on the whole 240x320 screen
+// The phone starts the MIDlet; the splash shows, then the main menu on the whole 240x320 screen
 @RunWith(GameHarness.class)
 public class StartJobTest {
     // a version of two parts, as MIDP allows
