@@ -46,8 +46,8 @@ public final class GameScreen extends BaseScreen {
   public int listLeft;
   private int listIcon;
   private boolean listBusy;
-  private int scrollY;
-  private int scrollPos;
+  private int amount;
+  private int shownAmount;
   private PackedString scoreText = new PackedString(16);
 
   private short[] menu;
@@ -141,7 +141,7 @@ public final class GameScreen extends BaseScreen {
           GameEngine.setItem(this.menu, this.game.getPartId(i), true, GameEngine.hasCar((byte) i));
         }
         GameEngine.setVisibleCount(this.menu, 3);
-        activateItem(GARAGE, true);
+        useShowroom(GARAGE, true);
         selectItem(this.game.getSelectedSlot());
         loadCar(this.shownCar);
         break;
@@ -277,12 +277,12 @@ public final class GameScreen extends BaseScreen {
   }
 
   // the title shown by paintBackground
-  public final void adjustScroll(int textId) {
+  public final void setTitle(int textId) {
     this.title = textId;
   }
 
   // back to the top of the list
-  public final void reset4() {
+  public final void scrollToTop() {
     if (this.menu != null) {
       GameEngine.setSelected(this.menu, (short) 0);
       GameEngine.setFirst(this.menu, (short) 0);
@@ -638,7 +638,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   // the store borrows the showroom: a screen without a list, the 3D car on or off
-  public final void activateItem(int screen, boolean showroom) {
+  public final void useShowroom(int screen, boolean showroom) {
     state = screen;
     if (!showroom) {
       if (this.carNodes != null) {
@@ -767,8 +767,8 @@ public final class GameScreen extends BaseScreen {
     this.game.measureChars(textId, this.game.getWidth() - side - 8 - 8);
     this.listIcon = icon;
     this.listBusy = busy;
-    this.scrollY = amount;
-    this.scrollPos = 0;
+    this.amount = amount;
+    this.shownAmount = 0;
   }
 
   public final void paintList(Graphics g) {
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseScreen {
     SpriteData.setPaletteColor(g, 115);
     g.fillRect(side + 4, this.listTop, this.game.getWidth() - side - 8, listBottom() - this.listTop);
     // while busy the icon bobs with the scroll value
-    int bob = this.listBusy ? this.scrollPos & 3 : 0;
+    int bob = this.listBusy ? this.shownAmount & 3 : 0;
     SpriteData.drawFrame(g, this.listIcon, 0, this.listLeft, this.listTop + 8 + GameEngine.lineHeight(4) + 8 - bob);
   }
 
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseScreen {
   // the amount counts up to its value
   public final void paintScore(Graphics g, int value) {
     if (value > 0) {
-      this.game.formatMoney(Math.min(this.scrollPos, value), this.scoreText);
+      this.game.formatMoney(Math.min(this.shownAmount, value), this.scoreText);
       GameEngine.drawPackedText(this.scoreText, 4, this.listLeft, this.listTop + 8, 17);
     }
   }
@@ -802,15 +802,15 @@ public final class GameScreen extends BaseScreen {
     return this.game.getHeight() - GameEngine.getSoftBarHeight() - 4;
   }
 
-  public final void setScrollY(int value) {
-    this.scrollY = value;
+  public final void setAmount(int value) {
+    this.amount = value;
   }
 
-  public final void scrollList() {
-    if (this.scrollPos < this.scrollY) {
-      this.scrollPos += this.scrollY - this.scrollPos + 7 >> 3;
+  public final void countUpAmount() {
+    if (this.shownAmount < this.amount) {
+      this.shownAmount += this.amount - this.shownAmount + 7 >> 3;
     } else {
-      this.scrollPos = this.scrollY;
+      this.shownAmount = this.amount;
     }
   }
 

@@ -75,7 +75,7 @@ public final class PaymentScreen extends Screen2 implements ImageIds {
     }
 
     public final int tick(long time) {
-        GameScreen.instance.scrollList();
+        GameScreen.instance.countUpAmount();
         return super.tick(time);
     }
 }

@@ -76,13 +76,13 @@ public final class ScreenGame extends ConnectScreen implements ImageIds {
 
 	public final int tick(long now) {
 		if (this.exitCode == 1) {
-			GameScreen.menuList.setScrollY(0);
+			GameScreen.menuList.setAmount(0);
 		} else if (this.exitCode == 0) {
 			final int r = this.state.randomRange(0,
 				9999);
 
-			GameScreen.menuList.setScrollY(r);
-			GameScreen.menuList.scrollList();
+			GameScreen.menuList.setAmount(r);
+			GameScreen.menuList.countUpAmount();
 		}
 
 		return super.tick(now);

@@ -221,7 +221,7 @@ public final class UnlockScene extends BaseScreen {
               break;
             case 1:
               menuScene.changeScreen((byte)20, false);
-              menuScene.adjustScroll(0x72);
+              menuScene.setTitle(0x72);
               break;
             case 2:
               menuScene.changeScreen((byte)17, false);
@@ -242,7 +242,7 @@ public final class UnlockScene extends BaseScreen {
         }
         if (restartRequested) {
           restartRequested = false;
-          menuScene.reset4();
+          menuScene.scrollToTop();
         }
         break;
       default:
@@ -649,10 +649,10 @@ public final class UnlockScene extends BaseScreen {
                 Log.addEvent(8, "Virtual currency");
                 break;
               case 2:
-                this.menuScene.activateItem(5, true);
+                this.menuScene.useShowroom(5, true);
                 this.menuScene.selectItem(7);
                 this.menuScene.loadCar(7);
-                this.menuScene.adjustScroll(274);
+                this.menuScene.setTitle(274);
                 if(porscheUnlocked) {
                   showPanelWithSound(32, 290, 1);
                 } else {
