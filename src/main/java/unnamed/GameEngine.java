@@ -157,10 +157,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private int nitro;
     private int bodyKit;
     private int grip;
-    private int damage;
-    private int[] upgradeA;
-    private int[] upgradeB;
-    private int[] upgradeC;
+    private int braking;
+    private int[] accelTable;
+    private int[] speedTable;
+    private int[] scaledSpeeds;
     private int massScale;
     private static boolean drawOverlay;
     private static int viewX;
@@ -205,47 +205,47 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private int panelHeight;
     private int[][] carStats;
     private int[][][] carParts;
-    private short[] partIdA;
-    private short[] partIdB;
-    private short[] partKindA;
-    private short[] partKindB;
-    private short[] partKindC;
-    private short[] partKindD;
-    private short[] partKindE;
-    private short[] partKindF;
-    private int[] partCosts;
-    private int[] partValues;
-    private int[] partFlags;
-    private int[][] partSlots;
-    private int[] partStepA;
-    private int[] partStepB;
-    private int[] partMaxA;
-    private int[] partMaxB;
-    private int[] partMaxC;
-    private int[] partMaxD;
-    private int[] partRates;
-    private int[] partLimitA;
-    private int[] partLimitB;
-    private int[] partOffA;
-    private int[] partOffB;
-    private int[] partDeltaA;
-    private int[] partXA;
-    private int[] partYA;
-    private int[] partZA;
-    private int[] partXB;
-    private int[] partYB;
-    private int[] partZB;
-    private int[] partTierA;
-    private int[] partTierB;
-    private int[] partTierC;
-    private int[] partTierD;
-    private int[] partTierE;
-    private int[] partTierF;
-    private int[] partTierG;
-    private byte[] bodyKeys;
-    private int[][] bodyParams;
-    private int[][] bodyExtras;
-    private int[][] bodyValues;
+    private short[] carIdsA;
+    private short[] carNameIds;
+    private short[] carKindsA;
+    private short[] carBodyModels;
+    private short[] carWheelModels;
+    private short[] carKindsD;
+    private short[] carKindsE;
+    private short[] carTextures;
+    private int[] carPrices;
+    private int[] upgradePriceScales;
+    private int[] carFlags;
+    private int[][] carBounds;
+    private int[] carWidths;
+    private int[] carLengths;
+    private int[] carBodyHeights;
+    private int[] carFrontWheelX;
+    private int[] carFrontWheelY;
+    private int[] carFrontWheelZ;
+    private int[] carRearWheelX;
+    private int[] carRearWheelY;
+    private int[] carRearWheelZ;
+    private int[] carSecondPairX;
+    private int[] carSecondPairY;
+    private int[] carSecondPairZ;
+    private int[] carFirstPairX;
+    private int[] carFirstPairY;
+    private int[] carFirstPairZ;
+    private int[] carThirdPairX;
+    private int[] carThirdPairY;
+    private int[] carThirdPairZ;
+    private int[] carTopSpeeds;
+    private int[] carAccels;
+    private int[] carHandlings;
+    private int[] carNitros;
+    private int[] carBodyKits;
+    private int[] carGrips;
+    private int[] carBrakings;
+    private byte[] carTableSizes;
+    private int[][] carAccelTables;
+    private int[][] carSpeedTables;
+    private int[][] carScaledSpeeds;
     private short[] bodyA;
     private short[] bodyB;
     private short[] bodyC;
@@ -345,7 +345,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
         loadTrackData();
         loadTuningData();
-        loadPartData();
+        loadCarData();
         loadBodyData();
         loadUpgradeData();
         loadCareerData();
@@ -1583,7 +1583,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void resetSettings() {
-        int length = partIdB.length;
+        int length = carNameIds.length;
         if (cheatEntered == null) {
             cheatEntered = new boolean[4];
         }
@@ -1716,7 +1716,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 careerStarted = in.readBoolean();
                 soundEnabled = in.readBoolean();
                 careerStage = in.readByte();
-                int length = partIdB.length;
+                int length = carNameIds.length;
                 for (byte i = 0; i < length; i++) {
                     carSlots[i] = in.readByte();
                     if (carSlots[i] != -1) {
@@ -1834,7 +1834,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            int length = partIdB.length;
+            int length = carNameIds.length;
             out.writeInt(16);
             out.writeBoolean(careerStarted);
             out.writeBoolean(soundEnabled);
@@ -1962,7 +1962,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void setCarUpgrade(int car, int stat, byte level) {
-        cash -= FixedMath.mul(upgradePrices[stat][level - 1], partValues[car]);
+        cash -= FixedMath.mul(upgradePrices[stat][level - 1], upgradePriceScales[car]);
         carUpgrades[car][stat] = level;
         Log.addEvent(5, new StringBuffer().append(modeNames[stat]).append(".")
                 .append(stat == 4 ? carNames[car] : new StringBuffer().append("").append(level).toString()).toString());
@@ -2042,7 +2042,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public final void ownCar(byte car, boolean pay) {
         if (pay) {
-            cash = cash - partCosts[car];
+            cash = cash - carPrices[car];
         }
         byte[] slots = carSlots;
         int i;
@@ -2072,7 +2072,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     private void removeValue(byte[] values, byte value) {
-        int length = partIdB.length;
+        int length = carNameIds.length;
         int index = -1;
         for (int i = 0; i < length; i++) {
             if (values[i] == value) {
@@ -2285,8 +2285,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         PackedString text = acquireText();
         for (int row = 0; row < menu[7]; row++) {
             int index = row + menu[6];
-            short part = (short) findPartIndex(menu[index + 8]);
-            setTextId(text, partIdA[part]);
+            short part = (short) findCarByName(menu[index + 8]);
+            setTextId(text, carIdsA[part]);
             appendString(text, " ");
             appendTextId(text, menu[index + 8]);
             int rowY = y + (row << 4);
@@ -2790,170 +2790,170 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return carParts[index];
     }
 
-    private void loadPartData() {
+    private void loadCarData() {
         try {
             InputStream countStream = resources.getResourceStream(8);
             DataInputStream countIn = new DataInputStream(countStream);
             int count = countIn.readUnsignedByte();
             countIn.close();
             System.gc();
-            short[] newPartIdA = new short[count];
-            short[] newPartIdB = new short[count];
-            short[] newPartKindA = new short[count];
-            short[] newPartKindB = new short[count];
-            short[] newPartKindC = new short[count];
-            short[] newPartKindD = new short[count];
-            short[] newPartKindE = new short[count];
-            short[] newPartKindF = new short[count];
-            int[] newPartCosts = new int[count];
-            int[] newPartValues = new int[count];
-            int[] newPartFlags = new int[count];
-            int[][] newPartSlots = new int[count][];
-            int[] newPartStepB = new int[count];
-            int[] newPartStepA = new int[count];
-            int[] newPartMaxA = new int[count];
-            int[] newPartMaxB = new int[count];
-            int[] newPartMaxC = new int[count];
-            int[] newPartMaxD = new int[count];
-            int[] newPartRates = new int[count];
-            int[] newPartLimitA = new int[count];
-            int[] newPartLimitB = new int[count];
-            int[] newPartOffA = new int[count];
-            int[] newPartOffB = new int[count];
-            int[] newPartDeltaA = new int[count];
-            int[] newPartXA = new int[count];
-            int[] newPartYA = new int[count];
-            int[] newPartZA = new int[count];
-            int[] newPartXB = new int[count];
-            int[] newPartYB = new int[count];
-            int[] newPartZB = new int[count];
-            int[] newPartTierA = new int[count];
-            int[] newPartTierB = new int[count];
-            int[] newPartTierC = new int[count];
-            int[] newPartTierD = new int[count];
-            int[] newPartTierE = new int[count];
-            int[] newPartTierF = new int[count];
-            int[] newPartTierG = new int[count];
-            byte[] newBodyKeys = new byte[count];
-            int[][] newBodyParams = new int[count][];
-            int[][] newBodyValues = new int[count][];
-            int[][] newBodyExtras = new int[count][];
+            short[] newCarIdsA = new short[count];
+            short[] newCarNameIds = new short[count];
+            short[] newCarKindsA = new short[count];
+            short[] newCarBodyModels = new short[count];
+            short[] newCarWheelModels = new short[count];
+            short[] newCarKindsD = new short[count];
+            short[] newCarKindsE = new short[count];
+            short[] newCarTextures = new short[count];
+            int[] newCarPrices = new int[count];
+            int[] newUpgradePriceScales = new int[count];
+            int[] newCarFlags = new int[count];
+            int[][] newCarBounds = new int[count][];
+            int[] newCarLengths = new int[count];
+            int[] newCarWidths = new int[count];
+            int[] newCarBodyHeights = new int[count];
+            int[] newCarFrontWheelX = new int[count];
+            int[] newCarFrontWheelY = new int[count];
+            int[] newCarFrontWheelZ = new int[count];
+            int[] newCarRearWheelX = new int[count];
+            int[] newCarRearWheelY = new int[count];
+            int[] newCarRearWheelZ = new int[count];
+            int[] newCarSecondPairX = new int[count];
+            int[] newCarSecondPairY = new int[count];
+            int[] newCarSecondPairZ = new int[count];
+            int[] newCarFirstPairX = new int[count];
+            int[] newCarFirstPairY = new int[count];
+            int[] newCarFirstPairZ = new int[count];
+            int[] newCarThirdPairX = new int[count];
+            int[] newCarThirdPairY = new int[count];
+            int[] newCarThirdPairZ = new int[count];
+            int[] newCarTopSpeeds = new int[count];
+            int[] newCarAccels = new int[count];
+            int[] newCarHandlings = new int[count];
+            int[] newCarNitros = new int[count];
+            int[] newCarBodyKits = new int[count];
+            int[] newCarGrips = new int[count];
+            int[] newCarBrakings = new int[count];
+            byte[] newCarTableSizes = new byte[count];
+            int[][] newCarAccelTables = new int[count][];
+            int[][] newCarScaledSpeeds = new int[count][];
+            int[][] newCarSpeedTables = new int[count][];
             InputStream stream = resources.getResourceStream(8);
             DataInputStream in = new DataInputStream(stream);
             int total = in.readUnsignedByte();
             for (int i = 0; i < total; i++) {
-                newPartIdA[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartIdB[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartKindA[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartKindB[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartKindC[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartKindD[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartKindE[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartKindF[i] = PartTable.partIds[in.readUnsignedByte()];
-                newPartCosts[i] = in.readInt();
-                newPartValues[i] = in.readInt();
-                newPartFlags[i] = in.readInt();
+                newCarIdsA[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarNameIds[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarKindsA[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarBodyModels[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarWheelModels[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarKindsD[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarKindsE[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarTextures[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarPrices[i] = in.readInt();
+                newUpgradePriceScales[i] = in.readInt();
+                newCarFlags[i] = in.readInt();
                 int[] slots = new int[4];
                 for (int j = 0; j < 4; j++) {
                     slots[j] = in.readInt();
                 }
-                newPartSlots[i] = slots;
-                newPartStepB[i] = slots[3] - slots[1];
-                newPartStepA[i] = slots[2] - slots[0];
-                newPartMaxA[i] = in.readInt();
-                newPartMaxB[i] = in.readInt();
-                newPartMaxC[i] = in.readInt();
-                newPartMaxD[i] = in.readInt();
-                newPartRates[i] = in.readInt();
-                newPartLimitA[i] = in.readInt();
-                newPartLimitB[i] = in.readInt();
-                newPartOffA[i] = in.readInt();
-                newPartOffB[i] = in.readInt();
-                newPartDeltaA[i] = in.readInt();
-                newPartXA[i] = in.readInt();
-                newPartYA[i] = in.readInt();
-                newPartZA[i] = in.readInt();
-                newPartXB[i] = in.readInt();
-                newPartYB[i] = in.readInt();
-                newPartZB[i] = in.readInt();
-                newPartTierA[i] = in.readInt();
-                newPartTierB[i] = in.readInt();
-                newPartTierC[i] = in.readInt();
-                newPartTierD[i] = in.readInt();
-                newPartTierE[i] = in.readInt();
-                newPartTierF[i] = in.readInt();
-                newPartTierG[i] = in.readInt();
+                newCarBounds[i] = slots;
+                newCarLengths[i] = slots[3] - slots[1];
+                newCarWidths[i] = slots[2] - slots[0];
+                newCarBodyHeights[i] = in.readInt();
+                newCarFrontWheelX[i] = in.readInt();
+                newCarFrontWheelY[i] = in.readInt();
+                newCarFrontWheelZ[i] = in.readInt();
+                newCarRearWheelX[i] = in.readInt();
+                newCarRearWheelY[i] = in.readInt();
+                newCarRearWheelZ[i] = in.readInt();
+                newCarSecondPairX[i] = in.readInt();
+                newCarSecondPairY[i] = in.readInt();
+                newCarSecondPairZ[i] = in.readInt();
+                newCarFirstPairX[i] = in.readInt();
+                newCarFirstPairY[i] = in.readInt();
+                newCarFirstPairZ[i] = in.readInt();
+                newCarThirdPairX[i] = in.readInt();
+                newCarThirdPairY[i] = in.readInt();
+                newCarThirdPairZ[i] = in.readInt();
+                newCarTopSpeeds[i] = in.readInt();
+                newCarAccels[i] = in.readInt();
+                newCarHandlings[i] = in.readInt();
+                newCarNitros[i] = in.readInt();
+                newCarBodyKits[i] = in.readInt();
+                newCarGrips[i] = in.readInt();
+                newCarBrakings[i] = in.readInt();
                 byte entries = in.readByte();
-                newBodyKeys[i] = (byte) entries;
-                newBodyParams[i] = new int[entries];
-                newBodyValues[i] = new int[entries];
-                newBodyExtras[i] = new int[entries];
+                newCarTableSizes[i] = (byte) entries;
+                newCarAccelTables[i] = new int[entries];
+                newCarScaledSpeeds[i] = new int[entries];
+                newCarSpeedTables[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    newBodyParams[i][j] = in.readInt();
-                    newBodyExtras[i][j] = in.readInt();
+                    newCarAccelTables[i][j] = in.readInt();
+                    newCarSpeedTables[i][j] = in.readInt();
                     if (j == 0) {
-                        newBodyValues[i][j] = 0;
+                        newCarScaledSpeeds[i][j] = 0;
                     } else {
-                        newBodyValues[i][j] = FixedMath.mul(newBodyExtras[i][j - 1], 54591);
+                        newCarScaledSpeeds[i][j] = FixedMath.mul(newCarSpeedTables[i][j - 1], 54591);
                     }
                 }
             }
             in.close();
-            partIdA = newPartIdA;
-            partIdB = newPartIdB;
-            partKindA = newPartKindA;
-            partKindB = newPartKindB;
-            partKindC = newPartKindC;
-            partKindD = newPartKindD;
-            partKindE = newPartKindE;
-            partKindF = newPartKindF;
-            partCosts = newPartCosts;
-            partValues = newPartValues;
-            partFlags = newPartFlags;
-            partSlots = newPartSlots;
-            partStepB = newPartStepB;
-            partStepA = newPartStepA;
-            partMaxA = newPartMaxA;
-            partMaxB = newPartMaxB;
-            partMaxC = newPartMaxC;
-            partMaxD = newPartMaxD;
-            partRates = newPartRates;
-            partLimitA = newPartLimitA;
-            partLimitB = newPartLimitB;
-            partOffA = newPartOffA;
-            partOffB = newPartOffB;
-            partDeltaA = newPartDeltaA;
-            partXA = newPartXA;
-            partYA = newPartYA;
-            partZA = newPartZA;
-            partXB = newPartXB;
-            partYB = newPartYB;
-            partZB = newPartZB;
-            partTierA = newPartTierA;
-            partTierB = newPartTierB;
-            partTierC = newPartTierC;
-            partTierD = newPartTierD;
-            partTierE = newPartTierE;
-            partTierF = newPartTierF;
-            partTierG = newPartTierG;
-            bodyKeys = newBodyKeys;
-            bodyParams = newBodyParams;
-            bodyValues = newBodyValues;
-            bodyExtras = newBodyExtras;
+            carIdsA = newCarIdsA;
+            carNameIds = newCarNameIds;
+            carKindsA = newCarKindsA;
+            carBodyModels = newCarBodyModels;
+            carWheelModels = newCarWheelModels;
+            carKindsD = newCarKindsD;
+            carKindsE = newCarKindsE;
+            carTextures = newCarTextures;
+            carPrices = newCarPrices;
+            upgradePriceScales = newUpgradePriceScales;
+            carFlags = newCarFlags;
+            carBounds = newCarBounds;
+            carLengths = newCarLengths;
+            carWidths = newCarWidths;
+            carBodyHeights = newCarBodyHeights;
+            carFrontWheelX = newCarFrontWheelX;
+            carFrontWheelY = newCarFrontWheelY;
+            carFrontWheelZ = newCarFrontWheelZ;
+            carRearWheelX = newCarRearWheelX;
+            carRearWheelY = newCarRearWheelY;
+            carRearWheelZ = newCarRearWheelZ;
+            carSecondPairX = newCarSecondPairX;
+            carSecondPairY = newCarSecondPairY;
+            carSecondPairZ = newCarSecondPairZ;
+            carFirstPairX = newCarFirstPairX;
+            carFirstPairY = newCarFirstPairY;
+            carFirstPairZ = newCarFirstPairZ;
+            carThirdPairX = newCarThirdPairX;
+            carThirdPairY = newCarThirdPairY;
+            carThirdPairZ = newCarThirdPairZ;
+            carTopSpeeds = newCarTopSpeeds;
+            carAccels = newCarAccels;
+            carHandlings = newCarHandlings;
+            carNitros = newCarNitros;
+            carBodyKits = newCarBodyKits;
+            carGrips = newCarGrips;
+            carBrakings = newCarBrakings;
+            carTableSizes = newCarTableSizes;
+            carAccelTables = newCarAccelTables;
+            carScaledSpeeds = newCarScaledSpeeds;
+            carSpeedTables = newCarSpeedTables;
         } catch (Exception e) {
         }
     }
 
-    public final int getPartCount() {
-        return partIdB.length;
+    public final int getCarTypeCount() {
+        return carNameIds.length;
     }
 
-    public final short getPartId(int index) {
-        return partIdB[index];
+    public final short getCarName(int index) {
+        return carNameIds[index];
     }
 
-    public final short getPartKey(int index) {
-        return partKindA[index];
+    public final short getCarKindA(int index) {
+        return carKindsA[index];
     }
 
     public final int pickRandomSlot(int stage) {
@@ -2997,65 +2997,65 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return -1;
     }
 
-    public final byte findPartIndex(short id) {
-        int length = partIdB.length;
+    public final byte findCarByName(short id) {
+        int length = carNameIds.length;
         for (byte i = 0; i != length; i++) {
-            if (partIdB[i] == id) {
+            if (carNameIds[i] == id) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final int getPartCost(int index) {
-        return partCosts[index];
+    public final int getCarPrice(int index) {
+        return carPrices[index];
     }
 
-    public final int getPartValue(int index) {
-        return partValues[index];
+    public final int getUpgradePriceScale(int index) {
+        return upgradePriceScales[index];
     }
 
-    public final int countSelected() {
+    public final int countCarsForSale() {
         int count = 0;
-        for (int i = 0; i < partFlags.length; i++) {
-            if (isPartSelected(i)) {
+        for (int i = 0; i < carFlags.length; i++) {
+            if (isCarForSale(i)) {
                 count++;
             }
         }
         return count;
     }
 
-    public final boolean isPartSelected(int index) {
-        if ((partFlags[index] & 1) != 0) {
+    public final boolean isCarForSale(int index) {
+        if ((carFlags[index] & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    public final short getPartB(int index) {
-        return partKindB[index];
+    public final short getCarBodyModel(int index) {
+        return carBodyModels[index];
     }
 
-    public final short getPartC(int index) {
-        return partKindC[index];
+    public final short getCarWheelModel(int index) {
+        return carWheelModels[index];
     }
 
-    public final short getPartD(int index) {
-        return partKindD[index];
+    public final short getCarKindD(int index) {
+        return carKindsD[index];
     }
 
-    public final short getPartE(int index) {
-        return partKindE[index];
+    public final short getCarKindE(int index) {
+        return carKindsE[index];
     }
 
-    public final short getPartF(int index) {
-        return partKindF[index];
+    public final short getCarTexture(int index) {
+        return carTextures[index];
     }
 
     public final int countSlot(int kind) {
         int count = 0;
-        for (int i = 0; i < partKindF.length; i++) {
-            if (partKindF[i] == kind) {
+        for (int i = 0; i < carTextures.length; i++) {
+            if (carTextures[i] == kind) {
                 count++;
             }
         }
@@ -3064,88 +3064,88 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public final int findSlot(int kind, int nth, int exclude) {
         int found = 0;
-        for (int i = 0; i < partKindF.length; i++) {
-            if (partKindF[i] == kind && exclude != i && found++ == nth) {
+        for (int i = 0; i < carTextures.length; i++) {
+            if (carTextures[i] == kind && exclude != i && found++ == nth) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final int[] getPartSlotsRow(int index) {
-        return partSlots[index];
+    public final int[] getCarBounds(int index) {
+        return carBounds[index];
     }
 
-    public final int getPartMax(int index) {
-        return partStepA[index];
+    public final int getCarWidth(int index) {
+        return carWidths[index];
     }
 
-    public final int getPartMin(int index) {
-        return partStepB[index];
+    public final int getCarLength(int index) {
+        return carLengths[index];
     }
 
-    public final int getPartMid(int index) {
-        return partMaxA[index];
+    public final int getCarBodyHeight(int index) {
+        return carBodyHeights[index];
     }
 
-    public final int getPartWeight(int index) {
-        return partRates[index];
+    public final int getCarRearWheelX(int index) {
+        return carRearWheelX[index];
     }
 
-    public final int getPartStep(int index) {
-        return partLimitB[index];
+    public final int getCarRearWheelZ(int index) {
+        return carRearWheelZ[index];
     }
 
-    public final int getPartTier(int index) {
-        return partTierA[index];
+    public final int getCarTopSpeed(int index) {
+        return carTopSpeeds[index];
     }
 
-    public final int getPartSub(int index) {
-        return partTierE[index];
+    public final int getCarBodyKit(int index) {
+        return carBodyKits[index];
     }
 
-    public final int getPartAlt(int index) {
-        return partTierF[index];
+    public final int getCarGrip(int index) {
+        return carGrips[index];
     }
 
-    public final int getPartBonus(int index) {
-        return partTierG[index];
+    public final int getCarBraking(int index) {
+        return carBrakings[index];
     }
 
     public final int getAcceleration(int index) {
-        return partTierB[index];
+        return carAccels[index];
     }
 
     public final int getSteering(int index) {
-        return partTierC[index];
+        return carHandlings[index];
     }
 
-    public final byte getCurrentEntry() {
-        return bodyKeys[carIndex];
+    public final byte getCurrentCarTableSize() {
+        return carTableSizes[carIndex];
     }
 
-    public final byte getEntryKind(int index) {
-        return bodyKeys[index];
+    public final byte getCarTableSize(int index) {
+        return carTableSizes[index];
     }
 
-    public final int getEntryFirst(int index) {
-        return bodyParams[index][0];
+    public final int getCarFirstAccel(int index) {
+        return carAccelTables[index][0];
     }
 
-    public final int[] getEntryRow(int index) {
-        return bodyParams[index];
+    public final int[] getCarAccelTable(int index) {
+        return carAccelTables[index];
     }
 
-    public final int[] getEntryRows(int index) {
-        return bodyValues[index];
+    public final int[] getCarScaledSpeeds(int index) {
+        return carScaledSpeeds[index];
     }
 
-    public final int[] getEntryValues(int index) {
-        return bodyExtras[index];
+    public final int[] getCarSpeedTable(int index) {
+        return carSpeedTables[index];
     }
 
-    public final int getEntryValue(int index, byte entry) {
-        return bodyExtras[index][entry];
+    public final int getCarSpeedAt(int index, byte entry) {
+        return carSpeedTables[index][entry];
     }
 
     private void loadBodyData() {
@@ -3206,7 +3206,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     public final Node[] buildCarNodes(int car, Node body, Node wheel, Node overlay, Node wreck, Node firstPair,
             Node secondPair, Node thirdPair, Node shadow, boolean showroom) {
         Node[] nodes = new Node[25];
-        int height = partMaxA[car];
+        int height = carBodyHeights[car];
         Group root = new Group();
         nodes[0] = root;
         Group scaled = new Group();
@@ -3246,9 +3246,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             nodes[2] = copy;
         }
         if (firstPair != null) {
-            int px = partXA[car];
-            int py = partYA[car];
-            int pz = partZA[car];
+            int px = carFirstPairX[car];
+            int py = carFirstPairY[car];
+            int pz = carFirstPairZ[car];
             Group parent = (Group) nodes[4];
             Node left = cloneNode(firstPair);
             nodes[16] = left;
@@ -3260,9 +3260,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             setTranslationFixed(right, -px, py, pz);
         }
         if (secondPair != null) {
-            int px = partOffA[car];
-            int py = partOffB[car];
-            int pz = partDeltaA[car];
+            int px = carSecondPairX[car];
+            int py = carSecondPairY[car];
+            int pz = carSecondPairZ[car];
             Group parent = (Group) nodes[4];
             Node left = cloneNode(secondPair);
             nodes[18] = left;
@@ -3277,9 +3277,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             Group pairGroup = new Group();
             ((Group) nodes[4]).addChild(pairGroup);
             nodes[13] = pairGroup;
-            int px = partXB[car];
-            int py = partYB[car];
-            int pz = partZB[car];
+            int px = carThirdPairX[car];
+            int py = carThirdPairY[car];
+            int pz = carThirdPairZ[car];
             Node left = cloneNode(thirdPair);
             pairGroup.addChild(left);
             nodes[14] = left;
@@ -3293,12 +3293,12 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         carGroup.addChild(wheels);
         nodes[7] = wheels;
         setTranslationFixed(wheels, 0, height, 0);
-        int frontX = partMaxB[car];
-        int frontY = partMaxC[car];
-        int frontZ = partMaxD[car];
-        int rearX = partRates[car];
-        int rearY = partLimitA[car];
-        int rearZ = partLimitB[car];
+        int frontX = carFrontWheelX[car];
+        int frontY = carFrontWheelY[car];
+        int frontZ = carFrontWheelZ[car];
+        int rearX = carRearWheelX[car];
+        int rearY = carRearWheelY[car];
+        int rearZ = carRearWheelZ[car];
         Node frontLeft = cloneNode(wheel);
         nodes[10] = frontLeft;
         Group frontLeftHub = new Group();
@@ -3625,25 +3625,25 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         raceMode = mode;
         currentChapter = (byte) chapter;
         currentEvent = (byte) event;
-        topSpeed = partTierA[carIndex];
-        accel = partTierB[carIndex];
-        handling = partTierC[carIndex];
-        nitro = partTierD[carIndex];
-        bodyKit = partTierE[carIndex];
-        grip = partTierF[carIndex];
-        damage = partTierG[carIndex];
-        upgradeA = cloneInts(bodyParams[carIndex]);
-        upgradeC = bodyValues[carIndex];
-        upgradeB = cloneInts(bodyExtras[carIndex]);
+        topSpeed = carTopSpeeds[carIndex];
+        accel = carAccels[carIndex];
+        handling = carHandlings[carIndex];
+        nitro = carNitros[carIndex];
+        bodyKit = carBodyKits[carIndex];
+        grip = carGrips[carIndex];
+        braking = carBrakings[carIndex];
+        accelTable = cloneInts(carAccelTables[carIndex]);
+        scaledSpeeds = carScaledSpeeds[carIndex];
+        speedTable = cloneInts(carSpeedTables[carIndex]);
         massScale = 65536;
         if (isCareerRace()) {
             topSpeed = FixedMath.mul(topSpeed, getCurrentUpgradeValue(2));
             int firstScale = getCurrentUpgradeValue(1);
             int secondScale = getCurrentUpgradeValue(0);
-            byte entries = getCurrentEntry();
+            byte entries = getCurrentCarTableSize();
             for (int i = 0; i < entries; i++) {
-                upgradeA[i] = FixedMath.mul(upgradeA[i], firstScale);
-                upgradeB[i] = FixedMath.mul(upgradeB[i], secondScale);
+                accelTable[i] = FixedMath.mul(accelTable[i], firstScale);
+                speedTable[i] = FixedMath.mul(speedTable[i], secondScale);
             }
             massScale = getCurrentUpgradeValue(3);
             return;
@@ -3675,8 +3675,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return grip;
     }
 
-    public final int getDamage() {
-        return damage;
+    public final int getBraking() {
+        return braking;
     }
 
     public final int getCarLevel() {
@@ -3694,16 +3694,16 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return false;
     }
 
-    public final int[] getUpgradeA() {
-        return upgradeA;
+    public final int[] getAccelTable() {
+        return accelTable;
     }
 
-    public final int[] getUpgradeC() {
-        return upgradeC;
+    public final int[] getScaledSpeeds() {
+        return scaledSpeeds;
     }
 
-    public final int[] getUpgradeB() {
-        return upgradeB;
+    public final int[] getSpeedTable() {
+        return speedTable;
     }
 
     private int getCurrentUpgradeValue(int stat) {
@@ -4041,12 +4041,12 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         if (id != 48 && id != 53 && id != 15 && id != 21 && id != 41 && id != 44 && id != 6) {
             if (id != 54 && id != 56 && id != 57 && id != 55) {
                 if (id != 19 && id != 42 && id != 26 && id != 47) {
-                    short[] slots = partKindF;
+                    short[] slots = carTextures;
                     if (indexOfShortFrom(id, slots, 0) != -1) {
                         return 1;
                     }
-                    for (int i = 0; i < partKindB.length; i++) {
-                        short kind = partKindB[i];
+                    for (int i = 0; i < carBodyModels.length; i++) {
+                        short kind = carBodyModels[i];
                         if (ModelIds.modelFiles[kind >> 8 & 0xff] == id) {
                             return 2;
                         }

@@ -716,14 +716,14 @@ final class GameScene extends BaseScreen {
             s2.steerTarget = e2.getHandling();
 
             // Start of each range: two zeros, then the car's parameters
-            int[] src = new int[e2.getCurrentEntry()];
+            int[] src = new int[e2.getCurrentCarTableSize()];
             src[0] = 0;
             src[1] = 0;
             for (int i = 2; i < src.length; i++) src[i] = playerCar.getParam(i - 2);
             s2.rangeStarts = src;
 
             // Reciprocal of each range's width
-            int[] recip = new int[e2.getCurrentEntry()];
+            int[] recip = new int[e2.getCurrentCarTableSize()];
             for (int i = 0; i < recip.length; i++) {
                 recip[i] = FixedMath.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
             }
@@ -1006,7 +1006,7 @@ final class GameScene extends BaseScreen {
         ResourceCache resources = super.game.getResources();
         this.levelScores = new int[2];
         this.frameImages = new Image2D[2];
-        short imageId = super.game.getPartF(super.game.getCarIndex());
+        short imageId = super.game.getCarTexture(super.game.getCarIndex());
         Image2D resource1 = resources.getImage2D(imageId);
         Image2D backgroundImage = resources.getImage2D(48);
         this.levelScores[0] = imageId;
@@ -1016,7 +1016,7 @@ final class GameScene extends BaseScreen {
         int[] levelIds = super.game.getCurrentRacers();
         int length = levelIds.length;
         for (int i = 0; i < length; i++) {
-            short id2 = super.game.getPartF(levelIds[i]);
+            short id2 = super.game.getCarTexture(levelIds[i]);
             if (id2 != this.levelScores[0] && this.frameImages[1] == null) {
                 this.frameImages[1] = resources.getImage2D(id2);
                 this.levelScores[1] = id2;
@@ -1053,10 +1053,10 @@ final class GameScene extends BaseScreen {
         this.gridNode = resources.getNodeById(1540);
         GameEngine.setNodeTexture(this.gridNode, backgroundImage);
 
-        int levelCount = super.game.getPartCount();
+        int levelCount = super.game.getCarTypeCount();
         this.markerNodes = new Node[levelCount][3];
         for (int i = 0; i < levelCount; i++) {
-            short imageId2 = super.game.getPartF(i);
+            short imageId2 = super.game.getCarTexture(i);
             Image2D image2D = null;
             if (imageId2 == 48) {
                 image2D = backgroundImage;
@@ -1069,11 +1069,11 @@ final class GameScene extends BaseScreen {
             if (image2D != null) {
                 GameEngine engine = super.game;
                 ResourceCache cache = engine.getResources();
-                Node node3 = cache.getNodeById(engine.getPartB(i));
+                Node node3 = cache.getNodeById(engine.getCarBodyModel(i));
                 GameEngine.setNodeTexture(node3, image2D);
-                Node node4 = cache.getNodeById(engine.getPartC(i));
+                Node node4 = cache.getNodeById(engine.getCarWheelModel(i));
                 GameEngine.setNodeTexture(node4, image2D);
-                Node node5 = cache.getNodeById(engine.getPartD(i));
+                Node node5 = cache.getNodeById(engine.getCarKindD(i));
                 GameEngine.setNodeTexture(node5, image2D);
                 this.markerNodes[i][0] = node3;
                 this.markerNodes[i][1] = node4;
@@ -1291,9 +1291,9 @@ final class GameScene extends BaseScreen {
           case 7:
           {
             int trackSize = engine3.getCarIndex();
-            int leftOffset = engine3.getPartWeight(trackSize);
-            int mirroredOffset = -engine3.getPartWeight(trackSize);
-            int depth = engine3.getPartStep(trackSize);
+            int leftOffset = engine3.getCarRearWheelX(trackSize);
+            int mirroredOffset = -engine3.getCarRearWheelX(trackSize);
+            int depth = engine3.getCarRearWheelZ(trackSize);
 
             for (int side = 0; side < 2; ++side)
             {
@@ -1314,7 +1314,7 @@ final class GameScene extends BaseScreen {
               GameEngine.setNodeFlags(front, 8);
               ((Transformable)back).setScale(0.1F, 0.1F, 0.1F);
               ((Transformable)front).setScale(0.1F, 0.1F, 0.1F);
-              int offsetY = -engine3.getPartMid(trackSize);
+              int offsetY = -engine3.getCarBodyHeight(trackSize);
               Group pair;
               (pair = new Group()).addChild(back);
               pair.addChild(front);
@@ -2589,7 +2589,7 @@ final class GameScene extends BaseScreen {
 		int angle = FixedMath.atan2(mover.getX(), mover.getY());
 		int[] widthArray;
 		if (mover.hasFlag(1)) {
-			widthArray = game.getPartSlotsRow(mover.getModelIndex());
+			widthArray = game.getCarBounds(mover.getModelIndex());
 		} else {
 			switch (mover.getType()) {
 			case 11:
@@ -3283,14 +3283,14 @@ final class GameScene extends BaseScreen {
          }
 
          if (piece.isPlayer()) {
-            piece.setAccelerationTable(this.game.getUpgradeA());
-            piece.setSpeedTable(this.game.getUpgradeB());
+            piece.setAccelerationTable(this.game.getAccelTable());
+            piece.setSpeedTable(this.game.getSpeedTable());
             piece.setSteering(this.game.getHandling());
             piece.setGrip(this.game.getGrip());
             RecordTable records = this.game.getHud();
             piece.setTopSpeed(this.game.getTopSpeedCap());
             piece.setAcceleration(this.game.getAccel());
-            piece.setBraking(this.game.getDamage());
+            piece.setBraking(this.game.getBraking());
             Node[] nodes;
             if (this.playerNodes != null) {
                nodes = this.playerNodes;
@@ -3331,14 +3331,14 @@ final class GameScene extends BaseScreen {
             piece.setNodes(nodes);
          } else if (piece.hasFlag(1)) {
             int model = piece.getModelIndex();
-            piece.setAccelerationTable(this.game.getEntryRow(model));
-            piece.setSpeedTable(this.game.getEntryValues(model));
+            piece.setAccelerationTable(this.game.getCarAccelTable(model));
+            piece.setSpeedTable(this.game.getCarSpeedTable(model));
             piece.setSteering(this.game.getSteering(model));
-            piece.setGrip(this.game.getPartAlt(model));
+            piece.setGrip(this.game.getCarGrip(model));
             RecordTable records = this.game.getHud();
-            piece.setTopSpeed(this.game.getPartTier(model));
+            piece.setTopSpeed(this.game.getCarTopSpeed(model));
             piece.setAcceleration(this.game.getAcceleration(model));
-            piece.setBraking(this.game.getPartBonus(model));
+            piece.setBraking(this.game.getCarBraking(model));
             Node[] nodes;
             if (!piece.isRacer()) {
                if (piece.hasFlag(4)) {
@@ -3538,7 +3538,7 @@ final class GameScene extends BaseScreen {
       int[] racerTypes = this.game.getCurrentRacers();
       if (this.gameMode == 8) {
          int track = this.game.getCarIndex();
-         short racerSet = this.game.getPartF(track);
+         short racerSet = this.game.getCarTexture(track);
          int setSize = this.game.countSlot(racerSet);
          int racerType = this.game.findSlot(racerSet, this.game.randomRange(0, setSize - 2), track);
          racerTypes = new int[]{racerType};

@@ -138,7 +138,7 @@ public final class GameScreen extends BaseScreen {
         this.title = 112;
         this.menu = GameEngine.newMenuState(CAR_COUNT);
         for (int i = 0; i < CAR_COUNT; i++) {
-          GameEngine.setItem(this.menu, this.game.getPartId(i), true, GameEngine.hasCar((byte) i));
+          GameEngine.setItem(this.menu, this.game.getCarName(i), true, GameEngine.hasCar((byte) i));
         }
         GameEngine.setVisibleCount(this.menu, 3);
         useShowroom(GARAGE, true);
@@ -334,7 +334,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   private int upgradePrice(int car, int stat, int level) {
-    return FixedMath.mul(GameEngine.getUpgradePrices()[stat][level], this.game.getPartValue(car));
+    return FixedMath.mul(GameEngine.getUpgradePrices()[stat][level], this.game.getUpgradePriceScale(car));
   }
 
   public final void handleInput(int keys, int event) {
@@ -479,10 +479,10 @@ public final class GameScreen extends BaseScreen {
         if (GameEngine.hasCar((byte) row)) {
           this.game.setSelectedSlot(row);
           changeScreen((byte) UPGRADE, true);
-        } else if (!this.game.isPartSelected(row)) {
+        } else if (!this.game.isCarForSale(row)) {
           // not sold at the dealer: the secret car, an SMS item of the store
           openStore(2);
-        } else if (GameEngine.getCash() >= this.game.getPartCost(row)) {
+        } else if (GameEngine.getCash() >= this.game.getCarPrice(row)) {
           this.game.ownCar((byte) row, true);
           this.game.setSelectedSlot(row);
           this.game.saveProgress();
@@ -679,9 +679,9 @@ public final class GameScreen extends BaseScreen {
       this.game.setCurrentCarIdx(raced);
     }
     ResourceCache cache = this.game.getResources();
-    Node body = cache.getNodeById(this.game.getPartB(car));
-    GameEngine.setNodeTexture(body, cache.getImage2D(this.game.getPartF(car)));
-    Node wheel = cache.getNodeById(this.game.getPartC(car));
+    Node body = cache.getNodeById(this.game.getCarBodyModel(car));
+    GameEngine.setNodeTexture(body, cache.getImage2D(this.game.getCarTexture(car)));
+    Node wheel = cache.getNodeById(this.game.getCarWheelModel(car));
     Node shadow = cache.getNodeById(1548);
     if (this.world == null) {
       this.world = new World();
@@ -736,7 +736,7 @@ public final class GameScreen extends BaseScreen {
     int y = this.game.getHalfHeight() - 16;
     int barX = this.game.getHalfWidth() - 10;
     int barWidth = this.game.getWidth() - GRID_X - barX;
-    this.game.drawTextId(this.game.getPartId(car), 3, x, y, 20);
+    this.game.drawTextId(this.game.getCarName(car), 3, x, y, 20);
     y += GameEngine.lineHeight(3) + 2;
     if (stats) {
       int[] row = gaugeStats[car];
@@ -749,10 +749,10 @@ public final class GameScreen extends BaseScreen {
         y += 12;
       }
     }
-    if (price && !this.game.isPartSelected(car)) {
+    if (price && !this.game.isCarForSale(car)) {
       this.game.drawTextId(274, 1, x, y, 20);
     } else if (price) {
-      this.game.formatMoney(this.game.getPartCost(car), this.numberText);
+      this.game.formatMoney(this.game.getCarPrice(car), this.numberText);
       GameEngine.drawPackedText(this.numberText, 1, x, y, 20);
     } else if (owned) {
       this.game.drawTextId(122, 1, x, y, 20);

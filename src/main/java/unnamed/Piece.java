@@ -143,7 +143,7 @@ final class Piece {
     /** A car model for a traffic car, at random among the models after the player cars and the police car. */
     public static int randomTrafficType() {
         GameEngine game = GameEngine.getInstance();
-        int last = game.getPartCount() - 1;
+        int last = game.getCarTypeCount() - 1;
         if (last < FIRST_TRAFFIC_MODEL) {
             return game.randomRange(0, last);
         }
@@ -232,8 +232,8 @@ final class Piece {
     /** The size of the piece on the ground: a car's from its model, a prop's by its type. */
     private void measure() {
         if (modelIndex >= 0) {
-            width = scene.game.getPartMax(modelIndex);
-            length = scene.game.getPartMin(modelIndex);
+            width = scene.game.getCarWidth(modelIndex);
+            length = scene.game.getCarLength(modelIndex);
         } else if (type == 11) {
             width = 58982;
             length = 19660;

@@ -38,7 +38,7 @@ public class GarageJobTest {
 
     @Test
     public void carWithoutTheCashOpensStoreOffer() {
-        choose(GameEngine.getInstance().getPartId(1)); // 8000
+        choose(GameEngine.getInstance().getCarName(1)); // 8000
         press(FIRE);
         waitFor("the store", 50, new Until() {
             public boolean done() {
@@ -67,7 +67,7 @@ public class GarageJobTest {
             }
         });
         int[] speeds = (int[]) read(read(read(game, "currentScreen"), "player"), "speedTable");
-        int[] base = game.getEntryValues(0);
+        int[] base = game.getCarSpeedTable(0);
         for (int i = 0; i < base.length; i++) {
             assertEquals(FixedMath.mul(base[i], GameEngine.getScale(0, 1)), speeds[i]);
         }

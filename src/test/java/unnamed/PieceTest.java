@@ -24,9 +24,9 @@ public class PieceTest {
     public void setUp() throws Exception {
         GameEngine game = (GameEngine) allocate(GameEngine.class);
         set(game, GameEngine.class, "bodyE", new int[] {1, 0, 0, 1 | 8, 0, 0, 1 | 2}); // player, racer, traffic
-        set(game, GameEngine.class, "partStepA", new int[] {UNIT, UNIT});
-        set(game, GameEngine.class, "partStepB", new int[] {2 * UNIT, 2 * UNIT});
-        set(game, GameEngine.class, "partIdB", new short[2]);
+        set(game, GameEngine.class, "carWidths", new int[] {UNIT, UNIT});
+        set(game, GameEngine.class, "carLengths", new int[] {2 * UNIT, 2 * UNIT});
+        set(game, GameEngine.class, "carNameIds", new short[2]);
         set(game, GameEngine.class, "random", new Random(1));
         set(null, GameEngine.class, "instance", game);
         scene = (GameScene) allocate(GameScene.class);
