@@ -246,11 +246,11 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private int[][] carAccelTables;
     private int[][] carSpeedTables;
     private int[][] carScaledSpeeds;
-    private short[] bodyA;
-    private short[] bodyB;
-    private short[] bodyC;
-    private short[] bodyD;
-    private int[] bodyE;
+    private short[] piecePaintModels;
+    private short[] pieceTypeB;
+    private short[] pieceTypeC;
+    private short[] pieceTypeD;
+    private int[] pieceTypeFlags;
     private int carIndex;
     private byte chapterCount;
     private short[] chapterNames;
@@ -346,7 +346,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         loadTrackData();
         loadTuningData();
         loadCarData();
-        loadBodyData();
+        loadPieceTypeData();
         loadUpgradeData();
         loadCareerData();
         loadRaceData();
@@ -3148,51 +3148,51 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return carSpeedTables[index][entry];
     }
 
-    private void loadBodyData() {
+    private void loadPieceTypeData() {
         try {
             InputStream countStream = resources.getResourceStream(40);
             DataInputStream countIn = new DataInputStream(countStream);
             byte count = countIn.readByte();
             countIn.close();
             System.gc();
-            bodyA = new short[count];
-            bodyB = new short[count];
-            bodyC = new short[count];
-            bodyD = new short[count];
-            bodyE = new int[count];
+            piecePaintModels = new short[count];
+            pieceTypeB = new short[count];
+            pieceTypeC = new short[count];
+            pieceTypeD = new short[count];
+            pieceTypeFlags = new int[count];
             InputStream stream = resources.getResourceStream(40);
             DataInputStream in = new DataInputStream(stream);
             byte total = in.readByte();
             for (int i = 0; i < total; i++) {
-                bodyA[i] = PieceIds.pieceTypeIds[in.readShort()];
-                bodyB[i] = PieceIds.pieceTypeIds[in.readShort()];
-                bodyC[i] = (short) in.readByte();
-                bodyD[i] = in.readShort();
-                bodyE[i] = in.readInt();
+                piecePaintModels[i] = PieceIds.pieceTypeIds[in.readShort()];
+                pieceTypeB[i] = PieceIds.pieceTypeIds[in.readShort()];
+                pieceTypeC[i] = (short) in.readByte();
+                pieceTypeD[i] = in.readShort();
+                pieceTypeFlags[i] = in.readInt();
             }
             in.close();
         } catch (Exception e) {
         }
     }
 
-    public final int getBodyB(int index) {
-        return bodyB[index];
+    public final int getPieceTypeB(int index) {
+        return pieceTypeB[index];
     }
 
-    public final int getBodyC(int index) {
-        return bodyC[index];
+    public final int getPieceTypeC(int index) {
+        return pieceTypeC[index];
     }
 
-    public final int getBodyD(int index) {
-        return bodyD[index];
+    public final int getPieceTypeD(int index) {
+        return pieceTypeD[index];
     }
 
-    public final int getBodyE(int index) {
-        return bodyE[index];
+    public final int getPieceTypeFlags(int index) {
+        return pieceTypeFlags[index];
     }
 
     public final short getPaintModelId(int index) {
-        return bodyA[index];
+        return piecePaintModels[index];
     }
 
     public final int getCarIndex() {
@@ -4037,7 +4037,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return copy;
     }
 
-    public final int getKeyType(int id) {
+    public final int getCacheClass(int id) {
         if (id != 48 && id != 53 && id != 15 && id != 21 && id != 41 && id != 44 && id != 6) {
             if (id != 54 && id != 56 && id != 57 && id != 55) {
                 if (id != 19 && id != 42 && id != 26 && id != 47) {

@@ -2361,7 +2361,7 @@ final class GameScene extends BaseScreen {
 									if (other.hasFlag(16)) {
 										piece.setCrashed(true);
 										other.setCrashed(true);
-										int impact = this.game.getBodyD(other.getType());
+										int impact = this.game.getPieceTypeD(other.getType());
 										int keep = 65536 - impact;
 										Piece current = this.player;
 										if (piece == current) {
@@ -3444,7 +3444,7 @@ final class GameScene extends BaseScreen {
             piece.setNodes(nodes);
          } else {
             Node[] nodes = new Node[2];
-            int propId = this.game.getBodyB(piece.getType());
+            int propId = this.game.getPieceTypeB(piece.getType());
             Node prop = this.game.getResources().getNodeById(propId);
             Group outer = new Group();
             Group inner = new Group();
@@ -5724,7 +5724,7 @@ final class GameScene extends BaseScreen {
     }
 
     public final void advance(int ticks) {
-        ticks = super.game.getBodyC(ticks);
+        ticks = super.game.getPieceTypeC(ticks);
         advanceCount++;
         heightOffset += ticks;
         accumulate(ticks, 1);

@@ -162,7 +162,7 @@ final class Piece {
         }
         GameEngine game = scene.game;
         this.type = type;
-        flags = game.getBodyE(type);
+        flags = game.getPieceTypeFlags(type);
         style = type == ONCOMING ? 1 : 0;
         if (type == PLAYER) {
             modelIndex = game.getCarIndex();

@@ -89,7 +89,7 @@ public final class ResourceCache implements
 	private Object acquire(int taskIndex, int startingCost) {
 		Object b = null;
 
-		final int flags = GameEngine.getInstance().getKeyType(taskIndex);
+		final int flags = GameEngine.getInstance().getCacheClass(taskIndex);
 		final int keysIndex = GameEngine.indexOfShort(taskIndex, cacheKeys);
 
 		// not cached yet

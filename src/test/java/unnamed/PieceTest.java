@@ -23,7 +23,7 @@ public class PieceTest {
     @Before
     public void setUp() throws Exception {
         GameEngine game = (GameEngine) allocate(GameEngine.class);
-        set(game, GameEngine.class, "bodyE", new int[] {1, 0, 0, 1 | 8, 0, 0, 1 | 2}); // player, racer, traffic
+        set(game, GameEngine.class, "pieceTypeFlags", new int[] {1, 0, 0, 1 | 8, 0, 0, 1 | 2}); // player, racer, traffic
         set(game, GameEngine.class, "carWidths", new int[] {UNIT, UNIT});
         set(game, GameEngine.class, "carLengths", new int[] {2 * UNIT, 2 * UNIT});
         set(game, GameEngine.class, "carNameIds", new short[2]);
