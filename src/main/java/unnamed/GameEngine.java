@@ -895,17 +895,17 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                         if ((sizeFlags & 1) != 0) {
                             font.glyphMetrics[i] = in.readShort();
                         } else {
-                            font.glyphMetrics[i] = (short) in.readByte();
+                            font.glyphMetrics[i] = in.readByte();
                         }
                         if ((sizeFlags & 2) != 0) {
                             font.glyphMetrics[i + 1] = in.readShort();
                         } else {
-                            font.glyphMetrics[i + 1] = (short) in.readByte();
+                            font.glyphMetrics[i + 1] = in.readByte();
                         }
                         if ((sizeFlags & 4) != 0) {
                             font.glyphMetrics[i + 2] = in.readShort();
                         } else {
-                            font.glyphMetrics[i + 2] = (short) in.readByte();
+                            font.glyphMetrics[i + 2] = in.readByte();
                         }
                     }
                 } else if (font.renderMode == 1) {
@@ -917,7 +917,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     font.glyphStrokes = new short[font.glyphCount][];
                     boolean wide = in.readBoolean();
                     for (int i = 0; i < font.glyphCount; i++) {
-                        int strokes = wide ? (int) in.readShort() : in.readUnsignedByte();
+                        int strokes = wide ? in.readShort() : in.readUnsignedByte();
                         font.glyphStrokes[i] = new short[strokes << 1];
                         for (int j = 0; j < strokes; j++) {
                             if (wide) {
@@ -941,10 +941,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Object[] styles;
-        fonts = styles = new Object[7];
+        fonts = new Object[7];
         for (int i = 0; i < 7; i++) {
-            styles[i] = new Integer(i);
+            fonts[i] = new Integer(i);
         }
         AppUtil.setSubMode(0);
         AppUtil.setState(1);
@@ -1323,7 +1322,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                     int wrap = slotWidths[i] + 20;
                     if (slotScrolls[i] >= wrap) {
                         slotScrolls[i] -= wrap;
-                        slotTimers[i] -= (long) ((wrap << 10) / 20);
+                        slotTimers[i] -= (wrap << 10) / 20;
                     }
                 }
             }
@@ -1482,11 +1481,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void preloadResources(long unused) {
-        ResourceCache loader = resources;
         for (int i = 0; resourceList[i << 1] != -1L; i++) {
             if ((resourceList[(i << 1) + 1] & 1L) != 0L) {
                 int id = (int) resourceList[i << 1];
-                for (boolean loaded = SpriteData.loadImage(loader, id); !loaded; loaded = SpriteData.loadImage(loader, id)) {
+                for (boolean loaded = SpriteData.loadImage(resources, id); !loaded; loaded = SpriteData.loadImage(resources, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -2285,7 +2283,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         PackedString text = acquireText();
         for (int row = 0; row < menu[7]; row++) {
             int index = row + menu[6];
-            short part = (short) findCarByName(menu[index + 8]);
+            short part = findCarByName(menu[index + 8]);
             setTextId(text, carIdsA[part]);
             appendString(text, " ");
             appendTextId(text, menu[index + 8]);
@@ -2884,7 +2882,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 newCarGrips[i] = in.readInt();
                 newCarBrakings[i] = in.readInt();
                 byte entries = in.readByte();
-                newCarTableSizes[i] = (byte) entries;
+                newCarTableSizes[i] = entries;
                 newCarAccelTables[i] = new int[entries];
                 newCarScaledSpeeds[i] = new int[entries];
                 newCarSpeedTables[i] = new int[entries];
@@ -3166,7 +3164,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             for (int i = 0; i < total; i++) {
                 piecePaintModels[i] = PieceIds.pieceTypeIds[in.readShort()];
                 pieceTypeB[i] = PieceIds.pieceTypeIds[in.readShort()];
-                pieceTypeC[i] = (short) in.readByte();
+                pieceTypeC[i] = in.readByte();
                 pieceTypeD[i] = in.readShort();
                 pieceTypeFlags[i] = in.readInt();
             }
@@ -4041,8 +4039,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         if (id != 48 && id != 53 && id != 15 && id != 21 && id != 41 && id != 44 && id != 6) {
             if (id != 54 && id != 56 && id != 57 && id != 55) {
                 if (id != 19 && id != 42 && id != 26 && id != 47) {
-                    short[] slots = carTextures;
-                    if (indexOfShortFrom(id, slots, 0) != -1) {
+                    if (indexOfShortFrom(id, carTextures, 0) != -1) {
                         return 1;
                     }
                     for (int i = 0; i < carBodyModels.length; i++) {
