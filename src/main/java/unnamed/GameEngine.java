@@ -162,19 +162,19 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private int[] speedTable;
     private int[] scaledSpeeds;
     private int massScale;
-    private static boolean drawOverlay;
-    private static int viewX;
-    private static int viewY;
-    private static int viewW;
-    private static int viewH;
-    private static int startX;
-    private static int startY;
-    private static int startW;
-    private static int startH;
-    private static int endX;
-    private static int endY;
-    private static int endW;
-    private static int endH;
+    private static boolean cornersShown;
+    private static int cornerLeft;
+    private static int cornerTop;
+    private static int cornerRight;
+    private static int cornerBottom;
+    private static int fromCornerLeft;
+    private static int fromCornerTop;
+    private static int fromCornerRight;
+    private static int fromCornerBottom;
+    private static int toCornerLeft;
+    private static int toCornerTop;
+    private static int toCornerRight;
+    private static int toCornerBottom;
     private static int transitionLength;
     private static int transitionElapsed;
     private int listTitle;
@@ -325,7 +325,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         this.app = app;
         running = false;
         smsCanvas = new SmsUnlockCanvas(this.app);
-        drawOverlay = false;
+        cornersShown = false;
         keyQueue = new int[8];
         keyQueueLen = 0;
         gcPending = false;
@@ -674,8 +674,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             if (!fadeDone && (fadeDirection > 0 && fadeLevel >= 16777215 || fadeDirection < 0 && fadeLevel <= 0)) {
                 fadeDone = true;
             }
-            if (drawOverlay) {
-                drawCamera(buffer);
+            if (cornersShown) {
+                drawSelectionCorners(buffer);
             }
             g.drawImage(frameBuffer, 0, 0, 0);
             paintBusy = false;
@@ -2311,16 +2311,16 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         g.fillRect(x + 3, y, width, 14);
     }
 
-    public static void setCameraBounds(int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH,
-            int duration) {
-        startX = fromX;
-        startY = fromY;
-        startW = fromW;
-        startH = fromH;
-        endX = toX;
-        endY = toY;
-        endW = toW;
-        endH = toH;
+    public static void animateCorners(int fromLeft, int fromTop, int fromRight, int fromBottom, int toLeft, int toTop,
+            int toRight, int toBottom, int duration) {
+        fromCornerLeft = fromLeft;
+        fromCornerTop = fromTop;
+        fromCornerRight = fromRight;
+        fromCornerBottom = fromBottom;
+        toCornerLeft = toLeft;
+        toCornerTop = toTop;
+        toCornerRight = toRight;
+        toCornerBottom = toBottom;
         transitionLength = duration;
         transitionElapsed = 0;
     }
@@ -2339,50 +2339,50 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return false;
     }
 
-    public static int getViewX() {
-        return viewX;
+    public static int getCornersLeft() {
+        return cornerLeft;
     }
 
-    public static int getViewY() {
-        return viewY;
+    public static int getCornersTop() {
+        return cornerTop;
     }
 
-    public static int getViewW() {
-        return viewW - viewX;
+    public static int getCornersWidth() {
+        return cornerRight - cornerLeft;
     }
 
-    public static int getViewH() {
-        return viewH - viewY;
+    public static int getCornersHeight() {
+        return cornerBottom - cornerTop;
     }
 
-    public static void setCameraTarget(int toX, int toY, int toW, int toH, int duration) {
-        setCameraBounds(viewX, viewY, viewW, viewH, toX, toY, toW, toH, duration);
+    public static void animateCornersTo(int toLeft, int toTop, int toRight, int toBottom, int duration) {
+        animateCorners(cornerLeft, cornerTop, cornerRight, cornerBottom, toLeft, toTop, toRight, toBottom, duration);
     }
 
-    public final void centerCamera(int unused) {
-        int centerX = viewX + viewW >> 1;
-        int centerY = viewY + viewH >> 1;
-        setCameraBounds(viewX, viewY, viewW, viewH, centerX, centerY, centerX, centerY, 200);
+    public final void collapseCorners(int unused) {
+        int centerX = cornerLeft + cornerRight >> 1;
+        int centerY = cornerTop + cornerBottom >> 1;
+        animateCorners(cornerLeft, cornerTop, cornerRight, cornerBottom, centerX, centerY, centerX, centerY, 200);
     }
 
     public static void stepTransition(int delta) {
         transitionElapsed += delta;
         int t = FixedMath.smoothStep(0, transitionLength, transitionElapsed);
-        viewX = startX + FixedMath.mul(t, endX - startX);
-        viewY = startY + FixedMath.mul(t, endY - startY);
-        viewW = startW + FixedMath.mul(t, endW - startW);
-        viewH = startH + FixedMath.mul(t, endH - startH);
+        cornerLeft = fromCornerLeft + FixedMath.mul(t, toCornerLeft - fromCornerLeft);
+        cornerTop = fromCornerTop + FixedMath.mul(t, toCornerTop - fromCornerTop);
+        cornerRight = fromCornerRight + FixedMath.mul(t, toCornerRight - fromCornerRight);
+        cornerBottom = fromCornerBottom + FixedMath.mul(t, toCornerBottom - fromCornerBottom);
         if (transitionElapsed > transitionLength + 200) {
             transitionElapsed = transitionLength + 200;
         }
     }
 
-    public static void drawCamera(Graphics g) {
-        drawCorners(g, viewX, viewY, viewW, viewH);
+    public static void drawSelectionCorners(Graphics g) {
+        drawCorners(g, cornerLeft, cornerTop, cornerRight, cornerBottom);
     }
 
-    public static void setDrawOverlay(boolean draw) {
-        drawOverlay = draw;
+    public static void setCornersShown(boolean draw) {
+        cornersShown = draw;
     }
 
     public static void drawCorners(Graphics g, int left, int top, int right, int bottom) {

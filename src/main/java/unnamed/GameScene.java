@@ -425,7 +425,7 @@ final class GameScene extends BaseScreen {
         flags = eng.getTrackFlags(eng.getCurrentTrack());
         boostInverse = FixedMath.div(65536, 6553600);
         board = new Board();
-        GameEngine.setDrawOverlay(false);
+        GameEngine.setCornersShown(false);
         if (pieces == null) {
             Piece[] arr = new Piece[25];
             for (int i = 0; i < 25; i++) {

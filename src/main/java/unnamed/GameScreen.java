@@ -79,7 +79,7 @@ public final class GameScreen extends BaseScreen {
       state = SPLASH;
       this.splashTime = 0;
       GameEngine.setSoftKeyCodes(0, 0);
-      GameEngine.setDrawOverlay(false);
+      GameEngine.setCornersShown(false);
     } else if (phase < 0) {
       goToMainMenu();
     } else {
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseScreen {
         break;
     }
     GameEngine.setSoftKeyCodes(right, left);
-    GameEngine.setDrawOverlay(this.menu != null);
+    GameEngine.setCornersShown(this.menu != null);
     this.growCorners = fromCentre;
     if (screen == GARAGE) {
       showGridRow();
@@ -266,9 +266,9 @@ public final class GameScreen extends BaseScreen {
       this.growCorners = false;
       int x = this.game.getHalfWidth();
       int y = this.game.getHalfHeight();
-      GameEngine.setCameraBounds(x, y, x, y, left, top, right, bottom, 200);
+      GameEngine.animateCorners(x, y, x, y, left, top, right, bottom, 200);
     } else {
-      GameEngine.setCameraTarget(left, top, right, bottom, 200);
+      GameEngine.animateCornersTo(left, top, right, bottom, 200);
     }
   }
 
@@ -820,7 +820,7 @@ public final class GameScreen extends BaseScreen {
 
   public final void close() {
     this.game.stopSound(MENU_MUSIC);
-    GameEngine.setDrawOverlay(false);
+    GameEngine.setCornersShown(false);
     if (this.moreGames) {
       this.game.setInMoreGames(false);
       this.moreGames = false;

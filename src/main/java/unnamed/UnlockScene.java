@@ -213,7 +213,7 @@ public final class UnlockScene extends BaseScreen {
     menuPhase = 0;
     switch (state) {
       case 0: // Store screen
-        this.game.centerCamera(200);
+        this.game.collapseCorners(200);
         if (menuScene != null) {
           switch (resumeMode) {
             default:
@@ -231,12 +231,12 @@ public final class UnlockScene extends BaseScreen {
         break;
       case 1:
         if (!resetRequested) {
-          this.game.centerCamera(200);
+          this.game.collapseCorners(200);
         }
         break;
       case 2:
         if (!resetRequested) {
-          this.game.centerCamera(200);
+          this.game.collapseCorners(200);
           menuScene.changeScreen((byte)6, false);
           menuScene.buildMenu();
         }
@@ -495,7 +495,7 @@ public final class UnlockScene extends BaseScreen {
       GameEngine.drawMeasured(labelMode, this.labelX, this.labelY, anchor);
     }
     if (this.gameScene != null) {
-      GameEngine.drawCamera(g);
+      GameEngine.drawSelectionCorners(g);
     }
     this.game.drawSideBars(g);
     if (!this.overlayShown || state == 5) {
@@ -555,11 +555,11 @@ public final class UnlockScene extends BaseScreen {
     this.game.measureChars(textId, ((this.panelLeft + this.panelWidth) - 2) - this.labelX);
     this.overlayShown = true;
     this.pendingKey = 0;
-    this.savedStartX = GameEngine.getViewX();
-    this.savedStartY = GameEngine.getViewY();
-    this.savedWidth = GameEngine.getViewW();
-    this.savedHeight = GameEngine.getViewH();
-    GameEngine.setCameraTarget(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 200);
+    this.savedStartX = GameEngine.getCornersLeft();
+    this.savedStartY = GameEngine.getCornersTop();
+    this.savedWidth = GameEngine.getCornersWidth();
+    this.savedHeight = GameEngine.getCornersHeight();
+    GameEngine.animateCornersTo(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 200);
     if (keyMode == 1) {
       GameEngine.setSoftKeyCodes(4, 0);
     } else if (keyMode == 0) {
@@ -573,7 +573,7 @@ public final class UnlockScene extends BaseScreen {
 
   private void closePanel() {
     this.overlayShown = false;
-    GameEngine.setCameraTarget(this.savedStartX, this.savedStartY, this.savedStartX + this.savedWidth, this.savedStartY + this.savedHeight, 200);
+    GameEngine.animateCornersTo(this.savedStartX, this.savedStartY, this.savedStartX + this.savedWidth, this.savedStartY + this.savedHeight, 200);
     updateSoftKeys();
   }
 
@@ -642,7 +642,7 @@ public final class UnlockScene extends BaseScreen {
             switch (this.transitionStep) {
               case 0:
                 this.menuScene.showPopup(this.saveData);
-                this.game.centerCamera(200);
+                this.game.collapseCorners(200);
                 break;
               case 1:
                 showDialog(1, 291);
@@ -669,7 +669,7 @@ public final class UnlockScene extends BaseScreen {
                   y2 = (this.game.getHeight() - 208 - y >> 1) + 13;
                 }
                 y2 += 26;
-                GameEngine.setCameraTarget(topLeft, y2, topLeft, y2, 400);
+                GameEngine.animateCornersTo(topLeft, y2, topLeft, y2, 400);
                 this.carIndex = 0;
                 int poprWid = this.game.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
                 for (int i = 0; i < 3; i += 1) {
@@ -870,7 +870,7 @@ public final class UnlockScene extends BaseScreen {
 
   private void beginTransitionOut(int nextState) {
     System.out.println("SceneMTX.stateTransitionOut()");
-    this.game.centerCamera(200);
+    this.game.collapseCorners(200);
     this.transitionPhase = 2; this.nextState = nextState;
     updateSoftKeys();
   }
@@ -918,7 +918,7 @@ public final class UnlockScene extends BaseScreen {
       boxY += 13;
     }
     itemY = boxY + (itemY + 52) * slotIndex;
-    GameEngine.setCameraTarget(8, itemY, 8 + boxWidth, itemY + 52, 400);
+    GameEngine.animateCornersTo(8, itemY, 8 + boxWidth, itemY + 52, 400);
   }
 
   private void claimSlotReward() {
