@@ -1,15 +1,15 @@
 package unnamed;
 
 /**
- * Reçoit les événements générés par certains composants de l'application.
+ * Receives the events that some components of the application raise.
  */
 public interface EventListener {
 
 	/**
-	 * Gère un événement généré par le composant en question.
+	 * Handles an event raised by the component.
 	 *
-	 * @param event le type d'événement (ces évènements sont propre à chaque implémentation)
-	 * @param param les paramètres associés à l'évènement (qui seront parsés si nécessaire par l'implémentation)
+	 * @param event the type of the event (each implementation has its own events)
+	 * @param param the event's parameters (which the implementation parses where needed)
 	 */
 	void onEvent(int event, String[] param);
 
