@@ -104,14 +104,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private static boolean vibrateOn;
     private static boolean tutorialDone;
     private static boolean soundEnabled;
-    public static final short[] iconSet1 = {93, 94};
-    public static final short[] iconSet2 = {92, 93, 94};
-    public static final short[] iconSet3 = {92, 93, 94};
-    public static final short[] iconSet4 = {95, 94};
-    public static final short[] iconSet5 = {96, 94};
-    public static final short[] iconSet6 = {97, 94};
-    public static final short[] iconSet7 = {97, 94};
-    public static final short[] iconSet8 = {97, 94};
+    public static final short[] rowLabelsMode0 = {93, 94};
+    public static final short[] rowLabelsMode1 = {92, 93, 94};
+    public static final short[] rowLabelsMode2 = {92, 93, 94};
+    public static final short[] rowLabelsMode3 = {95, 94};
+    public static final short[] rowLabelsMode4 = {96, 94};
+    public static final short[] rowLabelsMode5 = {97, 94};
+    public static final short[] rowLabelsMode6 = {97, 94};
+    public static final short[] rowLabelsMode7 = {97, 94};
     private static final short[] modeLabels = {125, 126, 127, 128, 129, 130, 131, 132, 133};
     private static short[] upgradeNames;
     private static short[][] upgradeLevelNames;
@@ -268,9 +268,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private byte[][] eventSecondBytes;
     private int[][][] eventRacers;
     private short[][][][][] eventScripts;
-    private static final Transform transformA = new Transform();
-    private static final Transform transformB = new Transform();
-    private static final float[] vectorA = new float[4];
+    private static final Transform scratchTransform = new Transform();
+    private static final Transform inverseTransform = new Transform();
+    private static final float[] scratchVector = new float[4];
     private static final float[] matrixBuffer = new float[16];
     private int panelLeft = 0;
     private int panelTextTop = 0;
@@ -3754,7 +3754,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public static void transformVector(Transform transform, int[] vector) {
-        float[] values = vectorA;
+        float[] values = scratchVector;
         for (int i = 0; i < 4; i++) {
             values[i] = FixedMath.toFloat(vector[i]);
         }
@@ -3796,7 +3796,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public static void projectNode(Node from, Node to, int[] vector) {
-        Transform transform = transformA;
+        Transform transform = scratchTransform;
         from.getTransformTo(to, transform);
         transformVector(transform, vector);
     }
@@ -3970,14 +3970,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public static void getViewMatrix(Camera camera, Transform view, Transform result) {
         camera.getProjection(result);
-        Transform inverse = transformB;
+        Transform inverse = inverseTransform;
         inverse.set(view);
         inverse.invert();
         result.postMultiply(inverse);
     }
 
     public static void projectPoint(int[] out, int[] point, int width, int height, Transform transform) {
-        float[] values = vectorA;
+        float[] values = scratchVector;
         values[0] = point[0] * 1.5258789e-05F;
         values[1] = point[1] * 1.5258789e-05F;
         values[2] = point[2] * 1.5258789e-05F;
@@ -4021,7 +4021,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             copy = group;
         }
         copy.setUserID(node.getUserID());
-        float[] values = vectorA;
+        float[] values = scratchVector;
         node.getTranslation(values);
         copy.setTranslation(values[0], values[1], values[2]);
         node.getOrientation(values);

@@ -6213,28 +6213,28 @@ final class GameScene extends BaseScreen {
         switch (canvas.getCurrentEventMode())
         {
         case 0:
-          this.rowLabels = GameEngine.iconSet1;
+          this.rowLabels = GameEngine.rowLabelsMode0;
           break;
         case 1:
-          this.rowLabels = GameEngine.iconSet2;
+          this.rowLabels = GameEngine.rowLabelsMode1;
           break;
         case 2:
-          this.rowLabels = GameEngine.iconSet3;
+          this.rowLabels = GameEngine.rowLabelsMode2;
           break;
         case 3:
-          this.rowLabels = GameEngine.iconSet4;
+          this.rowLabels = GameEngine.rowLabelsMode3;
           break;
         case 4:
-          this.rowLabels = GameEngine.iconSet5;
+          this.rowLabels = GameEngine.rowLabelsMode4;
           break;
         case 5:
-          this.rowLabels = GameEngine.iconSet6;
+          this.rowLabels = GameEngine.rowLabelsMode5;
           break;
         case 6:
-          this.rowLabels = GameEngine.iconSet7;
+          this.rowLabels = GameEngine.rowLabelsMode6;
           break;
         case 7:
-          this.rowLabels = GameEngine.iconSet8;
+          this.rowLabels = GameEngine.rowLabelsMode7;
           break;
         default:
           break;
