@@ -2954,10 +2954,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return carKindsA[index];
     }
 
-    public final int pickRandomSlot(int stage) {
+    public final int pickQuickRaceEvent(int chapter) {
         int first;
         int second;
-        switch (stage) {
+        switch (chapter) {
             case 0:
             case 2:
                 first = 1;
@@ -2977,7 +2977,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
                 break;
         }
         boolean useFirst = randomRange(0, 99) < 50;
-        byte[] codes = eventModes[stage];
+        byte[] codes = eventModes[chapter];
         for (int tries = 2; tries > 0; tries--) {
             int wanted;
             if (useFirst) {
@@ -3050,20 +3050,20 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return carTextures[index];
     }
 
-    public final int countSlot(int kind) {
+    public final int countCarsWithTexture(int texture) {
         int count = 0;
         for (int i = 0; i < carTextures.length; i++) {
-            if (carTextures[i] == kind) {
+            if (carTextures[i] == texture) {
                 count++;
             }
         }
         return count;
     }
 
-    public final int findSlot(int kind, int nth, int exclude) {
+    public final int findCarWithTexture(int texture, int nth, int exclude) {
         int found = 0;
         for (int i = 0; i < carTextures.length; i++) {
-            if (carTextures[i] == kind && exclude != i && found++ == nth) {
+            if (carTextures[i] == texture && exclude != i && found++ == nth) {
                 return i;
             }
         }
@@ -4242,7 +4242,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
     }
 
-    public final boolean isPrevIncomplete(int chapter) {
+    public final boolean isChapterLocked(int chapter) {
         if (chapter > 0) {
             chapter--;
             int previous = chapter;

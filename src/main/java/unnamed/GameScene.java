@@ -3539,8 +3539,8 @@ final class GameScene extends BaseScreen {
       if (this.gameMode == 8) {
          int track = this.game.getCarIndex();
          short racerSet = this.game.getCarTexture(track);
-         int setSize = this.game.countSlot(racerSet);
-         int racerType = this.game.findSlot(racerSet, this.game.randomRange(0, setSize - 2), track);
+         int setSize = this.game.countCarsWithTexture(racerSet);
+         int racerType = this.game.findCarWithTexture(racerSet, this.game.randomRange(0, setSize - 2), track);
          racerTypes = new int[]{racerType};
       }
 

@@ -232,7 +232,7 @@ public final class GameScreen extends BaseScreen {
   // chapters the player may race in: each one opens when the boss race of the one before is won
   private short[] buildChapters(boolean withStore) {
     short[] items = GameEngine.newMenuState(this.game.getChapterCount() + 1);
-    for (int i = 0; i < this.game.getChapterCount() && !this.game.isPrevIncomplete(i); i++) {
+    for (int i = 0; i < this.game.getChapterCount() && !this.game.isChapterLocked(i); i++) {
       GameEngine.pushItem(items, this.game.getChapterName(i));
     }
     if (withStore) {
@@ -460,7 +460,7 @@ public final class GameScreen extends BaseScreen {
             return;
         }
       case QUICK_RACE:
-        int event = this.game.pickRandomSlot(row);
+        int event = this.game.pickQuickRaceEvent(row);
         startRace(0, row, event < 0 ? 0 : event);
         break;
       case CAREER:
