@@ -31,20 +31,20 @@ import javax.microedition.m3g.VertexBuffer;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap,
-        Drawable, ModelIds, SceneTable, PartTable, Closeable {
+public final class GameEngine extends Canvas implements PieceIds, LevelIds, SoundTable, ResourceTable, TrackIds,
+        ImageIds, ModelIds, SceneTable, PartTable, CareerIds {
     public MonkeyApp app;
     private boolean running;
     private BaseScreen currentScreen;
     private boolean paused;
-    private IconLookup menuScreen = null;
-    private boolean inMenu = false;
+    private MoreGamesMenu moreGamesMenu = null;
+    private boolean inMoreGames = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private ResourceCache resources = null;
     private RecordTable hud = null;
-    private boolean keyHeld = false;
-    private boolean keyTouched = false;
-    private ActionQueue soundPlayer;
+    private boolean soundPaused = false;
+    private boolean keyPressedSincePause = false;
+    private SoundPlayer soundPlayer;
     private Random random;
     private static int[] scratchInts = new int[16];
     private boolean gcPending;
@@ -62,8 +62,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private static int keyFlags;
     private static int[] keyQueue;
     private static int keyQueueLen;
-    public static int softLeftCode;
     public static int softRightCode;
+    public static int softLeftCode;
     public static boolean hidden = false;
     private static Object[] fonts;
     private static byte[] resourceBuffer;
@@ -89,14 +89,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private static int fadeSpeed;
     private static boolean fadeDone;
     private static int pendingScreen;
-    private static int pendingArg;
+    private static int pendingPhase;
     private UnlockScene unlockScene;
     // set when one of the cheat sequences has been entered
-    private boolean[] keyConsumed;
+    private boolean[] cheatEntered;
     // element 0 of each sequence holds how many keys have been matched so far
     private static final int[][] cheatSequences = {{0, 42, 42, 51, 56, 51, 54, 56, 55, 35, 35},
             {0, 42, 42, 54, 54, 54, 51, 57, 35, 35}, {0, 42, 42, 57, 52, 54}, {0, 42, 42, 53, 54, 55, 51}};
-    public final short entryCount;
+    public final short resourceCount;
     public static final long[] resourceList = {38L, 2L, 32L, 2L, 67L, 2L, 66L, 2L, 34L, 2L, 35L, 2L, 36L, 2L, 43L, 2L,
             60L, 1L, 61L, 1L, 33L, 2L, 64L, 2L, 65L, 2L, 27L, 1L, 62L, 1L, 23L, 64L, 1L, 1L, 68L, 1L, 39L, 1L, 46L, 2L,
             7L, 2L, 28L, 2L, 2L, 2L, 3L, 2L, 29L, 2L, 30L, 2L, 25L, 64L, -1L};
@@ -104,25 +104,25 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private static boolean vibrateOn;
     private static boolean tutorialDone;
     private static boolean soundEnabled;
-    public static final short[] iconSet1 = {93, 94};
-    public static final short[] iconSet2 = {92, 93, 94};
-    public static final short[] iconSet3 = {92, 93, 94};
-    public static final short[] iconSet4 = {95, 94};
-    public static final short[] iconSet5 = {96, 94};
-    public static final short[] iconSet6 = {97, 94};
-    public static final short[] iconSet7 = {97, 94};
-    public static final short[] iconSet8 = {97, 94};
+    public static final short[] rowLabelsMode0 = {93, 94};
+    public static final short[] rowLabelsMode1 = {92, 93, 94};
+    public static final short[] rowLabelsMode2 = {92, 93, 94};
+    public static final short[] rowLabelsMode3 = {95, 94};
+    public static final short[] rowLabelsMode4 = {96, 94};
+    public static final short[] rowLabelsMode5 = {97, 94};
+    public static final short[] rowLabelsMode6 = {97, 94};
+    public static final short[] rowLabelsMode7 = {97, 94};
     private static final short[] modeLabels = {125, 126, 127, 128, 129, 130, 131, 132, 133};
-    private static short[] sceneIds;
-    private static short[][] sceneGroups;
-    private static int[][] sceneValues;
-    private static int[][] ratioTable;
+    private static short[] upgradeNames;
+    private static short[][] upgradeLevelNames;
+    private static int[][] upgradePrices;
+    private static int[][] upgradeScales;
     private static byte settingsByte;
     private static String[] modeNames = {"TOPSPEED", "ACCEL.", "HANDLING", "NITRO", "BODYKIT"};
     private static boolean careerStarted;
     private static byte careerStage;
     private static int cash;
-    private static boolean[][] unlockedFlags;
+    private static boolean[][] eventWon;
     private static byte[] carSlots;
     private static byte carCount;
     private static byte[] carOrder;
@@ -130,54 +130,54 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private static int[] bestTimes;
     private static int[] bestSpeeds;
     private static int[] bestScores;
-    private boolean[] trackOpen;
+    private boolean[] chapterPending;
     private static String[] carNames = {"Volkswagen R21", "Nissan 350Z", "Audi RS4", "BMW M3 E92", "Shelby GT500KR",
             "Mercedes Benz SL65 AMG", "Nissan GT-R (R35)", "Porsche 911 Turbo"};
     private byte selectedSlot;
-    private int currentCar;
-    private byte carTotal;
-    private short[] carModelA;
-    private short[] carModelB;
-    private int[] carSpeed;
-    private short[] carClass;
-    private byte[] carGears;
-    private int[] carPrice;
+    private int currentTrack;
+    private byte trackTotal;
+    private short[] trackModels;
+    private short[] trackTextures;
+    private int[] trackColors;
+    private short[] trackLevels;
+    private byte[] trackFlags;
+    private int[] trackPrices;
     private short[] pieceCodes;
     private int[][] pieceCorners;
     private int[][][] pieceSegments;
     private int[] trackStartMin;
     private int[] trackStartMax;
     private byte[] trackTraffic;
-    private int worldMode;
-    private byte levelRow;
-    private byte levelCol;
+    private int raceMode;
+    private byte currentChapter;
+    private byte currentEvent;
     private int topSpeed;
     private int accel;
     private int handling;
     private int nitro;
     private int bodyKit;
     private int grip;
-    private int damage;
-    private int[] upgradeA;
-    private int[] upgradeB;
-    private int[] upgradeC;
+    private int braking;
+    private int[] accelTable;
+    private int[] speedTable;
+    private int[] scaledSpeeds;
     private int massScale;
-    private static boolean drawOverlay;
-    private static int viewX;
-    private static int viewY;
-    private static int viewW;
-    private static int viewH;
-    private static int startX;
-    private static int startY;
-    private static int startW;
-    private static int startH;
-    private static int endX;
-    private static int endY;
-    private static int endW;
-    private static int endH;
+    private static boolean cornersShown;
+    private static int cornerLeft;
+    private static int cornerTop;
+    private static int cornerRight;
+    private static int cornerBottom;
+    private static int fromCornerLeft;
+    private static int fromCornerTop;
+    private static int fromCornerRight;
+    private static int fromCornerBottom;
+    private static int toCornerLeft;
+    private static int toCornerTop;
+    private static int toCornerRight;
+    private static int toCornerBottom;
     private static int transitionLength;
     private static int transitionElapsed;
-    private int listX;
+    private int listTitle;
     private int listPage;
     private int listPages;
     private int rowsPerPage;
@@ -185,107 +185,107 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private int boxY;
     private int boxW;
     private int boxH;
-    private int boxStyle;
-    private int arrowY;
-    private int textRight;
-    private int textBottom;
+    private int listTextX;
+    private int listTextY;
+    private int listTextWidth;
+    private int listTextHeight;
     private PackedString pageLabel = null;
     private PackedString pageCountLabel = null;
-    private int selectedRow;
-    private int pageIndexA;
-    private int pageCountA;
-    private int rowsA;
-    private PackedString pageLabelB = null;
-    private PackedString pageCountLabelB = null;
-    private int rollWidth;
-    private int rollHeight;
-    private int stepFixed;
-    private int stepCount;
-    private int fixedX;
-    private int fixedY;
+    private int pagedTitle;
+    private int pagedPage;
+    private int pagedPageCount;
+    private int pagedRowsPerPage;
+    private PackedString pagedPageLabel = null;
+    private PackedString pagedPageCountLabel = null;
+    private int panelShownWidth;
+    private int panelShownHeight;
+    private int panelRowGap;
+    private int panelFont;
+    private int panelWidth;
+    private int panelHeight;
     private int[][] carStats;
     private int[][][] carParts;
-    private short[] partIdA;
-    private short[] partIdB;
-    private short[] partKindA;
-    private short[] partKindB;
-    private short[] partKindC;
-    private short[] partKindD;
-    private short[] partKindE;
-    private short[] partKindF;
-    private int[] partCosts;
-    private int[] partValues;
-    private int[] partFlags;
-    private int[][] partSlots;
-    private int[] partStepA;
-    private int[] partStepB;
-    private int[] partMaxA;
-    private int[] partMaxB;
-    private int[] partMaxC;
-    private int[] partMaxD;
-    private int[] partRates;
-    private int[] partLimitA;
-    private int[] partLimitB;
-    private int[] partOffA;
-    private int[] partOffB;
-    private int[] partDeltaA;
-    private int[] partXA;
-    private int[] partYA;
-    private int[] partZA;
-    private int[] partXB;
-    private int[] partYB;
-    private int[] partZB;
-    private int[] partTierA;
-    private int[] partTierB;
-    private int[] partTierC;
-    private int[] partTierD;
-    private int[] partTierE;
-    private int[] partTierF;
-    private int[] partTierG;
-    private byte[] bodyKeys;
-    private int[][] bodyParams;
-    private int[][] bodyExtras;
-    private int[][] bodyValues;
-    private short[] bodyA;
-    private short[] bodyB;
-    private short[] bodyC;
-    private short[] bodyD;
-    private int[] bodyE;
+    private short[] carIdsA;
+    private short[] carNameIds;
+    private short[] carKindsA;
+    private short[] carBodyModels;
+    private short[] carWheelModels;
+    private short[] carKindsD;
+    private short[] carKindsE;
+    private short[] carTextures;
+    private int[] carPrices;
+    private int[] upgradePriceScales;
+    private int[] carFlags;
+    private int[][] carBounds;
+    private int[] carWidths;
+    private int[] carLengths;
+    private int[] carBodyHeights;
+    private int[] carFrontWheelX;
+    private int[] carFrontWheelY;
+    private int[] carFrontWheelZ;
+    private int[] carRearWheelX;
+    private int[] carRearWheelY;
+    private int[] carRearWheelZ;
+    private int[] carSecondPairX;
+    private int[] carSecondPairY;
+    private int[] carSecondPairZ;
+    private int[] carFirstPairX;
+    private int[] carFirstPairY;
+    private int[] carFirstPairZ;
+    private int[] carThirdPairX;
+    private int[] carThirdPairY;
+    private int[] carThirdPairZ;
+    private int[] carTopSpeeds;
+    private int[] carAccels;
+    private int[] carHandlings;
+    private int[] carNitros;
+    private int[] carBodyKits;
+    private int[] carGrips;
+    private int[] carBrakings;
+    private byte[] carTableSizes;
+    private int[][] carAccelTables;
+    private int[][] carSpeedTables;
+    private int[][] carScaledSpeeds;
+    private short[] piecePaintModels;
+    private short[] pieceTypeB;
+    private short[] pieceTypeC;
+    private short[] pieceTypeD;
+    private int[] pieceTypeFlags;
     private int carIndex;
-    private byte bodyCount;
-    private short[] bodyKind;
-    private int[] bodyFlags;
-    private byte[] bodyParamCounts;
-    private byte[][] bodyCodes;
-    private byte[][] bodyParts;
-    private byte[][] bodyWeights;
-    private int[][] bodyAmounts;
-    private short[][] bodyValuesS;
-    private int[][] bodyFirstValues;
-    private int[][] bodySecondValues;
-    private int[][] bodyThirdValues;
-    private byte[][] bodyFirstBytes;
-    private byte[][] bodySecondBytes;
-    private int[][][] bodySeries;
-    private short[][][][][] bodyPoints;
-    private static final Transform transformA = new Transform();
-    private static final Transform transformB = new Transform();
-    private static final float[] vectorA = new float[4];
+    private byte chapterCount;
+    private short[] chapterNames;
+    private int[] chapterFlags;
+    private byte[] eventCounts;
+    private byte[][] eventModes;
+    private byte[][] eventTracks;
+    private byte[][] eventWeights;
+    private int[][] eventPrizes;
+    private short[][] eventValues;
+    private int[][] eventFirstValues;
+    private int[][] eventSecondValues;
+    private int[][] eventThirdValues;
+    private byte[][] eventFirstBytes;
+    private byte[][] eventSecondBytes;
+    private int[][][] eventRacers;
+    private short[][][][][] eventScripts;
+    private static final Transform scratchTransform = new Transform();
+    private static final Transform inverseTransform = new Transform();
+    private static final float[] scratchVector = new float[4];
     private static final float[] matrixBuffer = new float[16];
-    private int barX = 0;
-    private int barY = 0;
-    private int barBottom = 0;
+    private int panelLeft = 0;
+    private int panelTextTop = 0;
+    private int panelTextBottom = 0;
     public SaveManager saveManager;
     public int gameCenterId;
     public String targetUrl;
     private int carSlotIndex = -1;
 
-    public final IconLookup getMenu() {
-        return menuScreen;
+    public final MoreGamesMenu getMoreGamesMenu() {
+        return moreGamesMenu;
     }
 
-    public final void setInMenu(boolean inMenu) {
-        this.inMenu = inMenu;
+    public final void setInMoreGames(boolean inMoreGames) {
+        this.inMoreGames = inMoreGames;
     }
 
     public final Graphics3D getGraphics3D() {
@@ -300,7 +300,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return hud;
     }
 
-    public final ActionQueue getSoundPlayer() {
+    public final SoundPlayer getSoundPlayer() {
         return soundPlayer;
     }
 
@@ -325,17 +325,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         this.app = app;
         running = false;
         smsCanvas = new SmsUnlockCanvas(this.app);
-        drawOverlay = false;
+        cornersShown = false;
         keyQueue = new int[8];
         keyQueueLen = 0;
         gcPending = false;
         resources = new ResourceCache();
-        soundPlayer = new ActionQueue(resources);
+        soundPlayer = new SoundPlayer(resources);
         random = new Random();
         short count;
         for (count = 0; resourceList[count << 1] != -1L; count++) {
         }
-        entryCount = count;
+        resourceCount = count;
         SpriteData.loadRegionTable(resources);
         SpriteData.loadSequences(resources);
         SpriteData.loadPalette(resources);
@@ -343,12 +343,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             hud = new RecordTable();
             hud.load(resources);
         }
-        loadCarData();
-        loadTuningData();
-        loadPartData();
-        loadBodyData();
         loadTrackData();
-        loadDamageData();
+        loadTuningData();
+        loadCarData();
+        loadPieceTypeData();
+        loadUpgradeData();
+        loadCareerData();
         loadRaceData();
         loadSettings();
         soundPlayer.setEnabled(musicOn);
@@ -357,12 +357,11 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         initMeasure();
         loadFonts();
         initTextPool();
-        ResourceCache loader;
-        (loader = resources).lockSlot(2);
-        loader.lockSlot(1);
-        loader.lockSlot(3);
-        loader.lockSlot(4);
-        loader.lockSlot(5);
+        resources.lockSlot(2);
+        resources.lockSlot(1);
+        resources.lockSlot(3);
+        resources.lockSlot(4);
+        resources.lockSlot(5);
         try {
             splashImage = Image.createImage("/qq.png");
         } catch (IOException e) {
@@ -395,8 +394,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         byte major = 1;
         byte minor = 0;
         byte patch = 0;
-        String version;
-        if ((version = this.app.getAppProperty("MIDlet-Version")) != null && !version.equals("")) {
+        String version = this.app.getAppProperty("MIDlet-Version");
+        if (version != null && !version.equals("")) {
             int dot = version.indexOf(".", 0);
             major = (byte) Integer.parseInt(version.substring(0, dot));
             int start = dot + 1;
@@ -411,16 +410,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         Log.addEvent(1);
     }
 
-    public final synchronized void stopGame() {
-        setFlagsAndScreen(0, -1);
+    public final synchronized void showMainMenu() {
+        requestScreen(0, -1);
         paused = false;
     }
 
-    public final void resizeMenu() {
-        menuScreen.setSize(getWidth(), getHeight());
+    public final void resizeMoreGamesMenu() {
+        moreGamesMenu.setSize(getWidth(), getHeight());
     }
 
-    public final void pauseGame() {
+    public final void exitGame() {
         Log.addEvent(2);
         SaveManager.startAll();
         running = false;
@@ -488,9 +487,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 if (queue[i] == 524288) {
                     keyFlags |= 4;
                 } else if (queue[i] == 262144) {
-                    keyFlags |= softLeftCode;
-                } else if (queue[i] == 131072) {
                     keyFlags |= softRightCode;
+                } else if (queue[i] == 131072) {
+                    keyFlags |= softLeftCode;
                 }
             }
         }
@@ -507,12 +506,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
         keyQueueLen = 0;
         int step = elapsed;
-        if (keyHeld && keyTouched) {
+        if (soundPaused && keyPressedSincePause) {
             if (soundPlayer != null) {
                 soundPlayer.resume();
             }
-            keyHeld = false;
-            keyTouched = false;
+            soundPaused = false;
+            keyPressedSincePause = false;
         }
         if (step > 200) {
             step = 200;
@@ -522,7 +521,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         } else {
             if (pendingScreen != -1) {
                 int screen = pendingScreen;
-                int phase = pendingArg;
+                int phase = pendingPhase;
                 if (currentScreen != null) {
                     currentScreen.close();
                     currentScreen = null;
@@ -534,22 +533,22 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 switch (screen) {
                     case 0: {
                         currentScreen = new GameScreen(this);
-                        IconLookup menu;
-                        (menu = new IconLookup(getWidth(), getHeight())).createFonts();
-                        int[] colors;
-                        (colors = new int[5])[0] = 16291102;
+                        MoreGamesMenu menu = new MoreGamesMenu(getWidth(), getHeight());
+                        menu.createFonts();
+                        int[] colors = new int[5];
+                        colors[0] = 16291102;
                         colors[1] = 16777215;
                         colors[2] = 16777215;
                         colors[3] = 16291102;
                         colors[4] = 16777215;
                         menu.setColors(colors);
                         menu.parseData(resources.readResource(37));
-                        menuScreen = menu;
+                        moreGamesMenu = menu;
                         runGc();
                         break;
                     }
                     case 1:
-                        menuScreen = null;
+                        moreGamesMenu = null;
                         runGc();
                         currentScreen = new GameScene(this);
                         break;
@@ -561,7 +560,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 resetKeyState();
                 repaint();
                 pendingScreen = -1;
-                pendingArg = -1;
+                pendingPhase = -1;
             }
             if (currentScreen != null) {
                 if (fadeActive) {
@@ -597,14 +596,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public final boolean openPlatformUrl(String url) {
         try {
             app.platformRequest(url);
-            stopAudio();
+            stopEngine();
             return true;
         } catch (Exception e) {
             return false;
         }
     }
 
-    public final void stopAudio() {
+    public final void stopEngine() {
         soundPlayer.silence();
         running = false;
     }
@@ -617,8 +616,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
         if (soundPlayer != null) {
             soundPlayer.pause();
-            keyHeld = true;
-            keyTouched = false;
+            soundPaused = true;
+            keyPressedSincePause = false;
         }
         paused = true;
     }
@@ -640,15 +639,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public final synchronized void paint(Graphics g) {
         try {
             if (frameBuffer == null || frameBuffer.getWidth() != getWidth() || frameBuffer.getHeight() != getHeight()) {
-                frameGraphics = (frameBuffer = Image.createImage(getWidth(), getHeight())).getGraphics();
+                frameBuffer = Image.createImage(getWidth(), getHeight());
+                frameGraphics = frameBuffer.getGraphics();
             }
             Graphics buffer = frameGraphics;
             if (TextRenderer.enabled) {
                 TextRenderer.graphics = buffer;
             }
             AppUtil.setGraphics(buffer);
-            if (inMenu) {
-                menuScreen.paint(buffer);
+            if (inMoreGames) {
+                moreGamesMenu.paint(buffer);
                 paintBusy = false;
                 g.drawImage(frameBuffer, 0, 0, 0);
                 return;
@@ -674,8 +674,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             if (!fadeDone && (fadeDirection > 0 && fadeLevel >= 16777215 || fadeDirection < 0 && fadeLevel <= 0)) {
                 fadeDone = true;
             }
-            if (drawOverlay) {
-                drawCamera(buffer);
+            if (cornersShown) {
+                drawSelectionCorners(buffer);
             }
             g.drawImage(frameBuffer, 0, 0, 0);
             paintBusy = false;
@@ -738,24 +738,24 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         if (keyCode == -8) {
             return;
         }
-        keyTouched = true;
+        keyPressedSincePause = true;
         if (hidden) {
             hidden = false;
         }
-        if (inMenu) {
-            menuScreen.handleKey(keyCode);
+        if (inMoreGames) {
+            moreGamesMenu.handleKey(keyCode);
             return;
         }
-        int action;
-        if ((action = mapKeyCode(keyCode)) != 0 && keyQueueLen < keyQueue.length) {
+        int action = mapKeyCode(keyCode);
+        if (action != 0 && keyQueueLen < keyQueue.length) {
             if (TaskQueue.hasPending()) {
                 TaskQueue.dispatchKey(action);
                 return;
             }
             keyQueue[keyQueueLen++] = action;
             for (byte seq = 0; seq < cheatSequences.length; seq++) {
-                int[] sequence;
-                int last = (sequence = cheatSequences[seq]).length - 1;
+                int[] sequence = cheatSequences[seq];
+                int last = sequence.length - 1;
                 int progress = sequence[0];
                 if (sequence[progress + 1] == keyCode) {
                     if (++progress == last) {
@@ -790,7 +790,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                                 break;
                         }
                         if (matched) {
-                            keyConsumed[seq] = true;
+                            cheatEntered[seq] = true;
                             vibrate(250);
                         }
                     } else {
@@ -804,8 +804,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void keyReleased(int keyCode) {
-        int action;
-        if ((action = mapKeyCode(keyCode)) != 0 && keyQueueLen < keyQueue.length) {
+        int action = mapKeyCode(keyCode);
+        if (action != 0 && keyQueueLen < keyQueue.length) {
             keyQueue[keyQueueLen++] = -action;
         }
     }
@@ -819,21 +819,21 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         clearKeyBits(524288);
     }
 
-    public static void setSoftKeyCodes(int left, int right) {
-        if (left != softLeftCode) {
-            softLeftCode = left;
-        }
+    public static void setSoftKeyCodes(int right, int left) {
         if (right != softRightCode) {
             softRightCode = right;
         }
-    }
-
-    public static int getSoftLeftCode() {
-        return softLeftCode;
+        if (left != softLeftCode) {
+            softLeftCode = left;
+        }
     }
 
     public static int getSoftRightCode() {
         return softRightCode;
+    }
+
+    public static int getSoftLeftCode() {
+        return softLeftCode;
     }
 
     public final boolean isBackPressed() {
@@ -895,17 +895,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                         if ((sizeFlags & 1) != 0) {
                             font.glyphMetrics[i] = in.readShort();
                         } else {
-                            font.glyphMetrics[i] = (short) in.readByte();
+                            font.glyphMetrics[i] = in.readByte();
                         }
                         if ((sizeFlags & 2) != 0) {
                             font.glyphMetrics[i + 1] = in.readShort();
                         } else {
-                            font.glyphMetrics[i + 1] = (short) in.readByte();
+                            font.glyphMetrics[i + 1] = in.readByte();
                         }
                         if ((sizeFlags & 4) != 0) {
                             font.glyphMetrics[i + 2] = in.readShort();
                         } else {
-                            font.glyphMetrics[i + 2] = (short) in.readByte();
+                            font.glyphMetrics[i + 2] = in.readByte();
                         }
                     }
                 } else if (font.renderMode == 1) {
@@ -917,7 +917,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     font.glyphStrokes = new short[font.glyphCount][];
                     boolean wide = in.readBoolean();
                     for (int i = 0; i < font.glyphCount; i++) {
-                        int strokes = wide ? (int) in.readShort() : in.readUnsignedByte();
+                        int strokes = wide ? in.readShort() : in.readUnsignedByte();
                         font.glyphStrokes[i] = new short[strokes << 1];
                         for (int j = 0; j < strokes; j++) {
                             if (wide) {
@@ -941,10 +941,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Object[] styles;
-        fonts = styles = new Object[7];
+        fonts = new Object[7];
         for (int i = 0; i < 7; i++) {
-            styles[i] = new Integer(i);
+            fonts[i] = new Integer(i);
         }
         AppUtil.setSubMode(0);
         AppUtil.setState(1);
@@ -956,8 +955,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private byte[] readResource(String path) {
         byte[] data = null;
         try {
-            InputStream stream;
-            if ((stream = getClass().getResourceAsStream(path)) != null) {
+            InputStream stream = getClass().getResourceAsStream(path);
+            if (stream != null) {
                 int read = stream.read(resourceBuffer);
                 int total = 0;
                 int remaining = 5000;
@@ -1051,8 +1050,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         } else {
             boolean started = false;
             for (int divisor = 1000000000; divisor > 0; divisor /= 10) {
-                int digit;
-                if ((digit = value / divisor) != 0 || started) {
+                int digit = value / divisor;
+                if (digit != 0 || started) {
                     if (negative && !started) {
                         out.setChar(0, '-');
                         length = 1;
@@ -1078,9 +1077,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             millis = -millis;
             negative = true;
         }
-        int totalSeconds;
-        int totalMinutes;
-        int hours = (totalMinutes = (totalSeconds = millis / 1000) / 60) / 60;
+        int totalSeconds = millis / 1000;
+        int totalMinutes = totalSeconds / 60;
+        int hours = totalMinutes / 60;
         int fraction = millis % 1000;
         int seconds = totalSeconds % 60;
         int minutes = totalMinutes % 60;
@@ -1118,8 +1117,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         formatNumber(tenths, false, part);
         out.setChar(out.getLength(), '.');
         out.setLength(out.getLength() + 1);
-        int digits;
-        if ((digits = part.getLength()) < 1) {
+        int digits = part.getLength();
+        if (digits < 1) {
             int pad;
             for (pad = 0; pad + digits < 1; pad++) {
                 out.setChar(out.getLength() + pad, '0');
@@ -1130,7 +1129,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         releaseTextObj(part);
     }
 
-    public final void formatSigned(int value, PackedString out) {
+    public final void formatMoney(int value, PackedString out) {
         formatNumber(value, true, out);
         boolean negative = value < 0;
         if (negative) {
@@ -1176,10 +1175,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public static final PackedString acquireText() {
         PackedString[] pool = textPool;
         boolean[] used = textPoolUsed;
-        int slot;
-        PackedString text;
-        if ((slot = textPoolHead) != -1) {
-            (text = pool[slot]).setLength(0);
+        int slot = textPoolHead;
+        if (slot != -1) {
+            PackedString text = pool[slot];
+            text.setLength(0);
             used[slot] = true;
             boolean found = false;
             for (int i = 0; i < 15; i++) {
@@ -1212,7 +1211,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
     }
 
-    public static void setTextInt(PackedString text, int id) {
+    public static void setTextId(PackedString text, int id) {
         text.setLength(0);
         appendTextId(text, id);
     }
@@ -1251,7 +1250,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     private static void initMeasure() {
-        (measureBuffer = new short[255])[0] = 0;
+        measureBuffer = new short[255];
+        measureBuffer[0] = 0;
         measureBuffers = new short[4][10];
         for (int i = 0; i < 4; i++) {
             measureBuffers[i][0] = 0;
@@ -1322,7 +1322,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     int wrap = slotWidths[i] + 20;
                     if (slotScrolls[i] >= wrap) {
                         slotScrolls[i] -= wrap;
-                        slotTimers[i] -= (long) ((wrap << 10) / 20);
+                        slotTimers[i] -= (wrap << 10) / 20;
                     }
                 }
             }
@@ -1405,13 +1405,13 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         gcPending = true;
     }
 
-    public static void requestMenuReset() {
-        setFlagsAndScreen(1, -1);
+    public static void requestRace() {
+        requestScreen(1, -1);
     }
 
-    public static void setFlagsAndScreen(int screen, int arg) {
+    public static void requestScreen(int screen, int phase) {
         pendingScreen = screen;
-        pendingArg = arg;
+        pendingPhase = phase;
     }
 
     public final void showUnlockScreen(int state) {
@@ -1452,40 +1452,39 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         vibrateOn = enabled;
     }
 
-    public final boolean isKeyConsumed(int index) {
-        return keyConsumed[index];
+    public final boolean isCheatEntered(int index) {
+        return cheatEntered[index];
     }
 
-    public final void clearKeyConsumed(int index) {
-        keyConsumed[index] = false;
+    public final void clearCheatEntered(int index) {
+        cheatEntered[index] = false;
     }
 
-    public static int getCounterValue() {
+    public static int getSoftBarHeight() {
         return SpriteData.getFrameHeight(30, 0);
     }
 
-    public final void keyDown(int sound) {
+    public final void playSound(int sound) {
         if (SoundTable.soundSlots[sound] >= 0) {
             soundPlayer.play(sound);
         }
     }
 
-    public final void keyUp(int sound) {
+    public final void stopSound(int sound) {
         if (SoundTable.soundSlots[sound] >= 0) {
             soundPlayer.stop(sound);
         }
     }
 
-    public final void pauseSound() {
+    public final void stopAllSounds() {
         soundPlayer.stopAll();
     }
 
     public final void preloadResources(long unused) {
-        ResourceCache loader = resources;
         for (int i = 0; resourceList[i << 1] != -1L; i++) {
             if ((resourceList[(i << 1) + 1] & 1L) != 0L) {
                 int id = (int) resourceList[i << 1];
-                for (boolean loaded = SpriteData.loadImage(loader, id); !loaded; loaded = SpriteData.loadImage(loader, id)) {
+                for (boolean loaded = SpriteData.loadImage(resources, id); !loaded; loaded = SpriteData.loadImage(resources, id)) {
                     try {
                         Thread.sleep(16L);
                         System.gc();
@@ -1582,35 +1581,35 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void resetSettings() {
-        int length = partIdB.length;
-        if (keyConsumed == null) {
-            keyConsumed = new boolean[4];
+        int length = carNameIds.length;
+        if (cheatEntered == null) {
+            cheatEntered = new boolean[4];
         }
         for (byte i = 0; i < 4; i++) {
-            keyConsumed[i] = false;
+            cheatEntered[i] = false;
         }
         careerStarted = false;
         careerStage = 0;
         if (bestTimes == null) {
-            bestTimes = new int[carTotal];
+            bestTimes = new int[trackTotal];
         }
         fillInts(bestTimes, 0);
         if (bestSpeeds == null) {
-            bestSpeeds = new int[carTotal];
+            bestSpeeds = new int[trackTotal];
         }
         fillInts(bestSpeeds, 0);
         if (bestScores == null) {
-            bestScores = new int[carTotal];
+            bestScores = new int[trackTotal];
         }
         fillInts(bestScores, 0);
-        if (unlockedFlags == null) {
-            unlockedFlags = new boolean[bodyCount][];
+        if (eventWon == null) {
+            eventWon = new boolean[chapterCount][];
         }
-        for (byte i = 0; i < unlockedFlags.length; i++) {
-            if (unlockedFlags[i] == null) {
-                unlockedFlags[i] = new boolean[bodyParamCounts[i]];
+        for (byte i = 0; i < eventWon.length; i++) {
+            if (eventWon[i] == null) {
+                eventWon[i] = new boolean[eventCounts[i]];
             }
-            clearBools(unlockedFlags[i], false);
+            clearBools(eventWon[i], false);
         }
         if (carSlots == null) {
             carSlots = new byte[length];
@@ -1642,12 +1641,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         for (int i = 0; i < length; i++) {
             fillBytes(carUpgrades[i], 0);
         }
-        byte trackCount = (byte) (bodyCount - 1);
-        if (trackOpen == null) {
-            trackOpen = new boolean[trackCount];
+        byte chapterFlagCount = (byte) (chapterCount - 1);
+        if (chapterPending == null) {
+            chapterPending = new boolean[chapterFlagCount];
         }
-        for (int i = 0; i < trackCount; i++) {
-            trackOpen[i] = true;
+        for (int i = 0; i < chapterFlagCount; i++) {
+            chapterPending[i] = true;
         }
     }
 
@@ -1706,14 +1705,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         ByteArrayInputStream bytes = null;
         DataInputStream in = null;
         try {
-            byte[] record = (store = RecordStore.openRecordStore("nfsmw2dat", false)).getRecord(1);
+            store = RecordStore.openRecordStore("nfsmw2dat", false);
+            byte[] record = store.getRecord(1);
             bytes = new ByteArrayInputStream(record);
-            int version = (in = new DataInputStream(bytes)).readInt();
+            in = new DataInputStream(bytes);
+            int version = in.readInt();
             if (version == 16) {
                 careerStarted = in.readBoolean();
                 soundEnabled = in.readBoolean();
                 careerStage = in.readByte();
-                int length = partIdB.length;
+                int length = carNameIds.length;
                 for (byte i = 0; i < length; i++) {
                     carSlots[i] = in.readByte();
                     if (carSlots[i] != -1) {
@@ -1726,21 +1727,21 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                     carCount--;
                 }
                 cash = in.readInt();
-                byte trackCount = (byte) (bodyCount - 1);
-                for (int i = 0; i < trackCount; i++) {
-                    trackOpen[i] = in.readBoolean();
+                byte chapterFlagCount = (byte) (chapterCount - 1);
+                for (int i = 0; i < chapterFlagCount; i++) {
+                    chapterPending[i] = in.readBoolean();
                 }
                 for (int i = 0; i < length; i++) {
                     for (int j = 0; j < 6; j++) {
                         carUpgrades[i][j] = in.readByte();
                     }
                 }
-                for (byte i = 0; i < unlockedFlags.length; i++) {
-                    for (byte j = 0; j < bodyParamCounts[i]; j++) {
-                        unlockedFlags[i][j] = in.readBoolean();
+                for (byte i = 0; i < eventWon.length; i++) {
+                    for (byte j = 0; j < eventCounts[i]; j++) {
+                        eventWon[i][j] = in.readBoolean();
                     }
                 }
-                for (int i = 0; i < carTotal; i++) {
+                for (int i = 0; i < trackTotal; i++) {
                     bestTimes[i] = in.readInt();
                     bestSpeeds[i] = in.readInt();
                     bestScores[i] = in.readInt();
@@ -1831,7 +1832,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         try {
-            int length = partIdB.length;
+            int length = carNameIds.length;
             out.writeInt(16);
             out.writeBoolean(careerStarted);
             out.writeBoolean(soundEnabled);
@@ -1840,27 +1841,28 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 out.writeByte(carSlots[i]);
             }
             out.writeInt(cash);
-            byte trackCount = (byte) (bodyCount - 1);
-            for (int i = 0; i < trackCount; i++) {
-                out.writeBoolean(trackOpen[i]);
+            byte chapterFlagCount = (byte) (chapterCount - 1);
+            for (int i = 0; i < chapterFlagCount; i++) {
+                out.writeBoolean(chapterPending[i]);
             }
             for (int i = 0; i < length; i++) {
                 for (int j = 0; j < 6; j++) {
                     out.writeByte(carUpgrades[i][j]);
                 }
             }
-            for (byte i = 0; i < unlockedFlags.length; i++) {
-                for (byte j = 0; j < bodyParamCounts[i]; j++) {
-                    out.writeBoolean(unlockedFlags[i][j]);
+            for (byte i = 0; i < eventWon.length; i++) {
+                for (byte j = 0; j < eventCounts[i]; j++) {
+                    out.writeBoolean(eventWon[i][j]);
                 }
             }
-            for (int i = 0; i < carTotal; i++) {
+            for (int i = 0; i < trackTotal; i++) {
                 out.writeInt(bestTimes[i]);
                 out.writeInt(bestSpeeds[i]);
                 out.writeInt(bestScores[i]);
             }
             byte[] data = bytes.toByteArray();
-            if ((store = RecordStore.openRecordStore("nfsmw2dat", true)).getNumRecords() == 0) {
+            store = RecordStore.openRecordStore("nfsmw2dat", true);
+            if (store.getNumRecords() == 0) {
                 store.addRecord(data, 0, data.length);
             } else {
                 store.setRecord(1, data, 0, data.length);
@@ -1892,8 +1894,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     // an event of the career is won: its flag is set and the progress store written
-    public final void saveProgress(byte chapter, byte stage) {
-        setUnlocked(chapter, stage);
+    public final void saveProgress(byte chapter, byte event) {
+        setEventWon(chapter, event);
         saveProgress();
     }
 
@@ -1902,12 +1904,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         instance.saveProgress();
     }
 
-    private void loadTrackData() {
+    private void loadUpgradeData() {
         try {
-            InputStream stream = resources.getResourceStream(59);
-            DataInputStream in;
-            byte count = (in = new DataInputStream(stream)).readByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(59);
+            DataInputStream countIn = new DataInputStream(countStream);
+            byte count = countIn.readByte();
+            countIn.close();
             System.gc();
             short[] ids = new short[count];
             short[] secondIds = new short[count];
@@ -1915,42 +1917,42 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             short[][] groups = new short[count][];
             int[][] values = new int[count][];
             int[][] ratios = new int[count][];
-            InputStream stream2 = resources.getResourceStream(59);
-            DataInputStream in2;
-            byte total = (in2 = new DataInputStream(stream2)).readByte();
+            InputStream stream = resources.getResourceStream(59);
+            DataInputStream in = new DataInputStream(stream);
+            byte total = in.readByte();
             for (int i = 0; i < total; i++) {
-                ids[i] = SceneTable.mapTable[in2.readByte()];
-                secondIds[i] = SceneTable.mapTable[in2.readByte()];
-                thirdIds[i] = SceneTable.mapTable[in2.readByte()];
-                byte entries = in2.readByte();
+                ids[i] = SceneTable.mapTable[in.readByte()];
+                secondIds[i] = SceneTable.mapTable[in.readByte()];
+                thirdIds[i] = SceneTable.mapTable[in.readByte()];
+                byte entries = in.readByte();
                 groups[i] = new short[entries];
                 values[i] = new int[entries];
                 ratios[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    groups[i][j] = SceneTable.mapTable[in2.readByte()];
-                    values[i][j] = in2.readInt();
-                    ratios[i][j] = in2.readInt();
+                    groups[i][j] = SceneTable.mapTable[in.readByte()];
+                    values[i][j] = in.readInt();
+                    ratios[i][j] = in.readInt();
                 }
             }
-            in2.close();
-            sceneIds = ids;
-            sceneGroups = groups;
-            sceneValues = values;
-            ratioTable = ratios;
+            in.close();
+            upgradeNames = ids;
+            upgradeLevelNames = groups;
+            upgradePrices = values;
+            upgradeScales = ratios;
         } catch (Exception e) {
         }
     }
 
-    public static short[] getSceneIds() {
-        return sceneIds;
+    public static short[] getUpgradeNames() {
+        return upgradeNames;
     }
 
-    public static short[][] getSceneGroups() {
-        return sceneGroups;
+    public static short[][] getUpgradeLevelNames() {
+        return upgradeLevelNames;
     }
 
-    public static int[][] getSceneValues() {
-        return sceneValues;
+    public static int[][] getUpgradePrices() {
+        return upgradePrices;
     }
 
     public static byte getCarUpgrade(int car, int stat) {
@@ -1958,7 +1960,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void setCarUpgrade(int car, int stat, byte level) {
-        cash -= FixedMath.mul(sceneValues[stat][level - 1], partValues[car]);
+        cash -= FixedMath.mul(upgradePrices[stat][level - 1], upgradePriceScales[car]);
         carUpgrades[car][stat] = level;
         Log.addEvent(5, new StringBuffer().append(modeNames[stat]).append(".")
                 .append(stat == 4 ? carNames[car] : new StringBuffer().append("").append(level).toString()).toString());
@@ -1992,43 +1994,43 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return cash;
     }
 
-    public static int getBestTime(int car) {
-        return bestTimes[car];
+    public static int getBestTime(int track) {
+        return bestTimes[track];
     }
 
-    public static int getBestSpeed(int car) {
-        return bestSpeeds[car];
+    public static int getBestSpeed(int track) {
+        return bestSpeeds[track];
     }
 
-    public static int getBestScore(int car) {
-        return bestScores[car];
+    public static int getBestScore(int track) {
+        return bestScores[track];
     }
 
     public final void setBestTime(int time) {
-        int best;
-        if ((best = bestTimes[currentCar]) <= 0 || time < best) {
-            bestTimes[currentCar] = time;
+        int best = bestTimes[currentTrack];
+        if (best <= 0 || time < best) {
+            bestTimes[currentTrack] = time;
         }
     }
 
     public final void setBestSpeedMin(int speed) {
-        int best;
-        if ((best = bestSpeeds[currentCar]) == 0 || speed < best) {
-            bestSpeeds[currentCar] = speed;
+        int best = bestSpeeds[currentTrack];
+        if (best == 0 || speed < best) {
+            bestSpeeds[currentTrack] = speed;
         }
     }
 
     public final void setBestSpeedMax(int speed) {
-        int best;
-        if ((best = bestSpeeds[currentCar]) == 0 || speed > best) {
-            bestSpeeds[currentCar] = speed;
+        int best = bestSpeeds[currentTrack];
+        if (best == 0 || speed > best) {
+            bestSpeeds[currentTrack] = speed;
         }
     }
 
     public final void setBestScore(int score) {
-        int best;
-        if ((best = bestScores[currentCar]) == 0 || score > best) {
-            bestScores[currentCar] = score;
+        int best = bestScores[currentTrack];
+        if (best == 0 || score > best) {
+            bestScores[currentTrack] = score;
         }
     }
 
@@ -2038,7 +2040,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final void ownCar(byte car, boolean pay) {
         if (pay) {
-            cash = cash - partCosts[car];
+            cash = cash - carPrices[car];
         }
         byte[] slots = carSlots;
         int i;
@@ -2068,7 +2070,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     private void removeValue(byte[] values, byte value) {
-        int length = partIdB.length;
+        int length = carNameIds.length;
         int index = -1;
         for (int i = 0; i < length; i++) {
             if (values[i] == value) {
@@ -2083,12 +2085,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
     }
 
-    public static boolean isUnlocked(int stage, int event) {
-        return unlockedFlags[stage][event];
+    public static boolean isEventWon(int chapter, int event) {
+        return eventWon[chapter][event];
     }
 
-    public static void setUnlocked(int stage, int event) {
-        unlockedFlags[stage][event] = true;
+    public static void setEventWon(int chapter, int event) {
+        eventWon[chapter][event] = true;
     }
 
     public final void setSelectedSlot(int slot) {
@@ -2105,72 +2107,72 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
     }
 
-    private void loadCarData() {
+    private void loadTrackData() {
         try {
+            InputStream countStream = resources.getResourceStream(107);
+            DataInputStream countIn = new DataInputStream(countStream);
+            trackTotal = countIn.readByte();
+            countIn.close();
+            System.gc();
+            byte count = trackTotal;
+            short[] models = new short[count];
+            short[] textures = new short[count];
+            int[] colors = new int[count];
+            short[] levels = new short[count];
+            byte[] flags = new byte[count];
+            int[] prices = new int[count];
             InputStream stream = resources.getResourceStream(107);
             DataInputStream in = new DataInputStream(stream);
-            carTotal = in.readByte();
-            in.close();
-            System.gc();
-            byte count;
-            short[] modelsA = new short[count = carTotal];
-            short[] modelsB = new short[count];
-            int[] speeds = new int[count];
-            short[] classes = new short[count];
-            byte[] gears = new byte[count];
-            int[] prices = new int[count];
-            InputStream stream2 = resources.getResourceStream(107);
-            DataInputStream in2;
-            (in2 = new DataInputStream(stream2)).readByte();
+            in.readByte();
             for (int i = 0; i < count; i++) {
-                modelsA[i] = KeyMap.keyCodes[in2.readShort()];
-                modelsB[i] = KeyMap.keyCodes[in2.readShort()];
-                speeds[i] = in2.readInt();
-                classes[i] = KeyMap.keyCodes[in2.readShort()];
-                gears[i] = in2.readByte();
-                prices[i] = in2.readInt();
+                models[i] = TrackIds.trackIds[in.readShort()];
+                textures[i] = TrackIds.trackIds[in.readShort()];
+                colors[i] = in.readInt();
+                levels[i] = TrackIds.trackIds[in.readShort()];
+                flags[i] = in.readByte();
+                prices[i] = in.readInt();
             }
-            in2.close();
-            carModelA = modelsA;
-            carModelB = modelsB;
-            carSpeed = speeds;
-            carClass = classes;
-            carGears = gears;
-            carPrice = prices;
+            in.close();
+            trackModels = models;
+            trackTextures = textures;
+            trackColors = colors;
+            trackLevels = levels;
+            trackFlags = flags;
+            trackPrices = prices;
         } catch (IOException e) {
         }
     }
 
-    public final void setCurrentCar(int car) {
-        currentCar = car;
+    public final void setCurrentTrack(int car) {
+        currentTrack = car;
     }
 
-    public final int getCurrentCar() {
-        return currentCar;
+    public final int getCurrentTrack() {
+        return currentTrack;
     }
 
-    public final int getCarModelA() {
-        return carModelA[currentCar];
+    public final int getTrackModel() {
+        return trackModels[currentTrack];
     }
 
-    public final int getCarModelB() {
-        return carModelB[currentCar];
+    public final int getTrackTexture() {
+        return trackTextures[currentTrack];
     }
 
-    public final int getCarSpeed() {
-        return carSpeed[currentCar];
+    public final int getTrackColor() {
+        return trackColors[currentTrack];
     }
 
-    public final short getCarClass() {
-        return carClass[currentCar];
+    public final short getTrackLevel() {
+        return trackLevels[currentTrack];
     }
 
-    public final byte getCarGears(int car) {
-        return carGears[car];
+    public final byte getTrackFlags(int track) {
+        return trackFlags[track];
     }
 
-    public final int getCarPrice(int car) {
-        return carPrice[car];
+    public final int getTrackPrice(int track) {
+        return trackPrices[track];
     }
 
     // id 80: the track pieces the level files name (bounds and path points) and each track's race set-up
@@ -2224,16 +2226,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return pieceCorners[indexOfShort(code, pieceCodes)];
     }
 
-    public final int getStartX() {
-        return trackStartMin[currentCar];
+    public final int getTrackStartMin() {
+        return trackStartMin[currentTrack];
     }
 
-    public final int getStartY() {
-        return trackStartMax[currentCar];
+    public final int getTrackStartMax() {
+        return trackStartMax[currentTrack];
     }
 
     public final int getTrafficCount() {
-        return trackTraffic[currentCar];
+        return trackTraffic[currentTrack];
     }
 
     public final void drawSlotList(Graphics g, int x, int y, short[] menu, boolean highlight) {
@@ -2242,8 +2244,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int width = getVisibleWidth(3, menu) + 2;
         for (int i = 0; i < menu[0]; i++) {
             int font = 1;
-            int rowY;
-            int top = (rowY = y + (i << 4)) - 1;
+            int rowY = y + (i << 4);
+            int top = rowY - 1;
             int indent = 0;
             if (isRowMarked(menu, i)) {
                 indent = 8;
@@ -2281,12 +2283,12 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         PackedString text = acquireText();
         for (int row = 0; row < menu[7]; row++) {
             int index = row + menu[6];
-            short part = (short) findPartIndex(menu[index + 8]);
-            setTextInt(text, partIdA[part]);
+            short part = findCarByName(menu[index + 8]);
+            setTextId(text, carIdsA[part]);
             appendString(text, " ");
             appendTextId(text, menu[index + 8]);
-            int rowY;
-            int top = (rowY = y + (row << 4)) - 1;
+            int rowY = y + (row << 4);
+            int top = rowY - 1;
             if (selectedItem != menu[index + 8]) {
                 drawPackedText(text, 1, x, rowY, 20);
             } else {
@@ -2309,16 +2311,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         g.fillRect(x + 3, y, width, 14);
     }
 
-    public static void setCameraBounds(int fromX, int fromY, int fromW, int fromH, int toX, int toY, int toW, int toH,
-            int duration) {
-        startX = fromX;
-        startY = fromY;
-        startW = fromW;
-        startH = fromH;
-        endX = toX;
-        endY = toY;
-        endW = toW;
-        endH = toH;
+    public static void animateCorners(int fromLeft, int fromTop, int fromRight, int fromBottom, int toLeft, int toTop,
+            int toRight, int toBottom, int duration) {
+        fromCornerLeft = fromLeft;
+        fromCornerTop = fromTop;
+        fromCornerRight = fromRight;
+        fromCornerBottom = fromBottom;
+        toCornerLeft = toLeft;
+        toCornerTop = toTop;
+        toCornerRight = toRight;
+        toCornerBottom = toBottom;
         transitionLength = duration;
         transitionElapsed = 0;
     }
@@ -2337,50 +2339,50 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return false;
     }
 
-    public static int getViewX() {
-        return viewX;
+    public static int getCornersLeft() {
+        return cornerLeft;
     }
 
-    public static int getViewY() {
-        return viewY;
+    public static int getCornersTop() {
+        return cornerTop;
     }
 
-    public static int getViewW() {
-        return viewW - viewX;
+    public static int getCornersWidth() {
+        return cornerRight - cornerLeft;
     }
 
-    public static int getViewH() {
-        return viewH - viewY;
+    public static int getCornersHeight() {
+        return cornerBottom - cornerTop;
     }
 
-    public static void setCameraTarget(int toX, int toY, int toW, int toH, int duration) {
-        setCameraBounds(viewX, viewY, viewW, viewH, toX, toY, toW, toH, duration);
+    public static void animateCornersTo(int toLeft, int toTop, int toRight, int toBottom, int duration) {
+        animateCorners(cornerLeft, cornerTop, cornerRight, cornerBottom, toLeft, toTop, toRight, toBottom, duration);
     }
 
-    public final void centerCamera(int unused) {
-        int centerX = viewX + viewW >> 1;
-        int centerY = viewY + viewH >> 1;
-        setCameraBounds(viewX, viewY, viewW, viewH, centerX, centerY, centerX, centerY, 200);
+    public final void collapseCorners(int unused) {
+        int centerX = cornerLeft + cornerRight >> 1;
+        int centerY = cornerTop + cornerBottom >> 1;
+        animateCorners(cornerLeft, cornerTop, cornerRight, cornerBottom, centerX, centerY, centerX, centerY, 200);
     }
 
     public static void stepTransition(int delta) {
         transitionElapsed += delta;
         int t = FixedMath.smoothStep(0, transitionLength, transitionElapsed);
-        viewX = startX + FixedMath.mul(t, endX - startX);
-        viewY = startY + FixedMath.mul(t, endY - startY);
-        viewW = startW + FixedMath.mul(t, endW - startW);
-        viewH = startH + FixedMath.mul(t, endH - startH);
+        cornerLeft = fromCornerLeft + FixedMath.mul(t, toCornerLeft - fromCornerLeft);
+        cornerTop = fromCornerTop + FixedMath.mul(t, toCornerTop - fromCornerTop);
+        cornerRight = fromCornerRight + FixedMath.mul(t, toCornerRight - fromCornerRight);
+        cornerBottom = fromCornerBottom + FixedMath.mul(t, toCornerBottom - fromCornerBottom);
         if (transitionElapsed > transitionLength + 200) {
             transitionElapsed = transitionLength + 200;
         }
     }
 
-    public static void drawCamera(Graphics g) {
-        drawCorners(g, viewX, viewY, viewW, viewH);
+    public static void drawSelectionCorners(Graphics g) {
+        drawCorners(g, cornerLeft, cornerTop, cornerRight, cornerBottom);
     }
 
-    public static void setDrawOverlay(boolean draw) {
-        drawOverlay = draw;
+    public static void setCornersShown(boolean draw) {
+        cornersShown = draw;
     }
 
     public static void drawCorners(Graphics g, int left, int top, int right, int bottom) {
@@ -2406,17 +2408,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void setListBounds(int title, int textId, int width, int height) {
-        listX = title;
+        listTitle = title;
         boxX = 5;
         boxY = 5;
         boxW = width;
         boxH = height;
-        boxStyle = 7;
-        arrowY = boxY + (lineHeight(3) + 4) + 2;
-        textRight = width - 4;
-        textBottom = height - (lineHeight(3) + 4) - 4;
-        measureChars(textId, textRight);
-        rowsPerPage = textBottom / lineHeight(1) + 2 - 1;
+        listTextX = 7;
+        listTextY = boxY + (lineHeight(3) + 4) + 2;
+        listTextWidth = width - 4;
+        listTextHeight = height - (lineHeight(3) + 4) - 4;
+        measureChars(textId, listTextWidth);
+        rowsPerPage = listTextHeight / lineHeight(1) + 2 - 1;
         listPage = 0;
         listPages = (measureBuffer[0] + rowsPerPage - 1) / rowsPerPage;
         if (pageLabel == null || pageCountLabel == null) {
@@ -2467,21 +2469,20 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public final void drawPagedList(Graphics g) {
         int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
         int arrowWidth = SpriteData.getFrameWidth(86, 0);
-        int rightArrowX;
-        int pageX;
-        int leftArrowX;
-        int labelX = (leftArrowX = (pageX = (rightArrowX = boxStyle + textRight - 2 - arrowWidth) - 3 - 10) - 12 - 3
-                - 2) - arrowWidth - 3;
-        int labelY;
-        int arrowTop = (labelY = arrowY + textBottom - arrowHeight) + 1;
-        drawListBox(g, listX, boxX, boxY, boxW, boxH);
-        drawMeasuredPart(1, boxStyle, arrowY, 20, listPage * rowsPerPage, rowsPerPage);
+        int rightArrowX = listTextX + listTextWidth - 2 - arrowWidth;
+        int pageX = rightArrowX - 3 - 10;
+        int leftArrowX = pageX - 12 - 3 - 2;
+        int labelX = leftArrowX - arrowWidth - 3;
+        int labelY = listTextY + listTextHeight - arrowHeight;
+        int arrowTop = labelY + 1;
+        drawListBox(g, listTitle, boxX, boxY, boxW, boxH);
+        drawMeasuredPart(1, listTextX, listTextY, 20, listPage * rowsPerPage, rowsPerPage);
         drawTextId(102, 2, labelX, labelY, 24);
         if (listPage != 0) {
             SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
-        PackedString text;
-        (text = acquireText()).append(pageLabel);
+        PackedString text = acquireText();
+        text.append(pageLabel);
         appendTextId(text, 103);
         text.append(pageCountLabel);
         drawPackedText(text, 2, pageX, labelY, 17);
@@ -2492,81 +2493,81 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void initPagedList(int title, int textId) {
-        selectedRow = title;
+        pagedTitle = title;
         measureChars(textId, getWidth() - 20);
         int arrowHeight = Math.max(lineHeight(2) - fontOffset(2), SpriteData.getFrameHeight(86, 0));
         int rowHeight = lineHeight(1);
         int available = getHeight() - SpriteData.getFrameHeight(30, 0);
         int headerRow = lineHeight(1);
-        int space;
-        int rows = (space = available - (lineHeight(3) + 2 + (headerRow >> 1) + (headerRow >> 2)) - arrowHeight
-                - rowHeight) / rowHeight;
+        int space = available - (lineHeight(3) + 2 + (headerRow >> 1) + (headerRow >> 2)) - arrowHeight
+                - rowHeight;
+        int rows = space / rowHeight;
         if (space % rowHeight != 0) {
             rows--;
         }
-        pageIndexA = 0;
-        pageCountA = (measureBuffer[0] + rows - 1) / rows;
-        rowsA = rows;
-        if (pageLabelB == null || pageCountLabelB == null) {
-            pageLabelB = new PackedString(2);
-            pageCountLabelB = new PackedString(2);
+        pagedPage = 0;
+        pagedPageCount = (measureBuffer[0] + rows - 1) / rows;
+        pagedRowsPerPage = rows;
+        if (pagedPageLabel == null || pagedPageCountLabel == null) {
+            pagedPageLabel = new PackedString(2);
+            pagedPageCountLabel = new PackedString(2);
         }
-        formatNumber(pageIndexA + 1, false, pageLabelB);
-        formatNumber(pageCountA, false, pageCountLabelB);
-        layoutRows(true, getWidth() - 10 + 2 + 1, rowsA + 1, 1);
+        formatNumber(pagedPage + 1, false, pagedPageLabel);
+        formatNumber(pagedPageCount, false, pagedPageCountLabel);
+        layoutPanel(true, getWidth() - 10 + 2 + 1, pagedRowsPerPage + 1, 1);
     }
 
     public final int handlePagerKey(int keys) {
-        if ((keys & 0x8010) != 0 && pageIndexA > 0) {
+        if ((keys & 0x8010) != 0 && pagedPage > 0) {
             clearKeyBits(32784);
-            pageIndexA--;
-        } else if ((keys & 0x10040) != 0 && pageIndexA < pageCountA - 1) {
+            pagedPage--;
+        } else if ((keys & 0x10040) != 0 && pagedPage < pagedPageCount - 1) {
             clearKeyBits(65600);
-            pageIndexA++;
+            pagedPage++;
         }
-        formatNumber(pageIndexA + 1, false, pageLabelB);
-        return pageIndexA;
+        formatNumber(pagedPage + 1, false, pagedPageLabel);
+        return pagedPage;
     }
 
-    public final void layoutRows(boolean unused, int width, int rows, int unusedStep) {
+    public final void layoutPanel(boolean unused, int width, int rows, int unusedStep) {
         int glyphHeight = fontHeight(1);
-        int rowHeight;
-        int gap = (rowHeight = lineHeight(1)) - glyphHeight;
+        int rowHeight = lineHeight(1);
+        int gap = rowHeight - glyphHeight;
         int height = getHeight();
         // drop rows until the box fits above the soft key bar
         while (height >= getHeight() - SpriteData.getFrameHeight(30, 0)) {
-            if ((height = fontHeight(3) + 4 + 1 + 4 + (rows * rowHeight - gap) + 4 + 1) >= getHeight()
-                    - SpriteData.getFrameHeight(30, 0)) {
+            height = fontHeight(3) + 4 + 1 + 4 + (rows * rowHeight - gap) + 4 + 1;
+            if (height >= getHeight() - SpriteData.getFrameHeight(30, 0)) {
                 rows--;
             }
         }
-        fixedX = width << 16;
-        fixedY = height << 16;
-        stepCount = 1;
-        rollWidth = fixedX;
-        rollHeight = fixedY;
-        stepFixed = lineHeight(stepCount) << 16;
+        panelWidth = width << 16;
+        panelHeight = height << 16;
+        panelFont = 1;
+        panelShownWidth = panelWidth;
+        panelShownHeight = panelHeight;
+        panelRowGap = lineHeight(panelFont) << 16;
     }
 
-    public final int getFixedY() {
-        return fixedY >> 16;
+    public final int getPanelHeight() {
+        return panelHeight >> 16;
     }
 
-    public final int getFixedX() {
-        return fixedX >> 16;
+    public final int getPanelWidth() {
+        return panelWidth >> 16;
     }
 
-    public final int getStepCount() {
-        return stepCount;
+    public final int getPanelFont() {
+        return panelFont;
     }
 
-    public final int getRollX() {
-        return rollWidth >> 16;
+    public final int getPanelShownWidth() {
+        return panelShownWidth >> 16;
     }
 
-    public final void drawSelector(Graphics g, int title, int centerX, int centerY, int unused) {
-        int width = rollWidth >> 16;
-        int height = rollHeight >> 16;
+    public final void drawPanel(Graphics g, int title, int centerX, int centerY, int unused) {
+        int width = panelShownWidth >> 16;
+        int height = panelShownHeight >> 16;
         int halfWidth = width >> 1;
         int halfHeight = height >> 1;
         int left = centerX - halfWidth;
@@ -2595,7 +2596,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
         int titleX = boxLeft + (boxWidth >> 1);
         int titleY = boxTop + header - 2;
-        int rowHeight = lineHeight(stepCount);
+        int rowHeight = lineHeight(panelFont);
         int topLine = boxTop;
         int headerLine = boxTop + header;
         if (title != -1) {
@@ -2637,59 +2638,58 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(boxLeft, boxTop + header, width, height - header);
-        int lineY = boxTop + header + 1 + 4 + fontHeight(stepCount) - rowHeight + 1;
+        int lineY = boxTop + header + 1 + 4 + fontHeight(panelFont) - rowHeight + 1;
         SpriteData.setPaletteColor(g, 117);
-        for (; lineY < boxTop + height; lineY = lineY + rowHeight + (stepFixed >> 16)) {
+        for (; lineY < boxTop + height; lineY = lineY + rowHeight + (panelRowGap >> 16)) {
             g.fillRect(boxLeft, lineY, boxWidth, rowHeight);
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
         SpriteData.setPaletteColor(g, 0);
         g.fillRect(boxLeft, top + height - 1, boxWidth, 1);
-        barX = boxLeft;
-        barY = boxTop + header + 1 + 4;
-        barBottom = top + height - 4;
+        panelLeft = boxLeft;
+        panelTextTop = boxTop + header + 1 + 4;
+        panelTextBottom = top + height - 4;
     }
 
     public final void drawPagedMenu(Graphics g) {
         int centerX = getWidth() >> 1;
         int centerY = (getHeight() >> 1) - 6;
-        drawSelector(g, selectedRow, centerX, centerY, 3);
-        int rows = rowsA;
-        int textX = barX + 5;
-        int textY = barY;
-        int bottom = barBottom;
-        int width = rollWidth >> 16;
+        drawPanel(g, pagedTitle, centerX, centerY, 3);
+        int rows = pagedRowsPerPage;
+        int textX = panelLeft + 5;
+        int textY = panelTextTop;
+        int bottom = panelTextBottom;
+        int width = panelShownWidth >> 16;
         int arrowWidth = SpriteData.getFrameWidth(86, 0);
         int labelY = bottom;
         int arrowTop = bottom - 8;
-        int rightArrowX;
-        int pageX;
-        int leftArrowX;
-        int labelX = (leftArrowX = (pageX = (rightArrowX = textX + width - arrowWidth - 10) - 10 - 2) - arrowWidth
-                - 10 - 2) - arrowWidth - 2;
-        drawMeasuredPart(1, textX, textY, 20, pageIndexA * rows, rows);
+        int rightArrowX = textX + width - arrowWidth - 10;
+        int pageX = rightArrowX - 10 - 2;
+        int leftArrowX = pageX - arrowWidth - 10 - 2;
+        int labelX = leftArrowX - arrowWidth - 2;
+        drawMeasuredPart(1, textX, textY, 20, pagedPage * rows, rows);
         drawTextId(102, 2, labelX, labelY, 72);
-        if (pageIndexA != 0) {
+        if (pagedPage != 0) {
             SpriteData.drawFrame(g, 86, 0, leftArrowX, arrowTop);
         }
-        PackedString text;
-        (text = acquireText()).append(pageLabelB);
+        PackedString text = acquireText();
+        text.append(pagedPageLabel);
         appendTextId(text, 103);
-        text.append(pageCountLabelB);
+        text.append(pagedPageCountLabel);
         drawPackedText(text, 2, pageX, labelY, 65);
         releaseTextObj(text);
-        if (pageIndexA != pageCountA - 1) {
+        if (pagedPage != pagedPageCount - 1) {
             SpriteData.drawFrame(g, 87, 0, rightArrowX, arrowTop);
         }
     }
 
-    public final void drawSelectorAt(Graphics g, int title, int x, int y) {
-        drawSelector(g, title, x + (rollWidth >> 16 >> 1), y + (rollHeight >> 16 >> 1), 3);
+    public final void drawPanelAt(Graphics g, int title, int x, int y) {
+        drawPanel(g, title, x + (panelShownWidth >> 16 >> 1), y + (panelShownHeight >> 16 >> 1), 3);
     }
 
     public final void drawSideBars(Graphics g) {
-        int leftSlot = keyToSoftSlot(softRightCode);
-        int rightSlot = keyToSoftSlot(softLeftCode);
+        int leftSlot = keyToSoftSlot(softLeftCode);
+        int rightSlot = keyToSoftSlot(softRightCode);
         int width = getWidth();
         int height;
         int bottom = height = getHeight();
@@ -2700,7 +2700,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             SpriteData.drawFrame(g, 30, 0, 0, height);
             SpriteData.drawFrame(g, 29, leftSlot, half - 2, bottom);
         }
-        if (softRightCode == 2048) {
+        if (softLeftCode == 2048) {
             SpriteData.drawFrame(g, 6, 0, 0, height - SpriteData.getFrameHeight(30, 0) - 2 - SpriteData.getFrameHeight(6, 0));
         }
         if (rightSlot != -1) {
@@ -2744,8 +2744,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
         g.setClip(barLeft, barTop, barWidth + 1, barHeight + 1);
-        int segment;
-        SpriteData.drawFrame(g, 74, 0, barLeft - (segment = SpriteData.getFrameWidth(74, 0) - 2), barTop);
+        int segment = SpriteData.getFrameWidth(74, 0) - 2;
+        SpriteData.drawFrame(g, 74, 0, barLeft - segment, barTop);
         for (int x = 0; x < filled; x += segment) {
             SpriteData.drawFrame(g, 74, 0, barLeft + x, barTop);
         }
@@ -2755,9 +2755,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private void loadTuningData() {
         try {
             InputStream stream = resources.getResourceStream(45);
-            DataInputStream in;
-            byte count;
-            int[][] stats = new int[count = (in = new DataInputStream(stream)).readByte()][4];
+            DataInputStream in = new DataInputStream(stream);
+            byte count = in.readByte();
+            int[][] stats = new int[count][4];
             int[][][] parts = new int[count][][];
             for (byte i = 0; i < count; i++) {
                 stats[i][0] = in.readInt();
@@ -2788,176 +2788,176 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return carParts[index];
     }
 
-    private void loadPartData() {
+    private void loadCarData() {
         try {
-            InputStream stream = resources.getResourceStream(8);
-            DataInputStream in;
-            int count = (in = new DataInputStream(stream)).readUnsignedByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(8);
+            DataInputStream countIn = new DataInputStream(countStream);
+            int count = countIn.readUnsignedByte();
+            countIn.close();
             System.gc();
-            short[] newPartIdA = new short[count];
-            short[] newPartIdB = new short[count];
-            short[] newPartKindA = new short[count];
-            short[] newPartKindB = new short[count];
-            short[] newPartKindC = new short[count];
-            short[] newPartKindD = new short[count];
-            short[] newPartKindE = new short[count];
-            short[] newPartKindF = new short[count];
-            int[] newPartCosts = new int[count];
-            int[] newPartValues = new int[count];
-            int[] newPartFlags = new int[count];
-            int[][] newPartSlots = new int[count][];
-            int[] newPartStepB = new int[count];
-            int[] newPartStepA = new int[count];
-            int[] newPartMaxA = new int[count];
-            int[] newPartMaxB = new int[count];
-            int[] newPartMaxC = new int[count];
-            int[] newPartMaxD = new int[count];
-            int[] newPartRates = new int[count];
-            int[] newPartLimitA = new int[count];
-            int[] newPartLimitB = new int[count];
-            int[] newPartOffA = new int[count];
-            int[] newPartOffB = new int[count];
-            int[] newPartDeltaA = new int[count];
-            int[] newPartXA = new int[count];
-            int[] newPartYA = new int[count];
-            int[] newPartZA = new int[count];
-            int[] newPartXB = new int[count];
-            int[] newPartYB = new int[count];
-            int[] newPartZB = new int[count];
-            int[] newPartTierA = new int[count];
-            int[] newPartTierB = new int[count];
-            int[] newPartTierC = new int[count];
-            int[] newPartTierD = new int[count];
-            int[] newPartTierE = new int[count];
-            int[] newPartTierF = new int[count];
-            int[] newPartTierG = new int[count];
-            byte[] newBodyKeys = new byte[count];
-            int[][] newBodyParams = new int[count][];
-            int[][] newBodyValues = new int[count][];
-            int[][] newBodyExtras = new int[count][];
-            InputStream stream2 = resources.getResourceStream(8);
-            DataInputStream in2;
-            int total = (in2 = new DataInputStream(stream2)).readUnsignedByte();
+            short[] newCarIdsA = new short[count];
+            short[] newCarNameIds = new short[count];
+            short[] newCarKindsA = new short[count];
+            short[] newCarBodyModels = new short[count];
+            short[] newCarWheelModels = new short[count];
+            short[] newCarKindsD = new short[count];
+            short[] newCarKindsE = new short[count];
+            short[] newCarTextures = new short[count];
+            int[] newCarPrices = new int[count];
+            int[] newUpgradePriceScales = new int[count];
+            int[] newCarFlags = new int[count];
+            int[][] newCarBounds = new int[count][];
+            int[] newCarLengths = new int[count];
+            int[] newCarWidths = new int[count];
+            int[] newCarBodyHeights = new int[count];
+            int[] newCarFrontWheelX = new int[count];
+            int[] newCarFrontWheelY = new int[count];
+            int[] newCarFrontWheelZ = new int[count];
+            int[] newCarRearWheelX = new int[count];
+            int[] newCarRearWheelY = new int[count];
+            int[] newCarRearWheelZ = new int[count];
+            int[] newCarSecondPairX = new int[count];
+            int[] newCarSecondPairY = new int[count];
+            int[] newCarSecondPairZ = new int[count];
+            int[] newCarFirstPairX = new int[count];
+            int[] newCarFirstPairY = new int[count];
+            int[] newCarFirstPairZ = new int[count];
+            int[] newCarThirdPairX = new int[count];
+            int[] newCarThirdPairY = new int[count];
+            int[] newCarThirdPairZ = new int[count];
+            int[] newCarTopSpeeds = new int[count];
+            int[] newCarAccels = new int[count];
+            int[] newCarHandlings = new int[count];
+            int[] newCarNitros = new int[count];
+            int[] newCarBodyKits = new int[count];
+            int[] newCarGrips = new int[count];
+            int[] newCarBrakings = new int[count];
+            byte[] newCarTableSizes = new byte[count];
+            int[][] newCarAccelTables = new int[count][];
+            int[][] newCarScaledSpeeds = new int[count][];
+            int[][] newCarSpeedTables = new int[count][];
+            InputStream stream = resources.getResourceStream(8);
+            DataInputStream in = new DataInputStream(stream);
+            int total = in.readUnsignedByte();
             for (int i = 0; i < total; i++) {
-                newPartIdA[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartIdB[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindA[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindB[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindC[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindD[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindE[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindF[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartCosts[i] = in2.readInt();
-                newPartValues[i] = in2.readInt();
-                newPartFlags[i] = in2.readInt();
+                newCarIdsA[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarNameIds[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarKindsA[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarBodyModels[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarWheelModels[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarKindsD[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarKindsE[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarTextures[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarPrices[i] = in.readInt();
+                newUpgradePriceScales[i] = in.readInt();
+                newCarFlags[i] = in.readInt();
                 int[] slots = new int[4];
                 for (int j = 0; j < 4; j++) {
-                    slots[j] = in2.readInt();
+                    slots[j] = in.readInt();
                 }
-                newPartSlots[i] = slots;
-                newPartStepB[i] = slots[3] - slots[1];
-                newPartStepA[i] = slots[2] - slots[0];
-                newPartMaxA[i] = in2.readInt();
-                newPartMaxB[i] = in2.readInt();
-                newPartMaxC[i] = in2.readInt();
-                newPartMaxD[i] = in2.readInt();
-                newPartRates[i] = in2.readInt();
-                newPartLimitA[i] = in2.readInt();
-                newPartLimitB[i] = in2.readInt();
-                newPartOffA[i] = in2.readInt();
-                newPartOffB[i] = in2.readInt();
-                newPartDeltaA[i] = in2.readInt();
-                newPartXA[i] = in2.readInt();
-                newPartYA[i] = in2.readInt();
-                newPartZA[i] = in2.readInt();
-                newPartXB[i] = in2.readInt();
-                newPartYB[i] = in2.readInt();
-                newPartZB[i] = in2.readInt();
-                newPartTierA[i] = in2.readInt();
-                newPartTierB[i] = in2.readInt();
-                newPartTierC[i] = in2.readInt();
-                newPartTierD[i] = in2.readInt();
-                newPartTierE[i] = in2.readInt();
-                newPartTierF[i] = in2.readInt();
-                newPartTierG[i] = in2.readInt();
-                byte entries = in2.readByte();
-                newBodyKeys[i] = (byte) entries;
-                newBodyParams[i] = new int[entries];
-                newBodyValues[i] = new int[entries];
-                newBodyExtras[i] = new int[entries];
+                newCarBounds[i] = slots;
+                newCarLengths[i] = slots[3] - slots[1];
+                newCarWidths[i] = slots[2] - slots[0];
+                newCarBodyHeights[i] = in.readInt();
+                newCarFrontWheelX[i] = in.readInt();
+                newCarFrontWheelY[i] = in.readInt();
+                newCarFrontWheelZ[i] = in.readInt();
+                newCarRearWheelX[i] = in.readInt();
+                newCarRearWheelY[i] = in.readInt();
+                newCarRearWheelZ[i] = in.readInt();
+                newCarSecondPairX[i] = in.readInt();
+                newCarSecondPairY[i] = in.readInt();
+                newCarSecondPairZ[i] = in.readInt();
+                newCarFirstPairX[i] = in.readInt();
+                newCarFirstPairY[i] = in.readInt();
+                newCarFirstPairZ[i] = in.readInt();
+                newCarThirdPairX[i] = in.readInt();
+                newCarThirdPairY[i] = in.readInt();
+                newCarThirdPairZ[i] = in.readInt();
+                newCarTopSpeeds[i] = in.readInt();
+                newCarAccels[i] = in.readInt();
+                newCarHandlings[i] = in.readInt();
+                newCarNitros[i] = in.readInt();
+                newCarBodyKits[i] = in.readInt();
+                newCarGrips[i] = in.readInt();
+                newCarBrakings[i] = in.readInt();
+                byte entries = in.readByte();
+                newCarTableSizes[i] = entries;
+                newCarAccelTables[i] = new int[entries];
+                newCarScaledSpeeds[i] = new int[entries];
+                newCarSpeedTables[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    newBodyParams[i][j] = in2.readInt();
-                    newBodyExtras[i][j] = in2.readInt();
+                    newCarAccelTables[i][j] = in.readInt();
+                    newCarSpeedTables[i][j] = in.readInt();
                     if (j == 0) {
-                        newBodyValues[i][j] = 0;
+                        newCarScaledSpeeds[i][j] = 0;
                     } else {
-                        newBodyValues[i][j] = FixedMath.mul(newBodyExtras[i][j - 1], 54591);
+                        newCarScaledSpeeds[i][j] = FixedMath.mul(newCarSpeedTables[i][j - 1], 54591);
                     }
                 }
             }
-            in2.close();
-            partIdA = newPartIdA;
-            partIdB = newPartIdB;
-            partKindA = newPartKindA;
-            partKindB = newPartKindB;
-            partKindC = newPartKindC;
-            partKindD = newPartKindD;
-            partKindE = newPartKindE;
-            partKindF = newPartKindF;
-            partCosts = newPartCosts;
-            partValues = newPartValues;
-            partFlags = newPartFlags;
-            partSlots = newPartSlots;
-            partStepB = newPartStepB;
-            partStepA = newPartStepA;
-            partMaxA = newPartMaxA;
-            partMaxB = newPartMaxB;
-            partMaxC = newPartMaxC;
-            partMaxD = newPartMaxD;
-            partRates = newPartRates;
-            partLimitA = newPartLimitA;
-            partLimitB = newPartLimitB;
-            partOffA = newPartOffA;
-            partOffB = newPartOffB;
-            partDeltaA = newPartDeltaA;
-            partXA = newPartXA;
-            partYA = newPartYA;
-            partZA = newPartZA;
-            partXB = newPartXB;
-            partYB = newPartYB;
-            partZB = newPartZB;
-            partTierA = newPartTierA;
-            partTierB = newPartTierB;
-            partTierC = newPartTierC;
-            partTierD = newPartTierD;
-            partTierE = newPartTierE;
-            partTierF = newPartTierF;
-            partTierG = newPartTierG;
-            bodyKeys = newBodyKeys;
-            bodyParams = newBodyParams;
-            bodyValues = newBodyValues;
-            bodyExtras = newBodyExtras;
+            in.close();
+            carIdsA = newCarIdsA;
+            carNameIds = newCarNameIds;
+            carKindsA = newCarKindsA;
+            carBodyModels = newCarBodyModels;
+            carWheelModels = newCarWheelModels;
+            carKindsD = newCarKindsD;
+            carKindsE = newCarKindsE;
+            carTextures = newCarTextures;
+            carPrices = newCarPrices;
+            upgradePriceScales = newUpgradePriceScales;
+            carFlags = newCarFlags;
+            carBounds = newCarBounds;
+            carLengths = newCarLengths;
+            carWidths = newCarWidths;
+            carBodyHeights = newCarBodyHeights;
+            carFrontWheelX = newCarFrontWheelX;
+            carFrontWheelY = newCarFrontWheelY;
+            carFrontWheelZ = newCarFrontWheelZ;
+            carRearWheelX = newCarRearWheelX;
+            carRearWheelY = newCarRearWheelY;
+            carRearWheelZ = newCarRearWheelZ;
+            carSecondPairX = newCarSecondPairX;
+            carSecondPairY = newCarSecondPairY;
+            carSecondPairZ = newCarSecondPairZ;
+            carFirstPairX = newCarFirstPairX;
+            carFirstPairY = newCarFirstPairY;
+            carFirstPairZ = newCarFirstPairZ;
+            carThirdPairX = newCarThirdPairX;
+            carThirdPairY = newCarThirdPairY;
+            carThirdPairZ = newCarThirdPairZ;
+            carTopSpeeds = newCarTopSpeeds;
+            carAccels = newCarAccels;
+            carHandlings = newCarHandlings;
+            carNitros = newCarNitros;
+            carBodyKits = newCarBodyKits;
+            carGrips = newCarGrips;
+            carBrakings = newCarBrakings;
+            carTableSizes = newCarTableSizes;
+            carAccelTables = newCarAccelTables;
+            carScaledSpeeds = newCarScaledSpeeds;
+            carSpeedTables = newCarSpeedTables;
         } catch (Exception e) {
         }
     }
 
-    public final int getPartCount() {
-        return partIdB.length;
+    public final int getCarTypeCount() {
+        return carNameIds.length;
     }
 
-    public final short getPartId(int index) {
-        return partIdB[index];
+    public final short getCarName(int index) {
+        return carNameIds[index];
     }
 
-    public final short getPartKey(int index) {
-        return partKindA[index];
+    public final short getCarKindA(int index) {
+        return carKindsA[index];
     }
 
-    public final int pickRandomSlot(int stage) {
+    public final int pickQuickRaceEvent(int chapter) {
         int first;
         int second;
-        switch (stage) {
+        switch (chapter) {
             case 0:
             case 2:
                 first = 1;
@@ -2977,7 +2977,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 break;
         }
         boolean useFirst = randomRange(0, 99) < 50;
-        byte[] codes = bodyCodes[stage];
+        byte[] codes = eventModes[chapter];
         for (int tries = 2; tries > 0; tries--) {
             int wanted;
             if (useFirst) {
@@ -2995,202 +2995,202 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return -1;
     }
 
-    public final byte findPartIndex(short id) {
-        int length = partIdB.length;
+    public final byte findCarByName(short id) {
+        int length = carNameIds.length;
         for (byte i = 0; i != length; i++) {
-            if (partIdB[i] == id) {
+            if (carNameIds[i] == id) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final int getPartCost(int index) {
-        return partCosts[index];
+    public final int getCarPrice(int index) {
+        return carPrices[index];
     }
 
-    public final int getPartValue(int index) {
-        return partValues[index];
+    public final int getUpgradePriceScale(int index) {
+        return upgradePriceScales[index];
     }
 
-    public final int countSelected() {
+    public final int countCarsForSale() {
         int count = 0;
-        for (int i = 0; i < partFlags.length; i++) {
-            if (isPartSelected(i)) {
+        for (int i = 0; i < carFlags.length; i++) {
+            if (isCarForSale(i)) {
                 count++;
             }
         }
         return count;
     }
 
-    public final boolean isPartSelected(int index) {
-        if ((partFlags[index] & 1) != 0) {
+    public final boolean isCarForSale(int index) {
+        if ((carFlags[index] & 1) != 0) {
             return true;
         }
         return false;
     }
 
-    public final short getPartB(int index) {
-        return partKindB[index];
+    public final short getCarBodyModel(int index) {
+        return carBodyModels[index];
     }
 
-    public final short getPartC(int index) {
-        return partKindC[index];
+    public final short getCarWheelModel(int index) {
+        return carWheelModels[index];
     }
 
-    public final short getPartD(int index) {
-        return partKindD[index];
+    public final short getCarKindD(int index) {
+        return carKindsD[index];
     }
 
-    public final short getPartE(int index) {
-        return partKindE[index];
+    public final short getCarKindE(int index) {
+        return carKindsE[index];
     }
 
-    public final short getPartF(int index) {
-        return partKindF[index];
+    public final short getCarTexture(int index) {
+        return carTextures[index];
     }
 
-    public final int countSlot(int kind) {
+    public final int countCarsWithTexture(int texture) {
         int count = 0;
-        for (int i = 0; i < partKindF.length; i++) {
-            if (partKindF[i] == kind) {
+        for (int i = 0; i < carTextures.length; i++) {
+            if (carTextures[i] == texture) {
                 count++;
             }
         }
         return count;
     }
 
-    public final int findSlot(int kind, int nth, int exclude) {
+    public final int findCarWithTexture(int texture, int nth, int exclude) {
         int found = 0;
-        for (int i = 0; i < partKindF.length; i++) {
-            if (partKindF[i] == kind && exclude != i && found++ == nth) {
+        for (int i = 0; i < carTextures.length; i++) {
+            if (carTextures[i] == texture && exclude != i && found++ == nth) {
                 return i;
             }
         }
         return -1;
     }
 
-    public final int[] getPartSlotsRow(int index) {
-        return partSlots[index];
+    public final int[] getCarBounds(int index) {
+        return carBounds[index];
     }
 
-    public final int getPartMax(int index) {
-        return partStepA[index];
+    public final int getCarWidth(int index) {
+        return carWidths[index];
     }
 
-    public final int getPartMin(int index) {
-        return partStepB[index];
+    public final int getCarLength(int index) {
+        return carLengths[index];
     }
 
-    public final int getPartMid(int index) {
-        return partMaxA[index];
+    public final int getCarBodyHeight(int index) {
+        return carBodyHeights[index];
     }
 
-    public final int getPartWeight(int index) {
-        return partRates[index];
+    public final int getCarRearWheelX(int index) {
+        return carRearWheelX[index];
     }
 
-    public final int getPartStep(int index) {
-        return partLimitB[index];
+    public final int getCarRearWheelZ(int index) {
+        return carRearWheelZ[index];
     }
 
-    public final int getPartTier(int index) {
-        return partTierA[index];
+    public final int getCarTopSpeed(int index) {
+        return carTopSpeeds[index];
     }
 
-    public final int getPartSub(int index) {
-        return partTierE[index];
+    public final int getCarBodyKit(int index) {
+        return carBodyKits[index];
     }
 
-    public final int getPartAlt(int index) {
-        return partTierF[index];
+    public final int getCarGrip(int index) {
+        return carGrips[index];
     }
 
-    public final int getPartBonus(int index) {
-        return partTierG[index];
+    public final int getCarBraking(int index) {
+        return carBrakings[index];
     }
 
     public final int getAcceleration(int index) {
-        return partTierB[index];
+        return carAccels[index];
     }
 
     public final int getSteering(int index) {
-        return partTierC[index];
+        return carHandlings[index];
     }
 
-    public final byte getCurrentEntry() {
-        return bodyKeys[carIndex];
+    public final byte getCurrentCarTableSize() {
+        return carTableSizes[carIndex];
     }
 
-    public final byte getEntryKind(int index) {
-        return bodyKeys[index];
+    public final byte getCarTableSize(int index) {
+        return carTableSizes[index];
     }
 
-    public final int getEntryFirst(int index) {
-        return bodyParams[index][0];
+    public final int getCarFirstAccel(int index) {
+        return carAccelTables[index][0];
     }
 
-    public final int[] getEntryRow(int index) {
-        return bodyParams[index];
+    public final int[] getCarAccelTable(int index) {
+        return carAccelTables[index];
     }
 
-    public final int[] getEntryRows(int index) {
-        return bodyValues[index];
+    public final int[] getCarScaledSpeeds(int index) {
+        return carScaledSpeeds[index];
     }
 
-    public final int[] getEntryValues(int index) {
-        return bodyExtras[index];
+    public final int[] getCarSpeedTable(int index) {
+        return carSpeedTables[index];
     }
 
-    public final int getEntryValue(int index, byte entry) {
-        return bodyExtras[index][entry];
+    public final int getCarSpeedAt(int index, byte entry) {
+        return carSpeedTables[index][entry];
     }
 
-    private void loadBodyData() {
+    private void loadPieceTypeData() {
         try {
-            InputStream stream = resources.getResourceStream(40);
-            DataInputStream in;
-            byte count = (in = new DataInputStream(stream)).readByte();
-            in.close();
+            InputStream countStream = resources.getResourceStream(40);
+            DataInputStream countIn = new DataInputStream(countStream);
+            byte count = countIn.readByte();
+            countIn.close();
             System.gc();
-            bodyA = new short[count];
-            bodyB = new short[count];
-            bodyC = new short[count];
-            bodyD = new short[count];
-            bodyE = new int[count];
-            InputStream stream2 = resources.getResourceStream(40);
-            DataInputStream in2;
-            byte total = (in2 = new DataInputStream(stream2)).readByte();
+            piecePaintModels = new short[count];
+            pieceTypeB = new short[count];
+            pieceTypeC = new short[count];
+            pieceTypeD = new short[count];
+            pieceTypeFlags = new int[count];
+            InputStream stream = resources.getResourceStream(40);
+            DataInputStream in = new DataInputStream(stream);
+            byte total = in.readByte();
             for (int i = 0; i < total; i++) {
-                bodyA[i] = CodeLookup.decompTable[in2.readShort()];
-                bodyB[i] = CodeLookup.decompTable[in2.readShort()];
-                bodyC[i] = (short) in2.readByte();
-                bodyD[i] = in2.readShort();
-                bodyE[i] = in2.readInt();
+                piecePaintModels[i] = PieceIds.pieceTypeIds[in.readShort()];
+                pieceTypeB[i] = PieceIds.pieceTypeIds[in.readShort()];
+                pieceTypeC[i] = in.readByte();
+                pieceTypeD[i] = in.readShort();
+                pieceTypeFlags[i] = in.readInt();
             }
-            in2.close();
+            in.close();
         } catch (Exception e) {
         }
     }
 
-    public final int getBodyB(int index) {
-        return bodyB[index];
+    public final int getPieceTypeB(int index) {
+        return pieceTypeB[index];
     }
 
-    public final int getBodyC(int index) {
-        return bodyC[index];
+    public final int getPieceTypeC(int index) {
+        return pieceTypeC[index];
     }
 
-    public final int getBodyD(int index) {
-        return bodyD[index];
+    public final int getPieceTypeD(int index) {
+        return pieceTypeD[index];
     }
 
-    public final int getBodyE(int index) {
-        return bodyE[index];
+    public final int getPieceTypeFlags(int index) {
+        return pieceTypeFlags[index];
     }
 
     public final short getPaintModelId(int index) {
-        return bodyA[index];
+        return piecePaintModels[index];
     }
 
     public final int getCarIndex() {
@@ -3204,7 +3204,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public final Node[] buildCarNodes(int car, Node body, Node wheel, Node overlay, Node wreck, Node firstPair,
             Node secondPair, Node thirdPair, Node shadow, boolean showroom) {
         Node[] nodes = new Node[25];
-        int height = partMaxA[car];
+        int height = carBodyHeights[car];
         Group root = new Group();
         nodes[0] = root;
         Group scaled = new Group();
@@ -3244,9 +3244,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             nodes[2] = copy;
         }
         if (firstPair != null) {
-            int px = partXA[car];
-            int py = partYA[car];
-            int pz = partZA[car];
+            int px = carFirstPairX[car];
+            int py = carFirstPairY[car];
+            int pz = carFirstPairZ[car];
             Group parent = (Group) nodes[4];
             Node left = cloneNode(firstPair);
             nodes[16] = left;
@@ -3258,9 +3258,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             setTranslationFixed(right, -px, py, pz);
         }
         if (secondPair != null) {
-            int px = partOffA[car];
-            int py = partOffB[car];
-            int pz = partDeltaA[car];
+            int px = carSecondPairX[car];
+            int py = carSecondPairY[car];
+            int pz = carSecondPairZ[car];
             Group parent = (Group) nodes[4];
             Node left = cloneNode(secondPair);
             nodes[18] = left;
@@ -3275,9 +3275,9 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             Group pairGroup = new Group();
             ((Group) nodes[4]).addChild(pairGroup);
             nodes[13] = pairGroup;
-            int px = partXB[car];
-            int py = partYB[car];
-            int pz = partZB[car];
+            int px = carThirdPairX[car];
+            int py = carThirdPairY[car];
+            int pz = carThirdPairZ[car];
             Node left = cloneNode(thirdPair);
             pairGroup.addChild(left);
             nodes[14] = left;
@@ -3291,40 +3291,40 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         carGroup.addChild(wheels);
         nodes[7] = wheels;
         setTranslationFixed(wheels, 0, height, 0);
-        int frontX = partMaxB[car];
-        int frontY = partMaxC[car];
-        int frontZ = partMaxD[car];
-        int rearX = partRates[car];
-        int rearY = partLimitA[car];
-        int rearZ = partLimitB[car];
+        int frontX = carFrontWheelX[car];
+        int frontY = carFrontWheelY[car];
+        int frontZ = carFrontWheelZ[car];
+        int rearX = carRearWheelX[car];
+        int rearY = carRearWheelY[car];
+        int rearZ = carRearWheelZ[car];
         Node frontLeft = cloneNode(wheel);
         nodes[10] = frontLeft;
-        Group frontLeftHub;
-        setOrientationFixed(frontLeftHub = new Group(), 11796480, 0, 65536);
+        Group frontLeftHub = new Group();
+        setOrientationFixed(frontLeftHub, 11796480, 0, 65536);
         setTranslationFixed(frontLeftHub, frontX, frontY, frontZ);
         nodes[23] = frontLeftHub;
         frontLeftHub.addChild(frontLeft);
         wheels.addChild(frontLeftHub);
         Node frontRight = cloneNode(wheel);
         nodes[11] = frontRight;
-        Group frontRightHub;
-        setTranslationFixed(frontRightHub = new Group(), -frontX, frontY, frontZ);
+        Group frontRightHub = new Group();
+        setTranslationFixed(frontRightHub, -frontX, frontY, frontZ);
         setOrientationFixed(frontRightHub, 0, 0, 65536);
         nodes[22] = frontRightHub;
         frontRightHub.addChild(frontRight);
         wheels.addChild(frontRightHub);
         Node rearLeft = cloneNode(wheel);
         nodes[9] = rearLeft;
-        Group rearLeftHub;
-        setTranslationFixed(rearLeftHub = new Group(), rearX, rearY, rearZ);
+        Group rearLeftHub = new Group();
+        setTranslationFixed(rearLeftHub, rearX, rearY, rearZ);
         setOrientationFixed(rearLeftHub, 11796480, 0, 65536);
         nodes[21] = rearLeftHub;
         rearLeftHub.addChild(rearLeft);
         wheels.addChild(rearLeftHub);
         Node rearRight = cloneNode(wheel);
         nodes[8] = rearRight;
-        Group rearRightHub;
-        setTranslationFixed(rearRightHub = new Group(), -rearX, rearY, rearZ);
+        Group rearRightHub = new Group();
+        setTranslationFixed(rearRightHub, -rearX, rearY, rearZ);
         setOrientationFixed(rearRightHub, 0, 0, 65536);
         nodes[20] = rearRightHub;
         rearRightHub.addChild(rearRight);
@@ -3370,14 +3370,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public static final void applySuspension(int second, int first, Node[] nodes) {
         int secondScale = (int) (second * 0.1F);
         int firstScale = (int) (first * 0.1F);
-        Node node;
-        if ((node = nodes[18]) != null) {
+        Node node = nodes[18];
+        if (node != null) {
             Node other = nodes[19];
             setUniformScale(node, secondScale);
             setUniformScale(other, secondScale);
         }
-        Node firstNode;
-        if ((firstNode = nodes[16]) != null) {
+        Node firstNode = nodes[16];
+        if (firstNode != null) {
             Node other = nodes[17];
             setUniformScale(firstNode, firstScale);
             setUniformScale(other, firstScale);
@@ -3431,107 +3431,107 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
     }
 
-    private void loadDamageData() {
+    private void loadCareerData() {
         try {
-            InputStream stream = resources.getResourceStream(20);
-            DataInputStream in;
-            byte count = (in = new DataInputStream(stream)).readByte();
-            bodyCount = count;
-            in.close();
+            InputStream countStream = resources.getResourceStream(20);
+            DataInputStream countIn = new DataInputStream(countStream);
+            byte count = countIn.readByte();
+            chapterCount = count;
+            countIn.close();
             System.gc();
-            bodyKind = new short[count];
-            bodyFlags = new int[count];
-            bodyParamCounts = new byte[count];
-            bodyCodes = new byte[count][];
-            bodyParts = new byte[count][];
-            bodyWeights = new byte[count][];
-            bodyAmounts = new int[count][];
-            bodyValuesS = new short[count][];
-            bodyFirstValues = new int[count][];
-            bodySecondValues = new int[count][];
-            bodyThirdValues = new int[count][];
-            bodyFirstBytes = new byte[count][];
-            bodySecondBytes = new byte[count][];
-            bodySeries = new int[count][][];
-            bodyPoints = new short[count][][][][];
-            InputStream stream2 = resources.getResourceStream(20);
-            DataInputStream in2;
-            (in2 = new DataInputStream(stream2)).readByte();
+            chapterNames = new short[count];
+            chapterFlags = new int[count];
+            eventCounts = new byte[count];
+            eventModes = new byte[count][];
+            eventTracks = new byte[count][];
+            eventWeights = new byte[count][];
+            eventPrizes = new int[count][];
+            eventValues = new short[count][];
+            eventFirstValues = new int[count][];
+            eventSecondValues = new int[count][];
+            eventThirdValues = new int[count][];
+            eventFirstBytes = new byte[count][];
+            eventSecondBytes = new byte[count][];
+            eventRacers = new int[count][][];
+            eventScripts = new short[count][][][][];
+            InputStream stream = resources.getResourceStream(20);
+            DataInputStream in = new DataInputStream(stream);
+            in.readByte();
             for (int i = 0; i < count; i++) {
-                bodyKind[i] = Closeable.SEQUENCE_A[in2.readByte()];
-                bodyFlags[i] = in2.readInt();
-                byte entries = in2.readByte();
-                bodyParamCounts[i] = entries;
-                bodyCodes[i] = new byte[entries];
-                bodyParts[i] = new byte[entries];
-                bodyWeights[i] = new byte[entries];
-                bodyAmounts[i] = new int[entries];
-                bodyValuesS[i] = new short[entries];
-                bodyFirstValues[i] = new int[entries];
-                bodySecondValues[i] = new int[entries];
-                bodyThirdValues[i] = new int[entries];
-                bodyFirstBytes[i] = new byte[entries];
-                bodySecondBytes[i] = new byte[entries];
-                bodySeries[i] = new int[entries][];
-                bodyPoints[i] = new short[entries][][][];
+                chapterNames[i] = CareerIds.careerIds[in.readByte()];
+                chapterFlags[i] = in.readInt();
+                byte entries = in.readByte();
+                eventCounts[i] = entries;
+                eventModes[i] = new byte[entries];
+                eventTracks[i] = new byte[entries];
+                eventWeights[i] = new byte[entries];
+                eventPrizes[i] = new int[entries];
+                eventValues[i] = new short[entries];
+                eventFirstValues[i] = new int[entries];
+                eventSecondValues[i] = new int[entries];
+                eventThirdValues[i] = new int[entries];
+                eventFirstBytes[i] = new byte[entries];
+                eventSecondBytes[i] = new byte[entries];
+                eventRacers[i] = new int[entries][];
+                eventScripts[i] = new short[entries][][][];
                 for (int j = 0; j < entries; j++) {
-                    bodyCodes[i][j] = in2.readByte();
-                    bodyParts[i][j] = (byte) Closeable.SEQUENCE_A[in2.readByte()];
-                    bodyWeights[i][j] = in2.readByte();
-                    bodyAmounts[i][j] = in2.readInt();
-                    in2.readShort();
-                    bodyValuesS[i][j] = in2.readShort();
-                    bodyFirstValues[i][j] = in2.readInt();
-                    bodySecondValues[i][j] = in2.readInt();
-                    bodyThirdValues[i][j] = in2.readInt();
-                    bodyFirstBytes[i][j] = in2.readByte();
-                    bodySecondBytes[i][j] = in2.readByte();
-                    bodyPoints[i][j] = new short[5][][];
-                    byte groups = in2.readByte();
+                    eventModes[i][j] = in.readByte();
+                    eventTracks[i][j] = (byte) CareerIds.careerIds[in.readByte()];
+                    eventWeights[i][j] = in.readByte();
+                    eventPrizes[i][j] = in.readInt();
+                    in.readShort();
+                    eventValues[i][j] = in.readShort();
+                    eventFirstValues[i][j] = in.readInt();
+                    eventSecondValues[i][j] = in.readInt();
+                    eventThirdValues[i][j] = in.readInt();
+                    eventFirstBytes[i][j] = in.readByte();
+                    eventSecondBytes[i][j] = in.readByte();
+                    eventScripts[i][j] = new short[5][][];
+                    byte groups = in.readByte();
                     for (int k = 0; k < groups; k++) {
-                        byte group = in2.readByte();
-                        byte points = in2.readByte();
-                        bodyPoints[i][j][group] = new short[points][];
+                        byte group = in.readByte();
+                        byte points = in.readByte();
+                        eventScripts[i][j][group] = new short[points][];
                         for (int p = 0; p < points; p++) {
-                            bodyPoints[i][j][group][p] = new short[2];
-                            bodyPoints[i][j][group][p][0] = Closeable.SEQUENCE_B[in2.readByte()];
-                            bodyPoints[i][j][group][p][1] = Closeable.SEQUENCE_C[in2.readByte()];
+                            eventScripts[i][j][group][p] = new short[2];
+                            eventScripts[i][j][group][p][0] = CareerIds.speakerSprites[in.readByte()];
+                            eventScripts[i][j][group][p][1] = CareerIds.dialogTextIds[in.readByte()];
                         }
                     }
-                    byte seriesLength = in2.readByte();
-                    bodySeries[i][j] = new int[seriesLength];
+                    byte seriesLength = in.readByte();
+                    eventRacers[i][j] = new int[seriesLength];
                     for (int k = 0; k < seriesLength; k++) {
-                        bodySeries[i][j][k] = Closeable.SEQUENCE_D[in2.readByte()];
+                        eventRacers[i][j][k] = CareerIds.racerCars[in.readByte()];
                     }
                 }
             }
-            in2.close();
+            in.close();
         } catch (Exception e) {
         }
     }
 
-    public final byte getBodyCountValue() {
-        return bodyCount;
+    public final byte getChapterCount() {
+        return chapterCount;
     }
 
-    public final byte getLastBody() {
-        return (byte) (bodyCount - 1);
+    public final byte getLastChapter() {
+        return (byte) (chapterCount - 1);
     }
 
-    public final short getBodyKey(int index) {
-        return bodyKind[index];
+    public final short getChapterName(int chapter) {
+        return chapterNames[chapter];
     }
 
     public static short getModeLabel(int mode) {
         return modeLabels[mode];
     }
 
-    public final byte getBodyParamCount(int index) {
-        return bodyParamCounts[index];
+    public final byte getEventCount(int chapter) {
+        return eventCounts[chapter];
     }
 
-    public final byte getBodyParam(int index, int entry) {
-        return bodyCodes[index][entry];
+    public final byte getEventMode(int chapter, int event) {
+        return eventModes[chapter][event];
     }
 
     public static short mapCarToModel(int car) {
@@ -3557,91 +3557,91 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
     }
 
-    public final byte getBodyPart(int index, int entry) {
-        return bodyParts[index][entry];
+    public final byte getEventTrack(int chapter, int event) {
+        return eventTracks[chapter][event];
     }
 
-    public final byte getBodyWeight(int index, int entry) {
-        return bodyWeights[index][entry];
+    public final byte getEventWeight(int chapter, int event) {
+        return eventWeights[chapter][event];
     }
 
-    public final int getBodyDamage(int index, int entry) {
+    public final int getEventPrize(int chapter, int event) {
         int amount;
-        if (unlockedFlags[index][entry]) {
-            amount = FixedMath.mul(bodyAmounts[index][entry], 16384);
+        if (eventWon[chapter][event]) {
+            amount = FixedMath.mul(eventPrizes[chapter][event], 16384);
         } else {
-            amount = bodyAmounts[index][entry];
+            amount = eventPrizes[chapter][event];
         }
         return amount / 2;
     }
 
-    public final short getBodyValue(int index, int entry) {
-        return bodyValuesS[index][entry];
+    public final short getEventValue(int chapter, int event) {
+        return eventValues[chapter][event];
     }
 
-    public final byte getCurrentBodyParam() {
-        return getBodyParam(levelRow, levelCol);
+    public final byte getCurrentEventMode() {
+        return getEventMode(currentChapter, currentEvent);
     }
 
-    public final short getCurrentBodyValue() {
-        return bodyValuesS[levelRow][levelCol];
+    public final short getCurrentEventValue() {
+        return eventValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentFirstValue() {
-        return bodyFirstValues[levelRow][levelCol];
+        return eventFirstValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentSecondValue() {
-        return bodySecondValues[levelRow][levelCol];
+        return eventSecondValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentThirdValue() {
-        return bodyThirdValues[levelRow][levelCol];
+        return eventThirdValues[currentChapter][currentEvent];
     }
 
     public final int getCurrentFirstByte() {
-        return bodyFirstBytes[levelRow][levelCol];
+        return eventFirstBytes[currentChapter][currentEvent];
     }
 
     public final int getCurrentSecondByte() {
-        return bodySecondBytes[levelRow][levelCol];
+        return eventSecondBytes[currentChapter][currentEvent];
     }
 
     public final int getDifficulty() {
-        return bodyWeights[levelRow][levelCol];
+        return eventWeights[currentChapter][currentEvent];
     }
 
-    public final int[] getCurrentSeries() {
-        return bodySeries[levelRow][levelCol];
+    public final int[] getCurrentRacers() {
+        return eventRacers[currentChapter][currentEvent];
     }
 
-    public final short[][][] getCurrentPoints() {
-        return bodyPoints[levelRow][levelCol];
+    public final short[][][] getCurrentScripts() {
+        return eventScripts[currentChapter][currentEvent];
     }
 
-    public final void setCurrentState(int mode, int row, int col) {
-        worldMode = mode;
-        levelRow = (byte) row;
-        levelCol = (byte) col;
-        topSpeed = partTierA[carIndex];
-        accel = partTierB[carIndex];
-        handling = partTierC[carIndex];
-        nitro = partTierD[carIndex];
-        bodyKit = partTierE[carIndex];
-        grip = partTierF[carIndex];
-        damage = partTierG[carIndex];
-        upgradeA = cloneInts(bodyParams[carIndex]);
-        upgradeC = bodyValues[carIndex];
-        upgradeB = cloneInts(bodyExtras[carIndex]);
+    public final void setCurrentState(int mode, int chapter, int event) {
+        raceMode = mode;
+        currentChapter = (byte) chapter;
+        currentEvent = (byte) event;
+        topSpeed = carTopSpeeds[carIndex];
+        accel = carAccels[carIndex];
+        handling = carHandlings[carIndex];
+        nitro = carNitros[carIndex];
+        bodyKit = carBodyKits[carIndex];
+        grip = carGrips[carIndex];
+        braking = carBrakings[carIndex];
+        accelTable = cloneInts(carAccelTables[carIndex]);
+        scaledSpeeds = carScaledSpeeds[carIndex];
+        speedTable = cloneInts(carSpeedTables[carIndex]);
         massScale = 65536;
-        if (isState3()) {
+        if (isCareerRace()) {
             topSpeed = FixedMath.mul(topSpeed, getCurrentUpgradeValue(2));
             int firstScale = getCurrentUpgradeValue(1);
             int secondScale = getCurrentUpgradeValue(0);
-            byte entries = getCurrentEntry();
+            byte entries = getCurrentCarTableSize();
             for (int i = 0; i < entries; i++) {
-                upgradeA[i] = FixedMath.mul(upgradeA[i], firstScale);
-                upgradeB[i] = FixedMath.mul(upgradeB[i], secondScale);
+                accelTable[i] = FixedMath.mul(accelTable[i], firstScale);
+                speedTable[i] = FixedMath.mul(speedTable[i], secondScale);
             }
             massScale = getCurrentUpgradeValue(3);
             return;
@@ -3673,8 +3673,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return grip;
     }
 
-    public final int getDamage() {
-        return damage;
+    public final int getBraking() {
+        return braking;
     }
 
     public final int getCarLevel() {
@@ -3692,16 +3692,16 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return false;
     }
 
-    public final int[] getUpgradeA() {
-        return upgradeA;
+    public final int[] getAccelTable() {
+        return accelTable;
     }
 
-    public final int[] getUpgradeC() {
-        return upgradeC;
+    public final int[] getScaledSpeeds() {
+        return scaledSpeeds;
     }
 
-    public final int[] getUpgradeB() {
-        return upgradeB;
+    public final int[] getSpeedTable() {
+        return speedTable;
     }
 
     private int getCurrentUpgradeValue(int stat) {
@@ -3714,31 +3714,31 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public static int getScale(int stat, int level) {
         if (level > 0) {
-            return ratioTable[stat][level - 1];
+            return upgradeScales[stat][level - 1];
         }
         return 65536;
     }
 
-    public final boolean isState3() {
-        if (worldMode == 3) {
+    public final boolean isCareerRace() {
+        if (raceMode == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isState0() {
-        if (worldMode == 0) {
+    public final boolean isArcadeRace() {
+        if (raceMode == 0) {
             return true;
         }
         return false;
     }
 
-    public final byte getCurrentRow() {
-        return levelRow;
+    public final byte getCurrentChapter() {
+        return currentChapter;
     }
 
-    public final byte getCurrentCol() {
-        return levelCol;
+    public final byte getCurrentEvent() {
+        return currentEvent;
     }
 
     public static void postRotateFixed(Transform transform, int angle, int x, int y, int z) {
@@ -3754,7 +3754,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static void transformVector(Transform transform, int[] vector) {
-        float[] values = vectorA;
+        float[] values = scratchVector;
         for (int i = 0; i < 4; i++) {
             values[i] = FixedMath.toFloat(vector[i]);
         }
@@ -3796,25 +3796,25 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static void projectNode(Node from, Node to, int[] vector) {
-        Transform transform = transformA;
+        Transform transform = scratchTransform;
         from.getTransformTo(to, transform);
         transformVector(transform, vector);
     }
 
     public static void setNodeTexture(Node node, Image2D image) {
         if (node instanceof Mesh) {
-            Mesh mesh;
-            Appearance appearance;
-            if ((appearance = (mesh = (Mesh) node).getAppearance(0)) == null && image != null) {
+            Mesh mesh = (Mesh) node;
+            Appearance appearance = mesh.getAppearance(0);
+            if (appearance == null && image != null) {
                 appearance = new Appearance();
                 mesh.setAppearance(0, appearance);
             }
             if (appearance != null) {
-                Texture2D texture;
-                if ((texture = appearance.getTexture(0)) == null) {
+                Texture2D texture = appearance.getTexture(0);
+                if (texture == null) {
                     if (image != null) {
-                        Texture2D created;
-                        (created = new Texture2D(image)).setBlending(228);
+                        Texture2D created = new Texture2D(image);
+                        created.setBlending(228);
                         appearance.setTexture(0, created);
                         return;
                     }
@@ -3829,8 +3829,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             return;
         }
         if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 setNodeTexture(group.getChild(i), image);
             }
@@ -3846,11 +3846,11 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 return texture.getImage();
             }
         } else if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
-                Image2D image;
-                if ((image = getNodeTexture(group.getChild(i))) != null) {
+                Image2D image = getNodeTexture(group.getChild(i));
+                if (image != null) {
                     return image;
                 }
             }
@@ -3859,8 +3859,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public static void setNodeFlags(Node node, int flags) {
-        Mesh mesh;
-        if ((mesh = node instanceof Mesh ? (Mesh) node : null) != null) {
+        Mesh mesh = node instanceof Mesh ? (Mesh) node : null;
+        if (mesh != null) {
             Appearance appearance = mesh.getAppearance(0);
             if ((flags & 4) != 0 && appearance != null) {
                 appearance = (Appearance) appearance.duplicate();
@@ -3869,9 +3869,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
                 appearance = new Appearance();
                 mesh.setAppearance(0, appearance);
             }
-            CompositingMode compositing;
-            if ((compositing = appearance != null ? appearance.getCompositingMode() : null) == null
-                    && (flags & 9) != 0) {
+            CompositingMode compositing = appearance != null ? appearance.getCompositingMode() : null;
+            if (compositing == null && (flags & 9) != 0) {
                 compositing = new CompositingMode();
                 appearance.setCompositingMode(compositing);
             }
@@ -3910,8 +3909,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             return;
         }
         if (node instanceof Group) {
-            Group group;
-            int childCount = (group = (Group) node).getChildCount();
+            Group group = (Group) node;
+            int childCount = group.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 setNodeFlags(group.getChild(i), flags);
             }
@@ -3938,17 +3937,17 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         float invLength = 1.0F / (float) Math.sqrt(dx * dx + dy * dy + dz * dz);
         float forwardX = dx * invLength;
         float forwardY = dy * invLength;
-        float forwardZ;
-        float sideX = -(forwardZ = dz * invLength);
+        float forwardZ = dz * invLength;
+        float sideX = -forwardZ;
         float sideZ = forwardX;
         float invSide = 1.0F / (float) Math.sqrt(sideX * sideX + sideZ * sideZ);
         float rightX = sideX * invSide;
-        float rightZ;
-        float upX = -((rightZ = sideZ * invSide) * forwardY);
+        float rightZ = sideZ * invSide;
+        float upX = -(rightZ * forwardY);
         float upY = rightZ * forwardX - rightX * forwardZ;
         float upZ = rightX * forwardY;
-        float[] matrix;
-        (matrix = matrixBuffer)[0] = rightX;
+        float[] matrix = matrixBuffer;
+        matrix[0] = rightX;
         matrix[1] = 0.0F;
         matrix[2] = rightZ;
         matrix[3] = 0.0F;
@@ -3971,21 +3970,21 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public static void getViewMatrix(Camera camera, Transform view, Transform result) {
         camera.getProjection(result);
-        Transform inverse;
-        (inverse = transformB).set(view);
+        Transform inverse = inverseTransform;
+        inverse.set(view);
         inverse.invert();
         result.postMultiply(inverse);
     }
 
     public static void projectPoint(int[] out, int[] point, int width, int height, Transform transform) {
-        float[] values;
-        (values = vectorA)[0] = point[0] * 1.5258789e-05F;
+        float[] values = scratchVector;
+        values[0] = point[0] * 1.5258789e-05F;
         values[1] = point[1] * 1.5258789e-05F;
         values[2] = point[2] * 1.5258789e-05F;
         values[3] = 1.0F;
         transform.transform(values);
-        float w;
-        if ((w = values[3] * 1.5F) > 0.0F) {
+        float w = values[3] * 1.5F;
+        if (w > 0.0F) {
             float invW = 1.0F / w;
             float screenX = values[0] * invW;
             float screenY = values[1] * invW;
@@ -4002,10 +4001,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     public static Node cloneNode(Node node) {
         Node copy = null;
         if (node instanceof Mesh) {
-            Mesh mesh;
-            VertexBuffer vertexBuffer = (mesh = (Mesh) node).getVertexBuffer();
-            int submeshCount;
-            IndexBuffer[] buffers = new IndexBuffer[submeshCount = mesh.getSubmeshCount()];
+            Mesh mesh = (Mesh) node;
+            VertexBuffer vertexBuffer = mesh.getVertexBuffer();
+            int submeshCount = mesh.getSubmeshCount();
+            IndexBuffer[] buffers = new IndexBuffer[submeshCount];
             Appearance[] appearances = new Appearance[submeshCount];
             for (int i = 0; i < submeshCount; i++) {
                 buffers[i] = mesh.getIndexBuffer(i);
@@ -4014,38 +4013,37 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             copy = new Mesh(vertexBuffer, buffers, appearances);
         } else if (node instanceof Group) {
             Group group = new Group();
-            Group source;
-            int childCount = (source = (Group) node).getChildCount();
+            Group source = (Group) node;
+            int childCount = source.getChildCount();
             for (int i = 0; i < childCount; i++) {
                 group.addChild(cloneNode(source.getChild(i)));
             }
             copy = group;
         }
         copy.setUserID(node.getUserID());
-        float[] values = vectorA;
+        float[] values = scratchVector;
         node.getTranslation(values);
         copy.setTranslation(values[0], values[1], values[2]);
         node.getOrientation(values);
         copy.setOrientation(values[0], values[1], values[2], values[3]);
         node.getScale(values);
         copy.setScale(values[0], values[1], values[2]);
-        int trackCount = node.getAnimationTrackCount();
-        for (int i = 0; i < trackCount; i++) {
+        int chapterFlagCount = node.getAnimationTrackCount();
+        for (int i = 0; i < chapterFlagCount; i++) {
             copy.addAnimationTrack(node.getAnimationTrack(i));
         }
         return copy;
     }
 
-    public final int getKeyType(int id) {
+    public final int getCacheClass(int id) {
         if (id != 48 && id != 53 && id != 15 && id != 21 && id != 41 && id != 44 && id != 6) {
             if (id != 54 && id != 56 && id != 57 && id != 55) {
                 if (id != 19 && id != 42 && id != 26 && id != 47) {
-                    short[] slots = partKindF;
-                    if (indexOfShortFrom(id, slots, 0) != -1) {
+                    if (indexOfShortFrom(id, carTextures, 0) != -1) {
                         return 1;
                     }
-                    for (int i = 0; i < partKindB.length; i++) {
-                        short kind = partKindB[i];
+                    for (int i = 0; i < carBodyModels.length; i++) {
+                        short kind = carBodyModels[i];
                         if (ModelIds.modelFiles[kind >> 8 & 0xff] == id) {
                             return 2;
                         }
@@ -4111,8 +4109,8 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         int padding = checkWidth + 5;
         int widest = 0;
         for (int i = menu[0] - 1; i >= 0; i--) {
-            int width;
-            if ((width = measureString(menu[i + 8], 3)) > widest) {
+            int width = measureString(menu[i + 8], 3);
+            if (width > widest) {
                 widest = width;
             }
         }
@@ -4203,65 +4201,65 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return false;
     }
 
-    public final int getBarX() {
-        return barX;
+    public final int getPanelLeft() {
+        return panelLeft;
     }
 
-    public final int getBarY() {
-        return barY;
+    public final int getPanelTextTop() {
+        return panelTextTop;
     }
 
-    public final int getFirstUnused() {
-        for (int i = 0; i < trackOpen.length; i++) {
-            if (trackOpen[i]) {
+    public final int getFirstPendingChapter() {
+        for (int i = 0; i < chapterPending.length; i++) {
+            if (chapterPending[i]) {
                 return i;
             }
         }
-        return trackOpen.length;
+        return chapterPending.length;
     }
 
-    public final void markTrackDone(int track) {
-        trackOpen[track] = false;
+    public final void markChapterDone(int track) {
+        chapterPending[track] = false;
     }
 
     // the boss race of a chapter is won: the next chapter is open (the last chapter has none)
     public final void unlockChapter(byte chapter) {
-        if (chapter < trackOpen.length) {
-            markTrackDone(chapter);
+        if (chapter < chapterPending.length) {
+            markChapterDone(chapter);
         }
     }
 
-    public final boolean isCarComplete(int stage) {
+    public final boolean isBossRaceOpen(int chapter) {
         int i = 0;
         while (true) {
-            if (i >= bodyParamCounts[stage]) {
+            if (i >= eventCounts[chapter]) {
                 return true;
             }
-            if (bodyCodes[stage][i] != 7 && !unlockedFlags[stage][i]) {
+            if (eventModes[chapter][i] != 7 && !eventWon[chapter][i]) {
                 return false;
             }
             i++;
         }
     }
 
-    public final boolean isPrevIncomplete(int stage) {
-        if (stage > 0) {
-            stage--;
-            int previous = stage;
+    public final boolean isChapterLocked(int chapter) {
+        if (chapter > 0) {
+            chapter--;
+            int previous = chapter;
             int i = 0;
             int index;
             while (true) {
-                if (i >= bodyParamCounts[stage]) {
+                if (i >= eventCounts[chapter]) {
                     index = 0;
                     break;
                 }
-                if (bodyCodes[stage][i] == 7) {
+                if (eventModes[chapter][i] == 7) {
                     index = i;
                     break;
                 }
                 i++;
             }
-            if (!unlockedFlags[previous][index]) {
+            if (!eventWon[previous][index]) {
                 return true;
             }
             return false;
@@ -4269,10 +4267,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return false;
     }
 
-    public final boolean isAllDone(int stage) {
-        byte count = bodyParamCounts[stage];
+    public final boolean isAllDone(int chapter) {
+        byte count = eventCounts[chapter];
         for (byte i = 0; i < count; i++) {
-            if (getBodyParam(stage, i) != 7 && !unlockedFlags[stage][i]) {
+            if (getEventMode(chapter, i) != 7 && !eventWon[chapter][i]) {
                 return false;
             }
         }

@@ -304,7 +304,7 @@ final class GameScene extends BaseScreen {
     private int cellPosX;
     private int cellMode;
     private FrameAnimation laneController;
-    private static final int defaultDelay = Closeable.SEQUENCE_D[1];
+    private static final int defaultDelay = CareerIds.racerCars[1];
     private boolean bonusAwarded;
     private int obstacleTimer;
     private Piece bossSprite;
@@ -419,13 +419,13 @@ final class GameScene extends BaseScreen {
     public GameScene(GameEngine eng) {
         super(eng);
         nextState = -1;
-        gameMode = eng.getCurrentBodyParam();
-        animating = (byte) eng.getCurrentBodyValue();
-        backgroundColor = eng.getCarSpeed();
-        flags = eng.getCarGears(eng.getCurrentCar());
+        gameMode = eng.getCurrentEventMode();
+        animating = (byte) eng.getCurrentEventValue();
+        backgroundColor = eng.getTrackColor();
+        flags = eng.getTrackFlags(eng.getCurrentTrack());
         boostInverse = FixedMath.div(65536, 6553600);
         board = new Board();
-        GameEngine.setDrawOverlay(false);
+        GameEngine.setCornersShown(false);
         if (pieces == null) {
             Piece[] arr = new Piece[25];
             for (int i = 0; i < 25; i++) {
@@ -474,7 +474,7 @@ final class GameScene extends BaseScreen {
 
         if (loadDelay <= 0) {
             int loaded = 0;
-            while (loaded < 1 && loadIndex < super.game.entryCount) {
+            while (loaded < 1 && loadIndex < super.game.resourceCount) {
                 int entry = loadIndex << 1;
                 int resourceId = (int) GameEngine.resourceList[entry];
                 long pattern = GameEngine.resourceList[entry + 1];
@@ -491,7 +491,7 @@ final class GameScene extends BaseScreen {
                     loadIndex++;
                 }
                 // progress between 40 and 50
-                super.phase = 40 + 10 * loadIndex / super.game.entryCount;
+                super.phase = 40 + 10 * loadIndex / super.game.resourceCount;
             }
             loadDelay = 64;
         } else {
@@ -562,7 +562,7 @@ final class GameScene extends BaseScreen {
         s.keyStart = (byte) keyStartValue;
         s.keyEnd = (byte) keyEndValue;
 
-        int[] ids = e.getCurrentSeries();
+        int[] ids = e.getCurrentRacers();
         int count = ids.length;
         int baseZ = s.collisionCooldown - 0x10000;
 
@@ -578,8 +578,8 @@ final class GameScene extends BaseScreen {
             if (count > 1) {
                 for (int i = 0; i < count; i++) slotPos[i] = -1;
 
-                int minZ = e.getStartX();
-                int maxZ = e.getStartY();
+                int minZ = e.getTrackStartMin();
+                int maxZ = e.getTrackStartMax();
                 int stride = FixedMath.div(maxZ - minZ, (count - 1) << 16);
                 int zCur = minZ;
 
@@ -595,7 +595,7 @@ final class GameScene extends BaseScreen {
                     zCur = zCur + stride;
                 }
             } else {
-                slotPos[0] = e.getStartY();
+                slotPos[0] = e.getTrackStartMax();
                 pieceIds[0] = ids[0];
             }
 
@@ -695,7 +695,7 @@ final class GameScene extends BaseScreen {
         advanceCount = 0;
         heightOffset = 0;
 
-        super.game.formatSigned(0, fogNode);
+        super.game.formatMoney(0, fogNode);
         slotCount = 0;
         end();
         resetTimers();
@@ -716,14 +716,14 @@ final class GameScene extends BaseScreen {
             s2.steerTarget = e2.getHandling();
 
             // Start of each range: two zeros, then the car's parameters
-            int[] src = new int[e2.getCurrentEntry()];
+            int[] src = new int[e2.getCurrentCarTableSize()];
             src[0] = 0;
             src[1] = 0;
             for (int i = 2; i < src.length; i++) src[i] = playerCar.getParam(i - 2);
             s2.rangeStarts = src;
 
             // Reciprocal of each range's width
-            int[] recip = new int[e2.getCurrentEntry()];
+            int[] recip = new int[e2.getCurrentCarTableSize()];
             for (int i = 0; i < recip.length; i++) {
                 recip[i] = FixedMath.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
             }
@@ -772,7 +772,7 @@ final class GameScene extends BaseScreen {
         setState(3);
 
         if (deviceClass != 11) {
-            super.game.keyDown(getDifficultyLevel());
+            super.game.playSound(getDifficultyLevel());
         }
     }
 
@@ -836,7 +836,7 @@ final class GameScene extends BaseScreen {
 
             Image2D image2D = null;
             for (byte i = 0; i < imageCount; i++) {
-                image2D = resources.getImage2D(GlyphLookup.entries[dataInputStream.readShort()]);
+                image2D = resources.getImage2D(LevelIds.levelFileIds[dataInputStream.readShort()]);
             }
 
             int[] point = laneOffsetsA;
@@ -857,7 +857,7 @@ final class GameScene extends BaseScreen {
                 // bit 0 of the group flags mirrors the group along the x axis
                 int mirrored = (groupFlags & 1) != 0 ? 1 : 0;
 
-                short glyphCode = GlyphLookup.entries[dataInputStream.readShort()];
+                short glyphCode = LevelIds.levelFileIds[dataInputStream.readShort()];
                 transform.setIdentity();
                 GameEngine.postTranslateFixed(transform, posX, 0, posZ);
                 if (mirrored != 0) {
@@ -872,7 +872,7 @@ final class GameScene extends BaseScreen {
                 byte nodeCount = dataInputStream.readByte();
 
                 while (nodeCount-- > 0) {
-                    Node nodeById = resources.getNodeById(GlyphLookup.entries[dataInputStream.readShort()]);
+                    Node nodeById = resources.getNodeById(LevelIds.levelFileIds[dataInputStream.readShort()]);
                     nodeById.setScale(0.1f, 0.1f, 0.1f);
                     if (mirrored != 0) {
                         GameEngine.setNodeFlags(nodeById, 4);
@@ -944,7 +944,7 @@ final class GameScene extends BaseScreen {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
                 types[i] = dataInputStream.readShort();
-                kinds[i] = (byte) GlyphLookup.entries[dataInputStream.readShort()];
+                kinds[i] = (byte) LevelIds.levelFileIds[dataInputStream.readShort()];
                 byte region = findRegion(posX, posZ, -1);
                 links[i] = (short) region;
                 this.board.resolvePosition(position, posX, posZ, region);
@@ -1006,17 +1006,17 @@ final class GameScene extends BaseScreen {
         ResourceCache resources = super.game.getResources();
         this.levelScores = new int[2];
         this.frameImages = new Image2D[2];
-        short imageId = super.game.getPartF(super.game.getCarIndex());
+        short imageId = super.game.getCarTexture(super.game.getCarIndex());
         Image2D resource1 = resources.getImage2D(imageId);
         Image2D backgroundImage = resources.getImage2D(48);
         this.levelScores[0] = imageId;
         this.frameImages[0] = resource1;
         this.backgroundImage = backgroundImage;
 
-        int[] levelIds = super.game.getCurrentSeries();
+        int[] levelIds = super.game.getCurrentRacers();
         int length = levelIds.length;
         for (int i = 0; i < length; i++) {
-            short id2 = super.game.getPartF(levelIds[i]);
+            short id2 = super.game.getCarTexture(levelIds[i]);
             if (id2 != this.levelScores[0] && this.frameImages[1] == null) {
                 this.frameImages[1] = resources.getImage2D(id2);
                 this.levelScores[1] = id2;
@@ -1053,10 +1053,10 @@ final class GameScene extends BaseScreen {
         this.gridNode = resources.getNodeById(1540);
         GameEngine.setNodeTexture(this.gridNode, backgroundImage);
 
-        int levelCount = super.game.getPartCount();
+        int levelCount = super.game.getCarTypeCount();
         this.markerNodes = new Node[levelCount][3];
         for (int i = 0; i < levelCount; i++) {
-            short imageId2 = super.game.getPartF(i);
+            short imageId2 = super.game.getCarTexture(i);
             Image2D image2D = null;
             if (imageId2 == 48) {
                 image2D = backgroundImage;
@@ -1069,11 +1069,11 @@ final class GameScene extends BaseScreen {
             if (image2D != null) {
                 GameEngine engine = super.game;
                 ResourceCache cache = engine.getResources();
-                Node node3 = cache.getNodeById(engine.getPartB(i));
+                Node node3 = cache.getNodeById(engine.getCarBodyModel(i));
                 GameEngine.setNodeTexture(node3, image2D);
-                Node node4 = cache.getNodeById(engine.getPartC(i));
+                Node node4 = cache.getNodeById(engine.getCarWheelModel(i));
                 GameEngine.setNodeTexture(node4, image2D);
-                Node node5 = cache.getNodeById(engine.getPartD(i));
+                Node node5 = cache.getNodeById(engine.getCarKindD(i));
                 GameEngine.setNodeTexture(node5, image2D);
                 this.markerNodes[i][0] = node3;
                 this.markerNodes[i][1] = node4;
@@ -1102,9 +1102,9 @@ final class GameScene extends BaseScreen {
 
     public final void close() {
         GameEngine engine = super.game;
-        ActionQueue option = super.game.getSoundPlayer();
-        option.setValue(getDifficultyLevel());
-        option.setValue(10);
+        SoundPlayer option = super.game.getSoundPlayer();
+        option.release(getDifficultyLevel());
+        option.release(10);
         GameEngine.releaseTextObj(this.audioHandle);
         GameEngine.releaseTextObj(this.fogNode);
         engine.setGcPending(false);
@@ -1131,28 +1131,28 @@ final class GameScene extends BaseScreen {
       return;
     }
     GameEngine engine;
-    if ((((engine = ((BaseScreen)this).game).isKeyConsumed(2)) || (engine.isKeyConsumed(3)))
+    if ((((engine = ((BaseScreen)this).game).isCheatEntered(2)) || (engine.isCheatEntered(3)))
     && (state == 6))
     {
-      if (engine.isKeyConsumed(2))
+      if (engine.isCheatEntered(2))
       {
         if (gameMode == 8)
         {
-          engine.clearKeyConsumed(2);
+          engine.clearCheatEntered(2);
           finishRound(true);
         }
         else
         {
           choiceIndex = 1;
           advanceState();
-          engine.clearKeyConsumed(2);
+          engine.clearCheatEntered(2);
         }
       }
-      else if (engine.isKeyConsumed(3))
+      else if (engine.isCheatEntered(3))
       {
         choiceIndex = 2;
         advanceState();
-        engine.clearKeyConsumed(3);
+        engine.clearCheatEntered(3);
       }
     }
     if (activeCount != 0)
@@ -1212,7 +1212,7 @@ final class GameScene extends BaseScreen {
           case 2:
             try
             {
-              i0.loadLevel(engine3.getCarClass());
+              i0.loadLevel(engine3.getTrackLevel());
             }
             catch (Exception ignored) {}
             i0.preloadMask = 64L;
@@ -1232,7 +1232,7 @@ final class GameScene extends BaseScreen {
             }
             break;
           case 5:
-            i0.bonusActive = (engine3.isState3() ? engine3.getCarLevel() : 1);
+            i0.bonusActive = (engine3.isCareerRace() ? engine3.getCarLevel() : 1);
             i0.buildNodes();
             ((BaseScreen)i0).phase = 45;
             deviceClass++;
@@ -1291,9 +1291,9 @@ final class GameScene extends BaseScreen {
           case 7:
           {
             int trackSize = engine3.getCarIndex();
-            int leftOffset = engine3.getPartWeight(trackSize);
-            int mirroredOffset = -engine3.getPartWeight(trackSize);
-            int depth = engine3.getPartStep(trackSize);
+            int leftOffset = engine3.getCarRearWheelX(trackSize);
+            int mirroredOffset = -engine3.getCarRearWheelX(trackSize);
+            int depth = engine3.getCarRearWheelZ(trackSize);
 
             for (int side = 0; side < 2; ++side)
             {
@@ -1314,7 +1314,7 @@ final class GameScene extends BaseScreen {
               GameEngine.setNodeFlags(front, 8);
               ((Transformable)back).setScale(0.1F, 0.1F, 0.1F);
               ((Transformable)front).setScale(0.1F, 0.1F, 0.1F);
-              int offsetY = -engine3.getPartMid(trackSize);
+              int offsetY = -engine3.getCarBodyHeight(trackSize);
               Group pair;
               (pair = new Group()).addChild(back);
               pair.addChild(front);
@@ -1328,8 +1328,8 @@ final class GameScene extends BaseScreen {
           }
           case 8:
           {
-            Node car = playAdapter.getNodeById(engine3.getCarModelA());
-            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getCarModelB()));
+            Node car = playAdapter.getNodeById(engine3.getTrackModel());
+            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getTrackTexture()));
             GameEngine.setUniformScale((Transformable)car, 45875);
             ((Transformable)car).setScale(0.2F, 0.2F, 0.2F);
             GameEngine.setNodeFlags(car, 1);
@@ -1373,7 +1373,7 @@ final class GameScene extends BaseScreen {
             break;
           case 10:
           {
-            ActionQueue sound;
+            SoundPlayer sound;
             (sound = ((BaseScreen)i0).game.getSoundPlayer()).play(i0.getDifficultyLevel());
             sound.play(10);
             ((BaseScreen)i0).phase = 62;
@@ -1649,28 +1649,28 @@ final class GameScene extends BaseScreen {
       engine.resetKeyState();
       if (engine.isBackPressed())
       {
-        GameEngine.setFlagsAndScreen(0, 6);
+        GameEngine.requestScreen(0, 6);
       }
-      else if (engine.isState3())
+      else if (engine.isCareerRace())
       {
         if ((gameMode == 7) && finished) {
-          GameEngine.setFlagsAndScreen(0, 22);
+          GameEngine.requestScreen(0, 22);
         } else if (hasWarning) {
-          GameEngine.setFlagsAndScreen(0, 23);
+          GameEngine.requestScreen(0, 23);
         } else if (!SmsUnlockCanvas.firstUnlock) {
-          GameEngine.setFlagsAndScreen(0, 21);
+          GameEngine.requestScreen(0, 21);
         } else if (!UnlockScene.isBusy()) {
-          GameEngine.setFlagsAndScreen(0, 21);
+          GameEngine.requestScreen(0, 21);
         } else {
           UnlockScene.setBusy(false);
           UnlockScene.setReady(true);
           engine.saveSettings();
-          GameEngine.setFlagsAndScreen(0, 20);
+          GameEngine.requestScreen(0, 20);
         }
       }
       else
       {
-        GameEngine.setFlagsAndScreen(0, 6);
+        GameEngine.requestScreen(0, 6);
       }
       break;
     default:
@@ -2294,7 +2294,7 @@ final class GameScene extends BaseScreen {
 
 			this.steerRamp = newRamp;
 			if (this.state == 6 && passPlayer.getSpeed() == 0 && !passPlayer.hasFlag(1024)) {
-				this.game.keyDown(11);
+				this.game.playSound(11);
 			}
 
 			this.updatePieces(halfDelta);
@@ -2354,14 +2354,14 @@ final class GameScene extends BaseScreen {
 
 								if (touching) {
 									if ((piece.isPlayer() || other.isPlayer()) && deviceClass != 11) {
-										this.game.keyDown(10);
+										this.game.playSound(10);
 										this.game.vibrate(250);
 									}
 
 									if (other.hasFlag(16)) {
 										piece.setCrashed(true);
 										other.setCrashed(true);
-										int impact = this.game.getBodyD(other.getType());
+										int impact = this.game.getPieceTypeD(other.getType());
 										int keep = 65536 - impact;
 										Piece current = this.player;
 										if (piece == current) {
@@ -2589,7 +2589,7 @@ final class GameScene extends BaseScreen {
 		int angle = FixedMath.atan2(mover.getX(), mover.getY());
 		int[] widthArray;
 		if (mover.hasFlag(1)) {
-			widthArray = game.getPartSlotsRow(mover.getModelIndex());
+			widthArray = game.getCarBounds(mover.getModelIndex());
 		} else {
 			switch (mover.getType()) {
 			case 11:
@@ -2835,7 +2835,7 @@ final class GameScene extends BaseScreen {
 					autoPilot = false;
 
 					final PackedString bufReal = GameEngine.acquireText();
-					GameEngine.setTextInt(bufReal, 159);
+					GameEngine.setTextId(bufReal, 159);
 					showMessage(bufReal);
 					GameEngine.releaseTextObj(bufReal);
 					break;
@@ -3283,14 +3283,14 @@ final class GameScene extends BaseScreen {
          }
 
          if (piece.isPlayer()) {
-            piece.setAccelerationTable(this.game.getUpgradeA());
-            piece.setSpeedTable(this.game.getUpgradeB());
+            piece.setAccelerationTable(this.game.getAccelTable());
+            piece.setSpeedTable(this.game.getSpeedTable());
             piece.setSteering(this.game.getHandling());
             piece.setGrip(this.game.getGrip());
             RecordTable records = this.game.getHud();
             piece.setTopSpeed(this.game.getTopSpeedCap());
             piece.setAcceleration(this.game.getAccel());
-            piece.setBraking(this.game.getDamage());
+            piece.setBraking(this.game.getBraking());
             Node[] nodes;
             if (this.playerNodes != null) {
                nodes = this.playerNodes;
@@ -3300,7 +3300,7 @@ final class GameScene extends BaseScreen {
                Node body = this.markerNodes[model][0];
                Node wheels = this.markerNodes[model][1];
                Node paint = null;
-               if (this.game.hasUpgrade() && this.game.isState3()) {
+               if (this.game.hasUpgrade() && this.game.isCareerRace()) {
                   short paintId = this.game.getPaintModelId(model);
                   paint = this.game.getResources().getNodeById(paintId);
                   GameEngine.setNodeTexture(paint, GameEngine.getNodeTexture(body));
@@ -3331,14 +3331,14 @@ final class GameScene extends BaseScreen {
             piece.setNodes(nodes);
          } else if (piece.hasFlag(1)) {
             int model = piece.getModelIndex();
-            piece.setAccelerationTable(this.game.getEntryRow(model));
-            piece.setSpeedTable(this.game.getEntryValues(model));
+            piece.setAccelerationTable(this.game.getCarAccelTable(model));
+            piece.setSpeedTable(this.game.getCarSpeedTable(model));
             piece.setSteering(this.game.getSteering(model));
-            piece.setGrip(this.game.getPartAlt(model));
+            piece.setGrip(this.game.getCarGrip(model));
             RecordTable records = this.game.getHud();
-            piece.setTopSpeed(this.game.getPartTier(model));
+            piece.setTopSpeed(this.game.getCarTopSpeed(model));
             piece.setAcceleration(this.game.getAcceleration(model));
-            piece.setBraking(this.game.getPartBonus(model));
+            piece.setBraking(this.game.getCarBraking(model));
             Node[] nodes;
             if (!piece.isRacer()) {
                if (piece.hasFlag(4)) {
@@ -3387,7 +3387,7 @@ final class GameScene extends BaseScreen {
                }
             } else {
                if (this.gameMode != 8) {
-                  int[] racerTypes = this.game.getCurrentSeries();
+                  int[] racerTypes = this.game.getCurrentRacers();
                   nodes = null;
                   int index = 0;
 
@@ -3444,7 +3444,7 @@ final class GameScene extends BaseScreen {
             piece.setNodes(nodes);
          } else {
             Node[] nodes = new Node[2];
-            int propId = this.game.getBodyB(piece.getType());
+            int propId = this.game.getPieceTypeB(piece.getType());
             Node prop = this.game.getResources().getNodeById(propId);
             Group outer = new Group();
             Group inner = new Group();
@@ -3535,12 +3535,12 @@ final class GameScene extends BaseScreen {
    }
 
    private void buildPieceNodes() {
-      int[] racerTypes = this.game.getCurrentSeries();
+      int[] racerTypes = this.game.getCurrentRacers();
       if (this.gameMode == 8) {
          int track = this.game.getCarIndex();
-         short racerSet = this.game.getPartF(track);
-         int setSize = this.game.countSlot(racerSet);
-         int racerType = this.game.findSlot(racerSet, this.game.randomRange(0, setSize - 2), track);
+         short racerSet = this.game.getCarTexture(track);
+         int setSize = this.game.countCarsWithTexture(racerSet);
+         int racerType = this.game.findCarWithTexture(racerSet, this.game.randomRange(0, setSize - 2), track);
          racerTypes = new int[]{racerType};
       }
 
@@ -4103,16 +4103,16 @@ final class GameScene extends BaseScreen {
             case 13: {
                 // Result table
                 int[][] rows = resultRows;
-                int fontSize = game.getStepCount();
+                int fontSize = game.getPanelFont();
                 int rowHeight = GameEngine.lineHeight(fontSize);
                 int boxX = game.getHalfWidth() - 76;
-                int boxY = game.getHalfHeight() - (game.getFixedY() >> 1);
+                int boxY = game.getHalfHeight() - (game.getPanelHeight() >> 1);
                 renderScene(g);
                 game.drawBackdrop(g, true);
-                game.drawSelectorAt(g, 149, boxX, boxY);
-                int valueX = game.getBarX() + game.getFixedX() - 5;
-                int labelX = game.getBarX() + 5;
-                int top = game.getBarY();
+                game.drawPanelAt(g, 149, boxX, boxY);
+                int valueX = game.getPanelLeft() + game.getPanelWidth() - 5;
+                int labelX = game.getPanelLeft() + 5;
+                int top = game.getPanelTextTop();
                 int centerX = game.getHalfWidth();
                 game.drawTextId(resultTitleId, 2, centerX, top - 2, 17);
                 int rowY = top + (rowHeight << 1);
@@ -4124,16 +4124,16 @@ final class GameScene extends BaseScreen {
                         case 92:
                         case 174:
                             if (rows[i][1] == -1) {
-                                GameEngine.setTextInt(buf, 98);
+                                GameEngine.setTextId(buf, 98);
                                 break;
                             }
                             game.formatTime(rows[i][1], 1, buf);
                             break;
                         case 172:
-                            game.formatSigned(rows[i][1], buf);
+                            game.formatMoney(rows[i][1], buf);
                             break;
                         case 177:
-                            game.formatSigned(rows[i][1], buf);
+                            game.formatMoney(rows[i][1], buf);
                             break;
                         case 179:
                         case 180:
@@ -4490,7 +4490,7 @@ final class GameScene extends BaseScreen {
                         g.fillRect(fieldX, rowY, fieldW, rowH);
                         PackedString buf = GameEngine.acquireText();
                         game.drawTextId(108, 1, labelX, 2, 24);
-                        game.formatSigned(game.getCurrentSecondValue(), buf);
+                        game.formatMoney(game.getCurrentSecondValue(), buf);
                         GameEngine.drawPackedText(buf, 1, valueX, 2, 24);
                         game.drawTextId(109, 0, labelX, textY, 24);
                         GameEngine.drawPackedText(fogNode, 0, valueX, textY, 24);
@@ -4815,13 +4815,13 @@ final class GameScene extends BaseScreen {
             switch (activeCount) {
                 case 1: {
                     short[] entries = pauseMenuItems;
-                    game.drawSelector(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
-                    int fontSize = game.getStepCount();
-                    int itemX = game.getBarX() + 4;
-                    int itemY = game.getBarY() - 2;
-                    int cursorX = game.getBarX();
+                    game.drawPanel(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
+                    int fontSize = game.getPanelFont();
+                    int itemX = game.getPanelLeft() + 4;
+                    int itemY = game.getPanelTextTop() - 2;
+                    int cursorX = game.getPanelLeft();
                     int cursorTop = itemY;
-                    int cursorW = game.getFixedX() - 2;
+                    int cursorW = game.getPanelWidth() - 2;
                     game.drawSelectorRow(g, cursorX, cursorTop + selectedIndex * (GameEngine.lineHeight(fontSize) + 1), cursorW);
                     for (int i = 0; i < entries.length; i++) {
                         short code = entries[i];
@@ -4848,14 +4848,14 @@ final class GameScene extends BaseScreen {
                 case 4: {
                     // Options menu with on/off icons
                     short[] entries = optionsMenuItems;
-                    game.drawSelectorAt(g, 22, game.getHalfWidth() - (game.getFixedX() >> 1),
-                            game.getHalfHeight() - (game.getFixedY() >> 1));
-                    int fontSize = game.getStepCount();
-                    int itemX = game.getBarX() + 4;
-                    int iconX = itemX + game.getRollX() - 8;
-                    int itemY = game.getBarY() - 2;
-                    game.drawSelectorRow(g, game.getBarX(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
-                            game.getFixedX() - 2);
+                    game.drawPanelAt(g, 22, game.getHalfWidth() - (game.getPanelWidth() >> 1),
+                            game.getHalfHeight() - (game.getPanelHeight() >> 1));
+                    int fontSize = game.getPanelFont();
+                    int itemX = game.getPanelLeft() + 4;
+                    int iconX = itemX + game.getPanelShownWidth() - 8;
+                    int itemY = game.getPanelTextTop() - 2;
+                    game.drawSelectorRow(g, game.getPanelLeft(), itemY + selectedIndex * (GameEngine.lineHeight(fontSize) + 1),
+                            game.getPanelWidth() - 2);
                     for (int i = 0; i < entries.length; i++) {
                         short code = entries[i];
                         int font = fontSize;
@@ -5009,8 +5009,8 @@ final class GameScene extends BaseScreen {
 
     private void drawStatusLine(Graphics graphics, int value) {
         GameEngine game = super.game;
-        game.drawSelector(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
-        GameEngine.drawMeasured(1, game.getHalfWidth(), game.getBarY(), Graphics.HCENTER | Graphics.TOP);
+        game.drawPanel(graphics, value, game.getHalfWidth(), game.getHalfHeight(), Graphics.HCENTER | Graphics.VCENTER);
+        GameEngine.drawMeasured(1, game.getHalfWidth(), game.getPanelTextTop(), Graphics.HCENTER | Graphics.TOP);
     }
 
     private final void drawHud(Graphics g) {
@@ -5018,7 +5018,7 @@ final class GameScene extends BaseScreen {
             GameEngine gc = super.game;
             int lineHeight = GameEngine.lineHeight(3) + 8;
             int sx = gc.getHalfWidth() - 76;
-            int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
+            int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
 
             if (deviceClass >= 13) {
                 SpriteData.setPaletteColor(g, 0);
@@ -5038,24 +5038,24 @@ final class GameScene extends BaseScreen {
         }
         GameScene thiz = this;
         GameEngine gc = super.game;
-        int font = gc.getStepCount();
+        int font = gc.getPanelFont();
         int lineHeight = GameEngine.lineHeight(font);
         int sx = gc.getHalfWidth() - 76;
-        int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
+        int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
 
         if (deviceClass >= 13) {
             SpriteData.setPaletteColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
 
-        gc.drawSelectorAt(g, 91, sx, sy);
-        int lx = gc.getBarX() + 5;
-        int top = gc.getBarY();
-        int hx = gc.getBarX() + gc.getFixedX() - 5;
+        gc.drawPanelAt(g, 91, sx, sy);
+        int lx = gc.getPanelLeft() + 5;
+        int top = gc.getPanelTextTop();
+        int hx = gc.getPanelLeft() + gc.getPanelWidth() - 5;
         int centerX = gc.getHalfWidth();
         int titleY = top - 2;
 
-        gc.drawTextId(gc.getBodyKey(gc.getCurrentRow()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
+        gc.drawTextId(gc.getChapterName(gc.getCurrentChapter()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
         gc.drawTextId(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
                 Graphics.HCENTER | Graphics.TOP);
         int ly = top + lineHeight + (lineHeight << 1);
@@ -5152,7 +5152,7 @@ final class GameScene extends BaseScreen {
                         case 82:
                             if (checkFlags(keys, event, 102512, 16)) {
                                 if (item == 80) {
-                                    ActionQueue soundPlayer;
+                                    SoundPlayer soundPlayer;
                                     if (!(soundPlayer = gc.getSoundPlayer()).isEnabled()) {
                                         soundPlayer.setEnabled(true);
                                     } else {
@@ -5330,7 +5330,7 @@ final class GameScene extends BaseScreen {
                                     inputFlags = 0;
                                     steerAngle = 0;
                                     boostTimer2 = -1;
-                                    game.keyDown(11);
+                                    game.playSound(11);
                                     if (gameMode == 8 && currentLevel == 5 && !bonusAwarded) {
                                         queueHint(208);
                                     }
@@ -5724,11 +5724,11 @@ final class GameScene extends BaseScreen {
     }
 
     public final void advance(int ticks) {
-        ticks = super.game.getBodyC(ticks);
+        ticks = super.game.getPieceTypeC(ticks);
         advanceCount++;
         heightOffset += ticks;
         accumulate(ticks, 1);
-        super.game.formatSigned(heightOffset, fogNode);
+        super.game.formatMoney(heightOffset, fogNode);
         recordState = 1530;
     }
 
@@ -6162,7 +6162,7 @@ final class GameScene extends BaseScreen {
   {
     this.extraSlots++;
     PackedString message;
-    GameEngine.setTextInt(message = GameEngine.acquireText(), 160);
+    GameEngine.setTextId(message = GameEngine.acquireText(), 160);
     GameEngine.appendString(message, " ");
     GameEngine.appendTextId(message, 161);
     showMessage(message);
@@ -6210,31 +6210,31 @@ final class GameScene extends BaseScreen {
           }
         }
         canvas.setGcPending(true);
-        switch (canvas.getCurrentBodyParam())
+        switch (canvas.getCurrentEventMode())
         {
         case 0:
-          this.rowLabels = GameEngine.iconSet1;
+          this.rowLabels = GameEngine.rowLabelsMode0;
           break;
         case 1:
-          this.rowLabels = GameEngine.iconSet2;
+          this.rowLabels = GameEngine.rowLabelsMode1;
           break;
         case 2:
-          this.rowLabels = GameEngine.iconSet3;
+          this.rowLabels = GameEngine.rowLabelsMode2;
           break;
         case 3:
-          this.rowLabels = GameEngine.iconSet4;
+          this.rowLabels = GameEngine.rowLabelsMode3;
           break;
         case 4:
-          this.rowLabels = GameEngine.iconSet5;
+          this.rowLabels = GameEngine.rowLabelsMode4;
           break;
         case 5:
-          this.rowLabels = GameEngine.iconSet6;
+          this.rowLabels = GameEngine.rowLabelsMode5;
           break;
         case 6:
-          this.rowLabels = GameEngine.iconSet7;
+          this.rowLabels = GameEngine.rowLabelsMode6;
           break;
         case 7:
-          this.rowLabels = GameEngine.iconSet8;
+          this.rowLabels = GameEngine.rowLabelsMode7;
           break;
         default:
           break;
@@ -6243,7 +6243,7 @@ final class GameScene extends BaseScreen {
         {
           PackedString[] labels = new PackedString[this.rowLabels.length];
           int stats;
-          int high = GameEngine.getBestTime(stats = canvas.getCurrentCar());
+          int high = GameEngine.getBestTime(stats = canvas.getCurrentTrack());
           int mid = GameEngine.getBestSpeed(stats);
           int low = GameEngine.getBestScore(stats);
           for (int i = 0; i < labels.length; i++)
@@ -6258,7 +6258,7 @@ final class GameScene extends BaseScreen {
                 canvas.formatNumber(high, true, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 93:
             case 97:
@@ -6267,7 +6267,7 @@ final class GameScene extends BaseScreen {
                 canvas.formatNumber(mid, true, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 94:
               if (low > 0)
@@ -6276,7 +6276,7 @@ final class GameScene extends BaseScreen {
                 canvas.formatIntInto(labels[i], low);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 95:
               if (mid > 0)
@@ -6284,15 +6284,15 @@ final class GameScene extends BaseScreen {
                 canvas.formatTime(mid, 0, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             case 96:
               if (mid > 0)
               {
-                canvas.formatSigned(mid, labels[i]);
+                canvas.formatMoney(mid, labels[i]);
                 break;
               }
-              GameEngine.setTextInt(labels[i], 98);
+              GameEngine.setTextId(labels[i], 98);
               break;
             default:
               break;
@@ -6302,11 +6302,11 @@ final class GameScene extends BaseScreen {
         }
         if (this.gameMode == 8)
         {
-          canvas.layoutRows(true, 153, 0, 1);
+          canvas.layoutPanel(true, 153, 0, 1);
         }
         else
         {
-          canvas.layoutRows(true, 153, 3 + this.rowLabels.length, 1);
+          canvas.layoutPanel(true, 153, 3 + this.rowLabels.length, 1);
         }
         GameEngine.refreshMenu();
         return;
@@ -6325,7 +6325,7 @@ final class GameScene extends BaseScreen {
     case 4:
       {
         short[][][] scripts;
-        if (((scripts = canvas.getCurrentPoints()) != null) && (scripts[0] != null))
+        if (((scripts = canvas.getCurrentScripts()) != null) && (scripts[0] != null))
         {
           startDialog(scripts[0]);
         }
@@ -6367,15 +6367,15 @@ final class GameScene extends BaseScreen {
     case 10:
       {
         int modeKey = 2;
-        if (canvas.isState3())
+        if (canvas.isCareerRace())
         {
           modeKey = 3;
         }
-        else if (canvas.isState0())
+        else if (canvas.isArcadeRace())
         {
           modeKey = 0;
         }
-        Log.addEvent(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getCurrentCar());
+        Log.addEvent(4, "" + Texts.modeKeys[modeKey] + "." + canvas.getCurrentTrack());
         finishRound(false);
         resetState();
         handleKeyAction(this.keyEnd);
@@ -6423,11 +6423,11 @@ final class GameScene extends BaseScreen {
     case 13:
       {
         int rows = 2 + this.resultRows.length;
-        canvas.layoutRows(true, 153, rows, 1);
+        canvas.layoutPanel(true, 153, rows, 1);
         GameEngine.setSoftKeyCodes(0, 2);
         if (deviceClass != 11)
         {
-          canvas.keyDown(5);
+          canvas.playSound(5);
           return;
         }
         break;
@@ -6440,7 +6440,7 @@ final class GameScene extends BaseScreen {
           return;
         }
         canvas.measureChars(105, 150);
-        canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+        canvas.layoutPanel(true, 150, GameEngine.getMeasureResult(), 1);
         GameEngine.setSoftKeyCodes(256, 128);
         break;
       }
@@ -6475,7 +6475,7 @@ final class GameScene extends BaseScreen {
       requestState(1);
       return;
     case 3:
-      if ((getScript(0) != null) && ((super.game.isState3()) || (super.game.isState0())))
+      if ((getScript(0) != null) && ((super.game.isCareerRace()) || (super.game.isArcadeRace())))
       {
         setState(4);
         return;
@@ -6573,7 +6573,7 @@ final class GameScene extends BaseScreen {
       requestState(15);
       return;
     case 13:
-      if ((!super.game.isState3()) && (!super.game.isState0()))
+      if ((!super.game.isCareerRace()) && (!super.game.isArcadeRace()))
       {
         requestState(15);
         break;
@@ -6594,7 +6594,7 @@ final class GameScene extends BaseScreen {
   private final short[][] getScript(int index)
   {
     short[][][] scripts;
-    if (((scripts = super.game.getCurrentPoints()) != null) && (scripts[index] != null))
+    if (((scripts = super.game.getCurrentScripts()) != null) && (scripts[index] != null))
     {
       return scripts[index];
     }
@@ -6626,7 +6626,7 @@ final class GameScene extends BaseScreen {
         this.pauseMenuItems = new short[] { 6, 22, 25, 24, 7, 10 };
         this.optionsMenuItems = new short[] { 80, 81, 82, 5 };
       }
-      canvas.layoutRows(true, 142, this.pauseMenuItems.length, 1);
+      canvas.layoutPanel(true, 142, this.pauseMenuItems.length, 1);
       return;
     case 2:
       GameEngine.setSoftKeyCodes(4, 0);
@@ -6637,19 +6637,19 @@ final class GameScene extends BaseScreen {
       canvas.initPagedList(24, 50);
       break;
     case 4:
-      canvas.layoutRows(true, 142, this.optionsMenuItems.length, 1);
+      canvas.layoutPanel(true, 142, this.optionsMenuItems.length, 1);
       GameEngine.setSoftKeyCodes(4, 16);
       this.selectedIndex = 0;
       return;
     case 5:
       canvas.measureChars(11, 150);
       GameEngine.setSoftKeyCodes(256, 128);
-      canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+      canvas.layoutPanel(true, 150, GameEngine.getMeasureResult(), 1);
       return;
     case 6:
       canvas.measureChars(9, 150);
       GameEngine.setSoftKeyCodes(256, 128);
-      canvas.layoutRows(true, 150, GameEngine.getMeasureResult(), 1);
+      canvas.layoutPanel(true, 150, GameEngine.getMeasureResult(), 1);
       return;
     default:
       break;
@@ -6847,21 +6847,21 @@ final class GameScene extends BaseScreen {
     case 1:
     case 2:
     case 7:
-      if ((!canvas.isKeyConsumed(2)) && (!canvas.isKeyConsumed(3)))
+      if ((!canvas.isCheatEntered(2)) && (!canvas.isCheatEntered(3)))
       {
         titleText = (this.player.getRank() == 0 ? 196 : 197);
         break;
       }
-      if (canvas.isKeyConsumed(2))
+      if (canvas.isCheatEntered(2))
       {
         titleText = 196;
         this.player.setRank(0);
-        canvas.clearKeyConsumed(2);
+        canvas.clearCheatEntered(2);
         break;
       }
       titleText = 197;
       this.player.setRank(this.items.length - 1);
-      canvas.clearKeyConsumed(3);
+      canvas.clearCheatEntered(3);
       break;
     case 3:
       titleText = (won ? 158 : 159);
@@ -6878,13 +6878,13 @@ final class GameScene extends BaseScreen {
       canvas.setBestTime(this.focusIndex);
       canvas.setBestSpeedMin(this.player.getTotalTime());
       canvas.setBestScore(this.focusSlot);
-      canvas.saveProgress(canvas.getCurrentRow(), canvas.getCurrentCol());
+      canvas.saveProgress(canvas.getCurrentChapter(), canvas.getCurrentEvent());
       return;
     default:
       break;
     }
     Piece player = this.player;
-    boolean careerMode = canvas.isState3();
+    boolean careerMode = canvas.isCareerRace();
     int distance;
     if ((mode != 3) && (mode != 6))
     {
@@ -6918,7 +6918,7 @@ final class GameScene extends BaseScreen {
     int focus = this.focusIndex;
     if (won)
     {
-      stageScore = canvas.getBodyDamage(canvas.getCurrentRow(), canvas.getCurrentCol());
+      stageScore = canvas.getEventPrize(canvas.getCurrentChapter(), canvas.getCurrentEvent());
     }
     // Result rows: {label text id, value}
     int[][] rows;
@@ -7018,22 +7018,22 @@ final class GameScene extends BaseScreen {
     }
     this.resultTitleId = titleText;
     this.resultRows = rows;
-    if ((won) && (canvas.isState3()))
+    if ((won) && (canvas.isCareerRace()))
     {
-      byte chapter = canvas.getCurrentRow();
-      byte stage = canvas.getCurrentCol();
-      GameEngine.addCash(canvas.getBodyDamage(chapter, stage));
+      byte chapter = canvas.getCurrentChapter();
+      byte stage = canvas.getCurrentEvent();
+      GameEngine.addCash(canvas.getEventPrize(chapter, stage));
       if (mode == 7)
       {
-        if (!GameEngine.isUnlocked(chapter, stage))
+        if (!GameEngine.isEventWon(chapter, stage))
         {
           this.finished = true;
         }
         canvas.unlockChapter(chapter);
       }
-      boolean wasComplete = canvas.isCarComplete(chapter);
+      boolean wasComplete = canvas.isBossRaceOpen(chapter);
       canvas.saveProgress(chapter, stage);
-      if ((canvas.isCarComplete(chapter)) && (!wasComplete))
+      if ((canvas.isBossRaceOpen(chapter)) && (!wasComplete))
       {
         this.hasWarning = true;
       }

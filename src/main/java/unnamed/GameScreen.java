@@ -9,7 +9,7 @@ import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
 
 // Screen 0 of GameEngine: the splash and every menu page. The sub-screen ids 6, 17 and 20-23 are also
-// opened from outside: by GameScene after a race (setFlagsAndScreen(0, id)) and by UnlockScene when the store closes.
+// opened from outside: by GameScene after a race (requestScreen(0, id)) and by UnlockScene when the store closes.
 public final class GameScreen extends BaseScreen {
   private static final int SPLASH = 0;
   private static final int SHOWROOM = 5;      // the store shows the secret car here
@@ -46,8 +46,8 @@ public final class GameScreen extends BaseScreen {
   public int listLeft;
   private int listIcon;
   private boolean listBusy;
-  private int scrollY;
-  private int scrollPos;
+  private int amount;
+  private int shownAmount;
   private PackedString scoreText = new PackedString(16);
 
   private short[] menu;
@@ -79,14 +79,14 @@ public final class GameScreen extends BaseScreen {
       state = SPLASH;
       this.splashTime = 0;
       GameEngine.setSoftKeyCodes(0, 0);
-      GameEngine.setDrawOverlay(false);
+      GameEngine.setCornersShown(false);
     } else if (phase < 0) {
       goToMainMenu();
     } else {
       changeScreen((byte) phase, true);
     }
     if (state == MAIN_MENU) {
-      this.game.keyDown(MENU_MUSIC);
+      this.game.playSound(MENU_MUSIC);
     }
   }
 
@@ -138,18 +138,18 @@ public final class GameScreen extends BaseScreen {
         this.title = 112;
         this.menu = GameEngine.newMenuState(CAR_COUNT);
         for (int i = 0; i < CAR_COUNT; i++) {
-          GameEngine.setItem(this.menu, this.game.getPartId(i), true, GameEngine.hasCar((byte) i));
+          GameEngine.setItem(this.menu, this.game.getCarName(i), true, GameEngine.hasCar((byte) i));
         }
         GameEngine.setVisibleCount(this.menu, 3);
-        activateItem(GARAGE, true);
+        useShowroom(GARAGE, true);
         selectItem(this.game.getSelectedSlot());
         loadCar(this.shownCar);
         break;
       case UPGRADE:
         this.title = 113;
-        this.menu = GameEngine.newMenuState(GameEngine.getSceneIds().length);
-        for (int i = 0; i < GameEngine.getSceneIds().length; i++) {
-          GameEngine.pushItem(this.menu, GameEngine.getSceneIds()[i]);
+        this.menu = GameEngine.newMenuState(GameEngine.getUpgradeNames().length);
+        for (int i = 0; i < GameEngine.getUpgradeNames().length; i++) {
+          GameEngine.pushItem(this.menu, GameEngine.getUpgradeNames()[i]);
         }
         break;
       case CAREER:
@@ -157,15 +157,15 @@ public final class GameScreen extends BaseScreen {
         this.menu = buildChapters(true);
         break;
       case EVENTS:
-        this.title = this.game.getBodyKey(chapter);
-        this.menu = GameEngine.newMenuState(this.game.getBodyParamCount(chapter));
-        this.rows = new byte[this.game.getBodyParamCount(chapter)];
-        for (int i = 0; i < this.game.getBodyParamCount(chapter); i++) {
-          byte code = this.game.getBodyParam(chapter, i);
+        this.title = this.game.getChapterName(chapter);
+        this.menu = GameEngine.newMenuState(this.game.getEventCount(chapter));
+        this.rows = new byte[this.game.getEventCount(chapter)];
+        for (int i = 0; i < this.game.getEventCount(chapter); i++) {
+          byte code = this.game.getEventMode(chapter, i);
           // the boss race opens when every other event of the chapter is won
-          if (code != 7 || this.game.isCarComplete(chapter)) {
+          if (code != 7 || this.game.isBossRaceOpen(chapter)) {
             this.rows[GameEngine.getItemCount(this.menu)] = (byte) i;
-            GameEngine.setItem(this.menu, MODE_TEXT[code], true, GameEngine.isUnlocked(chapter, i));
+            GameEngine.setItem(this.menu, MODE_TEXT[code], true, GameEngine.isEventWon(chapter, i));
           }
         }
         break;
@@ -183,7 +183,7 @@ public final class GameScreen extends BaseScreen {
         break;
     }
     GameEngine.setSoftKeyCodes(right, left);
-    GameEngine.setDrawOverlay(this.menu != null);
+    GameEngine.setCornersShown(this.menu != null);
     this.growCorners = fromCentre;
     if (screen == GARAGE) {
       showGridRow();
@@ -231,21 +231,21 @@ public final class GameScreen extends BaseScreen {
 
   // chapters the player may race in: each one opens when the boss race of the one before is won
   private short[] buildChapters(boolean withStore) {
-    short[] items = GameEngine.newMenuState(this.game.getBodyCountValue() + 1);
-    for (int i = 0; i < this.game.getBodyCountValue() && !this.game.isPrevIncomplete(i); i++) {
-      GameEngine.pushItem(items, this.game.getBodyKey(i));
+    short[] items = GameEngine.newMenuState(this.game.getChapterCount() + 1);
+    for (int i = 0; i < this.game.getChapterCount() && !this.game.isChapterLocked(i); i++) {
+      GameEngine.pushItem(items, this.game.getChapterName(i));
     }
     if (withStore) {
       GameEngine.pushItem(items, 272);
     }
-    GameEngine.findAndSelect(items, this.game.getBodyKey(chapter));
+    GameEngine.findAndSelect(items, this.game.getChapterName(chapter));
     return items;
   }
 
   private void showMessage(int textId) {
     this.title = -1;
     this.game.measureChars(textId, 145);
-    this.game.layoutRows(true, 145, GameEngine.getMeasureResult(), 1);
+    this.game.layoutPanel(true, 145, GameEngine.getMeasureResult(), 1);
   }
 
   // moves the selection corners to the selected row of a list drawn at LIST_X, LIST_Y
@@ -266,23 +266,23 @@ public final class GameScreen extends BaseScreen {
       this.growCorners = false;
       int x = this.game.getHalfWidth();
       int y = this.game.getHalfHeight();
-      GameEngine.setCameraBounds(x, y, x, y, left, top, right, bottom, 200);
+      GameEngine.animateCorners(x, y, x, y, left, top, right, bottom, 200);
     } else {
-      GameEngine.setCameraTarget(left, top, right, bottom, 200);
+      GameEngine.animateCornersTo(left, top, right, bottom, 200);
     }
   }
 
   private int gridY() {
-    return this.game.getHeight() - GameEngine.getCounterValue() - 52;
+    return this.game.getHeight() - GameEngine.getSoftBarHeight() - 52;
   }
 
   // the title shown by paintBackground
-  public final void adjustScroll(int textId) {
+  public final void setTitle(int textId) {
     this.title = textId;
   }
 
   // back to the top of the list
-  public final void reset4() {
+  public final void scrollToTop() {
     if (this.menu != null) {
       GameEngine.setSelected(this.menu, (short) 0);
       GameEngine.setFirst(this.menu, (short) 0);
@@ -292,7 +292,7 @@ public final class GameScreen extends BaseScreen {
 
   // called when the cash or the owned cars have changed
   public final void refreshSelection() {
-    this.game.formatSigned(GameEngine.getCash(), this.cashText);
+    this.game.formatMoney(GameEngine.getCash(), this.cashText);
     if (state == GARAGE && this.menu != null) {
       for (int i = 0; i < GameEngine.getItemCount(this.menu); i++) {
         if (GameEngine.hasCar((byte) i)) {
@@ -312,29 +312,29 @@ public final class GameScreen extends BaseScreen {
     }
     int row = GameEngine.getSelected(this.menu);
     if (state == EVENTS && GameEngine.getItemCount(this.menu) > 0) {
-      GameEngine.setTextInt(this.detailText, 121);
-      this.game.formatSigned(this.game.getBodyDamage(chapter, this.rows[row]), this.numberText);
+      GameEngine.setTextId(this.detailText, 121);
+      this.game.formatMoney(this.game.getEventPrize(chapter, this.rows[row]), this.numberText);
       GameEngine.appendText(this.detailText, this.numberText);
       this.showDetail = true;
     } else if (state == UPGRADE) {
       // the next level's name and price; the last level's name once it is bought
       int car = this.game.getSelectedSlot();
       int level = GameEngine.getCarUpgrade(car, row);
-      short[] names = GameEngine.getSceneGroups()[row];
+      short[] names = GameEngine.getUpgradeLevelNames()[row];
       if (level < names.length) {
-        GameEngine.setTextInt(this.detailText, names[level]);
+        GameEngine.setTextId(this.detailText, names[level]);
         GameEngine.appendString(this.detailText, "  ");
-        this.game.formatSigned(upgradePrice(car, row, level), this.numberText);
+        this.game.formatMoney(upgradePrice(car, row, level), this.numberText);
         GameEngine.appendText(this.detailText, this.numberText);
       } else {
-        GameEngine.setTextInt(this.detailText, names[names.length - 1]);
+        GameEngine.setTextId(this.detailText, names[names.length - 1]);
       }
       this.showDetail = true;
     }
   }
 
   private int upgradePrice(int car, int stat, int level) {
-    return FixedMath.mul(GameEngine.getSceneValues()[stat][level], this.game.getPartValue(car));
+    return FixedMath.mul(GameEngine.getUpgradePrices()[stat][level], this.game.getUpgradePriceScale(car));
   }
 
   public final void handleInput(int keys, int event) {
@@ -355,7 +355,7 @@ public final class GameScreen extends BaseScreen {
       case EXIT:
         if (checkFlags(keys, event, 4128, 128)) {
           // saves and stops the engine; GameThread then ends the MIDlet
-          this.game.pauseGame();
+          this.game.exitGame();
         } else if (checkFlags(keys, event, 0, 260)) {
           goToMainMenu();
         }
@@ -442,8 +442,8 @@ public final class GameScreen extends BaseScreen {
             this.game.showUnlockScreen(1);
             return;
           case 115:
-            this.game.getMenu().loadConfig();
-            this.game.setInMenu(true);
+            this.game.getMoreGamesMenu().loadConfig();
+            this.game.setInMoreGames(true);
             this.moreGames = true;
             return;
           case 116:
@@ -455,12 +455,12 @@ public final class GameScreen extends BaseScreen {
           default:
             // the game centre / advert link; opening it stops the engine, so the game saves and ends
             if (this.game.openPlatformUrl(this.game.targetUrl)) {
-              this.game.pauseGame();
+              this.game.exitGame();
             }
             return;
         }
       case QUICK_RACE:
-        int event = this.game.pickRandomSlot(row);
+        int event = this.game.pickQuickRaceEvent(row);
         startRace(0, row, event < 0 ? 0 : event);
         break;
       case CAREER:
@@ -473,16 +473,16 @@ public final class GameScreen extends BaseScreen {
         break;
       case EVENTS:
         // the tutorial (mode 8) runs outside the career's rules, so its nitro step needs no nitro upgrade
-        startRace(this.game.getBodyParam(chapter, this.rows[row]) == 8 ? 0 : 3, chapter, this.rows[row]);
+        startRace(this.game.getEventMode(chapter, this.rows[row]) == 8 ? 0 : 3, chapter, this.rows[row]);
         break;
       case GARAGE:
         if (GameEngine.hasCar((byte) row)) {
           this.game.setSelectedSlot(row);
           changeScreen((byte) UPGRADE, true);
-        } else if (!this.game.isPartSelected(row)) {
+        } else if (!this.game.isCarForSale(row)) {
           // not sold at the dealer: the secret car, an SMS item of the store
           openStore(2);
-        } else if (GameEngine.getCash() >= this.game.getPartCost(row)) {
+        } else if (GameEngine.getCash() >= this.game.getCarPrice(row)) {
           this.game.ownCar((byte) row, true);
           this.game.setSelectedSlot(row);
           this.game.saveProgress();
@@ -494,7 +494,7 @@ public final class GameScreen extends BaseScreen {
       case UPGRADE:
         int car = this.game.getSelectedSlot();
         int level = GameEngine.getCarUpgrade(car, row);
-        if (level < GameEngine.getSceneValues()[row].length) {
+        if (level < GameEngine.getUpgradePrices()[row].length) {
           if (GameEngine.getCash() >= upgradePrice(car, row, level)) {
             this.game.setCarUpgrade(car, row, (byte) (level + 1));
             this.game.saveProgress();
@@ -511,7 +511,7 @@ public final class GameScreen extends BaseScreen {
 
   private void toggleOption(int row) {
     if (GameEngine.getSelectedItem(this.menu) == 80) {
-      ActionQueue sound = this.game.getSoundPlayer();
+      SoundPlayer sound = this.game.getSoundPlayer();
       sound.setEnabled(!sound.isEnabled());
       GameEngine.setItemChecked(this.menu, row, sound.isEnabled());
     } else {
@@ -541,22 +541,22 @@ public final class GameScreen extends BaseScreen {
     }
     this.game.setSelectedSlot(car);
     this.game.setCurrentCarIdx(car);
-    this.game.setCurrentCar(this.game.getBodyPart(row, event));
+    this.game.setCurrentTrack(this.game.getEventTrack(row, event));
     this.game.setCurrentState(mode, row, event);
     if (mode == 3) {
       GameEngine.startCareer();
     }
-    GameEngine.requestMenuReset();
+    GameEngine.requestRace();
   }
 
   public final void tick(int dt) {
     GameEngine.stepTransition(dt);
     GameEngine.tickSlots(dt);
     if (this.moreGames) {
-      IconLookup panel = this.game.getMenu();
+      MoreGamesMenu panel = this.game.getMoreGamesMenu();
       panel.handleInput();
       if (!panel.isActive()) {
-        this.game.setInMenu(false);
+        this.game.setInMoreGames(false);
         this.moreGames = false;
       }
       return;
@@ -565,7 +565,7 @@ public final class GameScreen extends BaseScreen {
       this.splashTime += dt;
       if (this.splashTime >= 2000) {
         goToMainMenu();
-        this.game.keyDown(MENU_MUSIC);
+        this.game.playSound(MENU_MUSIC);
       }
       return;
     }
@@ -573,11 +573,11 @@ public final class GameScreen extends BaseScreen {
       animate(dt, true);
     }
     // the two menu cheats: "EVENTS" wins every event, "MONEY" adds cash
-    if (this.game.isKeyConsumed(0)) {
-      this.game.clearKeyConsumed(0);
-      for (int i = 0; i < this.game.getBodyCountValue(); i++) {
-        for (int j = 0; j < this.game.getBodyParamCount(i); j++) {
-          GameEngine.setUnlocked(i, j);
+    if (this.game.isCheatEntered(0)) {
+      this.game.clearCheatEntered(0);
+      for (int i = 0; i < this.game.getChapterCount(); i++) {
+        for (int j = 0; j < this.game.getEventCount(i); j++) {
+          GameEngine.setEventWon(i, j);
         }
       }
       this.game.saveProgress();
@@ -585,8 +585,8 @@ public final class GameScreen extends BaseScreen {
         changeScreen((byte) state, false);
       }
     }
-    if (this.game.isKeyConsumed(1)) {
-      this.game.clearKeyConsumed(1);
+    if (this.game.isCheatEntered(1)) {
+      this.game.clearCheatEntered(1);
       GameEngine.addCash(CHEAT_CASH);
       this.game.saveProgress();
       refreshSelection();
@@ -607,8 +607,8 @@ public final class GameScreen extends BaseScreen {
       case EXIT:
       case CHAPTER_WON:
       case CHAPTER_DONE:
-        this.game.drawSelector(g, -1, this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
-        GameEngine.drawMeasured(1, this.game.getBarX() + 5, this.game.getBarY(), 20);
+        this.game.drawPanel(g, -1, this.game.getHalfWidth(), this.game.getHalfHeight(), 3);
+        GameEngine.drawMeasured(1, this.game.getPanelLeft() + 5, this.game.getPanelTextTop(), 20);
         break;
       case GARAGE:
         render3D(g);
@@ -638,7 +638,7 @@ public final class GameScreen extends BaseScreen {
   }
 
   // the store borrows the showroom: a screen without a list, the 3D car on or off
-  public final void activateItem(int screen, boolean showroom) {
+  public final void useShowroom(int screen, boolean showroom) {
     state = screen;
     if (!showroom) {
       if (this.carNodes != null) {
@@ -679,9 +679,9 @@ public final class GameScreen extends BaseScreen {
       this.game.setCurrentCarIdx(raced);
     }
     ResourceCache cache = this.game.getResources();
-    Node body = cache.getNodeById(this.game.getPartB(car));
-    GameEngine.setNodeTexture(body, cache.getImage2D(this.game.getPartF(car)));
-    Node wheel = cache.getNodeById(this.game.getPartC(car));
+    Node body = cache.getNodeById(this.game.getCarBodyModel(car));
+    GameEngine.setNodeTexture(body, cache.getImage2D(this.game.getCarTexture(car)));
+    Node wheel = cache.getNodeById(this.game.getCarWheelModel(car));
     Node shadow = cache.getNodeById(1548);
     if (this.world == null) {
       this.world = new World();
@@ -736,12 +736,12 @@ public final class GameScreen extends BaseScreen {
     int y = this.game.getHalfHeight() - 16;
     int barX = this.game.getHalfWidth() - 10;
     int barWidth = this.game.getWidth() - GRID_X - barX;
-    this.game.drawTextId(this.game.getPartId(car), 3, x, y, 20);
+    this.game.drawTextId(this.game.getCarName(car), 3, x, y, 20);
     y += GameEngine.lineHeight(3) + 2;
     if (stats) {
       int[] row = gaugeStats[car];
       for (int i = 0; i < 4; i++) {
-        this.game.drawTextId(GameEngine.getSceneIds()[i], 1, x, y, 20);
+        this.game.drawTextId(GameEngine.getUpgradeNames()[i], 1, x, y, 20);
         SpriteData.setPaletteColor(g, 96);
         g.drawRect(barX, y + 2, barWidth - 1, 7);
         SpriteData.setPaletteColor(g, 100);
@@ -749,10 +749,10 @@ public final class GameScreen extends BaseScreen {
         y += 12;
       }
     }
-    if (price && !this.game.isPartSelected(car)) {
+    if (price && !this.game.isCarForSale(car)) {
       this.game.drawTextId(274, 1, x, y, 20);
     } else if (price) {
-      this.game.formatSigned(this.game.getPartCost(car), this.numberText);
+      this.game.formatMoney(this.game.getCarPrice(car), this.numberText);
       GameEngine.drawPackedText(this.numberText, 1, x, y, 20);
     } else if (owned) {
       this.game.drawTextId(122, 1, x, y, 20);
@@ -767,8 +767,8 @@ public final class GameScreen extends BaseScreen {
     this.game.measureChars(textId, this.game.getWidth() - side - 8 - 8);
     this.listIcon = icon;
     this.listBusy = busy;
-    this.scrollY = amount;
-    this.scrollPos = 0;
+    this.amount = amount;
+    this.shownAmount = 0;
   }
 
   public final void paintList(Graphics g) {
@@ -778,7 +778,7 @@ public final class GameScreen extends BaseScreen {
     SpriteData.setPaletteColor(g, 115);
     g.fillRect(side + 4, this.listTop, this.game.getWidth() - side - 8, listBottom() - this.listTop);
     // while busy the icon bobs with the scroll value
-    int bob = this.listBusy ? this.scrollPos & 3 : 0;
+    int bob = this.listBusy ? this.shownAmount & 3 : 0;
     SpriteData.drawFrame(g, this.listIcon, 0, this.listLeft, this.listTop + 8 + GameEngine.lineHeight(4) + 8 - bob);
   }
 
@@ -789,7 +789,7 @@ public final class GameScreen extends BaseScreen {
   // the amount counts up to its value
   public final void paintScore(Graphics g, int value) {
     if (value > 0) {
-      this.game.formatSigned(Math.min(this.scrollPos, value), this.scoreText);
+      this.game.formatMoney(Math.min(this.shownAmount, value), this.scoreText);
       GameEngine.drawPackedText(this.scoreText, 4, this.listLeft, this.listTop + 8, 17);
     }
   }
@@ -799,18 +799,18 @@ public final class GameScreen extends BaseScreen {
   }
 
   private int listBottom() {
-    return this.game.getHeight() - GameEngine.getCounterValue() - 4;
+    return this.game.getHeight() - GameEngine.getSoftBarHeight() - 4;
   }
 
-  public final void setScrollY(int value) {
-    this.scrollY = value;
+  public final void setAmount(int value) {
+    this.amount = value;
   }
 
-  public final void scrollList() {
-    if (this.scrollPos < this.scrollY) {
-      this.scrollPos += this.scrollY - this.scrollPos + 7 >> 3;
+  public final void countUpAmount() {
+    if (this.shownAmount < this.amount) {
+      this.shownAmount += this.amount - this.shownAmount + 7 >> 3;
     } else {
-      this.scrollPos = this.scrollY;
+      this.shownAmount = this.amount;
     }
   }
 
@@ -819,10 +819,10 @@ public final class GameScreen extends BaseScreen {
   public final void resume() {}
 
   public final void close() {
-    this.game.keyUp(MENU_MUSIC);
-    GameEngine.setDrawOverlay(false);
+    this.game.stopSound(MENU_MUSIC);
+    GameEngine.setCornersShown(false);
     if (this.moreGames) {
-      this.game.setInMenu(false);
+      this.game.setInMoreGames(false);
       this.moreGames = false;
     }
     this.carNodes = null;

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PaymentScreen extends Screen2 implements Drawable {
+public final class PaymentScreen extends Screen2 implements ImageIds {
     private GameEngine game;
     private int savedGameState;
     private int savedPage;
@@ -14,15 +14,15 @@ public final class PaymentScreen extends Screen2 implements Drawable {
     }
 
     public final void reset() {
-        this.savedGameState = GameEngine.softLeftCode;
-        this.savedPage = GameEngine.softRightCode;
+        this.savedGameState = GameEngine.softRightCode;
+        this.savedPage = GameEngine.softLeftCode;
         super.reset();
     }
 
     public final void onShow() {
         super.onShow();
-        GameEngine.softLeftCode = this.savedGameState;
-        GameEngine.softRightCode = this.savedPage;
+        GameEngine.softRightCode = this.savedGameState;
+        GameEngine.softLeftCode = this.savedPage;
         GameEngine.releaseText(this.itemIndex);
     }
 
@@ -75,7 +75,7 @@ public final class PaymentScreen extends Screen2 implements Drawable {
     }
 
     public final int tick(long time) {
-        GameScreen.instance.scrollList();
+        GameScreen.instance.countUpAmount();
         return super.tick(time);
     }
 }

@@ -3,14 +3,14 @@ package unnamed;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
-public final class ScreenGame extends ConnectScreen implements Drawable {
+public final class ScreenGame extends ConnectScreen implements ImageIds {
 
 	private GameEngine state;
 
 	public final void reset() {
 		this.state = GameEngine.getInstance();
-		this.savedFlag = GameEngine.softLeftCode;
-		this.savedMode = GameEngine.softRightCode;
+		this.savedFlag = GameEngine.softRightCode;
+		this.savedMode = GameEngine.softLeftCode;
 		super.reset();
 		// layout
 		GameScreen.menuList.initList(300, 0, 14, true);
@@ -21,8 +21,8 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 	public final void onShow() {
 		super.onShow();
-		GameEngine.softLeftCode = savedFlag;
-		GameEngine.softRightCode = savedMode;
+		GameEngine.softRightCode = savedFlag;
+		GameEngine.softLeftCode = savedMode;
 	}
 
 	public final void setSoftKeys(String s, String s1) {
@@ -76,13 +76,13 @@ public final class ScreenGame extends ConnectScreen implements Drawable {
 
 	public final int tick(long now) {
 		if (this.exitCode == 1) {
-			GameScreen.menuList.setScrollY(0);
+			GameScreen.menuList.setAmount(0);
 		} else if (this.exitCode == 0) {
 			final int r = this.state.randomRange(0,
 				9999);
 
-			GameScreen.menuList.setScrollY(r);
-			GameScreen.menuList.scrollList();
+			GameScreen.menuList.setAmount(r);
+			GameScreen.menuList.countUpAmount();
 		}
 
 		return super.tick(now);

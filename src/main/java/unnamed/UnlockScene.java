@@ -139,8 +139,8 @@ public final class UnlockScene extends BaseScreen {
     } else {
       System.out.println("Error! Scene type unknown! [setCurrentScene()]");
     }
-    this.savedScrollX = GameEngine.softRightCode;
-    this.savedScrollY = GameEngine.softLeftCode;
+    this.savedScrollX = GameEngine.softLeftCode;
+    this.savedScrollY = GameEngine.softRightCode;
   }
   
   public final BaseScreen getScene() {
@@ -213,7 +213,7 @@ public final class UnlockScene extends BaseScreen {
     menuPhase = 0;
     switch (state) {
       case 0: // Store screen
-        this.game.centerCamera(200);
+        this.game.collapseCorners(200);
         if (menuScene != null) {
           switch (resumeMode) {
             default:
@@ -221,7 +221,7 @@ public final class UnlockScene extends BaseScreen {
               break;
             case 1:
               menuScene.changeScreen((byte)20, false);
-              menuScene.adjustScroll(0x72);
+              menuScene.setTitle(0x72);
               break;
             case 2:
               menuScene.changeScreen((byte)17, false);
@@ -231,25 +231,25 @@ public final class UnlockScene extends BaseScreen {
         break;
       case 1:
         if (!resetRequested) {
-          this.game.centerCamera(200);
+          this.game.collapseCorners(200);
         }
         break;
       case 2:
         if (!resetRequested) {
-          this.game.centerCamera(200);
+          this.game.collapseCorners(200);
           menuScene.changeScreen((byte)6, false);
           menuScene.buildMenu();
         }
         if (restartRequested) {
           restartRequested = false;
-          menuScene.reset4();
+          menuScene.scrollToTop();
         }
         break;
       default:
         break;
     }
-    GameEngine.softRightCode = this.savedScrollX;
-    GameEngine.softLeftCode = this.savedScrollY;
+    GameEngine.softLeftCode = this.savedScrollX;
+    GameEngine.softRightCode = this.savedScrollY;
     if (this.gameScene != null && state != 5) {
       this.gameScene.addFlags((1 << 17) | (1 << 18) | this.gameScene.defaultFlags);
     }
@@ -258,9 +258,9 @@ public final class UnlockScene extends BaseScreen {
 
   public final void handleInput(int x, int y) {
     if (this.overlayShown) {
-      if (hitTestUnlock(x, y, GameEngine.softRightCode)) {
+      if (hitTestUnlock(x, y, GameEngine.softLeftCode)) {
         closePanel();
-      } else if (hitTestUnlock(x, y, GameEngine.softLeftCode)) {
+      } else if (hitTestUnlock(x, y, GameEngine.softRightCode)) {
         closePanel();
         if (this.pendingKey == 256) {
           Log.addEvent(8, "Confirm no");
@@ -370,10 +370,10 @@ public final class UnlockScene extends BaseScreen {
         if(checkFlags(x, y, 0, 68)) {
           leaveState();
           this.game.measureChars(105, 145);
-          this.game.layoutRows(true, 145, GameEngine.getMeasureResult(), 1);
+          this.game.layoutPanel(true, 145, GameEngine.getMeasureResult(), 1);
           GameEngine.setSoftKeyCodes((1<<8), 1<<7);
         } else if(checkFlags(x, y, (1<<12) | (1<<5), 1<<4)) {
-          GameEngine.setFlagsAndScreen(0, 20);
+          GameEngine.requestScreen(0, 20);
         }
         break;
       case 6:
@@ -419,7 +419,7 @@ public final class UnlockScene extends BaseScreen {
               int itemSpace;
               int boxY;
               if(this.menuScene != null) {
-                itemSpace = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - 156) / 4;
+                itemSpace = ((this.game.getHeight() - 70 - GameEngine.getSoftBarHeight()) - 156) / 4;
                 boxY = itemSpace + 70;
               } else {
                 itemSpace = 13;
@@ -495,17 +495,17 @@ public final class UnlockScene extends BaseScreen {
       GameEngine.drawMeasured(labelMode, this.labelX, this.labelY, anchor);
     }
     if (this.gameScene != null) {
-      GameEngine.drawCamera(g);
+      GameEngine.drawSelectionCorners(g);
     }
     this.game.drawSideBars(g);
     if (!this.overlayShown || state == 5) {
       return;
     }
-    int leftIco = GameEngine.keyToSoftSlot(GameEngine.getSoftRightCode());
-    int rightIco = GameEngine.keyToSoftSlot(GameEngine.getSoftLeftCode());
+    int leftIco = GameEngine.keyToSoftSlot(GameEngine.getSoftLeftCode());
+    int rightIco = GameEngine.keyToSoftSlot(GameEngine.getSoftRightCode());
     if(leftIco == 0) {
       for (int p = 0; p < 30; p++) {
-        if (Drawable.IMAGE_IDS[p] == 68) {
+        if (ImageIds.IMAGE_IDS[p] == 68) {
           g.drawImage(SpriteData.getImage(p), 0, this.game.getHeight(), 36);
           break;
         }
@@ -513,7 +513,7 @@ public final class UnlockScene extends BaseScreen {
     }
     if(rightIco == 1) {
       for (int p = 0; p < 30; p++) {
-        if (Drawable.IMAGE_IDS[p] == 39) {
+        if (ImageIds.IMAGE_IDS[p] == 39) {
           g.drawImage(SpriteData.getImage(p), this.game.getWidth(), this.game.getHeight(), 40);
           break;
         }
@@ -546,20 +546,20 @@ public final class UnlockScene extends BaseScreen {
       this.panelHeight = boxHei;
     }
     if ((gfxIndex & 1) != 0) {
-      this.panelTop = (this.game.getHalfHeight()- (this.panelHeight / 2)) - GameEngine.getCounterValue() - 6;
+      this.panelTop = (this.game.getHalfHeight()- (this.panelHeight / 2)) - GameEngine.getSoftBarHeight() - 6;
     } else if ((gfxIndex & 32) != 0) {
-      this.panelTop = ((this.game.getHeight() - GameEngine.getCounterValue() - 6) - 2) - this.panelHeight;
+      this.panelTop = ((this.game.getHeight() - GameEngine.getSoftBarHeight() - 6) - 2) - this.panelHeight;
     }
     this.textY = this.panelTop + 1;
     this.labelY = this.textY + 2;
     this.game.measureChars(textId, ((this.panelLeft + this.panelWidth) - 2) - this.labelX);
     this.overlayShown = true;
     this.pendingKey = 0;
-    this.savedStartX = GameEngine.getViewX();
-    this.savedStartY = GameEngine.getViewY();
-    this.savedWidth = GameEngine.getViewW();
-    this.savedHeight = GameEngine.getViewH();
-    GameEngine.setCameraTarget(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 200);
+    this.savedStartX = GameEngine.getCornersLeft();
+    this.savedStartY = GameEngine.getCornersTop();
+    this.savedWidth = GameEngine.getCornersWidth();
+    this.savedHeight = GameEngine.getCornersHeight();
+    GameEngine.animateCornersTo(this.panelLeft, this.panelTop, this.panelLeft + this.panelWidth, this.panelTop + this.panelHeight, 200);
     if (keyMode == 1) {
       GameEngine.setSoftKeyCodes(4, 0);
     } else if (keyMode == 0) {
@@ -573,7 +573,7 @@ public final class UnlockScene extends BaseScreen {
 
   private void closePanel() {
     this.overlayShown = false;
-    GameEngine.setCameraTarget(this.savedStartX, this.savedStartY, this.savedStartX + this.savedWidth, this.savedStartY + this.savedHeight, 200);
+    GameEngine.animateCornersTo(this.savedStartX, this.savedStartY, this.savedStartX + this.savedWidth, this.savedStartY + this.savedHeight, 200);
     updateSoftKeys();
   }
 
@@ -642,17 +642,17 @@ public final class UnlockScene extends BaseScreen {
             switch (this.transitionStep) {
               case 0:
                 this.menuScene.showPopup(this.saveData);
-                this.game.centerCamera(200);
+                this.game.collapseCorners(200);
                 break;
               case 1:
                 showDialog(1, 291);
                 Log.addEvent(8, "Virtual currency");
                 break;
               case 2:
-                this.menuScene.activateItem(5, true);
+                this.menuScene.useShowroom(5, true);
                 this.menuScene.selectItem(7);
                 this.menuScene.loadCar(7);
-                this.menuScene.adjustScroll(274);
+                this.menuScene.setTitle(274);
                 if(porscheUnlocked) {
                   showPanelWithSound(32, 290, 1);
                 } else {
@@ -664,12 +664,12 @@ public final class UnlockScene extends BaseScreen {
                 int y = 2 + GameEngine.lineHeight(2);
                 int y2;
                 if(this.menuScene != null) {
-                  y2 = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - (6 * 26)) / 4 + 70;
+                  y2 = ((this.game.getHeight() - 70 - GameEngine.getSoftBarHeight()) - (6 * 26)) / 4 + 70;
                 } else {
                   y2 = (this.game.getHeight() - 208 - y >> 1) + 13;
                 }
                 y2 += 26;
-                GameEngine.setCameraTarget(topLeft, y2, topLeft, y2, 400);
+                GameEngine.animateCornersTo(topLeft, y2, topLeft, y2, 400);
                 this.carIndex = 0;
                 int poprWid = this.game.getWidth() - 8 - 8 - 50 - 2 - 2 - 2;
                 for (int i = 0; i < 3; i += 1) {
@@ -870,7 +870,7 @@ public final class UnlockScene extends BaseScreen {
 
   private void beginTransitionOut(int nextState) {
     System.out.println("SceneMTX.stateTransitionOut()");
-    this.game.centerCamera(200);
+    this.game.collapseCorners(200);
     this.transitionPhase = 2; this.nextState = nextState;
     updateSoftKeys();
   }
@@ -910,7 +910,7 @@ public final class UnlockScene extends BaseScreen {
     int boxY;
     int itemY;
     if(this.menuScene != null) {
-      itemY = ((this.game.getHeight() - 70 - GameEngine.getCounterValue()) - (6 * 26)) / 4;
+      itemY = ((this.game.getHeight() - 70 - GameEngine.getSoftBarHeight()) - (6 * 26)) / 4;
       boxY = 70 + itemY;
     } else {
       itemY = 13;
@@ -918,7 +918,7 @@ public final class UnlockScene extends BaseScreen {
       boxY += 13;
     }
     itemY = boxY + (itemY + 52) * slotIndex;
-    GameEngine.setCameraTarget(8, itemY, 8 + boxWidth, itemY + 52, 400);
+    GameEngine.animateCornersTo(8, itemY, 8 + boxWidth, itemY + 52, 400);
   }
 
   private void claimSlotReward() {

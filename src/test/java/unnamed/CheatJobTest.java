@@ -8,7 +8,7 @@ import static unnamed.GarageJobTest.*;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 13: the cheat key sequences. In the menu "**66639##" adds 1000000 cash and "**383687##" wins every event; in a
+// The cheat key sequences. In the menu "**66639##" adds 1000000 cash and "**383687##" wins every event; in a
 // race "**5673" loses it ("**946", which wins it, is used by SettingsJobTest)
 @RunWith(GameHarness.class)
 public class CheatJobTest {
@@ -25,9 +25,9 @@ public class CheatJobTest {
         press('*', '*', '3', '8', '3', '6', '8', '7', '#', '#');
         waitFor("every event won", 50, new Until() {
             public boolean done() {
-                for (int i = 0; i < game.getBodyCountValue(); i++) {
-                    for (int j = 0; j < game.getBodyParamCount(i); j++) {
-                        if (!GameEngine.isUnlocked(i, j)) {
+                for (int i = 0; i < game.getChapterCount(); i++) {
+                    for (int j = 0; j < game.getEventCount(i); j++) {
+                        if (!GameEngine.isEventWon(i, j)) {
                             return false;
                         }
                     }
@@ -44,6 +44,6 @@ public class CheatJobTest {
         Object race = read(GameEngine.getInstance(), "currentScreen");
         assertEquals(197, read(race, "resultTitleId"));
         assertEquals(((Object[]) read(race, "items")).length - 1, ((Piece) read(race, "player")).getRank());
-        assertFalse(GameEngine.getInstance().isKeyConsumed(3));
+        assertFalse(GameEngine.getInstance().isCheatEntered(3));
     }
 }
