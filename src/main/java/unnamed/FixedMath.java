@@ -86,7 +86,7 @@ public abstract class FixedMath {
         return wrapRadians(b - a);
     }
 
-    public static final int sin(final int rad) {
+    public static final int cos(final int rad) {
         final int sign = (rad >= 0) ? 1 : -1;
         final int scaled = sign * rad << 1;
         final int angle = mul(scaled, 20861) & 0x3FFFF;
@@ -143,8 +143,8 @@ public abstract class FixedMath {
         return -a - mul(10923, mul(a, t)) - mul(4915, mul(mul(a, t), t)) - mul(2926, mul(mul(mul(a, t), t), t)) + 102944;
     }
 
-    public static final int cos(final int rad) {
-        return sin(rad - 102944);
+    public static final int sin(final int rad) {
+        return cos(rad - 102944);
     }
 
     public static final int sqrt(final int x) {
@@ -284,8 +284,8 @@ public abstract class FixedMath {
     }
 
     public static void rotateVector(int cos, int sin, int[] vec, int ang) {
-        vec[0] = mul(sin(ang), cos) - mul(sin(ang - 102944), sin);
-        vec[1] = mul(sin(ang - 102944), cos) + mul(sin(ang), sin);
+        vec[0] = mul(cos(ang), cos) - mul(cos(ang - 102944), sin);
+        vec[1] = mul(cos(ang - 102944), cos) + mul(cos(ang), sin);
     }
 
     public static void perpendicular(int[] u, int[] v) {

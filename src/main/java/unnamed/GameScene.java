@@ -2959,16 +2959,16 @@ final class GameScene extends BaseScreen {
 				targetSteer = lastSteer + steerDelta;
 			}
 			lastSteer = targetSteer;
-			final int co = FixedMath.cos(heading);
 			final int si = FixedMath.sin(heading);
+			final int co = FixedMath.cos(heading);
 			final int[] tO = laneOffsetsA;
-			tO[0] = -FixedMath.mul(co, targetSteer + 47185);
+			tO[0] = -FixedMath.mul(si, targetSteer + 47185);
 			tO[1] = 20971;
-			tO[2] = -FixedMath.mul(si, targetSteer + 47185);
+			tO[2] = -FixedMath.mul(co, targetSteer + 47185);
 			final int[] fO = laneOffsetsB;
-			fO[0] = FixedMath.mul(co, 65536);
+			fO[0] = FixedMath.mul(si, 65536);
 			fO[1] = 0;
-			fO[2] = FixedMath.mul(si, 65536);
+			fO[2] = FixedMath.mul(co, 65536);
 		}
 
 		if ((!autoPilot) && (!crashed)) {
@@ -3062,15 +3062,15 @@ final class GameScene extends BaseScreen {
 			}
 
 			final int dir = activeItem;
-			final int sA = FixedMath.cos(dir);
-			final int sC = FixedMath.sin(dir);
-			final int ox2 = FixedMath.mul(sC, off2[0]) + FixedMath.mul(sA, off2[2]);
+			final int sin = FixedMath.sin(dir);
+			final int cos = FixedMath.cos(dir);
+			final int ox2 = FixedMath.mul(cos, off2[0]) + FixedMath.mul(sin, off2[2]);
 			final int oy2 = off2[1];
-			final int oz2 = -FixedMath.mul(sA, off2[0]) + FixedMath.mul(sC, off2[2]);
+			final int oz2 = -FixedMath.mul(sin, off2[0]) + FixedMath.mul(cos, off2[2]);
 
-			final int ox3 = FixedMath.mul(sC, off3[0]) + FixedMath.mul(sA, off3[2]);
+			final int ox3 = FixedMath.mul(cos, off3[0]) + FixedMath.mul(sin, off3[2]);
 			final int oy3 = off3[1];
-			final int oz3 = -FixedMath.mul(sA, off3[0]) + FixedMath.mul(sC, off3[2]);
+			final int oz3 = -FixedMath.mul(sin, off3[0]) + FixedMath.mul(cos, off3[2]);
 
 			if (animator.isPlaying() || crashed) {
 				foff[0] = ox2;
@@ -3205,10 +3205,10 @@ final class GameScene extends BaseScreen {
 		identityTransform.setIdentity();
 		GameEngine.setOrientationFixed(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
 
-		// body bobbing from a few overlaid cosine waves
+		// body bobbing from a few overlaid sine waves
 		wobblePhase += FixedMath.mul(dt, mTgt.getSpeed()) << 9;
 		final int phase = wobblePhase;
-		final int wobble = FixedMath.mul(FixedMath.mul(FixedMath.cos(phase), FixedMath.cos(phase * 3)), FixedMath.cos(phase / 5)) >> 8;
+		final int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
 		int bob;
 		if (mTgt.hasFlag(2048)) {
 			bob = FixedMath.mul(wobble, 131072);
@@ -4284,10 +4284,10 @@ final class GameScene extends BaseScreen {
                         excess = 72089;
                     }
                     int angle;
-                    int cos = FixedMath.cos(angle = angleBase + FixedMath.mul(angleScale, excess));
-                    int sin = FixedMath.sin(angle);
-                    int dx = FixedMath.mul(cos, maxSpeed) + 32768 >> 16;
-                    int dy = FixedMath.mul(sin, maxSpeed) + 32768 >> 16;
+                    int sin = FixedMath.sin(angle = angleBase + FixedMath.mul(angleScale, excess));
+                    int cos = FixedMath.cos(angle);
+                    int dx = FixedMath.mul(sin, maxSpeed) + 32768 >> 16;
+                    int dy = FixedMath.mul(cos, maxSpeed) + 32768 >> 16;
                     SpriteData.setPaletteColor(g, 81);
                     int cx = px + buffTimer;
                     int cy = py + wobbleFreq;

@@ -814,14 +814,14 @@ final class Piece {
                 action = -1;
                 angle = 0;
             } else {
-                int wave = FixedMath.cos(FixedMath.mul(205887, FixedMath.div(actionTime, time)));
+                int wave = FixedMath.sin(FixedMath.mul(205887, FixedMath.div(actionTime, time)));
                 angle = actionSign * FixedMath.mul(ACTION_YAWS[action], wave);
             }
         }
         if (state == 11 || state == 12) {
             stateTime += dt;
             if (stateTime < 400) {
-                baseY = FixedMath.mul(13107, FixedMath.cos(FixedMath.mul(205887, FixedMath.div(stateTime, 400))));
+                baseY = FixedMath.mul(13107, FixedMath.sin(FixedMath.mul(205887, FixedMath.div(stateTime, 400))));
             } else {
                 baseY = 0;
             }

@@ -45,14 +45,14 @@ public final class SceneGroup
 		{
 			return;
 		}
-		int cos = FixedMath.cos(angle);
 		int sin = FixedMath.sin(angle);
-		int t1 = (int)(((long)m[0] * sin + (long)m[1] * cos) >> 16);
-		int t2 = (int)(((long)m[0] * -cos + (long)m[1] * sin) >> 16);
-		int t3 = (int)(((long)m[3] * sin + (long)m[4] * cos) >> 16);
-		int t4 = (int)(((long)m[3] * -cos + (long)m[4] * sin) >> 16);
-		int t5 = (int)(((long)m[6] * sin + (long)m[7] * cos) >> 16);
-		int t6 = (int)(((long)m[6] * -cos + (long)m[7] * sin) >> 16);
+		int cos = FixedMath.cos(angle);
+		int t1 = (int)(((long)m[0] * cos + (long)m[1] * sin) >> 16);
+		int t2 = (int)(((long)m[0] * -sin + (long)m[1] * cos) >> 16);
+		int t3 = (int)(((long)m[3] * cos + (long)m[4] * sin) >> 16);
+		int t4 = (int)(((long)m[3] * -sin + (long)m[4] * cos) >> 16);
+		int t5 = (int)(((long)m[6] * cos + (long)m[7] * sin) >> 16);
+		int t6 = (int)(((long)m[6] * -sin + (long)m[7] * cos) >> 16);
 		m[0] = t1;
 		m[1] = t2;
 		m[3] = t3;

@@ -10,11 +10,10 @@ public class FixedMathTest {
 
     @Test
     public void trigonometryMatchesTheRealFunctionsInSixteenSixteen() {
-        // the game's "sin" gives the cosine of the angle and "cos" the sine; its callers use them so
-        assertEquals(ONE, FixedMath.sin(0), 64);
-        assertEquals(ONE / 2, FixedMath.sin(2 * HALF_PI / 3), 64);
-        assertEquals(ONE, FixedMath.cos(HALF_PI), 64);
-        assertEquals(-ONE / 2, FixedMath.cos(-HALF_PI / 3), 64);
+        assertEquals(ONE, FixedMath.cos(0), 64);
+        assertEquals(ONE / 2, FixedMath.cos(2 * HALF_PI / 3), 64);
+        assertEquals(ONE, FixedMath.sin(HALF_PI), 64);
+        assertEquals(-ONE / 2, FixedMath.sin(-HALF_PI / 3), 64);
         assertEquals(HALF_PI / 2, FixedMath.atan2(ONE, ONE), 256);
         assertEquals(-HALF_PI, FixedMath.wrapRadians(3 * HALF_PI), 4);
     }
