@@ -81,7 +81,7 @@ final class GameScene extends BaseScreen {
     private int count;
     private int secondZone;
     private SceneNode mapView;
-    private SceneGroup sceneGroup;
+    private Transform2D mapTransform;
     private int[] frameIndexes;
     private int[] activeIndexes;
     private int[] doneIndexes;
@@ -4237,12 +4237,12 @@ final class GameScene extends BaseScreen {
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                sceneGroup.reset();
-                sceneGroup.translate((mapX << 16) + (20 << 16), (2 << 16) + (20 << 16));
-                sceneGroup.rotate(activeItem);
-                sceneGroup.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
-                sceneGroup.scale(-zoom, -zoom);
-                mapView.applyTransform(sceneGroup);
+                mapTransform.reset();
+                mapTransform.translate((mapX << 16) + (20 << 16), (2 << 16) + (20 << 16));
+                mapTransform.rotate(activeItem);
+                mapTransform.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
+                mapTransform.scale(-zoom, -zoom);
+                mapView.applyTransform(mapTransform);
                 g.setClip(clipBaseX + (panOffset >> 16), clipBaseY, anchorShift, anchorShift);
                 paintScene(g);
                 int inset = FixedMath.mul(anchorShift << 16, 11796) >> 16;
@@ -6043,7 +6043,7 @@ final class GameScene extends BaseScreen {
         }
         mapView = new SceneNode();
         mapView.setPolylines(lines, colors);
-        sceneGroup = new SceneGroup();
+        mapTransform = new Transform2D();
         final Piece[] pieces = this.pieces;
         for (int i = 0; i < pieces.length; i++) {
             final SceneNode node = pieces[i].getNode();

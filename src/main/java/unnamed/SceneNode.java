@@ -8,16 +8,16 @@ public final class SceneNode {
     private boolean visible;           // default true (set in constructor)
     private int translateX, translateY;
     private int scaleX, scaleY;        // 16.16 fixed-point (default 65536 = 1.0)
-    private SceneGroup transform;      // local transform (composed from translate/scale)
+    private Transform2D transform;      // local transform (composed from translate/scale)
     private SceneNode parent;
     private Vector children;            // Vector<SceneNode>
     private short[][] polylines;        // all polyline point arrays
     private int[] polylineColors;       // per-polyline RGB colors (null = use node color)
     private short[][] transformedPolylines; // pre-allocated output buffers (avoid per-frame alloc)
     private int color;                  // node RGB color
-    private SceneGroup childTransform;  // lazily allocated; composed transform handed to children
-    private boolean transformDirty;     // true once transform has been composed from translate/scale
-    private static SceneGroup scratchTransform = new SceneGroup();
+    private Transform2D childTransform;  // lazily allocated; composed transform handed to children
+    private boolean transformValid;     // true once transform has been composed from translate/scale
+    private static Transform2D scratchTransform = new Transform2D();
     private short[] scratch;            // 600 shorts, reused for all transforms
     private short[] markerPos;          // [x, y] of marker center after transform
     private short markerSize;           // marker size in pixels (0 = no marker)
@@ -26,9 +26,9 @@ public final class SceneNode {
         visible = true;
         scaleX = 0x10000; // 1.0 in 16.16
         scaleY = 0x10000;
-        transform = new SceneGroup();
+        transform = new Transform2D();
         childTransform = null;
-        transformDirty = false;
+        transformValid = false;
         scratch = new short[600];
         color = 0xFF0000;
     }
@@ -41,7 +41,7 @@ public final class SceneNode {
         if (this.translateX != dx || this.translateY != dy) {
             this.translateX = dx;
             this.translateY = dy;
-            this.transformDirty = false; // mark for re-compose
+            this.transformValid = false; // mark for re-compose
         }
     }
 
@@ -71,11 +71,11 @@ public final class SceneNode {
         this.markerPos = new short[2];
     }
 
-    public final void applyTransform(SceneGroup parentTransform) {
+    public final void applyTransform(Transform2D parentTransform) {
         if (!visible) return;
         if (polylines == null && children == null && markerSize <= 0) return;
 
-        SceneGroup composed = scratchTransform;
+        Transform2D composed = scratchTransform;
 
         // Compose: parent * (translate * scale)
         if (parentTransform != null) {
@@ -123,7 +123,7 @@ public final class SceneNode {
         }
     }
 
-    public final void render(Graphics g, SceneGroup parentTransform) {
+    public final void render(Graphics g, Transform2D parentTransform) {
         if (!visible) return;
         if (polylines == null && children == null && markerSize <= 0) return;
 
@@ -163,8 +163,8 @@ public final class SceneNode {
 
     // Rebuild local transform unless already composed: transform = translate * scale
     private void updateLocalTransform() {
-        if (transformDirty) return;
-        SceneGroup t = this.transform;
+        if (transformValid) return;
+        Transform2D t = this.transform;
         t.reset();
         if (translateX != 0 || translateY != 0) {
             t.translate(translateX, translateY);
@@ -172,7 +172,7 @@ public final class SceneNode {
         if (scaleX != 0x10000 || scaleY != 0x10000) {
             t.scale(scaleX, scaleY);
         }
-        transformDirty = true;
+        transformValid = true;
     }
 
     // Moves child if it already has a parent
@@ -183,7 +183,7 @@ public final class SceneNode {
         }
         if (children == null) {
             children = new Vector();
-            childTransform = new SceneGroup();
+            childTransform = new Transform2D();
         }
         children.addElement(child);
         child.parent = this;

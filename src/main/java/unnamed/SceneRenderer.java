@@ -55,8 +55,8 @@ public final class SceneRenderer {
 		frameImage.set(0, 0, 1, 1, pixelBytes);
 	}
 
-	public final void setBlendMode(int i) {
-		compositingMode.setBlending(i);
+	public final void setBlendMode(int blending) {
+		compositingMode.setBlending(blending);
 	}
 
 	// the viewport always starts at the origin

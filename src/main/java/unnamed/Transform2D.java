@@ -1,12 +1,12 @@
 package unnamed;
 
-public final class SceneGroup
+public final class Transform2D
 {
 	// Fixed-point matrix (Q16)
 	private int[] m;
 	private static final int[] IDENTITY = { 65536, 0, 0, 0, 65536, 0, 0, 0, 65536 };
 
-	public SceneGroup()
+	public Transform2D()
 	{
 		m = new int[9];
 		reset();
@@ -17,7 +17,7 @@ public final class SceneGroup
 		System.arraycopy(IDENTITY, 0, m, 0, 9);
 	}
 
-	public final void set(SceneGroup source)
+	public final void set(Transform2D source)
 	{
 		System.arraycopy(source.m, 0, m, 0, 9);
 	}
@@ -47,34 +47,34 @@ public final class SceneGroup
 		}
 		int sin = FixedMath.sin(angle);
 		int cos = FixedMath.cos(angle);
-		int t1 = (int)(((long)m[0] * cos + (long)m[1] * sin) >> 16);
-		int t2 = (int)(((long)m[0] * -sin + (long)m[1] * cos) >> 16);
-		int t3 = (int)(((long)m[3] * cos + (long)m[4] * sin) >> 16);
-		int t4 = (int)(((long)m[3] * -sin + (long)m[4] * cos) >> 16);
-		int t5 = (int)(((long)m[6] * cos + (long)m[7] * sin) >> 16);
-		int t6 = (int)(((long)m[6] * -sin + (long)m[7] * cos) >> 16);
-		m[0] = t1;
-		m[1] = t2;
-		m[3] = t3;
-		m[4] = t4;
-		m[6] = t5;
-		m[7] = t6;
+		int r00 = (int)(((long)m[0] * cos + (long)m[1] * sin) >> 16);
+		int r01 = (int)(((long)m[0] * -sin + (long)m[1] * cos) >> 16);
+		int r10 = (int)(((long)m[3] * cos + (long)m[4] * sin) >> 16);
+		int r11 = (int)(((long)m[3] * -sin + (long)m[4] * cos) >> 16);
+		int r20 = (int)(((long)m[6] * cos + (long)m[7] * sin) >> 16);
+		int r21 = (int)(((long)m[6] * -sin + (long)m[7] * cos) >> 16);
+		m[0] = r00;
+		m[1] = r01;
+		m[3] = r10;
+		m[4] = r11;
+		m[6] = r20;
+		m[7] = r21;
 	}
 
-	public final void multiply(SceneGroup other)
+	public final void multiply(Transform2D other)
 	{
-		long t0 = m[0], t1 = m[1], t2 = m[2], t3 = m[3], t4 = m[4], t5 = m[5], t6 = m[6], t7 = m[7], t8 = m[8];
-		int o0 = other.m[0], o1 = other.m[1], o2 = other.m[2], o3 = other.m[3], o4 = other.m[4], o5 = other.m[5],
-				o6 = other.m[6], o7 = other.m[7], o8 = other.m[8];
-		m[0] = (int)((t0 * o0 + t1 * o3 + t2 * o6) >> 16);
-		m[1] = (int)((t0 * o1 + t1 * o4 + t2 * o7) >> 16);
-		m[2] = (int)((t0 * o2 + t1 * o5 + t2 * o8) >> 16);
-		m[3] = (int)((t3 * o0 + t4 * o3 + t5 * o6) >> 16);
-		m[4] = (int)((t3 * o1 + t4 * o4 + t5 * o7) >> 16);
-		m[5] = (int)((t3 * o2 + t4 * o5 + t5 * o8) >> 16);
-		m[6] = (int)((t6 * o0 + t7 * o3 + t8 * o6) >> 16);
-		m[7] = (int)((t6 * o1 + t7 * o4 + t8 * o7) >> 16);
-		m[8] = (int)((t6 * o2 + t7 * o5 + t8 * o8) >> 16);
+		long a00 = m[0], a01 = m[1], a02 = m[2], a10 = m[3], a11 = m[4], a12 = m[5], a20 = m[6], a21 = m[7], a22 = m[8];
+		int b00 = other.m[0], b01 = other.m[1], b02 = other.m[2], b10 = other.m[3], b11 = other.m[4], b12 = other.m[5],
+				b20 = other.m[6], b21 = other.m[7], b22 = other.m[8];
+		m[0] = (int)((a00 * b00 + a01 * b10 + a02 * b20) >> 16);
+		m[1] = (int)((a00 * b01 + a01 * b11 + a02 * b21) >> 16);
+		m[2] = (int)((a00 * b02 + a01 * b12 + a02 * b22) >> 16);
+		m[3] = (int)((a10 * b00 + a11 * b10 + a12 * b20) >> 16);
+		m[4] = (int)((a10 * b01 + a11 * b11 + a12 * b21) >> 16);
+		m[5] = (int)((a10 * b02 + a11 * b12 + a12 * b22) >> 16);
+		m[6] = (int)((a20 * b00 + a21 * b10 + a22 * b20) >> 16);
+		m[7] = (int)((a20 * b01 + a21 * b11 + a22 * b21) >> 16);
+		m[8] = (int)((a20 * b02 + a21 * b12 + a22 * b22) >> 16);
 	}
 
 	public final void transformShorts(short[] coords, int count)
