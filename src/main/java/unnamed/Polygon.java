@@ -24,23 +24,22 @@ final class Polygon {
 
 	public static boolean overlaps(Polygon first, Polygon second) {
 
-		int[] ScratchA = scratchA, ScratchB = scratchB;
 		final int[][] firstVertices = first.vertices, secondVertices = second.vertices;
 		int side = 0;
 		int i;
 		int j;
 
 		for (i = 0, j = firstVertices.length - 1; i < firstVertices.length; j = i++) {
-			int px1; // edge vector on the x/z plane
-			int px2;
-			px1 = firstVertices[i][0] - firstVertices[j][0];
-			px2 = firstVertices[i][2] - firstVertices[j][2];
-			ScratchA[0] = px1;
-			ScratchA[1] = px2;
-			FixedMath.perpendicular(ScratchA, ScratchB);
-			ScratchA[0] = firstVertices[i][0];
-			ScratchA[1] = firstVertices[i][2];
-			side = FixedMath.polygonSide(secondVertices, ScratchB, ScratchA);
+			int edgeX; // edge vector on the x/z plane
+			int edgeZ;
+			edgeX = firstVertices[i][0] - firstVertices[j][0];
+			edgeZ = firstVertices[i][2] - firstVertices[j][2];
+			scratchA[0] = edgeX;
+			scratchA[1] = edgeZ;
+			FixedMath.perpendicular(scratchA, scratchB);
+			scratchA[0] = firstVertices[i][0];
+			scratchA[1] = firstVertices[i][2];
+			side = FixedMath.polygonSide(secondVertices, scratchB, scratchA);
 			// separating axis found
 			if (side == 1) {
 				return false;
@@ -48,16 +47,16 @@ final class Polygon {
 		}
 
 		for (i = 0, j = secondVertices.length - 1; i < secondVertices.length; j = i++) {
-			int px1; // edge vector on the x/z plane
-			int px2;
-			px1 = secondVertices[i][0] - secondVertices[j][0];
-			px2 = secondVertices[i][2] - secondVertices[j][2];
-			ScratchA[0] = px1;
-			ScratchA[1] = px2;
-			FixedMath.perpendicular(ScratchA, ScratchB);
-			ScratchA[0] = secondVertices[i][0];
-			ScratchA[1] = secondVertices[i][2];
-			side = FixedMath.polygonSide(firstVertices, ScratchB, ScratchA);
+			int edgeX; // edge vector on the x/z plane
+			int edgeZ;
+			edgeX = secondVertices[i][0] - secondVertices[j][0];
+			edgeZ = secondVertices[i][2] - secondVertices[j][2];
+			scratchA[0] = edgeX;
+			scratchA[1] = edgeZ;
+			FixedMath.perpendicular(scratchA, scratchB);
+			scratchA[0] = secondVertices[i][0];
+			scratchA[1] = secondVertices[i][2];
+			side = FixedMath.polygonSide(firstVertices, scratchB, scratchA);
 			if (side == 1) {
 				return false;
 			}
