@@ -103,18 +103,18 @@ public abstract class FixedMath {
         }
         t = mul(t, 205887) >> 1;
         
-        final int t2 = mul(t, t);
-        final int t3 = t2 << 1;
-        final int t4 = mul(t2, t3);
+        final int squared = mul(t, t);
+        final int term2 = squared << 1;
+        final int product4 = mul(squared, term2);
         
-        final int t5 = mul(t4, 5461);
-        final int t6 = mul(t2, t5);
+        final int term4 = mul(product4, 5461);
+        final int product6 = mul(squared, term4);
         
-        final int t7 = mul(t6, 2185);
-        final int t8 = mul(t2, t7);
+        final int term6 = mul(product6, 2185);
+        final int product8 = mul(squared, term6);
         
-        final int t9 = mul(t8, 1170);
-        int result = 262144 - t3 + t5 - t7 + t9;
+        final int term8 = mul(product8, 1170);
+        int result = 262144 - term2 + term4 - term6 + term8;
         
         return result * sc >> 2;
     }
@@ -193,12 +193,8 @@ public abstract class FixedMath {
         if (len > 0) {
             scale = div(65536, len);
         }
-        int[] array = v;
-        int n = 0;
-        array[n] = mul(array[n], scale);
-        array = v;
-        n = 1;
-        array[n] = mul(array[n], scale);
+        v[0] = mul(v[0], scale);
+        v[1] = mul(v[1], scale);
         if (v[0] == 0 && Math.abs(v[1]) != 65536) {
             v[1] = ((v[1] >= 0) ? 65536 : -65536);
         } else if (v[1] == 0 && Math.abs(v[0]) != 65536) {
@@ -212,15 +208,9 @@ public abstract class FixedMath {
         if (len > 0) {
             scale = div(65536, len);
         }
-        int[] array = v;
-        int n = 0;
-        array[n] = mul(array[n], scale);
-        array = v;
-        n = 1;
-        array[n] = mul(array[n], scale);
-        array = v;
-        n = 2;
-        array[n] = mul(array[n], scale);
+        v[0] = mul(v[0], scale);
+        v[1] = mul(v[1], scale);
+        v[2] = mul(v[2], scale);
         if (v[0] == 0 && v[1] == 0 && Math.abs(v[2]) != 65536) {
             v[2] = ((v[2] >= 0) ? 65536 : -65536);
         } else if (v[0] == 0 && v[2] == 0 && Math.abs(v[1]) != 65536) {
@@ -251,8 +241,7 @@ public abstract class FixedMath {
         if (x >= e1) {
             return 65536;
         }
-        final int t = div(x - e0, e1 - e0);
-        return t;
+        return div(x - e0, e1 - e0);
     }
 
     public static final int atan2(final int u, final int v) {
