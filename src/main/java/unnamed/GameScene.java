@@ -73,22 +73,22 @@ final class GameScene extends BaseScreen {
     private byte keyEnd;
     private int gameMode;
     /// @brief Number of sections in `groups` that are processed.
-    private byte difficulty;
+    private byte sectionCount;
     /// @brief Packed control states; bit 0 selects the sort order of `items`.
     private byte flags;
-    private int collisionCooldown;
-    private int cursorY;
-    private int count;
-    private int secondZone;
+    private int startPosition;
+    private int startSection;
+    private int finishPosition;
+    private int finishSection;
     private SceneNode mapView;
     private Transform2D mapTransform;
     private int[] frameIndexes;
     private int[] activeIndexes;
     private int[] doneIndexes;
     private int splitCount;
-    private int activeItem;
-    private int angDiff;
-    private int counterK;
+    private int playerHeading;
+    private int cameraHeading;
+    private int targetHeading;
     private int bodyYaw;
     private int iconTimer;
     private Node headlightLeft;
@@ -130,7 +130,7 @@ final class GameScene extends BaseScreen {
     private int fadeValue = 4587520;
     private int activeState;
     private int focusIndex;
-    private byte animating;
+    private byte lapCount;
     private int focusSlot;
     private int cooldownTimer;
     private int lastLapTime;
@@ -143,7 +143,7 @@ final class GameScene extends BaseScreen {
     private short[] entryLinks;
     private byte[] entryKinds;
     private boolean[] entryFlags;
-    private int iconIndexB;
+    private int timeLeft;
     private int steerAngle;
     private int steerRate;
     private int currentSteer;
@@ -180,7 +180,7 @@ final class GameScene extends BaseScreen {
     private int loadDelay;
     private int loadIndex;
     /** Current step of the stepwise scene loading. */
-    private static int deviceClass;
+    private static int loadStep;
     private int bonusActive;
     private Node[][] markerNodes;
     private Node cameraPivot;
@@ -248,7 +248,7 @@ final class GameScene extends BaseScreen {
     private int pendingCount;
     private int remainingRacers;
     /// @brief Counts visible sections between spawn passes.
-    private int bonusTimer = 0;
+    private int spawnCounter = 0;
     private int steerBias;
     private boolean reservedFlagA;
     private boolean reservedFlagB;
@@ -264,7 +264,7 @@ final class GameScene extends BaseScreen {
     private static int bonusTotal;
     private static int infoY;
     private static int infoWidth;
-    private int drawCounter;
+    private int hudFlags;
     private FrameAnimation hud;
     private int bonusTicks;
     public int defaultFlags;
@@ -310,7 +310,7 @@ final class GameScene extends BaseScreen {
     private Piece bossSprite;
     private int currentTextId;
     /** Text slide offset (16.16). */
-    private int lightColor;
+    private int hintOffset;
     /** Text phase: 0=slide in, 1=hold, 2=slide out. */
     private int textState;
     private int pendingTextId;
@@ -332,7 +332,7 @@ final class GameScene extends BaseScreen {
         return flags;
     }
 
-    public final int getLapTime() {
+    public final int getSteerRate() {
         return steerRate;
     }
 
@@ -420,7 +420,7 @@ final class GameScene extends BaseScreen {
         super(eng);
         nextState = -1;
         gameMode = eng.getCurrentBodyParam();
-        animating = (byte) eng.getCurrentBodyValue();
+        lapCount = (byte) eng.getCurrentBodyValue();
         backgroundColor = eng.getCarSpeed();
         flags = eng.getCarGears(eng.getCurrentCar());
         boostInverse = FixedMath.div(65536, 6553600);
@@ -564,7 +564,7 @@ final class GameScene extends BaseScreen {
 
         int[] ids = e.getCurrentSeries();
         int count = ids.length;
-        int baseZ = s.collisionCooldown - 0x10000;
+        int baseZ = s.startPosition - 0x10000;
 
         // Spawn player car
         s.player = s.spawnPiece(0, -1, baseZ, 0x4CCD);
@@ -622,8 +622,8 @@ final class GameScene extends BaseScreen {
         }
 
         Board t = s.board;
-        s.cursorY = t.toSection(t.toIndex(s.collisionCooldown));
-        s.secondZone = t.toSection(t.toIndex(s.count));
+        s.startSection = t.toSection(t.toIndex(s.startPosition));
+        s.finishSection = t.toSection(t.toIndex(s.finishPosition));
 
         if (s.laneCount > 0) {
             s.modulus = FixedMath.div(65536, s.laneCount);
@@ -650,14 +650,14 @@ final class GameScene extends BaseScreen {
 
         // Time-attack mode: load timer duration
         if (gameMode == 3) {
-            iconIndexB = super.game.getCurrentFirstValue() * 1000;
+            timeLeft = super.game.getCurrentFirstValue() * 1000;
         }
 
         resetTrack();
         activeCount = 0;
         currentLevel = 0;
         currentTextId = -1;
-        lightColor = -2293760;
+        hintOffset = -2293760;
         cameraActive = false;
         flashTimer = 0;
         lastSteer = 0;
@@ -689,8 +689,8 @@ final class GameScene extends BaseScreen {
         wobblePhase = 0;
         bodyYaw = 0;
         lateralShift = 0;
-        counterK = 0;
-        angDiff = 0;
+        targetHeading = 0;
+        cameraHeading = 0;
         ambient = 0;
         advanceCount = 0;
         heightOffset = 0;
@@ -748,9 +748,9 @@ final class GameScene extends BaseScreen {
             sortItems();
         }
 
-        counterK = activeItem;
-        angDiff = activeItem;
-        bodyYaw = activeItem;
+        targetHeading = playerHeading;
+        cameraHeading = playerHeading;
+        bodyYaw = playerHeading;
         iconTimer = 0;
 
         rivalWarned = false;
@@ -771,14 +771,14 @@ final class GameScene extends BaseScreen {
 
         setState(3);
 
-        if (deviceClass != 11) {
+        if (loadStep != 11) {
             super.game.keyDown(getDifficultyLevel());
         }
     }
 
     /** Spawning of the track entries starts afresh: the next pass over the visible sections spawns. */
     private void resetTrack() {
-        bonusTimer = 0;
+        spawnCounter = 0;
     }
 
     /** Back to the follow camera: no camera sequence running, no camera subject, the normal field of view. */
@@ -798,7 +798,7 @@ final class GameScene extends BaseScreen {
         bonusTicks = 0;
         steerRate = 0;
         currentSteer = 0;
-        bodyYaw = activeItem;
+        bodyYaw = playerHeading;
         iconTimer = 0;
         inputFlags = 0;
         updateSceneTransforms(0);
@@ -841,14 +841,14 @@ final class GameScene extends BaseScreen {
 
             int[] point = laneOffsetsA;
             int[][] corners = cornerMatrix;
-            this.difficulty = dataInputStream.readByte();
+            this.sectionCount = dataInputStream.readByte();
             this.rootGroup = new Group();
-            this.groups = new Group[this.difficulty];
+            this.groups = new Group[this.sectionCount];
             this.world.addChild(this.rootGroup);
-            this.cellBounds = new Bounds[this.difficulty];
+            this.cellBounds = new Bounds[this.sectionCount];
 
             Transform transform = identityTransform;
-            for (int i = 0; i < this.difficulty; i++) {
+            for (int i = 0; i < this.sectionCount; i++) {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
                 short angle = dataInputStream.readShort();
@@ -966,10 +966,10 @@ final class GameScene extends BaseScreen {
             if ((this.flags & 2) != 0) {
                 start = this.entryIndexes[GameEngine.indexOfByte(36, this.entryKinds)];
                 end = this.entryIndexes[GameEngine.indexOfByte(37, this.entryKinds)];
-                this.animating = (byte) 1;
+                this.lapCount = (byte) 1;
             }
-            this.collisionCooldown = start;
-            this.count = end;
+            this.startPosition = start;
+            this.finishPosition = end;
 
             int countEntries;
             if (this.gameMode == 5 && (countEntries = GameEngine.countBytes(39, this.entryKinds)) > 0) {
@@ -1086,7 +1086,7 @@ final class GameScene extends BaseScreen {
         if (activeCount != 0) {
             return;
         }
-        if (!(this.state == 6 || this.state == 3 || this.state == 5 || this.state == 8 || this.state == 9) || deviceClass == 11) {
+        if (!(this.state == 6 || this.state == 3 || this.state == 5 || this.state == 8 || this.state == 9) || loadStep == 11) {
             return;
         }
         setOverlay(1);
@@ -1173,13 +1173,13 @@ final class GameScene extends BaseScreen {
           ResourceCache playAdapter = engine3.getResources();
           RecordTable buildConfig = engine3.getHud();
           // one loading step per frame; phase holds the progress percentage
-          switch (deviceClass)
+          switch (loadStep)
           {
           case 0:
             i0.audioHandle = GameEngine.acquireText();
             i0.fogNode = GameEngine.acquireText();
             ((BaseScreen)i0).phase = 3;
-            deviceClass++;
+            loadStep++;
             break;
           case 1:
           {
@@ -1206,7 +1206,7 @@ final class GameScene extends BaseScreen {
             i0.aimNode = (Node)((Object3D)i0.camNode).find(10);
             i0.menuLightNode = (Node)((Object3D)i0.camNode).find(11);
             ((BaseScreen)i0).phase = 10;
-            deviceClass++;
+            loadStep++;
             break;
           }
           case 2:
@@ -1217,25 +1217,25 @@ final class GameScene extends BaseScreen {
             catch (Exception ignored) {}
             i0.preloadMask = 64L;
             ((BaseScreen)i0).phase = 35;
-            deviceClass++;
+            loadStep++;
             break;
           case 3:
             playAdapter.getNodeById(1286);
             ((BaseScreen)i0).phase = 40;
-            deviceClass++;
+            loadStep++;
             break;
           case 4:
             if (i0.advanceLoad(keyEvent))
             {
               i0.loadDelay = Integer.MAX_VALUE;
-              deviceClass++;
+              loadStep++;
             }
             break;
           case 5:
             i0.bonusActive = (engine3.isState3() ? engine3.getCarLevel() : 1);
             i0.buildNodes();
             ((BaseScreen)i0).phase = 45;
-            deviceClass++;
+            loadStep++;
             break;
           case 6:
           {
@@ -1285,7 +1285,7 @@ final class GameScene extends BaseScreen {
             }
 
             ((BaseScreen)i0).phase = 50;
-            deviceClass++;
+            loadStep++;
             break;
           }
           case 7:
@@ -1323,7 +1323,7 @@ final class GameScene extends BaseScreen {
             }
 
             ((BaseScreen)i0).phase = 55;
-            deviceClass++;
+            loadStep++;
             break;
           }
           case 8:
@@ -1361,7 +1361,7 @@ final class GameScene extends BaseScreen {
             i0.world.addChild(outer);
             GameEngine.setNodeFlags(outer, 8);
             ((BaseScreen)i0).phase = 65;
-            deviceClass++;
+            loadStep++;
             break;
           }
           case 9:
@@ -1369,7 +1369,7 @@ final class GameScene extends BaseScreen {
             i0.hudSprite = SpriteData.createState();
             i0.buildMesh();
             ((BaseScreen)i0).phase = 65;
-            deviceClass++;
+            loadStep++;
             break;
           case 10:
           {
@@ -1378,7 +1378,7 @@ final class GameScene extends BaseScreen {
             sound.play(10);
             ((BaseScreen)i0).phase = 62;
 
-            ++deviceClass;
+            ++loadStep;
             introCounter = 0;
             break;
           }
@@ -1403,7 +1403,7 @@ final class GameScene extends BaseScreen {
 
               GameEngine.graphicsBuffer = null;
               ((BaseScreen)i0).phase = 98;
-              ++deviceClass;
+              ++loadStep;
             }
             else
             {
@@ -1435,14 +1435,14 @@ final class GameScene extends BaseScreen {
             break;
           case 12:
             ((BaseScreen)i0).phase = 99;
-            deviceClass++;
+            loadStep++;
             break;
           case 13:
             ((BaseScreen)i0).phase = 100;
             i0.advanceState();
             break;
           default:
-            deviceClass = 0;
+            loadStep = 0;
             ((BaseScreen)i0).phase = 0;
             break;
           }
@@ -1586,18 +1586,18 @@ final class GameScene extends BaseScreen {
         switch (textState)
         {
         case 0:
-          lightColor += FixedMath.mul(4587520, step);
-          if (lightColor > 0)
+          hintOffset += FixedMath.mul(4587520, step);
+          if (hintOffset > 0)
           {
-            lightColor = 0;
+            hintOffset = 0;
             textState = 1;
           }
           break;
         case 2:
-          lightColor -= FixedMath.mul(4587520, step);
-          if (lightColor >> 16 <= -35)
+          hintOffset -= FixedMath.mul(4587520, step);
+          if (hintOffset >> 16 <= -35)
           {
-            lightColor = -2293760;
+            hintOffset = -2293760;
             if ((pendingTextId != -1) && (state == 6))
             {
               showPendingHint();
@@ -1771,9 +1771,9 @@ final class GameScene extends BaseScreen {
 		}
 
 		if (this.gameMode == 3 && this.state == 6) {
-			this.iconIndexB -= delta;
-			if (this.iconIndexB <= 0) {
-				this.iconIndexB = 0;
+			this.timeLeft -= delta;
+			if (this.timeLeft <= 0) {
+				this.timeLeft = 0;
 				if (this.extraSlots < this.animCount) {
 					this.choiceIndex = 2;
 					this.advanceState();
@@ -2353,7 +2353,7 @@ final class GameScene extends BaseScreen {
 								}
 
 								if (touching) {
-									if ((piece.isPlayer() || other.isPlayer()) && deviceClass != 11) {
+									if ((piece.isPlayer() || other.isPlayer()) && loadStep != 11) {
 										this.game.keyDown(10);
 										this.game.vibrate(250);
 									}
@@ -2918,27 +2918,27 @@ final class GameScene extends BaseScreen {
 		final int posY = player.getPosY();
 		final int posZ = player.getPosZ();
 
-		counterK = activeItem;
+		targetHeading = playerHeading;
 		final int diff;
-		final int speed = FixedMath.mul(45875, FixedMath.mul(Math.abs(diff = FixedMath.angleDiff(angDiff, counterK)), 333772));
+		final int speed = FixedMath.mul(45875, FixedMath.mul(Math.abs(diff = FixedMath.angleDiff(cameraHeading, targetHeading)), 333772));
 		final int delta = FixedMath.mul(speed, step);
 		// turn towards the heading, taking the short way across the wrap-around
-		if (counterK < -102944 && angDiff > 102944) {
-			angDiff = FixedMath.wrapRadians(angDiff + delta);
-		} else if (counterK > 102944 && angDiff < -102944) {
-			angDiff = FixedMath.wrapRadians(angDiff - delta);
+		if (targetHeading < -102944 && cameraHeading > 102944) {
+			cameraHeading = FixedMath.wrapRadians(cameraHeading + delta);
+		} else if (targetHeading > 102944 && cameraHeading < -102944) {
+			cameraHeading = FixedMath.wrapRadians(cameraHeading - delta);
 		} else if (diff > 0) {
-			angDiff = FixedMath.wrapRadians(angDiff + delta);
+			cameraHeading = FixedMath.wrapRadians(cameraHeading + delta);
 		} else if (diff < 0) {
-			angDiff = FixedMath.wrapRadians(angDiff - delta);
+			cameraHeading = FixedMath.wrapRadians(cameraHeading - delta);
 		}
 
-		final int dot = FixedMath.angleDiff(angDiff, counterK);
+		final int dot = FixedMath.angleDiff(cameraHeading, targetHeading);
 		if (FixedMath.signum(diff) != FixedMath.signum(dot)) {
-			angDiff = counterK;
+			cameraHeading = targetHeading;
 		}
 
-		final int heading = angDiff;
+		final int heading = cameraHeading;
 
 		{
 			int targetSteer = 0;
@@ -3061,7 +3061,7 @@ final class GameScene extends BaseScreen {
 				off3[i] = FixedMath.mul(off3[i], ti);
 			}
 
-			final int dir = activeItem;
+			final int dir = playerHeading;
 			final int sin = FixedMath.sin(dir);
 			final int cos = FixedMath.cos(dir);
 			final int ox2 = FixedMath.mul(cos, off2[0]) + FixedMath.mul(sin, off2[2]);
@@ -3170,7 +3170,7 @@ final class GameScene extends BaseScreen {
 	private void updateSceneTransforms(int dt) {
 		final int step = dt << 6;
 		final Piece mTgt = player;
-		activeItem = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getX(), mTgt.getY()));
+		playerHeading = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getX(), mTgt.getY()));
 		int targetSteer = steerRate;
 		if (crashing) {
 			targetSteer <<= 2;
@@ -3200,7 +3200,7 @@ final class GameScene extends BaseScreen {
 		}
 		currentSteer += steerStep;
 		final int yaw = currentSteer + mTgt.getAngle();
-		bodyYaw = FixedMath.wrapRadians(activeItem + yaw);
+		bodyYaw = FixedMath.wrapRadians(playerHeading + yaw);
 		final Node[] bods = mTgt.getNodes();
 		identityTransform.setIdentity();
 		GameEngine.setOrientationFixed(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
@@ -3623,8 +3623,8 @@ final class GameScene extends BaseScreen {
             if (piece.isActive()) {
                int newDistance = piece.getDistance();
                // a racer has crossed the finish line
-               if (this.animating > 0 && piece.isRacer() && !piece.isFinished()
-                     && ((this.flags & 1) != 0 && oldDistance > newDistance || (this.flags & 2) != 0 && newDistance >= this.count)) {
+               if (this.lapCount > 0 && piece.isRacer() && !piece.isFinished()
+                     && ((this.flags & 1) != 0 && oldDistance > newDistance || (this.flags & 2) != 0 && newDistance >= this.finishPosition)) {
                   piece.countLap();
                   int mode = this.gameMode;
                   int lap = piece.getLap();
@@ -3660,15 +3660,15 @@ final class GameScene extends BaseScreen {
                   int shownLap;
                   if ((shownLap = lap + 1) == 0) {
                      shownLap = 1;
-                  } else if (shownLap > this.animating) {
-                     shownLap = this.animating;
+                  } else if (shownLap > this.lapCount) {
+                     shownLap = this.lapCount;
                   }
 
                   if (mode != 0 && mode != 2 || lap > 0) {
                      piece.setTotalTime(piece.getTotalTime() + piece.getLapTime());
                   }
 
-                  if (lap >= this.animating) {
+                  if (lap >= this.lapCount) {
                      piece.finish();
                   }
 
@@ -3678,7 +3678,7 @@ final class GameScene extends BaseScreen {
                      }
 
                      if (mode == 0 || mode == 2) {
-                        this.cooldownTimer = shownLap == this.animating ? 1000 : 1500;
+                        this.cooldownTimer = shownLap == this.lapCount ? 1000 : 1500;
                         this.lastLapTime = piece.getLapTime();
                      }
 
@@ -3926,7 +3926,7 @@ final class GameScene extends BaseScreen {
 		boolean inView = endSector < startSector;
 		final Group[] gGroups = this.groups;
 
-		for (int i = 0; i < this.difficulty; i++)
+		for (int i = 0; i < this.sectionCount; i++)
 		{
 			if (i == startSector)
 			{
@@ -3953,7 +3953,7 @@ final class GameScene extends BaseScreen {
 
 			if (inView)
 			{
-				final int timer = this.bonusTimer;
+				final int timer = this.spawnCounter;
 				if (timer % 7 == 0)
 				{
 					final int len = this.entryIds.length;
@@ -3979,26 +3979,26 @@ final class GameScene extends BaseScreen {
 						}
 					}
 
-					int newCount = -1;
-					if (this.cursorY == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0)
+					int linePosition = -1;
+					if (this.startSection == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0)
 					{
-						newCount = this.collisionCooldown;
+						linePosition = this.startPosition;
 					}
-					else if (this.secondZone == i && this.count != this.board.getLength())
+					else if (this.finishSection == i && this.finishPosition != this.board.getLength())
 					{
-						newCount = this.count;
-					}
-
-					if (newCount != -1)
-					{
-						this.spawnPiece(35, -1, newCount, 0);
+						linePosition = this.finishPosition;
 					}
 
-					this.bonusTimer = 1;
+					if (linePosition != -1)
+					{
+						this.spawnPiece(35, -1, linePosition, 0);
+					}
+
+					this.spawnCounter = 1;
 				}
 				else
 				{
-					this.bonusTimer++;
+					this.spawnCounter++;
 				}
 			}
 
@@ -4024,7 +4024,7 @@ final class GameScene extends BaseScreen {
 	}
 
     public final void render(Graphics g) {
-        if (deviceClass == 11) {
+        if (loadStep == 11) {
             game.drawSplashBar(g, phase, gaugeOffset);
             drawHud(g);
             return;
@@ -4085,8 +4085,8 @@ final class GameScene extends BaseScreen {
                     int textHeight = GameEngine.getBlockResult(0) * GameEngine.lineHeight(1) + 8;
                     int bannerH = textHeight > 35 ? textHeight : 35;
                     SpriteData.setPaletteColor(g, 0);
-                    g.fillRect(0, lightColor >> 16, game.getWidth(), bannerH);
-                    GameEngine.drawBlock(0, 1, game.getHalfWidth(), (lightColor >> 16) + (bannerH >> 1), 3);
+                    g.fillRect(0, hintOffset >> 16, game.getWidth(), bannerH);
+                    GameEngine.drawBlock(0, 1, game.getHalfWidth(), (hintOffset >> 16) + (bannerH >> 1), 3);
                 }
                 break;
 
@@ -4239,7 +4239,7 @@ final class GameScene extends BaseScreen {
                 int clipHeight = g.getClipHeight();
                 mapTransform.reset();
                 mapTransform.translate((mapX << 16) + (20 << 16), (2 << 16) + (20 << 16));
-                mapTransform.rotate(activeItem);
+                mapTransform.rotate(playerHeading);
                 mapTransform.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
                 mapTransform.scale(-zoom, -zoom);
                 mapView.applyTransform(mapTransform);
@@ -4458,7 +4458,7 @@ final class GameScene extends BaseScreen {
                         g.fillRect(iconX, listY, 1, slots * (rowH + 1));
                         g.drawRect(panelX - 1, 0, panelW + 1, headerH + 1);
                         PackedString buf = GameEngine.acquireText();
-                        game.formatTime(iconIndexB, 1, buf);
+                        game.formatTime(timeLeft, 1, buf);
                         GameEngine.drawPackedText(buf, 1, textX + 3, 2, 24);
                         GameEngine.releaseTextObj(buf);
                         break;
@@ -4649,14 +4649,14 @@ final class GameScene extends BaseScreen {
                 int lap;
                 if ((lap = player.getLap()) + 1 == 0) {
                     lap = 1;
-                } else if (lap + 1 <= animating) {
+                } else if (lap + 1 <= lapCount) {
                     lap++;
                 }
                 PackedString buf;
                 GameEngine.appendString(buf = GameEngine.acquireText(), " ");
                 game.formatIntInto(buf, lap);
                 GameEngine.appendString(buf, "/");
-                game.formatIntInto(buf, animating);
+                game.formatIntInto(buf, lapCount);
                 int labelW = GameEngine.measureString(106, 1);
                 boolean raceMode = gameMode == 2;
                 int fx = raceMode ? screenWidth - infoWidth : bonusTotal;
@@ -4763,13 +4763,13 @@ final class GameScene extends BaseScreen {
                 PackedString value = GameEngine.acquireText();
                 game.formatTime(lastLapTime, 1, value);
                 int nextLap;
-                boolean finalLap = (nextLap = current.getLap() + 1) == animating;
+                boolean finalLap = (nextLap = current.getLap() + 1) == lapCount;
                 if (finalLap) {
                     GameEngine.appendTextId(title, 90);
                 } else {
                     GameEngine.appendTextId(title, 106);
                     GameEngine.appendString(title, " ");
-                    if (nextLap < animating) {
+                    if (nextLap < lapCount) {
                         game.formatIntInto(title, nextLap);
                     } else {
                         GameEngine.appendTextId(title, 104);
@@ -4805,7 +4805,7 @@ final class GameScene extends BaseScreen {
             if (hasFlag(262144)) {
                 game.drawSideBars(g);
             }
-            drawCounter = 0;
+            hudFlags = 0;
         }
 
         // Overlay menus
@@ -5020,7 +5020,7 @@ final class GameScene extends BaseScreen {
             int sx = gc.getHalfWidth() - 76;
             int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
 
-            if (deviceClass >= 13) {
+            if (loadStep >= 13) {
                 SpriteData.setPaletteColor(g, 0);
                 g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
             }
@@ -5043,7 +5043,7 @@ final class GameScene extends BaseScreen {
         int sx = gc.getHalfWidth() - 76;
         int sy = gc.getHalfHeight() - (gc.getFixedY() >> 1) - SpriteData.getFrameHeight(72, 0);
 
-        if (deviceClass >= 13) {
+        if (loadStep >= 13) {
             SpriteData.setPaletteColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
@@ -5202,7 +5202,7 @@ final class GameScene extends BaseScreen {
             return;
         }
         if (checkFlags(keys, event, 0, 1)) {
-            if (deviceClass != 11) {
+            if (loadStep != 11) {
                 setOverlay(1);
                 game.getSoundPlayer().pause();
             }
@@ -5271,7 +5271,7 @@ final class GameScene extends BaseScreen {
             case 5:
             case 6:
                 if (event == 1) {
-                    if (deviceClass != 11) {
+                    if (loadStep != 11) {
                         setOverlay(1);
                     }
                 } else if (autoDrive) {
@@ -5397,7 +5397,7 @@ final class GameScene extends BaseScreen {
     }
 
     private static boolean isButtonHeld(int button, int keyCode) {
-        if (deviceClass == 11) {
+        if (loadStep == 11) {
             return false;
         }
         if ((button & keyCode) != 0) {
@@ -5775,15 +5775,15 @@ final class GameScene extends BaseScreen {
         if (mask == -1) {
             bits = mask & ((0xfffffcff) | defaultFlags);
         }
-        drawCounter |= bits;
+        hudFlags |= bits;
     }
 
     private void clearFlags(final int mask) {
-        drawCounter &= ~mask;
+        hudFlags &= ~mask;
     }
 
     private boolean hasFlag(final int mask) {
-        if ((drawCounter & mask) != 0x0) {
+        if ((hudFlags & mask) != 0x0) {
             return true;
         }
         return false;
@@ -5795,13 +5795,13 @@ final class GameScene extends BaseScreen {
             case 2:
             case 13:
             case 14: {
-                drawCounter = 0;
+                hudFlags = 0;
                 addFlags((1 << 18));
                 return;
             }
             case 3:
             case 4: {
-                drawCounter = 0;
+                hudFlags = 0;
                 addFlags((1 << 18) | (1 << 17));
                 return;
             }
@@ -5810,12 +5810,12 @@ final class GameScene extends BaseScreen {
                 break;
             case 12:
             case 8: {
-                drawCounter = 0;
+                hudFlags = 0;
                 addFlags((1 << 17));
                 return;
             }
             case 15: {
-                drawCounter = 0;
+                hudFlags = 0;
                 return;
             }
         }
@@ -6023,7 +6023,7 @@ final class GameScene extends BaseScreen {
         }
         lines[1] = new short[4];
         colors[1] = 16777215;
-        board.fill(collisionCooldown, laneOffsetsA, laneOffsetsB, null);
+        board.fill(startPosition, laneOffsetsA, laneOffsetsB, null);
         FixedMath.normalize3(laneOffsetsB);
         points = lines[1];
         points[0] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], -229376) >> 16);
@@ -6033,7 +6033,7 @@ final class GameScene extends BaseScreen {
         if (pointToPoint != 0) {
             lines[2] = new short[4];
             colors[2] = 16777215;
-            board.fill(count, laneOffsetsA, laneOffsetsB, null);
+            board.fill(finishPosition, laneOffsetsA, laneOffsetsB, null);
             FixedMath.normalize3(laneOffsetsB);
             points = lines[2];
             points[0] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], -229376) >> 16);
@@ -6099,7 +6099,7 @@ final class GameScene extends BaseScreen {
 
     private byte findRegion(final int x, final int y, final int unused) {
         Bounds bounds = null;
-        for (byte index = 0; index < difficulty; ++index) {
+        for (byte index = 0; index < sectionCount; ++index) {
             bounds = cellBounds[index];
             if (x >= bounds.minX && x <= bounds.maxX && y >= bounds.minZ && y <= bounds.maxZ) {
                 return index;
@@ -6179,7 +6179,7 @@ final class GameScene extends BaseScreen {
     case 0:
       {
         GameEngine.setSoftKeyCodes(0, 0);
-        deviceClass = -1;
+        loadStep = -1;
         this.introCounter = 0;
         this.loadIndex = 0;
         this.loadDelay = 0;
@@ -6425,7 +6425,7 @@ final class GameScene extends BaseScreen {
         int rows = 2 + this.resultRows.length;
         canvas.layoutRows(true, 153, rows, 1);
         GameEngine.setSoftKeyCodes(0, 2);
-        if (deviceClass != 11)
+        if (loadStep != 11)
         {
           canvas.keyDown(5);
           return;
@@ -6687,7 +6687,7 @@ final class GameScene extends BaseScreen {
     this.cellOffsetY = (-this.cellPosX);
     this.cellOffsetX = (this.gameMode == 8 ? -3145728 : -(((Displayable)super.game).getWidth() << 16));
     this.costMode = 0;
-    this.lightColor = -2293760;
+    this.hintOffset = -2293760;
     if (this.cellMode != 20)
     {
       this.laneController.play(46, false);
@@ -7047,7 +7047,7 @@ final class GameScene extends BaseScreen {
     {
       canvas.setBestSpeedMax(this.heightOffset);
     }
-    else if (this.animating > -1)
+    else if (this.lapCount > -1)
     {
       canvas.setBestTime(this.focusIndex);
       canvas.setBestSpeedMin(this.player.getTotalTime());

@@ -66,9 +66,9 @@ public class DriveJobTest {
         assertTrue(((int[]) read(race, "activeIndexes"))[0] > 0); // the speed there
         quit();
         race = start(128, 3);
-        int left = intField(race, "iconIndexB");
+        int left = intField(race, "timeLeft");
         drive(race);
-        assertTrue(intField(race, "iconIndexB") < left); // the time left
+        assertTrue(intField(race, "timeLeft") < left); // the time left
         assertTrue(intField(race, "animCount") > 0); // checkpoints to collect
         quit();
         race = start(132, 7);

@@ -56,7 +56,7 @@ public class RaceEventsJobTest {
     public void roadblockWhenTimeRunsOut() throws Exception {
         final GameScene race = career(128, 3);
         int cars = count(4);
-        Field left = GameScene.class.getDeclaredField("iconIndexB"); // the time left (ms), 90 s in the data
+        Field left = GameScene.class.getDeclaredField("timeLeft"); // the time left (ms), 90 s in the data
         left.setAccessible(true);
         left.setInt(race, 1000);
         waitFor("the roadblock", 100, new Until() {
