@@ -24,17 +24,17 @@ final class GameScene extends BaseScreen {
     /// @brief Identity transform instance.
     public static final Transform identityTransform = new Transform();
     private static int hudBarHeight = 34;
-    private static int buffTimer;
-    private static int wobbleFreq;
-    private static int altOriginX;
-    private static int altOriginY;
+    private static int needleX;
+    private static int needleY;
+    private static int speedTextX;
+    private static int speedTextY;
     private static int screenHeight;
-    private static int pulseY = 65;
-    private static int accumulator;
-    private static int barLimit = 50;
+    private static int driftMeterY = 65;
+    private static int driftMeterX;
+    private static int lapBoxY = 50;
     private static int barY = 65;
     private static int barX;
-    private static int maxSpeed = 1310720;
+    private static int needleLength = 1310720;
     private static int angleBase = 212321;
     private static int angleScale = 154415;
     private static int barWidth = 84;
@@ -110,8 +110,8 @@ final class GameScene extends BaseScreen {
     private Node[] cellNodes;
     private AnimTrack[] appearances;
     private int distance;
-    private Polygon tmpVecA = new Polygon();
-    private Polygon matrixHolder = new Polygon();
+    private Polygon pieceQuad = new Polygon();
+    private Polygon otherQuad = new Polygon();
     private int[] cameraShake = {0, 0, 0};
     private Piece player;
     private Piece[] pieces;
@@ -195,9 +195,9 @@ final class GameScene extends BaseScreen {
     private Node bodyNode;
     private Node finishGroup;
     private Node[] countdownLights;
-    private static final int[] bankGaps = {-29491, -9830, 29491, 9830};
-    private static final int[] bankShifts = {-9830, -9830, 9830, 9830};
-    private static final int[] bankPattern = {-22937, -16384, 22937, 16384};
+    private static final int[] wideFootprint = {-29491, -9830, 29491, 9830};
+    private static final int[] squareFootprint = {-9830, -9830, 9830, 9830};
+    private static final int[] defaultFootprint = {-22937, -16384, 22937, 16384};
     private Piece activeMover;
     private boolean cameraActive;
     private int cameraPhase;
@@ -231,18 +231,18 @@ final class GameScene extends BaseScreen {
     private int laneCount;
     private int maxSpecialPieces;
     private int modulus;
-    private int flagsInt;
-    private int fireCooldownA;
-    private int fireCooldownB;
-    private int fireCooldownC;
-    private int missileTimerA;
-    private int missileTimerB;
-    private int missileTimerC;
-    private boolean leftBlocked;
-    private boolean rightBlocked;
+    private int spawnsOff;
+    private int oncomingSpawnTime;
+    private int aheadSpawnTime;
+    private int behindSpawnTime;
+    private int oncomingSpawnDistance;
+    private int aheadSpawnDistance;
+    private int behindSpawnDistance;
+    private boolean aheadBlocked;
+    private boolean behindBlocked;
     private int targetIndex;
-    private int spawnCooldownA;
-    private int spawnCooldownB;
+    private int crossingSpawnTimeA;
+    private int crossingSpawnTimeB;
     private int animCount;
     private int specialCount;
     private int pendingCount;
@@ -261,7 +261,7 @@ final class GameScene extends BaseScreen {
     private int[] rightPanel = new int[4];
     private int[] leftPanel = new int[4];
     private int blinkTimer = 4000;
-    private static int bonusTotal;
+    private static int infoX;
     private static int infoY;
     private static int infoWidth;
     private int hudFlags;
@@ -522,7 +522,7 @@ final class GameScene extends BaseScreen {
         {
             s.laneCount = e.getCurrentFirstByte() << 16;
             s.maxSpecialPieces = e.getCurrentSecondByte();
-            s.flagsInt = e.getCurrentThirdValue();
+            s.spawnsOff = e.getCurrentThirdValue();
         }
 
         // Mode-dependent parameters
@@ -540,7 +540,7 @@ final class GameScene extends BaseScreen {
                 keyEndValue = 31;
                 break;
             case 4:
-                s.flagsInt = 3;
+                s.spawnsOff = 3;
                 lastKeyValue = 27;
                 keyStartValue = 33;
                 break;
@@ -628,18 +628,18 @@ final class GameScene extends BaseScreen {
         if (s.laneCount > 0) {
             s.modulus = FixedMath.div(65536, s.laneCount);
 
-            s.fireCooldownA = s.randomScaled(1500, 10000);
-            s.missileTimerA = s.scaledRandom(786432, 5324800);
+            s.oncomingSpawnTime = s.randomScaled(1500, 10000);
+            s.oncomingSpawnDistance = s.scaledRandom(786432, 5324800);
 
-            s.fireCooldownB = s.randomScaled(1500, 10000);
-            s.missileTimerB = s.scaledRandom(786432, 5324800);
-            s.fireCooldownC = s.randomScaled(1500, 10000);
-            s.missileTimerC = s.scaledRandom(786432, 5324800);
+            s.aheadSpawnTime = s.randomScaled(1500, 10000);
+            s.aheadSpawnDistance = s.scaledRandom(786432, 5324800);
+            s.behindSpawnTime = s.randomScaled(1500, 10000);
+            s.behindSpawnDistance = s.scaledRandom(786432, 5324800);
 
-            s.spawnCooldownA = s.randomScaled(700, 1500);
-            s.spawnCooldownB = s.randomScaled(700, 1500);
+            s.crossingSpawnTimeA = s.randomScaled(700, 1500);
+            s.crossingSpawnTimeB = s.randomScaled(700, 1500);
         } else {
-            s.flagsInt = 3;
+            s.spawnsOff = 3;
         }
 
         s.extraSlots = 0;
@@ -1551,8 +1551,8 @@ final class GameScene extends BaseScreen {
               startTutorialStep(4);
               break;
             }
-            if ((flagsInt & 0x1) == 0) {
-              flagsInt = 3;
+            if ((spawnsOff & 0x1) == 0) {
+              spawnsOff = 3;
             }
           }
           break;
@@ -1805,8 +1805,8 @@ final class GameScene extends BaseScreen {
 
 		// roadside and crossing traffic spawning
 		int scaledDelta = delta << 6;
-		boolean sideSpawnsOff = (this.flagsInt & 1) != 0;
-		boolean crossSpawnsOff = (this.flagsInt & 2) != 0;
+		boolean sideSpawnsOff = (this.spawnsOff & 1) != 0;
+		boolean crossSpawnsOff = (this.spawnsOff & 2) != 0;
 		int trackPos = this.player.getDistance();
 		int speed = this.player.getSpeed();
 		int travelled = FixedMath.mul(speed, scaledDelta);
@@ -1815,58 +1815,58 @@ final class GameScene extends BaseScreen {
 		int behindCell = playerBoard.cellAt(trackPos - 458752);
 		int nearCell = playerBoard.cellAt(trackPos + 655360);
 		int aheadFlags = playerBoard.flagsOf(playerBoard.toIndex(aheadCell));
-		boolean aheadOpen = !this.leftBlocked && (aheadFlags & 2) == 0;
+		boolean aheadOpen = !this.aheadBlocked && (aheadFlags & 2) == 0;
 		int behindFlags = playerBoard.flagsOf(playerBoard.toIndex(behindCell));
-		boolean behindOpen = !this.rightBlocked && (behindFlags & 2) == 0;
+		boolean behindOpen = !this.behindBlocked && (behindFlags & 2) == 0;
 		int nearFlags = playerBoard.flagsOf(playerBoard.toIndex(nearCell));
 		boolean nearCrossing = this.specialCount < 1 && (nearFlags & 2) != 0;
 		if (!sideSpawnsOff && aheadOpen) {
 			if (speed < 163840) {
-				this.fireCooldownA -= delta;
+				this.oncomingSpawnTime -= delta;
 			} else {
-				this.missileTimerA -= travelled;
+				this.oncomingSpawnDistance -= travelled;
 			}
 
-			if (this.fireCooldownA <= 0 || this.missileTimerA <= 0) {
+			if (this.oncomingSpawnTime <= 0 || this.oncomingSpawnDistance <= 0) {
 				this.spawnPiece(7, -1, aheadCell, -72089 + this.game.randomRange(0, 52428));
-				this.fireCooldownA = this.randomScaled(1500, 10000);
-				this.missileTimerA = this.scaledRandom(786432, 5324800);
+				this.oncomingSpawnTime = this.randomScaled(1500, 10000);
+				this.oncomingSpawnDistance = this.scaledRandom(786432, 5324800);
 			}
 
 			if (speed > 409600) {
 				if (speed < 163840) {
-					this.fireCooldownB -= delta;
+					this.aheadSpawnTime -= delta;
 				} else {
-					this.missileTimerB -= travelled;
+					this.aheadSpawnDistance -= travelled;
 				}
 
-				if (this.fireCooldownB <= 0 || this.missileTimerB <= 0) {
+				if (this.aheadSpawnTime <= 0 || this.aheadSpawnDistance <= 0) {
 					this.spawnPiece(6, -1, aheadCell, 72089 - this.game.randomRange(0, 52428));
-					this.fireCooldownB = this.randomScaled(1500, 10000);
-					this.missileTimerB = this.scaledRandom(786432, 5324800);
+					this.aheadSpawnTime = this.randomScaled(1500, 10000);
+					this.aheadSpawnDistance = this.scaledRandom(786432, 5324800);
 				}
 			}
 		}
 
 		if (!sideSpawnsOff && behindOpen && speed < 409600) {
 			if (speed < 163840) {
-				this.fireCooldownC -= delta;
+				this.behindSpawnTime -= delta;
 			} else {
-				this.missileTimerC -= travelled;
+				this.behindSpawnDistance -= travelled;
 			}
 
-			if (this.fireCooldownC <= 0 || this.missileTimerC <= 0) {
+			if (this.behindSpawnTime <= 0 || this.behindSpawnDistance <= 0) {
 				this.spawnPiece(6, -1, behindCell, 72089 - this.game.randomRange(0, 52428));
-				this.fireCooldownC = this.randomScaled(1500, 10000);
-				this.missileTimerC = this.scaledRandom(786432, 5324800);
+				this.behindSpawnTime = this.randomScaled(1500, 10000);
+				this.behindSpawnDistance = this.scaledRandom(786432, 5324800);
 			}
 		}
 
 		if (nearCrossing) {
 			int segment = this.board.toIndex(nearCell);
 			this.targetIndex = this.board.spawnIndex(segment);
-			this.spawnCooldownA -= delta;
-			this.spawnCooldownB -= delta;
+			this.crossingSpawnTimeA -= delta;
+			this.crossingSpawnTimeB -= delta;
 		}
 
 		if (this.player.segmentIndex() == this.targetIndex) {
@@ -1875,22 +1875,22 @@ final class GameScene extends BaseScreen {
 
 		if (!crossSpawnsOff && this.targetIndex >= 0) {
 			int crossingPos = this.board.positionOf(this.targetIndex);
-			if (this.spawnCooldownA <= 0) {
+			if (this.crossingSpawnTimeA <= 0) {
 				Piece spawned = this.spawnPiece(10, -1, crossingPos + 360448, -203161);
 				if (spawned != null) {
 					spawned.setStyle(3);
 				}
 
-				this.spawnCooldownA = this.randomScaled(700, 1500);
+				this.crossingSpawnTimeA = this.randomScaled(700, 1500);
 			}
 
-			if (this.spawnCooldownB <= 0) {
+			if (this.crossingSpawnTimeB <= 0) {
 				Piece spawned = this.spawnPiece(10, -1, crossingPos + 458752, 137625);
 				if (spawned != null) {
 					spawned.setStyle(2);
 				}
 
-				this.spawnCooldownB = this.randomScaled(700, 1500);
+				this.crossingSpawnTimeB = this.randomScaled(700, 1500);
 			}
 		}
 
@@ -2337,9 +2337,9 @@ final class GameScene extends BaseScreen {
 												if (side > 58982) {
 													touching = false;
 												} else {
-													this.buildPlaneQuad(piece, this.tmpVecA);
-													this.buildPlaneQuad(other, this.matrixHolder);
-													touching = Polygon.overlaps(this.tmpVecA, this.matrixHolder);
+													this.buildPlaneQuad(piece, this.pieceQuad);
+													this.buildPlaneQuad(other, this.otherQuad);
+													touching = Polygon.overlaps(this.pieceQuad, this.otherQuad);
 												}
 											} else {
 												touching = false;
@@ -2587,41 +2587,41 @@ final class GameScene extends BaseScreen {
 
 	private void buildPlaneQuad(Piece mover, Polygon q) {
 		int angle = FixedMath.atan2(mover.getX(), mover.getY());
-		int[] widthArray;
+		int[] footprint;
 		if (mover.hasFlag(1)) {
-			widthArray = game.getPartSlotsRow(mover.getModelIndex());
+			footprint = game.getPartSlotsRow(mover.getModelIndex());
 		} else {
 			switch (mover.getType()) {
 			case 11:
-				widthArray = bankGaps;
+				footprint = wideFootprint;
 				break;
 			case 12:
-				widthArray = bankShifts;
+				footprint = squareFootprint;
 				break;
 			default:
-				widthArray = bankPattern;
+				footprint = defaultFootprint;
 				break;
 			}
 		}
 		final int[][] vTmp = cornerMatrix;
-		vTmp[0][0] = widthArray[0];
+		vTmp[0][0] = footprint[0];
 		vTmp[0][1] = 0;
-		vTmp[0][2] = widthArray[3];
+		vTmp[0][2] = footprint[3];
 		vTmp[0][3] = 65536;
 		
-		vTmp[1][0] = widthArray[2];
+		vTmp[1][0] = footprint[2];
 		vTmp[1][1] = 0;
-		vTmp[1][2] = widthArray[3];
+		vTmp[1][2] = footprint[3];
 		vTmp[1][3] = 65536;
 		
-		vTmp[2][0] = widthArray[2];
+		vTmp[2][0] = footprint[2];
 		vTmp[2][1] = 0;
-		vTmp[2][2] = widthArray[1];
+		vTmp[2][2] = footprint[1];
 		vTmp[2][3] = 65536;
 		
-		vTmp[3][0] = widthArray[0];
+		vTmp[3][0] = footprint[0];
 		vTmp[3][1] = 0;
-		vTmp[3][2] = widthArray[1];
+		vTmp[3][2] = footprint[1];
 		vTmp[3][3] = 65536;
 		
 		int rotAngle;
@@ -3481,7 +3481,7 @@ final class GameScene extends BaseScreen {
          }
 
          if (this.gameMode == 3) {
-            this.flagsInt |= 3;
+            this.spawnsOff |= 3;
          }
       }
 
@@ -3612,8 +3612,8 @@ final class GameScene extends BaseScreen {
       int behindDistance = Integer.MIN_VALUE;
       int racerAheadDistance = Integer.MAX_VALUE;
       int racerBehindDistance = Integer.MIN_VALUE;
-      this.leftBlocked = false;
-      this.rightBlocked = false;
+      this.aheadBlocked = false;
+      this.behindBlocked = false;
 
       for (int i = 0; i < this.pieces.length; i++) {
          Piece piece;
@@ -3768,10 +3768,10 @@ final class GameScene extends BaseScreen {
                   if (piece.hasFlag(1)) {
                      if (relative > 0) {
                         if (Math.abs(relative - 1245184) < 131072) {
-                           this.leftBlocked = true;
+                           this.aheadBlocked = true;
                         }
                      } else if (Math.abs(relative + 458752) < 131072) {
-                        this.rightBlocked = true;
+                        this.behindBlocked = true;
                      }
                   }
                }
@@ -4286,11 +4286,11 @@ final class GameScene extends BaseScreen {
                     int angle;
                     int sin = FixedMath.sin(angle = angleBase + FixedMath.mul(angleScale, excess));
                     int cos = FixedMath.cos(angle);
-                    int dx = FixedMath.mul(sin, maxSpeed) + 32768 >> 16;
-                    int dy = FixedMath.mul(cos, maxSpeed) + 32768 >> 16;
+                    int dx = FixedMath.mul(sin, needleLength) + 32768 >> 16;
+                    int dy = FixedMath.mul(cos, needleLength) + 32768 >> 16;
                     SpriteData.setPaletteColor(g, 81);
-                    int cx = px + buffTimer;
-                    int cy = py + wobbleFreq;
+                    int cx = px + needleX;
+                    int cy = py + needleY;
                     g.drawLine(cx, cy, cx + dx, cy + dy);
                 }
 
@@ -4302,7 +4302,7 @@ final class GameScene extends BaseScreen {
                 if (hasFlag(128)) {
                     PackedString buf = GameEngine.acquireText();
                     game.formatIntInto(buf, player.getSpeed() >> 12);
-                    GameEngine.drawPackedText(buf, 5, px + altOriginX, py + altOriginY, 24);
+                    GameEngine.drawPackedText(buf, 5, px + speedTextX, py + speedTextY, 24);
                     GameEngine.releaseTextObj(buf);
                 }
 
@@ -4659,7 +4659,7 @@ final class GameScene extends BaseScreen {
                 game.formatIntInto(buf, lapCount);
                 int labelW = GameEngine.measureString(106, 1);
                 boolean raceMode = gameMode == 2;
-                int fx = raceMode ? screenWidth - infoWidth : bonusTotal;
+                int fx = raceMode ? screenWidth - infoWidth : infoX;
                 int fy = raceMode ? 2 : infoY;
                 game.drawTextId(106, 1, fx, fy, 20);
                 GameEngine.drawPackedText(buf, 1, fx - 3 + labelW, fy, 20);
@@ -4676,8 +4676,8 @@ final class GameScene extends BaseScreen {
                 GameEngine.appendString(buf, "/");
                 game.formatIntInto(buf, total);
                 int labelW = GameEngine.measureString(106, 1);
-                game.drawTextId(107, 1, bonusTotal, infoY, 20);
-                GameEngine.drawPackedText(buf, 1, bonusTotal + labelW + 15, infoY, 20);
+                game.drawTextId(107, 1, infoX, infoY, 20);
+                GameEngine.drawPackedText(buf, 1, infoX + labelW + 15, infoY, 20);
                 GameEngine.releaseTextObj(buf);
             }
 
@@ -4688,7 +4688,7 @@ final class GameScene extends BaseScreen {
                 game.formatIntInto(buf, currentLevel);
                 buf.appendString("/");
                 game.formatIntInto(buf, 7);
-                GameEngine.drawPackedText(buf, 1, bonusTotal, infoY, 20);
+                GameEngine.drawPackedText(buf, 1, infoX, infoY, 20);
                 GameEngine.releaseTextObj(buf);
             }
 
@@ -4696,8 +4696,8 @@ final class GameScene extends BaseScreen {
                 if (autoDrive && (pulseTimer <= 0 || recoverTimer > 150)) {
                     int knob = blinkFlag ? 10 : 9;
                     int width = SpriteData.getFrameWidth(8, 0);
-                    SpriteData.drawFrame(g, 8, 0, accumulator, pulseY);
-                    SpriteData.drawFrame(g, knob, 0, accumulator + (FixedMath.mul(width << 15, lastSteer2) >> 16), pulseY);
+                    SpriteData.drawFrame(g, 8, 0, driftMeterX, driftMeterY);
+                    SpriteData.drawFrame(g, knob, 0, driftMeterX + (FixedMath.mul(width << 15, lastSteer2) >> 16), driftMeterY);
                 }
             }
 
@@ -4777,7 +4777,7 @@ final class GameScene extends BaseScreen {
                 }
                 GameEngine.appendTextId(detail, 88);
                 GameEngine.appendText(detail, value);
-                int centerY = barLimit;
+                int centerY = lapBoxY;
                 int fontH = GameEngine.fontHeight(1);
                 int titleW = GameEngine.measureText(title);
                 int detailW = GameEngine.measureText(detail);
@@ -5756,14 +5756,14 @@ final class GameScene extends BaseScreen {
             panOffset = -2949120;
         }
         SpriteData.findAnchor(laneOffsetsA, 67, 0, 0);
-        buffTimer = laneOffsetsA[0];
-        wobbleFreq = laneOffsetsA[1];
+        needleX = laneOffsetsA[0];
+        needleY = laneOffsetsA[1];
         SpriteData.findAnchor(laneOffsetsA, 67, 0, 1);
-        altOriginX = laneOffsetsA[0];
-        altOriginY = laneOffsetsA[1];
-        accumulator = screenWidth >> 1;
+        speedTextX = laneOffsetsA[0];
+        speedTextY = laneOffsetsA[1];
+        driftMeterX = screenWidth >> 1;
         barX = screenWidth >> 1;
-        bonusTotal = 6;
+        infoX = 6;
         infoY = height - GameEngine.lineHeight(1) - 2 + 4;
         infoWidth = SpriteData.getFrameWidth(59, 0) + SpriteData.getFrameWidth(48, 0) + 2;
         hud = SpriteData.createState();
@@ -6776,12 +6776,12 @@ final class GameScene extends BaseScreen {
       queueHint(204);
       break;
     case 3:
-      this.flagsInt = 2;
+      this.spawnsOff = 2;
       this.obstacleTimer = 10000;
       queueHint(205);
       break;
     case 4:
-      this.flagsInt = 3;
+      this.spawnsOff = 3;
       this.bonusAwarded = false;
       dialogText = 200;
       queueHint(206);
