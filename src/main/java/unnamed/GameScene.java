@@ -189,11 +189,11 @@ final class GameScene extends BaseScreen {
     private Node gridNode;
     private Node backNode;
     private Node frameNode;
-    private byte exitCode = -1;
-    private FrameAnimation hudSprite;
-    private int idleTicks;
-    private Node bodyNode;
-    private Node finishGroup;
+    private byte countdownPhase = -1;
+    private FrameAnimation countdownAnim;
+    private int countdownTime;
+    private Node countdownNode;
+    private Node countdownGroup;
     private Node[] countdownLights;
     private static final int[] wideFootprint = {-29491, -9830, 29491, 9830};
     private static final int[] squareFootprint = {-9830, -9830, 9830, 9830};
@@ -291,19 +291,19 @@ final class GameScene extends BaseScreen {
     private int boostFuel = 6553600;
     private int boostInverse;
     private int choiceIndex;
-    private int costMode;
-    private short[][] cellCodes;
-    private int checkpointIndex;
-    private int checkpointCount;
-    private int costValue;
-    private int lapTotal;
-    private int cellSize;
-    private int cellHeight;
-    private int cellOffsetX;
-    private int cellOffsetY;
-    private int cellPosX;
-    private int cellMode;
-    private FrameAnimation laneController;
+    private int dialogPhase;
+    private short[][] dialogScript;
+    private int lineIndex;
+    private int scriptLength;
+    private int pageIndex;
+    private int pageCount;
+    private int pageLines;
+    private int dialogHeight;
+    private int boxSlide;
+    private int portraitSlide;
+    private int portraitEdge;
+    private int speakerSequence;
+    private FrameAnimation portraitAnim;
     private static final int defaultDelay = Closeable.SEQUENCE_D[1];
     private boolean bonusAwarded;
     private int obstacleTimer;
@@ -672,7 +672,7 @@ final class GameScene extends BaseScreen {
 
         splitCount = 0;
         choiceIndex = 0;
-        exitCode = -1;
+        countdownPhase = -1;
         engineRpm = 6553600;
         dirtyFlag = false;
         fadingIn = false;
@@ -1117,7 +1117,7 @@ final class GameScene extends BaseScreen {
         }
     }
 
-  public final void tick(int keyEvent)
+  public final void tick(int delta)
   {
     if (this.nextState != -1)
     {
@@ -1157,7 +1157,7 @@ final class GameScene extends BaseScreen {
     }
     if (activeCount != 0)
     {
-      updateState(keyEvent);
+      updateState(delta);
       return;
     }
     switch (state)
@@ -1225,7 +1225,7 @@ final class GameScene extends BaseScreen {
             loadStep++;
             break;
           case 4:
-            if (i0.advanceLoad(keyEvent))
+            if (i0.advanceLoad(delta))
             {
               i0.loadDelay = Integer.MAX_VALUE;
               loadStep++;
@@ -1353,10 +1353,10 @@ final class GameScene extends BaseScreen {
             }
 
             outer.addChild(inner);
-            i0.finishGroup = inner;
+            i0.countdownGroup = inner;
             i0.countdownLights = lights;
             outer.setRenderingEnable(false);
-            i0.bodyNode = outer;
+            i0.countdownNode = outer;
             ((Transformable)outer).setScale(0.0035F, 0.0035F, 0.0035F);
             i0.world.addChild(outer);
             GameEngine.setNodeFlags(outer, 8);
@@ -1366,7 +1366,7 @@ final class GameScene extends BaseScreen {
           }
           case 9:
             i0.buildPieceNodes();
-            i0.hudSprite = SpriteData.createState();
+            i0.countdownAnim = SpriteData.createState();
             i0.buildMesh();
             ((BaseScreen)i0).phase = 65;
             loadStep++;
@@ -1449,46 +1449,46 @@ final class GameScene extends BaseScreen {
         }
       }
 
-      engine.preloadResources((long) keyEvent);
+      engine.preloadResources((long) delta);
       break;
     case 3:
-      updateAirborne(keyEvent);
+      updateAirborne(delta);
       if (autoPilot) {
-        updateControls(keyEvent);
+        updateControls(delta);
       }
-      updateFlight(keyEvent);
+      updateFlight(delta);
       updateZoneVisibility();
       break;
     case 4:
     case 7:
     case 11:
     {
-      updateAirborne(keyEvent);
-      int step = keyEvent << 6;
-      if (((laneController.sequenceId == 46) && (!laneController.playing))
-      || ((laneController.sequenceId != 46) && (laneController.sequenceId != cellMode)))
+      updateAirborne(delta);
+      int step = delta << 6;
+      if (((portraitAnim.sequenceId == 46) && (!portraitAnim.playing))
+      || ((portraitAnim.sequenceId != 46) && (portraitAnim.sequenceId != speakerSequence)))
       {
-        laneController.play(cellMode, true);
+        portraitAnim.play(speakerSequence, true);
       }
-      laneController.advance(keyEvent);
-      switch (costMode)
+      portraitAnim.advance(delta);
+      switch (dialogPhase)
       {
       case 0:
-        cellOffsetY += FixedMath.mul(15728640, step);
-        if (cellOffsetY >= 0)
+        portraitSlide += FixedMath.mul(15728640, step);
+        if (portraitSlide >= 0)
         {
-          cellOffsetY = 0;
-          costMode = 1;
+          portraitSlide = 0;
+          dialogPhase = 1;
         }
         break;
       case 1:
       {
         int speed = (gameMode == 8) ? 6291456 : 32768000;
-        cellOffsetX += FixedMath.mul(speed, step);
-        if (cellOffsetX >= 0)
+        boxSlide += FixedMath.mul(speed, step);
+        if (boxSlide >= 0)
         {
-          cellOffsetX = 0;
-          costMode = 2;
+          boxSlide = 0;
+          dialogPhase = 2;
         }
         break;
       }
@@ -1496,21 +1496,21 @@ final class GameScene extends BaseScreen {
       {
         int limit = (gameMode == 8) ? -3145728 : -(((BaseScreen)this).game.getWidth() << 16);
         int speed = (gameMode == 8) ? 6291456 : 32768000;
-        cellOffsetX -= FixedMath.mul(speed, step);
-        if (cellOffsetX < limit)
+        boxSlide -= FixedMath.mul(speed, step);
+        if (boxSlide < limit)
         {
-          cellOffsetX = limit;
-          costMode = 4;
+          boxSlide = limit;
+          dialogPhase = 4;
         }
         break;
       }
       case 4:
-        if (!laneController.playing)
+        if (!portraitAnim.playing)
         {
-          cellOffsetY -= FixedMath.mul(15728640, step);
-          if (cellOffsetY < -cellPosX)
+          portraitSlide -= FixedMath.mul(15728640, step);
+          if (portraitSlide < -portraitEdge)
           {
-            cellOffsetY = -cellPosX;
+            portraitSlide = -portraitEdge;
             advanceState();
           }
         }
@@ -1521,14 +1521,14 @@ final class GameScene extends BaseScreen {
       break;
     }
     case 5:
-      update(keyEvent);
+      update(delta);
       break;
     case 6:
       if (gameMode == 8)
       {
         Piece current = player;
         if (obstacleTimer >= 0) {
-          obstacleTimer -= keyEvent;
+          obstacleTimer -= delta;
         }
 
         switch (currentLevel)
@@ -1582,7 +1582,7 @@ final class GameScene extends BaseScreen {
           break;
         }
 
-        int step = keyEvent << 6;
+        int step = delta << 6;
         switch (textState)
         {
         case 0:
@@ -1608,22 +1608,22 @@ final class GameScene extends BaseScreen {
           break;
         }
       }
-      update(keyEvent);
+      update(delta);
       break;
     case 8:
     case 9:
     case 10:
-      updateAirborne(keyEvent);
+      updateAirborne(delta);
       if (autoPilot) {
-        updateControls(keyEvent);
+        updateControls(delta);
       }
-      updateFlight(keyEvent);
+      updateFlight(delta);
       updateZoneVisibility();
       if (state == 10)
       {
         if (alertTimer > 0)
         {
-          decrementLives(keyEvent);
+          decrementLives(delta);
           break;
         }
         if (crashed) {
@@ -1643,7 +1643,7 @@ final class GameScene extends BaseScreen {
       }
       break;
     case 14:
-      engine.preloadResources((long) keyEvent);
+      engine.preloadResources((long) delta);
       break;
     case 15:
       engine.resetKeyState();
@@ -1678,9 +1678,9 @@ final class GameScene extends BaseScreen {
     }
 
     if (cooldownTimer > 0) {
-      cooldownTimer -= keyEvent;
+      cooldownTimer -= delta;
     }
-    updateState(keyEvent);
+    updateState(delta);
   }
 
 	private void update(int delta) {
@@ -1692,30 +1692,30 @@ final class GameScene extends BaseScreen {
 		boolean lightsOn = this.player.hasLightsOn();
 		this.headlightLeft.setRenderingEnable(lightsOn);
 		this.headlightRight.setRenderingEnable(lightsOn);
-		if (this.exitCode != -1) {
+		if (this.countdownPhase != -1) {
 			finishSequence: {
-				switch (this.exitCode) {
+				switch (this.countdownPhase) {
 				case 0:
-					this.idleTicks += rawDelta;
-					if (this.idleTicks > 1250) {
-						this.idleTicks = 1250;
-						this.exitCode = 1;
+					this.countdownTime += rawDelta;
+					if (this.countdownTime > 1250) {
+						this.countdownTime = 1250;
+						this.countdownPhase = 1;
 					}
 					break;
 				case 1:
-					if (this.hudSprite.playing) {
-						this.hudSprite.advance(rawDelta);
+					if (this.countdownAnim.playing) {
+						this.countdownAnim.advance(rawDelta);
 						break;
 					}
-					this.exitCode = 2;
+					this.countdownPhase = 2;
 					this.setState(6);
 					break;
 				case 2:
-					this.idleTicks -= rawDelta;
-					if (this.idleTicks < 0) {
-						this.idleTicks = 0;
-						this.bodyNode.setRenderingEnable(false);
-						this.exitCode = -1;
+					this.countdownTime -= rawDelta;
+					if (this.countdownTime < 0) {
+						this.countdownTime = 0;
+						this.countdownNode.setRenderingEnable(false);
+						this.countdownPhase = -1;
 						break finishSequence;
 					}
 					break;
@@ -1723,17 +1723,17 @@ final class GameScene extends BaseScreen {
 					break;
 				}
 
-				int progress = FixedMath.ratioClamped(0, 1250, this.idleTicks);
+				int progress = FixedMath.ratioClamped(0, 1250, this.countdownTime);
 				int groupY = 2808685 + FixedMath.mul(progress, -2059703);
 				int visibleLight = -1;
 				int groupX = 0;
-				switch (this.exitCode) {
+				switch (this.countdownPhase) {
 				case 0:
 					visibleLight = -1;
 					groupX = -6553600 + FixedMath.mul(progress, 6553600);
 					break;
 				case 1:
-					visibleLight = this.hudSprite.frameIndex;
+					visibleLight = this.countdownAnim.frameIndex;
 					break;
 				case 2:
 					visibleLight = 2;
@@ -1746,12 +1746,12 @@ final class GameScene extends BaseScreen {
 					this.countdownLights[light].setRenderingEnable(light == visibleLight);
 				}
 
-				GameEngine.setTranslationFixed(this.finishGroup, 0, groupY, 5617371);
-				GameEngine.setOrientationFixed(this.finishGroup, groupX, 65536, 0);
-				this.bodyNode.setRenderingEnable(true);
+				GameEngine.setTranslationFixed(this.countdownGroup, 0, groupY, 5617371);
+				GameEngine.setOrientationFixed(this.countdownGroup, groupX, 65536, 0);
+				this.countdownNode.setRenderingEnable(true);
 			}
 
-			if (this.exitCode != 2) {
+			if (this.countdownPhase != 2) {
 				this.updateAirborne(delta);
 				return;
 			}
@@ -3145,7 +3145,7 @@ final class GameScene extends BaseScreen {
 				+ cameraShake[2], tx + offx, ty + offy, tz + offz);
 
 		GameEngine.setTranslationFixed(carRoot, fx + offx, fy + offy, fz + offz);
-		GameEngine.setTranslationFixed(bodyNode, fx + offx, fy + offy, fz + offz);
+		GameEngine.setTranslationFixed(countdownNode, fx + offx, fy + offy, fz + offz);
 		if (fadingIn) {
 			fadeTimer += deltaTime;
 			final int rad = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
@@ -4052,20 +4052,20 @@ final class GameScene extends BaseScreen {
             case 7:
             case 11:
                 renderScene(g);
-                if (activeCount == 0 && laneController != null) {
+                if (activeCount == 0 && portraitAnim != null) {
                     // Info panel slides in horizontally, or vertically in mode 8
-                    int contentX = gameMode == 8 ? 0 : cellOffsetY >> 16;
-                    int contentY = gameMode == 8 ? cellOffsetX >> 16 : 0;
-                    int indicatorX = cellPosX >> 16;
-                    int boxX = gameMode == 8 ? 0 : cellOffsetX >> 16;
-                    int boxY = gameMode == 8 ? cellOffsetX >> 16 : 0;
-                    int boxH = cellHeight;
+                    int contentX = gameMode == 8 ? 0 : portraitSlide >> 16;
+                    int contentY = gameMode == 8 ? boxSlide >> 16 : 0;
+                    int indicatorX = portraitEdge >> 16;
+                    int boxX = gameMode == 8 ? 0 : boxSlide >> 16;
+                    int boxY = gameMode == 8 ? boxSlide >> 16 : 0;
+                    int boxH = dialogHeight;
                     SpriteData.setPaletteColor(g, 0);
                     g.fillRect(boxX, boxY, screenWidth, boxH);
-                    laneController.draw(g, contentX, contentY);
-                    if (costMode == 2) {
-                        GameEngine.drawMeasuredPart(1, cellMode == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
-                                boxY + (boxH >> 1), cellMode == 20 ? 3 : 6, cellSize * costValue, cellSize);
+                    portraitAnim.draw(g, contentX, contentY);
+                    if (dialogPhase == 2) {
+                        GameEngine.drawMeasuredPart(1, speakerSequence == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
+                                boxY + (boxH >> 1), speakerSequence == 20 ? 3 : 6, pageLines * pageIndex, pageLines);
                     }
                 }
                 break;
@@ -5226,42 +5226,42 @@ final class GameScene extends BaseScreen {
             case 11:
                 // advances the dialog line by line and page by page
                 if (checkFlags(keys, event, 4128, 10)) {
-                    if (costMode == 3 || costMode == 4) {
+                    if (dialogPhase == 3 || dialogPhase == 4) {
                         return;
                     }
-                    if (costMode == 1) {
-                        costMode = 3;
-                        if (cellMode == 20) {
-                            laneController.playing = false;
+                    if (dialogPhase == 1) {
+                        dialogPhase = 3;
+                        if (speakerSequence == 20) {
+                            portraitAnim.playing = false;
                             return;
                         }
-                        cellMode = 45;
-                        laneController.play(45, false);
+                        speakerSequence = 45;
+                        portraitAnim.play(45, false);
                         return;
                     }
-                    if (costValue == lapTotal - 1) {
-                        if (checkpointIndex == checkpointCount - 1) {
-                            costMode = 3;
-                            if (cellMode == 20) {
-                                laneController.playing = false;
+                    if (pageIndex == pageCount - 1) {
+                        if (lineIndex == scriptLength - 1) {
+                            dialogPhase = 3;
+                            if (speakerSequence == 20) {
+                                portraitAnim.playing = false;
                             } else {
-                                cellMode = 45;
-                                laneController.play(45, false);
+                                speakerSequence = 45;
+                                portraitAnim.play(45, false);
                             }
                             GameEngine.setSoftKeyCodes(0, 0);
                             return;
                         }
-                        checkpointIndex++;
+                        lineIndex++;
                         layoutDialogLine();
-                        if (costValue == lapTotal - 1) {
+                        if (pageIndex == pageCount - 1) {
                             GameEngine.setSoftKeyCodes(0, 8);
                             return;
                         }
                         GameEngine.setSoftKeyCodes(0, 2);
                         return;
                     }
-                    costValue++;
-                    if (costValue == lapTotal - 1) {
+                    pageIndex++;
+                    if (pageIndex == pageCount - 1) {
                         GameEngine.setSoftKeyCodes(0, 8);
                         return;
                     }
@@ -5821,14 +5821,14 @@ final class GameScene extends BaseScreen {
         }
         if (activeCount == 0) {
             if (isPlayable()) {
-                if (exitCode == 0) {
+                if (countdownPhase == 0) {
                     if (scrollX > 0) {
                         scrollX -= FixedMath.mul(70 << 16, elapsed << 6);
                         if (scrollX < 0) {
                             scrollX = 0;
                         }
                     }
-                } else if (exitCode == 1) {
+                } else if (countdownPhase == 1) {
                     if (scrollX > 0) {
                         scrollX -= FixedMath.mul(70 << 16, elapsed << 6);
                         if (scrollX < 0) {
@@ -5836,7 +5836,7 @@ final class GameScene extends BaseScreen {
                         }
                     }
                 }
-                if (exitCode == -1 && panOffset < 0) {
+                if (countdownPhase == -1 && panOffset < 0) {
                     panOffset += FixedMath.mul(30 << 16, elapsed << 6);
                     if (panOffset > 0) {
                         panOffset = 0;
@@ -6333,10 +6333,10 @@ final class GameScene extends BaseScreen {
       }
     case 5:
       GameEngine.setSoftKeyCodes(1, 0);
-      this.exitCode = 0;
-      this.idleTicks = 0;
-      this.bodyNode.setRenderingEnable(false);
-      this.hudSprite.play(11, false);
+      this.countdownPhase = 0;
+      this.countdownTime = 0;
+      this.countdownNode.setRenderingEnable(false);
+      this.countdownAnim.play(11, false);
       return;
     case 6:
       if (!Platform.touchMode)
@@ -6663,60 +6663,60 @@ final class GameScene extends BaseScreen {
   }
 
   // Each script entry is {speaker, text id}; speaker 20 is left out when measuring portrait height
-  private final void startDialog(short[][] cellCodes)
+  private final void startDialog(short[][] dialogScript)
   {
-    if (this.laneController == null)
+    if (this.portraitAnim == null)
     {
-      this.laneController = SpriteData.createState();
+      this.portraitAnim = SpriteData.createState();
     }
-    this.cellCodes = cellCodes;
-    this.checkpointIndex = 0;
-    this.checkpointCount = cellCodes.length;
+    this.dialogScript = dialogScript;
+    this.lineIndex = 0;
+    this.scriptLength = dialogScript.length;
     int tallest = 0;
-    for (int i = 0; i < this.checkpointCount; i++)
+    for (int i = 0; i < this.scriptLength; i++)
     {
       short speaker;
       int height;
-      if (((speaker = cellCodes[i][0]) != 20) && ((height = SpriteData.getFrameHeight(speaker, 0)) > tallest))
+      if (((speaker = dialogScript[i][0]) != 20) && ((height = SpriteData.getFrameHeight(speaker, 0)) > tallest))
       {
         tallest = height;
       }
     }
-    this.cellHeight = (tallest == 0 ? 48 : tallest);
+    this.dialogHeight = (tallest == 0 ? 48 : tallest);
     layoutDialogLine();
-    this.cellOffsetY = (-this.cellPosX);
-    this.cellOffsetX = (this.gameMode == 8 ? -3145728 : -(((Displayable)super.game).getWidth() << 16));
-    this.costMode = 0;
+    this.portraitSlide = (-this.portraitEdge);
+    this.boxSlide = (this.gameMode == 8 ? -3145728 : -(((Displayable)super.game).getWidth() << 16));
+    this.dialogPhase = 0;
     this.hintOffset = -2293760;
-    if (this.cellMode != 20)
+    if (this.speakerSequence != 20)
     {
-      this.laneController.play(46, false);
+      this.portraitAnim.play(46, false);
       return;
     }
-    this.laneController.play(20, true);
+    this.portraitAnim.play(20, true);
   }
 
   private final void layoutDialogLine()
   {
     GameEngine canvas = super.game;
-    short[][] cellCodes = this.cellCodes;
-    int checkpointIndex = this.checkpointIndex;
+    short[][] dialogScript = this.dialogScript;
+    int lineIndex = this.lineIndex;
     short speaker;
-    int portraitWidth = SpriteData.getFrameWidth(speaker = cellCodes[checkpointIndex][0], 0);
+    int portraitWidth = SpriteData.getFrameWidth(speaker = dialogScript[lineIndex][0], 0);
     int textWidth = ((Displayable)canvas).getWidth() - portraitWidth - 6;
-    canvas.measureChars(cellCodes[checkpointIndex][1], textWidth);
+    canvas.measureChars(dialogScript[lineIndex][1], textWidth);
     int lineHeight = GameEngine.lineHeight(1);
-    int linesPerPage = this.cellHeight / lineHeight;
-    this.cellMode = speaker;
-    this.costValue = 0;
-    this.cellSize = linesPerPage;
-    this.lapTotal = (1 + GameEngine.getMeasureResult() / this.cellSize);
-    if (GameEngine.getMeasureResult() % this.cellSize == 0)
+    int linesPerPage = this.dialogHeight / lineHeight;
+    this.speakerSequence = speaker;
+    this.pageIndex = 0;
+    this.pageLines = linesPerPage;
+    this.pageCount = (1 + GameEngine.getMeasureResult() / this.pageLines);
+    if (GameEngine.getMeasureResult() % this.pageLines == 0)
     {
-      this.lapTotal -= 1;
+      this.pageCount -= 1;
     }
-    this.cellPosX = (portraitWidth << 16);
-    if (this.lapTotal > 1)
+    this.portraitEdge = (portraitWidth << 16);
+    if (this.pageCount > 1)
     {
       GameEngine.setSoftKeyCodes(0, 2);
       return;
