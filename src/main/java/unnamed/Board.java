@@ -88,7 +88,7 @@ final class Board {
     }
 
     /** The position brought onto the track: wrapped round a closed track, else held between start and end. */
-    public final int cellAt(int position) {
+    public final int toTrack(int position) {
         if (allowWrap) {
             position %= length;
             if (position < 0) {
@@ -114,7 +114,7 @@ final class Board {
 
     /** Index of the entry at or last before the position. */
     public final int toIndex(int position) {
-        position = cellAt(position);
+        position = toTrack(position);
         int low = 0;
         int high = count - 1;
         while (low < high) {
@@ -159,7 +159,7 @@ final class Board {
      * direction in which a positive lateral offset lies.
      */
     public final void fill(int position, int[] point, int[] direction, int[] side) {
-        position = cellAt(position);
+        position = toTrack(position);
         int from = toIndex(position);
         int to = from + 1;
         if (to == count) {
@@ -219,7 +219,7 @@ final class Board {
                 best = distance2;
                 int span = distance(dx, dz);
                 out[0] = span == 0 ? 0 : (int) ((-(long) px * dz + (long) pz * dx) / span);
-                out[1] = cellAt(positions[i] + FixedMath.mul(span, t));
+                out[1] = toTrack(positions[i] + FixedMath.mul(span, t));
             }
         }
     }

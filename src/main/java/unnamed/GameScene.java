@@ -564,51 +564,51 @@ final class GameScene extends BaseScreen {
 
         int[] ids = e.getCurrentSeries();
         int count = ids.length;
-        int baseZ = s.startPosition - 0x10000;
+        int gridPosition = s.startPosition - 0x10000;
 
         // Spawn player car
-        s.player = s.spawnPiece(0, -1, baseZ, 0x4CCD);
+        s.player = s.spawnPiece(0, -1, gridPosition, 0x4CCD);
         if ((s.flags & 2) != 0) {
             s.player.clearRunning();
         }
 
         if (count > 0) {
-            int[] slotPos = new int[count];
+            int[] paces = new int[count];
             int[] pieceIds = new int[count];
             if (count > 1) {
-                for (int i = 0; i < count; i++) slotPos[i] = -1;
+                for (int i = 0; i < count; i++) paces[i] = -1;
 
-                int minZ = e.getStartX();
-                int maxZ = e.getStartY();
-                int stride = FixedMath.div(maxZ - minZ, (count - 1) << 16);
-                int zCur = minZ;
+                int minPace = e.getStartX();
+                int maxPace = e.getStartY();
+                int stride = FixedMath.div(maxPace - minPace, (count - 1) << 16);
+                int pace = minPace;
 
                 // Random placement: for each piece, pick a random free slot
                 for (int i = 0; i < count; i++) {
                     int slot = e.randomRange(0, count - 1);
-                    while (slotPos[slot] != -1) {
+                    while (paces[slot] != -1) {
                         slot++;
                         if (slot == count) slot = 0;
                     }
-                    slotPos[slot] = zCur;
+                    paces[slot] = pace;
                     pieceIds[slot] = ids[i];
-                    zCur = zCur + stride;
+                    pace = pace + stride;
                 }
             } else {
-                slotPos[0] = e.getStartY();
+                paces[0] = e.getStartY();
                 pieceIds[0] = ids[0];
             }
 
-            int yWork = 0x0000E666;  // 0.90 in 1.16 fixed
+            int lateral = 0x0000E666;  // 0.90 in 1.16 fixed
             for (int i = 0; i < count; i++) {
                 if (i != 0) {
-                    if (i == 1) yWork = yWork - 0x00009999;  // subtract 0.6
-                    yWork = yWork - 0x00009999;  // always subtract 0.6
+                    if (i == 1) lateral = lateral - 0x00009999;  // subtract 0.6
+                    lateral = lateral - 0x00009999;  // always subtract 0.6
                 }
 
-                Piece obj = s.spawnPiece(3, pieceIds[i], baseZ, yWork);
+                Piece obj = s.spawnPiece(3, pieceIds[i], gridPosition, lateral);
                 if (obj != null) {
-                    obj.setSlot(slotPos[i]);
+                    obj.setPace(paces[i]);
                 }
 
                 if ((s.flags & 2) != 0) {
@@ -719,13 +719,13 @@ final class GameScene extends BaseScreen {
             int[] src = new int[e2.getCurrentEntry()];
             src[0] = 0;
             src[1] = 0;
-            for (int i = 2; i < src.length; i++) src[i] = playerCar.getParam(i - 2);
+            for (int i = 2; i < src.length; i++) src[i] = playerCar.gearTopSpeed(i - 2);
             s2.rangeStarts = src;
 
             // Reciprocal of each range's width
             int[] recip = new int[e2.getCurrentEntry()];
             for (int i = 0; i < recip.length; i++) {
-                recip[i] = FixedMath.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
+                recip[i] = FixedMath.div(65536, playerCar.gearTopSpeed(i) - s2.rangeStarts[i]);
             }
             s2.rangeScales = recip;
         }
@@ -1811,14 +1811,14 @@ final class GameScene extends BaseScreen {
 		int speed = this.player.getSpeed();
 		int travelled = FixedMath.mul(speed, scaledDelta);
 		Board playerBoard = this.player.getBoard();
-		int aheadCell = playerBoard.cellAt(trackPos + 1245184);
-		int behindCell = playerBoard.cellAt(trackPos - 458752);
-		int nearCell = playerBoard.cellAt(trackPos + 655360);
-		int aheadFlags = playerBoard.flagsOf(playerBoard.toIndex(aheadCell));
+		int aheadPosition = playerBoard.toTrack(trackPos + 1245184);
+		int behindPosition = playerBoard.toTrack(trackPos - 458752);
+		int nearPosition = playerBoard.toTrack(trackPos + 655360);
+		int aheadFlags = playerBoard.flagsOf(playerBoard.toIndex(aheadPosition));
 		boolean aheadOpen = !this.aheadBlocked && (aheadFlags & 2) == 0;
-		int behindFlags = playerBoard.flagsOf(playerBoard.toIndex(behindCell));
+		int behindFlags = playerBoard.flagsOf(playerBoard.toIndex(behindPosition));
 		boolean behindOpen = !this.behindBlocked && (behindFlags & 2) == 0;
-		int nearFlags = playerBoard.flagsOf(playerBoard.toIndex(nearCell));
+		int nearFlags = playerBoard.flagsOf(playerBoard.toIndex(nearPosition));
 		boolean nearCrossing = this.specialCount < 1 && (nearFlags & 2) != 0;
 		if (!sideSpawnsOff && aheadOpen) {
 			if (speed < 163840) {
@@ -1828,7 +1828,7 @@ final class GameScene extends BaseScreen {
 			}
 
 			if (this.oncomingSpawnTime <= 0 || this.oncomingSpawnDistance <= 0) {
-				this.spawnPiece(7, -1, aheadCell, -72089 + this.game.randomRange(0, 52428));
+				this.spawnPiece(7, -1, aheadPosition, -72089 + this.game.randomRange(0, 52428));
 				this.oncomingSpawnTime = this.randomScaled(1500, 10000);
 				this.oncomingSpawnDistance = this.scaledRandom(786432, 5324800);
 			}
@@ -1841,7 +1841,7 @@ final class GameScene extends BaseScreen {
 				}
 
 				if (this.aheadSpawnTime <= 0 || this.aheadSpawnDistance <= 0) {
-					this.spawnPiece(6, -1, aheadCell, 72089 - this.game.randomRange(0, 52428));
+					this.spawnPiece(6, -1, aheadPosition, 72089 - this.game.randomRange(0, 52428));
 					this.aheadSpawnTime = this.randomScaled(1500, 10000);
 					this.aheadSpawnDistance = this.scaledRandom(786432, 5324800);
 				}
@@ -1856,14 +1856,14 @@ final class GameScene extends BaseScreen {
 			}
 
 			if (this.behindSpawnTime <= 0 || this.behindSpawnDistance <= 0) {
-				this.spawnPiece(6, -1, behindCell, 72089 - this.game.randomRange(0, 52428));
+				this.spawnPiece(6, -1, behindPosition, 72089 - this.game.randomRange(0, 52428));
 				this.behindSpawnTime = this.randomScaled(1500, 10000);
 				this.behindSpawnDistance = this.scaledRandom(786432, 5324800);
 			}
 		}
 
 		if (nearCrossing) {
-			int segment = this.board.toIndex(nearCell);
+			int segment = this.board.toIndex(nearPosition);
 			this.targetIndex = this.board.spawnIndex(segment);
 			this.crossingSpawnTimeA -= delta;
 			this.crossingSpawnTimeB -= delta;
@@ -2586,7 +2586,7 @@ final class GameScene extends BaseScreen {
 	}
 
 	private void buildPlaneQuad(Piece mover, Polygon q) {
-		int angle = FixedMath.atan2(mover.getX(), mover.getY());
+		int angle = FixedMath.atan2(mover.getDirX(), mover.getDirZ());
 		int[] footprint;
 		if (mover.hasFlag(1)) {
 			footprint = game.getPartSlotsRow(mover.getModelIndex());
@@ -2775,20 +2775,20 @@ final class GameScene extends BaseScreen {
 		if (key == 31) {
 			player.setSpeed(0);
 			final int base = player.getDistance();
-			final int slot0 = board.cellAt(base + 340786);
-			final int slot1 = board.cellAt(base + 327679);
-			final Piece mover0 = spawnPiece(4, -1, slot0, -22937);
-			mover0.setLayer(4);
-			mover0.setAngle(-51472);
-			mover0.resetMotion();
-			mover0.clearState();
-			mover0.setVisible(true);
-			final Piece mover1 = spawnPiece(4, -1, slot1, 22937);
-			mover1.setLayer(4);
-			mover1.setAngle(102944);
-			mover1.resetMotion();
-			mover1.clearState();
-			mover1.setVisible(true);
+			final int leftPosition = board.toTrack(base + 340786);
+			final int rightPosition = board.toTrack(base + 327679);
+			final Piece leftBlock = spawnPiece(4, -1, leftPosition, -22937);
+			leftBlock.setLayer(4);
+			leftBlock.setAngle(-51472);
+			leftBlock.resetMotion();
+			leftBlock.clearState();
+			leftBlock.setVisible(true);
+			final Piece rightBlock = spawnPiece(4, -1, rightPosition, 22937);
+			rightBlock.setLayer(4);
+			rightBlock.setAngle(102944);
+			rightBlock.resetMotion();
+			rightBlock.clearState();
+			rightBlock.setVisible(true);
 		}
 
 		autoPilot = true;
@@ -2849,7 +2849,7 @@ final class GameScene extends BaseScreen {
 					forcedIndex = player.getDistance();
 				} else {
 					final int delta = FixedMath.mul(deltaTime << 6, 163840);
-					forcedIndex = board.cellAt(forcedIndex + delta);
+					forcedIndex = board.toTrack(forcedIndex + delta);
 				}
 			} else {
 				forcedIndex = -1;
@@ -3170,7 +3170,7 @@ final class GameScene extends BaseScreen {
 	private void updateSceneTransforms(int dt) {
 		final int step = dt << 6;
 		final Piece mTgt = player;
-		playerHeading = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getX(), mTgt.getY()));
+		playerHeading = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getDirX(), mTgt.getDirZ()));
 		int targetSteer = steerRate;
 		if (crashing) {
 			targetSteer <<= 2;
@@ -3261,7 +3261,7 @@ final class GameScene extends BaseScreen {
 		rivalWarned = false;
 	}
 
-   private Piece spawnPiece(int type, int variant, int x, int z) {
+   private Piece spawnPiece(int type, int variant, int position, int lateral) {
       Piece piece = null;
       int freeSlot = -1;
 
@@ -3469,7 +3469,7 @@ final class GameScene extends BaseScreen {
             this.world.addChild(pieceNodes[0]);
          }
 
-         piece.setPosition(x, z);
+         piece.setPosition(position, lateral);
          switch (type) {
          case 4:
             break;
@@ -3915,8 +3915,8 @@ final class GameScene extends BaseScreen {
 		final int zOffset = this.forcedIndex != -1 ? this.forcedIndex : playerZ;
 		final int leftDist = this.cameraActive && this.activeMover.getRelativePosition() < 0 ? 786432 : 262144;
 
-		final int startRaw = board.cellAt(zOffset - leftDist);
-		final int endRaw = board.cellAt(zOffset + 1966080);
+		final int startRaw = board.toTrack(zOffset - leftDist);
+		final int endRaw = board.toTrack(zOffset + 1966080);
 		final int startIdx = board.toIndex(startRaw);
 		final int endIdx = board.toIndex(endRaw);
 		final int startSector = board.toSection(startIdx);

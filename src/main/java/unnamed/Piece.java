@@ -439,12 +439,12 @@ final class Piece {
     }
 
     /** The rival's pace: the share of its top speed it races at (the race spreads them over the grid). */
-    public final void setSlot(int pace) {
+    public final void setPace(int pace) {
         this.pace = pace;
     }
 
     /** Top speed of a gear. */
-    public final int getParam(int gear) {
+    public final int gearTopSpeed(int gear) {
         return speedTable[gear];
     }
 
@@ -474,7 +474,7 @@ final class Piece {
 
     /** Puts the piece on the track: position along it and lateral offset. */
     public final void setPosition(int position, int lateral) {
-        distance = getBoard().cellAt(position);
+        distance = getBoard().toTrack(position);
         this.lateral = lateral;
         targetLateral = lateral;
         minLateral = -WALL;
@@ -487,7 +487,7 @@ final class Piece {
     }
 
     public final void setDistance(int position) {
-        distance = getBoard().cellAt(position);
+        distance = getBoard().toTrack(position);
     }
 
     public final int getSpeed() {
@@ -575,12 +575,12 @@ final class Piece {
     }
 
     /** The direction the piece drives in, x part (unit vector on the ground). */
-    public final int getX() {
+    public final int getDirX() {
         return dirX;
     }
 
     /** The direction the piece drives in, z part. */
-    public final int getY() {
+    public final int getDirZ() {
         return dirZ;
     }
 
@@ -776,7 +776,7 @@ final class Piece {
             if (type == CROSSING) {
                 lateral += style == 3 ? move : -move;
             } else {
-                distance = getBoard().cellAt(direction() == 1 ? distance - move : distance + move);
+                distance = getBoard().toTrack(direction() == 1 ? distance - move : distance + move);
                 if (!isPlayer()) {
                     lateral += FixedMath.mul(push, step);
                 }
