@@ -65,8 +65,8 @@ final class GameScene extends BaseScreen {
     private Group[] groups;
     private Node carRoot;
     private Image2D backgroundImage;
-    private Image2D[] frameImages;
-    private int[] levelScores;
+    private Image2D[] carTextures;
+    private int[] carTextureIds;
     private int backgroundColor;
     private byte lastKey;
     private byte keyStart;
@@ -82,10 +82,10 @@ final class GameScene extends BaseScreen {
     private int finishSection;
     private SceneNode mapView;
     private Transform2D mapTransform;
-    private int[] frameIndexes;
-    private int[] activeIndexes;
-    private int[] doneIndexes;
-    private int splitCount;
+    private int[] trapEntries;
+    private int[] trapSpeeds;
+    private int[] passedSpeeds;
+    private int passedCount;
     private int playerHeading;
     private int cameraHeading;
     private int targetHeading;
@@ -137,12 +137,12 @@ final class GameScene extends BaseScreen {
     private Board board;
     private Bounds[] cellBounds;
     /// @brief Spawn entry tables, indexed by entry.
-    private int[] entryIds;
-    private int[] entryIndexes;
-    private short[] entryTypes;
-    private short[] entryLinks;
+    private int[] entryLaterals;
+    private int[] entryPositions;
+    private short[] entryHeadings;
+    private short[] entrySections;
     private byte[] entryKinds;
-    private boolean[] entryFlags;
+    private boolean[] entrySpawned;
     private int timeLeft;
     private int steerAngle;
     private int steerRate;
@@ -182,7 +182,7 @@ final class GameScene extends BaseScreen {
     /** Current step of the stepwise scene loading. */
     private static int loadStep;
     private int bonusActive;
-    private Node[][] markerNodes;
+    private Node[][] modelNodes;
     private Node cameraPivot;
     private Node bottomNode;
     private Node leftNode;
@@ -665,12 +665,12 @@ final class GameScene extends BaseScreen {
         crashed = false;
         forcedIndex = -1;
 
-        if (activeIndexes != null) {
-            GameEngine.fillInts(activeIndexes, 0);
-            GameEngine.fillInts(doneIndexes, 0);
+        if (trapSpeeds != null) {
+            GameEngine.fillInts(trapSpeeds, 0);
+            GameEngine.fillInts(passedSpeeds, 0);
         }
 
-        splitCount = 0;
+        passedCount = 0;
         choiceIndex = 0;
         countdownPhase = -1;
         engineRpm = 6553600;
@@ -681,7 +681,7 @@ final class GameScene extends BaseScreen {
         focusIndex = -1;
         focusSlot = 0;
 
-        GameEngine.clearBools(entryFlags, false);
+        GameEngine.clearBools(entrySpawned, false);
 
         steerAngle = 0;
         steerRate = 0;
@@ -865,9 +865,9 @@ final class GameScene extends BaseScreen {
                 }
                 GameEngine.postRotateFixed(transform, -(angle << 16), 0, 65536, 0);
 
-                Group group2 = new Group();
-                group2.setTransform(transform);
-                group2.setRenderingEnable(false);
+                Group group = new Group();
+                group.setTransform(transform);
+                group.setRenderingEnable(false);
 
                 byte nodeCount = dataInputStream.readByte();
 
@@ -879,21 +879,21 @@ final class GameScene extends BaseScreen {
                     }
                     GameEngine.setNodeFlags(nodeById, 2);
                     GameEngine.setNodeTexture(nodeById, image2D);
-                    group2.addChild(nodeById);
+                    group.addChild(nodeById);
                 }
-                this.rootGroup.addChild(group2);
-                this.groups[i] = group2;
+                this.rootGroup.addChild(group);
+                this.groups[i] = group;
 
                 int[][] pathSegments = super.game.getPathSegments(glyphCode);
-                for (int i4 = 0; i4 < pathSegments.length; i4++) {
-                    System.arraycopy(pathSegments[i4], 0, point, 0, 3);
+                for (int segment = 0; segment < pathSegments.length; segment++) {
+                    System.arraycopy(pathSegments[segment], 0, point, 0, 3);
                     point[3] = 65536;
                     GameEngine.transformVector(transform, point);
-                    int i5 = pathSegments[i4][3];
+                    int curve = pathSegments[segment][3];
                     if (mirrored != 0) {
-                        i5 = -i5;
+                        curve = -curve;
                     }
-                    this.board.addEntry(point[0], point[1], point[2], i5, groupFlags, i);
+                    this.board.addEntry(point[0], point[1], point[2], curve, groupFlags, i);
                 }
 
                 int[] pathCorners = super.game.getPathCorners(glyphCode);
@@ -919,74 +919,74 @@ final class GameScene extends BaseScreen {
                 GameEngine.transformVector(transform, corners[3]);
 
                 this.cellBounds[i] = new Bounds();
-                int min = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
-                int min2 = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
-                int max = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
-                int max2 = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
+                int minX = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
+                int minZ = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
+                int maxX = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
+                int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
                 Bounds bounds = this.cellBounds[i];
-                bounds.minX = min;
-                bounds.minZ = min2;
-                bounds.maxX = max;
-                bounds.maxZ = max2;
+                bounds.minX = minX;
+                bounds.minZ = minZ;
+                bounds.maxX = maxX;
+                bounds.maxZ = maxZ;
             }
 
             this.board.setAllowWrap((this.flags & 2) == 0);
 
             short entryCount = dataInputStream.readShort();
             int[] position = laneOffsetsA;
-            int[] ids = new int[entryCount];
-            int[] indexes = new int[entryCount];
+            int[] laterals = new int[entryCount];
+            int[] positions = new int[entryCount];
             byte[] kinds = new byte[entryCount];
-            short[] types = new short[entryCount];
-            short[] links = new short[entryCount];
-            boolean[] entryStates = new boolean[entryCount];
+            short[] headings = new short[entryCount];
+            short[] sections = new short[entryCount];
+            boolean[] spawned = new boolean[entryCount];
             for (int i = 0; i < entryCount; i++) {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
-                types[i] = dataInputStream.readShort();
+                headings[i] = dataInputStream.readShort();
                 kinds[i] = (byte) GlyphLookup.entries[dataInputStream.readShort()];
                 byte region = findRegion(posX, posZ, -1);
-                links[i] = (short) region;
+                sections[i] = (short) region;
                 this.board.resolvePosition(position, posX, posZ, region);
-                ids[i] = position[0];
-                indexes[i] = position[1];
-                entryStates[i] = false;
+                laterals[i] = position[0];
+                positions[i] = position[1];
+                spawned[i] = false;
             }
             dataInputStream.close();
 
-            this.entryIds = ids;
-            this.entryIndexes = indexes;
-            this.entryTypes = types;
-            this.entryLinks = links;
+            this.entryLaterals = laterals;
+            this.entryPositions = positions;
+            this.entryHeadings = headings;
+            this.entrySections = sections;
             this.entryKinds = kinds;
-            this.entryFlags = entryStates;
+            this.entrySpawned = spawned;
 
             int start = 0;
             int end = this.board.getLength();
             if ((this.flags & 2) != 0) {
-                start = this.entryIndexes[GameEngine.indexOfByte(36, this.entryKinds)];
-                end = this.entryIndexes[GameEngine.indexOfByte(37, this.entryKinds)];
+                start = this.entryPositions[GameEngine.indexOfByte(36, this.entryKinds)];
+                end = this.entryPositions[GameEngine.indexOfByte(37, this.entryKinds)];
                 this.lapCount = (byte) 1;
             }
             this.startPosition = start;
             this.finishPosition = end;
 
-            int countEntries;
-            if (this.gameMode == 5 && (countEntries = GameEngine.countBytes(39, this.entryKinds)) > 0) {
-                this.frameIndexes = new int[countEntries];
-                int i9 = -1;
-                for (int i10 = 0; i10 < countEntries; i10++) {
-                    i9 = GameEngine.indexOfByteFrom(39, this.entryKinds, i9 + 1);
-                    this.frameIndexes[i10] = i9;
+            int trapCount;
+            if (this.gameMode == 5 && (trapCount = GameEngine.countBytes(39, this.entryKinds)) > 0) {
+                this.trapEntries = new int[trapCount];
+                int entry = -1;
+                for (int i = 0; i < trapCount; i++) {
+                    entry = GameEngine.indexOfByteFrom(39, this.entryKinds, entry + 1);
+                    this.trapEntries[i] = entry;
                 }
-                this.activeIndexes = new int[countEntries];
-                this.doneIndexes = new int[countEntries];
+                this.trapSpeeds = new int[trapCount];
+                this.passedSpeeds = new int[trapCount];
             }
 
             GameEngine.setNodeFlags(this.rootGroup, 8);
             this.animCount = 0;
-            for (int i11 = 0; i11 < this.entryKinds.length; i11++) {
-                if (this.entryKinds[i11] == 4 || this.entryKinds[i11] == 5) {
+            for (int i = 0; i < this.entryKinds.length; i++) {
+                if (this.entryKinds[i] == 4 || this.entryKinds[i] == 5) {
                     this.animCount++;
                 }
             }
@@ -1004,22 +1004,22 @@ final class GameScene extends BaseScreen {
 
     private final void buildNodes() {
         ResourceCache resources = super.game.getResources();
-        this.levelScores = new int[2];
-        this.frameImages = new Image2D[2];
+        this.carTextureIds = new int[2];
+        this.carTextures = new Image2D[2];
         short imageId = super.game.getPartF(super.game.getCarIndex());
-        Image2D resource1 = resources.getImage2D(imageId);
+        Image2D playerTexture = resources.getImage2D(imageId);
         Image2D backgroundImage = resources.getImage2D(48);
-        this.levelScores[0] = imageId;
-        this.frameImages[0] = resource1;
+        this.carTextureIds[0] = imageId;
+        this.carTextures[0] = playerTexture;
         this.backgroundImage = backgroundImage;
 
-        int[] levelIds = super.game.getCurrentSeries();
-        int length = levelIds.length;
+        int[] racerModels = super.game.getCurrentSeries();
+        int length = racerModels.length;
         for (int i = 0; i < length; i++) {
-            short id2 = super.game.getPartF(levelIds[i]);
-            if (id2 != this.levelScores[0] && this.frameImages[1] == null) {
-                this.frameImages[1] = resources.getImage2D(id2);
-                this.levelScores[1] = id2;
+            short textureId = super.game.getPartF(racerModels[i]);
+            if (textureId != this.carTextureIds[0] && this.carTextures[1] == null) {
+                this.carTextures[1] = resources.getImage2D(textureId);
+                this.carTextureIds[1] = textureId;
             }
         }
 
@@ -1053,31 +1053,31 @@ final class GameScene extends BaseScreen {
         this.gridNode = resources.getNodeById(1540);
         GameEngine.setNodeTexture(this.gridNode, backgroundImage);
 
-        int levelCount = super.game.getPartCount();
-        this.markerNodes = new Node[levelCount][3];
-        for (int i = 0; i < levelCount; i++) {
-            short imageId2 = super.game.getPartF(i);
+        int modelCount = super.game.getPartCount();
+        this.modelNodes = new Node[modelCount][3];
+        for (int i = 0; i < modelCount; i++) {
+            short textureId = super.game.getPartF(i);
             Image2D image2D = null;
-            if (imageId2 == 48) {
+            if (textureId == 48) {
                 image2D = backgroundImage;
-            } else if (imageId2 == this.levelScores[0]) {
-                image2D = this.frameImages[0];
-            } else if (imageId2 == this.levelScores[1]) {
-                image2D = this.frameImages[1];
+            } else if (textureId == this.carTextureIds[0]) {
+                image2D = this.carTextures[0];
+            } else if (textureId == this.carTextureIds[1]) {
+                image2D = this.carTextures[1];
             }
 
             if (image2D != null) {
                 GameEngine engine = super.game;
                 ResourceCache cache = engine.getResources();
-                Node node3 = cache.getNodeById(engine.getPartB(i));
-                GameEngine.setNodeTexture(node3, image2D);
-                Node node4 = cache.getNodeById(engine.getPartC(i));
-                GameEngine.setNodeTexture(node4, image2D);
-                Node node5 = cache.getNodeById(engine.getPartD(i));
-                GameEngine.setNodeTexture(node5, image2D);
-                this.markerNodes[i][0] = node3;
-                this.markerNodes[i][1] = node4;
-                this.markerNodes[i][2] = node5;
+                Node body = cache.getNodeById(engine.getPartB(i));
+                GameEngine.setNodeTexture(body, image2D);
+                Node wheels = cache.getNodeById(engine.getPartC(i));
+                GameEngine.setNodeTexture(wheels, image2D);
+                Node shadow = cache.getNodeById(engine.getPartD(i));
+                GameEngine.setNodeTexture(shadow, image2D);
+                this.modelNodes[i][0] = body;
+                this.modelNodes[i][1] = wheels;
+                this.modelNodes[i][2] = shadow;
             }
         }
     }
@@ -3297,8 +3297,8 @@ final class GameScene extends BaseScreen {
                GameEngine.setCarState(0, nodes);
             } else {
                int model = piece.getModelIndex();
-               Node body = this.markerNodes[model][0];
-               Node wheels = this.markerNodes[model][1];
+               Node body = this.modelNodes[model][0];
+               Node wheels = this.modelNodes[model][1];
                Node paint = null;
                if (this.game.hasUpgrade() && this.game.isState3()) {
                   short paintId = this.game.getPaintModelId(model);
@@ -3550,9 +3550,9 @@ final class GameScene extends BaseScreen {
 
       for (int i = 0; i < racerTypes.length; i++) {
          int model = racerTypes[i];
-         Node body = this.markerNodes[model][0];
-         Node wheels = this.markerNodes[model][1];
-         Node shadow = this.markerNodes[model][2];
+         Node body = this.modelNodes[model][0];
+         Node wheels = this.modelNodes[model][1];
+         Node shadow = this.modelNodes[model][2];
          Node paint = null;
          if (this.gameMode == 7) {
             short paintId = this.game.getPaintModelId(model);
@@ -3572,9 +3572,9 @@ final class GameScene extends BaseScreen {
       Node[][] obstacles = new Node[obstacleCount][];
       this.obstacleNodes = obstacles;
       this.obstacleNodesUsed = new boolean[obstacles.length];
-      Node obstacleBody = this.markerNodes[8][0];
-      Node obstacleWheels = this.markerNodes[8][1];
-      Node obstacleShadow = this.markerNodes[8][2];
+      Node obstacleBody = this.modelNodes[8][0];
+      Node obstacleWheels = this.modelNodes[8][1];
+      Node obstacleShadow = this.modelNodes[8][2];
 
       for (int i = 0; i < obstacles.length; i++) {
          obstacles[i] = this.game.buildCarNodes(8, obstacleBody, obstacleWheels, null, obstacleShadow, this.leftNode, null, this.frameNode, this.backNode, true);
@@ -3587,9 +3587,9 @@ final class GameScene extends BaseScreen {
 
       for (int i = 0; i < traffic.length; i++) {
          int model = Piece.randomTrafficType();
-         Node body = this.markerNodes[model][0];
-         Node wheels = this.markerNodes[model][1];
-         Node shadow = this.markerNodes[model][2];
+         Node body = this.modelNodes[model][0];
+         Node wheels = this.modelNodes[model][1];
+         Node shadow = this.modelNodes[model][2];
          traffic[i] = this.game.buildCarNodes(model, body, wheels, null, shadow, this.leftNode, this.gridNode, this.frameNode, this.backNode, false);
          this.trafficNodesUsed[i] = false;
       }
@@ -3708,7 +3708,7 @@ final class GameScene extends BaseScreen {
                            this.advanceState();
                            break;
                         case 5:
-                           if (this.sumWeights() >= this.game.getCurrentSecondValue()) {
+                           if (this.sumTrapSpeeds() >= this.game.getCurrentSecondValue()) {
                               this.choiceIndex = 1;
                               this.advanceState();
                               break;
@@ -3777,20 +3777,20 @@ final class GameScene extends BaseScreen {
                }
 
                if (piece.isPlayer()) {
-                  if (this.frameIndexes != null) {
-                     int[] times = this.activeIndexes;
+                  if (this.trapEntries != null) {
+                     int[] speeds = this.trapSpeeds;
 
-                     for (int index = 0; index < times.length; index++) {
-                        int recorded = times[index];
+                     for (int index = 0; index < speeds.length; index++) {
+                        int recorded = speeds[index];
                         if (recorded <= 0) {
-                           int checkpoint = this.entryIndexes[this.frameIndexes[index]];
+                           int checkpoint = this.entryPositions[this.trapEntries[index]];
                            if (oldDistance < checkpoint && newDistance >= checkpoint) {
-                              int elapsed = piece.getSpeed();
-                              this.activeIndexes[index] = elapsed >> 12;
-                              this.doneIndexes[this.splitCount] = elapsed >> 12;
+                              int speed = piece.getSpeed();
+                              this.trapSpeeds[index] = speed >> 12;
+                              this.passedSpeeds[this.passedCount] = speed >> 12;
                               this.cameraPhase = 1000;
-                              this.splitCount++;
-                              this.startPhase(elapsed >> 12, 0);
+                              this.passedCount++;
+                              this.startPhase(speed >> 12, 0);
                            }
                         }
                      }
@@ -3943,7 +3943,7 @@ final class GameScene extends BaseScreen {
 					for (Piece piece : this.pieces)
 					{
 						final short idx = piece.getEntryIndex();
-						if (piece.isActive() && ((piece.hasFlag(16) && idx >= 0 && this.entryLinks[idx] == i) || (piece.hasFlag(1 << 22) && piece.getSection() == i)))
+						if (piece.isActive() && ((piece.hasFlag(16) && idx >= 0 && this.entrySections[idx] == i) || (piece.hasFlag(1 << 22) && piece.getSection() == i)))
 						{
 							piece.deactivate();
 						}
@@ -3956,25 +3956,25 @@ final class GameScene extends BaseScreen {
 				final int timer = this.spawnCounter;
 				if (timer % 7 == 0)
 				{
-					final int len = this.entryIds.length;
+					final int len = this.entryLaterals.length;
 					for (int j = 0; j < len; j++)
 					{
-						if (this.entryLinks[j] == i)
+						if (this.entrySections[j] == i)
 						{
-							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entryFlags[j]) || this.entryFlags[j])
+							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entrySpawned[j]) || this.entrySpawned[j])
 							{
 								continue;
 							}
 
-							final Piece piece = this.spawnPiece(this.entryKinds[j], -1, this.entryIndexes[j], this.entryIds[j]);
+							final Piece piece = this.spawnPiece(this.entryKinds[j], -1, this.entryPositions[j], this.entryLaterals[j]);
 							if (piece == null)
 							{
 								continue;
 							}
 
 							piece.setEntryIndex((short)j);
-							piece.setHeading(this.entryTypes[j] << 16);
-							this.entryFlags[j] = true;
+							piece.setHeading(this.entryHeadings[j] << 16);
+							this.entrySpawned[j] = true;
 							break;
 						}
 					}
@@ -4500,7 +4500,7 @@ final class GameScene extends BaseScreen {
 
                     case 5: {
                         // Row of slots
-                        int[] slots = doneIndexes;
+                        int[] slots = passedSpeeds;
                         int count = slots.length;
                         int fontH = GameEngine.lineHeight(1) - 1;
                         int barH = fontH + 2;
@@ -5960,10 +5960,10 @@ final class GameScene extends BaseScreen {
         }
     }
 
-    private final int sumWeights() {
+    private final int sumTrapSpeeds() {
         int i = 0;
-        for (int j = frameIndexes.length - 1; j >= 0; j--) {
-            i += activeIndexes[j];
+        for (int j = trapEntries.length - 1; j >= 0; j--) {
+            i += trapSpeeds[j];
         }
         return i;
     }
@@ -6871,7 +6871,7 @@ final class GameScene extends BaseScreen {
       titleText = (won ? 196 : 197);
       break;
     case 5:
-      canvas.setBestSpeedMax(sumWeights());
+      canvas.setBestSpeedMax(sumTrapSpeeds());
       titleText = (won ? 196 : 197);
       break;
     case 8:
@@ -6959,7 +6959,7 @@ final class GameScene extends BaseScreen {
       break;
     case 5:
       {
-        int length = this.doneIndexes.length;
+        int length = this.passedSpeeds.length;
         int size = (careerMode ? 4 : 3) + length;
         int row = 0;
         rows = new int[size][];
@@ -6991,8 +6991,8 @@ final class GameScene extends BaseScreen {
             label = 179;
             break;
           }
-          rows[row] = new int[] { label, this.doneIndexes[i] };
-          total += this.doneIndexes[i];
+          rows[row] = new int[] { label, this.passedSpeeds[i] };
+          total += this.passedSpeeds[i];
         }
         rows[row++] = new int[] { 270, total };
         rows[row++] = new int[] { 174, distance };

@@ -60,10 +60,10 @@ public class DriveJobTest {
         final GameScene traps = race;
         waitFor("a speed trap passed", 400, new Until() {
             public boolean done() {
-                return intField(traps, "splitCount") == 1;
+                return intField(traps, "passedCount") == 1;
             }
         });
-        assertTrue(((int[]) read(race, "activeIndexes"))[0] > 0); // the speed there
+        assertTrue(((int[]) read(race, "trapSpeeds"))[0] > 0); // the speed there
         quit();
         race = start(128, 3);
         int left = intField(race, "timeLeft");
