@@ -1130,8 +1130,8 @@ final class GameScene extends BaseScreen {
       }
       return;
     }
-    GameEngine engine;
-    if ((((engine = ((BaseScreen)this).game).isKeyConsumed(2)) || (engine.isKeyConsumed(3)))
+    GameEngine engine = game;
+    if (((engine.isKeyConsumed(2)) || (engine.isKeyConsumed(3)))
     && (state == 6))
     {
       if (engine.isKeyConsumed(2))
@@ -1164,219 +1164,217 @@ final class GameScene extends BaseScreen {
     {
     case 0:
     case 2:
-      if (((BaseScreen)this).phase < 100)
+      if (phase < 100)
       {
-        GameScene i0 = this;
         if (!GameEngine.isFadeActive())
         {
-          GameEngine engine3 = ((BaseScreen)i0).game;
-          ResourceCache playAdapter = engine3.getResources();
-          RecordTable buildConfig = engine3.getHud();
+          ResourceCache resources = engine.getResources();
+          RecordTable records = engine.getHud();
           // one loading step per frame; phase holds the progress percentage
           switch (loadStep)
           {
           case 0:
-            i0.audioHandle = GameEngine.acquireText();
-            i0.fogNode = GameEngine.acquireText();
-            ((BaseScreen)i0).phase = 3;
+            audioHandle = GameEngine.acquireText();
+            fogNode = GameEngine.acquireText();
+            phase = 3;
             loadStep++;
             break;
           case 1:
           {
-            i0.camera = new Camera();
-            GameEngine.setPerspectiveFixed(i0.camera, 4587520, aspectRatio, 4915200);
+            camera = new Camera();
+            GameEngine.setPerspectiveFixed(camera, 4587520, aspectRatio, 4915200);
 
-            i0.cameraTransform = new Transform();
+            cameraTransform = new Transform();
 
-            i0.cameraTarget = new Transform();
-            i0.world = new World();
-            i0.world.addChild(i0.camera);
-            i0.world.setActiveCamera(i0.camera);
+            cameraTarget = new Transform();
+            world = new World();
+            world.addChild(camera);
+            world.setActiveCamera(camera);
 
-            Background background;
-            (background = new Background()).setColor(i0.backgroundColor);
+            Background background = new Background();
+            background.setColor(backgroundColor);
             background.setColorClearEnable(false);
             background.setDepthClearEnable(true);
-            i0.world.setBackground(background);
-            Node sceneNode = playAdapter.getNode(5);
-            i0.camNode = new World();
-            ((Group)i0.camNode).addChild(sceneNode);
-            i0.animator = buildConfig.createCursor();
-            i0.animator.target = i0.camNode;
-            i0.aimNode = (Node)((Object3D)i0.camNode).find(10);
-            i0.menuLightNode = (Node)((Object3D)i0.camNode).find(11);
-            ((BaseScreen)i0).phase = 10;
+            world.setBackground(background);
+            Node sceneNode = resources.getNode(5);
+            camNode = new World();
+            ((Group)camNode).addChild(sceneNode);
+            animator = records.createCursor();
+            animator.target = camNode;
+            aimNode = (Node)camNode.find(10);
+            menuLightNode = (Node)camNode.find(11);
+            phase = 10;
             loadStep++;
             break;
           }
           case 2:
             try
             {
-              i0.loadLevel(engine3.getCarClass());
+              loadLevel(engine.getCarClass());
             }
             catch (Exception ignored) {}
-            i0.preloadMask = 64L;
-            ((BaseScreen)i0).phase = 35;
+            preloadMask = 64L;
+            phase = 35;
             loadStep++;
             break;
           case 3:
-            playAdapter.getNodeById(1286);
-            ((BaseScreen)i0).phase = 40;
+            resources.getNodeById(1286);
+            phase = 40;
             loadStep++;
             break;
           case 4:
-            if (i0.advanceLoad(delta))
+            if (advanceLoad(delta))
             {
-              i0.loadDelay = Integer.MAX_VALUE;
+              loadDelay = Integer.MAX_VALUE;
               loadStep++;
             }
             break;
           case 5:
-            i0.bonusActive = (engine3.isState3() ? engine3.getCarLevel() : 1);
-            i0.buildNodes();
-            ((BaseScreen)i0).phase = 45;
+            bonusActive = (engine.isState3() ? engine.getCarLevel() : 1);
+            buildNodes();
+            phase = 45;
             loadStep++;
             break;
           case 6:
           {
-            Node brakeNode;
-            GameEngine.setNodeTexture(brakeNode = playAdapter.getNodeById(1547), i0.backgroundImage);
-            i0.lightAnimator = buildConfig.createCursor();
+            Node brakeNode = resources.getNodeById(1547);
+            GameEngine.setNodeTexture(brakeNode, backgroundImage);
+            lightAnimator = records.createCursor();
             brakeNode.setRenderingEnable(false);
-            i0.brakeLightNode = brakeNode;
-            Node hud;
-            GameEngine.setNodeTexture(hud = playAdapter.getNodeById(1542), i0.backgroundImage);
+            brakeLightNode = brakeNode;
+            Node hud = resources.getNodeById(1542);
+            GameEngine.setNodeTexture(hud, backgroundImage);
             hud.setRenderingEnable(false);
-            i0.hudNode = hud;
-            ((Transformable)brakeNode).setScale(0.1F, 0.1F, 0.1F);
-            ((Transformable)hud).setScale(0.1F, 0.1F, 0.1F);
-            Node anchor;
-            GameEngine.setNodeTexture(anchor = playAdapter.getNodeById(1549), i0.backgroundImage);
-            i0.carTransform = buildConfig.createCursor();
-            i0.carTransform.target = anchor;
+            hudNode = hud;
+            brakeNode.setScale(0.1F, 0.1F, 0.1F);
+            hud.setScale(0.1F, 0.1F, 0.1F);
+            Node anchor = resources.getNodeById(1549);
+            GameEngine.setNodeTexture(anchor, backgroundImage);
+            carTransform = records.createCursor();
+            carTransform.target = anchor;
             anchor.setRenderingEnable(false);
-            i0.markerNode = anchor;
-            Node shadow;
-            GameEngine.setNodeTexture(shadow = playAdapter.getNodeById(1550), i0.backgroundImage);
-            i0.appearanceX = buildConfig.createCursor();
-            i0.appearanceX.target = shadow;
+            markerNode = anchor;
+            Node shadow = resources.getNodeById(1550);
+            GameEngine.setNodeTexture(shadow, backgroundImage);
+            appearanceX = records.createCursor();
+            appearanceX.target = shadow;
             shadow.setRenderingEnable(false);
-            i0.carShadowNode = shadow;
-            ((Transformable)anchor).setScale(0.1F, 0.1F, 0.1F);
-            ((Transformable)shadow).setScale(0.1F, 0.1F, 0.1F);
-            Object3D cellTemplate = playAdapter.getNodeById(1541);
-            i0.cellNodes = new Node[5];
-            i0.appearances = new AnimTrack[5];
+            carShadowNode = shadow;
+            anchor.setScale(0.1F, 0.1F, 0.1F);
+            shadow.setScale(0.1F, 0.1F, 0.1F);
+            Object3D cellTemplate = resources.getNodeById(1541);
+            cellNodes = new Node[5];
+            appearances = new AnimTrack[5];
             for (int idx = 0; idx < 5; ++idx)
             {
-              Node cell;
-              GameEngine.setNodeTexture(cell = (Node)cellTemplate.duplicate(), i0.backgroundImage);
-              AnimTrack track;
-              (track = buildConfig.createCursor()).target = cell;
-              i0.appearances[idx] = track;
-              i0.cellNodes[idx] = cell;
+              Node cell = (Node)cellTemplate.duplicate();
+              GameEngine.setNodeTexture(cell, backgroundImage);
+              AnimTrack track = records.createCursor();
+              track.target = cell;
+              appearances[idx] = track;
+              cellNodes[idx] = cell;
             }
 
-            ((Transformable)i0.brakeLightNode).setScale(0.1F, 0.1F, 0.1F);
-            ((Transformable)i0.hudNode).setScale(0.1F, 0.1F, 0.1F);
+            brakeLightNode.setScale(0.1F, 0.1F, 0.1F);
+            hudNode.setScale(0.1F, 0.1F, 0.1F);
 
-            for (int idx = 0; idx < i0.cellNodes.length; ++idx) {
-              ((Transformable)i0.cellNodes[idx]).setScale(0.01F, 0.01F, 0.01F);
+            for (int idx = 0; idx < cellNodes.length; ++idx) {
+              cellNodes[idx].setScale(0.01F, 0.01F, 0.01F);
             }
 
-            ((BaseScreen)i0).phase = 50;
+            phase = 50;
             loadStep++;
             break;
           }
           case 7:
           {
-            int trackSize = engine3.getCarIndex();
-            int leftOffset = engine3.getPartWeight(trackSize);
-            int mirroredOffset = -engine3.getPartWeight(trackSize);
-            int depth = engine3.getPartStep(trackSize);
+            int trackSize = engine.getCarIndex();
+            int leftOffset = engine.getPartWeight(trackSize);
+            int mirroredOffset = -engine.getPartWeight(trackSize);
+            int depth = engine.getPartStep(trackSize);
 
             for (int side = 0; side < 2; ++side)
             {
               int offsetX = side == 0 ? leftOffset : mirroredOffset;
-              Node back;
-              GameEngine.setNodeTexture(back = playAdapter.getNodeById(1551), i0.backgroundImage);
-              Node front;
-              GameEngine.setNodeTexture(front = playAdapter.getNodeById(1552), i0.backgroundImage);
-              i0.backgroundNodes[side] = back;
+              Node back = resources.getNodeById(1551);
+              GameEngine.setNodeTexture(back, backgroundImage);
+              Node front = resources.getNodeById(1552);
+              GameEngine.setNodeTexture(front, backgroundImage);
+              backgroundNodes[side] = back;
               back.setRenderingEnable(false);
-              i0.foregroundNodes[side] = front;
+              foregroundNodes[side] = front;
               front.setRenderingEnable(false);
-              i0.wheelAnimsFront[side] = buildConfig.createCursor();
-              i0.wheelAnimsFront[side].target = back;
-              i0.appearancePair[side] = buildConfig.createCursor();
-              i0.appearancePair[side].target = front;
+              wheelAnimsFront[side] = records.createCursor();
+              wheelAnimsFront[side].target = back;
+              appearancePair[side] = records.createCursor();
+              appearancePair[side].target = front;
               GameEngine.setNodeFlags(back, 8);
               GameEngine.setNodeFlags(front, 8);
-              ((Transformable)back).setScale(0.1F, 0.1F, 0.1F);
-              ((Transformable)front).setScale(0.1F, 0.1F, 0.1F);
-              int offsetY = -engine3.getPartMid(trackSize);
-              Group pair;
-              (pair = new Group()).addChild(back);
+              back.setScale(0.1F, 0.1F, 0.1F);
+              front.setScale(0.1F, 0.1F, 0.1F);
+              int offsetY = -engine.getPartMid(trackSize);
+              Group pair = new Group();
+              pair.addChild(back);
               pair.addChild(front);
               GameEngine.setTranslationFixed(pair, offsetX, offsetY, depth);
-              i0.groupPair[side] = pair;
+              groupPair[side] = pair;
             }
 
-            ((BaseScreen)i0).phase = 55;
+            phase = 55;
             loadStep++;
             break;
           }
           case 8:
           {
-            Node car = playAdapter.getNodeById(engine3.getCarModelA());
-            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getCarModelB()));
-            GameEngine.setUniformScale((Transformable)car, 45875);
-            ((Transformable)car).setScale(0.2F, 0.2F, 0.2F);
+            Node car = resources.getNodeById(engine.getCarModelA());
+            GameEngine.setNodeTexture(car, resources.getImage2D(engine.getCarModelB()));
+            GameEngine.setUniformScale(car, 45875);
+            car.setScale(0.2F, 0.2F, 0.2F);
             GameEngine.setNodeFlags(car, 1);
-            i0.world.addChild(car);
-            i0.carRoot = car;
+            world.addChild(car);
+            carRoot = car;
             Group outer = new Group();
             Group inner = new Group();
-            Node part;
-            GameEngine.setNodeTexture(part = playAdapter.getNodeById(1554), i0.backgroundImage);
+            Node part = resources.getNodeById(1554);
+            GameEngine.setNodeTexture(part, backgroundImage);
             inner.addChild(part);
-            Node[] lights;
-            (lights = new Node[3])[0] = playAdapter.getNodeById(1557);
-            lights[1] = playAdapter.getNodeById(1555);
-            lights[2] = playAdapter.getNodeById(1556);
+            Node[] lights = new Node[3];
+            lights[0] = resources.getNodeById(1557);
+            lights[1] = resources.getNodeById(1555);
+            lights[2] = resources.getNodeById(1556);
 
             for (int idx = 0; idx < 3; ++idx)
             {
-              Node light;
-              GameEngine.setNodeTexture(light = lights[idx], i0.backgroundImage);
+              Node light = lights[idx];
+              GameEngine.setNodeTexture(light, backgroundImage);
               inner.addChild(light);
             }
 
             outer.addChild(inner);
-            i0.countdownGroup = inner;
-            i0.countdownLights = lights;
+            countdownGroup = inner;
+            countdownLights = lights;
             outer.setRenderingEnable(false);
-            i0.countdownNode = outer;
-            ((Transformable)outer).setScale(0.0035F, 0.0035F, 0.0035F);
-            i0.world.addChild(outer);
+            countdownNode = outer;
+            outer.setScale(0.0035F, 0.0035F, 0.0035F);
+            world.addChild(outer);
             GameEngine.setNodeFlags(outer, 8);
-            ((BaseScreen)i0).phase = 65;
+            phase = 65;
             loadStep++;
             break;
           }
           case 9:
-            i0.buildPieceNodes();
-            i0.countdownAnim = SpriteData.createState();
-            i0.buildMesh();
-            ((BaseScreen)i0).phase = 65;
+            buildPieceNodes();
+            countdownAnim = SpriteData.createState();
+            buildMesh();
+            phase = 65;
             loadStep++;
             break;
           case 10:
           {
-            ActionQueue sound;
-            (sound = ((BaseScreen)i0).game.getSoundPlayer()).play(i0.getDifficultyLevel());
+            ActionQueue sound = game.getSoundPlayer();
+            sound.play(getDifficultyLevel());
             sound.play(10);
-            ((BaseScreen)i0).phase = 62;
+            phase = 62;
 
             ++loadStep;
             introCounter = 0;
@@ -1387,63 +1385,63 @@ final class GameScene extends BaseScreen {
             if (introCounter == 0)
             {
               GameEngine.graphicsBuffer = Image.createImage(10, 10).getGraphics();
-              i0.initLevel();
-              i0.setState(6);
+              initLevel();
+              setState(6);
             }
             else if (introCounter == 30)
             {
-              i0.state = 6;
-              i0.resetState();
-              if ((i0.pieces.length > 1) && i0.pieces[1].hasFlag(1))
+              state = 6;
+              resetState();
+              if ((pieces.length > 1) && pieces[1].hasFlag(1))
               {
                 for (int step = 100; step > 0; --step) {
-                  i0.resolveCollision(i0.pieces[0], i0.pieces[1]);
+                  resolveCollision(pieces[0], pieces[1]);
                 }
               }
 
               GameEngine.graphicsBuffer = null;
-              ((BaseScreen)i0).phase = 98;
+              phase = 98;
               ++loadStep;
             }
             else
             {
-              i0.state = 6;
+              state = 6;
 
               for (int step = 10; step > 0; --step)
               {
-                int roll = engine3.randomRange(0, 99);
-                i0.inputFlags = 0;
+                int roll = engine.randomRange(0, 99);
+                inputFlags = 0;
                 if (roll < 33) {
-                  i0.inputFlags = (i0.inputFlags | 0x1);
+                  inputFlags = (inputFlags | 0x1);
                 }
                 else if (roll < 66) {
-                  i0.inputFlags = (i0.inputFlags | 0x2);
+                  inputFlags = (inputFlags | 0x2);
                 }
 
-                if ((roll < 50) && i0.pieces[1].hasFlag(1)) {
-                  i0.begin(i0.pieces[1]);
+                if ((roll < 50) && pieces[1].hasFlag(1)) {
+                  begin(pieces[1]);
                 }
 
-                i0.tick(45);
-                i0.renderScene(GameEngine.graphicsBuffer);
+                tick(45);
+                renderScene(GameEngine.graphicsBuffer);
               }
             }
 
-            ((BaseScreen)i0).phase++;
+            phase++;
             introCounter++;
-            i0.state = 0;
+            state = 0;
             break;
           case 12:
-            ((BaseScreen)i0).phase = 99;
+            phase = 99;
             loadStep++;
             break;
           case 13:
-            ((BaseScreen)i0).phase = 100;
-            i0.advanceState();
+            phase = 100;
+            advanceState();
             break;
           default:
             loadStep = 0;
-            ((BaseScreen)i0).phase = 0;
+            phase = 0;
             break;
           }
         }
@@ -1494,7 +1492,7 @@ final class GameScene extends BaseScreen {
       }
       case 3:
       {
-        int limit = (gameMode == 8) ? -3145728 : -(((BaseScreen)this).game.getWidth() << 16);
+        int limit = (gameMode == 8) ? -3145728 : -(game.getWidth() << 16);
         int speed = (gameMode == 8) ? 6291456 : 32768000;
         boxSlide -= FixedMath.mul(speed, step);
         if (boxSlide < limit)
