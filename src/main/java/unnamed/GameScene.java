@@ -507,22 +507,21 @@ final class GameScene extends BaseScreen {
     private void initLevel() {
         GameEngine.setSlotValue(0, 0);
 
-        GameScene s = this;
         GameEngine e = super.game;
 
-        Piece[] pieceArray = s.pieces;
+        Piece[] pieceArray = this.pieces;
         for (int i = 0; i < 25; i++) {
             if (pieceArray[i].isActive()) {
                 pieceArray[i].deactivate();
             }
         }
 
-        int mode = s.gameMode;
+        int mode = this.gameMode;
 
         {
-            s.laneCount = e.getCurrentFirstByte() << 16;
-            s.maxSpecialPieces = e.getCurrentSecondByte();
-            s.spawnsOff = e.getCurrentThirdValue();
+            this.laneCount = e.getCurrentFirstByte() << 16;
+            this.maxSpecialPieces = e.getCurrentSecondByte();
+            this.spawnsOff = e.getCurrentThirdValue();
         }
 
         // Mode-dependent parameters
@@ -540,7 +539,7 @@ final class GameScene extends BaseScreen {
                 keyEndValue = 31;
                 break;
             case 4:
-                s.spawnsOff = 3;
+                this.spawnsOff = 3;
                 lastKeyValue = 27;
                 keyStartValue = 33;
                 break;
@@ -558,18 +557,18 @@ final class GameScene extends BaseScreen {
                 break;
         }
 
-        s.lastKey = (byte) lastKeyValue;
-        s.keyStart = (byte) keyStartValue;
-        s.keyEnd = (byte) keyEndValue;
+        this.lastKey = (byte) lastKeyValue;
+        this.keyStart = (byte) keyStartValue;
+        this.keyEnd = (byte) keyEndValue;
 
         int[] ids = e.getCurrentSeries();
         int count = ids.length;
-        int gridPosition = s.startPosition - 0x10000;
+        int gridPosition = this.startPosition - 0x10000;
 
         // Spawn player car
-        s.player = s.spawnPiece(0, -1, gridPosition, 0x4CCD);
-        if ((s.flags & 2) != 0) {
-            s.player.clearRunning();
+        this.player = this.spawnPiece(0, -1, gridPosition, 0x4CCD);
+        if ((this.flags & 2) != 0) {
+            this.player.clearRunning();
         }
 
         if (count > 0) {
@@ -606,43 +605,43 @@ final class GameScene extends BaseScreen {
                     lateral = lateral - 0x00009999;  // always subtract 0.6
                 }
 
-                Piece obj = s.spawnPiece(3, pieceIds[i], gridPosition, lateral);
+                Piece obj = this.spawnPiece(3, pieceIds[i], gridPosition, lateral);
                 if (obj != null) {
                     obj.setPace(paces[i]);
                 }
 
-                if ((s.flags & 2) != 0) {
+                if ((this.flags & 2) != 0) {
                     obj.clearRunning();
                 }
             }
 
-            if (s.items == null) {
-                s.items = new Piece[count + 1];
+            if (this.items == null) {
+                this.items = new Piece[count + 1];
             }
         }
 
-        Board t = s.board;
-        s.startSection = t.toSection(t.toIndex(s.startPosition));
-        s.finishSection = t.toSection(t.toIndex(s.finishPosition));
+        Board track = this.board;
+        this.startSection = track.toSection(track.toIndex(this.startPosition));
+        this.finishSection = track.toSection(track.toIndex(this.finishPosition));
 
-        if (s.laneCount > 0) {
-            s.modulus = FixedMath.div(65536, s.laneCount);
+        if (this.laneCount > 0) {
+            this.modulus = FixedMath.div(65536, this.laneCount);
 
-            s.oncomingSpawnTime = s.randomScaled(1500, 10000);
-            s.oncomingSpawnDistance = s.scaledRandom(786432, 5324800);
+            this.oncomingSpawnTime = this.randomScaled(1500, 10000);
+            this.oncomingSpawnDistance = this.scaledRandom(786432, 5324800);
 
-            s.aheadSpawnTime = s.randomScaled(1500, 10000);
-            s.aheadSpawnDistance = s.scaledRandom(786432, 5324800);
-            s.behindSpawnTime = s.randomScaled(1500, 10000);
-            s.behindSpawnDistance = s.scaledRandom(786432, 5324800);
+            this.aheadSpawnTime = this.randomScaled(1500, 10000);
+            this.aheadSpawnDistance = this.scaledRandom(786432, 5324800);
+            this.behindSpawnTime = this.randomScaled(1500, 10000);
+            this.behindSpawnDistance = this.scaledRandom(786432, 5324800);
 
-            s.crossingSpawnTimeA = s.randomScaled(700, 1500);
-            s.crossingSpawnTimeB = s.randomScaled(700, 1500);
+            this.crossingSpawnTimeA = this.randomScaled(700, 1500);
+            this.crossingSpawnTimeB = this.randomScaled(700, 1500);
         } else {
-            s.spawnsOff = 3;
+            this.spawnsOff = 3;
         }
 
-        s.extraSlots = 0;
+        this.extraSlots = 0;
 
         for (int i = 0; i < groups.length; i++) {
             groups[i].setRenderingEnable(false);
@@ -702,43 +701,40 @@ final class GameScene extends BaseScreen {
         resetCamera();
 
         // Load player car parameters
-        GameScene s2 = this;
         {
-            GameEngine e2 = super.game;
-            Piece playerCar = s2.player;
+            Piece playerCar = this.player;
 
             // Speed limit (.16) and its reciprocal
-            s2.gripLimit = e2.getGrip();
-            s2.speedLimitInverse = FixedMath.div(65536, s2.gripLimit);
+            this.gripLimit = e.getGrip();
+            this.speedLimitInverse = FixedMath.div(65536, this.gripLimit);
 
-            s2.steerInput = e2.getGrip();
-            s2.speedScale = e2.getMassScale();
-            s2.steerTarget = e2.getHandling();
+            this.steerInput = e.getGrip();
+            this.speedScale = e.getMassScale();
+            this.steerTarget = e.getHandling();
 
             // Start of each range: two zeros, then the car's parameters
-            int[] src = new int[e2.getCurrentEntry()];
+            int[] src = new int[e.getCurrentEntry()];
             src[0] = 0;
             src[1] = 0;
             for (int i = 2; i < src.length; i++) src[i] = playerCar.gearTopSpeed(i - 2);
-            s2.rangeStarts = src;
+            this.rangeStarts = src;
 
             // Reciprocal of each range's width
-            int[] recip = new int[e2.getCurrentEntry()];
+            int[] recip = new int[e.getCurrentEntry()];
             for (int i = 0; i < recip.length; i++) {
-                recip[i] = FixedMath.div(65536, playerCar.gearTopSpeed(i) - s2.rangeStarts[i]);
+                recip[i] = FixedMath.div(65536, playerCar.gearTopSpeed(i) - this.rangeStarts[i]);
             }
-            s2.rangeScales = recip;
+            this.rangeScales = recip;
         }
         updateSceneTransforms(0);
-        GameScene s3 = this;
         int itemCount = 0;
 
-        for (int i = 0; i < s3.pieces.length; i++) {
-            Piece piece = s3.pieces[s3.pieces.length - i - 1];
-            s3.sortedPieces[i] = piece;
+        for (int i = 0; i < this.pieces.length; i++) {
+            Piece piece = this.pieces[this.pieces.length - i - 1];
+            this.sortedPieces[i] = piece;
 
-            if (s3.items != null && piece.isActive() && piece.isRacer()) {
-                s3.items[itemCount] = piece;
+            if (this.items != null && piece.isActive() && piece.isRacer()) {
+                this.items[itemCount] = piece;
                 itemCount++;
             }
         }
@@ -4896,34 +4892,33 @@ final class GameScene extends BaseScreen {
     }
 
     private void renderScene(Graphics graphics) {
-        GameScene thiz = this;
-        GameEngine game = thiz.game;
-        graphics.setColor(thiz.backgroundColor);
+        GameEngine game = this.game;
+        graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, screenHeight >> 2, screenWidth, screenHeight >> 1);
-        if (thiz.camera != null) {
-            GameEngine.getViewMatrix(thiz.camera, thiz.cameraTransform, thiz.cameraTarget);
+        if (this.camera != null) {
+            GameEngine.getViewMatrix(this.camera, this.cameraTransform, this.cameraTarget);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             Graphics3D g3d = game.getGraphics3D();
             try {
                 g3d.bindTarget(graphics);
                 g3d.setViewport(0, 0, screenWidth, screenHeight);
-                ((Transformable) thiz.camera).setTransform(thiz.cameraTransform);
+                ((Transformable) this.camera).setTransform(this.cameraTransform);
 
-                Piece[] pieces = thiz.pieces;
+                Piece[] pieces = this.pieces;
                 for (int idx = 0; idx < pieces.length; idx++) {
                     Piece c = pieces[idx];
                     if (c.isVisible() && c.isActive()) {
                         if (!c.hasFlag(4194304)) {
-                            if (c != thiz.player) {
+                            if (c != this.player) {
                                 if (c.hasFlag(1)) {
                                     // the linked piece's nodes are stretched and detailed by its speed
-                                    Piece linked = thiz.pieces[c.getIndex()];
+                                    Piece linked = this.pieces[c.getIndex()];
                                     Node[] linkedNodes = linked.getNodes();
                                     int movingSpeed;
                                     if ((movingSpeed = linked.getRelativePosition()) > 0) {
                                         int scale = 65536 + FixedMath.mul(FixedMath.mul(movingSpeed, 6553), 327680);
                                         int diff;
-                                        if ((diff = 4587520 - thiz.fadeValue) > 0) {
+                                        if ((diff = 4587520 - this.fadeValue) > 0) {
                                             scale = FixedMath.mul(65536 - FixedMath.mul(diff, 655), scale);
                                         }
                                         if (linked.getType() == 7) {
@@ -4936,7 +4931,7 @@ final class GameScene extends BaseScreen {
                                     }
 
                                     int lod;
-                                    if (movingSpeed >= 85196 && thiz.activeMover != linked) {
+                                    if (movingSpeed >= 85196 && this.activeMover != linked) {
                                         if (movingSpeed < 131072) {
                                             lod = 1;
                                         } else if (movingSpeed < 262144) {
@@ -4967,32 +4962,32 @@ final class GameScene extends BaseScreen {
                         }
                     }
                 }
-                g3d.render(thiz.world);
+                g3d.render(this.world);
             } finally {
                 g3d.releaseTarget();
             }
-            if (thiz.state == 6) {
+            if (this.state == 6) {
                 if (GameEngine.isTutorialDone()) {
-                    if (thiz.labelTarget != null && Math.abs(thiz.labelTarget.getRelativePosition()) < 1310720) {
-                        thiz.paintLabel(graphics, thiz.labelTarget);
+                    if (this.labelTarget != null && Math.abs(this.labelTarget.getRelativePosition()) < 1310720) {
+                        this.paintLabel(graphics, this.labelTarget);
                     }
-                    if (thiz.closeLabelTarget != null && Math.abs(thiz.closeLabelTarget.getRelativePosition()) < 524288) {
-                        thiz.paintLabel(graphics, thiz.closeLabelTarget);
+                    if (this.closeLabelTarget != null && Math.abs(this.closeLabelTarget.getRelativePosition()) < 524288) {
+                        this.paintLabel(graphics, this.closeLabelTarget);
                     }
                 }
-                if (thiz.leadRival != null && !thiz.cameraActive
-                        && Math.abs(thiz.leadRival.getRelativePosition()) < 196608
-                        && thiz.leadRival.hasFlag(2097152)
-                        && thiz.leadRival.getHealth() < thiz.leadRival.getMaxHealth()) {
-                    thiz.projectToScreen(laneOffsetsA, thiz.leadRival);
-                    thiz.leadRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
+                if (this.leadRival != null && !this.cameraActive
+                        && Math.abs(this.leadRival.getRelativePosition()) < 196608
+                        && this.leadRival.hasFlag(2097152)
+                        && this.leadRival.getHealth() < this.leadRival.getMaxHealth()) {
+                    this.projectToScreen(laneOffsetsA, this.leadRival);
+                    this.leadRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
                 }
-                if (thiz.chaseRival != null && !thiz.cameraActive
-                        && Math.abs(thiz.chaseRival.getRelativePosition()) < 196608
-                        && thiz.chaseRival.hasFlag(2097152)
-                        && thiz.chaseRival.getHealth() < thiz.chaseRival.getMaxHealth()) {
-                    thiz.projectToScreen(laneOffsetsA, thiz.chaseRival);
-                    thiz.chaseRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
+                if (this.chaseRival != null && !this.cameraActive
+                        && Math.abs(this.chaseRival.getRelativePosition()) < 196608
+                        && this.chaseRival.hasFlag(2097152)
+                        && this.chaseRival.getHealth() < this.chaseRival.getMaxHealth()) {
+                    this.projectToScreen(laneOffsetsA, this.chaseRival);
+                    this.chaseRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
                 }
             }
 
@@ -5034,7 +5029,6 @@ final class GameScene extends BaseScreen {
             gc.drawTextId(54, 3, sx + 76, sy + 4, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        GameScene thiz = this;
         GameEngine gc = super.game;
         int font = gc.getStepCount();
         int lineHeight = GameEngine.lineHeight(font);
@@ -5054,13 +5048,13 @@ final class GameScene extends BaseScreen {
         int titleY = top - 2;
 
         gc.drawTextId(gc.getBodyKey(gc.getCurrentRow()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
-        gc.drawTextId(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
+        gc.drawTextId(GameEngine.getModeLabel(this.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
                 Graphics.HCENTER | Graphics.TOP);
         int ly = top + lineHeight + (lineHeight << 1);
 
-        for (int side = 0; side < thiz.rowLabels.length; side++) {
-            gc.drawTextId(thiz.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
-            GameEngine.drawPackedText(thiz.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
+        for (int side = 0; side < this.rowLabels.length; side++) {
+            gc.drawTextId(this.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
+            GameEngine.drawPackedText(this.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
             ly += lineHeight;
         }
     }
@@ -5070,44 +5064,43 @@ final class GameScene extends BaseScreen {
             return;
         }
         if (activeCount != 0) {
-            GameScene thiz = this;
-            GameEngine gc = thiz.game;
+            GameEngine gc = this.game;
             switch (activeCount) {
                 case 1:
                     if (checkFlags(keys, event, 8196, 0)) {
-                        thiz.selectedIndex = (thiz.selectedIndex + thiz.pauseMenuItems.length - 1) % thiz.pauseMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + this.pauseMenuItems.length - 1) % this.pauseMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 16640, 0)) {
                         GameEngine.clearKeyBits(16640);
-                        thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.pauseMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + 1) % this.pauseMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 0, 4)) {
-                        thiz.game.getSoundPlayer().resume();
-                        thiz.setOverlay(0);
+                        this.game.getSoundPlayer().resume();
+                        this.setOverlay(0);
                         return;
                     }
                     if (checkFlags(keys, event, 4128, 16)) {
-                        switch (thiz.pauseMenuItems[thiz.selectedIndex]) {
+                        switch (this.pauseMenuItems[this.selectedIndex]) {
                             case 6:
-                                thiz.setOverlay(0);
-                                thiz.game.getSoundPlayer().resume();
+                                this.setOverlay(0);
+                                this.game.getSoundPlayer().resume();
                                 return;
                             case 7:
-                                thiz.setOverlay(6);
+                                this.setOverlay(6);
                                 return;
                             case 10:
-                                thiz.setOverlay(5);
+                                this.setOverlay(5);
                                 return;
                             case 22:
-                                thiz.setOverlay(4);
+                                this.setOverlay(4);
                                 return;
                             case 24:
-                                thiz.setOverlay(3);
+                                this.setOverlay(3);
                                 break;
                             case 25:
-                                thiz.setOverlay(2);
+                                this.setOverlay(2);
                                 return;
                             default:
                                 break;
@@ -5119,30 +5112,30 @@ final class GameScene extends BaseScreen {
                 case 3:
                     gc.handlePagerKey(keys);
                     if (checkFlags(keys, event, 0, 4)) {
-                        thiz.setOverlay(1);
+                        this.setOverlay(1);
                         return;
                     }
                     break;
                 case 4: {
                     if (checkFlags(keys, event, 8196, 0)) {
-                        thiz.selectedIndex = (thiz.selectedIndex + thiz.optionsMenuItems.length - 1) % thiz.optionsMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + this.optionsMenuItems.length - 1) % this.optionsMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 16640, 0)) {
-                        thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.optionsMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + 1) % this.optionsMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 0, 4)) {
-                        thiz.selectedIndex = 0;
-                        thiz.setOverlay(1);
+                        this.selectedIndex = 0;
+                        this.setOverlay(1);
                         return;
                     }
                     short item;
-                    switch (item = thiz.optionsMenuItems[thiz.selectedIndex]) {
+                    switch (item = this.optionsMenuItems[this.selectedIndex]) {
                         case 5:
                             if (checkFlags(keys, event, 4128, 16)) {
-                                thiz.selectedIndex = 0;
-                                thiz.setOverlay(1);
+                                this.selectedIndex = 0;
+                                this.setOverlay(1);
                             }
                             break;
                         case 80:
@@ -5173,24 +5166,24 @@ final class GameScene extends BaseScreen {
                 }
                 case 5:
                     if (checkFlags(keys, event, 4128, 128)) {
-                        thiz.setOverlay(0);
+                        this.setOverlay(0);
                         GameEngine.setSoftKeyCodes(0, 0);
-                        thiz.requestState(15);
+                        this.requestState(15);
                         return;
                     }
                     if (checkFlags(keys, event, 0, 260)) {
-                        thiz.setOverlay(1);
+                        this.setOverlay(1);
                     }
                     break;
                 case 6:
                     if (checkFlags(keys, event, 4128, 128)) {
-                        thiz.setOverlay(0);
-                        thiz.requestState(1);
-                        thiz.game.getSoundPlayer().resume();
+                        this.setOverlay(0);
+                        this.requestState(1);
+                        this.game.getSoundPlayer().resume();
                         return;
                     }
                     if (checkFlags(keys, event, 0, 260)) {
-                        thiz.setOverlay(1);
+                        this.setOverlay(1);
                         return;
                     }
                     break;
