@@ -2714,12 +2714,12 @@ final class GameScene extends BaseScreen {
 
 	private void handleKeyAction(int key) {
 
-		int actor = -1;
-		boolean isPositional = false;
-		int maxVolume = 128;
+		int sequence = -1;
+		boolean stopsTraffic = false;
+		int rate = 128;
 		switch (key) {
 		case 14:
-			actor = 15;
+			sequence = 15;
 			break;
 		case 17:
 			player.setState(11);
@@ -2728,40 +2728,40 @@ final class GameScene extends BaseScreen {
 			player.setState(12);
 			break;
 		case 23:
-			actor = 22;
-			isPositional = true;
+			sequence = 22;
+			stopsTraffic = true;
 			break;
 		case 25:
-			actor = 24;
-			isPositional = true;
+			sequence = 24;
+			stopsTraffic = true;
 			break;
 		case 27:
-			actor = 28;
+			sequence = 28;
 			break;
 		case 31:
-			actor = 30;
-			isPositional = true;
-			maxVolume = 77;
+			sequence = 30;
+			stopsTraffic = true;
+			rate = 77;
 			break;
 		case 33:
-			actor = 32;
-			isPositional = true;
-			maxVolume = 77;
+			sequence = 32;
+			stopsTraffic = true;
+			rate = 77;
 			break;
 		case 34:
-			actor = 35;
+			sequence = 35;
 			break;
 		default:
 			break;
 		}
-		if (actor != -1) {
-			player.playAnim(actor, maxVolume);
+		if (sequence != -1) {
+			player.playAnim(sequence, rate);
 		}
-		if (isPositional) {
+		if (stopsTraffic) {
 			final Piece[] pieces = this.pieces;
 			for (int i = 0; i < pieces.length; i++) {
-				final Piece eo = pieces[i];
-				if ((eo != player) && eo.isActive() && eo.hasFlag(1)) {
+				final Piece other = pieces[i];
+				if ((other != player) && other.isActive() && other.hasFlag(1)) {
 					pieces[i].playEffect();
 				}
 			}
@@ -2788,7 +2788,7 @@ final class GameScene extends BaseScreen {
 		autoPilot = true;
 		crashed = false;
 
-		animator.scale = maxVolume;
+		animator.scale = rate;
 		animator.setFrame(key, true, false);
 
 		forcedIndex = -1;
@@ -2955,14 +2955,14 @@ final class GameScene extends BaseScreen {
 			lastSteer = targetSteer;
 			final int si = FixedMath.sin(heading);
 			final int co = FixedMath.cos(heading);
-			final int[] tO = laneOffsetsA;
-			tO[0] = -FixedMath.mul(si, targetSteer + 47185);
-			tO[1] = 20971;
-			tO[2] = -FixedMath.mul(co, targetSteer + 47185);
-			final int[] fO = laneOffsetsB;
-			fO[0] = FixedMath.mul(si, 65536);
-			fO[1] = 0;
-			fO[2] = FixedMath.mul(co, 65536);
+			final int[] fromOffset = laneOffsetsA;
+			fromOffset[0] = -FixedMath.mul(si, targetSteer + 47185);
+			fromOffset[1] = 20971;
+			fromOffset[2] = -FixedMath.mul(co, targetSteer + 47185);
+			final int[] toOffset = laneOffsetsB;
+			toOffset[0] = FixedMath.mul(si, 65536);
+			toOffset[1] = 0;
+			toOffset[2] = FixedMath.mul(co, 65536);
 		}
 
 		if ((!autoPilot) && (!crashed)) {
@@ -3011,107 +3011,107 @@ final class GameScene extends BaseScreen {
 				}
 			}
 			if (cameraActive) {
-				final int[] toff = laneOffsetsB;
+				final int[] toOffset = laneOffsetsB;
 				final Piece mTgt = activeMover;
 				final Piece mFrom = player;
 				final int fx = mTgt.getPosX() - mFrom.getPosX();
 				final int fy = mTgt.getPosY() - mFrom.getPosY() + cameraHeight;
 				final int fz = mTgt.getPosZ() - mFrom.getPosZ();
-				final int iwv, wv;
+				final int inverse, blend;
 				if (cameraPhase == 1) {
-					wv = FixedMath.div(800 - phaseTimer, 800);
-					iwv = 65536 - wv;
+					blend = FixedMath.div(800 - phaseTimer, 800);
+					inverse = 65536 - blend;
 				} else if (cameraPhase == 3) {
-					iwv = FixedMath.div(400 - phaseTimer, 400);
-					wv = 65536 - iwv;
+					inverse = FixedMath.div(400 - phaseTimer, 400);
+					blend = 65536 - inverse;
 				} else if (cameraPhase == 2) {
-					wv = 65536;
-					iwv = 0;
+					blend = 65536;
+					inverse = 0;
 				} else {
-					wv = 0;
-					iwv = 65536;
+					blend = 0;
+					inverse = 65536;
 				}
-				toff[0] = FixedMath.mul(iwv, toff[0]) + FixedMath.mul(wv, fx);
-				toff[1] = FixedMath.mul(iwv, toff[1]) + FixedMath.mul(wv, fy);
-				toff[2] = FixedMath.mul(iwv, toff[2]) + FixedMath.mul(wv, fz);
+				toOffset[0] = FixedMath.mul(inverse, toOffset[0]) + FixedMath.mul(blend, fx);
+				toOffset[1] = FixedMath.mul(inverse, toOffset[1]) + FixedMath.mul(blend, fy);
+				toOffset[2] = FixedMath.mul(inverse, toOffset[2]) + FixedMath.mul(blend, fz);
 
 			}
 
 		} else {
-			final int[] toff = laneOffsetsB;
-			final int[] foff = laneOffsetsA;
+			final int[] toOffset = laneOffsetsB;
+			final int[] fromOffset = laneOffsetsA;
 
-			final int[] off2 = laneOffsetsC;
-			final int[] off3 = laneOffsetsD;
-			GameEngine.fillInts(off2, 0);
-			off2[3] = 65536;
-			GameEngine.projectNode(menuLightNode, camNode, off2);
-			GameEngine.fillInts(off3, 0);
-			off3[3] = 65536;
-			GameEngine.projectNode(aimNode, camNode, off3);
-			final int ti = 838;
+			final int[] eyeOffset = laneOffsetsC;
+			final int[] aimOffset = laneOffsetsD;
+			GameEngine.fillInts(eyeOffset, 0);
+			eyeOffset[3] = 65536;
+			GameEngine.projectNode(menuLightNode, camNode, eyeOffset);
+			GameEngine.fillInts(aimOffset, 0);
+			aimOffset[3] = 65536;
+			GameEngine.projectNode(aimNode, camNode, aimOffset);
+			final int scale = 838;
 			for (int i = 0; i < 3; i++) {
-				off2[i] = FixedMath.mul(off2[i], ti);
-				off3[i] = FixedMath.mul(off3[i], ti);
+				eyeOffset[i] = FixedMath.mul(eyeOffset[i], scale);
+				aimOffset[i] = FixedMath.mul(aimOffset[i], scale);
 			}
 
 			final int dir = playerHeading;
 			final int sin = FixedMath.sin(dir);
 			final int cos = FixedMath.cos(dir);
-			final int ox2 = FixedMath.mul(cos, off2[0]) + FixedMath.mul(sin, off2[2]);
-			final int oy2 = off2[1];
-			final int oz2 = -FixedMath.mul(sin, off2[0]) + FixedMath.mul(cos, off2[2]);
+			final int eyeX = FixedMath.mul(cos, eyeOffset[0]) + FixedMath.mul(sin, eyeOffset[2]);
+			final int eyeY = eyeOffset[1];
+			final int eyeZ = -FixedMath.mul(sin, eyeOffset[0]) + FixedMath.mul(cos, eyeOffset[2]);
 
-			final int ox3 = FixedMath.mul(cos, off3[0]) + FixedMath.mul(sin, off3[2]);
-			final int oy3 = off3[1];
-			final int oz3 = -FixedMath.mul(sin, off3[0]) + FixedMath.mul(cos, off3[2]);
+			final int aimX = FixedMath.mul(cos, aimOffset[0]) + FixedMath.mul(sin, aimOffset[2]);
+			final int aimY = aimOffset[1];
+			final int aimZ = -FixedMath.mul(sin, aimOffset[0]) + FixedMath.mul(cos, aimOffset[2]);
 
 			if (animator.isPlaying() || crashed) {
-				foff[0] = ox2;
-				foff[1] = oy2;
-				foff[2] = oz2;
+				fromOffset[0] = eyeX;
+				fromOffset[1] = eyeY;
+				fromOffset[2] = eyeZ;
 
-				toff[0] = ox3;
-				toff[1] = oy3;
-				toff[2] = oz3;
+				toOffset[0] = aimX;
+				toOffset[1] = aimY;
+				toOffset[2] = aimZ;
 			} else {
 				// blend back to the follow camera while waiting
-				final int rad = FixedMath.div(waitTimer, waitDuration);
-				final int irad = 65536 - rad;
-				foff[0] = FixedMath.mul(ox2, rad) + FixedMath.mul(foff[0], irad);
-				foff[1] = FixedMath.mul(oy2, rad) + FixedMath.mul(foff[1], irad);
-				foff[2] = FixedMath.mul(oz2, rad) + FixedMath.mul(foff[2], irad);
+				final int blend = FixedMath.div(waitTimer, waitDuration);
+				final int inverse = 65536 - blend;
+				fromOffset[0] = FixedMath.mul(eyeX, blend) + FixedMath.mul(fromOffset[0], inverse);
+				fromOffset[1] = FixedMath.mul(eyeY, blend) + FixedMath.mul(fromOffset[1], inverse);
+				fromOffset[2] = FixedMath.mul(eyeZ, blend) + FixedMath.mul(fromOffset[2], inverse);
 
-				toff[0] = FixedMath.mul(ox3, rad) + FixedMath.mul(toff[0], irad);
-				toff[1] = FixedMath.mul(oy3, rad) + FixedMath.mul(toff[1], irad);
-				toff[2] = FixedMath.mul(oz3, rad) + FixedMath.mul(toff[2], irad);
+				toOffset[0] = FixedMath.mul(aimX, blend) + FixedMath.mul(toOffset[0], inverse);
+				toOffset[1] = FixedMath.mul(aimY, blend) + FixedMath.mul(toOffset[1], inverse);
+				toOffset[2] = FixedMath.mul(aimZ, blend) + FixedMath.mul(toOffset[2], inverse);
 			}
 
 		}
 
 		if (forcedIndex != -1) {
-			final int[] toff = laneOffsetsB;
-			final int[] foff = laneOffsetsA;
-			final int[] play = laneOffsetsC;
-			final int[] look = laneOffsetsD;
-			board.fill(forcedIndex, play, look, null);
-			look[1] = look[2];
+			final int[] toOffset = laneOffsetsB;
+			final int[] fromOffset = laneOffsetsA;
+			final int[] point = laneOffsetsC;
+			final int[] direction = laneOffsetsD;
+			board.fill(forcedIndex, point, direction, null);
+			direction[1] = direction[2];
 
-			FixedMath.normalize2(look);
+			FixedMath.normalize2(direction);
 			final Piece mTgt = player;
 
 			final int off = mTgt.lateralPosition();
-			final int ox = play[0] + FixedMath.mul(-look[1], off);
-			final int oy = play[1];
-			final int oz = play[2] + FixedMath.mul(look[0], off);
+			final int ox = point[0] + FixedMath.mul(-direction[1], off);
+			final int oy = point[1];
+			final int oz = point[2] + FixedMath.mul(direction[0], off);
 
-			foff[0] += ox;
-			foff[1] += oy;
-			foff[2] += oz;
+			fromOffset[0] += ox;
+			fromOffset[1] += oy;
+			fromOffset[2] += oz;
 
-			toff[0] += ox;
-			toff[1] += oy;
-			toff[2] += oz;
+			toOffset[0] += ox;
+			toOffset[1] += oy;
+			toOffset[2] += oz;
 		}
 
 		final int fx = laneOffsetsA[0];
@@ -3142,8 +3142,8 @@ final class GameScene extends BaseScreen {
 		GameEngine.setTranslationFixed(countdownNode, fx + offx, fy + offy, fz + offz);
 		if (fadingIn) {
 			fadeTimer += deltaTime;
-			final int rad = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
-			fadeValue = activeState + FixedMath.mul(fadeFrom - activeState, rad);
+			final int blend = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
+			fadeValue = activeState + FixedMath.mul(fadeFrom - activeState, blend);
 			GameEngine.setPerspectiveFixed(camera, fadeValue, aspectRatio, 4915200);
 			if((fadeTimer) >= fadeMaxTime) {
 				fadingIn = false;
@@ -3195,9 +3195,9 @@ final class GameScene extends BaseScreen {
 		currentSteer += steerStep;
 		final int yaw = currentSteer + mTgt.getAngle();
 		bodyYaw = FixedMath.wrapRadians(playerHeading + yaw);
-		final Node[] bods = mTgt.getNodes();
+		final Node[] nodes = mTgt.getNodes();
 		identityTransform.setIdentity();
-		GameEngine.setOrientationFixed(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
+		GameEngine.setOrientationFixed(nodes[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
 
 		// body bobbing from a few overlaid sine waves
 		wobblePhase += FixedMath.mul(dt, mTgt.getSpeed()) << 9;
@@ -3209,43 +3209,43 @@ final class GameScene extends BaseScreen {
 		} else {
 			bob = FixedMath.mul(wobble, 65536 - player.speedFactor());
 		}
-		GameEngine.setTranslationFixed(bods[0], mTgt.getPosX(), 0, mTgt.getPosZ());
+		GameEngine.setTranslationFixed(nodes[0], mTgt.getPosX(), 0, mTgt.getPosZ());
 		GameEngine.postTranslateFixed(identityTransform, 0, mTgt.getBaseY() + bob, 0);
 		GameEngine.postRotateFixed(identityTransform, FixedMath.radToDeg(mTgt.getPitch()), 65536, 0, 0);
 		if (!mTgt.isAirborne()) {
 			final int roll = mTgt.getRoll() + mTgt.getRollOffset();
 			GameEngine.postRotateFixed(identityTransform, FixedMath.radToDeg(roll), 0, 0, 65536);
-			((Group) bods[4]).setTransform(identityTransform);
+			((Group) nodes[4]).setTransform(identityTransform);
 		}
 
-		final int spinna = iconTimer;
-		int max;
+		final int previous = iconTimer;
+		int wheel;
 		if (autoDrive) {
-			max = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
+			wheel = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
 		} else {
-			final int wheels = player.curveDirection() == 0 ? 1966080 : 983040;
+			final int wheelLimit = player.curveDirection() == 0 ? 1966080 : 983040;
 			if (hasBits(1)) {
-				if ((max = spinna + FixedMath.mul(6553600, step)) > wheels)
-					max = wheels;
+				if ((wheel = previous + FixedMath.mul(6553600, step)) > wheelLimit)
+					wheel = wheelLimit;
 			} else if (hasBits(2)) {
-				if ((max = spinna - FixedMath.mul(6553600, step)) < -wheels)
-					max = -wheels;
-			} else if (spinna > 0) {
-				if ((max = spinna - FixedMath.mul(6553600, step)) < 0)
-					max = 0;
-			} else if ((max = spinna + FixedMath.mul(6553600, step)) > 0) {
-				max = 0;
+				if ((wheel = previous - FixedMath.mul(6553600, step)) < -wheelLimit)
+					wheel = -wheelLimit;
+			} else if (previous > 0) {
+				if ((wheel = previous - FixedMath.mul(6553600, step)) < 0)
+					wheel = 0;
+			} else if ((wheel = previous + FixedMath.mul(6553600, step)) > 0) {
+				wheel = 0;
 			}
 		}
 
-		GameEngine.applyWheelSteer(max, bods);
-		iconTimer = max;
+		GameEngine.applyWheelSteer(wheel, nodes);
+		iconTimer = wheel;
 		final int sitCloseModifier = -FixedMath.mul(0, Math.min(FixedMath.div(mTgt.speedFactor(), 13107), 65536));
-		final int yaw1 = -FixedMath.radToDeg(yaw);
+		final int yawDegrees = -FixedMath.radToDeg(yaw);
 
 		final Transform t = identityTransform;
 		t.setIdentity();
-		GameEngine.postRotateFixed(t, yaw1, 0, 65536, 0);
+		GameEngine.postRotateFixed(t, yawDegrees, 0, 65536, 0);
 		GameEngine.postRotateFixed(t, sitCloseModifier, 65536, 0, 0);
 		((Transformable) groupPair[0]).setTransform(t);
 		((Transformable) groupPair[1]).setTransform(t);
@@ -3863,19 +3863,19 @@ final class GameScene extends BaseScreen {
 			done = true;
 			for (int i = 0; i < last; i++)
 			{
-				final int zA = this.items[i].getDistance();
-				final int zB = this.items[i + 1].getDistance();
-				final int xA = this.items[i].getLap();
-				final int xB = this.items[i + 1].getLap();
+				final int distanceA = this.items[i].getDistance();
+				final int distanceB = this.items[i + 1].getDistance();
+				final int lapA = this.items[i].getLap();
+				final int lapB = this.items[i + 1].getLap();
 
 				boolean outOfOrder;
 				if ((this.flags & 1) != 0)
 				{
-					outOfOrder = xB < xA || (xA == xB && zB < zA);
+					outOfOrder = lapB < lapA || (lapA == lapB && distanceB < distanceA);
 				}
 				else
 				{
-					outOfOrder = zB < zA;
+					outOfOrder = distanceB < distanceA;
 				}
 
 				if (outOfOrder)
@@ -3888,13 +3888,13 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		final int originalMode = this.player.getRank();
+		final int oldRank = this.player.getRank();
 		for (int i = 0; i < this.items.length; i++)
 		{
 			this.items[i].setRank(this.items.length - i - 1);
 		}
 
-		if (originalMode != this.player.getRank())
+		if (oldRank != this.player.getRank())
 		{
 			this.addFlags(this.defaultFlags);
 		}
@@ -4906,17 +4906,17 @@ final class GameScene extends BaseScreen {
 
                 Piece[] pieces = this.pieces;
                 for (int idx = 0; idx < pieces.length; idx++) {
-                    Piece c = pieces[idx];
-                    if (c.isVisible() && c.isActive()) {
-                        if (!c.hasFlag(4194304)) {
-                            if (c != this.player) {
-                                if (c.hasFlag(1)) {
+                    Piece piece = pieces[idx];
+                    if (piece.isVisible() && piece.isActive()) {
+                        if (!piece.hasFlag(4194304)) {
+                            if (piece != this.player) {
+                                if (piece.hasFlag(1)) {
                                     // the linked piece's nodes are stretched and detailed by its speed
-                                    Piece linked = this.pieces[c.getIndex()];
+                                    Piece linked = this.pieces[piece.getIndex()];
                                     Node[] linkedNodes = linked.getNodes();
-                                    int movingSpeed;
-                                    if ((movingSpeed = linked.getRelativePosition()) > 0) {
-                                        int scale = 65536 + FixedMath.mul(FixedMath.mul(movingSpeed, 6553), 327680);
+                                    int ahead;
+                                    if ((ahead = linked.getRelativePosition()) > 0) {
+                                        int scale = 65536 + FixedMath.mul(FixedMath.mul(ahead, 6553), 327680);
                                         int diff;
                                         if ((diff = 4587520 - this.fadeValue) > 0) {
                                             scale = FixedMath.mul(65536 - FixedMath.mul(diff, 655), scale);
@@ -4931,10 +4931,10 @@ final class GameScene extends BaseScreen {
                                     }
 
                                     int lod;
-                                    if (movingSpeed >= 85196 && this.activeMover != linked) {
-                                        if (movingSpeed < 131072) {
+                                    if (ahead >= 85196 && this.activeMover != linked) {
+                                        if (ahead < 131072) {
                                             lod = 1;
-                                        } else if (movingSpeed < 262144) {
+                                        } else if (ahead < 262144) {
                                             lod = 2;
                                         } else {
                                             lod = 3;
@@ -4945,19 +4945,19 @@ final class GameScene extends BaseScreen {
                                     GameEngine.setCarState(lod, linkedNodes);
                                     linkedNodes[0].setRenderingEnable(true);
                                 } else {
-                                    c.getNodes()[0].setRenderingEnable(true);
+                                    piece.getNodes()[0].setRenderingEnable(true);
                                 }
                             }
                         } else {
-                            c.getNodes()[0].setRenderingEnable(true);
+                            piece.getNodes()[0].setRenderingEnable(true);
                         }
                         Node[] nodes;
-                        if ((nodes = c.getNodes()) != null && nodes[0] != null) {
+                        if ((nodes = piece.getNodes()) != null && nodes[0] != null) {
                             nodes[0].setRenderingEnable(true);
                         }
                     } else {
                         Node[] nodes;
-                        if ((nodes = c.getNodes()) != null && nodes[0] != null) {
+                        if ((nodes = piece.getNodes()) != null && nodes[0] != null) {
                             nodes[0].setRenderingEnable(false);
                         }
                     }
@@ -5303,8 +5303,8 @@ final class GameScene extends BaseScreen {
 
                     if (checkFlags(keys, event, 4128, 0)) {
                         if (!crashing && !autoDrive) {
-                            int angle = player.getSpeed();
-                            if (player.curveDirection() != 0 && angle >= 163840) {
+                            int speed = player.getSpeed();
+                            if (player.curveDirection() != 0 && speed >= 163840) {
                                 if (gameMode != 8 || currentLevel != 4) {
                                     autoDrive = true;
                                     retireDirection = game.randomPercent() < 50 ? -1 : 1;
@@ -5326,7 +5326,7 @@ final class GameScene extends BaseScreen {
                                         queueHint(208);
                                     }
                                 }
-                            } else if (angle > 163840 && boostFuel > 1638400) {
+                            } else if (speed > 163840 && boostFuel > 1638400) {
                                 crashing = true;
                                 boostTimer2 = 0;
                                 player.setBoostActive(false);
@@ -5563,13 +5563,13 @@ final class GameScene extends BaseScreen {
             p2.setDistance(p1.getDistance() + (p1.getLength() + 6553));
             return;
         }
-        final int rank = p1.getLateralVelocity();
+        final int firstVelocity = p1.getLateralVelocity();
         final int depthA = p1.lateralPosition();
         final int depthB = p2.lateralPosition();
-        final int height1 = p1.getLateralVelocity();
-        final int height2 = p2.getLateralVelocity();
-        final int abs1 = Math.abs(height1);
-        final int abs2 = Math.abs(height2);
+        final int velocity1 = p1.getLateralVelocity();
+        final int velocity2 = p2.getLateralVelocity();
+        final int abs1 = Math.abs(velocity1);
+        final int abs2 = Math.abs(velocity2);
         final int impactSum = abs1 + abs2;
         Piece lower;
         Piece upper;
@@ -5581,9 +5581,9 @@ final class GameScene extends BaseScreen {
             upper = p2;
         }
         Piece pusher = null;
-        if (rank > 0) {
+        if (firstVelocity > 0) {
             pusher = lower;
-        } else if (rank < 0) {
+        } else if (firstVelocity < 0) {
             pusher = upper;
         }
         int impact;
