@@ -586,7 +586,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             gcPending = false;
         }
         if (soundPlayer != null && (GameScreen.state != 6 || !menuReturn || !pausedByHide)) {
-            if (GameScene.activeCount == 1) {
+            if (GameScene.openOverlay == 1) {
                 soundPlayer.silence();
                 return;
             }

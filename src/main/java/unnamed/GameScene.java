@@ -47,10 +47,10 @@ final class GameScene extends BaseScreen {
     private int state;
     /** State to enter once the running fade is done; -1 when none is pending. */
     private int nextState;
-    private boolean finished = false;
-    private boolean hasWarning = false;
+    private boolean chapterUnlocked = false;
+    private boolean carCompleted = false;
     /** Nonzero while overlays are open; the regular state update is skipped then. */
-    public static int activeCount;
+    public static int openOverlay;
     private int currentLevel;
     private boolean boostActive;
     private int selectedIndex;
@@ -90,7 +90,7 @@ final class GameScene extends BaseScreen {
     private int cameraHeading;
     private int targetHeading;
     private int bodyYaw;
-    private int iconTimer;
+    private int wheelAngle;
     private Node headlightLeft;
     private Node headlightRight;
     private Group hudGroup;
@@ -170,9 +170,9 @@ final class GameScene extends BaseScreen {
     private int slotCount;
     private short extraSlots;
     private int recordState;
-    private short heightOffset;
-    private PackedString fogNode;
-    private int advanceCount;
+    private short pointTotal;
+    private PackedString pointsText;
+    private int hitCount;
     private static int gaugeOffset;
     private Piece[] slots = new Piece[4];
     private static int introCounter = 0;
@@ -213,7 +213,7 @@ final class GameScene extends BaseScreen {
     private int waitDuration;
     private Node camNode;
     private Node aimNode;
-    private Node menuLightNode;
+    private Node eyeNode;
     private AnimTrack animator;
     /// @brief Position used instead of the player's when not -1.
     private int forcedIndex;
@@ -268,8 +268,8 @@ final class GameScene extends BaseScreen {
     private FrameAnimation hud;
     private int bonusTicks;
     public int defaultFlags;
-    private PackedString audioHandle;
-    private int alertTimer;
+    private PackedString messageText;
+    private int messageTime;
     private int clearDelay;
     private int phaseTicks;
     private int pendingAmount;
@@ -290,7 +290,7 @@ final class GameScene extends BaseScreen {
     private int boostTimer2 = -1;
     private int boostFuel = 6553600;
     private int boostInverse;
-    private int choiceIndex;
+    private int outcome;
     private int dialogPhase;
     private short[][] dialogScript;
     private int lineIndex;
@@ -653,7 +653,7 @@ final class GameScene extends BaseScreen {
         }
 
         resetTrack();
-        activeCount = 0;
+        openOverlay = 0;
         currentLevel = 0;
         currentTextId = -1;
         hintOffset = -2293760;
@@ -670,7 +670,7 @@ final class GameScene extends BaseScreen {
         }
 
         passedCount = 0;
-        choiceIndex = 0;
+        outcome = 0;
         countdownPhase = -1;
         engineRpm = 6553600;
         dirtyFlag = false;
@@ -691,10 +691,10 @@ final class GameScene extends BaseScreen {
         targetHeading = 0;
         cameraHeading = 0;
         ambient = 0;
-        advanceCount = 0;
-        heightOffset = 0;
+        hitCount = 0;
+        pointTotal = 0;
 
-        super.game.formatSigned(0, fogNode);
+        super.game.formatSigned(0, pointsText);
         slotCount = 0;
         end();
         resetTimers();
@@ -747,12 +747,12 @@ final class GameScene extends BaseScreen {
         targetHeading = playerHeading;
         cameraHeading = playerHeading;
         bodyYaw = playerHeading;
-        iconTimer = 0;
+        wheelAngle = 0;
 
         rivalWarned = false;
         targetIndex = -1;
         steerBias = 0;
-        alertTimer = 0;
+        messageTime = 0;
         initLayout();
 
         defaultFlags = 0;
@@ -795,7 +795,7 @@ final class GameScene extends BaseScreen {
         steerRate = 0;
         currentSteer = 0;
         bodyYaw = playerHeading;
-        iconTimer = 0;
+        wheelAngle = 0;
         inputFlags = 0;
         updateSceneTransforms(0);
         player.resetControls();
@@ -1079,7 +1079,7 @@ final class GameScene extends BaseScreen {
     }
 
     public final void pause() {
-        if (activeCount != 0) {
+        if (openOverlay != 0) {
             return;
         }
         if (!(this.state == 6 || this.state == 3 || this.state == 5 || this.state == 8 || this.state == 9) || loadStep == 11) {
@@ -1101,8 +1101,8 @@ final class GameScene extends BaseScreen {
         ActionQueue option = super.game.getSoundPlayer();
         option.setValue(getDifficultyLevel());
         option.setValue(10);
-        GameEngine.releaseTextObj(this.audioHandle);
-        GameEngine.releaseTextObj(this.fogNode);
+        GameEngine.releaseTextObj(this.messageText);
+        GameEngine.releaseTextObj(this.pointsText);
         engine.setGcPending(false);
         GameEngine.runGc();
 
@@ -1139,19 +1139,19 @@ final class GameScene extends BaseScreen {
         }
         else
         {
-          choiceIndex = 1;
+          outcome = 1;
           advanceState();
           engine.clearKeyConsumed(2);
         }
       }
       else if (engine.isKeyConsumed(3))
       {
-        choiceIndex = 2;
+        outcome = 2;
         advanceState();
         engine.clearKeyConsumed(3);
       }
     }
-    if (activeCount != 0)
+    if (openOverlay != 0)
     {
       updateState(delta);
       return;
@@ -1170,8 +1170,8 @@ final class GameScene extends BaseScreen {
           switch (loadStep)
           {
           case 0:
-            audioHandle = GameEngine.acquireText();
-            fogNode = GameEngine.acquireText();
+            messageText = GameEngine.acquireText();
+            pointsText = GameEngine.acquireText();
             phase = 3;
             loadStep++;
             break;
@@ -1198,7 +1198,7 @@ final class GameScene extends BaseScreen {
             animator = records.createCursor();
             animator.target = camNode;
             aimNode = (Node)camNode.find(10);
-            menuLightNode = (Node)camNode.find(11);
+            eyeNode = (Node)camNode.find(11);
             phase = 10;
             loadStep++;
             break;
@@ -1446,7 +1446,7 @@ final class GameScene extends BaseScreen {
       engine.preloadResources((long) delta);
       break;
     case 3:
-      updateAirborne(delta);
+      advancePoliceAnims(delta);
       if (autoPilot) {
         updateControls(delta);
       }
@@ -1457,7 +1457,7 @@ final class GameScene extends BaseScreen {
     case 7:
     case 11:
     {
-      updateAirborne(delta);
+      advancePoliceAnims(delta);
       int step = delta << 6;
       if (((portraitAnim.sequenceId == 46) && (!portraitAnim.playing))
       || ((portraitAnim.sequenceId != 46) && (portraitAnim.sequenceId != speakerSequence)))
@@ -1568,7 +1568,7 @@ final class GameScene extends BaseScreen {
         case 7:
           if (bonusAwarded && (obstacleTimer < 0))
           {
-            choiceIndex = 1;
+            outcome = 1;
             advanceState();
           }
           break;
@@ -1607,7 +1607,7 @@ final class GameScene extends BaseScreen {
     case 8:
     case 9:
     case 10:
-      updateAirborne(delta);
+      advancePoliceAnims(delta);
       if (autoPilot) {
         updateControls(delta);
       }
@@ -1615,9 +1615,9 @@ final class GameScene extends BaseScreen {
       updateZoneVisibility();
       if (state == 10)
       {
-        if (alertTimer > 0)
+        if (messageTime > 0)
         {
-          decrementLives(delta);
+          runDownMessage(delta);
           break;
         }
         if (crashed) {
@@ -1647,9 +1647,9 @@ final class GameScene extends BaseScreen {
       }
       else if (engine.isState3())
       {
-        if ((gameMode == 7) && finished) {
+        if ((gameMode == 7) && chapterUnlocked) {
           GameEngine.setFlagsAndScreen(0, 22);
-        } else if (hasWarning) {
+        } else if (carCompleted) {
           GameEngine.setFlagsAndScreen(0, 23);
         } else if (!SmsUnlockCanvas.firstUnlock) {
           GameEngine.setFlagsAndScreen(0, 21);
@@ -1746,12 +1746,12 @@ final class GameScene extends BaseScreen {
 			}
 
 			if (this.countdownPhase != 2) {
-				this.updateAirborne(delta);
+				this.advancePoliceAnims(delta);
 				return;
 			}
 		}
 
-		if (this.choiceIndex != 0) {
+		if (this.outcome != 0) {
 			switch (this.gameMode) {
 			case 0:
 			case 1:
@@ -1769,7 +1769,7 @@ final class GameScene extends BaseScreen {
 			if (this.timeLeft <= 0) {
 				this.timeLeft = 0;
 				if (this.extraSlots < this.animCount) {
-					this.choiceIndex = 2;
+					this.outcome = 2;
 					this.advanceState();
 					return;
 				}
@@ -1777,20 +1777,20 @@ final class GameScene extends BaseScreen {
 		} else if (this.gameMode == 6) {
 			int gap = FixedMath.mul(this.pieces[1].distanceToPlayer(), 71670);
 			if (gap > 3276800) {
-				this.choiceIndex = 1;
+				this.outcome = 1;
 				this.advanceState();
 				return;
 			}
 
 			if (gap < -3276800) {
-				this.choiceIndex = 2;
+				this.outcome = 2;
 				this.advanceState();
 				return;
 			}
 		}
 
-		if (this.alertTimer > 0) {
-			this.decrementLives(delta);
+		if (this.messageTime > 0) {
+			this.runDownMessage(delta);
 		}
 
 		if (this.player.isBoostCancelled()) {
@@ -2566,7 +2566,7 @@ final class GameScene extends BaseScreen {
 		this.updateZoneVisibility();
 	}
 
-	private void updateAirborne(int dt) {
+	private void advancePoliceAnims(int dt) {
 		for (int i = 0; i < pieces.length; ++i) {
 			Piece m1;
 			if ((m1 = pieces[i]).isActive() && m1.hasFlag(4)) {
@@ -3045,7 +3045,7 @@ final class GameScene extends BaseScreen {
 			final int[] aimOffset = laneOffsetsD;
 			GameEngine.fillInts(eyeOffset, 0);
 			eyeOffset[3] = 65536;
-			GameEngine.projectNode(menuLightNode, camNode, eyeOffset);
+			GameEngine.projectNode(eyeNode, camNode, eyeOffset);
 			GameEngine.fillInts(aimOffset, 0);
 			aimOffset[3] = 65536;
 			GameEngine.projectNode(aimNode, camNode, aimOffset);
@@ -3218,7 +3218,7 @@ final class GameScene extends BaseScreen {
 			((Group) nodes[4]).setTransform(identityTransform);
 		}
 
-		final int previous = iconTimer;
+		final int previous = wheelAngle;
 		int wheel;
 		if (autoDrive) {
 			wheel = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
@@ -3239,7 +3239,7 @@ final class GameScene extends BaseScreen {
 		}
 
 		GameEngine.applyWheelSteer(wheel, nodes);
-		iconTimer = wheel;
+		wheelAngle = wheel;
 		final int sitCloseModifier = -FixedMath.mul(0, Math.min(FixedMath.div(mTgt.speedFactor(), 13107), 65536));
 		final int yawDegrees = -FixedMath.radToDeg(yaw);
 
@@ -3634,7 +3634,7 @@ final class GameScene extends BaseScreen {
                            index--;
                            Piece eliminated = items[index];
                            if (eliminated.isPlayer()) {
-                              this.choiceIndex = 2;
+                              this.outcome = 2;
                               this.advanceState();
                            } else {
                               eliminated.eliminate();
@@ -3682,43 +3682,43 @@ final class GameScene extends BaseScreen {
                         case 0:
                         case 1:
                            if (player.getRank() != 0) {
-                              this.choiceIndex = 2;
+                              this.outcome = 2;
                               break;
                            }
 
-                           this.choiceIndex = 1;
+                           this.outcome = 1;
                            break;
                         case 2:
-                           this.choiceIndex = 1;
+                           this.outcome = 1;
                            break;
                         case 4:
-                           if (this.heightOffset < this.game.getCurrentSecondValue()) {
-                              this.choiceIndex = 2;
+                           if (this.pointTotal < this.game.getCurrentSecondValue()) {
+                              this.outcome = 2;
                               this.advanceState();
                               break;
                            }
 
-                           this.choiceIndex = 1;
+                           this.outcome = 1;
                            this.advanceState();
                            break;
                         case 5:
                            if (this.sumTrapSpeeds() >= this.game.getCurrentSecondValue()) {
-                              this.choiceIndex = 1;
+                              this.outcome = 1;
                               this.advanceState();
                               break;
                            }
 
-                           this.choiceIndex = 2;
+                           this.outcome = 2;
                            this.advanceState();
                            break;
                         case 7:
                            if (player.getRank() == 0) {
-                              this.choiceIndex = 1;
+                              this.outcome = 1;
                               this.advanceState();
                               break;
                            }
 
-                           this.choiceIndex = 2;
+                           this.outcome = 2;
                            this.advanceState();
                            break;
                         default:
@@ -3793,7 +3793,7 @@ final class GameScene extends BaseScreen {
                   this.updateSceneTransforms(delta);
                   piece.postUpdate();
                   if (this.gameMode == 3 && this.extraSlots == this.animCount && this.scrollX == 0 && !this.cameraActive) {
-                     this.choiceIndex = 1;
+                     this.outcome = 1;
                      this.advanceState();
                   }
                }
@@ -4046,7 +4046,7 @@ final class GameScene extends BaseScreen {
             case 7:
             case 11:
                 renderScene(g);
-                if (activeCount == 0 && portraitAnim != null) {
+                if (openOverlay == 0 && portraitAnim != null) {
                     // Info panel slides in horizontally, or vertically in mode 8
                     int contentX = gameMode == 8 ? 0 : portraitSlide >> 16;
                     int contentY = gameMode == 8 ? boxSlide >> 16 : 0;
@@ -4075,7 +4075,7 @@ final class GameScene extends BaseScreen {
                 }
 
                 // Target hint banner
-                if (gameMode == 8 && currentTextId != -1 && activeCount == 0) {
+                if (gameMode == 8 && currentTextId != -1 && openOverlay == 0) {
                     int textHeight = GameEngine.getBlockResult(0) * GameEngine.lineHeight(1) + 8;
                     int bannerH = textHeight > 35 ? textHeight : 35;
                     SpriteData.setPaletteColor(g, 0);
@@ -4174,13 +4174,13 @@ final class GameScene extends BaseScreen {
             if (hasFlag(32)) {
                 addFlags(64);
             }
-            if (activeCount != 0 || flashTimer > 0) {
+            if (openOverlay != 0 || flashTimer > 0) {
                 addFlags(262144);
             }
-            if (hasFlag(defaultFlags) || hasFlag(0) || hasFlag(524288) || activeCount != 0) {
+            if (hasFlag(defaultFlags) || hasFlag(0) || hasFlag(524288) || openOverlay != 0) {
                 addFlags(131072);
             }
-            if (hasFlag(131072) && state != 3 && state != 4 && activeCount == 0) {
+            if (hasFlag(131072) && state != 3 && state != 4 && openOverlay == 0) {
                 addFlags(defaultFlags);
                 addFlags(0);
             }
@@ -4196,7 +4196,7 @@ final class GameScene extends BaseScreen {
                 }
             }
 
-            if (alertTimer > 0 && cooldownTimer <= 0) {
+            if (messageTime > 0 && cooldownTimer <= 0) {
                 addFlags(32768);
             }
             if (flashTimer > 0) {
@@ -4487,7 +4487,7 @@ final class GameScene extends BaseScreen {
                         game.formatSigned(game.getCurrentSecondValue(), buf);
                         GameEngine.drawPackedText(buf, 1, valueX, 2, 24);
                         game.drawTextId(109, 0, labelX, textY, 24);
-                        GameEngine.drawPackedText(fogNode, 0, valueX, textY, 24);
+                        GameEngine.drawPackedText(pointsText, 0, valueX, textY, 24);
                         GameEngine.releaseTextObj(buf);
                         break;
                     }
@@ -4708,7 +4708,7 @@ final class GameScene extends BaseScreen {
             }
 
             if (hasFlag(32768)) {
-                PackedString message = audioHandle;
+                PackedString message = messageText;
                 int fontH = GameEngine.fontHeight(1);
                 int textW;
                 int minW = (textW = GameEngine.measureText(message)) + 12;
@@ -4803,10 +4803,10 @@ final class GameScene extends BaseScreen {
         }
 
         // Overlay menus
-        if (activeCount != 0) {
+        if (openOverlay != 0) {
             game.drawBackdrop(g, true);
             game.drawSideBars(g);
-            switch (activeCount) {
+            switch (openOverlay) {
                 case 1: {
                     short[] entries = pauseMenuItems;
                     game.drawSelector(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
@@ -5063,9 +5063,9 @@ final class GameScene extends BaseScreen {
         if (GameEngine.isFadeActive()) {
             return;
         }
-        if (activeCount != 0) {
+        if (openOverlay != 0) {
             GameEngine gc = this.game;
-            switch (activeCount) {
+            switch (openOverlay) {
                 case 1:
                     if (checkFlags(keys, event, 8196, 0)) {
                         this.selectedIndex = (this.selectedIndex + this.pauseMenuItems.length - 1) % this.pauseMenuItems.length;
@@ -5716,10 +5716,10 @@ final class GameScene extends BaseScreen {
 
     public final void advance(int ticks) {
         ticks = super.game.getBodyC(ticks);
-        advanceCount++;
-        heightOffset += ticks;
+        hitCount++;
+        pointTotal += ticks;
         accumulate(ticks, 1);
-        super.game.formatSigned(heightOffset, fogNode);
+        super.game.formatSigned(pointTotal, pointsText);
         recordState = 1530;
     }
 
@@ -5810,7 +5810,7 @@ final class GameScene extends BaseScreen {
                 return;
             }
         }
-        if (activeCount == 0) {
+        if (openOverlay == 0) {
             if (isPlayable()) {
                 if (countdownPhase == 0) {
                     if (scrollX > 0) {
@@ -5853,7 +5853,7 @@ final class GameScene extends BaseScreen {
         if ((state == 6 || state == 5) && !(gameMode == 8)) {
             addFlags(1);
         }
-        if (activeCount == 0) {
+        if (openOverlay == 0) {
             blinkTimer -= elapsed;
             if (blinkTimer < 0) {
                 blinkTimer += 4000;
@@ -5914,7 +5914,7 @@ final class GameScene extends BaseScreen {
                 clearFlags((1 << 1));
             }
         }
-        if (state != 6 || activeCount != 0) {
+        if (state != 6 || openOverlay != 0) {
             clearFlags((1 << 19) | (1 << 9) | (1 << 8));
         }
         if (player != null) {
@@ -5959,10 +5959,10 @@ final class GameScene extends BaseScreen {
         return i;
     }
 
-    private final void decrementLives(final int amount) {
-        alertTimer -= amount;
-        if (alertTimer < 0) {
-            alertTimer = 0;
+    private final void runDownMessage(final int amount) {
+        messageTime -= amount;
+        if (messageTime < 0) {
+            messageTime = 0;
         }
     }
 
@@ -6179,15 +6179,15 @@ final class GameScene extends BaseScreen {
         this.cameraTarget = null;
         this.animator = null;
         this.world = null;
-        if (this.audioHandle != null)
+        if (this.messageText != null)
         {
-          GameEngine.releaseTextObj(this.audioHandle);
-          this.audioHandle = null;
+          GameEngine.releaseTextObj(this.messageText);
+          this.messageText = null;
         }
-        if (this.fogNode != null)
+        if (this.pointsText != null)
         {
-          GameEngine.releaseTextObj(this.fogNode);
-          this.fogNode = null;
+          GameEngine.releaseTextObj(this.pointsText);
+          this.pointsText = null;
         }
         if (this.buffers != null)
         {
@@ -6378,7 +6378,7 @@ final class GameScene extends BaseScreen {
         short[][] script;
         if ((script = getScript(1)) == null)
         {
-          switch (this.choiceIndex)
+          switch (this.outcome)
           {
           case 1:
             scriptIndex = 2;
@@ -6396,7 +6396,7 @@ final class GameScene extends BaseScreen {
           startDialog(script);
           return;
         }
-        if (this.choiceIndex == 2)
+        if (this.outcome == 2)
         {
           setState(14);
           return;
@@ -6490,7 +6490,7 @@ final class GameScene extends BaseScreen {
       setState(6);
       return;
     case 6:
-      switch (this.choiceIndex)
+      switch (this.outcome)
       {
       case 1:
         setState(8);
@@ -6556,7 +6556,7 @@ final class GameScene extends BaseScreen {
         setState(12);
         return;
       }
-      if (this.choiceIndex == 2)
+      if (this.outcome == 2)
       {
         setState(14);
         return;
@@ -6595,8 +6595,8 @@ final class GameScene extends BaseScreen {
   private void setOverlay(int overlay)
   {
     GameEngine canvas = super.game;
-    int previous = activeCount;
-    activeCount = overlay;
+    int previous = openOverlay;
+    openOverlay = overlay;
     switch (overlay)
     {
     case 0:
@@ -6649,8 +6649,8 @@ final class GameScene extends BaseScreen {
 
   private void showMessage(PackedString message)
   {
-    GameEngine.copyText(this.audioHandle, message);
-    this.alertTimer = 1500;
+    GameEngine.copyText(this.messageText, message);
+    this.messageTime = 1500;
   }
 
   // Each script entry is {speaker, text id}; speaker 20 is left out when measuring portrait height
@@ -6943,10 +6943,10 @@ final class GameScene extends BaseScreen {
     case 4:
       if (careerMode)
       {
-        rows = new int[][] { { 177, this.heightOffset }, { 174, distance }, { 178, this.advanceCount }, { 186, ambient }, { 172, stageScore } };
+        rows = new int[][] { { 177, this.pointTotal }, { 174, distance }, { 178, this.hitCount }, { 186, ambient }, { 172, stageScore } };
         break;
       }
-      rows = new int[][] { { 177, this.heightOffset }, { 174, distance }, { 178, this.advanceCount }, { 186, ambient } };
+      rows = new int[][] { { 177, this.pointTotal }, { 174, distance }, { 178, this.hitCount }, { 186, ambient } };
       break;
     case 5:
       {
@@ -7018,7 +7018,7 @@ final class GameScene extends BaseScreen {
       {
         if (!GameEngine.isUnlocked(chapter, stage))
         {
-          this.finished = true;
+          this.chapterUnlocked = true;
         }
         canvas.unlockChapter(chapter);
       }
@@ -7026,7 +7026,7 @@ final class GameScene extends BaseScreen {
       canvas.saveProgress(chapter, stage);
       if ((canvas.isCarComplete(chapter)) && (!wasComplete))
       {
-        this.hasWarning = true;
+        this.carCompleted = true;
       }
       if ((this.gameMode == 3) || (this.gameMode == 6))
       {
@@ -7036,7 +7036,7 @@ final class GameScene extends BaseScreen {
     canvas.setBestScore(this.focusSlot);
     if (this.gameMode == 4)
     {
-      canvas.setBestSpeedMax(this.heightOffset);
+      canvas.setBestSpeedMax(this.pointTotal);
     }
     else if (this.lapCount > -1)
     {

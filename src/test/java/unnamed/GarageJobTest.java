@@ -153,7 +153,7 @@ public class GarageJobTest {
     private static int selectedItem() {
         Object screen = read(GameEngine.getInstance(), "currentScreen");
         if (screen instanceof GameScene) {
-            short[] items = (short[]) read(screen, GameScene.activeCount == 4 ? "optionsMenuItems" : "pauseMenuItems");
+            short[] items = (short[]) read(screen, GameScene.openOverlay == 4 ? "optionsMenuItems" : "pauseMenuItems");
             return items[((Integer) read(screen, "selectedIndex")).intValue()];
         }
         return GameEngine.getSelectedItem((short[]) read(screen, "menu"));

@@ -66,7 +66,7 @@ public class PauseJobTest {
     static void overlay(final int page) {
         waitFor("pause page " + page, 50, new Until() {
             public boolean done() {
-                return GameScene.activeCount == page;
+                return GameScene.openOverlay == page;
             }
         });
     }

@@ -73,7 +73,7 @@ public class RaceEventsJobTest {
                 return ((Boolean) read(race, "crashed")).booleanValue();
             }
         });
-        assertEquals("Busted!", read(race, "audioHandle").toString()); // text 159
+        assertEquals("Busted!", read(race, "messageText").toString()); // text 159
         press(FIRE);
         inRace(13); // the results
     }
