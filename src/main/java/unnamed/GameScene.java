@@ -276,7 +276,7 @@ final class GameScene extends BaseScreen {
     private int phaseForce;
     private int phaseAccel;
     private int lastPhaseKind;
-    private boolean autoDrive;
+    private boolean drifting;
     private int lastHit = -1;
     private int recoverTimer;
     private int pulseTimer;
@@ -285,10 +285,10 @@ final class GameScene extends BaseScreen {
     private boolean steerLeft;
     private boolean steerRight;
     private boolean blinkFlag;
-    private int pitTimer;
-    private boolean crashing;
+    private int driftPoints;
+    private boolean speedBreaker;
     private int boostTimer2 = -1;
-    private int boostFuel = 6553600;
+    private int speedBreakerFuel = 6553600;
     private int boostInverse;
     private int outcome;
     private int dialogPhase;
@@ -697,7 +697,7 @@ final class GameScene extends BaseScreen {
         super.game.formatSigned(0, pointsText);
         slotCount = 0;
         end();
-        resetTimers();
+        endSpeedBreaker();
         resetCamera();
 
         // Load player car parameters
@@ -785,8 +785,8 @@ final class GameScene extends BaseScreen {
     }
 
     private void resetState() {
-        autoDrive = false;
-        crashing = false;
+        drifting = false;
+        speedBreaker = false;
         boostTimer2 = -1;
         lastHit = -1;
         GameEngine.fillInts(cameraShake, 0);
@@ -1679,7 +1679,7 @@ final class GameScene extends BaseScreen {
 
 	private void update(int delta) {
 		int rawDelta = delta;
-		if (this.cameraActive || this.crashing) {
+		if (this.cameraActive || this.speedBreaker) {
 			delta = Math.max(delta >> 2, 1);
 		}
 
@@ -1903,7 +1903,7 @@ final class GameScene extends BaseScreen {
 			int accel = this.steerInput;
 			int decel = this.steerTarget;
 			int maxSteer = this.speedScale << 3;
-			if (this.crashing) {
+			if (this.speedBreaker) {
 				maxSteer = FixedMath.mul(maxSteer, 98304);
 			}
 
@@ -1956,20 +1956,20 @@ final class GameScene extends BaseScreen {
 			// lateral movement
 			Piece mover = this.player;
 			int steerShift;
-			if (this.autoDrive) {
+			if (this.drifting) {
 				steerShift = FixedMath.mul(4915, this.lastSteer2);
 			} else {
 				int moverFactor = mover.speedFactor();
 				steerShift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.steerAngle, this.speedScale), moverFactor), 131072), scaledStep);
 			}
 
-			if (this.crashing) {
+			if (this.speedBreaker) {
 				steerShift <<= 2;
 			}
 
 			int curvePull = 0;
 			int curve = mover.curveDirection();
-			if (this.autoDrive) {
+			if (this.drifting) {
 				if (curve == 0) {
 					this.finishDrive();
 				}
@@ -2485,7 +2485,7 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		if (this.autoDrive) {
+		if (this.drifting) {
 			this.recoverTimer -= delta;
 			if (this.recoverTimer <= 0) {
 				this.recoverTimer = 300;
@@ -2516,12 +2516,12 @@ final class GameScene extends BaseScreen {
 				this.blinkFlag = Math.abs(sway) <= 32768;
 				int autoTravel = FixedMath.mul(driver.getSpeed(), autoStep);
 				if (this.blinkFlag) {
-					this.pitTimer += FixedMath.mul(131072, autoTravel);
+					this.driftPoints += FixedMath.mul(131072, autoTravel);
 				} else {
-					this.pitTimer += autoTravel;
+					this.driftPoints += autoTravel;
 				}
 
-				this.startPhase(this.pitTimer >> 12, 2);
+				this.startPhase(this.driftPoints >> 12, 2);
 				if (Math.abs(sway) >= 65536 || driver.getSpeed() < 163840 || driver.isCollided()) {
 					this.resetDrive();
 					this.endPhase();
@@ -2540,11 +2540,11 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		if (this.crashing) {
-			this.boostFuel -= FixedMath.mul(1835, rawDelta << 16);
-			if (this.boostFuel <= 0) {
-				this.boostFuel = 0;
-				this.resetTimers();
+		if (this.speedBreaker) {
+			this.speedBreakerFuel -= FixedMath.mul(1835, rawDelta << 16);
+			if (this.speedBreakerFuel <= 0) {
+				this.speedBreakerFuel = 0;
+				this.endSpeedBreaker();
 			}
 		} else if (this.boostTimer2 >= 0) {
 			this.boostTimer2 += rawDelta;
@@ -2552,9 +2552,9 @@ final class GameScene extends BaseScreen {
 				this.boostTimer2 = -1;
 			}
 		} else {
-			this.boostFuel += FixedMath.mul(3276, rawDelta << 16);
-			if (this.boostFuel >= 6553600) {
-				this.boostFuel = 6553600;
+			this.speedBreakerFuel += FixedMath.mul(3276, rawDelta << 16);
+			if (this.speedBreakerFuel >= 6553600) {
+				this.speedBreakerFuel = 6553600;
 			}
 		}
 
@@ -3166,10 +3166,10 @@ final class GameScene extends BaseScreen {
 		final Piece mTgt = player;
 		playerHeading = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getDirX(), mTgt.getDirZ()));
 		int targetSteer = steerRate;
-		if (crashing) {
+		if (speedBreaker) {
 			targetSteer <<= 2;
 		}
-		if (autoDrive) {
+		if (drifting) {
 			targetSteer = 51472;
 			final int side = mTgt.curveDirection();
 			if (side > 0) {
@@ -3178,9 +3178,9 @@ final class GameScene extends BaseScreen {
 		}
 		final int steerGap = targetSteer - currentSteer;
 		int steerSpeed;
-		if (crashing) {
+		if (speedBreaker) {
 			steerSpeed = 400;
-		} else if (currentSteer != 0 && !autoDrive) {
+		} else if (currentSteer != 0 && !drifting) {
 			steerSpeed = 80;
 		} else {
 			steerSpeed = 200;
@@ -3220,7 +3220,7 @@ final class GameScene extends BaseScreen {
 
 		final int previous = wheelAngle;
 		int wheel;
-		if (autoDrive) {
+		if (drifting) {
 			wheel = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
 		} else {
 			final int wheelLimit = player.curveDirection() == 0 ? 1966080 : 983040;
@@ -4309,7 +4309,7 @@ final class GameScene extends BaseScreen {
             // Panel: Center
             if (hasFlag(4)) {
                 int px = centerPanel[0] + (scrollX >> 16);
-                if (!crashing && player.curveDirection() != 0) {
+                if (!speedBreaker && player.curveDirection() != 0) {
                     SpriteData.drawFrame(g, 66, 0, px, centerPanel[1]);
                 } else {
                     SpriteData.drawFrame(g, 66, 1, px, centerPanel[1]);
@@ -4687,7 +4687,7 @@ final class GameScene extends BaseScreen {
             }
 
             if (hasFlag(2048)) {
-                if (autoDrive && (pulseTimer <= 0 || recoverTimer > 150)) {
+                if (drifting && (pulseTimer <= 0 || recoverTimer > 150)) {
                     int knob = blinkFlag ? 10 : 9;
                     int width = SpriteData.getFrameWidth(8, 0);
                     SpriteData.drawFrame(g, 8, 0, driftMeterX, driftMeterY);
@@ -4695,13 +4695,13 @@ final class GameScene extends BaseScreen {
                 }
             }
 
-            // Boost bar
+            // Speed-breaker gauge
             if (hasFlag(4096)) {
                 SpriteData.drawFrame(g, 64, 0, barX, barY);
                 SpriteData.drawFrame(g, 65, 0, barX, barY + 6);
                 SpriteData.setPaletteColor(g, 81);
                 int left = -(barWidth >> 1);
-                int ratio = FixedMath.mul(boostFuel, boostInverse);
+                int ratio = FixedMath.mul(speedBreakerFuel, boostInverse);
                 int fill = FixedMath.mul(ratio, barWidth);
                 g.fillRect(barX + left, barY + 7, fill, barHeight);
                 SpriteData.drawFrame(g, 63, 0, barX + (left + fill), barY + 1);
@@ -5265,7 +5265,7 @@ final class GameScene extends BaseScreen {
                     if (loadStep != 11) {
                         setOverlay(1);
                     }
-                } else if (autoDrive) {
+                } else if (drifting) {
                     if (checkFlags(keys, event, 4128, 0)) {
                         finishDrive();
                     } else {
@@ -5289,7 +5289,7 @@ final class GameScene extends BaseScreen {
                     if (isButtonHeld(65600, keys)) {
                         inputFlags |= 2;
                     }
-                    if (checkFlags(keys, event, 8196, 0) && !crashing && engineRpm > 3276800 && bonusActive > 0
+                    if (checkFlags(keys, event, 8196, 0) && !speedBreaker && engineRpm > 3276800 && bonusActive > 0
                             && state == 6 && !pl.isAirborne()) {
                         pl.setBoostActive(true);
                         active = false;
@@ -5302,11 +5302,11 @@ final class GameScene extends BaseScreen {
                     }
 
                     if (checkFlags(keys, event, 4128, 0)) {
-                        if (!crashing && !autoDrive) {
+                        if (!speedBreaker && !drifting) {
                             int speed = player.getSpeed();
                             if (player.curveDirection() != 0 && speed >= 163840) {
                                 if (gameMode != 8 || currentLevel != 4) {
-                                    autoDrive = true;
+                                    drifting = true;
                                     retireDirection = game.randomPercent() < 50 ? -1 : 1;
                                     lastSteer2 = 0;
                                     steerLeft = false;
@@ -5314,7 +5314,7 @@ final class GameScene extends BaseScreen {
                                     pulseTimer = 800;
                                     recoverTimer = 300;
                                     blinkFlag = true;
-                                    pitTimer = 0;
+                                    driftPoints = 0;
                                     lastHit = 0;
                                     player.setBoostActive(false);
                                     player.setEngineOn(false);
@@ -5326,16 +5326,16 @@ final class GameScene extends BaseScreen {
                                         queueHint(208);
                                     }
                                 }
-                            } else if (speed > 163840 && boostFuel > 1638400) {
-                                crashing = true;
+                            } else if (speed > 163840 && speedBreakerFuel > 1638400) {
+                                speedBreaker = true;
                                 boostTimer2 = 0;
                                 player.setBoostActive(false);
                                 lastHit = -1;
                                 queueState(3276800, 1000);
                             }
-                        } else if (crashing) {
-                            resetTimers();
-                        } else if (autoDrive) {
+                        } else if (speedBreaker) {
+                            endSpeedBreaker();
+                        } else if (drifting) {
                             finishDrive();
                         }
                         setInputDelay(0);
@@ -5480,7 +5480,7 @@ final class GameScene extends BaseScreen {
                 if (!UnlockScene.carUnlocked[2]
                         && p2.getType() != 8 && p2.getType() != 9
                         && p2.getModelIndex() != 6 && p2.getModelIndex() != 7
-                        && (autoDrive
+                        && (drifting
                             || p2.getStyle() == 1 && player.getSpeed() > 491520
                             || p2.getType() == 10 && player.getSpeed() > 409600)) {
                     markerNode.setRenderingEnable(false);
@@ -6100,7 +6100,7 @@ final class GameScene extends BaseScreen {
     }
 
     private void resetDrive() {
-        autoDrive = false;
+        drifting = false;
         player.setReleased(true);
         lastHit = 0;
     }
@@ -6108,7 +6108,7 @@ final class GameScene extends BaseScreen {
     private void finishDrive() {
         resetDrive();
         final int hit;
-        if ((hit = (pitTimer >> 12)) > 200) {
+        if ((hit = (driftPoints >> 12)) > 200) {
             startPhase(hit, 2);
             if (hit > focusSlot) {
                 focusSlot = hit;
@@ -6128,9 +6128,9 @@ final class GameScene extends BaseScreen {
         }
     }
 
-  private void resetTimers()
+  private void endSpeedBreaker()
   {
-    this.crashing = false;
+    this.speedBreaker = false;
     this.boostTimer2 = 0;
     queueState(4587520, 500);
     if ((this.gameMode == 8) && (this.currentLevel == 4))

@@ -133,10 +133,10 @@ public class DriveJobTest {
             }
         });
         press(FIRE);
-        assertTrue(((Boolean) read(race, "crashing")).booleanValue());
-        assertFalse(((Boolean) read(race, "autoDrive")).booleanValue()); // no drift on a straight
+        assertTrue(((Boolean) read(race, "speedBreaker")).booleanValue());
+        assertFalse(((Boolean) read(race, "drifting")).booleanValue()); // no drift on a straight
         press(FIRE);
-        assertFalse(((Boolean) read(race, "crashing")).booleanValue());
+        assertFalse(((Boolean) read(race, "speedBreaker")).booleanValue());
         return player;
     }
 

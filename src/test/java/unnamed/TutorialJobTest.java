@@ -45,7 +45,7 @@ public class TutorialJobTest {
         press(FIRE);
         waitFor("the speed-breaker", 10, new Until() {
             public boolean done() {
-                return ((Boolean) read(race, "crashing")).booleanValue();
+                return ((Boolean) read(race, "speedBreaker")).booleanValue();
             }
         });
         press(FIRE);
@@ -59,7 +59,7 @@ public class TutorialJobTest {
             }
         });
         press(FIRE);
-        assertTrue(((Boolean) read(race, "autoDrive")).booleanValue());
+        assertTrue(((Boolean) read(race, "drifting")).booleanValue());
         waitFor("hint 208", 100, new Until() {
             public boolean done() {
                 return ((Number) read(race, "currentTextId")).intValue() == 208;
@@ -71,7 +71,7 @@ public class TutorialJobTest {
                 int sway = ((Number) read(race, "lastSteer2")).intValue();
                 release(sway > 0 ? RIGHT : LEFT);
                 hold(sway > 0 ? LEFT : RIGHT);
-                return ((Number) read(race, "pitTimer")).intValue() >> 12 > 200;
+                return ((Number) read(race, "driftPoints")).intValue() >> 12 > 200;
             }
         });
         release(LEFT);
