@@ -2568,9 +2568,9 @@ final class GameScene extends BaseScreen {
 
 	private void advancePoliceAnims(int dt) {
 		for (int i = 0; i < pieces.length; ++i) {
-			Piece m1;
-			if ((m1 = pieces[i]).isActive() && m1.hasFlag(4)) {
-				m1.getAnimTrack().advance(dt);
+			Piece piece = pieces[i];
+			if (piece.isActive() && piece.hasFlag(4)) {
+				piece.getAnimTrack().advance(dt);
 			}
 		}
 	}
@@ -6088,11 +6088,11 @@ final class GameScene extends BaseScreen {
         }
     }
 
-    private byte findRegion(final int x, final int y, final int unused) {
+    private byte findRegion(final int x, final int z, final int unused) {
         Bounds bounds = null;
         for (byte index = 0; index < sectionCount; ++index) {
             bounds = cellBounds[index];
-            if (x >= bounds.minX && x <= bounds.maxX && y >= bounds.minZ && y <= bounds.maxZ) {
+            if (x >= bounds.minX && x <= bounds.maxX && z >= bounds.minZ && z <= bounds.maxZ) {
                 return index;
             }
         }
