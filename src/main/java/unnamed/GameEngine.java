@@ -585,7 +585,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             gcPending = false;
         }
         if (soundPlayer != null && (GameScreen.state != 6 || !menuReturn || !pausedByHide)) {
-            if (GameScene.activeCount == 1) {
+            if (GameScene.openOverlay == 1) {
                 soundPlayer.silence();
                 return;
             }

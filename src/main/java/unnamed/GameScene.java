@@ -24,17 +24,17 @@ final class GameScene extends BaseScreen {
     /// @brief Identity transform instance.
     public static final Transform identityTransform = new Transform();
     private static int hudBarHeight = 34;
-    private static int buffTimer;
-    private static int wobbleFreq;
-    private static int altOriginX;
-    private static int altOriginY;
+    private static int needleX;
+    private static int needleY;
+    private static int speedTextX;
+    private static int speedTextY;
     private static int screenHeight;
-    private static int pulseY = 65;
-    private static int accumulator;
-    private static int barLimit = 50;
+    private static int driftMeterY = 65;
+    private static int driftMeterX;
+    private static int lapBoxY = 50;
     private static int barY = 65;
     private static int barX;
-    private static int maxSpeed = 1310720;
+    private static int needleLength = 1310720;
     private static int angleBase = 212321;
     private static int angleScale = 154415;
     private static int barWidth = 84;
@@ -47,10 +47,10 @@ final class GameScene extends BaseScreen {
     private int state;
     /** State to enter once the running fade is done; -1 when none is pending. */
     private int nextState;
-    private boolean finished = false;
-    private boolean hasWarning = false;
+    private boolean chapterUnlocked = false;
+    private boolean carCompleted = false;
     /** Nonzero while overlays are open; the regular state update is skipped then. */
-    public static int activeCount;
+    public static int openOverlay;
     private int currentLevel;
     private boolean boostActive;
     private int selectedIndex;
@@ -65,32 +65,32 @@ final class GameScene extends BaseScreen {
     private Group[] groups;
     private Node carRoot;
     private Image2D backgroundImage;
-    private Image2D[] frameImages;
-    private int[] levelScores;
+    private Image2D[] carTextures;
+    private int[] carTextureIds;
     private int backgroundColor;
     private byte lastKey;
     private byte keyStart;
     private byte keyEnd;
     private int gameMode;
     /// @brief Number of sections in `groups` that are processed.
-    private byte difficulty;
+    private byte sectionCount;
     /// @brief Packed control states; bit 0 selects the sort order of `items`.
     private byte flags;
-    private int collisionCooldown;
-    private int cursorY;
-    private int count;
-    private int secondZone;
+    private int startPosition;
+    private int startSection;
+    private int finishPosition;
+    private int finishSection;
     private SceneNode mapView;
-    private SceneGroup sceneGroup;
-    private int[] frameIndexes;
-    private int[] activeIndexes;
-    private int[] doneIndexes;
-    private int splitCount;
-    private int activeItem;
-    private int angDiff;
-    private int counterK;
+    private Transform2D mapTransform;
+    private int[] trapEntries;
+    private int[] trapSpeeds;
+    private int[] passedSpeeds;
+    private int passedCount;
+    private int playerHeading;
+    private int cameraHeading;
+    private int targetHeading;
     private int bodyYaw;
-    private int iconTimer;
+    private int wheelAngle;
     private Node headlightLeft;
     private Node headlightRight;
     private Group hudGroup;
@@ -110,8 +110,8 @@ final class GameScene extends BaseScreen {
     private Node[] cellNodes;
     private AnimTrack[] appearances;
     private int distance;
-    private Polygon tmpVecA = new Polygon();
-    private Polygon matrixHolder = new Polygon();
+    private Polygon pieceQuad = new Polygon();
+    private Polygon otherQuad = new Polygon();
     private int[] cameraShake = {0, 0, 0};
     private Piece player;
     private Piece[] pieces;
@@ -130,20 +130,20 @@ final class GameScene extends BaseScreen {
     private int fadeValue = 4587520;
     private int activeState;
     private int focusIndex;
-    private byte animating;
+    private byte lapCount;
     private int focusSlot;
     private int cooldownTimer;
     private int lastLapTime;
     private Board board;
     private Bounds[] cellBounds;
     /// @brief Spawn entry tables, indexed by entry.
-    private int[] entryIds;
-    private int[] entryIndexes;
-    private short[] entryTypes;
-    private short[] entryLinks;
+    private int[] entryLaterals;
+    private int[] entryPositions;
+    private short[] entryHeadings;
+    private short[] entrySections;
     private byte[] entryKinds;
-    private boolean[] entryFlags;
-    private int iconIndexB;
+    private boolean[] entrySpawned;
+    private int timeLeft;
     private int steerAngle;
     private int steerRate;
     private int currentSteer;
@@ -170,9 +170,9 @@ final class GameScene extends BaseScreen {
     private int slotCount;
     private short extraSlots;
     private int recordState;
-    private short heightOffset;
-    private PackedString fogNode;
-    private int advanceCount;
+    private short pointTotal;
+    private PackedString pointsText;
+    private int hitCount;
     private static int gaugeOffset;
     private Piece[] slots = new Piece[4];
     private static int introCounter = 0;
@@ -180,24 +180,24 @@ final class GameScene extends BaseScreen {
     private int loadDelay;
     private int loadIndex;
     /** Current step of the stepwise scene loading. */
-    private static int deviceClass;
+    private static int loadStep;
     private int bonusActive;
-    private Node[][] markerNodes;
+    private Node[][] modelNodes;
     private Node cameraPivot;
     private Node bottomNode;
     private Node leftNode;
     private Node gridNode;
     private Node backNode;
     private Node frameNode;
-    private byte exitCode = -1;
-    private FrameAnimation hudSprite;
-    private int idleTicks;
-    private Node bodyNode;
-    private Node finishGroup;
+    private byte countdownPhase = -1;
+    private FrameAnimation countdownAnim;
+    private int countdownTime;
+    private Node countdownNode;
+    private Node countdownGroup;
     private Node[] countdownLights;
-    private static final int[] bankGaps = {-29491, -9830, 29491, 9830};
-    private static final int[] bankShifts = {-9830, -9830, 9830, 9830};
-    private static final int[] bankPattern = {-22937, -16384, 22937, 16384};
+    private static final int[] wideFootprint = {-29491, -9830, 29491, 9830};
+    private static final int[] squareFootprint = {-9830, -9830, 9830, 9830};
+    private static final int[] defaultFootprint = {-22937, -16384, 22937, 16384};
     private Piece activeMover;
     private boolean cameraActive;
     private int cameraPhase;
@@ -213,7 +213,7 @@ final class GameScene extends BaseScreen {
     private int waitDuration;
     private Node camNode;
     private Node aimNode;
-    private Node menuLightNode;
+    private Node eyeNode;
     private AnimTrack animator;
     /// @brief Position used instead of the player's when not -1.
     private int forcedIndex;
@@ -231,24 +231,24 @@ final class GameScene extends BaseScreen {
     private int laneCount;
     private int maxSpecialPieces;
     private int modulus;
-    private int flagsInt;
-    private int fireCooldownA;
-    private int fireCooldownB;
-    private int fireCooldownC;
-    private int missileTimerA;
-    private int missileTimerB;
-    private int missileTimerC;
-    private boolean leftBlocked;
-    private boolean rightBlocked;
+    private int spawnsOff;
+    private int oncomingSpawnTime;
+    private int aheadSpawnTime;
+    private int behindSpawnTime;
+    private int oncomingSpawnDistance;
+    private int aheadSpawnDistance;
+    private int behindSpawnDistance;
+    private boolean aheadBlocked;
+    private boolean behindBlocked;
     private int targetIndex;
-    private int spawnCooldownA;
-    private int spawnCooldownB;
+    private int crossingSpawnTimeA;
+    private int crossingSpawnTimeB;
     private int animCount;
     private int specialCount;
     private int pendingCount;
     private int remainingRacers;
     /// @brief Counts visible sections between spawn passes.
-    private int bonusTimer = 0;
+    private int spawnCounter = 0;
     private int steerBias;
     private boolean reservedFlagA;
     private boolean reservedFlagB;
@@ -261,22 +261,22 @@ final class GameScene extends BaseScreen {
     private int[] rightPanel = new int[4];
     private int[] leftPanel = new int[4];
     private int blinkTimer = 4000;
-    private static int bonusTotal;
+    private static int infoX;
     private static int infoY;
     private static int infoWidth;
-    private int drawCounter;
+    private int hudFlags;
     private FrameAnimation hud;
     private int bonusTicks;
     public int defaultFlags;
-    private PackedString audioHandle;
-    private int alertTimer;
+    private PackedString messageText;
+    private int messageTime;
     private int clearDelay;
     private int phaseTicks;
     private int pendingAmount;
     private int phaseForce;
     private int phaseAccel;
     private int lastPhaseKind;
-    private boolean autoDrive;
+    private boolean drifting;
     private int lastHit = -1;
     private int recoverTimer;
     private int pulseTimer;
@@ -285,32 +285,32 @@ final class GameScene extends BaseScreen {
     private boolean steerLeft;
     private boolean steerRight;
     private boolean blinkFlag;
-    private int pitTimer;
-    private boolean crashing;
+    private int driftPoints;
+    private boolean speedBreaker;
     private int boostTimer2 = -1;
-    private int boostFuel = 6553600;
+    private int speedBreakerFuel = 6553600;
     private int boostInverse;
-    private int choiceIndex;
-    private int costMode;
-    private short[][] cellCodes;
-    private int checkpointIndex;
-    private int checkpointCount;
-    private int costValue;
-    private int lapTotal;
-    private int cellSize;
-    private int cellHeight;
-    private int cellOffsetX;
-    private int cellOffsetY;
-    private int cellPosX;
-    private int cellMode;
-    private FrameAnimation laneController;
+    private int outcome;
+    private int dialogPhase;
+    private short[][] dialogScript;
+    private int lineIndex;
+    private int scriptLength;
+    private int pageIndex;
+    private int pageCount;
+    private int pageLines;
+    private int dialogHeight;
+    private int boxSlide;
+    private int portraitSlide;
+    private int portraitEdge;
+    private int speakerSequence;
+    private FrameAnimation portraitAnim;
     private static final int defaultDelay = CareerIds.racerCars[1];
     private boolean bonusAwarded;
     private int obstacleTimer;
     private Piece bossSprite;
     private int currentTextId;
     /** Text slide offset (16.16). */
-    private int lightColor;
+    private int hintOffset;
     /** Text phase: 0=slide in, 1=hold, 2=slide out. */
     private int textState;
     private int pendingTextId;
@@ -332,7 +332,7 @@ final class GameScene extends BaseScreen {
         return flags;
     }
 
-    public final int getLapTime() {
+    public final int getSteerRate() {
         return steerRate;
     }
 
@@ -420,7 +420,7 @@ final class GameScene extends BaseScreen {
         super(eng);
         nextState = -1;
         gameMode = eng.getCurrentEventMode();
-        animating = (byte) eng.getCurrentEventValue();
+        lapCount = (byte) eng.getCurrentEventValue();
         backgroundColor = eng.getTrackColor();
         flags = eng.getTrackFlags(eng.getCurrentTrack());
         boostInverse = FixedMath.div(65536, 6553600);
@@ -507,22 +507,21 @@ final class GameScene extends BaseScreen {
     private void initLevel() {
         GameEngine.setSlotValue(0, 0);
 
-        GameScene s = this;
         GameEngine e = super.game;
 
-        Piece[] pieceArray = s.pieces;
+        Piece[] pieceArray = this.pieces;
         for (int i = 0; i < 25; i++) {
             if (pieceArray[i].isActive()) {
                 pieceArray[i].deactivate();
             }
         }
 
-        int mode = s.gameMode;
+        int mode = this.gameMode;
 
         {
-            s.laneCount = e.getCurrentFirstByte() << 16;
-            s.maxSpecialPieces = e.getCurrentSecondByte();
-            s.flagsInt = e.getCurrentThirdValue();
+            this.laneCount = e.getCurrentFirstByte() << 16;
+            this.maxSpecialPieces = e.getCurrentSecondByte();
+            this.spawnsOff = e.getCurrentThirdValue();
         }
 
         // Mode-dependent parameters
@@ -540,7 +539,7 @@ final class GameScene extends BaseScreen {
                 keyEndValue = 31;
                 break;
             case 4:
-                s.flagsInt = 3;
+                this.spawnsOff = 3;
                 lastKeyValue = 27;
                 keyStartValue = 33;
                 break;
@@ -558,91 +557,91 @@ final class GameScene extends BaseScreen {
                 break;
         }
 
-        s.lastKey = (byte) lastKeyValue;
-        s.keyStart = (byte) keyStartValue;
-        s.keyEnd = (byte) keyEndValue;
+        this.lastKey = (byte) lastKeyValue;
+        this.keyStart = (byte) keyStartValue;
+        this.keyEnd = (byte) keyEndValue;
 
         int[] ids = e.getCurrentRacers();
         int count = ids.length;
-        int baseZ = s.collisionCooldown - 0x10000;
+        int gridPosition = this.startPosition - 0x10000;
 
         // Spawn player car
-        s.player = s.spawnPiece(0, -1, baseZ, 0x4CCD);
-        if ((s.flags & 2) != 0) {
-            s.player.clearRunning();
+        this.player = this.spawnPiece(0, -1, gridPosition, 0x4CCD);
+        if ((this.flags & 2) != 0) {
+            this.player.clearRunning();
         }
 
         if (count > 0) {
-            int[] slotPos = new int[count];
+            int[] paces = new int[count];
             int[] pieceIds = new int[count];
             if (count > 1) {
-                for (int i = 0; i < count; i++) slotPos[i] = -1;
+                for (int i = 0; i < count; i++) paces[i] = -1;
 
-                int minZ = e.getTrackStartMin();
-                int maxZ = e.getTrackStartMax();
-                int stride = FixedMath.div(maxZ - minZ, (count - 1) << 16);
-                int zCur = minZ;
+                int minPace = e.getTrackStartMin();
+                int maxPace = e.getTrackStartMax();
+                int stride = FixedMath.div(maxPace - minPace, (count - 1) << 16);
+                int pace = minPace;
 
                 // Random placement: for each piece, pick a random free slot
                 for (int i = 0; i < count; i++) {
                     int slot = e.randomRange(0, count - 1);
-                    while (slotPos[slot] != -1) {
+                    while (paces[slot] != -1) {
                         slot++;
                         if (slot == count) slot = 0;
                     }
-                    slotPos[slot] = zCur;
+                    paces[slot] = pace;
                     pieceIds[slot] = ids[i];
-                    zCur = zCur + stride;
+                    pace = pace + stride;
                 }
             } else {
-                slotPos[0] = e.getTrackStartMax();
+                paces[0] = e.getTrackStartMax();
                 pieceIds[0] = ids[0];
             }
 
-            int yWork = 0x0000E666;  // 0.90 in 1.16 fixed
+            int lateral = 0x0000E666;  // 0.90 in 1.16 fixed
             for (int i = 0; i < count; i++) {
                 if (i != 0) {
-                    if (i == 1) yWork = yWork - 0x00009999;  // subtract 0.6
-                    yWork = yWork - 0x00009999;  // always subtract 0.6
+                    if (i == 1) lateral = lateral - 0x00009999;  // subtract 0.6
+                    lateral = lateral - 0x00009999;  // always subtract 0.6
                 }
 
-                Piece obj = s.spawnPiece(3, pieceIds[i], baseZ, yWork);
+                Piece obj = this.spawnPiece(3, pieceIds[i], gridPosition, lateral);
                 if (obj != null) {
-                    obj.setSlot(slotPos[i]);
+                    obj.setPace(paces[i]);
                 }
 
-                if ((s.flags & 2) != 0) {
+                if ((this.flags & 2) != 0) {
                     obj.clearRunning();
                 }
             }
 
-            if (s.items == null) {
-                s.items = new Piece[count + 1];
+            if (this.items == null) {
+                this.items = new Piece[count + 1];
             }
         }
 
-        Board t = s.board;
-        s.cursorY = t.toSection(t.toIndex(s.collisionCooldown));
-        s.secondZone = t.toSection(t.toIndex(s.count));
+        Board track = this.board;
+        this.startSection = track.toSection(track.toIndex(this.startPosition));
+        this.finishSection = track.toSection(track.toIndex(this.finishPosition));
 
-        if (s.laneCount > 0) {
-            s.modulus = FixedMath.div(65536, s.laneCount);
+        if (this.laneCount > 0) {
+            this.modulus = FixedMath.div(65536, this.laneCount);
 
-            s.fireCooldownA = s.randomScaled(1500, 10000);
-            s.missileTimerA = s.scaledRandom(786432, 5324800);
+            this.oncomingSpawnTime = this.randomScaled(1500, 10000);
+            this.oncomingSpawnDistance = this.scaledRandom(786432, 5324800);
 
-            s.fireCooldownB = s.randomScaled(1500, 10000);
-            s.missileTimerB = s.scaledRandom(786432, 5324800);
-            s.fireCooldownC = s.randomScaled(1500, 10000);
-            s.missileTimerC = s.scaledRandom(786432, 5324800);
+            this.aheadSpawnTime = this.randomScaled(1500, 10000);
+            this.aheadSpawnDistance = this.scaledRandom(786432, 5324800);
+            this.behindSpawnTime = this.randomScaled(1500, 10000);
+            this.behindSpawnDistance = this.scaledRandom(786432, 5324800);
 
-            s.spawnCooldownA = s.randomScaled(700, 1500);
-            s.spawnCooldownB = s.randomScaled(700, 1500);
+            this.crossingSpawnTimeA = this.randomScaled(700, 1500);
+            this.crossingSpawnTimeB = this.randomScaled(700, 1500);
         } else {
-            s.flagsInt = 3;
+            this.spawnsOff = 3;
         }
 
-        s.extraSlots = 0;
+        this.extraSlots = 0;
 
         for (int i = 0; i < groups.length; i++) {
             groups[i].setRenderingEnable(false);
@@ -650,14 +649,14 @@ final class GameScene extends BaseScreen {
 
         // Time-attack mode: load timer duration
         if (gameMode == 3) {
-            iconIndexB = super.game.getCurrentFirstValue() * 1000;
+            timeLeft = super.game.getCurrentFirstValue() * 1000;
         }
 
         resetTrack();
-        activeCount = 0;
+        openOverlay = 0;
         currentLevel = 0;
         currentTextId = -1;
-        lightColor = -2293760;
+        hintOffset = -2293760;
         cameraActive = false;
         flashTimer = 0;
         lastSteer = 0;
@@ -665,14 +664,14 @@ final class GameScene extends BaseScreen {
         crashed = false;
         forcedIndex = -1;
 
-        if (activeIndexes != null) {
-            GameEngine.fillInts(activeIndexes, 0);
-            GameEngine.fillInts(doneIndexes, 0);
+        if (trapSpeeds != null) {
+            GameEngine.fillInts(trapSpeeds, 0);
+            GameEngine.fillInts(passedSpeeds, 0);
         }
 
-        splitCount = 0;
-        choiceIndex = 0;
-        exitCode = -1;
+        passedCount = 0;
+        outcome = 0;
+        countdownPhase = -1;
         engineRpm = 6553600;
         dirtyFlag = false;
         fadingIn = false;
@@ -681,7 +680,7 @@ final class GameScene extends BaseScreen {
         focusIndex = -1;
         focusSlot = 0;
 
-        GameEngine.clearBools(entryFlags, false);
+        GameEngine.clearBools(entrySpawned, false);
 
         steerAngle = 0;
         steerRate = 0;
@@ -689,56 +688,53 @@ final class GameScene extends BaseScreen {
         wobblePhase = 0;
         bodyYaw = 0;
         lateralShift = 0;
-        counterK = 0;
-        angDiff = 0;
+        targetHeading = 0;
+        cameraHeading = 0;
         ambient = 0;
-        advanceCount = 0;
-        heightOffset = 0;
+        hitCount = 0;
+        pointTotal = 0;
 
-        super.game.formatMoney(0, fogNode);
+        super.game.formatMoney(0, pointsText);
         slotCount = 0;
         end();
-        resetTimers();
+        endSpeedBreaker();
         resetCamera();
 
         // Load player car parameters
-        GameScene s2 = this;
         {
-            GameEngine e2 = super.game;
-            Piece playerCar = s2.player;
+            Piece playerCar = this.player;
 
             // Speed limit (.16) and its reciprocal
-            s2.gripLimit = e2.getGrip();
-            s2.speedLimitInverse = FixedMath.div(65536, s2.gripLimit);
+            this.gripLimit = e.getGrip();
+            this.speedLimitInverse = FixedMath.div(65536, this.gripLimit);
 
-            s2.steerInput = e2.getGrip();
-            s2.speedScale = e2.getMassScale();
-            s2.steerTarget = e2.getHandling();
+            this.steerInput = e.getGrip();
+            this.speedScale = e.getMassScale();
+            this.steerTarget = e.getHandling();
 
             // Start of each range: two zeros, then the car's parameters
-            int[] src = new int[e2.getCurrentCarTableSize()];
+            int[] src = new int[e.getCurrentCarTableSize()];
             src[0] = 0;
             src[1] = 0;
-            for (int i = 2; i < src.length; i++) src[i] = playerCar.getParam(i - 2);
-            s2.rangeStarts = src;
+            for (int i = 2; i < src.length; i++) src[i] = playerCar.gearTopSpeed(i - 2);
+            this.rangeStarts = src;
 
             // Reciprocal of each range's width
-            int[] recip = new int[e2.getCurrentCarTableSize()];
+            int[] recip = new int[e.getCurrentCarTableSize()];
             for (int i = 0; i < recip.length; i++) {
-                recip[i] = FixedMath.div(65536, playerCar.getParam(i) - s2.rangeStarts[i]);
+                recip[i] = FixedMath.div(65536, playerCar.gearTopSpeed(i) - this.rangeStarts[i]);
             }
-            s2.rangeScales = recip;
+            this.rangeScales = recip;
         }
         updateSceneTransforms(0);
-        GameScene s3 = this;
         int itemCount = 0;
 
-        for (int i = 0; i < s3.pieces.length; i++) {
-            Piece piece = s3.pieces[s3.pieces.length - i - 1];
-            s3.sortedPieces[i] = piece;
+        for (int i = 0; i < this.pieces.length; i++) {
+            Piece piece = this.pieces[this.pieces.length - i - 1];
+            this.sortedPieces[i] = piece;
 
-            if (s3.items != null && piece.isActive() && piece.isRacer()) {
-                s3.items[itemCount] = piece;
+            if (this.items != null && piece.isActive() && piece.isRacer()) {
+                this.items[itemCount] = piece;
                 itemCount++;
             }
         }
@@ -748,15 +744,15 @@ final class GameScene extends BaseScreen {
             sortItems();
         }
 
-        counterK = activeItem;
-        angDiff = activeItem;
-        bodyYaw = activeItem;
-        iconTimer = 0;
+        targetHeading = playerHeading;
+        cameraHeading = playerHeading;
+        bodyYaw = playerHeading;
+        wheelAngle = 0;
 
         rivalWarned = false;
         targetIndex = -1;
         steerBias = 0;
-        alertTimer = 0;
+        messageTime = 0;
         initLayout();
 
         defaultFlags = 0;
@@ -771,14 +767,14 @@ final class GameScene extends BaseScreen {
 
         setState(3);
 
-        if (deviceClass != 11) {
+        if (loadStep != 11) {
             super.game.playSound(getDifficultyLevel());
         }
     }
 
     /** Spawning of the track entries starts afresh: the next pass over the visible sections spawns. */
     private void resetTrack() {
-        bonusTimer = 0;
+        spawnCounter = 0;
     }
 
     /** Back to the follow camera: no camera sequence running, no camera subject, the normal field of view. */
@@ -789,8 +785,8 @@ final class GameScene extends BaseScreen {
     }
 
     private void resetState() {
-        autoDrive = false;
-        crashing = false;
+        drifting = false;
+        speedBreaker = false;
         boostTimer2 = -1;
         lastHit = -1;
         GameEngine.fillInts(cameraShake, 0);
@@ -798,8 +794,8 @@ final class GameScene extends BaseScreen {
         bonusTicks = 0;
         steerRate = 0;
         currentSteer = 0;
-        bodyYaw = activeItem;
-        iconTimer = 0;
+        bodyYaw = playerHeading;
+        wheelAngle = 0;
         inputFlags = 0;
         updateSceneTransforms(0);
         player.resetControls();
@@ -841,14 +837,14 @@ final class GameScene extends BaseScreen {
 
             int[] point = laneOffsetsA;
             int[][] corners = cornerMatrix;
-            this.difficulty = dataInputStream.readByte();
+            this.sectionCount = dataInputStream.readByte();
             this.rootGroup = new Group();
-            this.groups = new Group[this.difficulty];
+            this.groups = new Group[this.sectionCount];
             this.world.addChild(this.rootGroup);
-            this.cellBounds = new Bounds[this.difficulty];
+            this.cellBounds = new Bounds[this.sectionCount];
 
             Transform transform = identityTransform;
-            for (int i = 0; i < this.difficulty; i++) {
+            for (int i = 0; i < this.sectionCount; i++) {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
                 short angle = dataInputStream.readShort();
@@ -865,9 +861,9 @@ final class GameScene extends BaseScreen {
                 }
                 GameEngine.postRotateFixed(transform, -(angle << 16), 0, 65536, 0);
 
-                Group group2 = new Group();
-                group2.setTransform(transform);
-                group2.setRenderingEnable(false);
+                Group group = new Group();
+                group.setTransform(transform);
+                group.setRenderingEnable(false);
 
                 byte nodeCount = dataInputStream.readByte();
 
@@ -879,21 +875,21 @@ final class GameScene extends BaseScreen {
                     }
                     GameEngine.setNodeFlags(nodeById, 2);
                     GameEngine.setNodeTexture(nodeById, image2D);
-                    group2.addChild(nodeById);
+                    group.addChild(nodeById);
                 }
-                this.rootGroup.addChild(group2);
-                this.groups[i] = group2;
+                this.rootGroup.addChild(group);
+                this.groups[i] = group;
 
                 int[][] pathSegments = super.game.getPathSegments(glyphCode);
-                for (int i4 = 0; i4 < pathSegments.length; i4++) {
-                    System.arraycopy(pathSegments[i4], 0, point, 0, 3);
+                for (int segment = 0; segment < pathSegments.length; segment++) {
+                    System.arraycopy(pathSegments[segment], 0, point, 0, 3);
                     point[3] = 65536;
                     GameEngine.transformVector(transform, point);
-                    int i5 = pathSegments[i4][3];
+                    int curve = pathSegments[segment][3];
                     if (mirrored != 0) {
-                        i5 = -i5;
+                        curve = -curve;
                     }
-                    this.board.addEntry(point[0], point[1], point[2], i5, groupFlags, i);
+                    this.board.addEntry(point[0], point[1], point[2], curve, groupFlags, i);
                 }
 
                 int[] pathCorners = super.game.getPathCorners(glyphCode);
@@ -919,74 +915,74 @@ final class GameScene extends BaseScreen {
                 GameEngine.transformVector(transform, corners[3]);
 
                 this.cellBounds[i] = new Bounds();
-                int min = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
-                int min2 = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
-                int max = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
-                int max2 = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
+                int minX = Math.min(Math.min(corners[0][0], corners[1][0]), Math.min(corners[2][0], corners[3][0]));
+                int minZ = Math.min(Math.min(corners[0][2], corners[1][2]), Math.min(corners[2][2], corners[3][2]));
+                int maxX = Math.max(Math.max(corners[0][0], corners[1][0]), Math.max(corners[2][0], corners[3][0]));
+                int maxZ = Math.max(Math.max(corners[0][2], corners[1][2]), Math.max(corners[2][2], corners[3][2]));
                 Bounds bounds = this.cellBounds[i];
-                bounds.minX = min;
-                bounds.minZ = min2;
-                bounds.maxX = max;
-                bounds.maxZ = max2;
+                bounds.minX = minX;
+                bounds.minZ = minZ;
+                bounds.maxX = maxX;
+                bounds.maxZ = maxZ;
             }
 
             this.board.setAllowWrap((this.flags & 2) == 0);
 
             short entryCount = dataInputStream.readShort();
             int[] position = laneOffsetsA;
-            int[] ids = new int[entryCount];
-            int[] indexes = new int[entryCount];
+            int[] laterals = new int[entryCount];
+            int[] positions = new int[entryCount];
             byte[] kinds = new byte[entryCount];
-            short[] types = new short[entryCount];
-            short[] links = new short[entryCount];
-            boolean[] entryStates = new boolean[entryCount];
+            short[] headings = new short[entryCount];
+            short[] sections = new short[entryCount];
+            boolean[] spawned = new boolean[entryCount];
             for (int i = 0; i < entryCount; i++) {
                 int posX = dataInputStream.readInt();
                 int posZ = dataInputStream.readInt();
-                types[i] = dataInputStream.readShort();
+                headings[i] = dataInputStream.readShort();
                 kinds[i] = (byte) LevelIds.levelFileIds[dataInputStream.readShort()];
                 byte region = findRegion(posX, posZ, -1);
-                links[i] = (short) region;
+                sections[i] = (short) region;
                 this.board.resolvePosition(position, posX, posZ, region);
-                ids[i] = position[0];
-                indexes[i] = position[1];
-                entryStates[i] = false;
+                laterals[i] = position[0];
+                positions[i] = position[1];
+                spawned[i] = false;
             }
             dataInputStream.close();
 
-            this.entryIds = ids;
-            this.entryIndexes = indexes;
-            this.entryTypes = types;
-            this.entryLinks = links;
+            this.entryLaterals = laterals;
+            this.entryPositions = positions;
+            this.entryHeadings = headings;
+            this.entrySections = sections;
             this.entryKinds = kinds;
-            this.entryFlags = entryStates;
+            this.entrySpawned = spawned;
 
             int start = 0;
             int end = this.board.getLength();
             if ((this.flags & 2) != 0) {
-                start = this.entryIndexes[GameEngine.indexOfByte(36, this.entryKinds)];
-                end = this.entryIndexes[GameEngine.indexOfByte(37, this.entryKinds)];
-                this.animating = (byte) 1;
+                start = this.entryPositions[GameEngine.indexOfByte(36, this.entryKinds)];
+                end = this.entryPositions[GameEngine.indexOfByte(37, this.entryKinds)];
+                this.lapCount = (byte) 1;
             }
-            this.collisionCooldown = start;
-            this.count = end;
+            this.startPosition = start;
+            this.finishPosition = end;
 
-            int countEntries;
-            if (this.gameMode == 5 && (countEntries = GameEngine.countBytes(39, this.entryKinds)) > 0) {
-                this.frameIndexes = new int[countEntries];
-                int i9 = -1;
-                for (int i10 = 0; i10 < countEntries; i10++) {
-                    i9 = GameEngine.indexOfByteFrom(39, this.entryKinds, i9 + 1);
-                    this.frameIndexes[i10] = i9;
+            int trapCount;
+            if (this.gameMode == 5 && (trapCount = GameEngine.countBytes(39, this.entryKinds)) > 0) {
+                this.trapEntries = new int[trapCount];
+                int entry = -1;
+                for (int i = 0; i < trapCount; i++) {
+                    entry = GameEngine.indexOfByteFrom(39, this.entryKinds, entry + 1);
+                    this.trapEntries[i] = entry;
                 }
-                this.activeIndexes = new int[countEntries];
-                this.doneIndexes = new int[countEntries];
+                this.trapSpeeds = new int[trapCount];
+                this.passedSpeeds = new int[trapCount];
             }
 
             GameEngine.setNodeFlags(this.rootGroup, 8);
             this.animCount = 0;
-            for (int i11 = 0; i11 < this.entryKinds.length; i11++) {
-                if (this.entryKinds[i11] == 4 || this.entryKinds[i11] == 5) {
+            for (int i = 0; i < this.entryKinds.length; i++) {
+                if (this.entryKinds[i] == 4 || this.entryKinds[i] == 5) {
                     this.animCount++;
                 }
             }
@@ -1004,22 +1000,22 @@ final class GameScene extends BaseScreen {
 
     private final void buildNodes() {
         ResourceCache resources = super.game.getResources();
-        this.levelScores = new int[2];
-        this.frameImages = new Image2D[2];
+        this.carTextureIds = new int[2];
+        this.carTextures = new Image2D[2];
         short imageId = super.game.getCarTexture(super.game.getCarIndex());
-        Image2D resource1 = resources.getImage2D(imageId);
+        Image2D playerTexture = resources.getImage2D(imageId);
         Image2D backgroundImage = resources.getImage2D(48);
-        this.levelScores[0] = imageId;
-        this.frameImages[0] = resource1;
+        this.carTextureIds[0] = imageId;
+        this.carTextures[0] = playerTexture;
         this.backgroundImage = backgroundImage;
 
-        int[] levelIds = super.game.getCurrentRacers();
-        int length = levelIds.length;
+        int[] racerModels = super.game.getCurrentRacers();
+        int length = racerModels.length;
         for (int i = 0; i < length; i++) {
-            short id2 = super.game.getCarTexture(levelIds[i]);
-            if (id2 != this.levelScores[0] && this.frameImages[1] == null) {
-                this.frameImages[1] = resources.getImage2D(id2);
-                this.levelScores[1] = id2;
+            short textureId = super.game.getCarTexture(racerModels[i]);
+            if (textureId != this.carTextureIds[0] && this.carTextures[1] == null) {
+                this.carTextures[1] = resources.getImage2D(textureId);
+                this.carTextureIds[1] = textureId;
             }
         }
 
@@ -1053,40 +1049,40 @@ final class GameScene extends BaseScreen {
         this.gridNode = resources.getNodeById(1540);
         GameEngine.setNodeTexture(this.gridNode, backgroundImage);
 
-        int levelCount = super.game.getCarTypeCount();
-        this.markerNodes = new Node[levelCount][3];
-        for (int i = 0; i < levelCount; i++) {
-            short imageId2 = super.game.getCarTexture(i);
+        int modelCount = super.game.getCarTypeCount();
+        this.modelNodes = new Node[modelCount][3];
+        for (int i = 0; i < modelCount; i++) {
+            short textureId = super.game.getCarTexture(i);
             Image2D image2D = null;
-            if (imageId2 == 48) {
+            if (textureId == 48) {
                 image2D = backgroundImage;
-            } else if (imageId2 == this.levelScores[0]) {
-                image2D = this.frameImages[0];
-            } else if (imageId2 == this.levelScores[1]) {
-                image2D = this.frameImages[1];
+            } else if (textureId == this.carTextureIds[0]) {
+                image2D = this.carTextures[0];
+            } else if (textureId == this.carTextureIds[1]) {
+                image2D = this.carTextures[1];
             }
 
             if (image2D != null) {
                 GameEngine engine = super.game;
                 ResourceCache cache = engine.getResources();
-                Node node3 = cache.getNodeById(engine.getCarBodyModel(i));
-                GameEngine.setNodeTexture(node3, image2D);
-                Node node4 = cache.getNodeById(engine.getCarWheelModel(i));
-                GameEngine.setNodeTexture(node4, image2D);
-                Node node5 = cache.getNodeById(engine.getCarKindD(i));
-                GameEngine.setNodeTexture(node5, image2D);
-                this.markerNodes[i][0] = node3;
-                this.markerNodes[i][1] = node4;
-                this.markerNodes[i][2] = node5;
+                Node body = cache.getNodeById(engine.getCarBodyModel(i));
+                GameEngine.setNodeTexture(body, image2D);
+                Node wheels = cache.getNodeById(engine.getCarWheelModel(i));
+                GameEngine.setNodeTexture(wheels, image2D);
+                Node shadow = cache.getNodeById(engine.getCarKindD(i));
+                GameEngine.setNodeTexture(shadow, image2D);
+                this.modelNodes[i][0] = body;
+                this.modelNodes[i][1] = wheels;
+                this.modelNodes[i][2] = shadow;
             }
         }
     }
 
     public final void pause() {
-        if (activeCount != 0) {
+        if (openOverlay != 0) {
             return;
         }
-        if (!(this.state == 6 || this.state == 3 || this.state == 5 || this.state == 8 || this.state == 9) || deviceClass == 11) {
+        if (!(this.state == 6 || this.state == 3 || this.state == 5 || this.state == 8 || this.state == 9) || loadStep == 11) {
             return;
         }
         setOverlay(1);
@@ -1105,8 +1101,8 @@ final class GameScene extends BaseScreen {
         SoundPlayer option = super.game.getSoundPlayer();
         option.release(getDifficultyLevel());
         option.release(10);
-        GameEngine.releaseTextObj(this.audioHandle);
-        GameEngine.releaseTextObj(this.fogNode);
+        GameEngine.releaseTextObj(this.messageText);
+        GameEngine.releaseTextObj(this.pointsText);
         engine.setGcPending(false);
         GameEngine.runGc();
 
@@ -1117,7 +1113,7 @@ final class GameScene extends BaseScreen {
         }
     }
 
-  public final void tick(int keyEvent)
+  public final void tick(int delta)
   {
     if (this.nextState != -1)
     {
@@ -1130,8 +1126,8 @@ final class GameScene extends BaseScreen {
       }
       return;
     }
-    GameEngine engine;
-    if ((((engine = ((BaseScreen)this).game).isCheatEntered(2)) || (engine.isCheatEntered(3)))
+    GameEngine engine = game;
+    if (((engine.isCheatEntered(2)) || (engine.isCheatEntered(3)))
     && (state == 6))
     {
       if (engine.isCheatEntered(2))
@@ -1143,242 +1139,240 @@ final class GameScene extends BaseScreen {
         }
         else
         {
-          choiceIndex = 1;
+          outcome = 1;
           advanceState();
           engine.clearCheatEntered(2);
         }
       }
       else if (engine.isCheatEntered(3))
       {
-        choiceIndex = 2;
+        outcome = 2;
         advanceState();
         engine.clearCheatEntered(3);
       }
     }
-    if (activeCount != 0)
+    if (openOverlay != 0)
     {
-      updateState(keyEvent);
+      updateState(delta);
       return;
     }
     switch (state)
     {
     case 0:
     case 2:
-      if (((BaseScreen)this).phase < 100)
+      if (phase < 100)
       {
-        GameScene i0 = this;
         if (!GameEngine.isFadeActive())
         {
-          GameEngine engine3 = ((BaseScreen)i0).game;
-          ResourceCache playAdapter = engine3.getResources();
-          RecordTable buildConfig = engine3.getHud();
+          ResourceCache resources = engine.getResources();
+          RecordTable records = engine.getHud();
           // one loading step per frame; phase holds the progress percentage
-          switch (deviceClass)
+          switch (loadStep)
           {
           case 0:
-            i0.audioHandle = GameEngine.acquireText();
-            i0.fogNode = GameEngine.acquireText();
-            ((BaseScreen)i0).phase = 3;
-            deviceClass++;
+            messageText = GameEngine.acquireText();
+            pointsText = GameEngine.acquireText();
+            phase = 3;
+            loadStep++;
             break;
           case 1:
           {
-            i0.camera = new Camera();
-            GameEngine.setPerspectiveFixed(i0.camera, 4587520, aspectRatio, 4915200);
+            camera = new Camera();
+            GameEngine.setPerspectiveFixed(camera, 4587520, aspectRatio, 4915200);
 
-            i0.cameraTransform = new Transform();
+            cameraTransform = new Transform();
 
-            i0.cameraTarget = new Transform();
-            i0.world = new World();
-            i0.world.addChild(i0.camera);
-            i0.world.setActiveCamera(i0.camera);
+            cameraTarget = new Transform();
+            world = new World();
+            world.addChild(camera);
+            world.setActiveCamera(camera);
 
-            Background background;
-            (background = new Background()).setColor(i0.backgroundColor);
+            Background background = new Background();
+            background.setColor(backgroundColor);
             background.setColorClearEnable(false);
             background.setDepthClearEnable(true);
-            i0.world.setBackground(background);
-            Node sceneNode = playAdapter.getNode(5);
-            i0.camNode = new World();
-            ((Group)i0.camNode).addChild(sceneNode);
-            i0.animator = buildConfig.createCursor();
-            i0.animator.target = i0.camNode;
-            i0.aimNode = (Node)((Object3D)i0.camNode).find(10);
-            i0.menuLightNode = (Node)((Object3D)i0.camNode).find(11);
-            ((BaseScreen)i0).phase = 10;
-            deviceClass++;
+            world.setBackground(background);
+            Node sceneNode = resources.getNode(5);
+            camNode = new World();
+            ((Group)camNode).addChild(sceneNode);
+            animator = records.createCursor();
+            animator.target = camNode;
+            aimNode = (Node)camNode.find(10);
+            eyeNode = (Node)camNode.find(11);
+            phase = 10;
+            loadStep++;
             break;
           }
           case 2:
             try
             {
-              i0.loadLevel(engine3.getTrackLevel());
+              loadLevel(engine.getTrackLevel());
             }
             catch (Exception ignored) {}
-            i0.preloadMask = 64L;
-            ((BaseScreen)i0).phase = 35;
-            deviceClass++;
+            preloadMask = 64L;
+            phase = 35;
+            loadStep++;
             break;
           case 3:
-            playAdapter.getNodeById(1286);
-            ((BaseScreen)i0).phase = 40;
-            deviceClass++;
+            resources.getNodeById(1286);
+            phase = 40;
+            loadStep++;
             break;
           case 4:
-            if (i0.advanceLoad(keyEvent))
+            if (advanceLoad(delta))
             {
-              i0.loadDelay = Integer.MAX_VALUE;
-              deviceClass++;
+              loadDelay = Integer.MAX_VALUE;
+              loadStep++;
             }
             break;
           case 5:
-            i0.bonusActive = (engine3.isCareerRace() ? engine3.getCarLevel() : 1);
-            i0.buildNodes();
-            ((BaseScreen)i0).phase = 45;
-            deviceClass++;
+            bonusActive = (engine.isCareerRace() ? engine.getCarLevel() : 1);
+            buildNodes();
+            phase = 45;
+            loadStep++;
             break;
           case 6:
           {
-            Node brakeNode;
-            GameEngine.setNodeTexture(brakeNode = playAdapter.getNodeById(1547), i0.backgroundImage);
-            i0.lightAnimator = buildConfig.createCursor();
+            Node brakeNode = resources.getNodeById(1547);
+            GameEngine.setNodeTexture(brakeNode, backgroundImage);
+            lightAnimator = records.createCursor();
             brakeNode.setRenderingEnable(false);
-            i0.brakeLightNode = brakeNode;
-            Node hud;
-            GameEngine.setNodeTexture(hud = playAdapter.getNodeById(1542), i0.backgroundImage);
+            brakeLightNode = brakeNode;
+            Node hud = resources.getNodeById(1542);
+            GameEngine.setNodeTexture(hud, backgroundImage);
             hud.setRenderingEnable(false);
-            i0.hudNode = hud;
-            ((Transformable)brakeNode).setScale(0.1F, 0.1F, 0.1F);
-            ((Transformable)hud).setScale(0.1F, 0.1F, 0.1F);
-            Node anchor;
-            GameEngine.setNodeTexture(anchor = playAdapter.getNodeById(1549), i0.backgroundImage);
-            i0.carTransform = buildConfig.createCursor();
-            i0.carTransform.target = anchor;
+            hudNode = hud;
+            brakeNode.setScale(0.1F, 0.1F, 0.1F);
+            hud.setScale(0.1F, 0.1F, 0.1F);
+            Node anchor = resources.getNodeById(1549);
+            GameEngine.setNodeTexture(anchor, backgroundImage);
+            carTransform = records.createCursor();
+            carTransform.target = anchor;
             anchor.setRenderingEnable(false);
-            i0.markerNode = anchor;
-            Node shadow;
-            GameEngine.setNodeTexture(shadow = playAdapter.getNodeById(1550), i0.backgroundImage);
-            i0.appearanceX = buildConfig.createCursor();
-            i0.appearanceX.target = shadow;
+            markerNode = anchor;
+            Node shadow = resources.getNodeById(1550);
+            GameEngine.setNodeTexture(shadow, backgroundImage);
+            appearanceX = records.createCursor();
+            appearanceX.target = shadow;
             shadow.setRenderingEnable(false);
-            i0.carShadowNode = shadow;
-            ((Transformable)anchor).setScale(0.1F, 0.1F, 0.1F);
-            ((Transformable)shadow).setScale(0.1F, 0.1F, 0.1F);
-            Object3D cellTemplate = playAdapter.getNodeById(1541);
-            i0.cellNodes = new Node[5];
-            i0.appearances = new AnimTrack[5];
+            carShadowNode = shadow;
+            anchor.setScale(0.1F, 0.1F, 0.1F);
+            shadow.setScale(0.1F, 0.1F, 0.1F);
+            Object3D cellTemplate = resources.getNodeById(1541);
+            cellNodes = new Node[5];
+            appearances = new AnimTrack[5];
             for (int idx = 0; idx < 5; ++idx)
             {
-              Node cell;
-              GameEngine.setNodeTexture(cell = (Node)cellTemplate.duplicate(), i0.backgroundImage);
-              AnimTrack track;
-              (track = buildConfig.createCursor()).target = cell;
-              i0.appearances[idx] = track;
-              i0.cellNodes[idx] = cell;
+              Node cell = (Node)cellTemplate.duplicate();
+              GameEngine.setNodeTexture(cell, backgroundImage);
+              AnimTrack track = records.createCursor();
+              track.target = cell;
+              appearances[idx] = track;
+              cellNodes[idx] = cell;
             }
 
-            ((Transformable)i0.brakeLightNode).setScale(0.1F, 0.1F, 0.1F);
-            ((Transformable)i0.hudNode).setScale(0.1F, 0.1F, 0.1F);
+            brakeLightNode.setScale(0.1F, 0.1F, 0.1F);
+            hudNode.setScale(0.1F, 0.1F, 0.1F);
 
-            for (int idx = 0; idx < i0.cellNodes.length; ++idx) {
-              ((Transformable)i0.cellNodes[idx]).setScale(0.01F, 0.01F, 0.01F);
+            for (int idx = 0; idx < cellNodes.length; ++idx) {
+              cellNodes[idx].setScale(0.01F, 0.01F, 0.01F);
             }
 
-            ((BaseScreen)i0).phase = 50;
-            deviceClass++;
+            phase = 50;
+            loadStep++;
             break;
           }
           case 7:
           {
-            int trackSize = engine3.getCarIndex();
-            int leftOffset = engine3.getCarRearWheelX(trackSize);
-            int mirroredOffset = -engine3.getCarRearWheelX(trackSize);
-            int depth = engine3.getCarRearWheelZ(trackSize);
+            int trackSize = engine.getCarIndex();
+            int leftOffset = engine.getCarRearWheelX(trackSize);
+            int mirroredOffset = -engine.getCarRearWheelX(trackSize);
+            int depth = engine.getCarRearWheelZ(trackSize);
 
             for (int side = 0; side < 2; ++side)
             {
               int offsetX = side == 0 ? leftOffset : mirroredOffset;
-              Node back;
-              GameEngine.setNodeTexture(back = playAdapter.getNodeById(1551), i0.backgroundImage);
-              Node front;
-              GameEngine.setNodeTexture(front = playAdapter.getNodeById(1552), i0.backgroundImage);
-              i0.backgroundNodes[side] = back;
+              Node back = resources.getNodeById(1551);
+              GameEngine.setNodeTexture(back, backgroundImage);
+              Node front = resources.getNodeById(1552);
+              GameEngine.setNodeTexture(front, backgroundImage);
+              backgroundNodes[side] = back;
               back.setRenderingEnable(false);
-              i0.foregroundNodes[side] = front;
+              foregroundNodes[side] = front;
               front.setRenderingEnable(false);
-              i0.wheelAnimsFront[side] = buildConfig.createCursor();
-              i0.wheelAnimsFront[side].target = back;
-              i0.appearancePair[side] = buildConfig.createCursor();
-              i0.appearancePair[side].target = front;
+              wheelAnimsFront[side] = records.createCursor();
+              wheelAnimsFront[side].target = back;
+              appearancePair[side] = records.createCursor();
+              appearancePair[side].target = front;
               GameEngine.setNodeFlags(back, 8);
               GameEngine.setNodeFlags(front, 8);
-              ((Transformable)back).setScale(0.1F, 0.1F, 0.1F);
-              ((Transformable)front).setScale(0.1F, 0.1F, 0.1F);
-              int offsetY = -engine3.getCarBodyHeight(trackSize);
-              Group pair;
-              (pair = new Group()).addChild(back);
+              back.setScale(0.1F, 0.1F, 0.1F);
+              front.setScale(0.1F, 0.1F, 0.1F);
+              int offsetY = -engine.getCarBodyHeight(trackSize);
+              Group pair = new Group();
+              pair.addChild(back);
               pair.addChild(front);
               GameEngine.setTranslationFixed(pair, offsetX, offsetY, depth);
-              i0.groupPair[side] = pair;
+              groupPair[side] = pair;
             }
 
-            ((BaseScreen)i0).phase = 55;
-            deviceClass++;
+            phase = 55;
+            loadStep++;
             break;
           }
           case 8:
           {
-            Node car = playAdapter.getNodeById(engine3.getTrackModel());
-            GameEngine.setNodeTexture(car, playAdapter.getImage2D(engine3.getTrackTexture()));
-            GameEngine.setUniformScale((Transformable)car, 45875);
-            ((Transformable)car).setScale(0.2F, 0.2F, 0.2F);
+            Node car = resources.getNodeById(engine.getTrackModel());
+            GameEngine.setNodeTexture(car, resources.getImage2D(engine.getTrackTexture()));
+            GameEngine.setUniformScale(car, 45875);
+            car.setScale(0.2F, 0.2F, 0.2F);
             GameEngine.setNodeFlags(car, 1);
-            i0.world.addChild(car);
-            i0.carRoot = car;
+            world.addChild(car);
+            carRoot = car;
             Group outer = new Group();
             Group inner = new Group();
-            Node part;
-            GameEngine.setNodeTexture(part = playAdapter.getNodeById(1554), i0.backgroundImage);
+            Node part = resources.getNodeById(1554);
+            GameEngine.setNodeTexture(part, backgroundImage);
             inner.addChild(part);
-            Node[] lights;
-            (lights = new Node[3])[0] = playAdapter.getNodeById(1557);
-            lights[1] = playAdapter.getNodeById(1555);
-            lights[2] = playAdapter.getNodeById(1556);
+            Node[] lights = new Node[3];
+            lights[0] = resources.getNodeById(1557);
+            lights[1] = resources.getNodeById(1555);
+            lights[2] = resources.getNodeById(1556);
 
             for (int idx = 0; idx < 3; ++idx)
             {
-              Node light;
-              GameEngine.setNodeTexture(light = lights[idx], i0.backgroundImage);
+              Node light = lights[idx];
+              GameEngine.setNodeTexture(light, backgroundImage);
               inner.addChild(light);
             }
 
             outer.addChild(inner);
-            i0.finishGroup = inner;
-            i0.countdownLights = lights;
+            countdownGroup = inner;
+            countdownLights = lights;
             outer.setRenderingEnable(false);
-            i0.bodyNode = outer;
-            ((Transformable)outer).setScale(0.0035F, 0.0035F, 0.0035F);
-            i0.world.addChild(outer);
+            countdownNode = outer;
+            outer.setScale(0.0035F, 0.0035F, 0.0035F);
+            world.addChild(outer);
             GameEngine.setNodeFlags(outer, 8);
-            ((BaseScreen)i0).phase = 65;
-            deviceClass++;
+            phase = 65;
+            loadStep++;
             break;
           }
           case 9:
-            i0.buildPieceNodes();
-            i0.hudSprite = SpriteData.createState();
-            i0.buildMesh();
-            ((BaseScreen)i0).phase = 65;
-            deviceClass++;
+            buildPieceNodes();
+            countdownAnim = SpriteData.createState();
+            buildMesh();
+            phase = 65;
+            loadStep++;
             break;
           case 10:
           {
-            SoundPlayer sound;
-            (sound = ((BaseScreen)i0).game.getSoundPlayer()).play(i0.getDifficultyLevel());
+            SoundPlayer sound = game.getSoundPlayer();
+            sound.play(getDifficultyLevel());
             sound.play(10);
-            ((BaseScreen)i0).phase = 62;
+            phase = 62;
 
-            ++deviceClass;
+            ++loadStep;
             introCounter = 0;
             break;
           }
@@ -1387,130 +1381,130 @@ final class GameScene extends BaseScreen {
             if (introCounter == 0)
             {
               GameEngine.graphicsBuffer = Image.createImage(10, 10).getGraphics();
-              i0.initLevel();
-              i0.setState(6);
+              initLevel();
+              setState(6);
             }
             else if (introCounter == 30)
             {
-              i0.state = 6;
-              i0.resetState();
-              if ((i0.pieces.length > 1) && i0.pieces[1].hasFlag(1))
+              state = 6;
+              resetState();
+              if ((pieces.length > 1) && pieces[1].hasFlag(1))
               {
                 for (int step = 100; step > 0; --step) {
-                  i0.resolveCollision(i0.pieces[0], i0.pieces[1]);
+                  resolveCollision(pieces[0], pieces[1]);
                 }
               }
 
               GameEngine.graphicsBuffer = null;
-              ((BaseScreen)i0).phase = 98;
-              ++deviceClass;
+              phase = 98;
+              ++loadStep;
             }
             else
             {
-              i0.state = 6;
+              state = 6;
 
               for (int step = 10; step > 0; --step)
               {
-                int roll = engine3.randomRange(0, 99);
-                i0.inputFlags = 0;
+                int roll = engine.randomRange(0, 99);
+                inputFlags = 0;
                 if (roll < 33) {
-                  i0.inputFlags = (i0.inputFlags | 0x1);
+                  inputFlags = (inputFlags | 0x1);
                 }
                 else if (roll < 66) {
-                  i0.inputFlags = (i0.inputFlags | 0x2);
+                  inputFlags = (inputFlags | 0x2);
                 }
 
-                if ((roll < 50) && i0.pieces[1].hasFlag(1)) {
-                  i0.begin(i0.pieces[1]);
+                if ((roll < 50) && pieces[1].hasFlag(1)) {
+                  begin(pieces[1]);
                 }
 
-                i0.tick(45);
-                i0.renderScene(GameEngine.graphicsBuffer);
+                tick(45);
+                renderScene(GameEngine.graphicsBuffer);
               }
             }
 
-            ((BaseScreen)i0).phase++;
+            phase++;
             introCounter++;
-            i0.state = 0;
+            state = 0;
             break;
           case 12:
-            ((BaseScreen)i0).phase = 99;
-            deviceClass++;
+            phase = 99;
+            loadStep++;
             break;
           case 13:
-            ((BaseScreen)i0).phase = 100;
-            i0.advanceState();
+            phase = 100;
+            advanceState();
             break;
           default:
-            deviceClass = 0;
-            ((BaseScreen)i0).phase = 0;
+            loadStep = 0;
+            phase = 0;
             break;
           }
         }
       }
 
-      engine.preloadResources((long) keyEvent);
+      engine.preloadResources((long) delta);
       break;
     case 3:
-      updateAirborne(keyEvent);
+      advancePoliceAnims(delta);
       if (autoPilot) {
-        updateControls(keyEvent);
+        updateControls(delta);
       }
-      updateFlight(keyEvent);
+      updateFlight(delta);
       updateZoneVisibility();
       break;
     case 4:
     case 7:
     case 11:
     {
-      updateAirborne(keyEvent);
-      int step = keyEvent << 6;
-      if (((laneController.sequenceId == 46) && (!laneController.playing))
-      || ((laneController.sequenceId != 46) && (laneController.sequenceId != cellMode)))
+      advancePoliceAnims(delta);
+      int step = delta << 6;
+      if (((portraitAnim.sequenceId == 46) && (!portraitAnim.playing))
+      || ((portraitAnim.sequenceId != 46) && (portraitAnim.sequenceId != speakerSequence)))
       {
-        laneController.play(cellMode, true);
+        portraitAnim.play(speakerSequence, true);
       }
-      laneController.advance(keyEvent);
-      switch (costMode)
+      portraitAnim.advance(delta);
+      switch (dialogPhase)
       {
       case 0:
-        cellOffsetY += FixedMath.mul(15728640, step);
-        if (cellOffsetY >= 0)
+        portraitSlide += FixedMath.mul(15728640, step);
+        if (portraitSlide >= 0)
         {
-          cellOffsetY = 0;
-          costMode = 1;
+          portraitSlide = 0;
+          dialogPhase = 1;
         }
         break;
       case 1:
       {
         int speed = (gameMode == 8) ? 6291456 : 32768000;
-        cellOffsetX += FixedMath.mul(speed, step);
-        if (cellOffsetX >= 0)
+        boxSlide += FixedMath.mul(speed, step);
+        if (boxSlide >= 0)
         {
-          cellOffsetX = 0;
-          costMode = 2;
+          boxSlide = 0;
+          dialogPhase = 2;
         }
         break;
       }
       case 3:
       {
-        int limit = (gameMode == 8) ? -3145728 : -(((BaseScreen)this).game.getWidth() << 16);
+        int limit = (gameMode == 8) ? -3145728 : -(game.getWidth() << 16);
         int speed = (gameMode == 8) ? 6291456 : 32768000;
-        cellOffsetX -= FixedMath.mul(speed, step);
-        if (cellOffsetX < limit)
+        boxSlide -= FixedMath.mul(speed, step);
+        if (boxSlide < limit)
         {
-          cellOffsetX = limit;
-          costMode = 4;
+          boxSlide = limit;
+          dialogPhase = 4;
         }
         break;
       }
       case 4:
-        if (!laneController.playing)
+        if (!portraitAnim.playing)
         {
-          cellOffsetY -= FixedMath.mul(15728640, step);
-          if (cellOffsetY < -cellPosX)
+          portraitSlide -= FixedMath.mul(15728640, step);
+          if (portraitSlide < -portraitEdge)
           {
-            cellOffsetY = -cellPosX;
+            portraitSlide = -portraitEdge;
             advanceState();
           }
         }
@@ -1521,14 +1515,14 @@ final class GameScene extends BaseScreen {
       break;
     }
     case 5:
-      update(keyEvent);
+      update(delta);
       break;
     case 6:
       if (gameMode == 8)
       {
         Piece current = player;
         if (obstacleTimer >= 0) {
-          obstacleTimer -= keyEvent;
+          obstacleTimer -= delta;
         }
 
         switch (currentLevel)
@@ -1551,8 +1545,8 @@ final class GameScene extends BaseScreen {
               startTutorialStep(4);
               break;
             }
-            if ((flagsInt & 0x1) == 0) {
-              flagsInt = 3;
+            if ((spawnsOff & 0x1) == 0) {
+              spawnsOff = 3;
             }
           }
           break;
@@ -1574,7 +1568,7 @@ final class GameScene extends BaseScreen {
         case 7:
           if (bonusAwarded && (obstacleTimer < 0))
           {
-            choiceIndex = 1;
+            outcome = 1;
             advanceState();
           }
           break;
@@ -1582,22 +1576,22 @@ final class GameScene extends BaseScreen {
           break;
         }
 
-        int step = keyEvent << 6;
+        int step = delta << 6;
         switch (textState)
         {
         case 0:
-          lightColor += FixedMath.mul(4587520, step);
-          if (lightColor > 0)
+          hintOffset += FixedMath.mul(4587520, step);
+          if (hintOffset > 0)
           {
-            lightColor = 0;
+            hintOffset = 0;
             textState = 1;
           }
           break;
         case 2:
-          lightColor -= FixedMath.mul(4587520, step);
-          if (lightColor >> 16 <= -35)
+          hintOffset -= FixedMath.mul(4587520, step);
+          if (hintOffset >> 16 <= -35)
           {
-            lightColor = -2293760;
+            hintOffset = -2293760;
             if ((pendingTextId != -1) && (state == 6))
             {
               showPendingHint();
@@ -1608,22 +1602,22 @@ final class GameScene extends BaseScreen {
           break;
         }
       }
-      update(keyEvent);
+      update(delta);
       break;
     case 8:
     case 9:
     case 10:
-      updateAirborne(keyEvent);
+      advancePoliceAnims(delta);
       if (autoPilot) {
-        updateControls(keyEvent);
+        updateControls(delta);
       }
-      updateFlight(keyEvent);
+      updateFlight(delta);
       updateZoneVisibility();
       if (state == 10)
       {
-        if (alertTimer > 0)
+        if (messageTime > 0)
         {
-          decrementLives(keyEvent);
+          runDownMessage(delta);
           break;
         }
         if (crashed) {
@@ -1643,7 +1637,7 @@ final class GameScene extends BaseScreen {
       }
       break;
     case 14:
-      engine.preloadResources((long) keyEvent);
+      engine.preloadResources((long) delta);
       break;
     case 15:
       engine.resetKeyState();
@@ -1653,9 +1647,9 @@ final class GameScene extends BaseScreen {
       }
       else if (engine.isCareerRace())
       {
-        if ((gameMode == 7) && finished) {
+        if ((gameMode == 7) && chapterUnlocked) {
           GameEngine.requestScreen(0, 22);
-        } else if (hasWarning) {
+        } else if (carCompleted) {
           GameEngine.requestScreen(0, 23);
         } else if (!SmsUnlockCanvas.firstUnlock) {
           GameEngine.requestScreen(0, 21);
@@ -1678,44 +1672,44 @@ final class GameScene extends BaseScreen {
     }
 
     if (cooldownTimer > 0) {
-      cooldownTimer -= keyEvent;
+      cooldownTimer -= delta;
     }
-    updateState(keyEvent);
+    updateState(delta);
   }
 
 	private void update(int delta) {
 		int rawDelta = delta;
-		if (this.cameraActive || this.crashing) {
+		if (this.cameraActive || this.speedBreaker) {
 			delta = Math.max(delta >> 2, 1);
 		}
 
 		boolean lightsOn = this.player.hasLightsOn();
 		this.headlightLeft.setRenderingEnable(lightsOn);
 		this.headlightRight.setRenderingEnable(lightsOn);
-		if (this.exitCode != -1) {
+		if (this.countdownPhase != -1) {
 			finishSequence: {
-				switch (this.exitCode) {
+				switch (this.countdownPhase) {
 				case 0:
-					this.idleTicks += rawDelta;
-					if (this.idleTicks > 1250) {
-						this.idleTicks = 1250;
-						this.exitCode = 1;
+					this.countdownTime += rawDelta;
+					if (this.countdownTime > 1250) {
+						this.countdownTime = 1250;
+						this.countdownPhase = 1;
 					}
 					break;
 				case 1:
-					if (this.hudSprite.playing) {
-						this.hudSprite.advance(rawDelta);
+					if (this.countdownAnim.playing) {
+						this.countdownAnim.advance(rawDelta);
 						break;
 					}
-					this.exitCode = 2;
+					this.countdownPhase = 2;
 					this.setState(6);
 					break;
 				case 2:
-					this.idleTicks -= rawDelta;
-					if (this.idleTicks < 0) {
-						this.idleTicks = 0;
-						this.bodyNode.setRenderingEnable(false);
-						this.exitCode = -1;
+					this.countdownTime -= rawDelta;
+					if (this.countdownTime < 0) {
+						this.countdownTime = 0;
+						this.countdownNode.setRenderingEnable(false);
+						this.countdownPhase = -1;
 						break finishSequence;
 					}
 					break;
@@ -1723,17 +1717,17 @@ final class GameScene extends BaseScreen {
 					break;
 				}
 
-				int progress = FixedMath.ratioClamped(0, 1250, this.idleTicks);
+				int progress = FixedMath.ratioClamped(0, 1250, this.countdownTime);
 				int groupY = 2808685 + FixedMath.mul(progress, -2059703);
 				int visibleLight = -1;
 				int groupX = 0;
-				switch (this.exitCode) {
+				switch (this.countdownPhase) {
 				case 0:
 					visibleLight = -1;
 					groupX = -6553600 + FixedMath.mul(progress, 6553600);
 					break;
 				case 1:
-					visibleLight = this.hudSprite.frameIndex;
+					visibleLight = this.countdownAnim.frameIndex;
 					break;
 				case 2:
 					visibleLight = 2;
@@ -1746,18 +1740,18 @@ final class GameScene extends BaseScreen {
 					this.countdownLights[light].setRenderingEnable(light == visibleLight);
 				}
 
-				GameEngine.setTranslationFixed(this.finishGroup, 0, groupY, 5617371);
-				GameEngine.setOrientationFixed(this.finishGroup, groupX, 65536, 0);
-				this.bodyNode.setRenderingEnable(true);
+				GameEngine.setTranslationFixed(this.countdownGroup, 0, groupY, 5617371);
+				GameEngine.setOrientationFixed(this.countdownGroup, groupX, 65536, 0);
+				this.countdownNode.setRenderingEnable(true);
 			}
 
-			if (this.exitCode != 2) {
-				this.updateAirborne(delta);
+			if (this.countdownPhase != 2) {
+				this.advancePoliceAnims(delta);
 				return;
 			}
 		}
 
-		if (this.choiceIndex != 0) {
+		if (this.outcome != 0) {
 			switch (this.gameMode) {
 			case 0:
 			case 1:
@@ -1771,11 +1765,11 @@ final class GameScene extends BaseScreen {
 		}
 
 		if (this.gameMode == 3 && this.state == 6) {
-			this.iconIndexB -= delta;
-			if (this.iconIndexB <= 0) {
-				this.iconIndexB = 0;
+			this.timeLeft -= delta;
+			if (this.timeLeft <= 0) {
+				this.timeLeft = 0;
 				if (this.extraSlots < this.animCount) {
-					this.choiceIndex = 2;
+					this.outcome = 2;
 					this.advanceState();
 					return;
 				}
@@ -1783,20 +1777,20 @@ final class GameScene extends BaseScreen {
 		} else if (this.gameMode == 6) {
 			int gap = FixedMath.mul(this.pieces[1].distanceToPlayer(), 71670);
 			if (gap > 3276800) {
-				this.choiceIndex = 1;
+				this.outcome = 1;
 				this.advanceState();
 				return;
 			}
 
 			if (gap < -3276800) {
-				this.choiceIndex = 2;
+				this.outcome = 2;
 				this.advanceState();
 				return;
 			}
 		}
 
-		if (this.alertTimer > 0) {
-			this.decrementLives(delta);
+		if (this.messageTime > 0) {
+			this.runDownMessage(delta);
 		}
 
 		if (this.player.isBoostCancelled()) {
@@ -1805,68 +1799,68 @@ final class GameScene extends BaseScreen {
 
 		// roadside and crossing traffic spawning
 		int scaledDelta = delta << 6;
-		boolean sideSpawnsOff = (this.flagsInt & 1) != 0;
-		boolean crossSpawnsOff = (this.flagsInt & 2) != 0;
+		boolean sideSpawnsOff = (this.spawnsOff & 1) != 0;
+		boolean crossSpawnsOff = (this.spawnsOff & 2) != 0;
 		int trackPos = this.player.getDistance();
 		int speed = this.player.getSpeed();
 		int travelled = FixedMath.mul(speed, scaledDelta);
 		Board playerBoard = this.player.getBoard();
-		int aheadCell = playerBoard.cellAt(trackPos + 1245184);
-		int behindCell = playerBoard.cellAt(trackPos - 458752);
-		int nearCell = playerBoard.cellAt(trackPos + 655360);
-		int aheadFlags = playerBoard.flagsOf(playerBoard.toIndex(aheadCell));
-		boolean aheadOpen = !this.leftBlocked && (aheadFlags & 2) == 0;
-		int behindFlags = playerBoard.flagsOf(playerBoard.toIndex(behindCell));
-		boolean behindOpen = !this.rightBlocked && (behindFlags & 2) == 0;
-		int nearFlags = playerBoard.flagsOf(playerBoard.toIndex(nearCell));
+		int aheadPosition = playerBoard.toTrack(trackPos + 1245184);
+		int behindPosition = playerBoard.toTrack(trackPos - 458752);
+		int nearPosition = playerBoard.toTrack(trackPos + 655360);
+		int aheadFlags = playerBoard.flagsOf(playerBoard.toIndex(aheadPosition));
+		boolean aheadOpen = !this.aheadBlocked && (aheadFlags & 2) == 0;
+		int behindFlags = playerBoard.flagsOf(playerBoard.toIndex(behindPosition));
+		boolean behindOpen = !this.behindBlocked && (behindFlags & 2) == 0;
+		int nearFlags = playerBoard.flagsOf(playerBoard.toIndex(nearPosition));
 		boolean nearCrossing = this.specialCount < 1 && (nearFlags & 2) != 0;
 		if (!sideSpawnsOff && aheadOpen) {
 			if (speed < 163840) {
-				this.fireCooldownA -= delta;
+				this.oncomingSpawnTime -= delta;
 			} else {
-				this.missileTimerA -= travelled;
+				this.oncomingSpawnDistance -= travelled;
 			}
 
-			if (this.fireCooldownA <= 0 || this.missileTimerA <= 0) {
-				this.spawnPiece(7, -1, aheadCell, -72089 + this.game.randomRange(0, 52428));
-				this.fireCooldownA = this.randomScaled(1500, 10000);
-				this.missileTimerA = this.scaledRandom(786432, 5324800);
+			if (this.oncomingSpawnTime <= 0 || this.oncomingSpawnDistance <= 0) {
+				this.spawnPiece(7, -1, aheadPosition, -72089 + this.game.randomRange(0, 52428));
+				this.oncomingSpawnTime = this.randomScaled(1500, 10000);
+				this.oncomingSpawnDistance = this.scaledRandom(786432, 5324800);
 			}
 
 			if (speed > 409600) {
 				if (speed < 163840) {
-					this.fireCooldownB -= delta;
+					this.aheadSpawnTime -= delta;
 				} else {
-					this.missileTimerB -= travelled;
+					this.aheadSpawnDistance -= travelled;
 				}
 
-				if (this.fireCooldownB <= 0 || this.missileTimerB <= 0) {
-					this.spawnPiece(6, -1, aheadCell, 72089 - this.game.randomRange(0, 52428));
-					this.fireCooldownB = this.randomScaled(1500, 10000);
-					this.missileTimerB = this.scaledRandom(786432, 5324800);
+				if (this.aheadSpawnTime <= 0 || this.aheadSpawnDistance <= 0) {
+					this.spawnPiece(6, -1, aheadPosition, 72089 - this.game.randomRange(0, 52428));
+					this.aheadSpawnTime = this.randomScaled(1500, 10000);
+					this.aheadSpawnDistance = this.scaledRandom(786432, 5324800);
 				}
 			}
 		}
 
 		if (!sideSpawnsOff && behindOpen && speed < 409600) {
 			if (speed < 163840) {
-				this.fireCooldownC -= delta;
+				this.behindSpawnTime -= delta;
 			} else {
-				this.missileTimerC -= travelled;
+				this.behindSpawnDistance -= travelled;
 			}
 
-			if (this.fireCooldownC <= 0 || this.missileTimerC <= 0) {
-				this.spawnPiece(6, -1, behindCell, 72089 - this.game.randomRange(0, 52428));
-				this.fireCooldownC = this.randomScaled(1500, 10000);
-				this.missileTimerC = this.scaledRandom(786432, 5324800);
+			if (this.behindSpawnTime <= 0 || this.behindSpawnDistance <= 0) {
+				this.spawnPiece(6, -1, behindPosition, 72089 - this.game.randomRange(0, 52428));
+				this.behindSpawnTime = this.randomScaled(1500, 10000);
+				this.behindSpawnDistance = this.scaledRandom(786432, 5324800);
 			}
 		}
 
 		if (nearCrossing) {
-			int segment = this.board.toIndex(nearCell);
+			int segment = this.board.toIndex(nearPosition);
 			this.targetIndex = this.board.spawnIndex(segment);
-			this.spawnCooldownA -= delta;
-			this.spawnCooldownB -= delta;
+			this.crossingSpawnTimeA -= delta;
+			this.crossingSpawnTimeB -= delta;
 		}
 
 		if (this.player.segmentIndex() == this.targetIndex) {
@@ -1875,22 +1869,22 @@ final class GameScene extends BaseScreen {
 
 		if (!crossSpawnsOff && this.targetIndex >= 0) {
 			int crossingPos = this.board.positionOf(this.targetIndex);
-			if (this.spawnCooldownA <= 0) {
+			if (this.crossingSpawnTimeA <= 0) {
 				Piece spawned = this.spawnPiece(10, -1, crossingPos + 360448, -203161);
 				if (spawned != null) {
 					spawned.setStyle(3);
 				}
 
-				this.spawnCooldownA = this.randomScaled(700, 1500);
+				this.crossingSpawnTimeA = this.randomScaled(700, 1500);
 			}
 
-			if (this.spawnCooldownB <= 0) {
+			if (this.crossingSpawnTimeB <= 0) {
 				Piece spawned = this.spawnPiece(10, -1, crossingPos + 458752, 137625);
 				if (spawned != null) {
 					spawned.setStyle(2);
 				}
 
-				this.spawnCooldownB = this.randomScaled(700, 1500);
+				this.crossingSpawnTimeB = this.randomScaled(700, 1500);
 			}
 		}
 
@@ -1909,7 +1903,7 @@ final class GameScene extends BaseScreen {
 			int accel = this.steerInput;
 			int decel = this.steerTarget;
 			int maxSteer = this.speedScale << 3;
-			if (this.crashing) {
+			if (this.speedBreaker) {
 				maxSteer = FixedMath.mul(maxSteer, 98304);
 			}
 
@@ -1962,20 +1956,20 @@ final class GameScene extends BaseScreen {
 			// lateral movement
 			Piece mover = this.player;
 			int steerShift;
-			if (this.autoDrive) {
+			if (this.drifting) {
 				steerShift = FixedMath.mul(4915, this.lastSteer2);
 			} else {
 				int moverFactor = mover.speedFactor();
 				steerShift = FixedMath.mul(FixedMath.mul(FixedMath.mul(FixedMath.div(this.steerAngle, this.speedScale), moverFactor), 131072), scaledStep);
 			}
 
-			if (this.crashing) {
+			if (this.speedBreaker) {
 				steerShift <<= 2;
 			}
 
 			int curvePull = 0;
 			int curve = mover.curveDirection();
-			if (this.autoDrive) {
+			if (this.drifting) {
 				if (curve == 0) {
 					this.finishDrive();
 				}
@@ -2337,9 +2331,9 @@ final class GameScene extends BaseScreen {
 												if (side > 58982) {
 													touching = false;
 												} else {
-													this.buildPlaneQuad(piece, this.tmpVecA);
-													this.buildPlaneQuad(other, this.matrixHolder);
-													touching = Polygon.overlaps(this.tmpVecA, this.matrixHolder);
+													this.buildPlaneQuad(piece, this.pieceQuad);
+													this.buildPlaneQuad(other, this.otherQuad);
+													touching = Polygon.overlaps(this.pieceQuad, this.otherQuad);
 												}
 											} else {
 												touching = false;
@@ -2353,7 +2347,7 @@ final class GameScene extends BaseScreen {
 								}
 
 								if (touching) {
-									if ((piece.isPlayer() || other.isPlayer()) && deviceClass != 11) {
+									if ((piece.isPlayer() || other.isPlayer()) && loadStep != 11) {
 										this.game.playSound(10);
 										this.game.vibrate(250);
 									}
@@ -2491,7 +2485,7 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		if (this.autoDrive) {
+		if (this.drifting) {
 			this.recoverTimer -= delta;
 			if (this.recoverTimer <= 0) {
 				this.recoverTimer = 300;
@@ -2522,12 +2516,12 @@ final class GameScene extends BaseScreen {
 				this.blinkFlag = Math.abs(sway) <= 32768;
 				int autoTravel = FixedMath.mul(driver.getSpeed(), autoStep);
 				if (this.blinkFlag) {
-					this.pitTimer += FixedMath.mul(131072, autoTravel);
+					this.driftPoints += FixedMath.mul(131072, autoTravel);
 				} else {
-					this.pitTimer += autoTravel;
+					this.driftPoints += autoTravel;
 				}
 
-				this.startPhase(this.pitTimer >> 12, 2);
+				this.startPhase(this.driftPoints >> 12, 2);
 				if (Math.abs(sway) >= 65536 || driver.getSpeed() < 163840 || driver.isCollided()) {
 					this.resetDrive();
 					this.endPhase();
@@ -2546,11 +2540,11 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		if (this.crashing) {
-			this.boostFuel -= FixedMath.mul(1835, rawDelta << 16);
-			if (this.boostFuel <= 0) {
-				this.boostFuel = 0;
-				this.resetTimers();
+		if (this.speedBreaker) {
+			this.speedBreakerFuel -= FixedMath.mul(1835, rawDelta << 16);
+			if (this.speedBreakerFuel <= 0) {
+				this.speedBreakerFuel = 0;
+				this.endSpeedBreaker();
 			}
 		} else if (this.boostTimer2 >= 0) {
 			this.boostTimer2 += rawDelta;
@@ -2558,9 +2552,9 @@ final class GameScene extends BaseScreen {
 				this.boostTimer2 = -1;
 			}
 		} else {
-			this.boostFuel += FixedMath.mul(3276, rawDelta << 16);
-			if (this.boostFuel >= 6553600) {
-				this.boostFuel = 6553600;
+			this.speedBreakerFuel += FixedMath.mul(3276, rawDelta << 16);
+			if (this.speedBreakerFuel >= 6553600) {
+				this.speedBreakerFuel = 6553600;
 			}
 		}
 
@@ -2572,11 +2566,11 @@ final class GameScene extends BaseScreen {
 		this.updateZoneVisibility();
 	}
 
-	private void updateAirborne(int dt) {
+	private void advancePoliceAnims(int dt) {
 		for (int i = 0; i < pieces.length; ++i) {
-			Piece m1;
-			if ((m1 = pieces[i]).isActive() && m1.hasFlag(4)) {
-				m1.getAnimTrack().advance(dt);
+			Piece piece = pieces[i];
+			if (piece.isActive() && piece.hasFlag(4)) {
+				piece.getAnimTrack().advance(dt);
 			}
 		}
 	}
@@ -2586,42 +2580,42 @@ final class GameScene extends BaseScreen {
 	}
 
 	private void buildPlaneQuad(Piece mover, Polygon q) {
-		int angle = FixedMath.atan2(mover.getX(), mover.getY());
-		int[] widthArray;
+		int angle = FixedMath.atan2(mover.getDirX(), mover.getDirZ());
+		int[] footprint;
 		if (mover.hasFlag(1)) {
-			widthArray = game.getCarBounds(mover.getModelIndex());
+			footprint = game.getCarBounds(mover.getModelIndex());
 		} else {
 			switch (mover.getType()) {
 			case 11:
-				widthArray = bankGaps;
+				footprint = wideFootprint;
 				break;
 			case 12:
-				widthArray = bankShifts;
+				footprint = squareFootprint;
 				break;
 			default:
-				widthArray = bankPattern;
+				footprint = defaultFootprint;
 				break;
 			}
 		}
 		final int[][] vTmp = cornerMatrix;
-		vTmp[0][0] = widthArray[0];
+		vTmp[0][0] = footprint[0];
 		vTmp[0][1] = 0;
-		vTmp[0][2] = widthArray[3];
+		vTmp[0][2] = footprint[3];
 		vTmp[0][3] = 65536;
 		
-		vTmp[1][0] = widthArray[2];
+		vTmp[1][0] = footprint[2];
 		vTmp[1][1] = 0;
-		vTmp[1][2] = widthArray[3];
+		vTmp[1][2] = footprint[3];
 		vTmp[1][3] = 65536;
 		
-		vTmp[2][0] = widthArray[2];
+		vTmp[2][0] = footprint[2];
 		vTmp[2][1] = 0;
-		vTmp[2][2] = widthArray[1];
+		vTmp[2][2] = footprint[1];
 		vTmp[2][3] = 65536;
 		
-		vTmp[3][0] = widthArray[0];
+		vTmp[3][0] = footprint[0];
 		vTmp[3][1] = 0;
-		vTmp[3][2] = widthArray[1];
+		vTmp[3][2] = footprint[1];
 		vTmp[3][3] = 65536;
 		
 		int rotAngle;
@@ -2720,12 +2714,12 @@ final class GameScene extends BaseScreen {
 
 	private void handleKeyAction(int key) {
 
-		int actor = -1;
-		boolean isPositional = false;
-		int maxVolume = 128;
+		int sequence = -1;
+		boolean stopsTraffic = false;
+		int rate = 128;
 		switch (key) {
 		case 14:
-			actor = 15;
+			sequence = 15;
 			break;
 		case 17:
 			player.setState(11);
@@ -2734,40 +2728,40 @@ final class GameScene extends BaseScreen {
 			player.setState(12);
 			break;
 		case 23:
-			actor = 22;
-			isPositional = true;
+			sequence = 22;
+			stopsTraffic = true;
 			break;
 		case 25:
-			actor = 24;
-			isPositional = true;
+			sequence = 24;
+			stopsTraffic = true;
 			break;
 		case 27:
-			actor = 28;
+			sequence = 28;
 			break;
 		case 31:
-			actor = 30;
-			isPositional = true;
-			maxVolume = 77;
+			sequence = 30;
+			stopsTraffic = true;
+			rate = 77;
 			break;
 		case 33:
-			actor = 32;
-			isPositional = true;
-			maxVolume = 77;
+			sequence = 32;
+			stopsTraffic = true;
+			rate = 77;
 			break;
 		case 34:
-			actor = 35;
+			sequence = 35;
 			break;
 		default:
 			break;
 		}
-		if (actor != -1) {
-			player.playAnim(actor, maxVolume);
+		if (sequence != -1) {
+			player.playAnim(sequence, rate);
 		}
-		if (isPositional) {
+		if (stopsTraffic) {
 			final Piece[] pieces = this.pieces;
 			for (int i = 0; i < pieces.length; i++) {
-				final Piece eo = pieces[i];
-				if ((eo != player) && eo.isActive() && eo.hasFlag(1)) {
+				final Piece other = pieces[i];
+				if ((other != player) && other.isActive() && other.hasFlag(1)) {
 					pieces[i].playEffect();
 				}
 			}
@@ -2775,26 +2769,26 @@ final class GameScene extends BaseScreen {
 		if (key == 31) {
 			player.setSpeed(0);
 			final int base = player.getDistance();
-			final int slot0 = board.cellAt(base + 340786);
-			final int slot1 = board.cellAt(base + 327679);
-			final Piece mover0 = spawnPiece(4, -1, slot0, -22937);
-			mover0.setLayer(4);
-			mover0.setAngle(-51472);
-			mover0.resetMotion();
-			mover0.clearState();
-			mover0.setVisible(true);
-			final Piece mover1 = spawnPiece(4, -1, slot1, 22937);
-			mover1.setLayer(4);
-			mover1.setAngle(102944);
-			mover1.resetMotion();
-			mover1.clearState();
-			mover1.setVisible(true);
+			final int leftPosition = board.toTrack(base + 340786);
+			final int rightPosition = board.toTrack(base + 327679);
+			final Piece leftBlock = spawnPiece(4, -1, leftPosition, -22937);
+			leftBlock.setLayer(4);
+			leftBlock.setAngle(-51472);
+			leftBlock.resetMotion();
+			leftBlock.clearState();
+			leftBlock.setVisible(true);
+			final Piece rightBlock = spawnPiece(4, -1, rightPosition, 22937);
+			rightBlock.setLayer(4);
+			rightBlock.setAngle(102944);
+			rightBlock.resetMotion();
+			rightBlock.clearState();
+			rightBlock.setVisible(true);
 		}
 
 		autoPilot = true;
 		crashed = false;
 
-		animator.scale = maxVolume;
+		animator.scale = rate;
 		animator.setFrame(key, true, false);
 
 		forcedIndex = -1;
@@ -2849,7 +2843,7 @@ final class GameScene extends BaseScreen {
 					forcedIndex = player.getDistance();
 				} else {
 					final int delta = FixedMath.mul(deltaTime << 6, 163840);
-					forcedIndex = board.cellAt(forcedIndex + delta);
+					forcedIndex = board.toTrack(forcedIndex + delta);
 				}
 			} else {
 				forcedIndex = -1;
@@ -2918,27 +2912,27 @@ final class GameScene extends BaseScreen {
 		final int posY = player.getPosY();
 		final int posZ = player.getPosZ();
 
-		counterK = activeItem;
+		targetHeading = playerHeading;
 		final int diff;
-		final int speed = FixedMath.mul(45875, FixedMath.mul(Math.abs(diff = FixedMath.angleDiff(angDiff, counterK)), 333772));
+		final int speed = FixedMath.mul(45875, FixedMath.mul(Math.abs(diff = FixedMath.angleDiff(cameraHeading, targetHeading)), 333772));
 		final int delta = FixedMath.mul(speed, step);
 		// turn towards the heading, taking the short way across the wrap-around
-		if (counterK < -102944 && angDiff > 102944) {
-			angDiff = FixedMath.wrapRadians(angDiff + delta);
-		} else if (counterK > 102944 && angDiff < -102944) {
-			angDiff = FixedMath.wrapRadians(angDiff - delta);
+		if (targetHeading < -102944 && cameraHeading > 102944) {
+			cameraHeading = FixedMath.wrapRadians(cameraHeading + delta);
+		} else if (targetHeading > 102944 && cameraHeading < -102944) {
+			cameraHeading = FixedMath.wrapRadians(cameraHeading - delta);
 		} else if (diff > 0) {
-			angDiff = FixedMath.wrapRadians(angDiff + delta);
+			cameraHeading = FixedMath.wrapRadians(cameraHeading + delta);
 		} else if (diff < 0) {
-			angDiff = FixedMath.wrapRadians(angDiff - delta);
+			cameraHeading = FixedMath.wrapRadians(cameraHeading - delta);
 		}
 
-		final int dot = FixedMath.angleDiff(angDiff, counterK);
+		final int dot = FixedMath.angleDiff(cameraHeading, targetHeading);
 		if (FixedMath.signum(diff) != FixedMath.signum(dot)) {
-			angDiff = counterK;
+			cameraHeading = targetHeading;
 		}
 
-		final int heading = angDiff;
+		final int heading = cameraHeading;
 
 		{
 			int targetSteer = 0;
@@ -2959,16 +2953,16 @@ final class GameScene extends BaseScreen {
 				targetSteer = lastSteer + steerDelta;
 			}
 			lastSteer = targetSteer;
-			final int co = FixedMath.cos(heading);
 			final int si = FixedMath.sin(heading);
-			final int[] tO = laneOffsetsA;
-			tO[0] = -FixedMath.mul(co, targetSteer + 47185);
-			tO[1] = 20971;
-			tO[2] = -FixedMath.mul(si, targetSteer + 47185);
-			final int[] fO = laneOffsetsB;
-			fO[0] = FixedMath.mul(co, 65536);
-			fO[1] = 0;
-			fO[2] = FixedMath.mul(si, 65536);
+			final int co = FixedMath.cos(heading);
+			final int[] fromOffset = laneOffsetsA;
+			fromOffset[0] = -FixedMath.mul(si, targetSteer + 47185);
+			fromOffset[1] = 20971;
+			fromOffset[2] = -FixedMath.mul(co, targetSteer + 47185);
+			final int[] toOffset = laneOffsetsB;
+			toOffset[0] = FixedMath.mul(si, 65536);
+			toOffset[1] = 0;
+			toOffset[2] = FixedMath.mul(co, 65536);
 		}
 
 		if ((!autoPilot) && (!crashed)) {
@@ -3017,107 +3011,107 @@ final class GameScene extends BaseScreen {
 				}
 			}
 			if (cameraActive) {
-				final int[] toff = laneOffsetsB;
+				final int[] toOffset = laneOffsetsB;
 				final Piece mTgt = activeMover;
 				final Piece mFrom = player;
 				final int fx = mTgt.getPosX() - mFrom.getPosX();
 				final int fy = mTgt.getPosY() - mFrom.getPosY() + cameraHeight;
 				final int fz = mTgt.getPosZ() - mFrom.getPosZ();
-				final int iwv, wv;
+				final int inverse, blend;
 				if (cameraPhase == 1) {
-					wv = FixedMath.div(800 - phaseTimer, 800);
-					iwv = 65536 - wv;
+					blend = FixedMath.div(800 - phaseTimer, 800);
+					inverse = 65536 - blend;
 				} else if (cameraPhase == 3) {
-					iwv = FixedMath.div(400 - phaseTimer, 400);
-					wv = 65536 - iwv;
+					inverse = FixedMath.div(400 - phaseTimer, 400);
+					blend = 65536 - inverse;
 				} else if (cameraPhase == 2) {
-					wv = 65536;
-					iwv = 0;
+					blend = 65536;
+					inverse = 0;
 				} else {
-					wv = 0;
-					iwv = 65536;
+					blend = 0;
+					inverse = 65536;
 				}
-				toff[0] = FixedMath.mul(iwv, toff[0]) + FixedMath.mul(wv, fx);
-				toff[1] = FixedMath.mul(iwv, toff[1]) + FixedMath.mul(wv, fy);
-				toff[2] = FixedMath.mul(iwv, toff[2]) + FixedMath.mul(wv, fz);
+				toOffset[0] = FixedMath.mul(inverse, toOffset[0]) + FixedMath.mul(blend, fx);
+				toOffset[1] = FixedMath.mul(inverse, toOffset[1]) + FixedMath.mul(blend, fy);
+				toOffset[2] = FixedMath.mul(inverse, toOffset[2]) + FixedMath.mul(blend, fz);
 
 			}
 
 		} else {
-			final int[] toff = laneOffsetsB;
-			final int[] foff = laneOffsetsA;
+			final int[] toOffset = laneOffsetsB;
+			final int[] fromOffset = laneOffsetsA;
 
-			final int[] off2 = laneOffsetsC;
-			final int[] off3 = laneOffsetsD;
-			GameEngine.fillInts(off2, 0);
-			off2[3] = 65536;
-			GameEngine.projectNode(menuLightNode, camNode, off2);
-			GameEngine.fillInts(off3, 0);
-			off3[3] = 65536;
-			GameEngine.projectNode(aimNode, camNode, off3);
-			final int ti = 838;
+			final int[] eyeOffset = laneOffsetsC;
+			final int[] aimOffset = laneOffsetsD;
+			GameEngine.fillInts(eyeOffset, 0);
+			eyeOffset[3] = 65536;
+			GameEngine.projectNode(eyeNode, camNode, eyeOffset);
+			GameEngine.fillInts(aimOffset, 0);
+			aimOffset[3] = 65536;
+			GameEngine.projectNode(aimNode, camNode, aimOffset);
+			final int scale = 838;
 			for (int i = 0; i < 3; i++) {
-				off2[i] = FixedMath.mul(off2[i], ti);
-				off3[i] = FixedMath.mul(off3[i], ti);
+				eyeOffset[i] = FixedMath.mul(eyeOffset[i], scale);
+				aimOffset[i] = FixedMath.mul(aimOffset[i], scale);
 			}
 
-			final int dir = activeItem;
-			final int sA = FixedMath.cos(dir);
-			final int sC = FixedMath.sin(dir);
-			final int ox2 = FixedMath.mul(sC, off2[0]) + FixedMath.mul(sA, off2[2]);
-			final int oy2 = off2[1];
-			final int oz2 = -FixedMath.mul(sA, off2[0]) + FixedMath.mul(sC, off2[2]);
+			final int dir = playerHeading;
+			final int sin = FixedMath.sin(dir);
+			final int cos = FixedMath.cos(dir);
+			final int eyeX = FixedMath.mul(cos, eyeOffset[0]) + FixedMath.mul(sin, eyeOffset[2]);
+			final int eyeY = eyeOffset[1];
+			final int eyeZ = -FixedMath.mul(sin, eyeOffset[0]) + FixedMath.mul(cos, eyeOffset[2]);
 
-			final int ox3 = FixedMath.mul(sC, off3[0]) + FixedMath.mul(sA, off3[2]);
-			final int oy3 = off3[1];
-			final int oz3 = -FixedMath.mul(sA, off3[0]) + FixedMath.mul(sC, off3[2]);
+			final int aimX = FixedMath.mul(cos, aimOffset[0]) + FixedMath.mul(sin, aimOffset[2]);
+			final int aimY = aimOffset[1];
+			final int aimZ = -FixedMath.mul(sin, aimOffset[0]) + FixedMath.mul(cos, aimOffset[2]);
 
 			if (animator.isPlaying() || crashed) {
-				foff[0] = ox2;
-				foff[1] = oy2;
-				foff[2] = oz2;
+				fromOffset[0] = eyeX;
+				fromOffset[1] = eyeY;
+				fromOffset[2] = eyeZ;
 
-				toff[0] = ox3;
-				toff[1] = oy3;
-				toff[2] = oz3;
+				toOffset[0] = aimX;
+				toOffset[1] = aimY;
+				toOffset[2] = aimZ;
 			} else {
 				// blend back to the follow camera while waiting
-				final int rad = FixedMath.div(waitTimer, waitDuration);
-				final int irad = 65536 - rad;
-				foff[0] = FixedMath.mul(ox2, rad) + FixedMath.mul(foff[0], irad);
-				foff[1] = FixedMath.mul(oy2, rad) + FixedMath.mul(foff[1], irad);
-				foff[2] = FixedMath.mul(oz2, rad) + FixedMath.mul(foff[2], irad);
+				final int blend = FixedMath.div(waitTimer, waitDuration);
+				final int inverse = 65536 - blend;
+				fromOffset[0] = FixedMath.mul(eyeX, blend) + FixedMath.mul(fromOffset[0], inverse);
+				fromOffset[1] = FixedMath.mul(eyeY, blend) + FixedMath.mul(fromOffset[1], inverse);
+				fromOffset[2] = FixedMath.mul(eyeZ, blend) + FixedMath.mul(fromOffset[2], inverse);
 
-				toff[0] = FixedMath.mul(ox3, rad) + FixedMath.mul(toff[0], irad);
-				toff[1] = FixedMath.mul(oy3, rad) + FixedMath.mul(toff[1], irad);
-				toff[2] = FixedMath.mul(oz3, rad) + FixedMath.mul(toff[2], irad);
+				toOffset[0] = FixedMath.mul(aimX, blend) + FixedMath.mul(toOffset[0], inverse);
+				toOffset[1] = FixedMath.mul(aimY, blend) + FixedMath.mul(toOffset[1], inverse);
+				toOffset[2] = FixedMath.mul(aimZ, blend) + FixedMath.mul(toOffset[2], inverse);
 			}
 
 		}
 
 		if (forcedIndex != -1) {
-			final int[] toff = laneOffsetsB;
-			final int[] foff = laneOffsetsA;
-			final int[] play = laneOffsetsC;
-			final int[] look = laneOffsetsD;
-			board.fill(forcedIndex, play, look, null);
-			look[1] = look[2];
+			final int[] toOffset = laneOffsetsB;
+			final int[] fromOffset = laneOffsetsA;
+			final int[] point = laneOffsetsC;
+			final int[] direction = laneOffsetsD;
+			board.fill(forcedIndex, point, direction, null);
+			direction[1] = direction[2];
 
-			FixedMath.normalize2(look);
+			FixedMath.normalize2(direction);
 			final Piece mTgt = player;
 
 			final int off = mTgt.lateralPosition();
-			final int ox = play[0] + FixedMath.mul(-look[1], off);
-			final int oy = play[1];
-			final int oz = play[2] + FixedMath.mul(look[0], off);
+			final int ox = point[0] + FixedMath.mul(-direction[1], off);
+			final int oy = point[1];
+			final int oz = point[2] + FixedMath.mul(direction[0], off);
 
-			foff[0] += ox;
-			foff[1] += oy;
-			foff[2] += oz;
+			fromOffset[0] += ox;
+			fromOffset[1] += oy;
+			fromOffset[2] += oz;
 
-			toff[0] += ox;
-			toff[1] += oy;
-			toff[2] += oz;
+			toOffset[0] += ox;
+			toOffset[1] += oy;
+			toOffset[2] += oz;
 		}
 
 		final int fx = laneOffsetsA[0];
@@ -3145,11 +3139,11 @@ final class GameScene extends BaseScreen {
 				+ cameraShake[2], tx + offx, ty + offy, tz + offz);
 
 		GameEngine.setTranslationFixed(carRoot, fx + offx, fy + offy, fz + offz);
-		GameEngine.setTranslationFixed(bodyNode, fx + offx, fy + offy, fz + offz);
+		GameEngine.setTranslationFixed(countdownNode, fx + offx, fy + offy, fz + offz);
 		if (fadingIn) {
 			fadeTimer += deltaTime;
-			final int rad = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
-			fadeValue = activeState + FixedMath.mul(fadeFrom - activeState, rad);
+			final int blend = FixedMath.smoothStep(0, fadeMaxTime, fadeTimer);
+			fadeValue = activeState + FixedMath.mul(fadeFrom - activeState, blend);
 			GameEngine.setPerspectiveFixed(camera, fadeValue, aspectRatio, 4915200);
 			if((fadeTimer) >= fadeMaxTime) {
 				fadingIn = false;
@@ -3170,12 +3164,12 @@ final class GameScene extends BaseScreen {
 	private void updateSceneTransforms(int dt) {
 		final int step = dt << 6;
 		final Piece mTgt = player;
-		activeItem = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getX(), mTgt.getY()));
+		playerHeading = FixedMath.wrapRadians(FixedMath.atan2(mTgt.getDirX(), mTgt.getDirZ()));
 		int targetSteer = steerRate;
-		if (crashing) {
+		if (speedBreaker) {
 			targetSteer <<= 2;
 		}
-		if (autoDrive) {
+		if (drifting) {
 			targetSteer = 51472;
 			final int side = mTgt.curveDirection();
 			if (side > 0) {
@@ -3184,9 +3178,9 @@ final class GameScene extends BaseScreen {
 		}
 		final int steerGap = targetSteer - currentSteer;
 		int steerSpeed;
-		if (crashing) {
+		if (speedBreaker) {
 			steerSpeed = 400;
-		} else if (currentSteer != 0 && !autoDrive) {
+		} else if (currentSteer != 0 && !drifting) {
 			steerSpeed = 80;
 		} else {
 			steerSpeed = 200;
@@ -3200,58 +3194,58 @@ final class GameScene extends BaseScreen {
 		}
 		currentSteer += steerStep;
 		final int yaw = currentSteer + mTgt.getAngle();
-		bodyYaw = FixedMath.wrapRadians(activeItem + yaw);
-		final Node[] bods = mTgt.getNodes();
+		bodyYaw = FixedMath.wrapRadians(playerHeading + yaw);
+		final Node[] nodes = mTgt.getNodes();
 		identityTransform.setIdentity();
-		GameEngine.setOrientationFixed(bods[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
+		GameEngine.setOrientationFixed(nodes[1], FixedMath.radToDeg(bodyYaw), 0, 65536);
 
-		// body bobbing from a few overlaid cosine waves
+		// body bobbing from a few overlaid sine waves
 		wobblePhase += FixedMath.mul(dt, mTgt.getSpeed()) << 9;
 		final int phase = wobblePhase;
-		final int wobble = FixedMath.mul(FixedMath.mul(FixedMath.cos(phase), FixedMath.cos(phase * 3)), FixedMath.cos(phase / 5)) >> 8;
+		final int wobble = FixedMath.mul(FixedMath.mul(FixedMath.sin(phase), FixedMath.sin(phase * 3)), FixedMath.sin(phase / 5)) >> 8;
 		int bob;
 		if (mTgt.hasFlag(2048)) {
 			bob = FixedMath.mul(wobble, 131072);
 		} else {
 			bob = FixedMath.mul(wobble, 65536 - player.speedFactor());
 		}
-		GameEngine.setTranslationFixed(bods[0], mTgt.getPosX(), 0, mTgt.getPosZ());
+		GameEngine.setTranslationFixed(nodes[0], mTgt.getPosX(), 0, mTgt.getPosZ());
 		GameEngine.postTranslateFixed(identityTransform, 0, mTgt.getBaseY() + bob, 0);
 		GameEngine.postRotateFixed(identityTransform, FixedMath.radToDeg(mTgt.getPitch()), 65536, 0, 0);
 		if (!mTgt.isAirborne()) {
 			final int roll = mTgt.getRoll() + mTgt.getRollOffset();
 			GameEngine.postRotateFixed(identityTransform, FixedMath.radToDeg(roll), 0, 0, 65536);
-			((Group) bods[4]).setTransform(identityTransform);
+			((Group) nodes[4]).setTransform(identityTransform);
 		}
 
-		final int spinna = iconTimer;
-		int max;
-		if (autoDrive) {
-			max = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
+		final int previous = wheelAngle;
+		int wheel;
+		if (drifting) {
+			wheel = Math.max(-3276800, Math.min(3276800, -(FixedMath.radToDeg(currentSteer) >> 1) + FixedMath.mul(-lastSteer2, 1310720)));
 		} else {
-			final int wheels = player.curveDirection() == 0 ? 1966080 : 983040;
+			final int wheelLimit = player.curveDirection() == 0 ? 1966080 : 983040;
 			if (hasBits(1)) {
-				if ((max = spinna + FixedMath.mul(6553600, step)) > wheels)
-					max = wheels;
+				if ((wheel = previous + FixedMath.mul(6553600, step)) > wheelLimit)
+					wheel = wheelLimit;
 			} else if (hasBits(2)) {
-				if ((max = spinna - FixedMath.mul(6553600, step)) < -wheels)
-					max = -wheels;
-			} else if (spinna > 0) {
-				if ((max = spinna - FixedMath.mul(6553600, step)) < 0)
-					max = 0;
-			} else if ((max = spinna + FixedMath.mul(6553600, step)) > 0) {
-				max = 0;
+				if ((wheel = previous - FixedMath.mul(6553600, step)) < -wheelLimit)
+					wheel = -wheelLimit;
+			} else if (previous > 0) {
+				if ((wheel = previous - FixedMath.mul(6553600, step)) < 0)
+					wheel = 0;
+			} else if ((wheel = previous + FixedMath.mul(6553600, step)) > 0) {
+				wheel = 0;
 			}
 		}
 
-		GameEngine.applyWheelSteer(max, bods);
-		iconTimer = max;
+		GameEngine.applyWheelSteer(wheel, nodes);
+		wheelAngle = wheel;
 		final int sitCloseModifier = -FixedMath.mul(0, Math.min(FixedMath.div(mTgt.speedFactor(), 13107), 65536));
-		final int yaw1 = -FixedMath.radToDeg(yaw);
+		final int yawDegrees = -FixedMath.radToDeg(yaw);
 
 		final Transform t = identityTransform;
 		t.setIdentity();
-		GameEngine.postRotateFixed(t, yaw1, 0, 65536, 0);
+		GameEngine.postRotateFixed(t, yawDegrees, 0, 65536, 0);
 		GameEngine.postRotateFixed(t, sitCloseModifier, 65536, 0, 0);
 		((Transformable) groupPair[0]).setTransform(t);
 		((Transformable) groupPair[1]).setTransform(t);
@@ -3261,7 +3255,7 @@ final class GameScene extends BaseScreen {
 		rivalWarned = false;
 	}
 
-   private Piece spawnPiece(int type, int variant, int x, int z) {
+   private Piece spawnPiece(int type, int variant, int position, int lateral) {
       Piece piece = null;
       int freeSlot = -1;
 
@@ -3297,8 +3291,8 @@ final class GameScene extends BaseScreen {
                GameEngine.setCarState(0, nodes);
             } else {
                int model = piece.getModelIndex();
-               Node body = this.markerNodes[model][0];
-               Node wheels = this.markerNodes[model][1];
+               Node body = this.modelNodes[model][0];
+               Node wheels = this.modelNodes[model][1];
                Node paint = null;
                if (this.game.hasUpgrade() && this.game.isCareerRace()) {
                   short paintId = this.game.getPaintModelId(model);
@@ -3469,7 +3463,7 @@ final class GameScene extends BaseScreen {
             this.world.addChild(pieceNodes[0]);
          }
 
-         piece.setPosition(x, z);
+         piece.setPosition(position, lateral);
          switch (type) {
          case 4:
             break;
@@ -3481,7 +3475,7 @@ final class GameScene extends BaseScreen {
          }
 
          if (this.gameMode == 3) {
-            this.flagsInt |= 3;
+            this.spawnsOff |= 3;
          }
       }
 
@@ -3550,9 +3544,9 @@ final class GameScene extends BaseScreen {
 
       for (int i = 0; i < racerTypes.length; i++) {
          int model = racerTypes[i];
-         Node body = this.markerNodes[model][0];
-         Node wheels = this.markerNodes[model][1];
-         Node shadow = this.markerNodes[model][2];
+         Node body = this.modelNodes[model][0];
+         Node wheels = this.modelNodes[model][1];
+         Node shadow = this.modelNodes[model][2];
          Node paint = null;
          if (this.gameMode == 7) {
             short paintId = this.game.getPaintModelId(model);
@@ -3572,9 +3566,9 @@ final class GameScene extends BaseScreen {
       Node[][] obstacles = new Node[obstacleCount][];
       this.obstacleNodes = obstacles;
       this.obstacleNodesUsed = new boolean[obstacles.length];
-      Node obstacleBody = this.markerNodes[8][0];
-      Node obstacleWheels = this.markerNodes[8][1];
-      Node obstacleShadow = this.markerNodes[8][2];
+      Node obstacleBody = this.modelNodes[8][0];
+      Node obstacleWheels = this.modelNodes[8][1];
+      Node obstacleShadow = this.modelNodes[8][2];
 
       for (int i = 0; i < obstacles.length; i++) {
          obstacles[i] = this.game.buildCarNodes(8, obstacleBody, obstacleWheels, null, obstacleShadow, this.leftNode, null, this.frameNode, this.backNode, true);
@@ -3587,9 +3581,9 @@ final class GameScene extends BaseScreen {
 
       for (int i = 0; i < traffic.length; i++) {
          int model = Piece.randomTrafficType();
-         Node body = this.markerNodes[model][0];
-         Node wheels = this.markerNodes[model][1];
-         Node shadow = this.markerNodes[model][2];
+         Node body = this.modelNodes[model][0];
+         Node wheels = this.modelNodes[model][1];
+         Node shadow = this.modelNodes[model][2];
          traffic[i] = this.game.buildCarNodes(model, body, wheels, null, shadow, this.leftNode, this.gridNode, this.frameNode, this.backNode, false);
          this.trafficNodesUsed[i] = false;
       }
@@ -3612,8 +3606,8 @@ final class GameScene extends BaseScreen {
       int behindDistance = Integer.MIN_VALUE;
       int racerAheadDistance = Integer.MAX_VALUE;
       int racerBehindDistance = Integer.MIN_VALUE;
-      this.leftBlocked = false;
-      this.rightBlocked = false;
+      this.aheadBlocked = false;
+      this.behindBlocked = false;
 
       for (int i = 0; i < this.pieces.length; i++) {
          Piece piece;
@@ -3623,8 +3617,8 @@ final class GameScene extends BaseScreen {
             if (piece.isActive()) {
                int newDistance = piece.getDistance();
                // a racer has crossed the finish line
-               if (this.animating > 0 && piece.isRacer() && !piece.isFinished()
-                     && ((this.flags & 1) != 0 && oldDistance > newDistance || (this.flags & 2) != 0 && newDistance >= this.count)) {
+               if (this.lapCount > 0 && piece.isRacer() && !piece.isFinished()
+                     && ((this.flags & 1) != 0 && oldDistance > newDistance || (this.flags & 2) != 0 && newDistance >= this.finishPosition)) {
                   piece.countLap();
                   int mode = this.gameMode;
                   int lap = piece.getLap();
@@ -3640,7 +3634,7 @@ final class GameScene extends BaseScreen {
                            index--;
                            Piece eliminated = items[index];
                            if (eliminated.isPlayer()) {
-                              this.choiceIndex = 2;
+                              this.outcome = 2;
                               this.advanceState();
                            } else {
                               eliminated.eliminate();
@@ -3660,15 +3654,15 @@ final class GameScene extends BaseScreen {
                   int shownLap;
                   if ((shownLap = lap + 1) == 0) {
                      shownLap = 1;
-                  } else if (shownLap > this.animating) {
-                     shownLap = this.animating;
+                  } else if (shownLap > this.lapCount) {
+                     shownLap = this.lapCount;
                   }
 
                   if (mode != 0 && mode != 2 || lap > 0) {
                      piece.setTotalTime(piece.getTotalTime() + piece.getLapTime());
                   }
 
-                  if (lap >= this.animating) {
+                  if (lap >= this.lapCount) {
                      piece.finish();
                   }
 
@@ -3678,7 +3672,7 @@ final class GameScene extends BaseScreen {
                      }
 
                      if (mode == 0 || mode == 2) {
-                        this.cooldownTimer = shownLap == this.animating ? 1000 : 1500;
+                        this.cooldownTimer = shownLap == this.lapCount ? 1000 : 1500;
                         this.lastLapTime = piece.getLapTime();
                      }
 
@@ -3688,43 +3682,43 @@ final class GameScene extends BaseScreen {
                         case 0:
                         case 1:
                            if (player.getRank() != 0) {
-                              this.choiceIndex = 2;
+                              this.outcome = 2;
                               break;
                            }
 
-                           this.choiceIndex = 1;
+                           this.outcome = 1;
                            break;
                         case 2:
-                           this.choiceIndex = 1;
+                           this.outcome = 1;
                            break;
                         case 4:
-                           if (this.heightOffset < this.game.getCurrentSecondValue()) {
-                              this.choiceIndex = 2;
+                           if (this.pointTotal < this.game.getCurrentSecondValue()) {
+                              this.outcome = 2;
                               this.advanceState();
                               break;
                            }
 
-                           this.choiceIndex = 1;
+                           this.outcome = 1;
                            this.advanceState();
                            break;
                         case 5:
-                           if (this.sumWeights() >= this.game.getCurrentSecondValue()) {
-                              this.choiceIndex = 1;
+                           if (this.sumTrapSpeeds() >= this.game.getCurrentSecondValue()) {
+                              this.outcome = 1;
                               this.advanceState();
                               break;
                            }
 
-                           this.choiceIndex = 2;
+                           this.outcome = 2;
                            this.advanceState();
                            break;
                         case 7:
                            if (player.getRank() == 0) {
-                              this.choiceIndex = 1;
+                              this.outcome = 1;
                               this.advanceState();
                               break;
                            }
 
-                           this.choiceIndex = 2;
+                           this.outcome = 2;
                            this.advanceState();
                            break;
                         default:
@@ -3768,29 +3762,29 @@ final class GameScene extends BaseScreen {
                   if (piece.hasFlag(1)) {
                      if (relative > 0) {
                         if (Math.abs(relative - 1245184) < 131072) {
-                           this.leftBlocked = true;
+                           this.aheadBlocked = true;
                         }
                      } else if (Math.abs(relative + 458752) < 131072) {
-                        this.rightBlocked = true;
+                        this.behindBlocked = true;
                      }
                   }
                }
 
                if (piece.isPlayer()) {
-                  if (this.frameIndexes != null) {
-                     int[] times = this.activeIndexes;
+                  if (this.trapEntries != null) {
+                     int[] speeds = this.trapSpeeds;
 
-                     for (int index = 0; index < times.length; index++) {
-                        int recorded = times[index];
+                     for (int index = 0; index < speeds.length; index++) {
+                        int recorded = speeds[index];
                         if (recorded <= 0) {
-                           int checkpoint = this.entryIndexes[this.frameIndexes[index]];
+                           int checkpoint = this.entryPositions[this.trapEntries[index]];
                            if (oldDistance < checkpoint && newDistance >= checkpoint) {
-                              int elapsed = piece.getSpeed();
-                              this.activeIndexes[index] = elapsed >> 12;
-                              this.doneIndexes[this.splitCount] = elapsed >> 12;
+                              int speed = piece.getSpeed();
+                              this.trapSpeeds[index] = speed >> 12;
+                              this.passedSpeeds[this.passedCount] = speed >> 12;
                               this.cameraPhase = 1000;
-                              this.splitCount++;
-                              this.startPhase(elapsed >> 12, 0);
+                              this.passedCount++;
+                              this.startPhase(speed >> 12, 0);
                            }
                         }
                      }
@@ -3799,7 +3793,7 @@ final class GameScene extends BaseScreen {
                   this.updateSceneTransforms(delta);
                   piece.postUpdate();
                   if (this.gameMode == 3 && this.extraSlots == this.animCount && this.scrollX == 0 && !this.cameraActive) {
-                     this.choiceIndex = 1;
+                     this.outcome = 1;
                      this.advanceState();
                   }
                }
@@ -3869,19 +3863,19 @@ final class GameScene extends BaseScreen {
 			done = true;
 			for (int i = 0; i < last; i++)
 			{
-				final int zA = this.items[i].getDistance();
-				final int zB = this.items[i + 1].getDistance();
-				final int xA = this.items[i].getLap();
-				final int xB = this.items[i + 1].getLap();
+				final int distanceA = this.items[i].getDistance();
+				final int distanceB = this.items[i + 1].getDistance();
+				final int lapA = this.items[i].getLap();
+				final int lapB = this.items[i + 1].getLap();
 
 				boolean outOfOrder;
 				if ((this.flags & 1) != 0)
 				{
-					outOfOrder = xB < xA || (xA == xB && zB < zA);
+					outOfOrder = lapB < lapA || (lapA == lapB && distanceB < distanceA);
 				}
 				else
 				{
-					outOfOrder = zB < zA;
+					outOfOrder = distanceB < distanceA;
 				}
 
 				if (outOfOrder)
@@ -3894,13 +3888,13 @@ final class GameScene extends BaseScreen {
 			}
 		}
 
-		final int originalMode = this.player.getRank();
+		final int oldRank = this.player.getRank();
 		for (int i = 0; i < this.items.length; i++)
 		{
 			this.items[i].setRank(this.items.length - i - 1);
 		}
 
-		if (originalMode != this.player.getRank())
+		if (oldRank != this.player.getRank())
 		{
 			this.addFlags(this.defaultFlags);
 		}
@@ -3915,8 +3909,8 @@ final class GameScene extends BaseScreen {
 		final int zOffset = this.forcedIndex != -1 ? this.forcedIndex : playerZ;
 		final int leftDist = this.cameraActive && this.activeMover.getRelativePosition() < 0 ? 786432 : 262144;
 
-		final int startRaw = board.cellAt(zOffset - leftDist);
-		final int endRaw = board.cellAt(zOffset + 1966080);
+		final int startRaw = board.toTrack(zOffset - leftDist);
+		final int endRaw = board.toTrack(zOffset + 1966080);
 		final int startIdx = board.toIndex(startRaw);
 		final int endIdx = board.toIndex(endRaw);
 		final int startSector = board.toSection(startIdx);
@@ -3926,7 +3920,7 @@ final class GameScene extends BaseScreen {
 		boolean inView = endSector < startSector;
 		final Group[] gGroups = this.groups;
 
-		for (int i = 0; i < this.difficulty; i++)
+		for (int i = 0; i < this.sectionCount; i++)
 		{
 			if (i == startSector)
 			{
@@ -3943,7 +3937,7 @@ final class GameScene extends BaseScreen {
 					for (Piece piece : this.pieces)
 					{
 						final short idx = piece.getEntryIndex();
-						if (piece.isActive() && ((piece.hasFlag(16) && idx >= 0 && this.entryLinks[idx] == i) || (piece.hasFlag(1 << 22) && piece.getSection() == i)))
+						if (piece.isActive() && ((piece.hasFlag(16) && idx >= 0 && this.entrySections[idx] == i) || (piece.hasFlag(1 << 22) && piece.getSection() == i)))
 						{
 							piece.deactivate();
 						}
@@ -3953,52 +3947,52 @@ final class GameScene extends BaseScreen {
 
 			if (inView)
 			{
-				final int timer = this.bonusTimer;
+				final int timer = this.spawnCounter;
 				if (timer % 7 == 0)
 				{
-					final int len = this.entryIds.length;
+					final int len = this.entryLaterals.length;
 					for (int j = 0; j < len; j++)
 					{
-						if (this.entryLinks[j] == i)
+						if (this.entrySections[j] == i)
 						{
-							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entryFlags[j]) || this.entryFlags[j])
+							if (((this.entryKinds[j] == 4 || this.entryKinds[j] == 5) && this.entrySpawned[j]) || this.entrySpawned[j])
 							{
 								continue;
 							}
 
-							final Piece piece = this.spawnPiece(this.entryKinds[j], -1, this.entryIndexes[j], this.entryIds[j]);
+							final Piece piece = this.spawnPiece(this.entryKinds[j], -1, this.entryPositions[j], this.entryLaterals[j]);
 							if (piece == null)
 							{
 								continue;
 							}
 
 							piece.setEntryIndex((short)j);
-							piece.setHeading(this.entryTypes[j] << 16);
-							this.entryFlags[j] = true;
+							piece.setHeading(this.entryHeadings[j] << 16);
+							this.entrySpawned[j] = true;
 							break;
 						}
 					}
 
-					int newCount = -1;
-					if (this.cursorY == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0)
+					int linePosition = -1;
+					if (this.startSection == i && (this.gameMode == 0 || this.gameMode == 2) && this.player.getLap() >= 0)
 					{
-						newCount = this.collisionCooldown;
+						linePosition = this.startPosition;
 					}
-					else if (this.secondZone == i && this.count != this.board.getLength())
+					else if (this.finishSection == i && this.finishPosition != this.board.getLength())
 					{
-						newCount = this.count;
-					}
-
-					if (newCount != -1)
-					{
-						this.spawnPiece(35, -1, newCount, 0);
+						linePosition = this.finishPosition;
 					}
 
-					this.bonusTimer = 1;
+					if (linePosition != -1)
+					{
+						this.spawnPiece(35, -1, linePosition, 0);
+					}
+
+					this.spawnCounter = 1;
 				}
 				else
 				{
-					this.bonusTimer++;
+					this.spawnCounter++;
 				}
 			}
 
@@ -4024,7 +4018,7 @@ final class GameScene extends BaseScreen {
 	}
 
     public final void render(Graphics g) {
-        if (deviceClass == 11) {
+        if (loadStep == 11) {
             game.drawSplashBar(g, phase, gaugeOffset);
             drawHud(g);
             return;
@@ -4052,20 +4046,20 @@ final class GameScene extends BaseScreen {
             case 7:
             case 11:
                 renderScene(g);
-                if (activeCount == 0 && laneController != null) {
+                if (openOverlay == 0 && portraitAnim != null) {
                     // Info panel slides in horizontally, or vertically in mode 8
-                    int contentX = gameMode == 8 ? 0 : cellOffsetY >> 16;
-                    int contentY = gameMode == 8 ? cellOffsetX >> 16 : 0;
-                    int indicatorX = cellPosX >> 16;
-                    int boxX = gameMode == 8 ? 0 : cellOffsetX >> 16;
-                    int boxY = gameMode == 8 ? cellOffsetX >> 16 : 0;
-                    int boxH = cellHeight;
+                    int contentX = gameMode == 8 ? 0 : portraitSlide >> 16;
+                    int contentY = gameMode == 8 ? boxSlide >> 16 : 0;
+                    int indicatorX = portraitEdge >> 16;
+                    int boxX = gameMode == 8 ? 0 : boxSlide >> 16;
+                    int boxY = gameMode == 8 ? boxSlide >> 16 : 0;
+                    int boxH = dialogHeight;
                     SpriteData.setPaletteColor(g, 0);
                     g.fillRect(boxX, boxY, screenWidth, boxH);
-                    laneController.draw(g, contentX, contentY);
-                    if (costMode == 2) {
-                        GameEngine.drawMeasuredPart(1, cellMode == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
-                                boxY + (boxH >> 1), cellMode == 20 ? 3 : 6, cellSize * costValue, cellSize);
+                    portraitAnim.draw(g, contentX, contentY);
+                    if (dialogPhase == 2) {
+                        GameEngine.drawMeasuredPart(1, speakerSequence == 20 ? boxX + (screenWidth >> 1) : boxX + indicatorX + 3,
+                                boxY + (boxH >> 1), speakerSequence == 20 ? 3 : 6, pageLines * pageIndex, pageLines);
                     }
                 }
                 break;
@@ -4081,12 +4075,12 @@ final class GameScene extends BaseScreen {
                 }
 
                 // Target hint banner
-                if (gameMode == 8 && currentTextId != -1 && activeCount == 0) {
+                if (gameMode == 8 && currentTextId != -1 && openOverlay == 0) {
                     int textHeight = GameEngine.getBlockResult(0) * GameEngine.lineHeight(1) + 8;
                     int bannerH = textHeight > 35 ? textHeight : 35;
                     SpriteData.setPaletteColor(g, 0);
-                    g.fillRect(0, lightColor >> 16, game.getWidth(), bannerH);
-                    GameEngine.drawBlock(0, 1, game.getHalfWidth(), (lightColor >> 16) + (bannerH >> 1), 3);
+                    g.fillRect(0, hintOffset >> 16, game.getWidth(), bannerH);
+                    GameEngine.drawBlock(0, 1, game.getHalfWidth(), (hintOffset >> 16) + (bannerH >> 1), 3);
                 }
                 break;
 
@@ -4180,13 +4174,13 @@ final class GameScene extends BaseScreen {
             if (hasFlag(32)) {
                 addFlags(64);
             }
-            if (activeCount != 0 || flashTimer > 0) {
+            if (openOverlay != 0 || flashTimer > 0) {
                 addFlags(262144);
             }
-            if (hasFlag(defaultFlags) || hasFlag(0) || hasFlag(524288) || activeCount != 0) {
+            if (hasFlag(defaultFlags) || hasFlag(0) || hasFlag(524288) || openOverlay != 0) {
                 addFlags(131072);
             }
-            if (hasFlag(131072) && state != 3 && state != 4 && activeCount == 0) {
+            if (hasFlag(131072) && state != 3 && state != 4 && openOverlay == 0) {
                 addFlags(defaultFlags);
                 addFlags(0);
             }
@@ -4202,7 +4196,7 @@ final class GameScene extends BaseScreen {
                 }
             }
 
-            if (alertTimer > 0 && cooldownTimer <= 0) {
+            if (messageTime > 0 && cooldownTimer <= 0) {
                 addFlags(32768);
             }
             if (flashTimer > 0) {
@@ -4237,12 +4231,12 @@ final class GameScene extends BaseScreen {
                 int clipY = g.getClipY();
                 int clipWidth = g.getClipWidth();
                 int clipHeight = g.getClipHeight();
-                sceneGroup.reset();
-                sceneGroup.translate((mapX << 16) + (20 << 16), (2 << 16) + (20 << 16));
-                sceneGroup.rotate(activeItem);
-                sceneGroup.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
-                sceneGroup.scale(-zoom, -zoom);
-                mapView.applyTransform(sceneGroup);
+                mapTransform.reset();
+                mapTransform.translate((mapX << 16) + (20 << 16), (2 << 16) + (20 << 16));
+                mapTransform.rotate(playerHeading);
+                mapTransform.translate(FixedMath.mul(posX, zoom), FixedMath.mul(posY, zoom));
+                mapTransform.scale(-zoom, -zoom);
+                mapView.applyTransform(mapTransform);
                 g.setClip(clipBaseX + (panOffset >> 16), clipBaseY, anchorShift, anchorShift);
                 paintScene(g);
                 int inset = FixedMath.mul(anchorShift << 16, 11796) >> 16;
@@ -4284,13 +4278,13 @@ final class GameScene extends BaseScreen {
                         excess = 72089;
                     }
                     int angle;
-                    int cos = FixedMath.cos(angle = angleBase + FixedMath.mul(angleScale, excess));
-                    int sin = FixedMath.sin(angle);
-                    int dx = FixedMath.mul(cos, maxSpeed) + 32768 >> 16;
-                    int dy = FixedMath.mul(sin, maxSpeed) + 32768 >> 16;
+                    int sin = FixedMath.sin(angle = angleBase + FixedMath.mul(angleScale, excess));
+                    int cos = FixedMath.cos(angle);
+                    int dx = FixedMath.mul(sin, needleLength) + 32768 >> 16;
+                    int dy = FixedMath.mul(cos, needleLength) + 32768 >> 16;
                     SpriteData.setPaletteColor(g, 81);
-                    int cx = px + buffTimer;
-                    int cy = py + wobbleFreq;
+                    int cx = px + needleX;
+                    int cy = py + needleY;
                     g.drawLine(cx, cy, cx + dx, cy + dy);
                 }
 
@@ -4302,7 +4296,7 @@ final class GameScene extends BaseScreen {
                 if (hasFlag(128)) {
                     PackedString buf = GameEngine.acquireText();
                     game.formatIntInto(buf, player.getSpeed() >> 12);
-                    GameEngine.drawPackedText(buf, 5, px + altOriginX, py + altOriginY, 24);
+                    GameEngine.drawPackedText(buf, 5, px + speedTextX, py + speedTextY, 24);
                     GameEngine.releaseTextObj(buf);
                 }
 
@@ -4315,7 +4309,7 @@ final class GameScene extends BaseScreen {
             // Panel: Center
             if (hasFlag(4)) {
                 int px = centerPanel[0] + (scrollX >> 16);
-                if (!crashing && player.curveDirection() != 0) {
+                if (!speedBreaker && player.curveDirection() != 0) {
                     SpriteData.drawFrame(g, 66, 0, px, centerPanel[1]);
                 } else {
                     SpriteData.drawFrame(g, 66, 1, px, centerPanel[1]);
@@ -4458,7 +4452,7 @@ final class GameScene extends BaseScreen {
                         g.fillRect(iconX, listY, 1, slots * (rowH + 1));
                         g.drawRect(panelX - 1, 0, panelW + 1, headerH + 1);
                         PackedString buf = GameEngine.acquireText();
-                        game.formatTime(iconIndexB, 1, buf);
+                        game.formatTime(timeLeft, 1, buf);
                         GameEngine.drawPackedText(buf, 1, textX + 3, 2, 24);
                         GameEngine.releaseTextObj(buf);
                         break;
@@ -4493,14 +4487,14 @@ final class GameScene extends BaseScreen {
                         game.formatMoney(game.getCurrentSecondValue(), buf);
                         GameEngine.drawPackedText(buf, 1, valueX, 2, 24);
                         game.drawTextId(109, 0, labelX, textY, 24);
-                        GameEngine.drawPackedText(fogNode, 0, valueX, textY, 24);
+                        GameEngine.drawPackedText(pointsText, 0, valueX, textY, 24);
                         GameEngine.releaseTextObj(buf);
                         break;
                     }
 
                     case 5: {
                         // Row of slots
-                        int[] slots = doneIndexes;
+                        int[] slots = passedSpeeds;
                         int count = slots.length;
                         int fontH = GameEngine.lineHeight(1) - 1;
                         int barH = fontH + 2;
@@ -4649,17 +4643,17 @@ final class GameScene extends BaseScreen {
                 int lap;
                 if ((lap = player.getLap()) + 1 == 0) {
                     lap = 1;
-                } else if (lap + 1 <= animating) {
+                } else if (lap + 1 <= lapCount) {
                     lap++;
                 }
                 PackedString buf;
                 GameEngine.appendString(buf = GameEngine.acquireText(), " ");
                 game.formatIntInto(buf, lap);
                 GameEngine.appendString(buf, "/");
-                game.formatIntInto(buf, animating);
+                game.formatIntInto(buf, lapCount);
                 int labelW = GameEngine.measureString(106, 1);
                 boolean raceMode = gameMode == 2;
-                int fx = raceMode ? screenWidth - infoWidth : bonusTotal;
+                int fx = raceMode ? screenWidth - infoWidth : infoX;
                 int fy = raceMode ? 2 : infoY;
                 game.drawTextId(106, 1, fx, fy, 20);
                 GameEngine.drawPackedText(buf, 1, fx - 3 + labelW, fy, 20);
@@ -4676,8 +4670,8 @@ final class GameScene extends BaseScreen {
                 GameEngine.appendString(buf, "/");
                 game.formatIntInto(buf, total);
                 int labelW = GameEngine.measureString(106, 1);
-                game.drawTextId(107, 1, bonusTotal, infoY, 20);
-                GameEngine.drawPackedText(buf, 1, bonusTotal + labelW + 15, infoY, 20);
+                game.drawTextId(107, 1, infoX, infoY, 20);
+                GameEngine.drawPackedText(buf, 1, infoX + labelW + 15, infoY, 20);
                 GameEngine.releaseTextObj(buf);
             }
 
@@ -4688,33 +4682,33 @@ final class GameScene extends BaseScreen {
                 game.formatIntInto(buf, currentLevel);
                 buf.appendString("/");
                 game.formatIntInto(buf, 7);
-                GameEngine.drawPackedText(buf, 1, bonusTotal, infoY, 20);
+                GameEngine.drawPackedText(buf, 1, infoX, infoY, 20);
                 GameEngine.releaseTextObj(buf);
             }
 
             if (hasFlag(2048)) {
-                if (autoDrive && (pulseTimer <= 0 || recoverTimer > 150)) {
+                if (drifting && (pulseTimer <= 0 || recoverTimer > 150)) {
                     int knob = blinkFlag ? 10 : 9;
                     int width = SpriteData.getFrameWidth(8, 0);
-                    SpriteData.drawFrame(g, 8, 0, accumulator, pulseY);
-                    SpriteData.drawFrame(g, knob, 0, accumulator + (FixedMath.mul(width << 15, lastSteer2) >> 16), pulseY);
+                    SpriteData.drawFrame(g, 8, 0, driftMeterX, driftMeterY);
+                    SpriteData.drawFrame(g, knob, 0, driftMeterX + (FixedMath.mul(width << 15, lastSteer2) >> 16), driftMeterY);
                 }
             }
 
-            // Boost bar
+            // Speed-breaker gauge
             if (hasFlag(4096)) {
                 SpriteData.drawFrame(g, 64, 0, barX, barY);
                 SpriteData.drawFrame(g, 65, 0, barX, barY + 6);
                 SpriteData.setPaletteColor(g, 81);
                 int left = -(barWidth >> 1);
-                int ratio = FixedMath.mul(boostFuel, boostInverse);
+                int ratio = FixedMath.mul(speedBreakerFuel, boostInverse);
                 int fill = FixedMath.mul(ratio, barWidth);
                 g.fillRect(barX + left, barY + 7, fill, barHeight);
                 SpriteData.drawFrame(g, 63, 0, barX + (left + fill), barY + 1);
             }
 
             if (hasFlag(32768)) {
-                PackedString message = audioHandle;
+                PackedString message = messageText;
                 int fontH = GameEngine.fontHeight(1);
                 int textW;
                 int minW = (textW = GameEngine.measureText(message)) + 12;
@@ -4763,13 +4757,13 @@ final class GameScene extends BaseScreen {
                 PackedString value = GameEngine.acquireText();
                 game.formatTime(lastLapTime, 1, value);
                 int nextLap;
-                boolean finalLap = (nextLap = current.getLap() + 1) == animating;
+                boolean finalLap = (nextLap = current.getLap() + 1) == lapCount;
                 if (finalLap) {
                     GameEngine.appendTextId(title, 90);
                 } else {
                     GameEngine.appendTextId(title, 106);
                     GameEngine.appendString(title, " ");
-                    if (nextLap < animating) {
+                    if (nextLap < lapCount) {
                         game.formatIntInto(title, nextLap);
                     } else {
                         GameEngine.appendTextId(title, 104);
@@ -4777,7 +4771,7 @@ final class GameScene extends BaseScreen {
                 }
                 GameEngine.appendTextId(detail, 88);
                 GameEngine.appendText(detail, value);
-                int centerY = barLimit;
+                int centerY = lapBoxY;
                 int fontH = GameEngine.fontHeight(1);
                 int titleW = GameEngine.measureText(title);
                 int detailW = GameEngine.measureText(detail);
@@ -4805,14 +4799,14 @@ final class GameScene extends BaseScreen {
             if (hasFlag(262144)) {
                 game.drawSideBars(g);
             }
-            drawCounter = 0;
+            hudFlags = 0;
         }
 
         // Overlay menus
-        if (activeCount != 0) {
+        if (openOverlay != 0) {
             game.drawBackdrop(g, true);
             game.drawSideBars(g);
-            switch (activeCount) {
+            switch (openOverlay) {
                 case 1: {
                     short[] entries = pauseMenuItems;
                     game.drawPanel(g, 23, game.getHalfWidth(), game.getHalfHeight(), 3);
@@ -4898,34 +4892,33 @@ final class GameScene extends BaseScreen {
     }
 
     private void renderScene(Graphics graphics) {
-        GameScene thiz = this;
-        GameEngine game = thiz.game;
-        graphics.setColor(thiz.backgroundColor);
+        GameEngine game = this.game;
+        graphics.setColor(this.backgroundColor);
         graphics.fillRect(0, screenHeight >> 2, screenWidth, screenHeight >> 1);
-        if (thiz.camera != null) {
-            GameEngine.getViewMatrix(thiz.camera, thiz.cameraTransform, thiz.cameraTarget);
+        if (this.camera != null) {
+            GameEngine.getViewMatrix(this.camera, this.cameraTransform, this.cameraTarget);
             graphics.setClip(0, 0, screenWidth, screenHeight);
             Graphics3D g3d = game.getGraphics3D();
             try {
                 g3d.bindTarget(graphics);
                 g3d.setViewport(0, 0, screenWidth, screenHeight);
-                ((Transformable) thiz.camera).setTransform(thiz.cameraTransform);
+                ((Transformable) this.camera).setTransform(this.cameraTransform);
 
-                Piece[] pieces = thiz.pieces;
+                Piece[] pieces = this.pieces;
                 for (int idx = 0; idx < pieces.length; idx++) {
-                    Piece c = pieces[idx];
-                    if (c.isVisible() && c.isActive()) {
-                        if (!c.hasFlag(4194304)) {
-                            if (c != thiz.player) {
-                                if (c.hasFlag(1)) {
+                    Piece piece = pieces[idx];
+                    if (piece.isVisible() && piece.isActive()) {
+                        if (!piece.hasFlag(4194304)) {
+                            if (piece != this.player) {
+                                if (piece.hasFlag(1)) {
                                     // the linked piece's nodes are stretched and detailed by its speed
-                                    Piece linked = thiz.pieces[c.getIndex()];
+                                    Piece linked = this.pieces[piece.getIndex()];
                                     Node[] linkedNodes = linked.getNodes();
-                                    int movingSpeed;
-                                    if ((movingSpeed = linked.getRelativePosition()) > 0) {
-                                        int scale = 65536 + FixedMath.mul(FixedMath.mul(movingSpeed, 6553), 327680);
+                                    int ahead;
+                                    if ((ahead = linked.getRelativePosition()) > 0) {
+                                        int scale = 65536 + FixedMath.mul(FixedMath.mul(ahead, 6553), 327680);
                                         int diff;
-                                        if ((diff = 4587520 - thiz.fadeValue) > 0) {
+                                        if ((diff = 4587520 - this.fadeValue) > 0) {
                                             scale = FixedMath.mul(65536 - FixedMath.mul(diff, 655), scale);
                                         }
                                         if (linked.getType() == 7) {
@@ -4938,10 +4931,10 @@ final class GameScene extends BaseScreen {
                                     }
 
                                     int lod;
-                                    if (movingSpeed >= 85196 && thiz.activeMover != linked) {
-                                        if (movingSpeed < 131072) {
+                                    if (ahead >= 85196 && this.activeMover != linked) {
+                                        if (ahead < 131072) {
                                             lod = 1;
-                                        } else if (movingSpeed < 262144) {
+                                        } else if (ahead < 262144) {
                                             lod = 2;
                                         } else {
                                             lod = 3;
@@ -4952,49 +4945,49 @@ final class GameScene extends BaseScreen {
                                     GameEngine.setCarState(lod, linkedNodes);
                                     linkedNodes[0].setRenderingEnable(true);
                                 } else {
-                                    c.getNodes()[0].setRenderingEnable(true);
+                                    piece.getNodes()[0].setRenderingEnable(true);
                                 }
                             }
                         } else {
-                            c.getNodes()[0].setRenderingEnable(true);
+                            piece.getNodes()[0].setRenderingEnable(true);
                         }
                         Node[] nodes;
-                        if ((nodes = c.getNodes()) != null && nodes[0] != null) {
+                        if ((nodes = piece.getNodes()) != null && nodes[0] != null) {
                             nodes[0].setRenderingEnable(true);
                         }
                     } else {
                         Node[] nodes;
-                        if ((nodes = c.getNodes()) != null && nodes[0] != null) {
+                        if ((nodes = piece.getNodes()) != null && nodes[0] != null) {
                             nodes[0].setRenderingEnable(false);
                         }
                     }
                 }
-                g3d.render(thiz.world);
+                g3d.render(this.world);
             } finally {
                 g3d.releaseTarget();
             }
-            if (thiz.state == 6) {
+            if (this.state == 6) {
                 if (GameEngine.isTutorialDone()) {
-                    if (thiz.labelTarget != null && Math.abs(thiz.labelTarget.getRelativePosition()) < 1310720) {
-                        thiz.paintLabel(graphics, thiz.labelTarget);
+                    if (this.labelTarget != null && Math.abs(this.labelTarget.getRelativePosition()) < 1310720) {
+                        this.paintLabel(graphics, this.labelTarget);
                     }
-                    if (thiz.closeLabelTarget != null && Math.abs(thiz.closeLabelTarget.getRelativePosition()) < 524288) {
-                        thiz.paintLabel(graphics, thiz.closeLabelTarget);
+                    if (this.closeLabelTarget != null && Math.abs(this.closeLabelTarget.getRelativePosition()) < 524288) {
+                        this.paintLabel(graphics, this.closeLabelTarget);
                     }
                 }
-                if (thiz.leadRival != null && !thiz.cameraActive
-                        && Math.abs(thiz.leadRival.getRelativePosition()) < 196608
-                        && thiz.leadRival.hasFlag(2097152)
-                        && thiz.leadRival.getHealth() < thiz.leadRival.getMaxHealth()) {
-                    thiz.projectToScreen(laneOffsetsA, thiz.leadRival);
-                    thiz.leadRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
+                if (this.leadRival != null && !this.cameraActive
+                        && Math.abs(this.leadRival.getRelativePosition()) < 196608
+                        && this.leadRival.hasFlag(2097152)
+                        && this.leadRival.getHealth() < this.leadRival.getMaxHealth()) {
+                    this.projectToScreen(laneOffsetsA, this.leadRival);
+                    this.leadRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
                 }
-                if (thiz.chaseRival != null && !thiz.cameraActive
-                        && Math.abs(thiz.chaseRival.getRelativePosition()) < 196608
-                        && thiz.chaseRival.hasFlag(2097152)
-                        && thiz.chaseRival.getHealth() < thiz.chaseRival.getMaxHealth()) {
-                    thiz.projectToScreen(laneOffsetsA, thiz.chaseRival);
-                    thiz.chaseRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
+                if (this.chaseRival != null && !this.cameraActive
+                        && Math.abs(this.chaseRival.getRelativePosition()) < 196608
+                        && this.chaseRival.hasFlag(2097152)
+                        && this.chaseRival.getHealth() < this.chaseRival.getMaxHealth()) {
+                    this.projectToScreen(laneOffsetsA, this.chaseRival);
+                    this.chaseRival.drawAt(graphics, laneOffsetsA[0], laneOffsetsA[1]);
                 }
             }
 
@@ -5020,7 +5013,7 @@ final class GameScene extends BaseScreen {
             int sx = gc.getHalfWidth() - 76;
             int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
 
-            if (deviceClass >= 13) {
+            if (loadStep >= 13) {
                 SpriteData.setPaletteColor(g, 0);
                 g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
             }
@@ -5036,14 +5029,13 @@ final class GameScene extends BaseScreen {
             gc.drawTextId(54, 3, sx + 76, sy + 4, Graphics.HCENTER | Graphics.TOP);
             return;
         }
-        GameScene thiz = this;
         GameEngine gc = super.game;
         int font = gc.getPanelFont();
         int lineHeight = GameEngine.lineHeight(font);
         int sx = gc.getHalfWidth() - 76;
         int sy = gc.getHalfHeight() - (gc.getPanelHeight() >> 1) - SpriteData.getFrameHeight(72, 0);
 
-        if (deviceClass >= 13) {
+        if (loadStep >= 13) {
             SpriteData.setPaletteColor(g, 0);
             g.fillRect(0, 0, gc.getWidth(), gc.getHeight());
         }
@@ -5056,13 +5048,13 @@ final class GameScene extends BaseScreen {
         int titleY = top - 2;
 
         gc.drawTextId(gc.getChapterName(gc.getCurrentChapter()), 2, centerX, titleY, Graphics.HCENTER | Graphics.TOP);
-        gc.drawTextId(GameEngine.getModeLabel(thiz.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
+        gc.drawTextId(GameEngine.getModeLabel(this.gameMode), 2, centerX, titleY + GameEngine.lineHeight(2),
                 Graphics.HCENTER | Graphics.TOP);
         int ly = top + lineHeight + (lineHeight << 1);
 
-        for (int side = 0; side < thiz.rowLabels.length; side++) {
-            gc.drawTextId(thiz.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
-            GameEngine.drawPackedText(thiz.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
+        for (int side = 0; side < this.rowLabels.length; side++) {
+            gc.drawTextId(this.rowLabels[side], font, lx, ly, Graphics.TOP | Graphics.LEFT);
+            GameEngine.drawPackedText(this.buffers[side], font, hx, ly, Graphics.TOP | Graphics.RIGHT);
             ly += lineHeight;
         }
     }
@@ -5071,45 +5063,44 @@ final class GameScene extends BaseScreen {
         if (GameEngine.isFadeActive()) {
             return;
         }
-        if (activeCount != 0) {
-            GameScene thiz = this;
-            GameEngine gc = thiz.game;
-            switch (activeCount) {
+        if (openOverlay != 0) {
+            GameEngine gc = this.game;
+            switch (openOverlay) {
                 case 1:
                     if (checkFlags(keys, event, 8196, 0)) {
-                        thiz.selectedIndex = (thiz.selectedIndex + thiz.pauseMenuItems.length - 1) % thiz.pauseMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + this.pauseMenuItems.length - 1) % this.pauseMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 16640, 0)) {
                         GameEngine.clearKeyBits(16640);
-                        thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.pauseMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + 1) % this.pauseMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 0, 4)) {
-                        thiz.game.getSoundPlayer().resume();
-                        thiz.setOverlay(0);
+                        this.game.getSoundPlayer().resume();
+                        this.setOverlay(0);
                         return;
                     }
                     if (checkFlags(keys, event, 4128, 16)) {
-                        switch (thiz.pauseMenuItems[thiz.selectedIndex]) {
+                        switch (this.pauseMenuItems[this.selectedIndex]) {
                             case 6:
-                                thiz.setOverlay(0);
-                                thiz.game.getSoundPlayer().resume();
+                                this.setOverlay(0);
+                                this.game.getSoundPlayer().resume();
                                 return;
                             case 7:
-                                thiz.setOverlay(6);
+                                this.setOverlay(6);
                                 return;
                             case 10:
-                                thiz.setOverlay(5);
+                                this.setOverlay(5);
                                 return;
                             case 22:
-                                thiz.setOverlay(4);
+                                this.setOverlay(4);
                                 return;
                             case 24:
-                                thiz.setOverlay(3);
+                                this.setOverlay(3);
                                 break;
                             case 25:
-                                thiz.setOverlay(2);
+                                this.setOverlay(2);
                                 return;
                             default:
                                 break;
@@ -5121,30 +5112,30 @@ final class GameScene extends BaseScreen {
                 case 3:
                     gc.handlePagerKey(keys);
                     if (checkFlags(keys, event, 0, 4)) {
-                        thiz.setOverlay(1);
+                        this.setOverlay(1);
                         return;
                     }
                     break;
                 case 4: {
                     if (checkFlags(keys, event, 8196, 0)) {
-                        thiz.selectedIndex = (thiz.selectedIndex + thiz.optionsMenuItems.length - 1) % thiz.optionsMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + this.optionsMenuItems.length - 1) % this.optionsMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 16640, 0)) {
-                        thiz.selectedIndex = (thiz.selectedIndex + 1) % thiz.optionsMenuItems.length;
+                        this.selectedIndex = (this.selectedIndex + 1) % this.optionsMenuItems.length;
                         return;
                     }
                     if (checkFlags(keys, event, 0, 4)) {
-                        thiz.selectedIndex = 0;
-                        thiz.setOverlay(1);
+                        this.selectedIndex = 0;
+                        this.setOverlay(1);
                         return;
                     }
                     short item;
-                    switch (item = thiz.optionsMenuItems[thiz.selectedIndex]) {
+                    switch (item = this.optionsMenuItems[this.selectedIndex]) {
                         case 5:
                             if (checkFlags(keys, event, 4128, 16)) {
-                                thiz.selectedIndex = 0;
-                                thiz.setOverlay(1);
+                                this.selectedIndex = 0;
+                                this.setOverlay(1);
                             }
                             break;
                         case 80:
@@ -5175,24 +5166,24 @@ final class GameScene extends BaseScreen {
                 }
                 case 5:
                     if (checkFlags(keys, event, 4128, 128)) {
-                        thiz.setOverlay(0);
+                        this.setOverlay(0);
                         GameEngine.setSoftKeyCodes(0, 0);
-                        thiz.requestState(15);
+                        this.requestState(15);
                         return;
                     }
                     if (checkFlags(keys, event, 0, 260)) {
-                        thiz.setOverlay(1);
+                        this.setOverlay(1);
                     }
                     break;
                 case 6:
                     if (checkFlags(keys, event, 4128, 128)) {
-                        thiz.setOverlay(0);
-                        thiz.requestState(1);
-                        thiz.game.getSoundPlayer().resume();
+                        this.setOverlay(0);
+                        this.requestState(1);
+                        this.game.getSoundPlayer().resume();
                         return;
                     }
                     if (checkFlags(keys, event, 0, 260)) {
-                        thiz.setOverlay(1);
+                        this.setOverlay(1);
                         return;
                     }
                     break;
@@ -5202,7 +5193,7 @@ final class GameScene extends BaseScreen {
             return;
         }
         if (checkFlags(keys, event, 0, 1)) {
-            if (deviceClass != 11) {
+            if (loadStep != 11) {
                 setOverlay(1);
                 game.getSoundPlayer().pause();
             }
@@ -5226,42 +5217,42 @@ final class GameScene extends BaseScreen {
             case 11:
                 // advances the dialog line by line and page by page
                 if (checkFlags(keys, event, 4128, 10)) {
-                    if (costMode == 3 || costMode == 4) {
+                    if (dialogPhase == 3 || dialogPhase == 4) {
                         return;
                     }
-                    if (costMode == 1) {
-                        costMode = 3;
-                        if (cellMode == 20) {
-                            laneController.playing = false;
+                    if (dialogPhase == 1) {
+                        dialogPhase = 3;
+                        if (speakerSequence == 20) {
+                            portraitAnim.playing = false;
                             return;
                         }
-                        cellMode = 45;
-                        laneController.play(45, false);
+                        speakerSequence = 45;
+                        portraitAnim.play(45, false);
                         return;
                     }
-                    if (costValue == lapTotal - 1) {
-                        if (checkpointIndex == checkpointCount - 1) {
-                            costMode = 3;
-                            if (cellMode == 20) {
-                                laneController.playing = false;
+                    if (pageIndex == pageCount - 1) {
+                        if (lineIndex == scriptLength - 1) {
+                            dialogPhase = 3;
+                            if (speakerSequence == 20) {
+                                portraitAnim.playing = false;
                             } else {
-                                cellMode = 45;
-                                laneController.play(45, false);
+                                speakerSequence = 45;
+                                portraitAnim.play(45, false);
                             }
                             GameEngine.setSoftKeyCodes(0, 0);
                             return;
                         }
-                        checkpointIndex++;
+                        lineIndex++;
                         layoutDialogLine();
-                        if (costValue == lapTotal - 1) {
+                        if (pageIndex == pageCount - 1) {
                             GameEngine.setSoftKeyCodes(0, 8);
                             return;
                         }
                         GameEngine.setSoftKeyCodes(0, 2);
                         return;
                     }
-                    costValue++;
-                    if (costValue == lapTotal - 1) {
+                    pageIndex++;
+                    if (pageIndex == pageCount - 1) {
                         GameEngine.setSoftKeyCodes(0, 8);
                         return;
                     }
@@ -5271,10 +5262,10 @@ final class GameScene extends BaseScreen {
             case 5:
             case 6:
                 if (event == 1) {
-                    if (deviceClass != 11) {
+                    if (loadStep != 11) {
                         setOverlay(1);
                     }
-                } else if (autoDrive) {
+                } else if (drifting) {
                     if (checkFlags(keys, event, 4128, 0)) {
                         finishDrive();
                     } else {
@@ -5298,7 +5289,7 @@ final class GameScene extends BaseScreen {
                     if (isButtonHeld(65600, keys)) {
                         inputFlags |= 2;
                     }
-                    if (checkFlags(keys, event, 8196, 0) && !crashing && engineRpm > 3276800 && bonusActive > 0
+                    if (checkFlags(keys, event, 8196, 0) && !speedBreaker && engineRpm > 3276800 && bonusActive > 0
                             && state == 6 && !pl.isAirborne()) {
                         pl.setBoostActive(true);
                         active = false;
@@ -5311,11 +5302,11 @@ final class GameScene extends BaseScreen {
                     }
 
                     if (checkFlags(keys, event, 4128, 0)) {
-                        if (!crashing && !autoDrive) {
-                            int angle = player.getSpeed();
-                            if (player.curveDirection() != 0 && angle >= 163840) {
+                        if (!speedBreaker && !drifting) {
+                            int speed = player.getSpeed();
+                            if (player.curveDirection() != 0 && speed >= 163840) {
                                 if (gameMode != 8 || currentLevel != 4) {
-                                    autoDrive = true;
+                                    drifting = true;
                                     retireDirection = game.randomPercent() < 50 ? -1 : 1;
                                     lastSteer2 = 0;
                                     steerLeft = false;
@@ -5323,7 +5314,7 @@ final class GameScene extends BaseScreen {
                                     pulseTimer = 800;
                                     recoverTimer = 300;
                                     blinkFlag = true;
-                                    pitTimer = 0;
+                                    driftPoints = 0;
                                     lastHit = 0;
                                     player.setBoostActive(false);
                                     player.setEngineOn(false);
@@ -5335,16 +5326,16 @@ final class GameScene extends BaseScreen {
                                         queueHint(208);
                                     }
                                 }
-                            } else if (angle > 163840 && boostFuel > 1638400) {
-                                crashing = true;
+                            } else if (speed > 163840 && speedBreakerFuel > 1638400) {
+                                speedBreaker = true;
                                 boostTimer2 = 0;
                                 player.setBoostActive(false);
                                 lastHit = -1;
                                 queueState(3276800, 1000);
                             }
-                        } else if (crashing) {
-                            resetTimers();
-                        } else if (autoDrive) {
+                        } else if (speedBreaker) {
+                            endSpeedBreaker();
+                        } else if (drifting) {
                             finishDrive();
                         }
                         setInputDelay(0);
@@ -5397,7 +5388,7 @@ final class GameScene extends BaseScreen {
     }
 
     private static boolean isButtonHeld(int button, int keyCode) {
-        if (deviceClass == 11) {
+        if (loadStep == 11) {
             return false;
         }
         if ((button & keyCode) != 0) {
@@ -5489,7 +5480,7 @@ final class GameScene extends BaseScreen {
                 if (!UnlockScene.carUnlocked[2]
                         && p2.getType() != 8 && p2.getType() != 9
                         && p2.getModelIndex() != 6 && p2.getModelIndex() != 7
-                        && (autoDrive
+                        && (drifting
                             || p2.getStyle() == 1 && player.getSpeed() > 491520
                             || p2.getType() == 10 && player.getSpeed() > 409600)) {
                     markerNode.setRenderingEnable(false);
@@ -5572,13 +5563,13 @@ final class GameScene extends BaseScreen {
             p2.setDistance(p1.getDistance() + (p1.getLength() + 6553));
             return;
         }
-        final int rank = p1.getLateralVelocity();
+        final int firstVelocity = p1.getLateralVelocity();
         final int depthA = p1.lateralPosition();
         final int depthB = p2.lateralPosition();
-        final int height1 = p1.getLateralVelocity();
-        final int height2 = p2.getLateralVelocity();
-        final int abs1 = Math.abs(height1);
-        final int abs2 = Math.abs(height2);
+        final int velocity1 = p1.getLateralVelocity();
+        final int velocity2 = p2.getLateralVelocity();
+        final int abs1 = Math.abs(velocity1);
+        final int abs2 = Math.abs(velocity2);
         final int impactSum = abs1 + abs2;
         Piece lower;
         Piece upper;
@@ -5590,9 +5581,9 @@ final class GameScene extends BaseScreen {
             upper = p2;
         }
         Piece pusher = null;
-        if (rank > 0) {
+        if (firstVelocity > 0) {
             pusher = lower;
-        } else if (rank < 0) {
+        } else if (firstVelocity < 0) {
             pusher = upper;
         }
         int impact;
@@ -5725,10 +5716,10 @@ final class GameScene extends BaseScreen {
 
     public final void advance(int ticks) {
         ticks = super.game.getPieceTypeC(ticks);
-        advanceCount++;
-        heightOffset += ticks;
+        hitCount++;
+        pointTotal += ticks;
         accumulate(ticks, 1);
-        super.game.formatMoney(heightOffset, fogNode);
+        super.game.formatMoney(pointTotal, pointsText);
         recordState = 1530;
     }
 
@@ -5756,14 +5747,14 @@ final class GameScene extends BaseScreen {
             panOffset = -2949120;
         }
         SpriteData.findAnchor(laneOffsetsA, 67, 0, 0);
-        buffTimer = laneOffsetsA[0];
-        wobbleFreq = laneOffsetsA[1];
+        needleX = laneOffsetsA[0];
+        needleY = laneOffsetsA[1];
         SpriteData.findAnchor(laneOffsetsA, 67, 0, 1);
-        altOriginX = laneOffsetsA[0];
-        altOriginY = laneOffsetsA[1];
-        accumulator = screenWidth >> 1;
+        speedTextX = laneOffsetsA[0];
+        speedTextY = laneOffsetsA[1];
+        driftMeterX = screenWidth >> 1;
         barX = screenWidth >> 1;
-        bonusTotal = 6;
+        infoX = 6;
         infoY = height - GameEngine.lineHeight(1) - 2 + 4;
         infoWidth = SpriteData.getFrameWidth(59, 0) + SpriteData.getFrameWidth(48, 0) + 2;
         hud = SpriteData.createState();
@@ -5775,15 +5766,15 @@ final class GameScene extends BaseScreen {
         if (mask == -1) {
             bits = mask & ((0xfffffcff) | defaultFlags);
         }
-        drawCounter |= bits;
+        hudFlags |= bits;
     }
 
     private void clearFlags(final int mask) {
-        drawCounter &= ~mask;
+        hudFlags &= ~mask;
     }
 
     private boolean hasFlag(final int mask) {
-        if ((drawCounter & mask) != 0x0) {
+        if ((hudFlags & mask) != 0x0) {
             return true;
         }
         return false;
@@ -5795,13 +5786,13 @@ final class GameScene extends BaseScreen {
             case 2:
             case 13:
             case 14: {
-                drawCounter = 0;
+                hudFlags = 0;
                 addFlags((1 << 18));
                 return;
             }
             case 3:
             case 4: {
-                drawCounter = 0;
+                hudFlags = 0;
                 addFlags((1 << 18) | (1 << 17));
                 return;
             }
@@ -5810,25 +5801,25 @@ final class GameScene extends BaseScreen {
                 break;
             case 12:
             case 8: {
-                drawCounter = 0;
+                hudFlags = 0;
                 addFlags((1 << 17));
                 return;
             }
             case 15: {
-                drawCounter = 0;
+                hudFlags = 0;
                 return;
             }
         }
-        if (activeCount == 0) {
+        if (openOverlay == 0) {
             if (isPlayable()) {
-                if (exitCode == 0) {
+                if (countdownPhase == 0) {
                     if (scrollX > 0) {
                         scrollX -= FixedMath.mul(70 << 16, elapsed << 6);
                         if (scrollX < 0) {
                             scrollX = 0;
                         }
                     }
-                } else if (exitCode == 1) {
+                } else if (countdownPhase == 1) {
                     if (scrollX > 0) {
                         scrollX -= FixedMath.mul(70 << 16, elapsed << 6);
                         if (scrollX < 0) {
@@ -5836,7 +5827,7 @@ final class GameScene extends BaseScreen {
                         }
                     }
                 }
-                if (exitCode == -1 && panOffset < 0) {
+                if (countdownPhase == -1 && panOffset < 0) {
                     panOffset += FixedMath.mul(30 << 16, elapsed << 6);
                     if (panOffset > 0) {
                         panOffset = 0;
@@ -5862,7 +5853,7 @@ final class GameScene extends BaseScreen {
         if ((state == 6 || state == 5) && !(gameMode == 8)) {
             addFlags(1);
         }
-        if (activeCount == 0) {
+        if (openOverlay == 0) {
             blinkTimer -= elapsed;
             if (blinkTimer < 0) {
                 blinkTimer += 4000;
@@ -5923,7 +5914,7 @@ final class GameScene extends BaseScreen {
                 clearFlags((1 << 1));
             }
         }
-        if (state != 6 || activeCount != 0) {
+        if (state != 6 || openOverlay != 0) {
             clearFlags((1 << 19) | (1 << 9) | (1 << 8));
         }
         if (player != null) {
@@ -5960,18 +5951,18 @@ final class GameScene extends BaseScreen {
         }
     }
 
-    private final int sumWeights() {
+    private final int sumTrapSpeeds() {
         int i = 0;
-        for (int j = frameIndexes.length - 1; j >= 0; j--) {
-            i += activeIndexes[j];
+        for (int j = trapEntries.length - 1; j >= 0; j--) {
+            i += trapSpeeds[j];
         }
         return i;
     }
 
-    private final void decrementLives(final int amount) {
-        alertTimer -= amount;
-        if (alertTimer < 0) {
-            alertTimer = 0;
+    private final void runDownMessage(final int amount) {
+        messageTime -= amount;
+        if (messageTime < 0) {
+            messageTime = 0;
         }
     }
 
@@ -6023,7 +6014,7 @@ final class GameScene extends BaseScreen {
         }
         lines[1] = new short[4];
         colors[1] = 16777215;
-        board.fill(collisionCooldown, laneOffsetsA, laneOffsetsB, null);
+        board.fill(startPosition, laneOffsetsA, laneOffsetsB, null);
         FixedMath.normalize3(laneOffsetsB);
         points = lines[1];
         points[0] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], -229376) >> 16);
@@ -6033,7 +6024,7 @@ final class GameScene extends BaseScreen {
         if (pointToPoint != 0) {
             lines[2] = new short[4];
             colors[2] = 16777215;
-            board.fill(count, laneOffsetsA, laneOffsetsB, null);
+            board.fill(finishPosition, laneOffsetsA, laneOffsetsB, null);
             FixedMath.normalize3(laneOffsetsB);
             points = lines[2];
             points[0] = (short) (laneOffsetsA[0] + FixedMath.mul(laneOffsetsB[2], -229376) >> 16);
@@ -6043,7 +6034,7 @@ final class GameScene extends BaseScreen {
         }
         mapView = new SceneNode();
         mapView.setPolylines(lines, colors);
-        sceneGroup = new SceneGroup();
+        mapTransform = new Transform2D();
         final Piece[] pieces = this.pieces;
         for (int i = 0; i < pieces.length; i++) {
             final SceneNode node = pieces[i].getNode();
@@ -6097,11 +6088,11 @@ final class GameScene extends BaseScreen {
         }
     }
 
-    private byte findRegion(final int x, final int y, final int unused) {
+    private byte findRegion(final int x, final int z, final int unused) {
         Bounds bounds = null;
-        for (byte index = 0; index < difficulty; ++index) {
+        for (byte index = 0; index < sectionCount; ++index) {
             bounds = cellBounds[index];
-            if (x >= bounds.minX && x <= bounds.maxX && y >= bounds.minZ && y <= bounds.maxZ) {
+            if (x >= bounds.minX && x <= bounds.maxX && z >= bounds.minZ && z <= bounds.maxZ) {
                 return index;
             }
         }
@@ -6109,7 +6100,7 @@ final class GameScene extends BaseScreen {
     }
 
     private void resetDrive() {
-        autoDrive = false;
+        drifting = false;
         player.setReleased(true);
         lastHit = 0;
     }
@@ -6117,7 +6108,7 @@ final class GameScene extends BaseScreen {
     private void finishDrive() {
         resetDrive();
         final int hit;
-        if ((hit = (pitTimer >> 12)) > 200) {
+        if ((hit = (driftPoints >> 12)) > 200) {
             startPhase(hit, 2);
             if (hit > focusSlot) {
                 focusSlot = hit;
@@ -6137,9 +6128,9 @@ final class GameScene extends BaseScreen {
         }
     }
 
-  private void resetTimers()
+  private void endSpeedBreaker()
   {
-    this.crashing = false;
+    this.speedBreaker = false;
     this.boostTimer2 = 0;
     queueState(4587520, 500);
     if ((this.gameMode == 8) && (this.currentLevel == 4))
@@ -6179,7 +6170,7 @@ final class GameScene extends BaseScreen {
     case 0:
       {
         GameEngine.setSoftKeyCodes(0, 0);
-        deviceClass = -1;
+        loadStep = -1;
         this.introCounter = 0;
         this.loadIndex = 0;
         this.loadDelay = 0;
@@ -6188,15 +6179,15 @@ final class GameScene extends BaseScreen {
         this.cameraTarget = null;
         this.animator = null;
         this.world = null;
-        if (this.audioHandle != null)
+        if (this.messageText != null)
         {
-          GameEngine.releaseTextObj(this.audioHandle);
-          this.audioHandle = null;
+          GameEngine.releaseTextObj(this.messageText);
+          this.messageText = null;
         }
-        if (this.fogNode != null)
+        if (this.pointsText != null)
         {
-          GameEngine.releaseTextObj(this.fogNode);
-          this.fogNode = null;
+          GameEngine.releaseTextObj(this.pointsText);
+          this.pointsText = null;
         }
         if (this.buffers != null)
         {
@@ -6333,10 +6324,10 @@ final class GameScene extends BaseScreen {
       }
     case 5:
       GameEngine.setSoftKeyCodes(1, 0);
-      this.exitCode = 0;
-      this.idleTicks = 0;
-      this.bodyNode.setRenderingEnable(false);
-      this.hudSprite.play(11, false);
+      this.countdownPhase = 0;
+      this.countdownTime = 0;
+      this.countdownNode.setRenderingEnable(false);
+      this.countdownAnim.play(11, false);
       return;
     case 6:
       if (!Platform.touchMode)
@@ -6387,7 +6378,7 @@ final class GameScene extends BaseScreen {
         short[][] script;
         if ((script = getScript(1)) == null)
         {
-          switch (this.choiceIndex)
+          switch (this.outcome)
           {
           case 1:
             scriptIndex = 2;
@@ -6405,7 +6396,7 @@ final class GameScene extends BaseScreen {
           startDialog(script);
           return;
         }
-        if (this.choiceIndex == 2)
+        if (this.outcome == 2)
         {
           setState(14);
           return;
@@ -6425,7 +6416,7 @@ final class GameScene extends BaseScreen {
         int rows = 2 + this.resultRows.length;
         canvas.layoutPanel(true, 153, rows, 1);
         GameEngine.setSoftKeyCodes(0, 2);
-        if (deviceClass != 11)
+        if (loadStep != 11)
         {
           canvas.playSound(5);
           return;
@@ -6499,7 +6490,7 @@ final class GameScene extends BaseScreen {
       setState(6);
       return;
     case 6:
-      switch (this.choiceIndex)
+      switch (this.outcome)
       {
       case 1:
         setState(8);
@@ -6565,7 +6556,7 @@ final class GameScene extends BaseScreen {
         setState(12);
         return;
       }
-      if (this.choiceIndex == 2)
+      if (this.outcome == 2)
       {
         setState(14);
         return;
@@ -6604,8 +6595,8 @@ final class GameScene extends BaseScreen {
   private void setOverlay(int overlay)
   {
     GameEngine canvas = super.game;
-    int previous = activeCount;
-    activeCount = overlay;
+    int previous = openOverlay;
+    openOverlay = overlay;
     switch (overlay)
     {
     case 0:
@@ -6658,65 +6649,65 @@ final class GameScene extends BaseScreen {
 
   private void showMessage(PackedString message)
   {
-    GameEngine.copyText(this.audioHandle, message);
-    this.alertTimer = 1500;
+    GameEngine.copyText(this.messageText, message);
+    this.messageTime = 1500;
   }
 
   // Each script entry is {speaker, text id}; speaker 20 is left out when measuring portrait height
-  private final void startDialog(short[][] cellCodes)
+  private final void startDialog(short[][] dialogScript)
   {
-    if (this.laneController == null)
+    if (this.portraitAnim == null)
     {
-      this.laneController = SpriteData.createState();
+      this.portraitAnim = SpriteData.createState();
     }
-    this.cellCodes = cellCodes;
-    this.checkpointIndex = 0;
-    this.checkpointCount = cellCodes.length;
+    this.dialogScript = dialogScript;
+    this.lineIndex = 0;
+    this.scriptLength = dialogScript.length;
     int tallest = 0;
-    for (int i = 0; i < this.checkpointCount; i++)
+    for (int i = 0; i < this.scriptLength; i++)
     {
       short speaker;
       int height;
-      if (((speaker = cellCodes[i][0]) != 20) && ((height = SpriteData.getFrameHeight(speaker, 0)) > tallest))
+      if (((speaker = dialogScript[i][0]) != 20) && ((height = SpriteData.getFrameHeight(speaker, 0)) > tallest))
       {
         tallest = height;
       }
     }
-    this.cellHeight = (tallest == 0 ? 48 : tallest);
+    this.dialogHeight = (tallest == 0 ? 48 : tallest);
     layoutDialogLine();
-    this.cellOffsetY = (-this.cellPosX);
-    this.cellOffsetX = (this.gameMode == 8 ? -3145728 : -(((Displayable)super.game).getWidth() << 16));
-    this.costMode = 0;
-    this.lightColor = -2293760;
-    if (this.cellMode != 20)
+    this.portraitSlide = (-this.portraitEdge);
+    this.boxSlide = (this.gameMode == 8 ? -3145728 : -(((Displayable)super.game).getWidth() << 16));
+    this.dialogPhase = 0;
+    this.hintOffset = -2293760;
+    if (this.speakerSequence != 20)
     {
-      this.laneController.play(46, false);
+      this.portraitAnim.play(46, false);
       return;
     }
-    this.laneController.play(20, true);
+    this.portraitAnim.play(20, true);
   }
 
   private final void layoutDialogLine()
   {
     GameEngine canvas = super.game;
-    short[][] cellCodes = this.cellCodes;
-    int checkpointIndex = this.checkpointIndex;
+    short[][] dialogScript = this.dialogScript;
+    int lineIndex = this.lineIndex;
     short speaker;
-    int portraitWidth = SpriteData.getFrameWidth(speaker = cellCodes[checkpointIndex][0], 0);
+    int portraitWidth = SpriteData.getFrameWidth(speaker = dialogScript[lineIndex][0], 0);
     int textWidth = ((Displayable)canvas).getWidth() - portraitWidth - 6;
-    canvas.measureChars(cellCodes[checkpointIndex][1], textWidth);
+    canvas.measureChars(dialogScript[lineIndex][1], textWidth);
     int lineHeight = GameEngine.lineHeight(1);
-    int linesPerPage = this.cellHeight / lineHeight;
-    this.cellMode = speaker;
-    this.costValue = 0;
-    this.cellSize = linesPerPage;
-    this.lapTotal = (1 + GameEngine.getMeasureResult() / this.cellSize);
-    if (GameEngine.getMeasureResult() % this.cellSize == 0)
+    int linesPerPage = this.dialogHeight / lineHeight;
+    this.speakerSequence = speaker;
+    this.pageIndex = 0;
+    this.pageLines = linesPerPage;
+    this.pageCount = (1 + GameEngine.getMeasureResult() / this.pageLines);
+    if (GameEngine.getMeasureResult() % this.pageLines == 0)
     {
-      this.lapTotal -= 1;
+      this.pageCount -= 1;
     }
-    this.cellPosX = (portraitWidth << 16);
-    if (this.lapTotal > 1)
+    this.portraitEdge = (portraitWidth << 16);
+    if (this.pageCount > 1)
     {
       GameEngine.setSoftKeyCodes(0, 2);
       return;
@@ -6776,12 +6767,12 @@ final class GameScene extends BaseScreen {
       queueHint(204);
       break;
     case 3:
-      this.flagsInt = 2;
+      this.spawnsOff = 2;
       this.obstacleTimer = 10000;
       queueHint(205);
       break;
     case 4:
-      this.flagsInt = 3;
+      this.spawnsOff = 3;
       this.bonusAwarded = false;
       dialogText = 200;
       queueHint(206);
@@ -6871,7 +6862,7 @@ final class GameScene extends BaseScreen {
       titleText = (won ? 196 : 197);
       break;
     case 5:
-      canvas.setBestSpeedMax(sumWeights());
+      canvas.setBestSpeedMax(sumTrapSpeeds());
       titleText = (won ? 196 : 197);
       break;
     case 8:
@@ -6952,14 +6943,14 @@ final class GameScene extends BaseScreen {
     case 4:
       if (careerMode)
       {
-        rows = new int[][] { { 177, this.heightOffset }, { 174, distance }, { 178, this.advanceCount }, { 186, ambient }, { 172, stageScore } };
+        rows = new int[][] { { 177, this.pointTotal }, { 174, distance }, { 178, this.hitCount }, { 186, ambient }, { 172, stageScore } };
         break;
       }
-      rows = new int[][] { { 177, this.heightOffset }, { 174, distance }, { 178, this.advanceCount }, { 186, ambient } };
+      rows = new int[][] { { 177, this.pointTotal }, { 174, distance }, { 178, this.hitCount }, { 186, ambient } };
       break;
     case 5:
       {
-        int length = this.doneIndexes.length;
+        int length = this.passedSpeeds.length;
         int size = (careerMode ? 4 : 3) + length;
         int row = 0;
         rows = new int[size][];
@@ -6991,8 +6982,8 @@ final class GameScene extends BaseScreen {
             label = 179;
             break;
           }
-          rows[row] = new int[] { label, this.doneIndexes[i] };
-          total += this.doneIndexes[i];
+          rows[row] = new int[] { label, this.passedSpeeds[i] };
+          total += this.passedSpeeds[i];
         }
         rows[row++] = new int[] { 270, total };
         rows[row++] = new int[] { 174, distance };
@@ -7027,7 +7018,7 @@ final class GameScene extends BaseScreen {
       {
         if (!GameEngine.isEventWon(chapter, stage))
         {
-          this.finished = true;
+          this.chapterUnlocked = true;
         }
         canvas.unlockChapter(chapter);
       }
@@ -7035,7 +7026,7 @@ final class GameScene extends BaseScreen {
       canvas.saveProgress(chapter, stage);
       if ((canvas.isBossRaceOpen(chapter)) && (!wasComplete))
       {
-        this.hasWarning = true;
+        this.carCompleted = true;
       }
       if ((this.gameMode == 3) || (this.gameMode == 6))
       {
@@ -7045,9 +7036,9 @@ final class GameScene extends BaseScreen {
     canvas.setBestScore(this.focusSlot);
     if (this.gameMode == 4)
     {
-      canvas.setBestSpeedMax(this.heightOffset);
+      canvas.setBestSpeedMax(this.pointTotal);
     }
-    else if (this.animating > -1)
+    else if (this.lapCount > -1)
     {
       canvas.setBestTime(this.focusIndex);
       canvas.setBestSpeedMin(this.player.getTotalTime());

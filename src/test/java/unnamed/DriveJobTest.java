@@ -60,15 +60,15 @@ public class DriveJobTest {
         final GameScene traps = race;
         waitFor("a speed trap passed", 400, new Until() {
             public boolean done() {
-                return intField(traps, "splitCount") == 1;
+                return intField(traps, "passedCount") == 1;
             }
         });
-        assertTrue(((int[]) read(race, "activeIndexes"))[0] > 0); // the speed there
+        assertTrue(((int[]) read(race, "trapSpeeds"))[0] > 0); // the speed there
         quit();
         race = start(128, 3);
-        int left = intField(race, "iconIndexB");
+        int left = intField(race, "timeLeft");
         drive(race);
-        assertTrue(intField(race, "iconIndexB") < left); // the time left
+        assertTrue(intField(race, "timeLeft") < left); // the time left
         assertTrue(intField(race, "animCount") > 0); // checkpoints to collect
         quit();
         race = start(132, 7);
@@ -133,10 +133,10 @@ public class DriveJobTest {
             }
         });
         press(FIRE);
-        assertTrue(((Boolean) read(race, "crashing")).booleanValue());
-        assertFalse(((Boolean) read(race, "autoDrive")).booleanValue()); // no drift on a straight
+        assertTrue(((Boolean) read(race, "speedBreaker")).booleanValue());
+        assertFalse(((Boolean) read(race, "drifting")).booleanValue()); // no drift on a straight
         press(FIRE);
-        assertFalse(((Boolean) read(race, "crashing")).booleanValue());
+        assertFalse(((Boolean) read(race, "speedBreaker")).booleanValue());
         return player;
     }
 

@@ -56,7 +56,7 @@ public class RaceEventsJobTest {
     public void roadblockWhenTimeRunsOut() throws Exception {
         final GameScene race = career(128, 3);
         int cars = count(4);
-        Field left = GameScene.class.getDeclaredField("iconIndexB"); // the time left (ms), 90 s in the data
+        Field left = GameScene.class.getDeclaredField("timeLeft"); // the time left (ms), 90 s in the data
         left.setAccessible(true);
         left.setInt(race, 1000);
         waitFor("the roadblock", 100, new Until() {
@@ -73,7 +73,7 @@ public class RaceEventsJobTest {
                 return ((Boolean) read(race, "crashed")).booleanValue();
             }
         });
-        assertEquals("Busted!", read(race, "audioHandle").toString()); // text 159
+        assertEquals("Busted!", read(race, "messageText").toString()); // text 159
         press(FIRE);
         inRace(13); // the results
     }
