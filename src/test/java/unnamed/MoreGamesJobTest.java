@@ -15,7 +15,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
-// Job 15: the More games panel shows the products and opens the address the JAD gives a product; the menu's advert
+// The More games panel shows the products and opens the address the JAD gives a product; the menu's advert
 // link opens the game's portal address. Each request goes to the phone (MIDlet.platformRequest) and the game ends.
 @RunWith(GameHarness.class)
 public class MoreGamesJobTest {

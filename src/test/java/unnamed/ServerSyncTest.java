@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 
 import syncserver.SyncServer;
 
-// The server jobs (J16-J18) against the stand-in server, chosen by the main menu's Online item; the MIDlet's Sync-URL
+// Syncing with the stand-in server, chosen by the main menu's Online item; the MIDlet's Sync-URL
 // is a free port of this machine
 @RunWith(GameHarness.class)
 public class ServerSyncTest {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.microemu.cldc.sms.Connection;
 
-// Job 14: the game store offers virtual currency, the secret car and three super abilities, the main menu the full
+// The game store offers virtual currency, the secret car and three super abilities, the main menu the full
 // game; each is asked for by SMS, which the emulator refuses, so nothing is granted. A purchase the test's own SMS
 // connection lets through grants that item alone.
 @RunWith(GameHarness.class)
