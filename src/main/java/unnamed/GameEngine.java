@@ -389,7 +389,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         SmsUnlockCanvas.setTexts(texts);
         saveManager = new SaveManager(this, new Object[]{fonts[3], fonts[1], fonts[0]});
         SaveManager.pauseAll();
-        NetworkRequest.setCallback(new ScreenGame());
+        NetworkRequest.setCallback(new GameConnectScreen());
         PaymentScreen payment = new PaymentScreen(this);
         SaveManager.getHandler(2).setScreen(payment);
         byte major = 1;
