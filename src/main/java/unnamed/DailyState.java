@@ -4,9 +4,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// Sync record 2: the lottery. Received: the prize (item, 1..PaymentScreen.PRICE_TABLE.length, 0 = nothing),
+// Sync record 2: the lottery. Received: the prize (item, 1..GameLotteryScreen.PRICE_TABLE.length, 0 = nothing),
 // its quantity and the two soft-key labels of the popup; the result goes to the record's screen, and
-// ScreenHandler shows that screen and pays the prize on the server's actions.
+// LotteryHandler shows that screen and pays the prize on the server's actions.
 public final class DailyState extends SaveRecord {
     public static String leftLabel;
     public static String rightLabel;
@@ -14,7 +14,7 @@ public final class DailyState extends SaveRecord {
     public static int quantity;
 
     public DailyState() {
-        setHandler(new ScreenHandler());
+        setHandler(new LotteryHandler());
     }
 
     public final String getStoreName() {
@@ -43,7 +43,7 @@ public final class DailyState extends SaveRecord {
             quantity = in.readInt();
             leftLabel = in.readUTF();
             rightLabel = in.readUTF();
-            Screen2 screen = (Screen2) getScreen();
+            LotteryScreen screen = (LotteryScreen) getScreen();
             if (screen != null) {
                 screen.showResult(selectedItem, quantity);
             }

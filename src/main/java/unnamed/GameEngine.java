@@ -390,7 +390,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         saveManager = new SaveManager(this, new Object[]{fonts[3], fonts[1], fonts[0]});
         SaveManager.pauseAll();
         NetworkRequest.setCallback(new GameConnectScreen());
-        PaymentScreen payment = new PaymentScreen(this);
+        GameLotteryScreen payment = new GameLotteryScreen(this);
         SaveManager.getHandler(2).setScreen(payment);
         byte major = 1;
         byte minor = 0;

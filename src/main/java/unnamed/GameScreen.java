@@ -759,7 +759,7 @@ public final class GameScreen extends BaseScreen {
     }
   }
 
-  // the panel of the network and lottery screens (GameConnectScreen, PaymentScreen): text, an icon, an amount
+  // the panel of the network and lottery screens (GameConnectScreen, GameLotteryScreen): text, an icon, an amount
   public final void initList(int textId, int amount, int icon, boolean busy) {
     int side = SpriteData.getFrameWidth(21, 0);
     this.listLeft = this.game.getWidth() + side >> 1;

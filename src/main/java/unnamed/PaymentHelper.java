@@ -18,7 +18,7 @@ public final class PaymentHelper
 		int currentQty = DailyState.quantity;
 		if (currentItem != 0)
 		{
-			int price = PaymentScreen.PRICE_TABLE[currentItem - 1];
+			int price = GameLotteryScreen.PRICE_TABLE[currentItem - 1];
 			int cost = price * currentQty;
 			GameEngine.addCash(cost);
 			GameEngine.getInstance().saveProgress();

@@ -39,7 +39,7 @@ public class SyncRecordTest {
     public void lotteryResultIsShownOnTheRecordsScreen() throws Exception {
         SaveManager.params = new Object[3];
         SaveRecord lottery = SaveManager.getHandler(2);
-        Screen2 screen = new Screen2();
+        LotteryScreen screen = new LotteryScreen();
         lottery.setScreen(screen);
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(reply);

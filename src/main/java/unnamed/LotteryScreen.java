@@ -1,13 +1,13 @@
 package unnamed;
 
-public class Screen2 extends Screen
+public class LotteryScreen extends Screen
 {
 
 	public int itemId;
 
 	public int count;
 
-	public Screen2()
+	public LotteryScreen()
 	{
 	}
 

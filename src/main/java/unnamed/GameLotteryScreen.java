@@ -2,28 +2,28 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class PaymentScreen extends Screen2 implements Drawable {
+public final class GameLotteryScreen extends LotteryScreen implements Drawable {
     private GameEngine game;
-    private int savedGameState;
-    private int savedPage;
-    private int itemIndex;
+    private int savedSoftLeftCode;
+    private int savedSoftRightCode;
+    private int textId;
     public static final int[] PRICE_TABLE = {100};
 
-    public PaymentScreen(GameEngine game) {
+    public GameLotteryScreen(GameEngine game) {
         this.game = game;
     }
 
     public final void reset() {
-        this.savedGameState = GameEngine.softLeftCode;
-        this.savedPage = GameEngine.softRightCode;
+        this.savedSoftLeftCode = GameEngine.softLeftCode;
+        this.savedSoftRightCode = GameEngine.softRightCode;
         super.reset();
     }
 
     public final void onShow() {
         super.onShow();
-        GameEngine.softLeftCode = this.savedGameState;
-        GameEngine.softRightCode = this.savedPage;
-        GameEngine.releaseText(this.itemIndex);
+        GameEngine.softLeftCode = this.savedSoftLeftCode;
+        GameEngine.softRightCode = this.savedSoftRightCode;
+        GameEngine.releaseText(this.textId);
     }
 
     public final void setSoftKeys(String left, String right) {
@@ -43,17 +43,17 @@ public final class PaymentScreen extends Screen2 implements Drawable {
         GameEngine.setSoftKeyCodes(rightKey, leftKey);
     }
 
-    public final void showResult(int keyCode, int repeat) {
-        super.showResult(keyCode, repeat);
-        this.itemIndex = GameEngine.getNextTextId();
+    public final void showResult(int itemId, int count) {
+        super.showResult(itemId, count);
+        this.textId = GameEngine.getNextTextId();
         PackedString text = GameEngine.acquireText();
-        if (keyCode == 0) {
+        if (itemId == 0) {
             GameEngine.appendString(text, GameEngine.getText(302).toString());
-            GameScreen.instance.initList(this.itemIndex, 0, -1, false);
+            GameScreen.instance.initList(this.textId, 0, -1, false);
         } else {
             GameEngine.appendString(text, GameEngine.getText(301).toString());
-            GameEngine.appendString(text, new StringBuffer().append("").append(PRICE_TABLE[keyCode - 1] * repeat).append("!").toString());
-            GameScreen.instance.initList(this.itemIndex, PRICE_TABLE[keyCode - 1] * repeat, 15, false);
+            GameEngine.appendString(text, new StringBuffer().append("").append(PRICE_TABLE[itemId - 1] * count).append("!").toString());
+            GameScreen.instance.initList(this.textId, PRICE_TABLE[itemId - 1] * count, 15, false);
         }
         this.message = new PackedString(text.toString());
     }
