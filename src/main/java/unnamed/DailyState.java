@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-// Sync record 2: the lottery. Received: the prize (item, 1..GameLotteryScreen.PRICE_TABLE.length, 0 = nothing),
+// Sync record 2: the lottery. Received: the prize (item, 1..GameLotteryScreen.PRIZE_CASH.length, 0 = nothing),
 // its quantity and the two soft-key labels of the popup; the result goes to the record's screen, and
 // LotteryHandler shows that screen and pays the prize on the server's actions.
 public final class DailyState extends SaveRecord {

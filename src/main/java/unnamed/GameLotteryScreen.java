@@ -7,7 +7,7 @@ public final class GameLotteryScreen extends LotteryScreen implements Drawable {
     private int savedSoftLeftCode;
     private int savedSoftRightCode;
     private int textId;
-    public static final int[] PRICE_TABLE = {100};
+    public static final int[] PRIZE_CASH = {100};
 
     public GameLotteryScreen(GameEngine game) {
         this.game = game;
@@ -52,19 +52,19 @@ public final class GameLotteryScreen extends LotteryScreen implements Drawable {
             GameScreen.instance.initList(this.textId, 0, -1, false);
         } else {
             GameEngine.appendString(text, GameEngine.getText(301).toString());
-            GameEngine.appendString(text, new StringBuffer().append("").append(PRICE_TABLE[itemId - 1] * count).append("!").toString());
-            GameScreen.instance.initList(this.textId, PRICE_TABLE[itemId - 1] * count, 15, false);
+            GameEngine.appendString(text, new StringBuffer().append("").append(PRIZE_CASH[itemId - 1] * count).append("!").toString());
+            GameScreen.instance.initList(this.textId, PRIZE_CASH[itemId - 1] * count, 15, false);
         }
         this.message = new PackedString(text.toString());
     }
 
     public final void paint(Graphics g) {
         GameScreen.instance.paintPanel(g);
-        int cost = 0;
+        int prize = 0;
         if (itemId != 0) {
-            cost = PRICE_TABLE[itemId - 1] * count;
+            prize = PRIZE_CASH[itemId - 1] * count;
         }
-        GameScreen.instance.paintScore(g, cost);
+        GameScreen.instance.paintScore(g, prize);
         GameScreen.instance.paintCursor(g);
         int textHeight = GameEngine.lineHeight(4);
         int paddingY = 8;

@@ -19,7 +19,7 @@ public final class LotteryHandler implements EventListener {
 			}
 			break;
 		case 2:
-			PaymentHelper.finishPurchase();
+			PaymentHelper.payLotteryPrize();
 			break;
 		default:
 			break;

@@ -12,15 +12,15 @@ public final class PaymentHelper
 	{
 	}
 
-	public static void finishPurchase()
+	public static void payLotteryPrize()
 	{
 		int currentItem = DailyState.selectedItem;
 		int currentQty = DailyState.quantity;
 		if (currentItem != 0)
 		{
-			int price = GameLotteryScreen.PRICE_TABLE[currentItem - 1];
-			int cost = price * currentQty;
-			GameEngine.addCash(cost);
+			int cashPerItem = GameLotteryScreen.PRIZE_CASH[currentItem - 1];
+			int prize = cashPerItem * currentQty;
+			GameEngine.addCash(prize);
 			GameEngine.getInstance().saveProgress();
 		}
 		GameEngine.getInstance().saveProgress();
