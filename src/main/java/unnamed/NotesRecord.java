@@ -9,7 +9,7 @@ public final class NotesRecord extends SaveRecord {
     public String notes;
 
     public NotesRecord() {
-        setHandler(new RecordHandler());
+        setHandler(new NotesHandler());
     }
 
     public final String getStoreName() {

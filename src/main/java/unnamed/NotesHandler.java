@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class RecordHandler implements EventListener {
+public final class NotesHandler implements EventListener {
 
 	@Override
 	public final void onEvent(int event, String[] parameters) {
@@ -8,8 +8,8 @@ public final class RecordHandler implements EventListener {
 			if (SaveRecord.parseInt(parameters[0]) == 1) {
 				NotesRecord notesRecord = (NotesRecord) SaveManager
 						.getHandler(4);
-				Screen screen = null;
-				if ((screen = notesRecord.getScreen()) == null) {
+				Screen screen = notesRecord.getScreen();
+				if (screen == null) {
 					screen = new Screen();
 				}
 				String notes;
