@@ -25,9 +25,9 @@ public final class Log extends SaveRecord
 		{
 			for (int i = 0; i < events.size(); i++)
 			{
-				PurchaseEntry entry = (PurchaseEntry)events.elementAt(i);
+				LogEvent entry = (LogEvent)events.elementAt(i);
 				dos.writeShort(entry.type);
-				dos.writeInt(entry.amount);
+				dos.writeInt(entry.time);
 
 				// Write length-prefixed string (0 = no string)
 				if (entry.label == null || entry.label.length() == 0)
@@ -70,9 +70,9 @@ public final class Log extends SaveRecord
 				int count = stream.readInt();
 				for (int i = 0; i < count; i++)
 				{
-					PurchaseEntry entry = new PurchaseEntry();
+					LogEvent entry = new LogEvent();
 					entry.type = stream.readShort();
-					entry.amount = stream.readInt();
+					entry.time = stream.readInt();
 					int length = stream.readShort();
 					byte[] sb = new byte[length];
 					length = 0;
@@ -162,9 +162,9 @@ public final class Log extends SaveRecord
 
 	public static void addEvent(int type, String label)
 	{
-		PurchaseEntry entry = new PurchaseEntry();
+		LogEvent entry = new LogEvent();
 		entry.type = (short)type;
-		entry.amount = (int)(System.currentTimeMillis() - Config.startTime);
+		entry.time = (int)(System.currentTimeMillis() - Config.startTime);
 		entry.label = label;
 		events.addElement(entry);
 		if (events.size() > 200)

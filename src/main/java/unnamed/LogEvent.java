@@ -1,7 +1,7 @@
 package unnamed;
 
-public final class PurchaseEntry {
+public final class LogEvent {
 	public short type;
-	public int amount;
+	public int time;
 	public String label;
 }
