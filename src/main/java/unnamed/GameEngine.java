@@ -388,10 +388,10 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         }
         SmsUnlockCanvas.setTexts(texts);
         saveManager = new SaveManager(this, new Object[]{fonts[3], fonts[1], fonts[0]});
-        SaveManager.pauseAll();
+        SaveManager.loadAll();
         NetworkRequest.setCallback(new GameConnectScreen());
         GameLotteryScreen payment = new GameLotteryScreen(this);
-        SaveManager.getHandler(2).setScreen(payment);
+        SaveManager.getRecord(2).setScreen(payment);
         byte major = 1;
         byte minor = 0;
         byte patch = 0;
@@ -422,7 +422,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
 
     public final void pauseGame() {
         Log.addEvent(2);
-        SaveManager.startAll();
+        SaveManager.storeAll();
         running = false;
         if (currentScreen != null) {
             currentScreen.close();

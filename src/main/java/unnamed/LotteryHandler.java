@@ -8,7 +8,7 @@ public final class LotteryHandler implements EventListener {
 		case 0:
 			switch (SaveRecord.parseInt(params[0])) {
 			case 2:
-				SaveRecord record = SaveManager.getHandler(2);
+				SaveRecord record = SaveManager.getRecord(2);
 				LotteryScreen screen = (LotteryScreen) record.getScreen();
 				if (screen == null) {
 					screen = new LotteryScreen();

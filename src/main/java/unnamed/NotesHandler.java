@@ -7,7 +7,7 @@ public final class NotesHandler implements EventListener {
 		if (event == 0) {
 			if (SaveRecord.parseInt(parameters[0]) == 1) {
 				NotesRecord notesRecord = (NotesRecord) SaveManager
-						.getHandler(4);
+						.getRecord(4);
 				Screen screen = notesRecord.getScreen();
 				if (screen == null) {
 					screen = new Screen();

@@ -25,6 +25,6 @@ public final class PaymentHelper
 		}
 		GameEngine.getInstance().saveProgress();
 		GameEngine.getInstance().saveSettings();
-		SaveManager.startAll();
+		SaveManager.storeAll();
 	}
 }

@@ -10,12 +10,12 @@ import javax.microedition.lcdui.Canvas;
 
 public final class SaveManager {
 
-	static Object[] params;
+	static Object[] textStyles;
 
 	static Canvas canvas;
 	static SaveManager manager;
 
-	public SaveManager(Canvas display, Object[] params) {
+	public SaveManager(Canvas display, Object[] textStyles) {
 		canvas = display;
 
 		int n = ResourceIds.recordTypes.length;
@@ -25,11 +25,11 @@ public final class SaveManager {
 			i++;
 		}
 
-		SaveManager.params = params;
+		SaveManager.textStyles = textStyles;
 		manager = this;
 	}
 
-	public static SaveRecord getHandler(int i) {
+	public static SaveRecord getRecord(int i) {
 		if (i < 6) {
 			return SaveRecord.getInstance(i);
 		} else {
@@ -47,7 +47,7 @@ public final class SaveManager {
 		NetworkRequest.request(ResourceIds.saveUrl, data);
 	}
 
-	public static void startAll() {
+	public static void storeAll() {
 		int i = ResourceIds.recordTypes.length;
 		int j = 0;
 		while (j < i) {
@@ -61,7 +61,7 @@ public final class SaveManager {
 
 	}
 
-	public static void pauseAll() {
+	public static void loadAll() {
 		int count = ResourceIds.recordTypes.length;
 		int i = 0;
 		while (i < count) {
@@ -142,7 +142,7 @@ public final class SaveManager {
 					this.recordTypes[j] = type;
 					this.recordLoaded[j] = false;
 					SaveRecord instance = null;
-					if ((instance = getHandler(type)) != null) {
+					if ((instance = getRecord(type)) != null) {
 						if (!instance.deserialize(data)) {
 							retval = false;
 						} else {

@@ -12,17 +12,17 @@ public class Screen {
 
     private PackedString leftLabel;
     private PackedString rightLabel;
-    private short[] messageFrames;
+    private short[] messageLines;
 
-    private Object titleImage, messageImage, footerImage;
+    private Object titleStyle, messageStyle, footerStyle;
 
     public Screen() {
         canvas = SaveManager.canvas;
         
-        Object[] args = SaveManager.params;
-        titleImage = args[0];
-        messageImage = args[1];
-        footerImage = args[2];
+        Object[] styles = SaveManager.textStyles;
+        titleStyle = styles[0];
+        messageStyle = styles[1];
+        footerStyle = styles[2];
     }
 
     public final void setTitle(String title) {
@@ -56,33 +56,33 @@ public class Screen {
         g.setColor(oldColor);
         
         if (title != null) {
-            if (titleImage != null) {
-                TextRenderer.applyTheme(titleImage);
+            if (titleStyle != null) {
+                TextRenderer.applyTheme(titleStyle);
             }
             TextRenderer.drawText(title, canvas.getWidth() >> 1, 0, 
                     Graphics.TOP | Graphics.HCENTER);
         }
         if (message != null) {
-            if (messageImage != null) {
-                TextRenderer.applyTheme(messageImage);
+            if (messageStyle != null) {
+                TextRenderer.applyTheme(messageStyle);
             }
             width = canvas.getWidth();
             height = canvas.getHeight();
             
-            messageFrames = 
+            messageLines = 
                 TextRenderer.splitLines(message, null, width, (short) 124);
             TextRenderer.drawWrappedLines(
                             message, 
-                            messageFrames, 
+                            messageLines, 
                             1, 
-                            messageFrames[0],
+                            messageLines[0],
                             width >> 1, 
                             height >> 1, 
                             Graphics.VCENTER | Graphics.HCENTER
                             );
         }
-        if (footerImage != null) {
-            TextRenderer.applyTheme(footerImage);
+        if (footerStyle != null) {
+            TextRenderer.applyTheme(footerStyle);
         }
         
         width = canvas.getWidth();

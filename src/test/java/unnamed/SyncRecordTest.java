@@ -15,7 +15,7 @@ public class SyncRecordTest {
 
     @Test
     public void registrationSendsAccountAndVersionAndTakesTheServersId() throws Exception {
-        Config config = (Config) SaveManager.getHandler(0);
+        Config config = (Config) SaveManager.getRecord(0);
         Config.accountId = -1L;
         Config.setVersion((byte) 1, (byte) 2, (byte) 3);
         DataInputStream sent = new DataInputStream(new ByteArrayInputStream(config.serialize()));
@@ -37,8 +37,8 @@ public class SyncRecordTest {
 
     @Test
     public void lotteryResultIsShownOnTheRecordsScreen() throws Exception {
-        SaveManager.params = new Object[3];
-        SaveRecord lottery = SaveManager.getHandler(2);
+        SaveManager.textStyles = new Object[3];
+        SaveRecord lottery = SaveManager.getRecord(2);
         LotteryScreen screen = new LotteryScreen();
         lottery.setScreen(screen);
         ByteArrayOutputStream reply = new ByteArrayOutputStream();
