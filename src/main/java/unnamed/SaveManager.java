@@ -51,9 +51,9 @@ public final class SaveManager {
 		int i = ResourceIds.recordTypes.length;
 		int j = 0;
 		while (j < i) {
-			int playing = ResourceIds.recordTypes[j];
-			SaveRecord instance = null;
-			if ((instance = SaveRecord.getInstance(playing)) != null) {
+			int type = ResourceIds.recordTypes[j];
+			SaveRecord instance = SaveRecord.getInstance(type);
+			if (instance != null) {
 				instance.onLoad();
 			}
 			++j;
@@ -66,8 +66,8 @@ public final class SaveManager {
 		int i = 0;
 		while (i < count) {
 			int type = ResourceIds.recordTypes[i];
-			SaveRecord record = null;
-			if ((record = SaveRecord.getInstance(type)) != null) {
+			SaveRecord record = SaveRecord.getInstance(type);
+			if (record != null) {
 				record.onReset();
 			}
 			++i;
@@ -75,16 +75,15 @@ public final class SaveManager {
 
 	}
 
-	private byte[] serialize(int[] objects) {
+	private byte[] serialize(int[] types) {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-		byte[][] array = new byte[objects.length][];
-		int length = objects.length;
+		byte[][] array = new byte[types.length][];
+		int length = types.length;
 
 		for (int i = 0; i < length; i++) {
-			int j = objects[i];
-			SaveRecord instance = null;
-			if ((instance = SaveRecord.getInstance(j)) != null) {
+			SaveRecord instance = SaveRecord.getInstance(types[i]);
+			if (instance != null) {
 				array[i] = instance.serialize();
 			}
 		}
@@ -122,27 +121,27 @@ public final class SaveManager {
 			this.recordLengths = new int[count];
 			this.recordTypes = new int[count];
 			this.recordLoaded = new boolean[count];
-			int[] serializedInts = new int[count];
+			int[] lengths = new int[count];
 
 			j = 0;
 			while (j < count) {
-				serializedInts[j] = input.readInt();
-				this.recordLengths[j] = serializedInts[j];
+				lengths[j] = input.readInt();
+				this.recordLengths[j] = lengths[j];
 				++j;
 			}
 
 			j = 0;
 			while (j < count) {
-				byte[] data = new byte[serializedInts[j]];
-				if (serializedInts[j] != 0) {
-					input.read(data, 0, serializedInts[j]);
+				byte[] data = new byte[lengths[j]];
+				if (lengths[j] != 0) {
+					input.read(data, 0, lengths[j]);
 
 					// first byte of a record is its type
 					int type = data[0];
 					this.recordTypes[j] = type;
 					this.recordLoaded[j] = false;
-					SaveRecord instance = null;
-					if ((instance = getRecord(type)) != null) {
+					SaveRecord instance = getRecord(type);
+					if (instance != null) {
 						if (!instance.deserialize(data)) {
 							retval = false;
 						} else {
