@@ -1,7 +1,7 @@
 package unnamed;
 
 public class ConnectScreen extends Screen {
-	private boolean skipCheck;
+	private boolean registering;
 	private long startTime;
 	private int lastProgress = -1;
 	private StringBuffer buffer = new StringBuffer();
@@ -10,7 +10,7 @@ public class ConnectScreen extends Screen {
 		exitCode = 0;
 		setTitle("Networking");
 		setSoftKeys(null, null);
-		skipCheck = Config.accountId == -1;
+		registering = Config.accountId == -1;
 		startTime = System.currentTimeMillis();
 	}
 	public int tick(long time) {
@@ -21,33 +21,29 @@ public class ConnectScreen extends Screen {
 				setExitCode(2);
 				break;
 			case 1:
-				long t = time;
-				ConnectScreen s = this;
-				s.buffer.delete(0, s.buffer.length());
-				s.buffer.append("Connecting");
-				int stage = (int) (t / 1000 % 6);
+				buffer.delete(0, buffer.length());
+				buffer.append("Connecting");
+				int stage = (int) (time / 1000 % 6);
 				for (int i = 0; i < stage; i++) {
-					s.buffer.append('.');
+					buffer.append('.');
 				}
-				s.setMessage(s.buffer.toString());
+				setMessage(buffer.toString());
 
-				t = time;
-				s = this;
-				if (t - s.startTime > ResourceIds.retryDelay) {
+				if (time - startTime > ResourceIds.retryDelay) {
 					NetworkRequest.cancel();
-					s.setExitCode(1);
+					setExitCode(1);
 				}
 				int progress = NetworkRequest.getProgress();
-				if (s.lastProgress != progress) {
-					s.startTime = System.currentTimeMillis();
-					s.lastProgress = progress;
+				if (lastProgress != progress) {
+					startTime = System.currentTimeMillis();
+					lastProgress = progress;
 				}
 				break;
 			case 2:
 				 if (SaveManager.manager.restore(NetworkRequest.getResponse()))
 				 {
 					 setExitCode(2);
-					 if (skipCheck)
+					 if (registering)
 						 SaveManager.manager.save();
 				 } else
 					 setExitCode(1);
