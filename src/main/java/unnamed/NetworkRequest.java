@@ -7,10 +7,7 @@ import java.io.OutputStream;
 
 import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public final class NetworkRequest implements Runnable {
 
@@ -78,21 +75,18 @@ public final class NetworkRequest implements Runnable {
 		++progress;
 
 		if (mode == 0) {
-			NetworkRequest self = this;
-			Connection connection;
-			if ((connection = self.openConnection(url)) != null &&
+			Connection connection = openConnection(url);
+			if (connection != null &&
 					connection instanceof HttpConnection) {
-				payload = self.readResponse((HttpConnection) connection);
+				payload = readResponse((HttpConnection) connection);
 			}
 			close(connection);
 		} else if (mode == 1) {
-			NetworkRequest self = this;
-			Connection connection;
-			connection = self.openConnection(NetworkRequest.url);
-			++NetworkRequest.progress;
+			Connection connection = openConnection(url);
+			++progress;
 			byte[] body;
 			if (connection != null && connection instanceof HttpConnection &&
-					(body = self.postPayload((HttpConnection) connection)) !=
+					(body = postPayload((HttpConnection) connection)) !=
 							null && Thread.currentThread() == worker) {
 				payload = body;
 			}
@@ -100,14 +94,14 @@ public final class NetworkRequest implements Runnable {
 		}
 
 		// a cancelled request's worker leaves the state and payload to the next request
-		if (state == 1 && state != 3 && Thread.currentThread() == worker) {
+		if (state == 1 && Thread.currentThread() == worker) {
 			state = 2;
 		}
 	}
 
 	private Connection openConnection(String url) {
 		try {
-			return Connector.open(url, 3, true);
+			return Connector.open(url, Connector.READ_WRITE, true);
 		} catch (Exception e) {
 			setError(0, e.getMessage());
 			return null;
@@ -129,23 +123,22 @@ public final class NetworkRequest implements Runnable {
 		try {
 			int responseCode = connection.getResponseCode();
 			++progress;
-			if (responseCode != 200) {
+			if (responseCode != HttpConnection.HTTP_OK) {
 				setError(1, "HTTP error code: " + responseCode);
 				return null;
 			} else {
-				inputStream = ((InputConnection) connection).openInputStream();
+				inputStream = connection.openInputStream();
 				++progress;
-				final int totalLength;
-				if ((totalLength = (int) ((ContentConnection) connection)
-						.getLength()) > 0) {
+				final int totalLength = (int) connection.getLength();
+				if (totalLength > 0) {
 					int i = 0;
 					data = new byte[totalLength];
 					do {
 						if (i == totalLength) {
 							break;
 						}
-						final int length;
-						if ((length = inputStream.read(data, i, totalLength - i)) == -1) {
+						final int length = inputStream.read(data, i, totalLength - i);
+						if (length == -1) {
 							break;
 						}
 						i += length;
@@ -189,8 +182,7 @@ public final class NetworkRequest implements Runnable {
 					Integer.toString(length));
 			connection.setRequestProperty("User-Agent", "");
 
-			outputStream = ((OutputConnection) connection)
-					.openOutputStream();
+			outputStream = connection.openOutputStream();
 
 			++progress;
 
@@ -217,32 +209,32 @@ public final class NetworkRequest implements Runnable {
 		return response;
 	}
 
-	private static void setError(int i, String s) {
+	private static void setError(int kind, String detail) {
 		if (Thread.currentThread() != worker) {
 			return;
 		}
 		state = 3;
-		String t;
+		String text;
 
-		switch (i) {
+		switch (kind) {
 		case 0:
-			t = "Can not open " + url + " ! \n" + s;
+			text = "Can not open " + url + " ! \n" + detail;
 			break;
 		case 1:
-			t = s;
+			text = detail;
 			break;
 		case 2:
-			t = s;
+			text = detail;
 			break;
 		case 3:
-			t = "Post fail " + url + " ! |" + s;
+			text = "Post fail " + url + " ! |" + detail;
 			break;
 		default:
-			t = "OK";
+			text = "OK";
 			break;
 		}
 
-		payload = t.getBytes();
+		payload = text.getBytes();
 	}
 
 }
