@@ -19,7 +19,7 @@ public class ProductMenu
     private boolean showBottomRow = true;
     private static final byte spinSteps = 6;
     private static final byte arrowSize = 8;
-    private static final byte arrowSpan = 0 + arrowSize + spinSteps;
+    private static final byte arrowSpan = arrowSize + spinSteps;
 
     private static int backgroundColor = 0x09262E;
     private static int highlightColor = 0x1E5955;
@@ -31,9 +31,9 @@ public class ProductMenu
     private static boolean flagsDirty = false;
 
     private String[] imageNames = null;
-    private short[] imageFont0 = null;
-    private short[] imageFont1 = null;
-    private short[] imageFont2 = null;
+    private short[] nameTextIds = null;
+    private short[] bottomRowTextIds = null;
+    private short[] descriptionTextIds = null;
     private int[] productIndexes = null;
     private String[] catUrls = null;
     private String[] directUrls = null;
@@ -54,10 +54,10 @@ public class ProductMenu
     private int screenHeight = -1;
     private int screenWidth = -1;
     public final void setSize(int width, int height) {
-        boolean firstTime = (width == screenWidth && height == screenHeight) ? false : true;
+        boolean resized = width != screenWidth || height != screenHeight;
         screenWidth = width;
         screenHeight = height;
-        if (active && firstTime) {
+        if (active && resized) {
             layout();
         }
     }
@@ -165,15 +165,15 @@ public class ProductMenu
         gc.setColor(colors[idx]);
     }
     private boolean showHeader = true;
-    private short[] spriteList = new short[11];
-    private PackedString[] sprites = new PackedString[11];
-    private PackedString str0 = null;
-    private PackedString str1 = null;
-    private PackedString str2 = null;
-    private PackedString str3 = null;
-    private PackedString str4 = null;
+    private short[] textIds = new short[11];
+    private PackedString[] texts = new PackedString[11];
+    private PackedString leftLabel = null;
+    private PackedString rightLabel = null;
+    private PackedString nameText = null;
+    private PackedString descriptionText = null;
+    private PackedString bottomRowText = null;
     private int bannerHeight = 0;
-    private int itemHeight = 0;
+    private int buttonWidth = 0;
     
     private static final byte TYPE_UNK = 0;
     private static final byte TYPE_STATIC = 1;
@@ -186,9 +186,9 @@ public class ProductMenu
         pos++; // names start after the count byte
         int productCount = in[1];
         imageNames = new String[productCount];
-        imageFont0 = new short[productCount];
-        imageFont1 = new short[productCount];
-        imageFont2 = new short[productCount];
+        nameTextIds = new short[productCount];
+        bottomRowTextIds = new short[productCount];
+        descriptionTextIds = new short[productCount];
         for (int i = 0; i < productCount; i++) {
             int textLen = in[pos++];
             imageNames[i] = new String(in, pos, textLen);
@@ -197,15 +197,15 @@ public class ProductMenu
         int offI1 = (productCount * 2);
         int offI2 = (productCount * 4);
         for (int i = 0; i < productCount; i++) {
-            imageFont0[i] = AppUtil.readShort(in, pos);
-            imageFont1[i] = AppUtil.readShort(in, pos + offI1);
-            imageFont2[i] = AppUtil.readShort(in, pos + offI2);
+            nameTextIds[i] = AppUtil.readShort(in, pos);
+            bottomRowTextIds[i] = AppUtil.readShort(in, pos + offI1);
+            descriptionTextIds[i] = AppUtil.readShort(in, pos + offI2);
             pos += 2;
         }
         pos += offI2;
         
-        for (int i = 0; i < sprites.length; i++) {
-            spriteList[i] = AppUtil.readShort(in, pos);
+        for (int i = 0; i < texts.length; i++) {
+            textIds[i] = AppUtil.readShort(in, pos);
             pos += 2;
         }
     }
@@ -213,15 +213,15 @@ public class ProductMenu
     // Lays out the menu and calculates positions and heights
     private int topRowY = 0;
     private int bottomRowY = 0;
-    private short[] bottomText = null;
-    private short[] altText = null;
-    private short[] itemText = null;
+    private short[] infoLines = null;
+    private short[] confirmLines = null;
+    private short[] descriptionLines = null;
     private int titleHeight = 0;
     private int logoY = 0;
     private int labelY = 0;
     private int arrowY = 0;
     private void layout() {
-        itemHeight = screenWidth * 4 / 5;
+        buttonWidth = screenWidth * 4 / 5;
 
         int spaceLeft = screenHeight;
         titleHeight = 0;
@@ -236,27 +236,27 @@ public class ProductMenu
         // Place one or two item buttons in the bottom of the viewport, counting up
         if (showBottomRow) {
             spaceLeft -= 5;
-            if (btnIt == 1) AppUtil.applyTheme(fonts[2]);
+            if (selectedButton == 1) AppUtil.applyTheme(fonts[2]);
             else AppUtil.applyTheme(fonts[1]);
             spaceLeft -= AppUtil.getFontHeight() - AppUtil.getBaselineOffset();
             bottomRowY = spaceLeft;
             
-            int minItemH = AppUtil.measureText(str4) + 3 * 2 + AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 3 * 2;
-            if (minItemH > itemHeight) {
-                itemHeight = minItemH;
+            int minWidth = AppUtil.measureText(bottomRowText) + 3 * 2 + AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 3 * 2;
+            if (minWidth > buttonWidth) {
+                buttonWidth = minWidth;
             }
         }
         
         if (showTopRow) {
             spaceLeft -= 5;
-            if (btnIt == 0) AppUtil.applyTheme(fonts[2]);
+            if (selectedButton == 0) AppUtil.applyTheme(fonts[2]);
             else AppUtil.applyTheme(fonts[1]);
             spaceLeft -= AppUtil.getFontHeight() - AppUtil.getBaselineOffset();
             topRowY = spaceLeft;
             
-            int minItemH = AppUtil.measureText(sprites[10]) + 3 * 2 + AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 3 * 2;
-            if (minItemH > itemHeight) {
-                itemHeight = minItemH;
+            int minWidth = AppUtil.measureText(texts[10]) + 3 * 2 + AppUtil.getFontHeight() - AppUtil.getBaselineOffset() + 3 * 2;
+            if (minWidth > buttonWidth) {
+                buttonWidth = minWidth;
             }
         }
         
@@ -268,8 +268,8 @@ public class ProductMenu
         spaceLeft -= 2;
         if (logoImage != null) {
             AppUtil.applyTheme(fonts[0]);
-            itemText = AppUtil.splitLines(str3, null, (screenWidth - 2), (short) 124);
-            spaceLeft -= (itemText[0] * AppUtil.getFontHeight()) - AppUtil.getBaselineOffset();
+            descriptionLines = AppUtil.splitLines(descriptionText, null, (screenWidth - 2), (short) 124);
+            spaceLeft -= (descriptionLines[0] * AppUtil.getFontHeight()) - AppUtil.getBaselineOffset();
             labelY = spaceLeft;
             spaceLeft -= logoImage.getHeight();
             logoY = spaceLeft;
@@ -277,8 +277,8 @@ public class ProductMenu
         }
         else {
             AppUtil.applyTheme(fonts[0]);
-            itemText = AppUtil.splitLines(str3, null, (screenWidth - (arrowSpan >> 1)), (short) 124);
-            spaceLeft -= itemText[0] * AppUtil.getFontHeight();
+            descriptionLines = AppUtil.splitLines(descriptionText, null, (screenWidth - (arrowSpan >> 1)), (short) 124);
+            spaceLeft -= descriptionLines[0] * AppUtil.getFontHeight();
             labelY = spaceLeft;
             spaceLeft -= AppUtil.getFontHeight();
             logoY = spaceLeft;
@@ -309,17 +309,17 @@ public class ProductMenu
     private String getProperty(String key) {
         if (flagsDirty) {
             if (key.startsWith("MG_CATURI_")) {
-                if ((int) appFlags[1] == 2) {
+                if (appFlags[1] == 2) {
                     return null;
                 }
             }
             else if (key.startsWith("Tj")) {
-                if ((int) appFlags[2] == 2) {
+                if (appFlags[2] == 2) {
                     return null;
                 }
             }
             if (key.equals("MG_Impl")) {
-                switch ((int) appFlags[0]) {
+                switch (appFlags[0]) {
                     case TYPE_UNK      : return "off";
                     case TYPE_STATIC   : return "static";
                     case TYPE_WAP      : return "wap";
@@ -339,7 +339,7 @@ public class ProductMenu
                 res = res.trim();
                 if (appFlags[3] != (byte) 255) { // -1 keeps all products
                     // "Trim" to how many products we want
-                    for (int i = 0; i < (int) appFlags[3]; i++) {
+                    for (int i = 0; i < appFlags[3]; i++) {
                         end = res.indexOf(',', end + 1);
                         if (end == -1) {
                             break;
@@ -367,23 +367,23 @@ public class ProductMenu
         if (key > '9') return -1;
         return (byte) (key - '0');
     }
-    private int btnIt = 0;
+    private int selectedButton = 0;
     private boolean hasBanner = false;
     private String targetUrl = null;
     
-    private static final short G_ERROR   = 0;
-    private static final short G_DETAIL  = 1;
-    private static final short G_DESC    = 2;
+    private static final short STATE_LIST    = 0;
+    private static final short STATE_CONFIRM = 1;
+    private static final short STATE_INFO    = 2;
 
-    private int spinnyboy = spinSteps;
+    private int arrowPhase = spinSteps;
     private int textColor = 0;
     private void drawLeftArrow(Graphics gc, int x, int y) {
-        x += spinnyboy >> 1;
+        x += arrowPhase >> 1;
         int i = 0;
         gc.setColor(shadowColor);
         // Left arrow = right arrow but flopped
         for (i = 0; i <= arrowSize; i++) {
-            gc.drawLine(x + i + 0, y - i, x + i + 0, y + i);
+            gc.drawLine(x + i, y - i, x + i, y + i);
         }
         gc.setColor(borderColor);
         gc.drawLine(x, y, x + arrowSize, y - arrowSize);
@@ -393,11 +393,11 @@ public class ProductMenu
     }
     
     private void drawRightArrow(Graphics gc, int x, int y) {
-        x -= spinnyboy >> 1;
+        x -= arrowPhase >> 1;
         int i = 0;
         gc.setColor(shadowColor);
         for (i = 0; i <= arrowSize; i++) {
-            gc.drawLine(x - i + 0, y - i, x - i + 0, y + i);
+            gc.drawLine(x - i, y - i, x - i, y + i);
         }
         gc.setColor(borderColor);
         gc.drawLine(x, y, x - arrowSize, y - arrowSize);
@@ -406,14 +406,14 @@ public class ProductMenu
         gc.setColor(textColor);
     }
     
-    private void drawButton(Graphics gc, int y, int width, PackedString text, boolean s) {
-        boolean draw = s;
-        if (draw) {
+    private void drawButton(Graphics gc, int y, int width, PackedString text, boolean selected) {
+        boolean showMarker = selected;
+        if (showMarker) {
             if (colors == null || colors[2] == colors[1]) {
-                draw = true;
+                showMarker = true;
             }
             else {
-                draw = false;
+                showMarker = false;
             }
         }
         // Calculate button size
@@ -429,7 +429,7 @@ public class ProductMenu
         gc.setColor(borderColor);
         gc.drawLine(bx + 1, by + 1, bx + bw - 2, by + 1);
         gc.drawLine(bx + 1, by + 1, bx + 1, by + bh - 3);
-        if (draw) {
+        if (showMarker) {
             // Selection marker when the colors do not show the focus
             int circleColor = backgroundColor;
             gc.setColor(circleColor);
@@ -439,12 +439,12 @@ public class ProductMenu
             int i = 0;
             
             for (i = 0; i <= d; i++) {
-                gc.drawLine(cx - i + 0, cy - i, cx - i + 0, cy + i);
+                gc.drawLine(cx - i, cy - i, cx - i, cy + i);
             }
         }
         gc.setColor(textColor);
         
-        if (s) {
+        if (selected) {
             useFont(2, gc);
         }
         else {
@@ -460,18 +460,18 @@ public class ProductMenu
     public final void loadConfig() {
         if (productIndexes == null || flagsDirty) {
             midlet = AppUtil.midlet;
-            String mode_mstr = getProperty("MG_Impl");
-            if (mode_mstr == null) {
-                mode_mstr = "wap";
+            String impl = getProperty("MG_Impl");
+            if (impl == null) {
+                impl = "wap";
             }
-            mode_mstr = mode_mstr.toLowerCase();
-            if (mode_mstr.equals("static")) {
+            impl = impl.toLowerCase();
+            if (impl.equals("static")) {
                 mode = TYPE_STATIC;
             }
-            else if (mode_mstr.equals("wap")) {
+            else if (impl.equals("wap")) {
                 mode = TYPE_WAP;
             }
-            else if (mode_mstr.equals("wapstatic")) {
+            else if (impl.equals("wapstatic")) {
                 mode = TYPE_WAPSTATIC;
             }
             else {
@@ -488,11 +488,11 @@ public class ProductMenu
                 }
                 else {
                     int start = -1;
-                    int end,cc;
+                    int end,count;
                     String prodName;
                     
                     // Abuse comma split to count # products
-                    cc = 0;
+                    count = 0;
                     end = -1;
                     do {
                         end = props.indexOf(',', end + 1);
@@ -505,7 +505,7 @@ public class ProductMenu
                         start = end;
                         
                         if (prodName.equals("LOG")) {
-                            cc++;
+                            count++;
                         }
                         else {
                             boolean found = false;
@@ -516,21 +516,21 @@ public class ProductMenu
                                 }
                             }
                             if (found) {
-                                cc++;
+                                count++;
                             }
                         }
                     }
                     while (end != -1);
-                    if (cc == 0) {
+                    if (count == 0) {
                         mode = TYPE_UNK;
                     }
                     
                     // Populate productIndexes[] with pointer index -> imageNames[]
                     start = -1;
                     end = -1;
-                    productIndexes = new int[cc];
-                    directUrls = new String[cc];
-                    catUrls = new String[cc];
+                    productIndexes = new int[count];
+                    directUrls = new String[count];
+                    catUrls = new String[count];
                     for (int i = 0; i < productIndexes.length; i++) {
                         end = props.indexOf(',', start + 1);
                         if (end == -1) {
@@ -578,8 +578,8 @@ public class ProductMenu
             }
         }
         
-        for (int i = 0; i < sprites.length; i++) {
-            sprites[i] = AppUtil.loadText(spriteList[i], null);
+        for (int i = 0; i < texts.length; i++) {
+            texts[i] = AppUtil.loadText(textIds[i], null);
         }
         if (mode == TYPE_UNK) {
             return; // off, or no known product: the panel stays closed
@@ -587,22 +587,22 @@ public class ProductMenu
         
         selectedIndex = 0;
         active = true;
-        state = G_ERROR;
+        state = STATE_LIST;
         
         // This order of things makes sure product gets laid out
         selectItem(0);
         AppUtil.applyTheme(fonts[0]);
-        this.bottomText = AppUtil.splitLines(sprites[0], null, (screenWidth - 10), (short) 124);
-        this.altText    = AppUtil.splitLines(sprites[4], null, (screenWidth - 10), (short) 124);
+        this.infoLines    = AppUtil.splitLines(texts[0], null, (screenWidth - 10), (short) 124);
+        this.confirmLines = AppUtil.splitLines(texts[4], null, (screenWidth - 10), (short) 124);
     }
     
     public final void handleInput() {
         switch (state) {
-            case G_DETAIL: {
+            case STATE_CONFIRM: {
                 if ((pendingKeys & 524352) != 0) {
-                    str0 = sprites[5];
-                    str1 = sprites[6];
-                    state = G_ERROR;
+                    leftLabel = texts[5];
+                    rightLabel = texts[6];
+                    state = STATE_LIST;
                     break;
                 }
                 if ((pendingKeys & 32) != 0) {
@@ -610,7 +610,7 @@ public class ProductMenu
                 }
                 break;
             }
-            case G_ERROR: {
+            case STATE_LIST: {
                 if (((pendingKeys & 2052) != 0)
                     && productIndexes.length > 0) {
                     selectedIndex--;
@@ -629,11 +629,11 @@ public class ProductMenu
                 }
                 else if ((((pendingKeys & 513) != 0) || ((pendingKeys & 32770) != 0))
                     && productIndexes.length > 0 && showTopRow && showBottomRow) {
-                    if (btnIt == 1) {
-                        btnIt = 0;
+                    if (selectedButton == 1) {
+                        selectedButton = 0;
                     }
                     else {
-                        btnIt = 1;
+                        selectedButton = 1;
                     }
                 }
                 else if ((pendingKeys & 524352) != 0) {
@@ -642,39 +642,39 @@ public class ProductMenu
                 }
                 else {
                     if ((pendingKeys & 4144) != 0) {
-                        if (btnIt == 0) {
+                        if (selectedButton == 0) {
                             targetUrl = directUrls[selectedIndex];
-                            str0 = sprites[7];
-                            str1 = sprites[8];
-                            state = G_DETAIL;
+                            leftLabel = texts[7];
+                            rightLabel = texts[8];
+                            state = STATE_CONFIRM;
                         }
-                        else if (btnIt == 1) {
+                        else if (selectedButton == 1) {
                             if (mode == TYPE_STATIC 
                                 || (mode == TYPE_WAPSTATIC 
                                     && (catUrls[selectedIndex] == null 
                                         || catUrls[selectedIndex].compareTo("") == 0))
                               ) {
-                                str0 = null;
-                                str1 = sprites[6];
-                                state = G_DESC;
+                                leftLabel = null;
+                                rightLabel = texts[6];
+                                state = STATE_INFO;
                                 break;
                             }
                             
-                            str0 = sprites[7];
-                            str1 = sprites[8];
+                            leftLabel = texts[7];
+                            rightLabel = texts[8];
                             targetUrl = catUrls[selectedIndex];
-                            state = G_DETAIL;
+                            state = STATE_CONFIRM;
                             break;
                         }
                     }
                 }
                 break;
             }
-            case G_DESC: {
+            case STATE_INFO: {
                 if ((pendingKeys & 524352) != 0) {
-                    str0 = sprites[5];
-                    str1 = sprites[6];
-                    state = G_ERROR;
+                    leftLabel = texts[5];
+                    rightLabel = texts[6];
+                    state = STATE_LIST;
                 }
                 break;
             }
@@ -691,16 +691,16 @@ public class ProductMenu
         GameEngine.getInstance().drawBackdrop(gc, false);
         gc.setColor(textColor);
         switch (state) {
-            case G_ERROR: {
-                spinnyboy--;
-                if (spinnyboy < 0) spinnyboy = spinSteps;
+            case STATE_LIST: {
+                arrowPhase--;
+                if (arrowPhase < 0) arrowPhase = spinSteps;
                 if (hasBanner) {
                     gc.setColor(highlightColor);
                     AppUtil.applyTheme(fonts[4]);
                     gc.fillRect(0, 0, screenWidth, bannerHeight);
                     gc.setColor(textColor);
                     useFont(4, gc);
-                    AppUtil.drawText(sprites[9], screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
+                    AppUtil.drawText(texts[9], screenWidth >> 1, 1, Graphics.HCENTER | Graphics.TOP);
                 }
                 if (logoImage != null) {
                     gc.drawImage(logoImage, screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
@@ -710,47 +710,47 @@ public class ProductMenu
                     }
                     useFont(0, gc);
                     AppUtil.applyTheme(fonts[0]);
-                    AppUtil.drawWrappedLines(str3, itemText, 1, itemText[0], screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
+                    AppUtil.drawWrappedLines(descriptionText, descriptionLines, 1, descriptionLines[0], screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
                 }
                 else {
                     useFont(0, gc);
-                    AppUtil.drawText(str2, screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
-                    AppUtil.drawWrappedLines(str3, itemText, 1, itemText[0], screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
+                    AppUtil.drawText(nameText, screenWidth >> 1, logoY, Graphics.HCENTER | Graphics.TOP);
+                    AppUtil.drawWrappedLines(descriptionText, descriptionLines, 1, descriptionLines[0], screenWidth >> 1, labelY, Graphics.HCENTER | Graphics.TOP);
                     if (productIndexes.length > 1) {
                         drawLeftArrow(gc, 1, arrowY);
                         drawRightArrow(gc, screenWidth - 1, arrowY);
                     }
                 }
                 if (showTopRow) {
-                    drawButton(gc, topRowY, itemHeight, sprites[10], (btnIt == 0 ? true : false)); // top button
+                    drawButton(gc, topRowY, buttonWidth, texts[10], selectedButton == 0); // top button
                 }
                 if (showBottomRow) {
-                    drawButton(gc, bottomRowY, itemHeight, str4, (btnIt == 1 ? true : false)); // bottom button
+                    drawButton(gc, bottomRowY, buttonWidth, bottomRowText, selectedButton == 1); // bottom button
                 }
                 break;
             }
             
-            case G_DETAIL: {
+            case STATE_CONFIRM: {
                 useFont(0,gc);
                 AppUtil.applyTheme(fonts[0]);
-                AppUtil.drawWrappedLines(sprites[4], altText, 1, altText[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                AppUtil.drawWrappedLines(texts[4], confirmLines, 1, confirmLines[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
             
-            case G_DESC: {
+            case STATE_INFO: {
                 useFont(0,gc);
-                AppUtil.drawWrappedLines(sprites[0], bottomText, 1, bottomText[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
+                AppUtil.drawWrappedLines(texts[0], infoLines, 1, infoLines[0], screenWidth >> 1, ((screenHeight - titleHeight) >> 1), Graphics.HCENTER | Graphics.VCENTER);
                 break;
             }
         }
         
         if (showHeader) {
             useFont(3, gc);
-            if (str0 != null) {
-                AppUtil.drawText(str0, 2, screenHeight + AppUtil.getBaselineOffset() - 2, Graphics.LEFT | Graphics.BOTTOM);
+            if (leftLabel != null) {
+                AppUtil.drawText(leftLabel, 2, screenHeight + AppUtil.getBaselineOffset() - 2, Graphics.LEFT | Graphics.BOTTOM);
             }
-            if (str1 != null) {
-                AppUtil.drawText(str1, screenWidth - 2, screenHeight + AppUtil.getBaselineOffset() - 2, Graphics.RIGHT | Graphics.BOTTOM);
+            if (rightLabel != null) {
+                AppUtil.drawText(rightLabel, screenWidth - 2, screenHeight + AppUtil.getBaselineOffset() - 2, Graphics.RIGHT | Graphics.BOTTOM);
                 return;
             }
         }
@@ -761,37 +761,37 @@ public class ProductMenu
         selectedTarget = productIndexes[index];
         if (selectedTarget != -1) {
             logoImage = loadImage(imageNames[selectedTarget]);
-            str3 = AppUtil.loadText(imageFont2[selectedTarget], null);
-            str4 = AppUtil.loadText(imageFont1[selectedTarget], null);
-            str2 = AppUtil.loadText(imageFont0[selectedTarget], null);
+            descriptionText = AppUtil.loadText(descriptionTextIds[selectedTarget], null);
+            bottomRowText = AppUtil.loadText(bottomRowTextIds[selectedTarget], null);
+            nameText = AppUtil.loadText(nameTextIds[selectedTarget], null);
             switch (mode) {
                 case TYPE_STATIC:
                     showTopRow = false;
                     showBottomRow = true;
-                    btnIt = 1;
+                    selectedButton = 1;
                     break;
                 case TYPE_WAP:
                     showTopRow = directUrls[index] != null && directUrls[index].compareTo("") != 0;
                     showBottomRow = catUrls[index] != null && catUrls[index].compareTo("") != 0;
                     if (showTopRow) {
-                        btnIt = 0;
+                        selectedButton = 0;
                         break;
                     }
                     if (showBottomRow) {
-                        btnIt = 1;
+                        selectedButton = 1;
                         break;
                     }
-                    btnIt = 2;
+                    selectedButton = 2;
                     break;
                 case TYPE_WAPSTATIC:
                     showBottomRow = true;
                     if (directUrls[index] != null && directUrls[index].compareTo("") != 0) {
                         showTopRow = true;
-                        btnIt = 0;
+                        selectedButton = 0;
                         break;
                     }
                     showTopRow = false;
-                    btnIt = 1;
+                    selectedButton = 1;
                     break;
                 default:
                     break;
@@ -799,26 +799,26 @@ public class ProductMenu
         }
         else {
             logoImage = loadImage("LOG");
-            str3 = sprites[1];
-            str4 = sprites[2];
-            str2 = sprites[3];
+            descriptionText = texts[1];
+            bottomRowText = texts[2];
+            nameText = texts[3];
             showTopRow = false;
             if (mode == TYPE_WAP && (catUrls[index] == null || catUrls[index].compareTo("") == 0)) {
                 showBottomRow = false;
-                btnIt = 2;
+                selectedButton = 2;
             }
             else {
                 showBottomRow = true;
-                btnIt = 1;
+                selectedButton = 1;
             }
         }
-        if (btnIt != 2) {
-            str0 = sprites[5];
+        if (selectedButton != 2) {
+            leftLabel = texts[5];
         }
         else {
-            str0 = null;
+            leftLabel = null;
         }
-        str1 = sprites[6];
+        rightLabel = texts[6];
         layout();
     }
 }
