@@ -139,8 +139,8 @@ public final class UnlockScene extends BaseScreen {
     } else {
       System.out.println("Error! Scene type unknown! [setCurrentScene()]");
     }
-    this.savedScrollX = GameEngine.softRightCode;
-    this.savedScrollY = GameEngine.softLeftCode;
+    this.savedSoftRightCode = GameEngine.softRightCode;
+    this.savedSoftLeftCode = GameEngine.softLeftCode;
   }
   
   public final BaseScreen getScene() {
@@ -248,8 +248,8 @@ public final class UnlockScene extends BaseScreen {
       default:
         break;
     }
-    GameEngine.softRightCode = this.savedScrollX;
-    GameEngine.softLeftCode = this.savedScrollY;
+    GameEngine.softRightCode = this.savedSoftRightCode;
+    GameEngine.softLeftCode = this.savedSoftLeftCode;
     if (this.gameScene != null && state != 5) {
       this.gameScene.addFlags((1 << 17) | (1 << 18) | this.gameScene.defaultFlags);
     }
@@ -860,10 +860,9 @@ public final class UnlockScene extends BaseScreen {
       }
     }
     GameEngine.stepTransition(userAction);
-    int input = userAction;
     if (this.overlayShown) {
       if (this.panelOpen) {
-        this.cursor.advance(input);
+        this.cursor.advance(userAction);
       }
     }
   }
@@ -900,8 +899,8 @@ public final class UnlockScene extends BaseScreen {
   private int pendingSlot = -1;
   private int savedState;
   private int savedMode;
-  private int savedScrollX;
-  private int savedScrollY;
+  private int savedSoftRightCode;
+  private int savedSoftLeftCode;
   private short[] saveData;
 
   private void layoutCarSlot(int slotIndex) {
