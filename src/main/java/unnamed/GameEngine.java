@@ -389,7 +389,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         SmsUnlockCanvas.setTexts(texts);
         saveManager = new SaveManager(this, new Object[]{fonts[3], fonts[1], fonts[0]});
         SaveManager.loadAll();
-        NetworkRequest.setCallback(new GameConnectScreen());
+        NetworkRequest.setScreen(new GameConnectScreen());
         GameLotteryScreen payment = new GameLotteryScreen(this);
         SaveManager.getRecord(2).setScreen(payment);
         byte major = 1;

@@ -19,7 +19,7 @@ public final class NetworkRequest implements Runnable {
 	private static int progress;
 
 	private static byte[] payload = null; // request body, then response or error text
-	private static Screen callback;
+	private static Screen screen;
 
 	static {
 		state = 0;
@@ -33,8 +33,8 @@ public final class NetworkRequest implements Runnable {
 		return progress;
 	}
 
-	public static void setCallback(Screen screen) {
-		callback = screen;
+	public static void setScreen(Screen screen) {
+		NetworkRequest.screen = screen;
 	}
 
 	public static void request(String url, byte[] postBytes) {
@@ -44,13 +44,13 @@ public final class NetworkRequest implements Runnable {
 				TaskQueue.clear();
 			}
 
-			if (callback == null) {
-				callback = new ConnectScreen();
+			if (screen == null) {
+				screen = new ConnectScreen();
 			}
 
-			callback.setTitle("Network");
+			screen.setTitle("Network");
 
-			TaskQueue.enqueue(callback);
+			TaskQueue.enqueue(screen);
 			state = 1;
 			progress = 0;
 			NetworkRequest.url = url;
