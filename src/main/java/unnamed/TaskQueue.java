@@ -38,8 +38,8 @@ public final class TaskQueue {
 			current.onShow();
 		}
 
-		Screen task;
-		if ((task = nextTask()) == null) {
+		Screen task = nextTask();
+		if (task == null) {
 			current = null;
 			return false;
 		} else {
