@@ -387,10 +387,10 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         }
         SmsUnlockCanvas.setTexts(texts);
         saveManager = new SaveManager(this, new Object[]{fonts[3], fonts[1], fonts[0]});
-        SaveManager.pauseAll();
-        NetworkRequest.setCallback(new ScreenGame());
-        PaymentScreen payment = new PaymentScreen(this);
-        SaveManager.getHandler(2).setScreen(payment);
+        SaveManager.loadAll();
+        NetworkRequest.setScreen(new GameConnectScreen());
+        GameLotteryScreen payment = new GameLotteryScreen(this);
+        SaveManager.getRecord(2).setScreen(payment);
         byte major = 1;
         byte minor = 0;
         byte patch = 0;
@@ -421,7 +421,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
 
     public final void exitGame() {
         Log.addEvent(2);
-        SaveManager.startAll();
+        SaveManager.storeAll();
         running = false;
         if (currentScreen != null) {
             currentScreen.close();

@@ -1,15 +1,15 @@
 package unnamed;
 
-public final class RecordHandler implements EventListener {
+public final class NotesHandler implements EventListener {
 
 	@Override
 	public final void onEvent(int event, String[] parameters) {
 		if (event == 0) {
 			if (SaveRecord.parseInt(parameters[0]) == 1) {
 				NotesRecord notesRecord = (NotesRecord) SaveManager
-						.getHandler(4);
-				Screen screen = null;
-				if ((screen = notesRecord.getScreen()) == null) {
+						.getRecord(4);
+				Screen screen = notesRecord.getScreen();
+				if (screen == null) {
 					screen = new Screen();
 				}
 				String notes;
