@@ -321,7 +321,7 @@ def font():
 
 
 # ---------------------------------------------------------------------------------------------------------------
-# id 18: the palette, 155 RGB triplets (SpriteData.loadPalette reads ResourceTable.offsets[18] = 465 bytes).
+# id 18: the palette, 155 RGB triplets (SpriteData.loadPalette reads ResourceTable.sizes[18] = 465 bytes).
 # Indices the code names (menus: GameEngine list/selector drawers; HUD: GameScene) get their own colour; the low
 # indices are the colours the sprite frames below pick with type-10 parts; the rest are a dark grey.
 

@@ -58,7 +58,7 @@ public final class ResourceCache implements
 	// always reads resource 37
 	public final byte[] readResource(int id) {
 		final byte[] data =
-			new byte[(ResourceTable.offsets[37])];
+			new byte[(ResourceTable.sizes[37])];
 		final InputStream stream;
 		try {
 			if ((stream = getResourceStream(37)) == null) {

@@ -1,8 +1,9 @@
 package unnamed;
 
+// Size in bytes and file of each resource, by resource id
 public interface ResourceTable {
 
-    int[] offsets = {
+    int[] sizes = {
             344, 3878, 3704, 3760, 6818,
             20839, 34208, 3772, 2479, 13727,
             14009, 13871, 14557, 13043, 15128,

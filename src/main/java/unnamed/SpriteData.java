@@ -26,7 +26,7 @@ public final class SpriteData {
 
   public static final boolean loadPalette(ResourceCache cache) {
     DataInputStream stream = new DataInputStream(cache.getResourceStream(18));
-    paletteBytes = new byte[ResourceTable.offsets[18]];
+    paletteBytes = new byte[ResourceTable.sizes[18]];
     try {
       stream.read(paletteBytes);
       stream.close();
