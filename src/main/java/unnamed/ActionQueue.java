@@ -4,7 +4,7 @@ import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
 // The sound player. play() queues a sound and the next update() starts it; it plays its file once.
-// The file of each sound is SoundTable.soundSlots (a MIDI resource); a sound that cannot be played is skipped.
+// The file of each sound is SoundTable.soundFiles (a MIDI resource); a sound that cannot be played is skipped.
 public final class ActionQueue {
     private ResourceCache resources;
     private Player[] players;
@@ -14,13 +14,13 @@ public final class ActionQueue {
 
     public ActionQueue(ResourceCache resources) {
         this.resources = resources;
-        int count = SoundTable.soundSlots.length;
+        int count = SoundTable.soundFiles.length;
         players = new Player[count];
         queued = new boolean[count];
     }
 
     public final synchronized void play(int sound) {
-        if (SoundTable.soundSlots[sound] >= 0) {
+        if (SoundTable.soundFiles[sound] >= 0) {
             queued[sound] = true;
         }
     }
@@ -104,7 +104,7 @@ public final class ActionQueue {
         try {
             Player player = players[sound];
             if (player == null) {
-                player = Manager.createPlayer(resources.getResourceStream(SoundTable.soundSlots[sound]), "audio/midi");
+                player = Manager.createPlayer(resources.getResourceStream(SoundTable.soundFiles[sound]), "audio/midi");
                 // kept before prefetch, so that a player that fails there is used again and closed at shutdown
                 players[sound] = player;
                 player.prefetch();

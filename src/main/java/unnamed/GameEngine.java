@@ -1465,13 +1465,13 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     }
 
     public final void keyDown(int sound) {
-        if (SoundTable.soundSlots[sound] >= 0) {
+        if (SoundTable.soundFiles[sound] >= 0) {
             soundPlayer.play(sound);
         }
     }
 
     public final void keyUp(int sound) {
-        if (SoundTable.soundSlots[sound] >= 0) {
+        if (SoundTable.soundFiles[sound] >= 0) {
             soundPlayer.stop(sound);
         }
     }
