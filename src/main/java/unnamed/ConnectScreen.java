@@ -33,7 +33,7 @@ public class ConnectScreen extends Screen {
 
 				t = time;
 				s = this;
-				if (t - s.startTime > ResourceIds.retryDelay) {
+				if (t - s.startTime > SyncSettings.requestTimeout) {
 					NetworkRequest.cancel();
 					s.setExitCode(1);
 				}

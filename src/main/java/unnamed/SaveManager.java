@@ -18,10 +18,10 @@ public final class SaveManager {
 	public SaveManager(Canvas display, Object[] params) {
 		canvas = display;
 
-		int n = ResourceIds.recordTypes.length;
+		int n = SyncSettings.recordTypes.length;
 		int i = 0;
 		while (i < n) {
-			SaveRecord.getInstance(ResourceIds.recordTypes[i]);
+			SaveRecord.getInstance(SyncSettings.recordTypes[i]);
 			i++;
 		}
 
@@ -42,16 +42,16 @@ public final class SaveManager {
 		if (Config.accountId == -1L) {
 			data = serialize(new int[] { 0 });
 		} else {
-			data = serialize(ResourceIds.recordTypes);
+			data = serialize(SyncSettings.recordTypes);
 		}
-		NetworkRequest.request(ResourceIds.saveUrl, data);
+		NetworkRequest.request(SyncSettings.saveUrl, data);
 	}
 
 	public static void startAll() {
-		int i = ResourceIds.recordTypes.length;
+		int i = SyncSettings.recordTypes.length;
 		int j = 0;
 		while (j < i) {
-			int playing = ResourceIds.recordTypes[j];
+			int playing = SyncSettings.recordTypes[j];
 			SaveRecord instance = null;
 			if ((instance = SaveRecord.getInstance(playing)) != null) {
 				instance.onLoad();
@@ -62,10 +62,10 @@ public final class SaveManager {
 	}
 
 	public static void pauseAll() {
-		int count = ResourceIds.recordTypes.length;
+		int count = SyncSettings.recordTypes.length;
 		int i = 0;
 		while (i < count) {
-			int type = ResourceIds.recordTypes[i];
+			int type = SyncSettings.recordTypes[i];
 			SaveRecord record = null;
 			if ((record = SaveRecord.getInstance(type)) != null) {
 				record.onReset();

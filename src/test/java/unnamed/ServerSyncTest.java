@@ -65,7 +65,7 @@ public class ServerSyncTest {
     }
 
     private void startServer(String... options) throws Exception {
-        server = new SyncServer(new URL(ResourceIds.saveUrl).getPort(), options);
+        server = new SyncServer(new URL(SyncSettings.saveUrl).getPort(), options);
     }
 
     // Chooses Online; returns the screen shown once the game's network screens have worked (null: none)
@@ -151,7 +151,7 @@ public class ServerSyncTest {
     @Test
     public void cancelsWhileConnecting() throws Exception {
         // a server that takes the request and never answers
-        ServerSocket silent = new ServerSocket(new URL(ResourceIds.saveUrl).getPort(), 1, InetAddress.getLoopbackAddress());
+        ServerSocket silent = new ServerSocket(new URL(SyncSettings.saveUrl).getPort(), 1, InetAddress.getLoopbackAddress());
         press(FIRE);
         waitFor("connecting", 20, new Until() {
             public boolean done() {
@@ -171,7 +171,7 @@ public class ServerSyncTest {
     @Test
     public void aCancelledRequestLeavesTheNextOneAlone() throws Exception {
         // a server that takes two requests and answers each when the test says
-        final ServerSocket held = new ServerSocket(new URL(ResourceIds.saveUrl).getPort(), 2, InetAddress.getLoopbackAddress());
+        final ServerSocket held = new ServerSocket(new URL(SyncSettings.saveUrl).getPort(), 2, InetAddress.getLoopbackAddress());
         final Socket[] taken = new Socket[2];
         new Thread() {
             public void run() {
