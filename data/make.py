@@ -3,7 +3,7 @@
 
 Run it after changing a table: python3 data/make.py. The build does not run it; its output is committed.
 Each binary layout below is the one the game's own loader reads (named at each writer). Index bytes point into the
-constant pools of the game's interfaces (KeyMap, Closeable, CodeLookup, PartTable, SceneTable, Drawable, ModelIds):
+constant pools of the game's interfaces (KeyMap, Closeable, CodeLookup, CarDataIds, UpgradeTextIds, Drawable, ModelIds):
 the script reads those pools from the Java sources and stops if a wanted value is not in its pool.
 """
 import os
@@ -483,20 +483,20 @@ GEARS = [(0.30, 40), (0.50, 30), (0.70, 22), (0.85, 16), (1.00, 12)]  # share of
 
 
 def cars():
-    """id 8 (GameEngine.loadPartData): u8 n; per car 8 x u8 PartTable.partIds indexes (idA = class text,
+    """id 8 (GameEngine.loadPartData): u8 n; per car 8 x u8 CarDataIds.ids indexes (idA = class text,
     idB = name text, kindA..F: car key, body node, wheel node, wreck node (model file 0), -, texture resource),
     s32 price, s32 upgrade price factor (16.16), s32 flags (bit 0: sold at the dealer), 4 x s32 footprint (x1, z1,
     x2, z2), 23 x s32 (body height; front wheel, rear wheel, light pair 2, light pair 1, pair 3 as x, y, z; tiers A-G:
     top speed (km/h << 12 = world units/s), acceleration factor on the gear table, steering (lane change speed,
     units/s), nitro, body kit, grip (share of top speed kept in the sharpest bend), braking (units/s^2)), s8 gears,
     gears x (s32 acceleration (units/s^2), s32 top speed of it). A world unit is about a car's length."""
-    parts = pool('PartTable', 'partIds')
+    ids = pool('CarDataIds', 'ids')
     rows = CARS + OTHER_CARS
     d = Data().ub(len(rows))
     for k, (name, cls, price, top, acc, hnd, nos, grip) in enumerate(rows):
         texture = CAR_TEXTURES[k] if k < len(CARS) else 48
         for v in (cls, name, k, k, 16 + k, 32 + k, 0, texture):
-            d.ub(ix(parts, v, 'PartTable.partIds'))
+            d.ub(ix(ids, v, 'CarDataIds.ids'))
         d.i(price, fx(1 + 0.15 * k), 1 if k < 7 else 0)
         d.i(fx(-0.22), fx(-0.4), fx(0.22), fx(0.4))  # narrower than a lane (0.6: Piece.LANE), or cars side by side touch
         d.i(fx(0.25), fx(0.27), fx(0.12), fx(0.43), fx(0.27), fx(0.12), fx(-0.43), fx(0.2), fx(0.17), fx(-0.7),
@@ -509,7 +509,7 @@ def cars():
 
 
 # id 59 (GameEngine.loadTrackData): the upgrades, one row per stat in GameEngine.modeNames order. s8 n; per stat
-# 3 x s8 SceneTable.mapTable indexes (name, description, short label: text ids), s8 levels; per level s8 mapTable
+# 3 x s8 UpgradeTextIds.ids indexes (name, description, short label: text ids), s8 levels; per level s8 ids
 # index (level name), s32 price (times the car's price factor), s32 effect (16.16 ratio).
 LEVELS = [(45, 1500, 1.10), (46, 3000, 1.20), (47, 6000, 1.30)]
 UPGRADES = [(30, 35, 40, LEVELS), (31, 36, 41, LEVELS), (32, 37, 42, LEVELS), (33, 38, 43, LEVELS),
@@ -524,12 +524,12 @@ TEXTS.update({
 
 
 def upgrades():
-    scene = pool('SceneTable', 'mapTable')
+    text_ids = pool('UpgradeTextIds', 'ids')
     d = Data().b(len(UPGRADES))
     for name, desc, label, levels in UPGRADES:
-        d.b(*[ix(scene, v, 'SceneTable.mapTable') for v in (name, desc, label)]).b(len(levels))
+        d.b(*[ix(text_ids, v, 'UpgradeTextIds.ids') for v in (name, desc, label)]).b(len(levels))
         for text, price, ratio in levels:
-            d.b(ix(scene, text, 'SceneTable.mapTable')).i(price, fx(ratio))
+            d.b(ix(text_ids, text, 'UpgradeTextIds.ids')).i(price, fx(ratio))
     res(59, d)
 
 

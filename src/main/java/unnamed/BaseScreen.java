@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-abstract class BaseScreen implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap, Drawable, ModelIds, SceneTable, PartTable, Closeable {
+abstract class BaseScreen implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap, Drawable, ModelIds, UpgradeTextIds, CarDataIds, Closeable {
   protected final GameEngine game;
   protected int phase;
 

@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup, SoundTable, ResourceTable, KeyMap,
-        Drawable, ModelIds, SceneTable, PartTable, Closeable {
+        Drawable, ModelIds, UpgradeTextIds, CarDataIds, Closeable {
     public MonkeyApp app;
     private boolean running;
     private BaseScreen currentScreen;
@@ -1919,15 +1919,15 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             byte total = (in2 = new DataInputStream(stream2)).readByte();
             for (int i = 0; i < total; i++) {
-                ids[i] = SceneTable.mapTable[in2.readByte()];
-                secondIds[i] = SceneTable.mapTable[in2.readByte()];
-                thirdIds[i] = SceneTable.mapTable[in2.readByte()];
+                ids[i] = UpgradeTextIds.ids[in2.readByte()];
+                secondIds[i] = UpgradeTextIds.ids[in2.readByte()];
+                thirdIds[i] = UpgradeTextIds.ids[in2.readByte()];
                 byte entries = in2.readByte();
                 groups[i] = new short[entries];
                 values[i] = new int[entries];
                 ratios[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    groups[i][j] = SceneTable.mapTable[in2.readByte()];
+                    groups[i][j] = UpgradeTextIds.ids[in2.readByte()];
                     values[i][j] = in2.readInt();
                     ratios[i][j] = in2.readInt();
                 }
@@ -2840,14 +2840,14 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             DataInputStream in2;
             int total = (in2 = new DataInputStream(stream2)).readUnsignedByte();
             for (int i = 0; i < total; i++) {
-                newPartIdA[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartIdB[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindA[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindB[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindC[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindD[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindE[i] = PartTable.partIds[in2.readUnsignedByte()];
-                newPartKindF[i] = PartTable.partIds[in2.readUnsignedByte()];
+                newPartIdA[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartIdB[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartKindA[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartKindB[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartKindC[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartKindD[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartKindE[i] = CarDataIds.ids[in2.readUnsignedByte()];
+                newPartKindF[i] = CarDataIds.ids[in2.readUnsignedByte()];
                 newPartCosts[i] = in2.readInt();
                 newPartValues[i] = in2.readInt();
                 newPartFlags[i] = in2.readInt();

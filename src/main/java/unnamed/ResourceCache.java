@@ -15,7 +15,7 @@ public final class ResourceCache implements
 	SoundTable, ResourceTable,
 	KeyMap,
 	Drawable, ModelIds,
-	SceneTable, PartTable,
+	UpgradeTextIds, CarDataIds,
 	Closeable {
 
 	private Object[] cache;

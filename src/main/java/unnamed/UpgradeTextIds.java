@@ -1,9 +1,10 @@
 package unnamed;
 
-// Pool of the ids that resource 59 (upgrade stats) names by a signed index byte, so at most 128 entries.
+// Pool of the text ids (names of the upgrades and of their levels) that resource 59 (upgrade stats) names by a
+// signed index byte, so at most 128 entries.
 // Entry n holds n: an index byte of the file is the id itself.
-public interface SceneTable {
-    short[] mapTable = {
+public interface UpgradeTextIds {
+    short[] ids = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
         16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
         32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,

@@ -2,8 +2,8 @@ package unnamed;
 
 // Pool of the ids that resource 8 (car data) names by an unsigned index byte, so at most 256 entries.
 // Entry n holds n: an index byte of the file is the id itself.
-public interface PartTable {
-    short[] partIds = {
+public interface CarDataIds {
+    short[] ids = {
         0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15,
         16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31,
         32, 33, 34, 35, 36, 37, 38, 39, 40, 41, 42, 43, 44, 45, 46, 47,
