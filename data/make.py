@@ -435,7 +435,7 @@ def regions():
     res(24, Data().ub(*[0] * 128 * 9))
 
 
-# id 0: the animation clips (RecordTable.load): s16 clips; per clip s16 start frame, s16 end frame, s16 events;
+# id 0: the animation clips (ClipTable.load): s16 clips; per clip s16 start frame, s16 end frame, s16 events;
 # per event s16 start, s16 end, s8 flags (bit 0 white fade, bit 1 black fade). Frames are 40 ms (AnimTrack).
 # The race plays clips 0-12 and more; the placeholder scene has no animation, so every clip is 1 s long.
 CLIPS = [(25 * k, 25 * k + 24, []) for k in range(32)]

@@ -11,10 +11,10 @@ public final class AnimTrack {
     public int scale;         // fixed-point playback speed (default 128)
     public int frameIndex;    // -1 = none
     private int frameSize;
-    private RecordTable table;
+    private ClipTable table;
     public Node target;
 
-    protected AnimTrack(RecordTable recordTable) {
+    protected AnimTrack(ClipTable recordTable) {
         frameIndex = -1;
         table = recordTable;
         frameSize = 40;
@@ -73,12 +73,12 @@ public final class AnimTrack {
 
     public final void setFrame(int frameIdx, boolean playForward, boolean looping) {
         if ((flags & 1) == 0) return;   // no animation data
-        if (frameIdx >= table.entryKeys.length) return;
+        if (frameIdx >= table.clipStarts.length) return;
         if (frameIdx < 0) return;
 
         frameIndex = (short) frameIdx;
-        int startVal = table.entryKeys[frameIdx] * frameSize;
-        int endVal = table.entryFlags[frameIdx] * frameSize;
+        int startVal = table.clipStarts[frameIdx] * frameSize;
+        int endVal = table.clipEnds[frameIdx] * frameSize;
         start = startVal;
         end = endVal;
         position = (flags & 8) != 0 ? endVal : startVal; // reverse playback starts at end
@@ -99,10 +99,10 @@ public final class AnimTrack {
     public final int getSegmentIndex() {
         if ((flags & 1) == 0) return -1;
         int curFrame = position / frameSize;
-        int subCount = table.getSubCount(frameIndex);
+        int subCount = table.getEventCount(frameIndex);
         for (int i = 0; i < subCount; i++) {
-            int subStart = table.getSubKey(frameIndex, i);
-            int subEnd = table.getSubFlags(frameIndex, i);
+            int subStart = table.getEventStart(frameIndex, i);
+            int subEnd = table.getEventEnd(frameIndex, i);
             if (curFrame >= subStart && curFrame <= subEnd) {
                 return i;
             }
@@ -114,12 +114,12 @@ public final class AnimTrack {
         if ((flags & 1) == 0) return -1;
         int result = 0;
         int curFrame = position / frameSize;
-        int subCount = table.getSubCount(frameIndex);
+        int subCount = table.getEventCount(frameIndex);
         for (int i = 0; i < subCount; i++) {
-            int subStart = table.getSubKey(frameIndex, i);
-            int subEnd = table.getSubFlags(frameIndex, i);
+            int subStart = table.getEventStart(frameIndex, i);
+            int subEnd = table.getEventEnd(frameIndex, i);
             if (curFrame >= subStart && curFrame <= subEnd) {
-                result |= table.getSubFonts(frameIndex, i);
+                result |= table.getEventFlags(frameIndex, i);
             }
         }
         return result;

@@ -41,7 +41,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
     private boolean inMenu = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private ResourceCache resources = null;
-    private RecordTable hud = null;
+    private ClipTable hud = null;
     private boolean keyHeld = false;
     private boolean keyTouched = false;
     private ActionQueue soundPlayer;
@@ -296,7 +296,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         return resources;
     }
 
-    public final RecordTable getHud() {
+    public final ClipTable getHud() {
         return hud;
     }
 
@@ -340,7 +340,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         SpriteData.loadSequences(resources);
         SpriteData.loadPalette(resources);
         if (hud == null) {
-            hud = new RecordTable();
+            hud = new ClipTable();
             hud.load(resources);
         }
         loadCarData();

@@ -1171,7 +1171,7 @@ final class GameScene extends BaseScreen {
         {
           GameEngine engine3 = ((BaseScreen)i0).game;
           ResourceCache playAdapter = engine3.getResources();
-          RecordTable buildConfig = engine3.getHud();
+          ClipTable buildConfig = engine3.getHud();
           // one loading step per frame; phase holds the progress percentage
           switch (deviceClass)
           {
@@ -1201,7 +1201,7 @@ final class GameScene extends BaseScreen {
             Node sceneNode = playAdapter.getNode(5);
             i0.camNode = new World();
             ((Group)i0.camNode).addChild(sceneNode);
-            i0.animator = buildConfig.createCursor();
+            i0.animator = buildConfig.createTrack();
             i0.animator.target = i0.camNode;
             i0.aimNode = (Node)((Object3D)i0.camNode).find(10);
             i0.menuLightNode = (Node)((Object3D)i0.camNode).find(11);
@@ -1241,7 +1241,7 @@ final class GameScene extends BaseScreen {
           {
             Node brakeNode;
             GameEngine.setNodeTexture(brakeNode = playAdapter.getNodeById(1547), i0.backgroundImage);
-            i0.lightAnimator = buildConfig.createCursor();
+            i0.lightAnimator = buildConfig.createTrack();
             brakeNode.setRenderingEnable(false);
             i0.brakeLightNode = brakeNode;
             Node hud;
@@ -1252,13 +1252,13 @@ final class GameScene extends BaseScreen {
             ((Transformable)hud).setScale(0.1F, 0.1F, 0.1F);
             Node anchor;
             GameEngine.setNodeTexture(anchor = playAdapter.getNodeById(1549), i0.backgroundImage);
-            i0.carTransform = buildConfig.createCursor();
+            i0.carTransform = buildConfig.createTrack();
             i0.carTransform.target = anchor;
             anchor.setRenderingEnable(false);
             i0.markerNode = anchor;
             Node shadow;
             GameEngine.setNodeTexture(shadow = playAdapter.getNodeById(1550), i0.backgroundImage);
-            i0.appearanceX = buildConfig.createCursor();
+            i0.appearanceX = buildConfig.createTrack();
             i0.appearanceX.target = shadow;
             shadow.setRenderingEnable(false);
             i0.carShadowNode = shadow;
@@ -1272,7 +1272,7 @@ final class GameScene extends BaseScreen {
               Node cell;
               GameEngine.setNodeTexture(cell = (Node)cellTemplate.duplicate(), i0.backgroundImage);
               AnimTrack track;
-              (track = buildConfig.createCursor()).target = cell;
+              (track = buildConfig.createTrack()).target = cell;
               i0.appearances[idx] = track;
               i0.cellNodes[idx] = cell;
             }
@@ -1306,9 +1306,9 @@ final class GameScene extends BaseScreen {
               back.setRenderingEnable(false);
               i0.foregroundNodes[side] = front;
               front.setRenderingEnable(false);
-              i0.wheelAnimsFront[side] = buildConfig.createCursor();
+              i0.wheelAnimsFront[side] = buildConfig.createTrack();
               i0.wheelAnimsFront[side].target = back;
-              i0.appearancePair[side] = buildConfig.createCursor();
+              i0.appearancePair[side] = buildConfig.createTrack();
               i0.appearancePair[side].target = front;
               GameEngine.setNodeFlags(back, 8);
               GameEngine.setNodeFlags(front, 8);
@@ -2876,13 +2876,13 @@ final class GameScene extends BaseScreen {
 		if ((seg = s.getSegmentIndex()) == -1) {
 			return;
 		}
-		final RecordTable h = game.getHud();
+		final ClipTable h = game.getHud();
 		final int progress = s.getFrame();
 		final int segIndex = s.frameIndex;
 		final int f;
-		if (((f = h.getSubFonts(segIndex, seg)) & 3) != 0) {
-			final int start = h.getSubKey(segIndex, seg);
-			int end = h.getSubFlags(segIndex, seg);
+		if (((f = h.getEventFlags(segIndex, seg)) & 3) != 0) {
+			final int start = h.getEventStart(segIndex, seg);
+			int end = h.getEventEnd(segIndex, seg);
 			if ((f & 2) != 0) {
 				end -= 3;
 			}
@@ -3287,7 +3287,7 @@ final class GameScene extends BaseScreen {
             piece.setSpeedTable(this.game.getUpgradeB());
             piece.setSteering(this.game.getHandling());
             piece.setGrip(this.game.getGrip());
-            RecordTable records = this.game.getHud();
+            ClipTable records = this.game.getHud();
             piece.setTopSpeed(this.game.getTopSpeedCap());
             piece.setAcceleration(this.game.getAccel());
             piece.setBraking(this.game.getDamage());
@@ -3318,7 +3318,7 @@ final class GameScene extends BaseScreen {
                this.hudGroup.setRenderingEnable(false);
             }
 
-            this.activeSprite = records.createCursor();
+            this.activeSprite = records.createTrack();
             this.activeSprite.setFrame(8, true, true);
             Group carGroup = (Group)nodes[4];
             carGroup.addChild(GameEngine.cloneNode(this.brakeLightNode));
@@ -3335,7 +3335,7 @@ final class GameScene extends BaseScreen {
             piece.setSpeedTable(this.game.getEntryValues(model));
             piece.setSteering(this.game.getSteering(model));
             piece.setGrip(this.game.getPartAlt(model));
-            RecordTable records = this.game.getHud();
+            ClipTable records = this.game.getHud();
             piece.setTopSpeed(this.game.getPartTier(model));
             piece.setAcceleration(this.game.getAcceleration(model));
             piece.setBraking(this.game.getPartBonus(model));
@@ -3426,7 +3426,7 @@ final class GameScene extends BaseScreen {
             if (template != null) {
                Node copy = (Node)template.duplicate();
                ((Group)nodes[4]).addChild(copy);
-               AnimTrack track = records.createCursor();
+               AnimTrack track = records.createTrack();
                track.target = copy;
                track.setFrame(0, true, true);
                copy.setScale(0.1F, 0.1F, 0.1F);
