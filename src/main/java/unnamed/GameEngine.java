@@ -937,7 +937,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
             font.lineBreak = '|';
             font.color = 16777215;
             TextRenderer.enabled = true;
-            TextRenderer.painter = font;
+            TextRenderer.font = font;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -7,30 +7,30 @@ import javax.microedition.lcdui.Graphics;
 public final class TextRenderer {
 
     public static boolean enabled;
-    public static GlyphFont painter;
+    public static GlyphFont font;
     public static Graphics graphics;
 
     public static void drawText(PackedString text, int x, int y, int flags) {
         if (enabled) {
-            if (painter != null) {
-    			painter.drawString(graphics, text.toString(), x, y, flags);
+            if (font != null) {
+    			font.drawString(graphics, text.toString(), x, y, flags);
     		}
         } else {
     		AppUtil.drawText(text, x, y, flags);
     	}
     }
 
-    public static void drawWrappedLines(PackedString string, short[] lineDescriptor, int rsIndex, int length, int x, int y, int flags) {
+    public static void drawWrappedLines(PackedString text, short[] lines, int first, int count, int x, int y, int flags) {
     	if (enabled) {
-    		if (painter != null) {
-    			if (string != null) {
+    		if (font != null) {
+    			if (text != null) {
     				Graphics g = graphics;
-    				GlyphFont gf = painter;
-    				String str = string.toString();
-    				char localLineBreak = gf.lineBreak;
+    				GlyphFont gf = font;
+    				String str = text.toString();
+    				char savedLineBreak = gf.lineBreak;
     				// the separator is stored right after the line offsets
-    				gf.lineBreak = (char)lineDescriptor[lineDescriptor[0] + 2];
-    				int height = gf.lineHeight * length;
+    				gf.lineBreak = (char)lines[lines[0] + 2];
+    				int height = gf.lineHeight * count;
     				if ((flags & Graphics.VCENTER) != 0) {
     					y -= height >> 1;
     					flags &= ~Graphics.VCENTER;
@@ -40,8 +40,8 @@ public final class TextRenderer {
     					flags &= ~Graphics.BOTTOM;
     					flags |= Graphics.TOP;
     				}
-    				for (int lineIndex = 0; lineIndex < length; lineIndex++) {
-    	    			String line = str.substring(lineDescriptor[rsIndex + lineIndex], lineDescriptor[rsIndex + lineIndex + 1]);
+    				for (int lineIndex = 0; lineIndex < count; lineIndex++) {
+    	    			String line = str.substring(lines[first + lineIndex], lines[first + lineIndex + 1]);
     	    			// strip leading separators; a line made only of separators stays blank
     	    			boolean blank = false;
     	    			for (; line.charAt(0) == gf.lineBreak; line = line.substring(1)) {
@@ -60,46 +60,44 @@ public final class TextRenderer {
     	    			gf.drawString(g, line, x, y, flags);
     	    			y += gf.lineHeight;
     				}
-    				gf.lineBreak = localLineBreak;
+    				gf.lineBreak = savedLineBreak;
     			}
     		}
     	} else {
-    		AppUtil.drawWrappedLines(string, lineDescriptor, rsIndex, length, x, y, flags);
+    		AppUtil.drawWrappedLines(text, lines, first, count, x, y, flags);
     	}
     }
 
     public static short[] splitLines(PackedString text, short[] outDescriptor, int maxWidth, short lineBreak) {
         if (enabled) {
-            if (painter != null) {
-    			GlyphFont gf = painter;
-    			char localPrev = gf.lineBreak;
-    			painter.lineBreak = '|';
-    			gf = painter;
+            if (font != null) {
+    			GlyphFont gf = font;
+    			char savedLineBreak = gf.lineBreak;
+    			font.lineBreak = '|';
     			String string = text.toString();
-    			gf = painter;
     			String[] lineArray = null;
     			if (string != null && string.length() != 0) {
-    				Vector sub = new Vector();
+    				Vector lines = new Vector();
     				int start = 0;
-    				int localLineBreak2 = 0;
-    				while (localLineBreak2 + 1 < string.length()) {
-    					localLineBreak2++;
-    					if (string.charAt(localLineBreak2 - 1) == gf.lineBreak) {
-    						sub.addElement(string.substring(start, localLineBreak2));
-    						start = localLineBreak2;
+    				int end = 0;
+    				while (end + 1 < string.length()) {
+    					end++;
+    					if (string.charAt(end - 1) == gf.lineBreak) {
+    						lines.addElement(string.substring(start, end));
+    						start = end;
     					} else {
-    						String lastStr = string.substring(start, localLineBreak2);
-    						if (gf.stringWidth(lastStr) > maxWidth) {
-    							sub.addElement(lastStr.substring(0, lastStr.length() - 1));
-    							localLineBreak2--;
-    							start = localLineBreak2;
+    						String line = string.substring(start, end);
+    						if (gf.stringWidth(line) > maxWidth) {
+    							lines.addElement(line.substring(0, line.length() - 1));
+    							end--;
+    							start = end;
     						}
     					}
     				}
-    				sub.addElement(string.substring(start, string.length()));
-    				if (sub.size() > 0) {
-    					lineArray = new String[sub.size()];
-    					sub.copyInto(lineArray);
+    				lines.addElement(string.substring(start, string.length()));
+    				if (lines.size() > 0) {
+    					lineArray = new String[lines.size()];
+    					lines.copyInto(lineArray);
     				}
     			}
     			short[] descriptor = null;
@@ -118,8 +116,7 @@ public final class TextRenderer {
     			if (outDescriptor != null && descriptor != null) {
     				System.arraycopy(descriptor, 0, outDescriptor, 0, descriptor.length > outDescriptor.length ? outDescriptor.length : descriptor.length);
     			}
-    			gf = painter;
-    			gf.lineBreak = localPrev;
+    			gf.lineBreak = savedLineBreak;
     			return descriptor;
     		}
         } else {
@@ -130,7 +127,7 @@ public final class TextRenderer {
 
     public static int measureText(PackedString str) {
     	if (enabled) {
-    		return painter != null ? painter.stringWidth(str.toString()) : 0;
+    		return font != null ? font.stringWidth(str.toString()) : 0;
     	} else {
     		return AppUtil.measureText(str);
     	}
@@ -138,17 +135,17 @@ public final class TextRenderer {
 
     public static void applyTheme(Object value) {
 		if (enabled && value instanceof Integer) {
-			if (painter == null) {
+			if (font == null) {
 				return;
 			}
 			switch ((Integer)value) {
-	        case 0: painter.color = 0xE0AD2B; painter.outlineColor = -1; return;
-	        case 1: painter.color = 0xFFFFFF; painter.outlineColor = -1; return;
-	        case 2: painter.color = 0xFFFFFF; painter.outlineColor = -1; return;
-	        case 3: painter.color = 0xE0AD2B; painter.outlineColor = -1; return;
-	        case 4: painter.color = 0xFEE21A; painter.outlineColor = 0; return;
-	        case 5: painter.color = 0xE0AD2B; painter.outlineColor = -1; return;
-	        case 6: painter.color = 0x5BFFF0; painter.outlineColor = -1; break;
+	        case 0: font.color = 0xE0AD2B; font.outlineColor = -1; return;
+	        case 1: font.color = 0xFFFFFF; font.outlineColor = -1; return;
+	        case 2: font.color = 0xFFFFFF; font.outlineColor = -1; return;
+	        case 3: font.color = 0xE0AD2B; font.outlineColor = -1; return;
+	        case 4: font.color = 0xFEE21A; font.outlineColor = 0; return;
+	        case 5: font.color = 0xE0AD2B; font.outlineColor = -1; return;
+	        case 6: font.color = 0x5BFFF0; font.outlineColor = -1; break;
 	        default: break;
 	        }
 			return;
@@ -158,7 +155,7 @@ public final class TextRenderer {
 
     public static int getBaselineOffset() {
     	if (enabled) {
-    		return painter != null ? 2 : 0;
+    		return font != null ? 2 : 0;
     	} else {
     		return AppUtil.getBaselineOffset();
     	}
@@ -166,7 +163,7 @@ public final class TextRenderer {
 
     public static int getFontHeight() {
     	if (enabled) {
-    		return painter != null ? painter.lineHeight + 4 : 0;
+    		return font != null ? font.lineHeight + 4 : 0;
     	} else {
     		return AppUtil.getFontHeight();
     	}
@@ -174,7 +171,7 @@ public final class TextRenderer {
 
     public static int getLineHeight() {
     	if (enabled) {
-    		return painter != null ? painter.lineHeight + 4 : 0;
+    		return font != null ? font.lineHeight + 4 : 0;
     	} else {
     		return AppUtil.getFontHeight();
     	}

@@ -63,11 +63,11 @@ public class MenuJobTest {
     @Test
     public void textStylesWithoutTheBitmapFont() {
         // no font object: the styles leave nothing to draw with
-        GlyphFont font = TextRenderer.painter;
-        TextRenderer.painter = null;
+        GlyphFont font = TextRenderer.font;
+        TextRenderer.font = null;
         assertEquals(0, GameEngine.fontHeight(1));
         // the bitmap font off: the phone's own font draws the texts
-        TextRenderer.painter = font;
+        TextRenderer.font = font;
         TextRenderer.enabled = false;
         assertEquals(Font.getDefaultFont().getHeight(), GameEngine.fontHeight(1));
     }
