@@ -21,47 +21,46 @@ public final class ResourceCache implements
 	private Object[] cache;
 	private byte[] cacheTypes;
 	private short[] cacheKeys;
-	private byte[] refsA; // loaded entries per priority class
-	private byte[] lockCounts; // capacity per priority class
-	private byte[] lockLimits; // last slot used per priority class
+	private byte[] loadedCounts; // loaded entries per priority class
+	private byte[] capacities; // capacity per priority class
+	private byte[] lastSlots; // last slot used per priority class
 
 	public ResourceCache() {
 		this.cache = new Object[100];
 		cacheTypes = new byte[100];
 		cacheKeys = new short[100];
-		refsA = new byte[7];
-		lockCounts = new byte[7];
-		lockLimits = new byte[7];
+		loadedCounts = new byte[7];
+		capacities = new byte[7];
+		lastSlots = new byte[7];
 
 		GameEngine.fillShorts(cacheKeys, -1);
-		GameEngine.fillBytes(refsA, 0);
+		GameEngine.fillBytes(loadedCounts, 0);
 
-		GameEngine.fillBytes(lockCounts, 100);
-		GameEngine.fillBytes(lockLimits, 0);
+		GameEngine.fillBytes(capacities, 100);
+		GameEngine.fillBytes(lastSlots, 0);
 	}
 
-	public static Image loadImage(int path) {
+	public static Image loadImage(int id) {
 		try {
 
-			return Image.createImage(ResourceTable.resourcePaths[path]);
+			return Image.createImage(ResourceTable.resourcePaths[id]);
 
 		} catch (Throwable e) {
 			return null;
 		}
 	}
 
-	public final InputStream getResourceStream(int path) {
+	public final InputStream getResourceStream(int id) {
 		return getClass().getResourceAsStream(
-				ResourceTable.resourcePaths[path]);
+				ResourceTable.resourcePaths[id]);
 	}
 
 	// always reads resource 37
 	public final byte[] readResource(int id) {
-		final byte[] data =
-			new byte[(ResourceTable.sizes[37])];
-		final InputStream stream;
+		final byte[] data = new byte[ResourceTable.sizes[37]];
 		try {
-			if ((stream = getResourceStream(37)) == null) {
+			final InputStream stream = getResourceStream(37);
+			if (stream == null) {
 				return null;
 			}
 			stream.read(data);
@@ -74,112 +73,97 @@ public final class ResourceCache implements
 
 	private static Object3D[] loadObject3Ds(int id) {
 		final String path = ResourceTable.resourcePaths[id];
-		Object3D[] setOfObjects = null;
+		Object3D[] objects = null;
 		try {
-			setOfObjects = Loader.load(path);
+			objects = Loader.load(path);
 		} catch (Throwable e) {
 		}
-		return setOfObjects;
+		return objects;
 	}
 
 	public final void lockSlot(int type) {
-		lockCounts[type - 1] = 99;
+		capacities[type - 1] = 99;
 	}
 
-	private Object acquire(int taskIndex, int startingCost) {
-		Object b = null;
+	// kind: 0 an Image2D, 1 a Node, 2 all the objects of the file
+	private Object acquire(int id, int kind) {
+		Object resource = null;
 
-		final int flags = GameEngine.getInstance().getKeyType(taskIndex);
-		final int keysIndex = GameEngine.indexOfShort(taskIndex, cacheKeys);
+		final int flags = GameEngine.getInstance().getKeyType(id);
+		final int cachedSlot = GameEngine.indexOfShort(id, cacheKeys);
 
 		// not cached yet
-		if (keysIndex == -1) {
+		if (cachedSlot == -1) {
 
-			final int setOfWeights = flags & 0x07, weightIndex = setOfWeights - 1;
+			final int priorityClass = flags & 0x07, classIndex = priorityClass - 1;
 
 			// priority class is full: evict one of its entries
-			if (setOfWeights != 0 &&
-					refsA[weightIndex] >= lockCounts[weightIndex]) {
+			if (priorityClass != 0 &&
+					loadedCounts[classIndex] >= capacities[classIndex]) {
 
 				// prefer an entry after the class's last used slot
-				int lowestWeightPairIndex;
-				if ((lowestWeightPairIndex =
-					GameEngine.indexOfByteFrom(setOfWeights,
-							cacheTypes,
-							lockLimits[weightIndex] + 1)) == -1) {
-					lowestWeightPairIndex =
-						GameEngine.indexOfByte(setOfWeights,
-								cacheTypes);
+				int victim = GameEngine.indexOfByteFrom(priorityClass, cacheTypes, lastSlots[classIndex] + 1);
+				if (victim == -1) {
+					victim = GameEngine.indexOfByte(priorityClass, cacheTypes);
 				}
 
 				// unload it
-				final int evictedType;
-				if ((evictedType = cacheTypes[lowestWeightPairIndex] & 0x07) != 0) {
+				final int evictedClass = cacheTypes[victim] & 0x07;
+				if (evictedClass != 0) {
 
 					// decrement counter
-					--refsA[evictedType - 1];
+					--loadedCounts[evictedClass - 1];
 
 				}
 
-				cacheTypes[lowestWeightPairIndex] =
-					(byte) 0;
-				cacheKeys[lowestWeightPairIndex] =
-					(short) -1;
-				cache[lowestWeightPairIndex] = null;
+				cacheTypes[victim] = (byte) 0;
+				cacheKeys[victim] = (short) -1;
+				cache[victim] = null;
 
 			}
 
 			// find a free slot
-			Object3D[] setOfObjects = null;
-			int localeIndex;
-			if (setOfWeights != 0) {
-				if ((localeIndex =
-					GameEngine.indexOfShortFrom(-1,
-							cacheKeys,
-							lockLimits[weightIndex])) == -1) {
-					localeIndex =
-						GameEngine.indexOfShort(-1,
-								cacheKeys);
+			Object3D[] objects = null;
+			int slot;
+			if (priorityClass != 0) {
+				slot = GameEngine.indexOfShortFrom(-1, cacheKeys, lastSlots[classIndex]);
+				if (slot == -1) {
+					slot = GameEngine.indexOfShort(-1, cacheKeys);
 				}
-				lockLimits[weightIndex] = (byte) localeIndex;
+				lastSlots[classIndex] = (byte) slot;
 
 			} else {
-				localeIndex =
-					GameEngine.indexOfShort(-1,
-						cacheKeys);
+				slot = GameEngine.indexOfShort(-1, cacheKeys);
 			}
 
-			if (startingCost == 0) {
-				setOfObjects = ResourceCache.loadObject3Ds(taskIndex);
-				b = (setOfObjects != null) ? (Image2D) setOfObjects[0] : null;
-			} else if (startingCost == 1) {
-				setOfObjects =
-					ResourceCache.loadObject3Ds(taskIndex);
-				b =
-					(setOfObjects != null) ? ((Node) setOfObjects[0]) : null;
+			if (kind == 0) {
+				objects = ResourceCache.loadObject3Ds(id);
+				resource = (objects != null) ? (Image2D) objects[0] : null;
+			} else if (kind == 1) {
+				objects = ResourceCache.loadObject3Ds(id);
+				resource = (objects != null) ? ((Node) objects[0]) : null;
 			} else {
-				b =
-					ResourceCache.loadObject3Ds(taskIndex);
+				resource = ResourceCache.loadObject3Ds(id);
 			}
 
-			if (b != null) {
+			if (resource != null) {
 
 				// insert new resource to available slot
-				cacheTypes[localeIndex] = (byte) flags;
-				cacheKeys[localeIndex] = (short) taskIndex;
-				cache[localeIndex] = b;
+				cacheTypes[slot] = (byte) flags;
+				cacheKeys[slot] = (short) id;
+				cache[slot] = resource;
 			}
 
-			if (b != null && setOfWeights != 0) {
+			if (resource != null && priorityClass != 0) {
 
 				// increment counter
-				++refsA[weightIndex];
+				++loadedCounts[classIndex];
 			}
 		} else {
-			b = cache[keysIndex];
+			resource = cache[cachedSlot];
 		}
 
-		return b;
+		return resource;
 	}
 
 	public final Image2D getImage2D(int id) {
@@ -188,8 +172,7 @@ public final class ResourceCache implements
 
 	public final Node getNode(int id) {
 		Node node = (Node) acquire(id, 1);
-		Node copy = (node != null) ? (Node) (((Object3D) node).duplicate()) : null;
-		return copy;
+		return (node != null) ? (Node) node.duplicate() : null;
 	}
 
 	// high byte selects the model file, low byte the object in it
