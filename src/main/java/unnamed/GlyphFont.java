@@ -23,19 +23,19 @@ public final class GlyphFont {
         if (c < this.glyphChars[0] || c > this.glyphChars[this.glyphCount - 1]) {
             return -1;
         }
-        int a = 0;
-        int b = this.glyphCount;
+        int low = 0;
+        int high = this.glyphCount;
         while (true) {
-            final int m = a + (b - a) / 2;
-            final char ch = this.glyphChars[m];
+            final int mid = low + (high - low) / 2;
+            final char ch = this.glyphChars[mid];
             if (ch == c) {
-                return m;
+                return mid;
             }
-            if (a != b && m != a && m != b) {
+            if (low != high && mid != low && mid != high) {
                 if (c > ch) {
-                    a = m;
+                    low = mid;
                 } else {
-                    b = m;
+                    high = mid;
                 }
             }
             else {
@@ -47,16 +47,16 @@ public final class GlyphFont {
     public final void drawString(final Graphics g, final String s, int x, int y, final int anchor) {
         if (this.renderMode != 0 && this.loaded && s != null) {
             final int sw = this.stringWidth(s);
-            if ((anchor & 0x1) != 0x0) {
+            if ((anchor & Graphics.HCENTER) != 0x0) {
                 x -= sw >> 1;
             }
-            else if ((anchor & 0x8) != 0x0) {
+            else if ((anchor & Graphics.RIGHT) != 0x0) {
                 x -= sw;
             }
-            if ((anchor & 0x2) != 0x0) {
+            if ((anchor & Graphics.VCENTER) != 0x0) {
                 y -= this.lineHeight >> 1;
             }
-            else if ((anchor & 0x20) != 0x0) {
+            else if ((anchor & Graphics.BOTTOM) != 0x0) {
                 y -= this.lineHeight;
             }
             if (this.renderMode != 0 && this.loaded && s != null) {
@@ -83,43 +83,43 @@ public final class GlyphFont {
                             final int gy = this.glyphMetrics[glyph * 3 + 1];
                             final int gw = this.glyphMetrics[glyph * 3 + 2];
                             g.setClip(x, y, gw, this.lineHeight);
-                            g.drawImage(null, x - gx, y - gy, 20);
+                            g.drawImage(null, x - gx, y - gy, Graphics.TOP | Graphics.LEFT);
                             x += gw;
                             g.setClip(clipX, clipY, clipW, clipH);
                         }
                         else if (this.renderMode == 1) {
                             g.setColor(this.color);
-                            final int offset = this.glyphStrokes[glyph].length;
-                            final int yPitch = this.glyphMetrics[glyph];
+                            final int length = this.glyphStrokes[glyph].length;
+                            final int pitch = this.glyphMetrics[glyph];
                             if (this.outlineColor != -1) {
-                                for (int j = 0; j < offset; j += 2) {
-                                    final int gx2 = this.glyphStrokes[glyph][j] % yPitch;
-                                    final int gy2 = this.glyphStrokes[glyph][j] / yPitch;
-                                    final int stick = this.glyphStrokes[glyph][j + 1] & 0x7F;
+                                for (int j = 0; j < length; j += 2) {
+                                    final int sx = this.glyphStrokes[glyph][j] % pitch;
+                                    final int sy = this.glyphStrokes[glyph][j] / pitch;
+                                    final int run = this.glyphStrokes[glyph][j + 1] & 0x7F;
                                     final boolean vertical = ((this.glyphStrokes[glyph][j + 1] >> 7 & 0x1) != 0x0);
                                     g.setColor(this.outlineColor);
                                     if (vertical) {
-                                        g.fillRect(x + gx2 - 1, y + gy2 - 1, 3, stick + 2);
+                                        g.fillRect(x + sx - 1, y + sy - 1, 3, run + 2);
                                     }
                                     else {
-                                        g.fillRect(x + gx2 - 1, y + gy2 - 1, stick + 2, 3);
+                                        g.fillRect(x + sx - 1, y + sy - 1, run + 2, 3);
                                     }
                                     g.setColor(this.color);
                                 }
                             }
-                            for (int j = 0; j < offset; j += 2) {
-                                final int gx2 = this.glyphStrokes[glyph][j] % yPitch;
-                                final int gy2 = this.glyphStrokes[glyph][j] / yPitch;
-                                final int stick = this.glyphStrokes[glyph][j + 1] & 0x7F;
+                            for (int j = 0; j < length; j += 2) {
+                                final int sx = this.glyphStrokes[glyph][j] % pitch;
+                                final int sy = this.glyphStrokes[glyph][j] / pitch;
+                                final int run = this.glyphStrokes[glyph][j + 1] & 0x7F;
                                 final boolean vertical = ((this.glyphStrokes[glyph][j + 1] >> 7 & 0x1) != 0x0);
                                 if (vertical) {
-                                    g.fillRect(x + gx2, y + gy2, 1, stick);
+                                    g.fillRect(x + sx, y + sy, 1, run);
                                 }
                                 else {
-                                    g.fillRect(x + gx2, y + gy2, stick, 1);
+                                    g.fillRect(x + sx, y + sy, run, 1);
                                 }
                             }
-                            x += yPitch + ((this.outlineColor == -1) ? 0 : 2);
+                            x += pitch + ((this.outlineColor == -1) ? 0 : 2);
                         }
                     }
                 }
