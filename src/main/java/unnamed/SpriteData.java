@@ -69,13 +69,13 @@ public final class SpriteData {
       short[][][][] frames = new short[89][][][];
       DataInputStream stream = new DataInputStream(cache.getResourceStream(4));
       for (int i = 0; i != 89; i++) {
-        short[] sequence = new short[(byte) stream.readByte()];
+        short[] sequence = new short[stream.readByte()];
         sequences[i] = sequence;
         short[][][] sequenceFrames = new short[sequence.length][][];
         frames[i] = sequenceFrames;
         for (int j = 0; j != sequence.length; j++) {
           sequence[j] = stream.readShort();
-          short[][] frame = new short[(byte) stream.readByte()][];
+          short[][] frame = new short[stream.readByte()][];
           sequenceFrames[j] = frame;
           for (int k = 0; k != frame.length; k++) {
             // each part starts with its type; the rest of its fields depend on it
@@ -115,10 +115,10 @@ public final class SpriteData {
                 break;
               case 10:
                 part = new short[2];
-                part[1] = (short) stream.readByte();
+                part[1] = stream.readByte();
                 break;
             }
-            part[0] = (short) type;
+            part[0] = type;
             frame[k] = part;
           }
         }
@@ -179,48 +179,45 @@ public final class SpriteData {
     int parts = frame.length;
     for (int i = 0; i != parts; i++) {
       short[] part = frame[i];
-      short type;
-      if ((type = part[0]) != 0 && type != 11) {
-        if ((type = part[0]) != 2 && type != 7) {
-          int px = x;
-          int py = y;
-          Graphics target = g;
+      short type = part[0];
+      if (type != 0 && type != 11) {
+        if (type != 2 && type != 7) {
           switch (part[0]) {
             case 1:
-              target.clipRect(px + part[1], py + part[2], part[3], part[4]);
+              g.clipRect(x + part[1], y + part[2], part[3], part[4]);
               break;
 
             case 8:
-              target.drawLine(px + part[1], py + part[2], px + part[3], py + part[4]);
+              g.drawLine(x + part[1], y + part[2], x + part[3], y + part[4]);
               break;
 
             case 10:
-              setPaletteColor(target, part[1]);
+              setPaletteColor(g, part[1]);
               break;
 
             case 3:
             case 4:
             case 5:
             case 6:
-              int fx = px + part[1];
-              int fy = py + part[2];
+              int fx = x + part[1];
+              int fy = y + part[2];
               short fw = part[3];
               short fh = part[4];
               switch (part[0]) {
                 case 6:
-                  target.fillArc(fx, fy, fw, fh, 0, 360);
+                  g.fillArc(fx, fy, fw, fh, 0, 360);
                   continue;
 
                 case 5:
-                  target.drawArc(fx, fy, fw - 1, fh - 1, 0, 360);
+                  g.drawArc(fx, fy, fw - 1, fh - 1, 0, 360);
                   continue;
 
                 case 4:
-                  target.fillRect(fx, fy, fw, fh);
+                  g.fillRect(fx, fy, fw, fh);
                   continue;
 
                 case 3:
-                  target.drawRect(fx, fy, fw - 1, fh - 1);
+                  g.drawRect(fx, fy, fw - 1, fh - 1);
                   continue;
               }
               break;
@@ -231,8 +228,8 @@ public final class SpriteData {
         int ix = x + part[1];
         int iy = y + part[2];
         short[] region = table[part[3]];
-        Image img;
-        if ((img = images[region[0] & 0xFFFF]) != null) {
+        Image img = images[region[0] & 0xFFFF];
+        if (img != null) {
           // type 11 draws the region mirrored
           int transform = type == 0 ? 0 : 2;
           g.drawRegion(img, region[1], region[2], region[3], region[4], transform, ix, iy, 20);
@@ -252,8 +249,8 @@ public final class SpriteData {
 
   public static final int getFrameWidth(int sequenceId, int frameIndex) {
     short[][] frame = frameParts[sequenceId][frameIndex];
-    int parts;
-    if ((parts = frame.length) == 0) {
+    int parts = frame.length;
+    if (parts == 0) {
       return 0;
     }
     int minX = Integer.MAX_VALUE;
@@ -312,8 +309,8 @@ public final class SpriteData {
 
   public static final int getFrameHeight(int sequenceId, int frameIndex) {
     short[][] frame = frameParts[sequenceId][frameIndex];
-    int parts;
-    if ((parts = frame.length) == 0) {
+    int parts = frame.length;
+    if (parts == 0) {
       return 0;
     }
     int minY = Integer.MAX_VALUE;
@@ -393,8 +390,8 @@ public final class SpriteData {
     short[][] frame = frameParts[19][frameIndex];
     int parts = frame.length;
     for (int i = 0; i != parts; i++) {
-      short type;
-      if ((type = frame[i][0]) == 0 || type == 11) {
+      short type = frame[i][0];
+      if (type == 0 || type == 11) {
         short regionId = frame[i][3];
         short imageId = regionTable[regionId][0];
         return imageCache[0][imageId];
