@@ -1267,7 +1267,7 @@ public final class GameEngine extends Canvas implements CodeLookup, GlyphLookup,
         measuredText = getText(id).copy();
         if (id == 50) {
             String version = app.getAppProperty("MIDlet-Version");
-            measuredText = measuredText.concatString(version);
+            measuredText = measuredText.substituteString(version);
         }
         TextRenderer.splitLines(measuredText, measureBuffer, width, (short) 124);
         return measureBuffer[0];

@@ -4741,7 +4741,7 @@ final class GameScene extends BaseScreen {
                         break;
                     case 1:
                         GameEngine.appendTextId(buf, 259);
-                        text = buf.appendInt(pendingAmount);
+                        text = buf.substituteInt(pendingAmount);
                         break;
                     case 2:
                         GameEngine.appendString(buf, "+");

@@ -47,12 +47,12 @@ public final class PackedString {
         length = 0;
     }
 
-    private boolean isEncoded() {
+    private boolean isWritable() {
         return (encoding & ~0x7F) != 0;
     }
 
     public final PackedString append(PackedString other) {
-        if (!isEncoded()) return this;
+        if (!isWritable()) return this;
         byte selfEnc = (byte) (encoding & 0x7F);
         byte otherEnc = (byte) (other.encoding & 0x7F);
         if (otherEnc != selfEnc && otherEnc != 1 && selfEnc != 0) {
@@ -66,7 +66,7 @@ public final class PackedString {
     }
 
     public final PackedString appendString(String s) {
-        if (!isEncoded()) return this;
+        if (!isWritable()) return this;
         short start = length;
         length += s.length();
         for (int i = 0; i < s.length(); i++) {
@@ -76,7 +76,7 @@ public final class PackedString {
     }
 
     public final void setChar(int index, char c) {
-        if (!isEncoded()) return;
+        if (!isWritable()) return;
         byte enc = (byte) (encoding & 0x7F);
         short val = (short) c;
         if (c > 127) {
@@ -111,7 +111,9 @@ public final class PackedString {
         }
     }
 
-    private PackedString concat(PackedString[] args) {
+    // A new string: this one with each backslash followed by the char '0' + n replaced by args[n], and each
+    // doubled backslash made single
+    private PackedString substitute(PackedString[] args) {
         byte selfEnc = (byte)(encoding & 0x7F);
         PackedString result = new PackedString();
         result.encoding = selfEnc;
@@ -133,12 +135,12 @@ public final class PackedString {
         if (totalChars < 0) totalChars = 0;
         result.data = new byte[(totalChars + length << (wide ? 1 : 0))];
         int totalUsed = 0;
-        int selfDoubled = (selfEnc == 0) ? 1 : 0;
+        int selfShift = (selfEnc == 0) ? 1 : 0;
         // Walk this string, finding escape sequences (backslash followed by a placeholder char)
         int segStart = 0;
         for (int p = 0; p < length; p++) {
             // Read char at position p
-            int bytePos = offset + (p << selfDoubled);
+            int bytePos = offset + (p << selfShift);
             int charVal;
             if (selfEnc != 0) {
                 charVal = (short)(data[offset + p] & 0xFF);
@@ -154,13 +156,13 @@ public final class PackedString {
                 System.arraycopy(result.data, 0, bigger, 0, totalUsed);
                 result.data = bigger;
             }
-            totalUsed += copyChars(data, offset + (segStart << selfDoubled), result.data,
+            totalUsed += copyChars(data, offset + (segStart << selfShift), result.data,
                                    totalUsed, segLen, selfEnc, result.encoding);
             segStart = p;
             p++; // advance past backslash to check next char
 
             if (p < length) {
-                int nextBytePos = bytePos + (1 << selfDoubled);
+                int nextBytePos = bytePos + (1 << selfShift);
                 int nextChar;
                 if (selfEnc != 0) {
                     nextChar = (short)(data[nextBytePos] & 0xFF);
@@ -193,7 +195,7 @@ public final class PackedString {
             System.arraycopy(result.data, 0, bigger, 0, totalUsed);
             result.data = bigger;
         }
-        totalUsed += copyChars(data, offset + (segStart << selfDoubled), result.data,
+        totalUsed += copyChars(data, offset + (segStart << selfShift), result.data,
                                totalUsed, remaining, selfEnc, result.encoding);
 
         // Trim excess
@@ -203,8 +205,7 @@ public final class PackedString {
             result.data = trimmed;
         }
 
-        int resultDivisor = wide ? 1 : 0;
-        result.length = (short)(totalUsed >> resultDivisor);
+        result.length = (short)(totalUsed >> (wide ? 1 : 0));
         return result;
     }
 
@@ -243,16 +244,16 @@ public final class PackedString {
         return encoding & 0x7F;
     }
 
-    public final PackedString appendInt(int n) {
-        return concat(new PackedString[]{new PackedString(n + "")});
+    public final PackedString substituteInt(int n) {
+        return substitute(new PackedString[]{new PackedString(n + "")});
     }
 
-    public final PackedString concatString(String s) {
-        return concat(new PackedString[]{new PackedString(s)});
+    public final PackedString substituteString(String s) {
+        return substitute(new PackedString[]{new PackedString(s)});
     }
 
     public final void setLength(int len) {
-        if (!isEncoded()) return; // only writable buffers
+        if (!isWritable()) return; // only writable buffers
         length = (short) len;
     }
 }
