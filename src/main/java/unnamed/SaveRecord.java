@@ -112,7 +112,7 @@ public abstract class SaveRecord {
                 store.closeRecordStore();
             }
         } catch (RecordStoreNotOpenException e) {
-        } catch (RecordStoreException e2) {
+        } catch (RecordStoreException e) {
         }
     }
 
@@ -123,9 +123,9 @@ public abstract class SaveRecord {
             store = RecordStore.openRecordStore(getStoreName(), false);
             final byte[] data = store.getRecord(1);
             readBuffer = new ByteArrayInputStream(data);
-        } catch (RecordStoreFullException ex) {
-        } catch (RecordStoreNotFoundException ex2) {
-        } catch (RecordStoreException ex3) {
+        } catch (RecordStoreFullException e) {
+        } catch (RecordStoreNotFoundException e) {
+        } catch (RecordStoreException e) {
         }
 
         try {
@@ -152,41 +152,41 @@ public abstract class SaveRecord {
     }
     
     public final void readActions(DataInputStream in) throws IOException {
-        int count;
-        if ((count = in.readByte()) == 0) {
+        int count = in.readByte();
+        if (count == 0) {
             return;
         }
         
-        byte[][] cmdData = new byte[count][];
+        byte[][] actionData = new byte[count][];
         for (int i = 0; i < count; i++) {
             int action = in.readByte();
             int size = in.readShort();
-            cmdData[i] = new byte[size];
-            in.read(cmdData[i]);
+            actionData[i] = new byte[size];
+            in.read(actionData[i]);
             
             // arguments are separated by "|+]"
             String[] args;
-            if (cmdData[i] == null || cmdData[i].length == 0) {
+            if (actionData[i] == null || actionData[i].length == 0) {
                 args = new String[0];
             } else {
-                String s = new String(cmdData[i]);
+                String s = new String(actionData[i]);
                 int pos = 0;
-                Vector v = new Vector();
+                Vector parts = new Vector();
                 while (pos < s.length()) {
                     int nextSep = s.indexOf("|+]", pos);
-                    String x;
+                    String arg;
                     if (nextSep == -1) {
-                        x = s.substring(pos);
+                        arg = s.substring(pos);
                         pos = s.length();
                     } else {
-                        x = s.substring(pos, nextSep);
+                        arg = s.substring(pos, nextSep);
                         pos = nextSep + "|+]".length();
                     }
-                    v.addElement(x);
+                    parts.addElement(arg);
                 }
-                args = new String[v.size()];
+                args = new String[parts.size()];
                 for (int j = 0; j < args.length; j++) {
-                    args[j] = (String) v.elementAt(j);
+                    args[j] = (String) parts.elementAt(j);
                 }
             }
             defaultHandler.onEvent(action, args);
@@ -213,8 +213,8 @@ public abstract class SaveRecord {
         return screen;
     }
     
-    public final void setHandler(EventListener sh) {
-        handler = sh;
+    public final void setHandler(EventListener listener) {
+        handler = listener;
     }
     
     public static SaveRecord getInstance(int i) {
