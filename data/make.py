@@ -664,9 +664,9 @@ def bodies():
 
 
 # id 45 (GameEngine.loadTuningData): s8 n; per row 4 x s32, s8 m; per entry 3 x s32, s8. Read by getTuningRow /
-# getTuningSet, which have no caller yet; the original's size fits 17 rows of 4 entries (8 cars and 9 other
-# drivers). Rows: top speed (km/h << 12), acceleration, braking, steering (16.16); entries: speed from
-# (km/h << 12), acceleration (km/h per s << 12), grip (16.16), gear.
+# getTuningSet, which have no caller; its size (ResourceTable.sizes[45] = 1174 bytes) fits 17 rows of 4 entries
+# (8 cars and 9 other drivers). Rows: top speed (km/h << 12), acceleration, braking, steering (16.16); entries:
+# speed from (km/h << 12), acceleration (km/h per s << 12), grip (16.16), gear.
 def tuning():
     d = Data().b(17)
     for k in range(17):
