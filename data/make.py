@@ -357,7 +357,7 @@ def palette():
 
 def col(c): return [(10, c)]
 def box(x, y, w, h, c): return [(10, c), (4, x, y, w, h)]
-def frame_(x, y, w, h, c): return [(10, c), (3, x, y, w, h)]
+def outline(x, y, w, h, c): return [(10, c), (3, x, y, w, h)]
 def line(x1, y1, x2, y2, c): return [(10, c), (8, x1, y1, x2, y2)]
 def at(x, y): return [(7, x, y)]
 
@@ -397,15 +397,15 @@ SEQUENCES = {
     47: [box(-48, 30, 4 * (k + 1), 2, ORANGE) for k in range(10)],   # rpm lights over the speedo panel
     48: [tri(0, 0, 5, 9, False, GREEN)], 49: [tri(0, 0, 5, 9, True, RED)],  # rival ahead / behind
     57: [box(0, 0, 3, 10, WHITE)], 58: [box(0, 0, 3, 10, GOLD)], 59: [box(0, 0, 8, 8, GOLD)],
-    60: [box(0, -3, 6, 6, WHITE)], 61: [frame_(-102, 7, 48, 20, GOLD)],
-    62: [col(WHITE), col(WHITE)], 63: [box(0, 0, 4, 4, CYAN)], 64: [frame_(0, 0, 60, 6, WHITE)],
-    65: [frame_(0, 0, 60, 6, WHITE)], 66: [frame_(-108, 6, 60, 22, GOLD), frame_(-108, 6, 60, 22, WHITE)],
-    67: [frame_(-48, 0, 48, 32, GOLD) + at(-24, 28) + at(-26, 4)],    # speedo panel: needle pivot, speed text
-    68: [frame_(-46, 2, 44, 28, GREY)],
+    60: [box(0, -3, 6, 6, WHITE)], 61: [outline(-102, 7, 48, 20, GOLD)],
+    62: [col(WHITE), col(WHITE)], 63: [box(0, 0, 4, 4, CYAN)], 64: [outline(0, 0, 60, 6, WHITE)],
+    65: [outline(0, 0, 60, 6, WHITE)], 66: [outline(-108, 6, 60, 22, GOLD), outline(-108, 6, 60, 22, WHITE)],
+    67: [outline(-48, 0, 48, 32, GOLD) + at(-24, 28) + at(-26, 4)],    # speedo panel: needle pivot, speed text
+    68: [outline(-46, 2, 44, 28, GREY)],
     72: [box(0, 0, 153, 12, DARK)],               # tutorial header
     # loading screen: panel centred on the point; anchor 0 = text 58, anchors 1-2 = the bar's corners
-    73: [box(-64, -24, 128, 48, DARK) + frame_(-64, -24, 128, 48, GOLD) + at(0, -14) + at(-50, 6) + at(50, 12)
-         + frame_(-52, 4, 105, 11, GREY)],
+    73: [box(-64, -24, 128, 48, DARK) + outline(-64, -24, 128, 48, GOLD) + at(0, -14) + at(-50, 6) + at(50, 12)
+         + outline(-52, 4, 105, 11, GREY)],
     74: [box(0, 0, 6, 6, GOLD)],                  # loading bar tile (wider than 2 px, or the fill never ends)
     83: [box(0, 5, 5, 5, GOLD)],                  # marked menu row
     86: [tri(0, 0, 5, 9, True, GOLD)], 87: [tri(0, 0, 5, 9, False, GOLD)],  # page arrows
