@@ -3,7 +3,7 @@
 
 Run it after changing a table: python3 data/make.py. The build does not run it; its output is committed.
 Each binary layout below is the one the game's own loader reads (named at each writer). Index bytes point into the
-constant pools of the game's interfaces (KeyMap, Closeable, CodeLookup, PartTable, SceneTable, Drawable, ModelIds):
+constant pools of the game's interfaces (TrackIds, CareerIds, PieceIds, CarDataIds, UpgradeTextIds, ImageIds, ModelIds):
 the script reads those pools from the Java sources and stops if a wanted value is not in its pool.
 """
 import os
@@ -321,7 +321,7 @@ def font():
 
 
 # ---------------------------------------------------------------------------------------------------------------
-# id 18: the palette, 155 RGB triplets (SpriteData.loadPalette reads ResourceTable.offsets[18] = 465 bytes).
+# id 18: the palette, 155 RGB triplets (SpriteData.loadPalette reads ResourceTable.sizes[18] = 465 bytes).
 # Indices the code names (menus: GameEngine list/selector drawers; HUD: GameScene) get their own colour; the low
 # indices are the colours the sprite frames below pick with type-10 parts; the rest are a dark grey.
 
@@ -357,7 +357,7 @@ def palette():
 
 def col(c): return [(10, c)]
 def box(x, y, w, h, c): return [(10, c), (4, x, y, w, h)]
-def frame_(x, y, w, h, c): return [(10, c), (3, x, y, w, h)]
+def outline(x, y, w, h, c): return [(10, c), (3, x, y, w, h)]
 def line(x1, y1, x2, y2, c): return [(10, c), (8, x1, y1, x2, y2)]
 def at(x, y): return [(7, x, y)]
 
@@ -397,15 +397,15 @@ SEQUENCES = {
     47: [box(-48, 30, 4 * (k + 1), 2, ORANGE) for k in range(10)],   # rpm lights over the speedo panel
     48: [tri(0, 0, 5, 9, False, GREEN)], 49: [tri(0, 0, 5, 9, True, RED)],  # rival ahead / behind
     57: [box(0, 0, 3, 10, WHITE)], 58: [box(0, 0, 3, 10, GOLD)], 59: [box(0, 0, 8, 8, GOLD)],
-    60: [box(0, -3, 6, 6, WHITE)], 61: [frame_(-102, 7, 48, 20, GOLD)],
-    62: [col(WHITE), col(WHITE)], 63: [box(0, 0, 4, 4, CYAN)], 64: [frame_(0, 0, 60, 6, WHITE)],
-    65: [frame_(0, 0, 60, 6, WHITE)], 66: [frame_(-108, 6, 60, 22, GOLD), frame_(-108, 6, 60, 22, WHITE)],
-    67: [frame_(-48, 0, 48, 32, GOLD) + at(-24, 28) + at(-26, 4)],    # speedo panel: needle pivot, speed text
-    68: [frame_(-46, 2, 44, 28, GREY)],
+    60: [box(0, -3, 6, 6, WHITE)], 61: [outline(-102, 7, 48, 20, GOLD)],
+    62: [col(WHITE), col(WHITE)], 63: [box(0, 0, 4, 4, CYAN)], 64: [outline(0, 0, 60, 6, WHITE)],
+    65: [outline(0, 0, 60, 6, WHITE)], 66: [outline(-108, 6, 60, 22, GOLD), outline(-108, 6, 60, 22, WHITE)],
+    67: [outline(-48, 0, 48, 32, GOLD) + at(-24, 28) + at(-26, 4)],    # speedo panel: needle pivot, speed text
+    68: [outline(-46, 2, 44, 28, GREY)],
     72: [box(0, 0, 153, 12, DARK)],               # tutorial header
     # loading screen: panel centred on the point; anchor 0 = text 58, anchors 1-2 = the bar's corners
-    73: [box(-64, -24, 128, 48, DARK) + frame_(-64, -24, 128, 48, GOLD) + at(0, -14) + at(-50, 6) + at(50, 12)
-         + frame_(-52, 4, 105, 11, GREY)],
+    73: [box(-64, -24, 128, 48, DARK) + outline(-64, -24, 128, 48, GOLD) + at(0, -14) + at(-50, 6) + at(50, 12)
+         + outline(-52, 4, 105, 11, GREY)],
     74: [box(0, 0, 6, 6, GOLD)],                  # loading bar tile (wider than 2 px, or the fill never ends)
     83: [box(0, 5, 5, 5, GOLD)],                  # marked menu row
     86: [tri(0, 0, 5, 9, True, GOLD)], 87: [tri(0, 0, 5, 9, False, GOLD)],  # page arrows
@@ -435,7 +435,7 @@ def regions():
     res(24, Data().ub(*[0] * 128 * 9))
 
 
-# id 0: the animation clips (RecordTable.load): s16 clips; per clip s16 start frame, s16 end frame, s16 events;
+# id 0: the animation clips (ClipTable.load): s16 clips; per clip s16 start frame, s16 end frame, s16 events;
 # per event s16 start, s16 end, s8 flags (bit 0 white fade, bit 1 black fade). Frames are 40 ms (AnimTrack).
 # The race plays clips 0-12 and more; the placeholder scene has no animation, so every clip is 1 s long.
 CLIPS = [(25 * k, 25 * k + 24, []) for k in range(32)]
@@ -483,20 +483,20 @@ GEARS = [(0.30, 40), (0.50, 30), (0.70, 22), (0.85, 16), (1.00, 12)]  # share of
 
 
 def cars():
-    """id 8 (GameEngine.loadPartData): u8 n; per car 8 x u8 PartTable.partIds indexes (idA = class text,
+    """id 8 (GameEngine.loadCarData): u8 n; per car 8 x u8 CarDataIds.ids indexes (idA = class text,
     idB = name text, kindA..F: car key, body node, wheel node, wreck node (model file 0), -, texture resource),
     s32 price, s32 upgrade price factor (16.16), s32 flags (bit 0: sold at the dealer), 4 x s32 footprint (x1, z1,
     x2, z2), 23 x s32 (body height; front wheel, rear wheel, light pair 2, light pair 1, pair 3 as x, y, z; tiers A-G:
     top speed (km/h << 12 = world units/s), acceleration factor on the gear table, steering (lane change speed,
     units/s), nitro, body kit, grip (share of top speed kept in the sharpest bend), braking (units/s^2)), s8 gears,
     gears x (s32 acceleration (units/s^2), s32 top speed of it). A world unit is about a car's length."""
-    parts = pool('PartTable', 'partIds')
+    ids = pool('CarDataIds', 'ids')
     rows = CARS + OTHER_CARS
     d = Data().ub(len(rows))
     for k, (name, cls, price, top, acc, hnd, nos, grip) in enumerate(rows):
         texture = CAR_TEXTURES[k] if k < len(CARS) else 48
         for v in (cls, name, k, k, 16 + k, 32 + k, 0, texture):
-            d.ub(ix(parts, v, 'PartTable.partIds'))
+            d.ub(ix(ids, v, 'CarDataIds.ids'))
         d.i(price, fx(1 + 0.15 * k), 1 if k < 7 else 0)
         d.i(fx(-0.22), fx(-0.4), fx(0.22), fx(0.4))  # narrower than a lane (0.6: Piece.LANE), or cars side by side touch
         d.i(fx(0.25), fx(0.27), fx(0.12), fx(0.43), fx(0.27), fx(0.12), fx(-0.43), fx(0.2), fx(0.17), fx(-0.7),
@@ -508,8 +508,8 @@ def cars():
     res(8, d)
 
 
-# id 59 (GameEngine.loadTrackData): the upgrades, one row per stat in GameEngine.modeNames order. s8 n; per stat
-# 3 x s8 SceneTable.mapTable indexes (name, description, short label: text ids), s8 levels; per level s8 mapTable
+# id 59 (GameEngine.loadUpgradeData): the upgrades, one row per stat in GameEngine.modeNames order. s8 n; per stat
+# 3 x s8 UpgradeTextIds.ids indexes (name, description, short label: text ids), s8 levels; per level s8 ids
 # index (level name), s32 price (times the car's price factor), s32 effect (16.16 ratio).
 LEVELS = [(45, 1500, 1.10), (46, 3000, 1.20), (47, 6000, 1.30)]
 UPGRADES = [(30, 35, 40, LEVELS), (31, 36, 41, LEVELS), (32, 37, 42, LEVELS), (33, 38, 43, LEVELS),
@@ -524,20 +524,20 @@ TEXTS.update({
 
 
 def upgrades():
-    scene = pool('SceneTable', 'mapTable')
+    text_ids = pool('UpgradeTextIds', 'ids')
     d = Data().b(len(UPGRADES))
     for name, desc, label, levels in UPGRADES:
-        d.b(*[ix(scene, v, 'SceneTable.mapTable') for v in (name, desc, label)]).b(len(levels))
+        d.b(*[ix(text_ids, v, 'UpgradeTextIds.ids') for v in (name, desc, label)]).b(len(levels))
         for text, price, ratio in levels:
-            d.b(ix(scene, text, 'SceneTable.mapTable')).i(price, fx(ratio))
+            d.b(ix(text_ids, text, 'UpgradeTextIds.ids')).i(price, fx(ratio))
     res(59, d)
 
 
-# id 107 (GameEngine.loadCarData): the 23 tracks. s8 n; per track s16 KeyMap.keyCodes index (A: scenery node of
+# id 107 (GameEngine.loadTrackData): the 23 tracks. s8 n; per track s16 TrackIds.trackIds index (A: scenery node of
 # model file 4), s16 index (B: resource 53, a texture), s32 background colour 0xRRGGBB (GameScene), s16 index (the
 # level file's resource id), s8 flags (bit 0: a circuit, laps counted at the line; bit 1: point to point, for the
 # tracks of the sprint events), s32 (unread).
-# The rows follow the order of KeyMap.keyCodes.
+# The rows follow the order of TrackIds.trackIds.
 TRACKS = [(1024, 73), (1024, 69), (1024, 70), (1024, 71), (1024, 72),
           (1025, 74), (1025, 75), (1025, 76), (1025, 77), (1025, 78), (1025, 79),
           (1027, 88), (1027, 89), (1027, 90), (1027, 91), (1027, 92),
@@ -546,27 +546,27 @@ SKY = {1024: 0x7090C0, 1025: 0x9098A8, 1026: 0xD09060, 1027: 0x182030}  # backgr
 
 
 def tracks():
-    keys = pool('KeyMap', 'keyCodes')
+    keys = pool('TrackIds', 'trackIds')
     d = Data().b(len(TRACKS))
     for k, (area, level) in enumerate(TRACKS):
-        d.h(ix(keys, area, 'KeyMap.keyCodes'), ix(keys, 53, 'KeyMap.keyCodes'))
-        d.i(SKY[area]).h(ix(keys, level, 'KeyMap.keyCodes')).b(2 if k in point_to_point_tracks() else 1)
+        d.h(ix(keys, area, 'TrackIds.trackIds'), ix(keys, 53, 'TrackIds.trackIds'))
+        d.i(SKY[area]).h(ix(keys, level, 'TrackIds.trackIds')).b(2 if k in point_to_point_tracks() else 1)
         d.i(5000 + 500 * k)
     res(107, d)
 
 
 # ---------------------------------------------------------------------------------------------------------------
-# id 20 (GameEngine.loadDamageData): the career. Event codes are the race modes of GameScene (0 circuit, 1 sprint,
+# id 20 (GameEngine.loadCareerData): the career. Event codes are the race modes of GameScene (0 circuit, 1 sprint,
 # 2 knockout, 3 timed collect, 4 ram targets, 5 speed traps, 6 one-on-one, 7 boss: winning it opens the next
-# chapter; GameEngine.pickRandomSlot wants a mode 1 event in chapters 1 and 3, mode 2 or 4 in chapter 2, mode 1 or 2
-# in chapter 4). Layout: s8 chapters; per chapter s8 Closeable.SEQUENCE_A index (name text), s32 flags, s8 events;
-# per event s8 mode, s8 SEQUENCE_A index (track: a row of id 107), s8 difficulty, s32 prize (half is paid, a
+# chapter; GameEngine.pickQuickRaceEvent wants a mode 1 event in chapters 1 and 3, mode 2 or 4 in chapter 2, mode 1 or 2
+# in chapter 4). Layout: s8 chapters; per chapter s8 CareerIds.careerIds index (name text), s32 flags, s8 events;
+# per event s8 mode, s8 careerIds index (track: a row of id 107), s8 difficulty, s32 prize (half is paid, a
 # quarter on a replay), s16 (unused), s16 laps, s32 time limit (s, mode 3), s32 target (mode 4: points of the
 # objects hit, id 40 column C; mode 5: the speeds at the speed traps added up, km/h), s32 traffic off (bit 0 side
 # traffic, bit 1 crossing traffic), s8 traffic density (0 none; the spawn intervals are divided by it), s8 most
 # crossing cars at once, s8 dialogs; per dialog s8 moment (0 before the race, 2 after a win, 3 after a loss), s8 lines; per line
-# s8 SEQUENCE_B index (speaker: a sprite sequence, 20 = no portrait), s8 SEQUENCE_C index (text); s8 rivals;
-# per rival s8 SEQUENCE_D index (car model 0-7).
+# s8 speakerSprites index (speaker: a sprite sequence, 20 = no portrait), s8 dialogTextIds index (text); s8 rivals;
+# per rival s8 racerCars index (car model 0-7).
 
 INTRO, WON, LOST = 0, 2, 3
 BOSS = {INTRO: [(42, 212), (20, 213)], WON: [(42, 211)], LOST: [(42, 214)]}
@@ -610,13 +610,13 @@ def target(mode, track, chapter):
 
 
 def career():
-    seq_a, seq_b = pool('Closeable', 'SEQUENCE_A'), pool('Closeable', 'SEQUENCE_B')
-    seq_c, seq_d = pool('Closeable', 'SEQUENCE_C'), pool('Closeable', 'SEQUENCE_D')
+    seq_a, seq_b = pool('CareerIds', 'careerIds'), pool('CareerIds', 'speakerSprites')
+    seq_c, seq_d = pool('CareerIds', 'dialogTextIds'), pool('CareerIds', 'racerCars')
     d = Data().b(len(CAREER))
     for chapter, (name, events) in enumerate(CAREER):
-        d.b(ix(seq_a, name, 'Closeable.SEQUENCE_A')).i(0).b(len(events))
+        d.b(ix(seq_a, name, 'CareerIds.careerIds')).i(0).b(len(events))
         for mode, track, prize, dialogs, rivals in events:
-            d.b(mode, ix(seq_a, track, 'Closeable.SEQUENCE_A'), chapter).i(prize)
+            d.b(mode, ix(seq_a, track, 'CareerIds.careerIds'), chapter).i(prize)
             d.h(0, LAPS[mode])
             # the tutorial starts with no traffic: its step 3 lets side traffic in (GameScene.startTutorialStep)
             d.i(90 + 10 * chapter, target(mode, track, chapter), 3 if mode == 8 else 0).b(1 + chapter // 2, 2)
@@ -624,13 +624,13 @@ def career():
             for moment in sorted(dialogs):
                 d.b(moment, len(dialogs[moment]))
                 for speaker, text in dialogs[moment]:
-                    d.b(ix(seq_b, speaker, 'Closeable.SEQUENCE_B'), ix(seq_c, text, 'Closeable.SEQUENCE_C'))
-            d.b(len(rivals), *[ix(seq_d, r, 'Closeable.SEQUENCE_D') for r in rivals])
+                    d.b(ix(seq_b, speaker, 'CareerIds.speakerSprites'), ix(seq_c, text, 'CareerIds.dialogTextIds'))
+            d.b(len(rivals), *[ix(seq_d, r, 'CareerIds.racerCars') for r in rivals])
     res(20, d)
 
 
-# id 40 (GameEngine.loadBodyData): one row per piece type 0..39 (the race's pieces: Piece.setup(type)). s8 n; per row
-# s16 CodeLookup.decompTable index (A: body kit node of car model n, getPaintModelId), s16 index (B: the node of a
+# id 40 (GameEngine.loadPieceTypeData): one row per piece type 0..39 (the race's pieces: Piece.setup(type)). s8 n; per row
+# s16 PieceIds.pieceTypeIds index (A: body kit node of car model n, getPaintModelId), s16 index (B: the node of a
 # prop of this type, -1 for cars), s8 C (points for hitting one in mode 4), s16 D (16.16 share of its speed a car
 # loses running into one), s32 E (kind flags as Piece and GameScene read them: 1 car, 2 follows a car ahead, 4 police,
 # 8 overtakes, 16 fixed object (crash when hit; placed by the level), 2097152 health bar (rammed down, it is taken),
@@ -651,22 +651,22 @@ IMPACT = {11: 0.3, 12: 0.15}
 
 
 def bodies():
-    codes = pool('CodeLookup', 'decompTable')
+    codes = pool('PieceIds', 'pieceTypeIds')
     nodes = sorted(c for c in codes if c >= 1280)
     d = Data().b(40)
     for k in range(40):
         flags = PIECE_TYPES.get(k, 0)
         paint = nodes[k] if k < len(CARS) else -1
         prop = -1 if flags & (CAR | MARKER) else nodes[k % len(nodes)]
-        d.h(ix(codes, paint, 'CodeLookup.decompTable'), ix(codes, prop, 'CodeLookup.decompTable'))
+        d.h(ix(codes, paint, 'PieceIds.pieceTypeIds'), ix(codes, prop, 'PieceIds.pieceTypeIds'))
         d.b(PROP_POINTS if flags & FIXED else 0).h(fx(IMPACT.get(k, 0.1))).i(flags)
     res(40, d)
 
 
 # id 45 (GameEngine.loadTuningData): s8 n; per row 4 x s32, s8 m; per entry 3 x s32, s8. Read by getTuningRow /
-# getTuningSet, which have no caller yet; the original's size fits 17 rows of 4 entries (8 cars and 9 other
-# drivers). Rows: top speed (km/h << 12), acceleration, braking, steering (16.16); entries: speed from
-# (km/h << 12), acceleration (km/h per s << 12), grip (16.16), gear.
+# getTuningSet, which have no caller; its size (ResourceTable.sizes[45] = 1174 bytes) fits 17 rows of 4 entries
+# (8 cars and 9 other drivers). Rows: top speed (km/h << 12), acceleration, braking, steering (16.16); entries:
+# speed from (km/h << 12), acceleration (km/h per s << 12), grip (16.16), gear.
 def tuning():
     d = Data().b(17)
     for k in range(17):
@@ -728,7 +728,7 @@ def dcn():
     put('/dcn.bin', ''.join('%s:%s\n' % (k, shift(v) if coded else v) for k, (v, coded) in SMS.items()).encode())
 
 
-# Images: blank (transparent) PNGs. The sprite sheets of GameEngine.resourceList (Drawable.IMAGE_IDS; mask 1 is
+# Images: blank (transparent) PNGs. The sprite sheets of GameEngine.resourceList (ImageIds.IMAGE_IDS; mask 1 is
 # loaded at start-up and must load, or GameEngine.preloadResources waits for ever), and the splash /qq.png.
 # No frame draws a region of them; UnlockScene draws 68 and 39 whole as soft-key icons. The 3D textures
 # (ResourceCache.getImage2D: the race's 48 and the level textures 49..57, the car textures) are PNGs too: the M3G
@@ -737,7 +737,7 @@ TEXTURES = list(range(48, 58)) + CAR_TEXTURES
 
 
 def images():
-    for rid in pool('Drawable', 'IMAGE_IDS'):
+    for rid in pool('ImageIds', 'IMAGE_IDS'):
         if rid >= 0:
             res(rid, png(16, 16))
     models = pool('ModelIds', 'modelFiles')
@@ -787,22 +787,22 @@ def texts(chars):
 # Race data (engine): the track pieces, the tracks' race set-up (id 80) and the level files (ids 69..79, 81..92).
 #
 # id 80 (GameEngine.loadRaceData): s8 pieces; per piece s16 code (the value the level files name through
-# GlyphLookup.entries), s32 minX, s32 minZ, s32 maxX, s32 maxZ (its bounds, piece-local 16.16), s8 points; per point
+# LevelIds.levelFileIds), s32 minX, s32 minZ, s32 maxX, s32 maxZ (its bounds, piece-local 16.16), s8 points; per point
 # s32 x, s32 y, s32 z (piece-local 16.16) and s8 curve (-3..3: how sharply the road turns there, > 0 towards +x);
 # then s8 tracks (the rows of id 107); per track s32 lowest and s32 highest pace of the rivals (16.16 share of their
-# top speed; GameScene spreads them over the rivals, Piece.setSlot), s8 traffic cars at once (getTrafficCount).
+# top speed; GameScene spreads them over the rivals, Piece.setPace), s8 traffic cars at once (getTrafficCount).
 # A piece's path runs from its origin along +z. The race places a piece at (x, z) turned by angle a (degrees):
 # world = (x + px cos a - pz sin a, z + px sin a + pz cos a); its heading +z becomes (-sin a, cos a).
 #
-# Level file (GameScene.loadLevel): s8 images, images x s16 GlyphLookup index (the track's texture, only the last
+# Level file (GameScene.loadLevel): s8 images, images x s16 LevelIds index (the track's texture, only the last
 # counts); s8 groups; per group s32 x, s32 z (16.16), s16 angle (degrees), s8 flags (bit 0 mirror, bit 1 the piece
-# has a side-road crossing: crossing traffic), s16 GlyphLookup index (piece code), s8 nodes, nodes x s16 GlyphLookup
+# has a side-road crossing: crossing traffic), s16 LevelIds index (piece code), s8 nodes, nodes x s16 LevelIds
 # index (scenery node ids); s16 entries; per entry s32 x, s32 z (16.16, inside a piece's bounds), s16 parameter
-# (Piece.setHeading(p << 16), degrees; 0 here), s16 GlyphLookup index (the entry's kind, a piece type of id 40: 36
+# (Piece.setHeading(p << 16), degrees; 0 here), s16 LevelIds index (the entry's kind, a piece type of id 40: 36
 # start, 37 finish of a point-to-point track, 39 speed trap, 4 and 5 police cars to take down (mode 3), 11 and 12
 # a barrier and a cone to hit (mode 4), 8 and 9 parked cars).
 
-STRAIGHT, CURVE = 0, 1          # piece codes (values of GlyphLookup.entries)
+STRAIGHT, CURVE = 0, 1          # piece codes (values of LevelIds.levelFileIds)
 PIECE_LENGTH = 48.0             # a straight: 48 units long, 16 wide
 CURVE_RADIUS = 24.0             # a curve: a quarter circle to the right (+x), radius 24
 HALF_WIDTH = 8.0
@@ -900,10 +900,10 @@ PIECE_NODE = {STRAIGHT: 256, CURVE: 257}                     # scenery node of e
 
 
 def levels():
-    glyphs = pool('GlyphLookup', 'entries')
+    glyphs = pool('LevelIds', 'levelFileIds')
 
     def g(value):
-        return ix(glyphs, value, 'GlyphLookup.entries')
+        return ix(glyphs, value, 'LevelIds.levelFileIds')
 
     sprint = point_to_point_tracks()
     for k, (area, level) in enumerate(TRACKS):

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-abstract class BaseScreen implements PieceIds, LevelIds, SoundTable, ResourceTable, TrackIds, ImageIds, ModelIds, SceneTable, PartTable, CareerIds {
+abstract class BaseScreen implements PieceIds, LevelIds, SoundTable, ResourceTable, TrackIds, ImageIds, ModelIds, UpgradeTextIds, CarDataIds, CareerIds {
   protected final GameEngine game;
   protected int phase;
 

@@ -29,7 +29,7 @@ public class ConnectScreen extends Screen {
 				}
 				setMessage(buffer.toString());
 
-				if (time - startTime > ResourceIds.retryDelay) {
+				if (time - startTime > SyncSettings.requestTimeout) {
 					NetworkRequest.cancel();
 					setExitCode(1);
 				}

@@ -32,7 +32,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
 public final class GameEngine extends Canvas implements PieceIds, LevelIds, SoundTable, ResourceTable, TrackIds,
-        ImageIds, ModelIds, SceneTable, PartTable, CareerIds {
+        ImageIds, ModelIds, UpgradeTextIds, CarDataIds, CareerIds {
     public MonkeyApp app;
     private boolean running;
     private BaseScreen currentScreen;
@@ -41,7 +41,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private boolean inMoreGames = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private ResourceCache resources = null;
-    private RecordTable hud = null;
+    private ClipTable hud = null;
     private boolean soundPaused = false;
     private boolean keyPressedSincePause = false;
     private SoundPlayer soundPlayer;
@@ -296,7 +296,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return resources;
     }
 
-    public final RecordTable getHud() {
+    public final ClipTable getHud() {
         return hud;
     }
 
@@ -340,7 +340,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         SpriteData.loadSequences(resources);
         SpriteData.loadPalette(resources);
         if (hud == null) {
-            hud = new RecordTable();
+            hud = new ClipTable();
             hud.load(resources);
         }
         loadTrackData();
@@ -937,7 +937,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             font.lineBreak = '|';
             font.color = 16777215;
             TextRenderer.enabled = true;
-            TextRenderer.painter = font;
+            TextRenderer.font = font;
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1267,7 +1267,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         measuredText = getText(id).copy();
         if (id == 50) {
             String version = app.getAppProperty("MIDlet-Version");
-            measuredText = measuredText.concatString(version);
+            measuredText = measuredText.substituteString(version);
         }
         TextRenderer.splitLines(measuredText, measureBuffer, width, (short) 124);
         return measureBuffer[0];
@@ -1465,13 +1465,13 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     }
 
     public final void playSound(int sound) {
-        if (SoundTable.soundSlots[sound] >= 0) {
+        if (SoundTable.soundFiles[sound] >= 0) {
             soundPlayer.play(sound);
         }
     }
 
     public final void stopSound(int sound) {
-        if (SoundTable.soundSlots[sound] >= 0) {
+        if (SoundTable.soundFiles[sound] >= 0) {
             soundPlayer.stop(sound);
         }
     }
@@ -1921,15 +1921,15 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             DataInputStream in = new DataInputStream(stream);
             byte total = in.readByte();
             for (int i = 0; i < total; i++) {
-                ids[i] = SceneTable.mapTable[in.readByte()];
-                secondIds[i] = SceneTable.mapTable[in.readByte()];
-                thirdIds[i] = SceneTable.mapTable[in.readByte()];
+                ids[i] = UpgradeTextIds.ids[in.readByte()];
+                secondIds[i] = UpgradeTextIds.ids[in.readByte()];
+                thirdIds[i] = UpgradeTextIds.ids[in.readByte()];
                 byte entries = in.readByte();
                 groups[i] = new short[entries];
                 values[i] = new int[entries];
                 ratios[i] = new int[entries];
                 for (int j = 0; j < entries; j++) {
-                    groups[i][j] = SceneTable.mapTable[in.readByte()];
+                    groups[i][j] = UpgradeTextIds.ids[in.readByte()];
                     values[i][j] = in.readInt();
                     ratios[i][j] = in.readInt();
                 }
@@ -2840,14 +2840,14 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
             DataInputStream in = new DataInputStream(stream);
             int total = in.readUnsignedByte();
             for (int i = 0; i < total; i++) {
-                newCarIdsA[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarNameIds[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarKindsA[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarBodyModels[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarWheelModels[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarKindsD[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarKindsE[i] = PartTable.partIds[in.readUnsignedByte()];
-                newCarTextures[i] = PartTable.partIds[in.readUnsignedByte()];
+                newCarIdsA[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarNameIds[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarKindsA[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarBodyModels[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarWheelModels[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarKindsD[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarKindsE[i] = CarDataIds.ids[in.readUnsignedByte()];
+                newCarTextures[i] = CarDataIds.ids[in.readUnsignedByte()];
                 newCarPrices[i] = in.readInt();
                 newUpgradePriceScales[i] = in.readInt();
                 newCarFlags[i] = in.readInt();
