@@ -14,9 +14,9 @@ public final class AnimTrack {
     private ClipTable table;
     public Node target;
 
-    protected AnimTrack(ClipTable recordTable) {
+    protected AnimTrack(ClipTable clipTable) {
         frameIndex = -1;
-        table = recordTable;
+        table = clipTable;
         frameSize = 40;
         scale = 128;
         flags = 1; // enabled

@@ -41,7 +41,7 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
     private boolean inMoreGames = false;
     private Graphics3D graphics3D = Graphics3D.getInstance();
     private ResourceCache resources = null;
-    private ClipTable hud = null;
+    private ClipTable clipTable = null;
     private boolean soundPaused = false;
     private boolean keyPressedSincePause = false;
     private SoundPlayer soundPlayer;
@@ -296,8 +296,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         return resources;
     }
 
-    public final ClipTable getHud() {
-        return hud;
+    public final ClipTable getClipTable() {
+        return clipTable;
     }
 
     public final SoundPlayer getSoundPlayer() {
@@ -339,9 +339,9 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         SpriteData.loadRegionTable(resources);
         SpriteData.loadSequences(resources);
         SpriteData.loadPalette(resources);
-        if (hud == null) {
-            hud = new ClipTable();
-            hud.load(resources);
+        if (clipTable == null) {
+            clipTable = new ClipTable();
+            clipTable.load(resources);
         }
         loadTrackData();
         loadTuningData();

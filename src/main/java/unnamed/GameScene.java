@@ -1165,7 +1165,7 @@ final class GameScene extends BaseScreen {
         if (!GameEngine.isFadeActive())
         {
           ResourceCache resources = engine.getResources();
-          ClipTable records = engine.getHud();
+          ClipTable clips = engine.getClipTable();
           // one loading step per frame; phase holds the progress percentage
           switch (loadStep)
           {
@@ -1195,7 +1195,7 @@ final class GameScene extends BaseScreen {
             Node sceneNode = resources.getNode(5);
             camNode = new World();
             ((Group)camNode).addChild(sceneNode);
-            animator = records.createTrack();
+            animator = clips.createTrack();
             animator.target = camNode;
             aimNode = (Node)camNode.find(10);
             eyeNode = (Node)camNode.find(11);
@@ -1235,7 +1235,7 @@ final class GameScene extends BaseScreen {
           {
             Node brakeNode = resources.getNodeById(1547);
             GameEngine.setNodeTexture(brakeNode, backgroundImage);
-            lightAnimator = records.createTrack();
+            lightAnimator = clips.createTrack();
             brakeNode.setRenderingEnable(false);
             brakeLightNode = brakeNode;
             Node hud = resources.getNodeById(1542);
@@ -1246,13 +1246,13 @@ final class GameScene extends BaseScreen {
             hud.setScale(0.1F, 0.1F, 0.1F);
             Node anchor = resources.getNodeById(1549);
             GameEngine.setNodeTexture(anchor, backgroundImage);
-            carTransform = records.createTrack();
+            carTransform = clips.createTrack();
             carTransform.target = anchor;
             anchor.setRenderingEnable(false);
             markerNode = anchor;
             Node shadow = resources.getNodeById(1550);
             GameEngine.setNodeTexture(shadow, backgroundImage);
-            appearanceX = records.createTrack();
+            appearanceX = clips.createTrack();
             appearanceX.target = shadow;
             shadow.setRenderingEnable(false);
             carShadowNode = shadow;
@@ -1265,7 +1265,7 @@ final class GameScene extends BaseScreen {
             {
               Node cell = (Node)cellTemplate.duplicate();
               GameEngine.setNodeTexture(cell, backgroundImage);
-              AnimTrack track = records.createTrack();
+              AnimTrack track = clips.createTrack();
               track.target = cell;
               appearances[idx] = track;
               cellNodes[idx] = cell;
@@ -1300,9 +1300,9 @@ final class GameScene extends BaseScreen {
               back.setRenderingEnable(false);
               foregroundNodes[side] = front;
               front.setRenderingEnable(false);
-              wheelAnimsFront[side] = records.createTrack();
+              wheelAnimsFront[side] = clips.createTrack();
               wheelAnimsFront[side].target = back;
-              appearancePair[side] = records.createTrack();
+              appearancePair[side] = clips.createTrack();
               appearancePair[side].target = front;
               GameEngine.setNodeFlags(back, 8);
               GameEngine.setNodeFlags(front, 8);
@@ -2870,7 +2870,7 @@ final class GameScene extends BaseScreen {
 		if ((seg = s.getSegmentIndex()) == -1) {
 			return;
 		}
-		final ClipTable h = game.getHud();
+		final ClipTable h = game.getClipTable();
 		final int progress = s.getFrame();
 		final int segIndex = s.frameIndex;
 		final int f;
@@ -3281,7 +3281,7 @@ final class GameScene extends BaseScreen {
             piece.setSpeedTable(this.game.getSpeedTable());
             piece.setSteering(this.game.getHandling());
             piece.setGrip(this.game.getGrip());
-            ClipTable records = this.game.getHud();
+            ClipTable clips = this.game.getClipTable();
             piece.setTopSpeed(this.game.getTopSpeedCap());
             piece.setAcceleration(this.game.getAccel());
             piece.setBraking(this.game.getBraking());
@@ -3312,7 +3312,7 @@ final class GameScene extends BaseScreen {
                this.hudGroup.setRenderingEnable(false);
             }
 
-            this.activeSprite = records.createTrack();
+            this.activeSprite = clips.createTrack();
             this.activeSprite.setFrame(8, true, true);
             Group carGroup = (Group)nodes[4];
             carGroup.addChild(GameEngine.cloneNode(this.brakeLightNode));
@@ -3329,7 +3329,7 @@ final class GameScene extends BaseScreen {
             piece.setSpeedTable(this.game.getCarSpeedTable(model));
             piece.setSteering(this.game.getSteering(model));
             piece.setGrip(this.game.getCarGrip(model));
-            ClipTable records = this.game.getHud();
+            ClipTable clips = this.game.getClipTable();
             piece.setTopSpeed(this.game.getCarTopSpeed(model));
             piece.setAcceleration(this.game.getAcceleration(model));
             piece.setBraking(this.game.getCarBraking(model));
@@ -3420,7 +3420,7 @@ final class GameScene extends BaseScreen {
             if (template != null) {
                Node copy = (Node)template.duplicate();
                ((Group)nodes[4]).addChild(copy);
-               AnimTrack track = records.createTrack();
+               AnimTrack track = clips.createTrack();
                track.target = copy;
                track.setFrame(0, true, true);
                copy.setScale(0.1F, 0.1F, 0.1F);
