@@ -26,7 +26,7 @@ public final class Config extends SaveRecord {
     }
 
     // Keeps the account id from one run to the next
-    final void onLoad() {
+    final void store() {
         DataOutputStream out = openWriter();
         try {
             out.writeLong(accountId);
@@ -36,7 +36,7 @@ public final class Config extends SaveRecord {
         closeWriter();
     }
 
-    public final void onReset() {
+    public final void load() {
         if (loadFromStore() != null) {
             try {
                 accountId = openReader().readLong();

@@ -59,7 +59,7 @@ public final class Log extends SaveRecord
 		return totalBytes;
 	}
 
-	public final void onReset()
+	public final void load()
 	{
 		events.removeAllElements();
 		if (loadFromStore() != null)
@@ -90,7 +90,7 @@ public final class Log extends SaveRecord
 		}
 	}
 
-	final void onLoad()
+	final void store()
 	{
 		byte[][] serialized = new byte[events.size()][];
 		serializeEvents(serialized);

@@ -54,7 +54,7 @@ public final class SaveManager {
 			int type = SyncSettings.recordTypes[j];
 			SaveRecord instance = SaveRecord.getInstance(type);
 			if (instance != null) {
-				instance.onLoad();
+				instance.store();
 			}
 			++j;
 		}
@@ -68,7 +68,7 @@ public final class SaveManager {
 			int type = SyncSettings.recordTypes[i];
 			SaveRecord record = SaveRecord.getInstance(type);
 			if (record != null) {
-				record.onReset();
+				record.load();
 			}
 			++i;
 		}

@@ -31,10 +31,10 @@ public abstract class SaveRecord {
     
     public abstract String getStoreName();
 
-    void onLoad() {
+    void store() {
     }
 
-    public void onReset() {
+    public void load() {
     }
 
     abstract byte[] serialize();
