@@ -389,8 +389,8 @@ public final class GameEngine extends Canvas implements PieceIds, LevelIds, Soun
         saveManager = new SaveManager(this, new Object[]{fonts[3], fonts[1], fonts[0]});
         SaveManager.loadAll();
         NetworkRequest.setScreen(new GameConnectScreen());
-        GameLotteryScreen payment = new GameLotteryScreen(this);
-        SaveManager.getRecord(2).setScreen(payment);
+        GameLotteryScreen lotteryScreen = new GameLotteryScreen(this);
+        SaveManager.getRecord(2).setScreen(lotteryScreen);
         byte major = 1;
         byte minor = 0;
         byte patch = 0;
