@@ -10,7 +10,7 @@ import static unnamed.PauseJobTest.overlay;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 5: a career race of each mode, driven briefly: the car's speed rises, steering moves it aside, the brake slows
+// A career race of each mode, driven briefly: the car's speed rises, steering moves it aside, the brake slows
 // it, nitro and the speed-breaker start and stop; and what each mode counts moves: lap and lap time, the speed trap,
 // the time left, the rivals, the targets, the gap to the one-on-one rival: traffic comes
 @RunWith(GameHarness.class)

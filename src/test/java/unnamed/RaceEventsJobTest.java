@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 5, the rest of it (a drift: TutorialJobTest): in a circuit race the HUD's bottom line shows the lap counter, then
+// More of the race (a drift: TutorialJobTest): in a circuit race the HUD's bottom line shows the lap counter, then
 // the position; a fast car hitting oncoming traffic spins out. In the timed checkpoint race the time running out ends it
 // with the roadblock: two cars across the road, "Busted!", then the results
 @RunWith(GameHarness.class)

@@ -12,8 +12,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 4: a quick race driven to its end keeps the entry's best lap, time and score: saved, and shown before its next
-// race; job 8: the results of a lost race, the store's offer (the first time only), then the "retry?" prompt: Yes
+// A quick race driven to its end keeps the entry's best lap, time and score: saved, and shown before its next
+// race; the results of a lost race, the store's offer (the first time only), then the "retry?" prompt: Yes
 // races again, No goes back to the menu (a won race going back to the menu: CareerJobTest)
 @RunWith(GameHarness.class)
 public class RaceResultJobTest {

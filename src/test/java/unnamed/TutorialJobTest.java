@@ -10,7 +10,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
-// Job 6: the tutorial (race mode 8), the first event of the career's first chapter, step by step: each step's hint
+// The tutorial (race mode 8), the first event of the career's first chapter, step by step: each step's hint
 // shows, and the step after it comes when the player does what the hint asks, up to the end, saved as the event won
 @RunWith(GameHarness.class)
 public class TutorialJobTest {
